@@ -1,0 +1,28 @@
+package ads.mediation;
+
+import com.google.android.gms.ads.mediation.MediationBannerAdapter;
+
+/** Listener notified of events from a mediation banner adapter. */
+@Deprecated
+public interface MediationBannerListener {
+
+  void onAdLoaded(MediationBannerAdapter mediationAdapter);
+
+  /**
+   * Failure arrives as a c1.a_2 value, not as an int code like the older interstitial callback.
+   */
+  void onAdFailedToLoad(MediationBannerAdapter mediationAdapter, c1.a_2 errorCode);
+
+  void onAdClicked(MediationBannerAdapter mediationAdapter);
+
+  void onAdOpened(MediationBannerAdapter mediationAdapter);
+
+  void onAdClosed(MediationBannerAdapter mediationAdapter);
+
+  /**
+   * @param mediationAdapter Adapter sending the event.
+   * @param event Name of the event.
+   * @param data Extra data.
+   */
+  void onCustomEvent(MediationBannerAdapter mediationAdapter, String event, String data);
+}

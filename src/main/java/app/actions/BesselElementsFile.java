@@ -1,0 +1,324 @@
+package app.actions;
+
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.StringTokenizer;
+
+import app.astro.EphemerisTable;
+import app.astro2.AppStorage;
+import app.astro2.AstronomyMath;
+import app.astro2.CacheFileUtils;
+import app.astro2.JulianDateUtils;
+
+public class BesselElementsFile {
+    public static String logTag = "BesselElementsFile";
+
+    public static List<String> elementLines;
+
+
+    public static String elementsUrl = "https://www.eclipse-data.example/elements.csv";
+    public static String filePath = "";
+
+    protected android.content.Context context;
+
+    public BesselElementsFile(android.content.Context context, boolean buildList) {
+        this.context = context;
+        initialize(context);
+        if (buildList) {
+            loadElementList();
+        }
+    }
+
+    public static String appendSeconds(String line) {
+        double julianDate = parseCsvValue(line);
+        double deltaT =  JulianDateUtils.estimateDeltaT(julianDate);
+        // Multiplying by 86400 turns days into seconds, e.g. 0.0008 is written as ",69.12".
+        return line + String.format(Locale.US, ",%.2f", deltaT * 86400.0);
+    }
+
+    public static double parseCsvValue(String line) {
+        // StringTokenizer skips empty fields, so an empty field shifts which value is third; fewer
+        // than three tokens throws.
+        StringTokenizer tokens = new StringTokenizer(line, ",");
+        tokens.nextToken();
+        tokens.nextToken();
+        return Double.parseDouble(tokens.nextToken());
+    }
+
+    public static int parseYear(String line) {
+        int yearEnd = line.indexOf("/");
+        String yearString = line.substring(0,yearEnd);
+        return (int)AstronomyMath.parseNumber(yearString);
+    }
+
+    public static int normalizeIndex(int index) {
+        // Negative indices, and indices from rowCount up to 999, move up by 12807; indices in
+        // 12807..12807 + rowCount move back to table rows, e.g. -1 becomes 12806.
+        if (index < 0 || (index >= EphemerisTable.rowCount() && index < 1000)) {
+            return index + 12807;
+        }
+        if (index >= 12807 && index < 12807 + EphemerisTable.rowCount()) {
+            return index - 12807;
+        }
+        return index;
+    }
+
+    public static String readLineAt(int lineNo) {
+        String retValue = "";
+        int raw_no = lineNo;
+        // Numbers below 1000 are shifted by 12807 as in normalizeIndex before the 1000 offset is
+        // removed.
+        if (raw_no < 1000) {
+            raw_no += 12807;
+        }
+        if (raw_no < 0) {
+            return retValue;
+        }
+
+        String rec_in;
+        try {
+            FileReader fstream = new FileReader(filePath);
+            BufferedReader d = new BufferedReader(fstream);
+            rec_in = "";
+            int i;
+            // Keeps the last of raw_no − 1000 lines read; 1000 reads none and a short file yields
+            // null, both returning "".
+            for (i = 0; i <= raw_no - 1000 - 1; i++) {
+                rec_in = d.readLine();
+            }
+        } catch (Exception e) {//Catch exception if any
+            e.printStackTrace();
+            Log.d(logTag, "readFile: general Exception");
+
+            rec_in = "";
+        }
+        if(rec_in != null) {
+            retValue = rec_in;
+        }
+        return retValue;
+    }
+
+
+    /**
+     * readElements searches the Besselian elements file for eclipses in the given year and adds them to the given list
+     * @param year int year with eclipse elements to retrieve
+     * @param eclipseDetails string list of records with details
+     * @return: line number (offset by 1000) of the first eclipse found, or -1
+     */
+    public static int readElements(int year, List<String> eclipseDetails) {
+        int first_i = -1;
+        if(CacheFileUtils.exists2(filePath) && year <= 3000 && year >= -3000) {
+            int raw_no = ("\"" + year).length();
+            raw_no = rawIndexForYear(year);
+            Log.d(logTag, "BesselElementsFile.readElements.rawNo: " + raw_no);
+            try {
+                FileReader fstream = new FileReader(filePath);
+                BufferedReader d = new BufferedReader(fstream);
+
+                String rec_in = "";
+
+                int i;
+                // Reads raw_no + 1 lines, so rec_in holds list index raw_no while i ends at raw_no
+                // + 1; first_i thus matches readLineAt, where line number n reads n − 1000 lines.
+                for (i = 0; i <= raw_no; i++) {
+                    rec_in = d.readLine();
+                }
+                double yr;
+                // The scan only moves forward, so records of the year before the estimated start
+                // are never seen; it stops after the first later year, at end of file, or at a
+                // blank line.
+                do{
+                    // Character 0 is the opening quote; a line without "/" throws, and the catch
+                    // below keeps what was already added.
+                    yr = Integer.parseInt(rec_in.substring(1,rec_in.indexOf("/")));
+
+                    Log.d(logTag, "i: " + i + "  yr: " + yr + "  " + rec_in.substring(0,30));
+                    if(yr == year) {
+                        // first_i is set only if the list was empty at the match, so a list that
+                        // already holds entries leaves the result at -1.
+                        if(eclipseDetails.size()==0) {
+                            first_i = i + 1000;
+                        }
+                        eclipseDetails.add(rec_in);
+                        Log.d(logTag, "i: " + i + "  " + rec_in.substring(0, 30));
+                    }
+                    //  Read File Line By Line
+                    rec_in = d.readLine();
+                    //test for overrun of end of file
+                    if(rec_in == null) break;
+                        if(rec_in.trim().equals("")) break;
+                    i++;
+                } while(yr<=year);
+
+                //Close the input stream
+                d.close();
+            } catch (Exception e) {//Catch exception if any
+                e.printStackTrace();
+                Log.d(logTag, "readFile: general Exception");
+            }
+        }
+
+        Log.d(logTag, "readElements: readFile, found: " + eclipseDetails.size() + ", firstEclipse: " + first_i);
+        return first_i;
+    }
+
+    public int getElementCount() {
+        if (elementLines == null) {
+            return 0;
+        }
+        return elementLines.size();
+    }
+
+    // Estimates the file line for a year, assuming records spread evenly over -3000..3000
+    public static int rawIndexForYear(int year) {
+        if (year < -3000 || year > 3000) {
+            return -1;
+        }
+        // Linear estimate backed off by 30 lines so forward scans start early, e.g. year 2000
+        // gives 14262 × 5000 / 6000 − 30 = 11855.
+        int raw_no = (int)(14262.0 * (year + 3000) / 6000.0 - 30.0);
+        if (raw_no < 0) {
+            return 0;
+        }
+        return raw_no;
+    }
+
+    public static void initialize(android.content.Context context) {
+        updateFilePath(context);
+        Log.d(logTag, "*** Elem:  " + filePath);
+    }
+
+    public int loadElementList() {
+        if (!CacheFileUtils.exists2(filePath)) {
+            return 0;
+        }
+        try {
+            elementLines = new ArrayList<>();
+            FileReader fstream = new FileReader(filePath);
+            BufferedReader d = new BufferedReader(fstream);
+            String line;
+            // Stops at the first empty line as well as at end of file; after an exception the
+            // static list keeps the lines read so far while 0 is returned.
+            do {
+                line = d.readLine();
+                if (line != null && !line.equals("")) {
+                    elementLines.add(line);
+                }
+            } while (line != null && !line.equals(""));
+            d.close();
+            return elementLines.size();
+        } catch (Exception e) {//Catch exception if any
+            e.printStackTrace();
+            Log.d(logTag, "buildBesselList: general Exception");
+        }
+        return 0;
+    }
+
+    public int findIndexForYear(int year, boolean firstOccurrence) {
+        // Table years return a row index below 1000; other years return a list line number offset
+        // by 1000.
+        if (year >= 1973 &&
+                year <= 2039) {
+            int index;
+            if (firstOccurrence) {
+                for (index = 0; JulianDateUtils.getYear(EphemerisTable.get(index, 0),0.0) < year; index++) {
+                }
+            } else {
+                for (index = EphemerisTable.rowCount() - 1; JulianDateUtils.getYear(EphemerisTable.get(index, 0),0.0) > year; index--) {
+                }
+            }
+            return index;
+        }
+        return toLineNumber(searchIndex(year,firstOccurrence));
+    }
+
+    protected String getLine(int listIndex, boolean appendSeconds) {
+        String line = elementLines.get(listIndex);
+        if (appendSeconds) {
+            return appendSeconds(line);
+        }
+        return line;
+    }
+
+    protected int searchIndex(int year, boolean firstOccurrence) {
+        // Outside -3000..3000 this is -1, which parseYearAt clamps to 0.
+        int index = rawIndexForYear(year);
+        // Steps back to a year below the target or to index 0, then forward to the first record at
+        // or after it.
+        while (index > 0 && parseYearAt(index) >= year) {
+            index--;
+        }
+        while (index < elementLines.size() - 2 && parseYearAt(index) < year) {
+            index++;
+        }
+        if (!firstOccurrence) {
+            while (index < elementLines.size() - 3 &&
+                    parseYearAt(index + 1) <= year) {
+                index++;
+            }
+        }
+        return index;
+    }
+
+    public int getYear(int lineNumber) {
+        lineNumber = normalizeIndex(lineNumber);
+        if (lineNumber >= 1000 && elementLines != null) {
+            return parseYearAt(toListIndex(lineNumber));
+        }
+        return JulianDateUtils.getYear(EphemerisTable.get(lineNumber, 0),0.0);
+    }
+
+    public int getYearBounded(int lineNumber, boolean ignoreOverflow) {
+        if (ignoreOverflow || elementLines == null) {
+            // Checked in this order: negative or 1000..11806 give 1972, anything else at or past
+            // rowCount gives 2040, one year either side of the 1973..2039 table span.
+            if (lineNumber < 0 || (lineNumber >= 1000 && lineNumber < 11807)) {
+                return 1972;
+            }
+            if (lineNumber >= EphemerisTable.rowCount() || (lineNumber >= 1000 && lineNumber >= EphemerisTable.rowCount() + 11807)) {
+                return 2040;
+            }
+        }
+        return getYear(lineNumber);
+    }
+
+    protected int parseYearAt(int listIndex) {
+        if (listIndex < 0) {
+            listIndex = 0;
+        } else if (listIndex >= elementLines.size()) {
+            listIndex = elementLines.size() - 1;
+        }
+        String line = getLine(listIndex, false);
+        String dateString = line.substring(1, 10); // "\"1999/12/12\""
+        String yearString = dateString.substring(0, dateString.indexOf("/"));
+        return (int)AstronomyMath.parseNumber(yearString);
+    }
+
+    public int toListIndex(int lineNumber) {
+        // List line numbers start at 1000 so they never collide with table row indices.
+        return lineNumber - 1000;
+    }
+
+    public static void updateFilePath(android.content.Context context) {
+        filePath = AppStorage.storagePath + "Besselian elements.csv";
+    }
+
+    public String getLineAt(int lineNumber, boolean addDeltaT) {
+        return getLine(toListIndex(lineNumber), addDeltaT);
+    }
+
+    public int toLineNumber(int listIndex) {
+        return listIndex + 1000;
+    }
+
+
+    public int getLastLineNumber() {
+        // An empty list gives 999, just below the first list line number.
+        return toLineNumber(getElementCount()) - 1;
+    }
+}

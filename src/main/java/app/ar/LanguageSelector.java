@@ -1,0 +1,182 @@
+package app.ar;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.res.Resources;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import java.util.Locale;
+
+import app.resources.ArrayIds;
+import app.resources.StringIds;
+
+/**
+ * Shows a single-choice dialog of languages as soon as it is constructed, and posts the chosen one
+ * to the handler.
+ */
+public class LanguageSelector {
+
+
+
+
+        public int selectedIndex;
+        protected CharSequence []entryNames, entryLocalNames, entryValues;
+        /**
+         * Maps a list position to its index in the resource arrays. buildItemLabel fills it;
+         * positions with code "0", or with a code not in the resources, keep the default 0.
+         */
+        protected int []entryIndices;
+        public String selectedLanguage;
+        protected final Activity activity;
+
+        public LanguageSelector(final Activity activity, String currenLanguage, final String []languageNames, final Handler handler) {
+            this.activity = activity;
+            selectedLanguage = currenLanguage;
+            Resources res = activity.getResources();
+            entryNames = res.getTextArray(ArrayIds.language_names);
+            entryLocalNames = res.getTextArray(ArrayIds.language_local_names);
+            entryValues = res.getTextArray(ArrayIds.language_codes);
+            entryIndices = new int[languageNames.length];
+
+            // Fill the language list and set the selectedIndex
+            String str[] = new String[languageNames.length];
+            for (int i = 0; i < languageNames.length; i++) {
+
+                if (languageNames[i].equals(currenLanguage)) {
+                    selectedIndex = i;
+                }
+                boolean rtl = languageNames[i].equals("ar");
+                str[i] = "\u200e" + buildItemLabel(i, languageNames);
+
+            }
+            // This runs after the loop, so it overrides any match found there. When the current
+            // language is the device's own and the resource list starts with "0", the
+            // system-default entry is preselected.
+            if (Locale.getDefault().getLanguage().equals(currenLanguage) && entryValues[0].equals("0")) {
+                selectedIndex = 0;
+            }
+
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setTitle(activity.getString(StringIds.select_language));
+            builder.setSingleChoiceItems(str, selectedIndex, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int item) {
+                    selectedLanguage = languageNames[item];
+                    // "0" is resolved to the device language only at click time, so the handler
+                    // never receives "0".
+                    if (selectedLanguage.equals("0")) {
+                        selectedLanguage = Locale.getDefault().getLanguage();
+                    }
+                    boolean rtl = selectedLanguage.equals("ar");
+                    // Message payload: code, English name, local name, combined label. For a "0"
+                    // entry, entryIndices is 0, so the names come from the first resource entry.
+                    final String[] changeLanguageMsg = new String[]{selectedLanguage, (String) entryNames[entryIndices[item]], (String) entryLocalNames[entryIndices[item]], formatLanguageLabel((String) entryLocalNames[entryIndices[item]], (String) entryNames[entryIndices[item]], selectedLanguage)};
+                    Message m = new Message();
+                    m.what = item;
+                    m.obj = changeLanguageMsg;
+                    handler.sendMessage(m);
+
+
+                    dialog.dismiss();
+                }
+            });
+            AlertDialog alert = builder.create();
+            alert.show();
+        }
+
+
+        public static String formatLanguageLabel(String localLanguageName, String languageName, String isoCode) {
+            if (localLanguageName==null || localLanguageName.equals(""))
+                localLanguageName = isoCode;
+            if (languageName==null)
+                languageName = "";
+            if (localLanguageName.equals(languageName) || languageName.equals(""))
+                return localLanguageName;
+            else
+                return localLanguageName + "\u200e" + " (" + languageName + ")";
+        }
+
+
+        /**
+         * Splits at the first underscore only: "en_GB" gives language "en" and country "GB". A
+         * null code throws.
+         */
+        public static Locale toLocale(String langCode) {
+            Locale loc;
+            if (langCode.contains("_")) // split language and country, e.g. en_GB
+                loc = new Locale(langCode.substring(0, langCode.indexOf("_")), langCode.substring(langCode.indexOf("_") + 1, langCode.length()));
+            else
+                loc = new Locale(langCode);
+            return loc;
+        }
+
+
+
+        /**
+         * Names langCode in the language of translangCode. Either null defaults to "en", and if
+         * anything throws, the raw langCode is returned.
+         */
+        public static String displayLanguageName(String langCode, String translangCode) {
+            if (langCode == null)
+                langCode = "en";
+            if (translangCode == null)
+                translangCode = "en";
+
+
+            try {
+                // Only when both codes are "sr" is the display locale switched to "sh".
+                if (langCode.equals("sr") && translangCode.equals("sr") )
+                    translangCode = "sh";
+                Locale loc = toLocale(langCode);
+                Locale translangLoc = toLocale(translangCode);
+
+
+                String name = loc.getDisplayName(translangLoc);
+
+                return name;
+            } catch (Exception e) {
+                Log.d("LanguageSelector", "Error: " + langCode + " in: " + translangCode);
+                e.printStackTrace();
+            }
+            return langCode;
+        }
+
+
+        // Label of one list item; the code "0" stands for the system default language
+        protected String buildItemLabel(int i, String []languageNames) {
+            String code = languageNames[i];
+            if (code.equals("0")) {
+                String item = activity.getString(StringIds.system_default);
+                String currentLanguage = activity.getString(StringIds.current_language);
+                // The device language is appended to the system-default label unless the
+                // current_language string is "sr".
+                if (!currentLanguage.equals("sr"))
+                    item += " (" + Locale.getDefault().getDisplayLanguage() + ")";
+                return item;
+            } else {
+                int index=-1;
+                // Linear search over the resource codes. The do-while reads entryValues[0] before
+                // any bounds check, so that array must not be empty.
+                do {
+                    index++;
+                    if (code.equals(entryValues[index])) {
+                        entryIndices[i] = index;
+                        // Each match overwrites selectedLanguage. After the constructor's loop it
+                        // holds the last matched code, not the code passed in.
+                        selectedLanguage = code;
+                        return formatLanguageLabel((String) entryLocalNames[index], (String) entryNames[index], code);
+                    }
+                } while (index < entryValues.length - 1);
+                // An unknown code gives an empty label.
+                return "";
+            }
+        }
+
+
+
+
+
+
+}

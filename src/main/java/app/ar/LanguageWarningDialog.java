@@ -1,0 +1,138 @@
+package app.ar;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.widget.CheckBox;
+
+import java.io.File;
+
+import app.astro2.PermissionUtils;
+import app.astro2.StorageUtil;
+import app.astro2.SystemUtils;
+import app.resources.StringIds;
+
+/**
+ * Storage and permission notices built on PermissionUtils.
+ */
+public class LanguageWarningDialog extends PermissionUtils {
+
+
+
+
+
+    public static String PREF_NAME = "showAndroidQLamento";
+    /**
+     * Shows the notice only on API 29 or higher, when the storage path exists, no such dialog is
+     * already open and the user has not opted out.
+     */
+    public static void showAndroidQWarning(final Context context, String storage, String accessInAndroidQ, final Handler accept) {
+
+        final SharedPreferences pr = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+        if(Build.VERSION.SDK_INT >= 29) {
+            File sd = new File(storage);
+            if(sd.exists()) {
+                // isDialogShowing is cleared only in the OK handler. A dialog dismissed any other
+                // way leaves it true, and no further notice appears while the process lives.
+                if(!isDialogShowing && !pr.getBoolean("DontShowAndroidQLamento", false)) {
+                    isDialogShowing = true;
+                    final CheckBox cb = new CheckBox(context);
+                    cb.setText(StringIds.dont_show_again);
+
+                    String s = SystemUtils.getAppLabel(context);
+                    AlertDialog.Builder b = new AlertDialog.Builder(context);
+                    b.setTitle(StringIds.storage_access_title);
+                    // Format arguments in order: app label, storage path, accessInAndroidQ, app
+                    // label again.
+                    b.setMessage(String.format(context.getString(StringIds.android_q_storage_message), s, storage, accessInAndroidQ, s))
+                            .setView(cb)
+                            .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    SharedPreferences.Editor ed = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit();
+                                    boolean save = cb.isChecked();
+                                    ed.putBoolean("DontShowAndroidQLamento", save); // Storing boolean - true/false
+                                    // commit writes synchronously, so the opt-out is stored before
+                                    // the handler runs.
+                                    ed.commit();
+                                    isDialogShowing = false;
+                                    if(accept != null) {
+                                        Message m = new Message();
+                                        m.what = 1;
+                                        // dispatchMessage runs the handler at once on this thread,
+                                        // not through its queue.
+                                        accept.dispatchMessage(m);
+                                    }
+                                }
+                            }).show();
+                }
+            }
+
+        }
+    }
+
+
+
+
+    public static void showUriDialog(Activity context, int msg, Uri uri, String storage, int code) {
+        String s = SystemUtils.getAppLabel(context);
+        StorageUtil.showAccessDialog(context, context.getString(StringIds.storage_access_title), String.format(context.getString(msg), s, StorageUtil.uriToPath(uri), storage), uri, code);
+    }
+
+        /**
+         * Below API 23 this is always "". The count includes granted permissions when
+         * includeGrantedPermissions is set: one gives a single-line prefix, more give a header
+         * line ending in a colon.
+         */
+        public static String buildPermissionMessage(Activity context, String []permissions, boolean includeGrantedPermissions) {
+        if(Build.VERSION.SDK_INT >= 23) {
+            String s = "";
+            int neededPermissionCount = 0;
+            for (String permission : permissions) {
+                if (!hasPermission(context, permission)) {
+                    if (!s.equals(""))
+                        s += "\n";
+                    s += permission + " " + context.getString(StringIds.permission_not_granted);
+                    neededPermissionCount++;
+                } else if (includeGrantedPermissions) {
+                    if (!s.equals(""))
+                        s += "\n";
+                    s += permission + " " + context.getString(StringIds.permission_granted);
+                    neededPermissionCount++;
+                }
+
+            }
+
+            if(neededPermissionCount == 1)
+                s = context.getString(StringIds.permission_needed) + " " + s;
+            else if(neededPermissionCount > 1)
+                s = context.getString(StringIds.permissions_needed) + ":\n" + s;
+
+
+
+            // replaceAll takes a regex, so each dot in a permission name matches any character.
+            // The specific names are replaced before the generic prefix is stripped.
+            s = s.replaceAll(Manifest.permission.ACCESS_COARSE_LOCATION, context.getString(StringIds.permission_location));
+            s = s.replaceAll(Manifest.permission.ACCESS_FINE_LOCATION, context.getString(StringIds.permission_location));
+            s = s.replaceAll(Manifest.permission.CAMERA, context.getString(StringIds.permission_camera));
+            s = s.replaceAll(Manifest.permission.READ_CALENDAR, context.getString(StringIds.permission_calendar));
+            s = s.replaceAll(Manifest.permission.WRITE_EXTERNAL_STORAGE, context.getString(StringIds.permission_storage));
+            s = s.replaceAll(Manifest.permission.READ_EXTERNAL_STORAGE, context.getString(StringIds.permission_storage));
+            s = s.replaceAll(Manifest.permission.READ_EXTERNAL_STORAGE, context.getString(StringIds.permission_location));
+            // Strips the prefix from any permission without its own label.
+            s = s.replaceAll("android.permission.", "");
+
+            Log.d(logTag, s);
+            return s;
+        }
+        return "";
+    }
+    public static boolean isDialogShowing;
+    }

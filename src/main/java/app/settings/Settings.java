@@ -1,0 +1,54 @@
+package app.settings;
+
+import app.prefs.Prefs;
+import app.util.ObjectHelper;
+
+public final class Settings implements Prefs.Data {
+  private final boolean wifiEnabled;
+  private final boolean darkMode;
+  private final String token;
+  private final boolean notify;
+  private final String name;
+  private final String email;
+  private final boolean sync;
+  private final Long timeoutMillis;
+  private final Long updatedAt;
+
+  /**
+   * Shared instance with every flag false and every reference null.
+   */
+  public static final Settings DEFAULT =
+    new Settings(false, false, null,
+      false, null, null,  false, null, null, null);
+  /**
+   * Only wifiEnabled, token, notify, sync and updatedAt take part in equality; darkMode, name,
+   * email and timeoutMillis do not affect the result.
+   */
+  public final boolean equals(Object o) {
+    if (o == this) return true;
+    if (o instanceof Settings) {
+      Settings b = (Settings) o;
+      return ObjectHelper.areEqual(this.wifiEnabled, b.wifiEnabled) && ObjectHelper.areEqual(this.token, b.token) && ObjectHelper.areEqual(this.notify, b.notify) && ObjectHelper.areEqual(this.sync, b.sync) && ObjectHelper.areEqual(this.updatedAt, b.updatedAt);
+    } else {
+      return false;
+    }
+  }
+
+  public final int hashCode() {
+    return ObjectHelper.hashAll(this.wifiEnabled, this.darkMode, this.token, this.notify, this.sync, this.name, this.email, this.timeoutMillis, this.updatedAt);
+  }
+
+
+  Settings(boolean wifiEnabled, boolean darkMode, String token, boolean notify, String name, String email, boolean sync, Long timeoutMillis, Long updatedAt, SettingsBuilder builder) {
+    this.wifiEnabled = false;
+    this.darkMode = false;
+    this.token = null;
+    this.notify = false;
+
+    this.name = null;
+    this.email = null;
+    this.sync = false;
+    this.timeoutMillis = null;
+    this.updatedAt = null;
+  }
+}

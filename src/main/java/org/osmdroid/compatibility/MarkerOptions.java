@@ -1,0 +1,30 @@
+package org.osmdroid.compatibility;
+
+import android.graphics.drawable.Drawable;
+
+import geo.LatLonPoint;
+
+/**
+ * The fields are read directly by OsmMapView.addMarker, and any left null are skipped.
+ */
+public class MarkerOptions {
+    Drawable icon;
+    String title;
+    LatLonPoint position;
+
+    public MarkerOptions setIcon(Drawable drawable) {
+        icon = drawable;
+        return this;
+    }
+
+    public MarkerOptions setPosition(LatLonPoint position) {
+        this.position = position;
+        return this;
+    }
+
+    public MarkerOptions setTitle(String title) {
+        this.title = title;
+        return this;
+    }
+
+}

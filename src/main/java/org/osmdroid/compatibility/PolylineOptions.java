@@ -1,0 +1,45 @@
+package org.osmdroid.compatibility;
+
+import geo.LatLonPoint;
+
+import java.util.List;
+
+/**
+ * The fields are read directly by OsmMapView.addPolyline. A width of 0 and a color of 0 mean the
+ * overlay defaults are used.
+ */
+public class PolylineOptions {
+    List<LatLonPoint> points;
+    float width;
+    int color;
+    boolean visible = true;
+    boolean geodesic = false;
+
+    public PolylineOptions setPoints(List<LatLonPoint> pList) {
+        points = pList;
+        return this;
+    }
+
+    public PolylineOptions setColor(int c) {
+        color = c;
+        return this;
+    }
+
+    public PolylineOptions setVisible(boolean v) {
+        visible = v;
+        return this;
+    }
+
+    /**
+     * This takes no argument, so geodesic can only be switched on.
+     */
+    public PolylineOptions setGeodesic() {
+        geodesic = true;
+        return this;
+    }
+
+    public PolylineOptions setWidth(float w) {
+        width = w;
+        return this;
+    }
+}

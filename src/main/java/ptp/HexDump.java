@@ -1,0 +1,165 @@
+package ptp;
+
+import android.util.Log;
+
+import java.nio.BufferUnderflowException;
+import java.nio.ByteBuffer;
+
+/** Hex dump and PTP buffer parsing helpers. */
+public class HexDump {
+    /**
+     * Formats a byte range as a hex dump, 16 bytes per line.
+     *
+     * @param array array of bytes to dump to hex format.
+     * @param offset offset of the array to start at.
+     * @param length number of bytes to dump.
+     * @return hex dump in a {@code String}.
+     */
+    public static String hexDump(byte[] array, int offset, int length) {
+        // The literal 16 in the offsets below must stay equal to width.
+        final int width = 16;
+
+        StringBuilder builder = new StringBuilder();
+        int rowOffset = 0;
+        // Counter lives outside the loop so the partial row continues at the right offset; e.g.
+        // length 20 gives a full row 0000 and 4 bytes at 0010.
+        for (rowOffset = 0; rowOffset < (length/width); rowOffset++) {
+            // Offsets are relative to offset, not array index; %04x widens past 4 digits above
+            // 0xffff.
+            builder.append(String.format("%04x ", rowOffset*16));
+            for (int index = 0; index < width; index++) {
+                // Requires offset + length <= array.length; a negative byte prints as two digits,
+                // e.g. -1 as ff.
+                builder.append(String.format("%02x ", array[offset+(rowOffset*16)+index]));
+            }
+            
+            for (int index = 0; index < width; index++) {
+                // A negative byte casts to a char of at least 0xFF80, so it prints as '.'.
+                char ch = (char)array[offset + (rowOffset * width) + index];
+                if (ch < 32 || ch > 126) {
+                    ch = '.';
+                }
+                builder.append(ch);
+            }
+            builder.append('\n');
+        }
+
+        int remainder = length % width;
+        if (remainder != 0) {
+            builder.append(String.format("%04x ", rowOffset*16));
+            for (int index = 0; index < remainder; index++) {
+                builder.append(String.format("%02x ", array[offset+(rowOffset*16)+index]));
+            }
+            // Three spaces per missing byte keep the text column aligned; e.g. remainder 4 adds 36
+            // spaces.
+            for (int index = 0; index < (width - remainder) * 3; index++) {
+                builder.append(' ');
+            }
+            for (int index = 0; index < remainder; index++) {
+                char ch = (char)array[offset + (rowOffset * width) + index];
+                if (ch < 32 || ch > 126) {
+                    ch = '.';
+                }
+                builder.append(ch);
+            }
+            builder.append('\n');
+        }
+        return builder.toString();
+    }
+
+    /** Parses an array of unsigned 16-bit values preceded by a 16-bit count. */
+    public static int[] readUint16ArrayUnsigned(ByteBuffer ucArray) {
+        // Count is unsigned, 0 to 65535, and not checked against remaining bytes, so a short
+        // buffer throws BufferUnderflowException partway. Byte order is the buffer's own.
+        int dataCount = ucArray.getShort() & 0xffff;
+        int[] dataArray = new int[dataCount];
+        for (int index = 0; index < dataCount; index++) {
+            dataArray[index] = (ucArray.getShort() & 0xffff);
+        }
+
+        return dataArray;
+    }
+
+    /** Parses an array of unsigned 16-bit values preceded by a 32-bit count. */
+    public static int[] readUint32Array(ByteBuffer ucArray) {
+        // Signed 32-bit count is checked before allocating: with 10 bytes left, at most 5 two-byte
+        // entries are allowed.
+        int dataCount = ucArray.getInt();
+        if (dataCount < 0 || dataCount > ucArray.remaining() / 2) {
+            throw new BufferUnderflowException();
+        }
+        int[] dataArray = new int[dataCount];
+        for (int index = 0; index < dataCount; index++) {
+            dataArray[index] = (ucArray.getShort() & 0xffff);
+        }
+
+        return dataArray;
+    }
+
+    /** Parses an array of 32-bit values preceded by a 16-bit count. */
+    public static int[] readInt32Array(ByteBuffer ucArray) {
+        // Each entry takes 4 bytes and stays signed.
+        int dataCount = (ucArray.getShort() & 0xffff);
+        int[] dataArray = new int[dataCount];
+        for (int index = 0; index < dataCount; index++) {
+            dataArray[index] = ucArray.getInt();
+        }
+
+        return dataArray;
+    }
+
+    /** Parses an array of unsigned 8-bit values preceded by a 16-bit count. */
+    public static int[] readUint8Array(ByteBuffer ucArray) {
+        int dataCount = (ucArray.getShort() & 0xffff);
+        int[] dataArray = new int[dataCount];
+        for (int index = 0; index < dataCount; index++) {
+            dataArray[index] = (ucArray.get() & 0xff);
+        }
+
+        return dataArray;
+    }
+
+    /**
+     * Reads a string stored as an 8-bit character count followed by that many chars, the last
+     * being the terminator.
+     */
+    public static String readString(ByteBuffer ucArray) {
+        // Count includes the terminator and each char takes 2 bytes: count 3 reads 2 chars plus
+        // the terminator, 6 bytes. Count 0 gives "" and reads nothing more.
+        int count = ucArray.get() & 0xff;
+        String output = "";
+        if (count > 0) {
+            char[] valStr = new char[count - 1];
+            for (int i = 0; i < count - 1; i++) {
+                valStr[i] = ucArray.getChar();
+            }
+            ucArray.getChar(); // skip the end character
+            output = String.copyValueOf(valStr);
+        }
+        return output;
+    }
+
+    /** Parses an array of signed 16-bit values preceded by a 16-bit count. */
+    public static int[] readUint16Array(ByteBuffer ucArray) {
+        int count = ucArray.getShort() & 0xffff;
+        int[] frameInfo = new int[count];
+        for(int index = 0; index < count; index++) {
+            // No mask, so values are sign-extended: 0xFFFF becomes -1, unlike
+            // readUint16ArrayUnsigned.
+            frameInfo[index] = ucArray.getShort();
+        }
+        return frameInfo;
+    }
+
+    /**
+     * Dumps from index 0, so length must not exceed array.length.
+     */
+    static public void logHexDump(String tag, byte[] array, int length) {
+        logHexDumpRange(tag, array, 0, length);
+    }
+
+    static public void logHexDumpRange(String tag, byte[] array, int offset, int length) {
+            String output = HexDump.hexDump(array, offset, length);
+            Log.i(tag, output);
+    }
+}
