@@ -16,7 +16,7 @@ public final class AdvertisingIdServiceProxy extends IdentifierServiceProxyBase 
     @Override
     public final boolean setLimitAdTracking(boolean enabled) throws RemoteException {
         Parcel request = this.obtainRequestParcel();
-        ParcelUtils.writeBoolean(request, true);
+        ParcelUtils.writeBoolean(request, enabled);
         // The reply is read only after transactAndReadReply has checked it for a remote exception,
         // then recycled here.
         Parcel reply = this.transactAndReadReply(2, request);

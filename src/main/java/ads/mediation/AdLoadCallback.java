@@ -1,11 +1,11 @@
 package ads.mediation;
 
-import c1.a_2;
+import com.google.android.gms.ads.AdError;
 
 /** Callback for loading a mediated ad. */
 public interface AdLoadCallback<MediationAdT, MediationAdCallbackT> {
   /**
    * The type parameters appear in no method signature of this interface.
    */
-  void onAdReady(a_2 error);
+  void onAdReady(AdError error);
 }

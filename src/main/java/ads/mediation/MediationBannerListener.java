@@ -9,9 +9,9 @@ public interface MediationBannerListener {
   void onAdLoaded(MediationBannerAdapter mediationAdapter);
 
   /**
-   * Failure arrives as a c1.a_2 value, not as an int code like the older interstitial callback.
+   * Failure arrives as a com.google.android.gms.ads.AdError value, not as an int code like the older interstitial callback.
    */
-  void onAdFailedToLoad(MediationBannerAdapter mediationAdapter, c1.a_2 errorCode);
+  void onAdFailedToLoad(MediationBannerAdapter mediationAdapter, com.google.android.gms.ads.AdError errorCode);
 
   void onAdClicked(MediationBannerAdapter mediationAdapter);
 

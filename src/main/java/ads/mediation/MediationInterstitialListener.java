@@ -8,14 +8,14 @@ public interface MediationInterstitialListener {
 
   void onAdLoaded(MediationInterstitialAdapter mediationAdapter);
 
-  /** @deprecated Use onAdFailedToLoad(MediationInterstitialAdapter, c1.a_2) instead. */
+  /** @deprecated Use onAdFailedToLoad(MediationInterstitialAdapter, AdError) instead. */
   @Deprecated
   void onAdFailedToLoadWithCode(MediationInterstitialAdapter adapter, int errorCode);
 
   /**
-   * Takes a c1.a_2 value where the deprecated method above takes an int code.
+   * Takes an AdError value where the deprecated method above takes an int code.
    */
-  void onAdFailedToLoad(MediationInterstitialAdapter mediationAdapter, c1.a_2 errorCode);
+  void onAdFailedToLoad(MediationInterstitialAdapter mediationAdapter, com.google.android.gms.ads.AdError errorCode);
 
   void onAdOpened(MediationInterstitialAdapter mediationAdapter);
 

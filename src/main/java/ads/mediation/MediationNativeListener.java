@@ -11,13 +11,13 @@ public interface MediationNativeListener {
    */
   void onAdLoaded(MediationNativeAdapter mediationAdapter);
 
-  void onAdFailedToLoad(MediationNativeAdapter mediationAdapter, c1.a_2 error);
+  void onAdFailedToLoad(MediationNativeAdapter mediationAdapter, com.google.android.gms.ads.AdError error);
 
   void onAdOpened(MediationNativeAdapter mediationAdapter);
 
   void onAdClicked(MediationNativeAdapter mediationAdapter);
 
-  void onCustomEvent(MediationNativeAdapter mediationAdapter, f1.f_2 event, String extra);
+  void onCustomEvent(MediationNativeAdapter mediationAdapter, com.google.android.gms.ads.formats.NativeCustomTemplateAd event, String extra);
 
   /**
    * @param mediationAdapter The adapter of the ad that has been loaded
@@ -26,9 +26,9 @@ public interface MediationNativeListener {
   void onUnifiedAdLoaded(MediationNativeAdapter mediationAdapter, NativeAdMapper nativeAdMapper);
 
   /**
-   * Takes the same f1.f_2 type that onCustomEvent passes as its event.
+   * Takes the same com.google.android.gms.ads.formats.NativeCustomTemplateAd type that onCustomEvent passes as its event.
    */
-  void onAdImpression(MediationNativeAdapter mediationAdapter, f1.f_2 type);
+  void onAdImpression(MediationNativeAdapter mediationAdapter, com.google.android.gms.ads.formats.NativeCustomTemplateAd type);
 
   void onAdClosed(MediationNativeAdapter mediationAdapter);
 }

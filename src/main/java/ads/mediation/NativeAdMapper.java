@@ -3,7 +3,8 @@ package ads.mediation;
 import android.os.Bundle;
 import android.view.View;
 
-import c1.v_2;
+import com.google.android.gms.ads.VideoController;
+import com.google.android.gms.ads.formats.NativeAd;
 
 import java.util.List;
 import java.util.Map;
@@ -24,7 +25,7 @@ public abstract class NativeAdMapper {
     /** The ad's images. */
     private List images;
     private String body;
-    private f1.d_2 icon;
+    private NativeAd.Image icon;
     private String callToAction;
     private String advertiser;
     /**
@@ -33,7 +34,7 @@ public abstract class NativeAdMapper {
     private Double starRating;
     private String store;
     private String price;
-    private v_2 videoController;
+    private VideoController videoController;
 
     /** The underlying mediated ad object. */
     private Object mediatedAd;
@@ -126,15 +127,15 @@ public abstract class NativeAdMapper {
         return headline;
     }
 
-    public final f1.d_2 getIcon() {
+    public final NativeAd.Image getIcon() {
         return icon;
     }
 
-    public final List<f1.d_2> getImages() {
+    public final List<NativeAd.Image> getImages() {
         return images;
     }
 
-    public final v_2 getVideoController() {
+    public final VideoController getVideoController() {
         return videoController;
     }
 
@@ -180,18 +181,18 @@ public abstract class NativeAdMapper {
         this.headline = headline;
     }
 
-    public final void setIcon(f1.d_2 icon) {
+    public final void setIcon(NativeAd.Image icon) {
         this.icon = icon;
     }
 
     /**
      * Keeps the caller's list itself; later changes to it show through getImages.
      */
-    public final void setImages(List<f1.d_2> images) {
+    public final void setImages(List<NativeAd.Image> images) {
         this.images = images;
     }
 
-    public final void setVideoController(v_2 videoController) {
+    public final void setVideoController(VideoController videoController) {
         this.videoController = videoController;
     }
 

@@ -1,7 +1,8 @@
 package app.coroutine;
 
-import app.kt.Intrinsics;
-import app.kt.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Element that is a single-entry context of its own. Every operation defers to the Element default

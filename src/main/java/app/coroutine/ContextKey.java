@@ -1,7 +1,8 @@
 package app.coroutine;
 
-import app.kt.Intrinsics;
-import app.kt.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function1;
 
 public abstract class ContextKey<B extends CoroutineContext.Element, E extends B> implements CoroutineContext.Key<E> {
   private final Function1<CoroutineContext.Element, E> castFn;

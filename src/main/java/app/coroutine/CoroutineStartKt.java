@@ -1,10 +1,10 @@
 package app.coroutine;
 
-import app.kt.Intrinsics;
-import app.kt.base.Result;
-import app.kt.base.Unit;
-import app.kt.functions.Function2;
-import app.kt.intrinsics.IntrinsicsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 public final class CoroutineStartKt {
   public static final <R, T> void startCoroutine(Function2<? super R, ? super Continuation<? super T>, ? extends Object> $this$startCoroutine, R receiver, Continuation<? super T> completion) {
@@ -12,6 +12,6 @@ public final class CoroutineStartKt {
     Intrinsics.checkNotNullParameter(completion, "completion");
     // Builds the coroutine without an interceptor, wraps it with the context's interceptor, then
     // resumes it with Unit so it runs until it first suspends.
-    IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted($this$startCoroutine, receiver, completion)).resumeWith(Result.constructorImpl(Unit.INSTANCE));
+    IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted($this$startCoroutine, receiver, completion)).resumeWith(Unit.INSTANCE);
   }
 }

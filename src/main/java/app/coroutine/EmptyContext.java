@@ -1,7 +1,8 @@
 package app.coroutine;
 
-import app.kt.Intrinsics;
-import app.kt.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
 
 import java.io.Serializable;
 

@@ -3,10 +3,10 @@ package app.parcel;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.parcelable.BaseParcelable;
-import app.parcelable.ParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-public final class NamedCount extends BaseParcelable {
+public final class NamedCount extends AbstractSafeParcelable {
     private final String label;
     private final int count;
     public static final Parcelable.Creator<NamedCount> CREATOR = new NamedCountCreator();
@@ -23,10 +23,10 @@ public final class NamedCount extends BaseParcelable {
     public final void writeToParcel(Parcel out, int flags) {
         // Ids 1 (label) and 2 (count) must stay in step with NamedCountCreator; changing an id
         // stops existing parcels from being read back.
-        int start = ParcelWriter.beginWriting(out);
-        ParcelWriter.writeString(out, 1, this.label, false);
-        ParcelWriter.writeInt(out, 2, this.count);
-        ParcelWriter.finishWriting(out, start);
+        int start = SafeParcelWriter.beginObjectHeader(out);
+        SafeParcelWriter.writeString(out, 1, this.label, false);
+        SafeParcelWriter.writeInt(out, 2, this.count);
+        SafeParcelWriter.finishObjectHeader(out, start);
     }
 
     public NamedCount(String label, int count) {

@@ -1,6 +1,6 @@
 package app.parcel;
 
-import app.flow.Flow;
+import kotlinx.coroutines.flow.Flow;
 
 /**
  * Supplies SourceResult values through the Flow returned by load.

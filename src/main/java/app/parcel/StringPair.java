@@ -3,10 +3,10 @@ package app.parcel;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.parcelable.BaseParcelable;
-import app.parcelable.ParcelWriter;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-public final class StringPair extends BaseParcelable {
+public final class StringPair extends AbstractSafeParcelable {
     private final String first;
     private final String second;
     public static final Parcelable.Creator<StringPair> CREATOR = new StringPairCreator();
@@ -15,12 +15,12 @@ public final class StringPair extends BaseParcelable {
     public final void writeToParcel(Parcel out, int flags) {
         // Field ids 1 and 2 must match the cases in StringPairCreator, or the strings come back in
         // the wrong slots.
-        int start = ParcelWriter.beginWriting(out);
+        int start = SafeParcelWriter.beginObjectHeader(out);
 
-        ParcelWriter.writeString(out, 1, this.first, false);
-        ParcelWriter.writeString(out, 2, this.second, false);
+        SafeParcelWriter.writeString(out, 1, this.first, false);
+        SafeParcelWriter.writeString(out, 2, this.second, false);
 
-        ParcelWriter.finishWriting(out, start);
+        SafeParcelWriter.finishObjectHeader(out, start);
     }
 
 

@@ -3,33 +3,33 @@ package app.parcel;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.parcelable.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class StringPairCreator implements Parcelable.Creator<StringPair> {
     @Override
     public StringPair createFromParcel(Parcel in) {
-        int end = ParcelReader.beginReading(in);
+        int end = SafeParcelReader.validateObjectHeader(in);
         String first = null;
         String second = null;
 
         // Reads tagged fields up to the end offset from beginReading; a field absent from the
         // parcel leaves its string null.
         while (in.dataPosition() < end) {
-            int header = ParcelReader.readHeader(in);
-            switch (ParcelReader.getFieldId(header)) {
+            int header = SafeParcelReader.readHeader(in);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1: // first
-                    first = ParcelReader.readString(in, header);
+                    first = SafeParcelReader.createString(in, header);
                     break;
                 case 2: // second
-                    second = ParcelReader.readString(in, header);
+                    second = SafeParcelReader.createString(in, header);
                     break;
                 default:
                     // An unknown id is skipped rather than read, so the loop still reaches end.
-                    ParcelReader.skipField(in, header);
+                    SafeParcelReader.skipUnknownField(in, header);
             }
         }
 
-        ParcelReader.finishReading(in, end);
+        SafeParcelReader.ensureAtEnd(in, end);
         return new StringPair(first, second);
     }
 

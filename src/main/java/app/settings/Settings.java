@@ -1,7 +1,7 @@
 package app.settings;
 
 import app.prefs.Prefs;
-import app.util.ObjectHelper;
+import com.google.android.gms.common.internal.Objects;
 
 public final class Settings implements Prefs.Data {
   private final boolean wifiEnabled;
@@ -28,14 +28,14 @@ public final class Settings implements Prefs.Data {
     if (o == this) return true;
     if (o instanceof Settings) {
       Settings b = (Settings) o;
-      return ObjectHelper.areEqual(this.wifiEnabled, b.wifiEnabled) && ObjectHelper.areEqual(this.token, b.token) && ObjectHelper.areEqual(this.notify, b.notify) && ObjectHelper.areEqual(this.sync, b.sync) && ObjectHelper.areEqual(this.updatedAt, b.updatedAt);
+      return Objects.equal(this.wifiEnabled, b.wifiEnabled) && Objects.equal(this.token, b.token) && Objects.equal(this.notify, b.notify) && Objects.equal(this.sync, b.sync) && Objects.equal(this.updatedAt, b.updatedAt);
     } else {
       return false;
     }
   }
 
   public final int hashCode() {
-    return ObjectHelper.hashAll(this.wifiEnabled, this.darkMode, this.token, this.notify, this.sync, this.name, this.email, this.timeoutMillis, this.updatedAt);
+    return Objects.hashCode(this.wifiEnabled, this.darkMode, this.token, this.notify, this.sync, this.name, this.email, this.timeoutMillis, this.updatedAt);
   }
 
 
