@@ -10,9 +10,9 @@ import java.util.Locale;
 import java.util.StringTokenizer;
 
 import app.astro.EphemerisTable;
-import app.astro2.AppStorage;
+import app.astro2.SystemUtils;
 import app.astro2.AstronomyMath;
-import app.astro2.CacheFileUtils;
+import app.astro2.FileUtils;
 import app.astro2.JulianDateUtils;
 
 public class BesselElementsFile {
@@ -112,7 +112,7 @@ public class BesselElementsFile {
      */
     public static int readElements(int year, List<String> eclipseDetails) {
         int first_i = -1;
-        if(CacheFileUtils.exists2(filePath) && year <= 3000 && year >= -3000) {
+        if(FileUtils.exists2(filePath) && year <= 3000 && year >= -3000) {
             int raw_no = ("\"" + year).length();
             raw_no = rawIndexForYear(year);
             Log.d(logTag, "BesselElementsFile.readElements.rawNo: " + raw_no);
@@ -194,7 +194,7 @@ public class BesselElementsFile {
     }
 
     public int loadElementList() {
-        if (!CacheFileUtils.exists2(filePath)) {
+        if (!FileUtils.exists2(filePath)) {
             return 0;
         }
         try {
@@ -305,7 +305,7 @@ public class BesselElementsFile {
     }
 
     public static void updateFilePath(android.content.Context context) {
-        filePath = AppStorage.storagePath + "Besselian elements.csv";
+        filePath = SystemUtils.storagePath + "Besselian elements.csv";
     }
 
     public String getLineAt(int lineNumber, boolean addDeltaT) {

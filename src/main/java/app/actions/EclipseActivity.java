@@ -115,7 +115,7 @@ public class EclipseActivity extends Activity {
 		} catch (Exception e) {}
 
 		Log.d(TAG, "* EclipseApp.onCreate,   isTaskRoot: "+isTaskRoot()+"  isBeta: "+isBeta);
-		SystemUtils.initDisplay(this);
+		SystemUtils.applyDefaultActionBarStyle(this);
 
 		MapConfig.setOsmPath(this); 
 		MapConfig.setUserAgent("example.eclipse_utils");

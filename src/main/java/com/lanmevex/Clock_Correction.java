@@ -31,7 +31,7 @@ import java.util.TimerTask;
 import app.astro2.AstronomyMath;
 import app.astro2.JulianDateUtils;
 import app.astro2.PermissionUtils;
-import astro2.AppStorage;
+import app.astro2.SystemUtils;
 
 /**
  * Screen for editing the clock correction, time zone, GPS error and delta T. Values live in static
@@ -318,8 +318,8 @@ public class Clock_Correction extends Activity implements LocationListener, View
 		// Default result, so leaving by any other path reports a cancel.
 		setResult(RESULT_CANCELED);
 		modified = false;
-		AppStorage.applyDefaultActionBarStyle(this);
-		AppStorage.hideKeyboard(this);
+		SystemUtils.applyDefaultActionBarStyle(this);
+		SystemUtils.hideKeyboard(this);
 	}
 
 	@Override

@@ -986,7 +986,7 @@ public class LanmeVex extends EclipseActivity
                 if (SystemUtils.isBetaBuild(this))
                 {
                     infoText += "\nStorageDir:\n" + SystemUtils.storagePath;
-                    infoText += "\nVerified: " + SystemUtils.storageVerified;
+                    infoText += "\nVerified: " + SystemUtils.pathChecked;
                     infoText += "\nLogFile   :\n" + EclipseService.logFileName;
                     infoText += "\nEventList :\n" + EclipseService.eventListFileName;
                     infoText += "\nEmergency :\n" + EclipseService.emergencyListFileName;

@@ -1768,7 +1768,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 
 		if (!PermissionUtils.isLocationEnabled(this) && android.os.Build.VERSION.SDK_INT <= 21)
 			PermissionUtils.requestLocationSettings(this, true);
-		SystemUtils.registerActivity(this);
+		SystemUtils.applyDefaultActionBarStyle(this);
 		
 		Log.d(logTag, "  ## EclipseOSM.oncreate finished, duration [ms]: "
 				+ (System.currentTimeMillis() - startMs));
@@ -1978,7 +1978,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 				Log.d(logTag,"Map Help Error Language " + getString(StringIds.language_code));
 			}
 			if(EclipseActivity.isBeta)
-				FileUtils.appendToFile("**OSM Help**\n" + webInfo + "\n\n", SystemUtils.dataPath + "EasyEcl_Obstipp_"+ getString(StringIds.language_code) + ".txt");
+				FileUtils.appendToFile("**OSM Help**\n" + webInfo + "\n\n", SystemUtils.storagePath + "EasyEcl_Obstipp_"+ getString(StringIds.language_code) + ".txt");
 			builder1.setMessage(
 					webInfo + "\n" + getString(StringIds.help_footer))
 					.setCancelable(true)
@@ -2007,7 +2007,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 
 	@Override
 	public boolean onMenuOpened(int featureId, Menu menu) {
-		SystemUtils.prepareMenu(menu);
+		SystemUtils.showOptionalMenuIcons(menu);
 		return super.onMenuOpened(featureId, menu);
 	}
 
@@ -2205,7 +2205,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 		}
 		if (EclipseActivity.expertMode) {
 			mapView.E(menu, 1, 12, 4, 3, 5, 9, 50, 49);
-			if (SystemUtils.isDeveloper(this))
+			if (SystemUtils.isBetaBuild(this))
 				mapView.E(menu, 10);
 		} else
 			mapView.E(menu, 1, 12, 4, 3, 50);
@@ -2217,7 +2217,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 			menu.getItem(menu.size() - 1).setIcon(
 					android.R.drawable.ic_dialog_map);
 		}
-		if (SystemUtils.isDeveloper(this))
+		if (SystemUtils.isBetaBuild(this))
 			mapView.D(menu, 116,
 					getString(StringIds.hide_overlays), overlaysHidden);
 		return super.onPrepareOptionsMenu(menu);

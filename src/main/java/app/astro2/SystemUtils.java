@@ -31,7 +31,7 @@ import java.util.List;
  * Static helpers for screen, keyboard, storage and launching; progress, path and busy state live
  * in static fields shared by every caller.
  */
-public class AppStorage extends CacheFileUtils {
+public class SystemUtils extends FileUtils {
 	public static String TAG = "SystemUtils", folderName = "/.com.example/";
 
 	public static int getScreenMinDimension(final Context context) {
@@ -94,7 +94,7 @@ public class AppStorage extends CacheFileUtils {
 		// policies) storage, if requirePrivacy==true then try the private files dir on external storage first,
 		// if requirePrivacy==false then try public external first
 
-		String tryStoragePath = AppStorage.defaultPath;
+		String tryStoragePath = SystemUtils.defaultPath;
 
 		// With requirePrivacy the app-specific external dir is tried first; otherwise it is the
 		// public default path under the external storage root.
@@ -178,7 +178,7 @@ public class AppStorage extends CacheFileUtils {
 
 	public static void lockLandscapeOnDesktop(Activity act) {
 		// isDeskMode tests for television UI mode, so only TV devices are forced to landscape.
-		if (AppStorage.isDeskMode(act))
+		if (SystemUtils.isDeskMode(act))
 			act.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 	}
 
@@ -335,7 +335,7 @@ public class AppStorage extends CacheFileUtils {
 	}
 
 	public static boolean launchAppByName(final String appName, final Context context) {
-		final ActivityInfo ai = AppStorage.findActivityInfo(appName, context);
+		final ActivityInfo ai = SystemUtils.findActivityInfo(appName, context);
 		if (ai != null) {
 			launchActivity(ai, context);
 			return true;
@@ -392,6 +392,6 @@ public class AppStorage extends CacheFileUtils {
 	 * Static fields initialise in textual order, so this must stay after defaultPath, which must
 	 * stay after folderName.
 	 */
-	public static String storagePath = AppStorage.defaultPath;
+	public static String storagePath = SystemUtils.defaultPath;
 
 }
