@@ -40,7 +40,7 @@ import app.astro2.JulianDateUtils;
 import app.astro2.PermissionUtils;
 import app.astro2.SystemUtils;
 
-import mapconfig.MapConfig;
+import osmdroid.config.OsmdroidConfig;
 
 import org.osmdroid.compatibility.OsmMapView;
 
@@ -49,9 +49,7 @@ import sylelor.eclipse_utils.EclipseOSM;
 import sylelor.eclipse_utils.Local_Circumstances;
 import sylelor.eclipse_utils.Location_Input_Map;
 
-import t3.ArrayIds;
-import t3.ColorRes;
-import t3.StringIds;
+import com.eclipsedroidfree.R;
 
 public class EclipseActivity extends Activity {
 	public static String pendingText;
@@ -67,10 +65,10 @@ public class EclipseActivity extends Activity {
 	public static boolean wasPaused;
 	public static boolean destroyed;
 	public static boolean slowAnimation;
-	public static int stepCount = 5;
+	public static int maxEvents = 5;
 	public static int sunRadius = 70;
 	public static String localeName;
-	public static String TAG = "EclipseApp";
+	public static String logTag = "EclipseApp";
 	public static boolean cameraPermissionPending;
 	public static boolean pendingAction;
 	public static int dmsMode;
@@ -80,9 +78,9 @@ public class EclipseActivity extends Activity {
 	public static double animationPosition = -10.0;
 	public static boolean animationRunning = false;
 	public static boolean visible = true;
-	public static String statusNote = "";
-	public static boolean optionEnabled = false;
-	public static boolean showExtras = true;
+	public static String locationLabel = "";
+	public static boolean expertMode = false;
+	public static boolean gpsEnabled = true;
 	public static boolean isBeta = false;
 
 	protected final double threshold = 0.3;				// For determination of Animation range
@@ -95,6 +93,8 @@ public class EclipseActivity extends Activity {
 	protected PowerManager.WakeLock wakeLock = null;
 	public static Intent cameraIntent;
 	public ComponentName serviceName; 
+	/** The service this screen starts and stops; a subclass that runs another service sets it. */
+	protected Class<? extends EclipseService> serviceClass = EclipseService.class;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -114,11 +114,11 @@ public class EclipseActivity extends Activity {
 							getPackageManager().getPackageInfo(getPackageName(),0).versionName.toLowerCase().contains("debug");
 		} catch (Exception e) {}
 
-		Log.d(TAG, "* EclipseApp.onCreate,   isTaskRoot: "+isTaskRoot()+"  isBeta: "+isBeta);
+		Log.d(logTag, "* EclipseApp.onCreate,   isTaskRoot: "+isTaskRoot()+"  isBeta: "+isBeta);
 		SystemUtils.applyDefaultActionBarStyle(this);
 
-		MapConfig.setOsmPath(this); 
-		MapConfig.setUserAgent("example.eclipse_utils");
+		OsmdroidConfig.setOsmPath(this); 
+		OsmdroidConfig.setUserAgent("example.eclipse_utils");
 
 		// Without storage permission, initServices runs later from onRequestPermissionsResult,
 		// request code 10.
@@ -131,7 +131,7 @@ public class EclipseActivity extends Activity {
 	}
  
 	public void changeLocale(String lang) {
-		Log.d(TAG, "***** changeLocale: "+lang+"   isBeta: "+isBeta+", default: "+Locale.getDefault().getLanguage()+" "+Locale.getDefault().getCountry());
+		Log.d(logTag, "***** changeLocale: "+lang+"   isBeta: "+isBeta+", default: "+Locale.getDefault().getLanguage()+" "+Locale.getDefault().getCountry());
 			 
 		// "id" is stored and used as "in" from here on.
 		if (lang.equals("id"))
@@ -176,7 +176,7 @@ public class EclipseActivity extends Activity {
 						EclipseService.observer.name = a.getLocality();
 					}
 					else
-						Log.d(TAG, "locDisplayHandler: No valid Location name!");
+						Log.d(logTag, "locDisplayHandler: No valid Location name!");
 					EclipseService.observer.description = a.getCountryName();
 					// The sublocality is appended after " - " unless it equals the locality:
 					// "Berlin" and "Mitte" give "Berlin - Mitte".
@@ -184,7 +184,7 @@ public class EclipseActivity extends Activity {
 						if (!EclipseService.observer.name.equals(""))
 							EclipseService.observer.name+=" - ";
 						EclipseService.observer.name+=a.getSubLocality();
-						Log.d(TAG, "locDisplayHandler: New Name: "+EclipseService.observer.name);
+						Log.d(logTag, "locDisplayHandler: New Name: "+EclipseService.observer.name);
 					}
 					try {
 						onLocationResolved();
@@ -204,7 +204,7 @@ public class EclipseActivity extends Activity {
 		// Geocoding runs only when the location is marked set and at least 35 s have passed since
 		// the last request.
 		if (EclipseService.locationSet && System.currentTimeMillis()-GeocodeTask.lastRequestTime>35000) {
-			Log.d(TAG, "locationUpdater: call RequestGeoCoder");
+			Log.d(logTag, "locationUpdater: call RequestGeoCoder");
 			new GeocodeTask(this,EclipseService.observer,locationHandler);
 		}
 	}
@@ -233,7 +233,7 @@ public class EclipseActivity extends Activity {
  
 	public String getCurrentLabel() {
 		try {
-			CharSequence[] contactLabels = getResources().getTextArray(ArrayIds.contactLabels);
+			CharSequence[] contactLabels = getResources().getTextArray(R.array.contactLabels);
 			int index=EclipseService.calculator.eclipseType;
 			// With no eclipse, the label comes from the maximum's labelIndex. Any bad index falls
 			// back to the default label.
@@ -241,7 +241,7 @@ public class EclipseActivity extends Activity {
 				index=EclipseService.calculator.maximum.labelIndex;
 			return (String) contactLabels[index];
 		}
-		catch (Exception e) {return getString(StringIds.defaultLabel);}			
+		catch (Exception e) {return getString(R.string.defaultLabel);}			
 	}
 
 	public void updateInfoTexts() {
@@ -251,9 +251,9 @@ public class EclipseActivity extends Activity {
 			infoViews[2].setVisibility(View.VISIBLE);
 			if (EclipseService.calculator.eclipseType>1) {
 				if (EclipseService.calculator.eclipseType!=3)
-					infoViews[1].setText(getString(StringIds.annularEclipse));
+					infoViews[1].setText(getString(R.string.annularEclipse));
 				else
-					infoViews[1].setText(getString(StringIds.totalEclipse));
+					infoViews[1].setText(getString(R.string.totalEclipse));
 
 				infoViews[0].setVisibility(View.VISIBLE);
 			}
@@ -275,12 +275,12 @@ public class EclipseActivity extends Activity {
 					}
 				}
 				// The magnitude is a fraction, shown as a percentage: 0.62 prints as 62.
-				infoViews[1].setText(String.format(getString(StringIds.partialMagnitudeFormat),EclipseService.maxVisibleMag*100));
+				infoViews[1].setText(String.format(getString(R.string.partialMagnitudeFormat),EclipseService.maxVisibleMag*100));
 				infoViews[0].setVisibility(View.GONE);
 			}
 		}
 		else {
-			infoViews[1].setText(getString(StringIds.noEclipse));
+			infoViews[1].setText(getString(R.string.noEclipse));
 			infoViews[2].setVisibility(View.GONE);
 			infoViews[0].setVisibility(View.GONE);
 		}
@@ -296,12 +296,12 @@ public class EclipseActivity extends Activity {
 		dmsMode = prefs.getInt("dmsMode", dmsMode);
 		// sunRadius is always a multiple of 10: a 1080 px minimum dimension with factor 70 gives
 		// 1080*70/3500 = 21.6, rounded to 22, so 220. A saved "sunRadius" then overrides it.
-		sunRadius = (int) (Math.round(SystemUtils.getScreenMinDimension(this)*getResources().getInteger(ColorRes.sunRadiusFactor)/3500.0)*10);
+		sunRadius = (int) (Math.round(SystemUtils.getScreenMinDimension(this)*getResources().getInteger(R.integer.sunRadiusFactor)/3500.0)*10);
 		if (SystemUtils.isDeskMode(this))
 			sunRadius*=0.7;
 		sunRadius = prefs.getInt("sunRadius", sunRadius);
 		useOsm = prefs.getBoolean("useOSM", useOsm);
-		OsmMapView.c0 = prefs.getBoolean("useGoogleInOsm", OsmMapView.c0);
+		OsmMapView.googleTilesEnabled = prefs.getBoolean("useGoogleInOsm", OsmMapView.googleTilesEnabled);
 		// The "metric" preference lives in EclipseService.ttsPending. It defaults to false, which
 		// means imperial units.
 		EclipseService.ttsPending = prefs.getBoolean("metric", false);
@@ -313,7 +313,7 @@ public class EclipseActivity extends Activity {
 		ed.putInt("sunRadius", sunRadius);
 		ed.putLong("lastCall", System.currentTimeMillis());
 		ed.putBoolean("useOSM", useOsm);
-		ed.putBoolean("useGoogleInOsm", OsmMapView.c0);
+		ed.putBoolean("useGoogleInOsm", OsmMapView.googleTilesEnabled);
 		ed.putBoolean("metric", EclipseService.ttsPending);
 		ed.commit();
 	}
@@ -321,27 +321,27 @@ public class EclipseActivity extends Activity {
 	public void loadUnits() {
 		if (EclipseService.ttsPending) {
 			distanceScale = 0.001;								// From meter to km
-			distanceUnit = getString(StringIds.metricDistanceUnit);
+			distanceUnit = getString(R.string.metricDistanceUnit);
 			speedScale = 3.6;											// From m/s to km/h
-			speedUnit = getString(StringIds.metricSpeedUnit);
+			speedUnit = getString(R.string.metricSpeedUnit);
 			altitudeScale = 1;
-			altitudeUnit = getString(StringIds.metricAltitudeUnit);
+			altitudeUnit = getString(R.string.metricAltitudeUnit);
 		}
 		else {	// Imperial units
 			// The imperial factors are parsed from string resources. Each must be a plain number
 			// with a '.' decimal point, or parseDouble throws.
-			distanceScale = Double.parseDouble(getString(StringIds.imperialDistanceFactor));
-			distanceUnit = getString(StringIds.imperialDistanceUnit);
-			speedScale = Double.parseDouble(getString(StringIds.imperialSpeedFactor));
-			speedUnit = getString(StringIds.imperialSpeedUnit);
-			altitudeScale = Double.parseDouble(getString(StringIds.imperialAltitudeFactor));
-			altitudeUnit = getString(StringIds.imperialAltitudeUnit);
+			distanceScale = Double.parseDouble(getString(R.string.imperialDistanceFactor));
+			distanceUnit = getString(R.string.imperialDistanceUnit);
+			speedScale = Double.parseDouble(getString(R.string.imperialSpeedFactor));
+			speedUnit = getString(R.string.imperialSpeedUnit);
+			altitudeScale = Double.parseDouble(getString(R.string.imperialAltitudeFactor));
+			altitudeUnit = getString(R.string.imperialAltitudeUnit);
 		}
 	}
 
 	public void initServices() {
 		EclipseService.setFileNames();
-		MapConfig.setOsmPath(this); 
+		OsmdroidConfig.setOsmPath(this); 
 	}
 
 	@Override
@@ -371,14 +371,14 @@ public class EclipseActivity extends Activity {
 			rangeEnd = EclipseService.calculator.ephemerisAt(EclipseService.contactTimes[6]);
 
 		// The range is kept 0.01 inside the ephemeris limits.
-		if (rangeStart<EclipseService.calculator.ephemeris.minRange) 
-			rangeStart = EclipseService.calculator.ephemeris.minRange+0.01;
-		if (rangeEnd>EclipseService.calculator.ephemeris.maxRange) 
-			rangeEnd = EclipseService.calculator.ephemeris.maxRange-0.01;
+		if (rangeStart<EclipseService.calculator.ephemeris.rangeMin) 
+			rangeStart = EclipseService.calculator.ephemeris.rangeMin+0.01;
+		if (rangeEnd>EclipseService.calculator.ephemeris.rangeMax) 
+			rangeEnd = EclipseService.calculator.ephemeris.rangeMax-0.01;
 	}
  
 	protected void startAnimTimer() {
-		Log.d(TAG, "***  EclipseApp.startAnimTimer, running: "+animationRunning+", View = null: "+(eclipseView==null));
+		Log.d(logTag, "***  EclipseApp.startAnimTimer, running: "+animationRunning+", View = null: "+(eclipseView==null));
 		updateRange();
 		if (animationTimer==null)
 			animationTimer = new Timer("LanmeVexAnimationTimer");
@@ -402,7 +402,7 @@ public class EclipseActivity extends Activity {
 			// is active.
 			if (!animationRunning)
 				animationTimer.schedule(animationTimerTask, 1000,slowAnimation?1000:200);
-			Log.d(TAG, "***  EclipseApp, Started Animation Timer");
+			Log.d(logTag, "***  EclipseApp, Started Animation Timer");
 			animationRunning = true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -427,12 +427,13 @@ public class EclipseActivity extends Activity {
 		} catch (Exception e) {}
   
 		if (!EclipseService.serviceRunning || destroyed) {
-			Log.d(TAG, "handleAnimTimer: Stop Anim Timer; ServiceRunning: "+EclipseService.serviceRunning+", destroyed: "+destroyed);
+			Log.d(logTag, "handleAnimTimer: Stop Anim Timer; ServiceRunning: "+EclipseService.serviceRunning+", destroyed: "+destroyed);
 			stopAnimationTimer();
 		}
  	}
 
 	protected static Timer sharedTimer = new Timer();
+	protected static Timer refreshTimer;
 	protected static boolean timerScheduled=false;
 	public static int timerPeriod = 1000;
 	protected static double rangeStart=0,rangeEnd=0;
@@ -456,13 +457,12 @@ public class EclipseActivity extends Activity {
 		if (!timerScheduled) {
 			try {
 				// Milliseconds per day
-				double startTime = System.currentTimeMillis()+EclipseService.ut1Correction*8.64E7;
-				// The initial delay is the millisecond remainder of the UT1-corrected time, 0 to
-				// 999 ms. With ut1Correction 0 and a clock ending in 456 ms, the first tick comes
-				// after 456 ms.
-				sharedTimer.schedule(mainTimerTask, (int)AstronomyMath.modulo(startTime,1000.0), timerPeriod);
+				double startTime = System.currentTimeMillis()+EclipseService.clockCorrection*8.64E7;
+				// The initial delay runs to the next whole second of the corrected time: with
+				// clockCorrection 0 and a clock ending in 456 ms, the first tick comes after 544 ms.
+				sharedTimer.schedule(mainTimerTask, 1000-(int)AstronomyMath.modulo(startTime,1000.0), timerPeriod);
 			} catch (IllegalStateException e) {
-				Log.d(TAG, "!!!  Timer schedule canceled!");
+				Log.d(logTag, "!!!  Timer schedule canceled!");
 			}
 		}
 		timerScheduled = true;
@@ -483,7 +483,7 @@ public class EclipseActivity extends Activity {
 			e.printStackTrace();
 		}
  		animationRunning = false;
-		Log.d(TAG, "***  stopAnimationTimer");
+		Log.d(logTag, "***  stopAnimationTimer");
  	}
  	
 	protected void stopTimer() {
@@ -496,7 +496,7 @@ public class EclipseActivity extends Activity {
 			e.printStackTrace();
 		}
 		timerScheduled = false;
-		Log.d(TAG, "**** EApp stopTimer Stopped Timer");
+		Log.d(logTag, "**** EApp stopTimer Stopped Timer");
  	}
 
 	@Override
@@ -505,30 +505,30 @@ public class EclipseActivity extends Activity {
 		switch (requestCode) {
 		case 10:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) 
-				Log.d(TAG, "EclApp onRequestPermissionsResult WRITE_EXTERNAL permission granted");
+				Log.d(logTag, "EclApp onRequestPermissionsResult WRITE_EXTERNAL permission granted");
 			else 
-				Log.d(TAG, "EclApp onRequestPermissionsResult WRITE_EXTERNAL permission denied");
+				Log.d(logTag, "EclApp onRequestPermissionsResult WRITE_EXTERNAL permission denied");
 			// Falls through on purpose, so case 11 also logs the same grantResults[0].
 			initServices();
 			// falls through
 
 		case 11:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) 
-				Log.d(TAG, "EclApp onRequestPermissionsResult LOCATION_REQUEST permission granted");
+				Log.d(logTag, "EclApp onRequestPermissionsResult LOCATION_REQUEST permission granted");
 			else 
-				Log.d(TAG, "EclApp onRequestPermissionsResult LOCATION_REQUEST permission denied");
+				Log.d(logTag, "EclApp onRequestPermissionsResult LOCATION_REQUEST permission denied");
 			break;
 
 		case 14:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				Log.d(TAG, "EclApp onRequestPermissionsResult CAMERA_REQUEST permission granted");
+				Log.d(logTag, "EclApp onRequestPermissionsResult CAMERA_REQUEST permission granted");
 				if (cameraPermissionPending) {
 					cameraPermissionPending = false;
 					startActivity(cameraIntent);
 				}
 			}
 			else 
-				Log.d(TAG, "EclApp onRequestPermissionsResult CAMERA_REQUEST permission denied");
+				Log.d(logTag, "EclApp onRequestPermissionsResult CAMERA_REQUEST permission denied");
 			break;
 
 		case 100:
@@ -539,7 +539,7 @@ public class EclipseActivity extends Activity {
 					int result = i<grantResults.length ? grantResults[i] : PackageManager.PERMISSION_DENIED;
 					i++;
 					if (result == PackageManager.PERMISSION_DENIED)
-						Log.d(TAG, "EclApp onRequestPermissionsResult  permission denied: "+p);
+						Log.d(logTag, "EclApp onRequestPermissionsResult  permission denied: "+p);
 					else {
 						if (p.contains("WRITE") || p.contains("LOCATION")) 
 							granted++;
@@ -547,14 +547,14 @@ public class EclipseActivity extends Activity {
 							cameraPermissionPending = false;
 							startActivity(cameraIntent);
 						}
-						Log.d(TAG, "EclApp onRequestPermissionsResult  permission granted: "+p);
+						Log.d(logTag, "EclApp onRequestPermissionsResult  permission granted: "+p);
 					}
 				}
 				// The service is restarted only when a storage or location permission was granted.
 				if (granted>0) {
-					Log.d(TAG, "** EclApp onRequestPermissionsResult, Granted: restart service");
-					stopService(new Intent(this, EclipseService.class));
-					startService(new Intent(this, EclipseService.class));
+					Log.d(logTag, "** EclApp onRequestPermissionsResult, Granted: restart service");
+					stopService(new Intent(this, serviceClass));
+					startService(new Intent(this, serviceClass));
 				}
 			}
 			break;
@@ -571,18 +571,18 @@ public class EclipseActivity extends Activity {
 			container.removeAllViews();
 		super.onPause();
 		animationRunning = false;
-		Log.d(TAG, "**** EclipseApp.onPause, stoppedTimers");
+		Log.d(logTag, "**** EclipseApp.onPause, stoppedTimers");
 	}
 
 	@Override
 	protected void onResume() {
-		Log.d(TAG, "**** EclipseApp.onResume, ES.serviceRunning "+EclipseService.serviceRunning+" animationRunning: "+animationRunning);
+		Log.d(logTag, "**** EclipseApp.onResume, ES.serviceRunning "+EclipseService.serviceRunning+" animationRunning: "+animationRunning);
 		super.onResume();
 		wasPaused = false;
 		EclipseService.gpsWarned = true;
 		if (!EclipseService.serviceRunning) {
 			try {
-				serviceName = startService(new Intent(this, EclipseService.class));
+				serviceName = startService(new Intent(this, serviceClass));
 			} catch (Exception e) {}
 		}
 		visible = true;
@@ -627,7 +627,7 @@ public class EclipseActivity extends Activity {
 			useUserTime ^= true;
 			return true;
 		case 13:
-			SystemUtils.openUrl(this, getString(StringIds.logUrl));
+			SystemUtils.openUrl(this, getString(R.string.logUrl));
 			return true;
 		case 14:
 			SystemUtils.openUrl(this, EclipseFinder.linkFor(EclipseService.calculator.ephemeris.epoch));
@@ -643,32 +643,33 @@ public class EclipseActivity extends Activity {
 			return true;		
 		case 20: 
 			// Locale.US keeps a '.' decimal point in the coordinates whatever the UI locale.
-			SystemUtils.openUrl(this,String.format(Locale.US,getString(StringIds.skyMapArUrl),EclipseService.observer.getLatitude(),EclipseService.observer.getLongitude()));
+			SystemUtils.openUrl(this,String.format(Locale.US,getString(R.string.skyMapArUrl),EclipseService.observer.getLatitude(),EclipseService.observer.getLongitude()));
 			return true;
 		case 21: 
-			SystemUtils.openUrl(this,String.format(Locale.US,getString(StringIds.skyMapMapsUrl),EclipseService.observer.getLatitude(),EclipseService.observer.getLongitude()));
+			SystemUtils.openUrl(this,String.format(Locale.US,getString(R.string.skyMapMapsUrl),EclipseService.observer.getLatitude(),EclipseService.observer.getLongitude()));
 			return true;
 		
 		case 17:
 		case 22:
-			boolean googleMapsInstalled = EclipseMap.isGoogleMapsInstalled(this);
+			boolean googleMapsInstalled = EclipseMap.hasMapsApp(this);
 			if (!googleMapsInstalled)
 				useOsm = true;
-			// OsmMapView.c0 is cleared when OsmMapView.f0 does not exist.
-			if (!FileUtils.exists2(OsmMapView.f0))
-				OsmMapView.c0 = false;
-			// && binds tighter: OSM opens when useOsm is set, or when item 17 is chosen and c0 is
-			// set.
-			if (useOsm || menuId==17 && OsmMapView.c0) {
-				OsmMapView.c0 = !useOsm;
+			// OsmMapView.googleTilesEnabled is cleared when OsmMapView.googleLicenseFile does not
+			// exist.
+			if (!FileUtils.exists2(OsmMapView.googleLicenseFile))
+				OsmMapView.googleTilesEnabled = false;
+			// && binds tighter: OSM opens when useOsm is set, or when item 17 is chosen and
+			// googleTilesEnabled is set.
+			if (useOsm || menuId==17 && OsmMapView.googleTilesEnabled) {
+				OsmMapView.googleTilesEnabled = !useOsm;
 				EclipseOSM.keepPosition = false;
 				mapIntent = new Intent(this, EclipseOSM.class);
 			} 
 			else
 				mapIntent = new Intent(this, EclipseMap.class);
 
-			Log.d(TAG, "Menu_OSM/Menu_Maps: useOSM "+useOsm+", GoogleInOSM: "+OsmMapView.c0+", GoogleMapsInstalled: "+googleMapsInstalled);
-			SystemUtils.showProgress(this, getString(StringIds.loadingMap));
+			Log.d(logTag, "Menu_OSM/Menu_Maps: useOSM "+useOsm+", GoogleInOSM: "+OsmMapView.googleTilesEnabled+", GoogleMapsInstalled: "+googleMapsInstalled);
+			SystemUtils.showProgress(this, getString(R.string.loadingMap));
 			LocationInputActivity.putGeocodedLocation(mapIntent, EclipseService.observer, EclipseService.useGpsPosition);
 			// The menu id doubles as the request code.
 			startActivityForResult(mapIntent, menuId);
@@ -682,28 +683,29 @@ public class EclipseActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		// Only the task root marks the app destroyed and stops the animation timer. The shared
-		// timer is cancelled for every instance.
+		// timer is cancelled and cleared for every instance.
 		if (isTaskRoot()) {               		// true if it's the only instance you have 
 			destroyed = true;
 			stopAnimationTimer();
 			if (animationTimer!=null)
 				animationTimer.cancel();
-			Log.d(TAG, "*    onDestroy EclipseApp, Stop Timer, detachedDevice, isTaskRoot: "+isTaskRoot()+" *****");
+			Log.d(logTag, "*    onDestroy EclipseApp, Stop Timer, detachedDevice, isTaskRoot: "+isTaskRoot()+" *****");
 		}
 		else
-			Log.d(TAG, "*    onDestroy EclipseApp, finishing surplus instances, isTaskRoot: "+isTaskRoot());
+			Log.d(logTag, "*    onDestroy EclipseApp, finishing surplus instances, isTaskRoot: "+isTaskRoot());
 		if (sharedTimer!=null)
 			sharedTimer.cancel();		
+		sharedTimer = null;
 		EclipseService.gpsWarned = false;
 		super.onDestroy();
   }
  
   @Override
   public void onBackPressed() {
-		Log.d(TAG, "**** EclipseApp.onBackPressed");
+		Log.d(logTag, "**** EclipseApp.onBackPressed");
 		super.onBackPressed();
 		// Stops the service once the activity has handled back.
-		stopService(new Intent(this, EclipseService.class));
+		stopService(new Intent(this, serviceClass));
   }
   
 	public static String formatTimeLabel(double timeValue, String label) {

@@ -695,7 +695,7 @@ public class Settings extends Activity implements TextWatcher {
 		eventListField.setText(EclipseService.eventListFileName);
 		startSimulationField2.setText(EclipseService.emergencyListFileName);
 		logFileField.setText(EclipseService.logFileName);
-		maxEventsField.setText(String.format("%d", EclipseActivity.sunCount));
+		maxEventsField.setText(String.format("%d", EclipseActivity.maxEvents));
 		photoDirField.setText(EclipseServiceUSB.storageDir);
 		sunRadiusField
 		.setText(String.format("%d", EclipseActivity.sunRadius));
@@ -843,7 +843,7 @@ public class Settings extends Activity implements TextWatcher {
 
 		EclipseActivity.gpsEnabled = showMagTableCheck.isChecked();
 
-		EclipseActivity.sunCount = AstronomyMath.parseInteger(maxEventsField
+		EclipseActivity.maxEvents = AstronomyMath.parseInteger(maxEventsField
 				.getText().toString());
 		// The field holds the offset in seconds, while simulationOffset is kept in days, so it is
 		// divided by 86400 (seconds per day). For example, 3600 in the field gives 3600 / 86400 ≈

@@ -700,7 +700,7 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
 
         // applyRefraction is read from preferences only with debug logging enabled. Otherwise the
         // current static value is kept.
-        if (EclipseActivity.debugLogEnabled)
+        if (EclipseActivity.expertMode)
         applyRefraction = prefs.getBoolean("applyRefraction", applyRefraction);
 
         // Restores the camera saved by saveMapState. Missing keys default to 0,0 at zoom 2.
@@ -2051,7 +2051,7 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
 
                 String improvedTables = getString(StringIds.improvedTables);
 
-                if (EclipseActivity.debugLogEnabled)
+                if (EclipseActivity.expertMode)
                     improvedTables = getString(StringIds.improvedCsv);
                 else if (applyRefraction)
                 	getString(StringIds.improvedImage);
@@ -2258,7 +2258,7 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
 
         menu.add(0, 13, 0,  "  "+ getString(StringIds.help) );
         menu.getItem(menu.size()-1 ).setIcon(android.R.drawable.ic_menu_info_details);
-        if (EclipseActivity.debugLogEnabled) {
+        if (EclipseActivity.expertMode) {
 			menu.add(0, 12, 0,  "  "+ getString(StringIds.refraction));
             if (applyRefraction)
                 menu.getItem(menu.size()-1 )

@@ -905,7 +905,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 			endMarkerAlt.setInfoWindow(markerStyle);
 		}
 		// The home marker is skipped while tracking is paused or in ready flight mode.
-		if (originPoint != null && !trackingPaused && !(EclipseFlight.ready && EclipseService.flightMode)) {
+		if (originPoint != null && !trackingPaused && !(EclipseFlight.ready && EclipseService.useGpsPosition)) {
 			originMarker = mapView.B(new org.osmdroid.compatibility.a_2()
 					.b(originPoint).c(originName)
 					.a(getResources().getDrawable(
@@ -955,8 +955,8 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 			zoneLinesAlt.add(new ArrayList<LatLonPoint>());
 		}
 		PassSolver.reset();
-		double maxTime = EclipseService.eclipse.elements.maxTime();
-		EclipseService.eclipse.elements.reset();
+		double maxTime = EclipseService.calculator.elements.maxTime();
+		EclipseService.calculator.elements.reset();
 		PassSolver.result = new double[4];
 		// Both arrays are allocated fresh on every run and filled as [latitude rad, longitude rad,
 		// time].
@@ -968,7 +968,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 		// uses ±1.5 h around the maximum instead.
 		if (startPathA[2] != -9.999999999E08 && endPathA[2] != -9.999999999E08) {
 			PassSolver.calcMaximum();
-			state = EclipseService.eclipse.circumstancesAt(PassSolver.result[2]);
+			state = EclipseService.calculator.circumstancesAt(PassSolver.result[2]);
 		} else {
 			// no rise/set found: search 1.5 hours around the maximum
 			startPathA[2] = maxTime - 1.5;
@@ -976,7 +976,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 			endPathA[2] = 1.5 + maxTime;
 			endPathA[0] = -999;
 			PassSolver.result[2] = maxTime;
-			state = EclipseService.eclipse.circumstancesAt(PassSolver.result[2]);
+			state = EclipseService.calculator.circumstancesAt(PassSolver.result[2]);
 			PassSolver.calcMaximum();
 		}
 		limitStartA = new double[3];
@@ -1087,7 +1087,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 			// Circumstances are recomputed only when time has moved. On the first step, state may
 			// still be the one from the setup above.
 			if (time != state.time) {
-				state = EclipseService.eclipse.circumstancesAt(time);
+				state = EclipseService.calculator.circumstancesAt(time);
 				distance = state.centerDistance();
 			}
 			// Far from the shadow, centerPoint gets latitude 0 and a longitude extrapolated at 20°
@@ -1572,7 +1572,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 						step = (endTime - time) / 100;
 					}
 					do {
-						if (PassSolver.calcHorizonPoints(EclipseService.eclipse.shadowAt(time), pointA, pointB, true,
+						if (PassSolver.calcHorizonPoints(EclipseService.calculator.shadowAt(time), pointA, pointB, true,
 								applyRefraction)) {
 							if (firstLine) {
 								insertPoint(pointA, 0, oneLineStart);
@@ -1626,22 +1626,22 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 			// eclipseIndex is forced before the title is formatted, since the title reads that
 			// eclipse's date.
 			if (getPackageName().contains("eclipse2017")){
-				EclipseService.eclipseIndex = 104;
+				EclipseService.eclipseNumber = 104;
 			}
-			titleText = String.format(EclipseActivity.titleFormat,
+			titleText = String.format(EclipseActivity.locationLabel,
 					DateUtils.format(
-					EclipseService.eclipse.elements.date,
+					EclipseService.calculator.elements.date,
 					EclipseService.timeZone,
 					"yyyy MMM dd",
-					EclipseService.dateLocale));
+					EclipseService.ttsLocale));
 		} catch (Exception e2) {
-			titleText = EclipseActivity.titleFormat;
+			titleText = EclipseActivity.locationLabel;
 		}
 
 		try {
 			originPoint = new LatLonPoint(getIntent().getDoubleExtra("LAT", 0),
 					getIntent().getDoubleExtra("LON", 0));
-			originName = GeoCoordinate.joinName(
+			originName = GeoCoordinate.joinLabels(
 					getIntent().getStringExtra("NAME"),
 					getIntent().getStringExtra("COUNTRY"));
 			// Following GPS needs both the intent flag and location permission.
@@ -1653,11 +1653,11 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 					originName, originPoint.getLatitude(), originPoint.getLongitude()));
 		} catch (Exception e1) {
 			e1.printStackTrace();
-			originPoint = new LatLonPoint(EclipseService.homeLocation.getLatitude(),
-					 EclipseService.homeLocation.getLongitude());
-			originName = EclipseService.homeLocation.getName();
+			originPoint = new LatLonPoint(EclipseService.observer.getLatitude(),
+					 EclipseService.observer.getLongitude());
+			originName = EclipseService.observer.getName();
 		}
-		coordFormat = Local_Circumstances.coordFormatKeysDms[EclipseActivity.coordFormatIndex];
+		coordFormat = Local_Circumstances.coordFormatKeysDms[EclipseActivity.dmsMode];
 
 		showExtraDetails = Local_Circumstances.showExtraDetails;
 		appContext = this;
@@ -1668,8 +1668,8 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 		infoText = ((TextView) findViewById(ViewIds.infoTxtView));
 		if (EclipseActivity.expertMode)
 			infoText.setTextColor(0xa0000000);
-		OsmMapView.W = Local_Circumstances.coordFormatKeysDms[EclipseActivity.coordFormatIndex];
-		OsmMapView.a0 = Local_Circumstances.coordFormatKeysShort[EclipseActivity.coordFormatIndex];
+		OsmMapView.W = Local_Circumstances.coordFormatKeysDms[EclipseActivity.dmsMode];
+		OsmMapView.a0 = Local_Circumstances.coordFormatKeysShort[EclipseActivity.dmsMode];
 		mapView = ((OsmMapView) findViewById(ViewIds.mapview2));
 		if (OsmMapView.d0)
 			OsmMapView.c0 = !EclipseActivity.useOsm;
@@ -1743,12 +1743,12 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 		mapView.z();
 		markerStyle = new MarkerStyle(
 				LayoutIds.my_bonuspack_bubble_black, mapView);
-		markerStyle.coordFormat = Local_Circumstances.coordFormatKeysDms[EclipseActivity.coordFormatIndex];
+		markerStyle.coordFormat = Local_Circumstances.coordFormatKeysDms[EclipseActivity.dmsMode];
 		markerStyleAlt = new MarkerStyle(
 				LayoutIds.my_bonuspack_bubble_black, mapView);
 		markerStyleAlt.alternate = true;
 		markerStyleAlt.compact = true;
-		markerStyleAlt.coordFormat = Local_Circumstances.coordFormatKeysDms[EclipseActivity.coordFormatIndex];
+		markerStyleAlt.coordFormat = Local_Circumstances.coordFormatKeysDms[EclipseActivity.dmsMode];
 
 		MarkerStyle.tag = logTag;
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -2268,7 +2268,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 		Log.d(logTag, "#### EclipseOSM onResume, follow GPS: " + followGps);
 		
 		if (getPackageName().contains("eclipse2017"))
-			EclipseService.eclipseIndex = 104;
+			EclipseService.eclipseNumber = 104;
 		
 		setUpMap();
 		if (locationManager != null)
@@ -2383,11 +2383,11 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 	}
 
 	/**
-	 * These settings go to EclipseService.prefsName, not to this activity's own preferences.
+	 * These settings go to EclipseService.settingsName, not to this activity's own preferences.
 	 */
 	public void savePreferences() {
 		SharedPreferences prefs = getSharedPreferences(
-				EclipseService.prefsName, 0);
+				EclipseService.settingsName, 0);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("useOSM", EclipseActivity.useOsm);
 		editor.putBoolean("useGoogleInOsm", OsmMapView.c0);
@@ -2436,7 +2436,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 			// factor of 0.001 shows 12.3.
 			Toast.makeText(
 					this,
-					String.format(Locale.US, getString(StringIds.distance) + " %.1f %s", (double) loc2.distanceTo(loc1) * EclipseActivity.distanceFactor, EclipseActivity.distanceUnit), Toast.LENGTH_LONG).show();
+					String.format(Locale.US, getString(StringIds.distance) + " %.1f %s", (double) loc2.distanceTo(loc1) * EclipseActivity.distanceScale, EclipseActivity.distanceUnit), Toast.LENGTH_LONG).show();
 			
 			List<LatLonPoint> lineLoc = new ArrayList<LatLonPoint>();
 			lineLoc.add(tapMarker.getPosition());
@@ -2466,7 +2466,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 
 	public static String pointText(LatLonPoint loc) {
 		return LocationUtils.formatPoint(loc,
-				Local_Circumstances.coordFormatKeysDms[EclipseActivity.coordFormatIndex]);
+				Local_Circumstances.coordFormatKeysDms[EclipseActivity.dmsMode]);
 	}
 
 	public static LatLonPoint toLatLon(Location location) {
@@ -2490,7 +2490,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 	public String getCenterInfo() {
 
 		final SiteLocation site = new SiteLocation(mapView.getMapCenter().getLatitude(), mapView.getMapCenter().getLongitude(), 0, 0);
-		final EclipseResult eClick = EclipseCalculator.solve(EclipseService.eclipse.elements, site);
+		final EclipseResult eClick = EclipseCalculator.solve(EclipseService.calculator.elements, site);
 		double disk = eClick.separation;
 		if(applyRefraction)
 			disk = eClick.separation - Math.sin(-0.014538592669112763);
@@ -2499,8 +2499,8 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 			// For phase 3 and above, the refined early/late times (hours) are multiplied by 60
 			// before formatting. For example, 0.04 h gives 2.4.
 			if (eClick.phase >= 3) {
-				OrbitState early = EclipseCalculator.refineSolution(eClick, -1, EclipseService.eclipse.elements, site);
-				OrbitState late = EclipseCalculator.refineSolution(eClick, 1, EclipseService.eclipse.elements, site);
+				OrbitState early = EclipseCalculator.refineSolution(eClick, -1, EclipseService.calculator.elements, site);
+				OrbitState late = EclipseCalculator.refineSolution(eClick, 1, EclipseService.calculator.elements, site);
 				timedif = " " + JulianDateUtils.formatDuration((late.time - early.time) * 60, false, 0);
 			}
 			CharSequence[] phases = getResources().getTextArray(ArrayIds.phase_names);
@@ -2582,7 +2582,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 			double height;
 			// Altitude is divided by 6.378137E06 m; 11000 m gives about 0.0017.
 			height = midPointLoc.getAltitude() / 6.378137E06;
-			double cTime = EclipseService.eclipse.timeToHours(JulianDateUtils.fromMillis(EclipseFlight.midLocation
+			double cTime = EclipseService.calculator.timeToHours(JulianDateUtils.fromMillis(EclipseFlight.midLocation
 					.getTime())
 					+ EclipseService.deltaT);
 			double startT = cTime - (double) EclipseFlight.midToEndMillis / 3600000;
@@ -2591,7 +2591,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 			do {
 				double[] data = new double[2];
 				PassSolver.computeRangeAngles(
-						EclipseService.eclipse.circumstancesAt(startT), data, height);
+						EclipseService.calculator.circumstancesAt(startT), data, height);
 				addPoint(data, centerlineTrack);
 				startT += 2d / 60d;
 			} while (startT <= endT);
