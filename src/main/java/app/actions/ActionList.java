@@ -472,7 +472,7 @@ public class ActionList {
                     // fileStarted was reset at the start of the read, so this line starts a new
                     // file.
                     writeLine("LanmeVex debug log, File: " + filePath);
-                    writeLine("Location: " + EclipseService.observer.getLocationName() +
+                    writeLine("Location: " + EclipseService.observer.getFullName() +
                             String.format(Locale.US, ", Lat %+7.4f\u00B0, Lon %7.4f\u00B0", EclipseService.observer.getLatitude(), EclipseService.observer.getLongitude()));
                     writeLine("All times UTC");
                     // contactTimes holds C0..C4.

@@ -1993,7 +1993,7 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
 		String coordString="";
         if(st.hasMoreTokens()) coordString = st.nextToken().trim();
         if (coordString.equals("")) hasCoordinates = false;
-		coord.setLatitude2(AstronomyMath.parseFirstNumber(coordString));
+		coord.setLatitude(AstronomyMath.parseFirstNumber(coordString));
         coordString="";
         if(st.hasMoreTokens()) coordString = st.nextToken().trim();
         if (coordString.equals("")) hasCoordinates = false;

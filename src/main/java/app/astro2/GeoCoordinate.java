@@ -11,7 +11,7 @@ public class GeoCoordinate {
     public String name;
     public String description;
     public String tag;
-    public boolean flag;
+    public boolean flagged;
 
     /**
      * A null first label counts as "". The second is appended after ", " only if it is non-empty
@@ -67,7 +67,7 @@ public class GeoCoordinate {
             this.location.setLatitude(-999.9);
             this.location.setLongitude(-999.9);
         }
-        this.flag = false;
+        this.flagged = false;
     }
 
     public GeoCoordinate(double lat, double lon, double alt, String name, String desc) {
@@ -85,7 +85,7 @@ public class GeoCoordinate {
         } else {
             this.description = "";
         }
-        this.flag = false;
+        this.flagged = false;
     }
 
     public GeoCoordinate(double lat, double lon, double alt, String name) {
@@ -99,7 +99,7 @@ public class GeoCoordinate {
             this.name = "";
         }
         this.description = "";
-        this.flag = false;
+        this.flagged = false;
     }
 
     public GeoCoordinate(double lat, double lon, double alt, double bearing, double speed, String n) {
@@ -116,7 +116,7 @@ public class GeoCoordinate {
             this.name = "";
         }
         this.description = "";
-        this.flag = false;
+        this.flagged = false;
     }
 
     /**
@@ -132,7 +132,7 @@ public class GeoCoordinate {
             this.name = "";
         }
         this.description = "";
-        this.flag = false;
+        this.flagged = false;
     }
 
     public GeoCoordinate(double lat, double lon) {
@@ -141,14 +141,14 @@ public class GeoCoordinate {
         this.location.setLongitude(lon);
         this.name = "";
         this.description = "";
-        this.flag = false;
+        this.flagged = false;
     }
 
     public GeoCoordinate() {
         this.location = new Location("void");
         this.name = "";
         this.description = "";
-        this.flag = false;
+        this.flagged = false;
         this.location.setLatitude(-999.9);
         this.location.setLongitude(-999.9);
     }

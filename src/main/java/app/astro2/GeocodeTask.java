@@ -95,7 +95,7 @@ public class GeocodeTask implements Runnable {
      */
     public static boolean parseGeoNamesResult(String tmpTgs, GeoCoordinate coord) {
         try {
-            coord.setLatitude2(TaggedTextReader.getDoubleTag("lat", tmpTgs));
+            coord.setLatitude(TaggedTextReader.getDoubleTag("lat", tmpTgs));
             coord.setLongitude(TaggedTextReader.getDoubleTag("lng", tmpTgs));
             String n = TaggedTextReader.extractTagContent("name", tmpTgs);
             if (n == null || n.equals("")) {
@@ -183,7 +183,7 @@ public class GeocodeTask implements Runnable {
                 Log.d(TAG, "requestGeocoderCoord: nothing found!");
                 return false;
             }
-            coord.setLatitude2(((Address) listFwd.get(0)).getLatitude());
+            coord.setLatitude(((Address) listFwd.get(0)).getLatitude());
             coord.setLongitude(((Address) listFwd.get(0)).getLongitude());
             String usefulName = ((Address) listFwd.get(0)).getLocality();
             if (usefulName != null && !usefulName.equals("")) {

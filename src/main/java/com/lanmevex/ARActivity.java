@@ -61,7 +61,7 @@ public class ARActivity extends ar.ARActivity {
 		
 		prefsName = EclipseService.settingsName;
 		azElFormat = getString(R.string.AZI_ELE_STRING);
-		location = EclipseService.observer.getLocation();
+		location = EclipseService.observer.location;
 		// The field named latitude holds the first contact time; drawSunMarkers compares it with
 		// the current Julian day.
 		latitude = EclipseService.contactTimes[0];

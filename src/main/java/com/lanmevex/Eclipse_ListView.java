@@ -179,7 +179,7 @@ public class Eclipse_ListView extends ListActivity implements TextWatcher {
 
 		rowMap = new HashMap<String, Object>();
 		rowMap.put("icon", android.R.drawable.ic_menu_search);
-		rowMap.put("text", String.format(appContext.getString(R.string.Menu_SearchEclipse), EclipseService.observer.placeName));
+		rowMap.put("text", String.format(appContext.getString(R.string.Menu_SearchEclipse), EclipseService.observer.name));
 		rowMap.put("eclipseNumber", -4);
 		eclipseRows.add(rowMap);
 	}

@@ -67,7 +67,7 @@ public class Location_Input_Map extends LocationInputActivity {
 			currentLocation = new GeoCoordinate(data.getDoubleExtra("LAT", 0.0), data.getDoubleExtra("LON", 0.0),
 					data.getDoubleExtra("ALT", 0.0), data.getStringExtra("NAME"));
 			currentLocation.name = data.getStringExtra("NAME");
-			currentLocation.country = data.getStringExtra("COUNTRY");
+			currentLocation.description = data.getStringExtra("COUNTRY");
 			showStatus("");
 			locationNameView.setText(currentLocation.getName());
 			Log.d(logTag, String.format(Locale.US, "gotIntentExtras, Name: %s, %.3f deg, %.3f deg",

@@ -100,7 +100,7 @@ public class EclipseSearcher {
                 }
 
                 double[] twilight = new double[3];
-                double longitude = EclipseService.observer.longitudeDeg() / 15.0;
+                double longitude = EclipseService.observer.getLongitude() / 15.0;
                 localRef = maxEclDay-EclipseService.deltaT;
                 RiseSetCalculator.twilightTimes(localRef, longitude, EclipseService.observer, twilight);
                 // Of the two twilight times, both shifted by deltaT, the one closer to the maximum
@@ -180,7 +180,7 @@ public class EclipseSearcher {
         int n;
         String searchResultStr;
         clipboard = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
-        searchResultStr = String.format(context.getString(R.string.Menu_SearchEclipse), EclipseService.observer.longitude);
+        searchResultStr = String.format(context.getString(R.string.Menu_SearchEclipse), EclipseService.observer.name);
         // min and abs keep the header the same for forward and backward searches.
         searchResultStr += "\n"+String.format(context.getString(R.string.StartYear)+"\t\t %5d", Math.min(startYear, endYear));
         searchResultStr += "\n"+String.format(context.getString(R.string.DurationYears)+"\t %5d", Math.abs(startYear - endYear));
