@@ -523,7 +523,7 @@ public class ActionList {
                     actions.set(i + 1, action2);
                     // Keeps currentIndex on the same action it pointed to before the swap.
                     if (i == currentIndex) currentIndex++;
-                    if (i + 1 == currentIndex) currentIndex--;
+                    else if (i + 1 == currentIndex) currentIndex--;
                     // unsorted event found, so go one step back to check sorting again
                     if (i >= 1) i -= 2;
                 }

@@ -86,9 +86,9 @@ public class BesselElementsFile {
             BufferedReader d = new BufferedReader(fstream);
             rec_in = "";
             int i;
-            // Keeps the last of raw_no − 1000 lines read; 1000 reads none and a short file yields
-            // null, both returning "".
-            for (i = 0; i <= raw_no - 1000 - 1; i++) {
+            // Keeps the last of raw_no − 999 lines read, so line number n is list index n − 1000
+            // as in getLineAt; a short file yields null, returning "".
+            for (i = 0; i <= raw_no - 1000; i++) {
                 rec_in = d.readLine();
             }
         } catch (Exception e) {//Catch exception if any
@@ -124,7 +124,7 @@ public class BesselElementsFile {
 
                 int i;
                 // Reads raw_no + 1 lines, so rec_in holds list index raw_no while i ends at raw_no
-                // + 1; first_i thus matches readLineAt, where line number n reads n − 1000 lines.
+                // + 1; first_i = list index + 1000 matches readLineAt and getLineAt.
                 for (i = 0; i <= raw_no; i++) {
                     rec_in = d.readLine();
                 }
@@ -142,7 +142,7 @@ public class BesselElementsFile {
                         // first_i is set only if the list was empty at the match, so a list that
                         // already holds entries leaves the result at -1.
                         if(eclipseDetails.size()==0) {
-                            first_i = i + 1000;
+                            first_i = i + 999;
                         }
                         eclipseDetails.add(rec_in);
                         Log.d(logTag, "i: " + i + "  " + rec_in.substring(0, 30));

@@ -47,6 +47,8 @@ import app.astro2.RiseSetCalculator;
 import app.astro2.FileUtils;
 import app.astro2.SystemUtils;
 
+import com.eclipsedroidfree.R;
+
 import sylelor.eclipse_utils.Local_Circumstances;
 
 public class EclipseService extends Service implements LocationListener, Runnable  {
@@ -193,13 +195,13 @@ public class EclipseService extends Service implements LocationListener, Runnabl
                 Log.d(logTag, "rc.run.Eflight Run EclNr: " + EclipseFlight.eclipseNr);
                 // Flight data is reloaded only when the eclipse number has changed. Stored
                 // preferences are tried first, and the track computation is the fallback.
-                if (EclipseFlight.eclipseNr != eclipseNumber) {
+                if (EclipseFlight.eclipseIndex != eclipseNumber) {
                     SharedPreferences settings = activity.getSharedPreferences(settingsName, 0);
                     if (( !EclipseFlight.loadFromPreferences(settings,eclipseNumber))) {
                         EclipseFlight.computeFromTrack(observer,eclipseNumber);
                     }
                 }
-                if (EclipseFlight.computedEclipseNr != eclipseNumber) {
+                if (EclipseFlight.eclipseNr != eclipseNumber) {
                     EclipseFlight.calcEFlight(observer.location, contactTimes, eclipseNumber, useStoredDeltas);
                 } else {
                     EclipseFlight.updateEFlight(observer.location, contactTimes,eclipseNumber);
@@ -268,7 +270,7 @@ public class EclipseService extends Service implements LocationListener, Runnabl
         editor.putFloat("geoLocation.lat", (float) geoLoc.getLatitude());
         editor.putFloat("geoLocation.long", (float) geoLoc.getLongitude());
         editor.putFloat("geoLocation.alt", (float) geoLoc.getAltitudeOrZero());
-        editor.putFloat("geoLocation.bearing", (float) geoLoc.getSpeed());
+        editor.putFloat("geoLocation.bearing", geoLoc.location.getBearing());
         editor.putFloat("geoLocation.speed", (float) geoLoc.getSpeed());
         editor.apply();
     }
@@ -526,14 +528,13 @@ public class EclipseService extends Service implements LocationListener, Runnabl
 
         double[] twilight = new double[3];
         // Longitude in degrees divided by 15 gives hours, e.g. -90.1994 gives about -6.01 h.
-        double hour = observer.getLongitude() / 15;
+        double hour = obs.getLongitude() / 15;
         // The twilight times are computed from the mid time shifted by -deltaT and shifted back by
-        // +deltaT. They always land in the static contactTimes array, whatever array was passed
-        // in.
-        RiseSetCalculator.twilightTimes(EclipseService.contactTimes[0] - deltaT, hour, observer, twilight);
-        EclipseService.contactTimes[5] = twilight[0] + deltaT;
-        EclipseService.contactTimes[6] = twilight[1] + deltaT;
-        EclipseService.contactTimes[7] = twilight[2] + deltaT;
+        // +deltaT, into the array that was passed in.
+        RiseSetCalculator.riseSetTimes(contactTimes[0] - deltaT, hour, obs, twilight);
+        contactTimes[5] = twilight[0] + deltaT;
+        contactTimes[6] = twilight[1] + deltaT;
+        contactTimes[7] = twilight[2] + deltaT;
 
         // -1 marks both results as pending until the background search below fills them.
         pendingResult[0]=-1;
@@ -657,6 +658,8 @@ public class EclipseService extends Service implements LocationListener, Runnabl
             // iter only stays below 50 when the loop ended through the tolerance break. Reaching
             // 50 leaves position, range and contact results all NaN and returns false.
             if (iter < 50) {
+                // The tangent below starts from the best state, not from the last trial.
+                closest = calculator.timeAt(passBest);
                 ref[0] = Math.toRadians(bestPoint.getLatitude());
                 ref[1] = Math.toRadians(bestPoint.getLongitude());
                 // Range is in metres and bearing in degrees, both measured from the site to the
@@ -794,7 +797,7 @@ public class EclipseService extends Service implements LocationListener, Runnabl
     }
 
     /**
-     * Numbers up to EphemerisTable.rowCount() come from the table. Higher numbers take one line
+     * Numbers below EphemerisTable.rowCount() come from the table. Higher numbers take one line
      * from the Bessel elements file, held in calculator.timeZone. An empty line returns early,
      * leaving initialized false.
      */
@@ -805,9 +808,9 @@ public class EclipseService extends Service implements LocationListener, Runnabl
         initialized = false;
         useStoredDeltas = initDeltas;
 
-        if (eclipseNumber <= EphemerisTable.rowCount()) {
+        if (eclipseNumber < EphemerisTable.rowCount()) {
             calculator.ephemeris = new EphemerisBody(eclipseNumber);
-            startVal = 0;
+            startVal = (long) calculator.ephemeris.epoch;
             eclipseID = String.format(Locale.US,"%s  %.3f",
                     JulianDateUtils.formatDate(EphemerisTable.get(eclipseNumber,0), timeZone).replace(" ",""),
                     EphemerisTable.get(eclipseNumber,0));
@@ -833,8 +836,8 @@ public class EclipseService extends Service implements LocationListener, Runnabl
         // computeEclipse then pushes them into the ephemeris instead of replacing them with the
         // ephemeris values.
         if (useStoredDeltas && settings.getBoolean("newDeltaT" + startVal, false)) {
-            deltaT = settings.getFloat("deltaT" + (long) calculator.ephemeris.epoch, (float) JulianDateUtils.estimateDeltaT(EclipseService.currentJd));
-            deltaUTC = settings.getFloat("deltaUTC" + (long) calculator.ephemeris.epoch, (float) JulianDateUtils.getDeltaT(EclipseService.currentJd));
+            deltaT = settings.getFloat("deltaT" + startVal, (float) JulianDateUtils.estimateDeltaT(EclipseService.currentJd));
+            deltaUTC = settings.getFloat("deltaUTC" + startVal, (float) JulianDateUtils.getDeltaT(EclipseService.currentJd));
             useStoredDeltas = false;
         }
 
@@ -1007,7 +1010,7 @@ public class EclipseService extends Service implements LocationListener, Runnabl
                     if (!ttsReady) {
                         actionsList.addPlayAction(contactTimes[contact] - 0.0034768518518518516, 6, contact);
                     } else {
-                        actionsList.addAction(contactTimes[contact] - 0.0034768518518518516, 9, contact, getBaseContext().getString(StringRes.fiveMinuteLabel));
+                        actionsList.addAction(contactTimes[contact] - 0.0034768518518518516, 9, contact, getBaseContext().getString(R.string.fiveMinuteLabel));
                     }
                 }
             }
@@ -1018,7 +1021,7 @@ public class EclipseService extends Service implements LocationListener, Runnabl
                     if (!ttsReady) {
                         actionsList.addPlayAction(contactTimes[contact] - 0.0006990740740740741, 5, contact);
                     } else {
-                        actionsList.addAction(contactTimes[contact] - 0.0006990740740740741, 9, contact, getBaseContext().getString(StringRes.oneMinuteLabel));
+                        actionsList.addAction(contactTimes[contact] - 0.0006990740740740741, 9, contact, getBaseContext().getString(R.string.oneMinuteLabel));
                     }
                 }
             }
@@ -1029,7 +1032,7 @@ public class EclipseService extends Service implements LocationListener, Runnabl
                     if (!ttsReady) {
                         actionsList.addPlayAction(contactTimes[contact] - 0.00035185185185185184, 4, contact);
                     } else {
-                        actionsList.addAction(contactTimes[contact] - 0.00035185185185185184, 9, contact, getBaseContext().getString(StringRes.thirtySecLabel));
+                        actionsList.addAction(contactTimes[contact] - 0.00035185185185185184, 9, contact, getBaseContext().getString(R.string.thirtySecLabel));
                     }
                 }
             }
@@ -1059,27 +1062,27 @@ public class EclipseService extends Service implements LocationListener, Runnabl
             // The mid announcement fires 1.4 s before contactTimes[0]. It needs C3 - C2 above 25 s
             // with the countdown on, or above 8 s without it.
             if ((calculator.eclipseType > 1) && (contactTimes[3] - contactTimes[2] > (playCountdown ? 0.00028935185185185184 : 9.259259259259259e-05))) {
-                actionsList.addAction(contactTimes[0] - 1.6203703703703704e-05, 9, 0, getBaseContext().getString(StringRes.midLabel));
+                actionsList.addAction(contactTimes[0] - 1.6203703703703704e-05, 9, 0, getBaseContext().getString(R.string.midLabel));
             }  else {
                 // partial eclipse: mid announcement only if C4 - C1 is long enough
                 if (calculator.eclipseType == 1 &&
                     (contactTimes[4] - contactTimes[1] > (playCountdown ? 0.00028935185185185184 : 9.259259259259259e-05)))
                 {
-                    actionsList.addAction(contactTimes[0] - 1.6203703703703704e-05, 9, 0, getBaseContext().getString(StringRes.midLabel));
+                    actionsList.addAction(contactTimes[0] - 1.6203703703703704e-05, 9, 0, getBaseContext().getString(R.string.midLabel));
                 }
             }
         }
         if (calculator.eclipseType > 2) {
             // Spoken 5 s after C3.
-            actionsList.addAction(contactTimes[3] + 5.787037037037037e-05, 9, 3, getBaseContext().getString(StringRes.thirdContactLabel));
+            actionsList.addAction(contactTimes[3] + 5.787037037037037e-05, 9, 3, getBaseContext().getString(R.string.thirdContactLabel));
         }
 
         if (Local_Circumstances.showExtraDetails && !emergencyMode) {
-            actionsList.addAction(PassSolver.riseAngle,11,-1,getString(StringRes.riseLabel) + ": " + JulianDateUtils.formatTimeShort(PassSolver.riseAngle-deltaUTC,timeZone));
-            actionsList.addAction(PassSolver.setAngle,11,-1,getString(StringRes.setLabel) + ": " + JulianDateUtils.formatTimeShort(PassSolver.setAngle-deltaUTC,timeZone));
+            actionsList.addAction(PassSolver.riseAngle,11,-1,getString(R.string.riseLabel) + ": " + JulianDateUtils.formatTimeShort(PassSolver.riseAngle-deltaUTC,timeZone));
+            actionsList.addAction(PassSolver.setAngle,11,-1,getString(R.string.setLabel) + ": " + JulianDateUtils.formatTimeShort(PassSolver.setAngle-deltaUTC,timeZone));
             if (PassSolver.status>1) {
-                actionsList.addAction(PassSolver.riseAngleAlt, 11, -1, getString(StringRes.riseAltLabel) + ": " + JulianDateUtils.formatTimeShort(PassSolver.riseAngleAlt - deltaUTC, timeZone));
-                actionsList.addAction(PassSolver.setAngleAlt, 11, -1, getString(StringRes.setAltLabel) + ": " + JulianDateUtils.formatTimeShort(PassSolver.setAngleAlt - deltaUTC, timeZone));
+                actionsList.addAction(PassSolver.riseAngleAlt, 11, -1, getString(R.string.riseAltLabel) + ": " + JulianDateUtils.formatTimeShort(PassSolver.riseAngleAlt - deltaUTC, timeZone));
+                actionsList.addAction(PassSolver.setAngleAlt, 11, -1, getString(R.string.setAltLabel) + ": " + JulianDateUtils.formatTimeShort(PassSolver.setAngleAlt - deltaUTC, timeZone));
             }
         }
 
@@ -1133,9 +1136,8 @@ public class EclipseService extends Service implements LocationListener, Runnabl
     }
 
     /**
-     * serviceContext must be set before setFileNames. locationService is only assigned in
-     * loadLocation below, so on a first start with the field still null no updates are requested
-     * here.
+     * serviceContext must be set before setFileNames. loadLocation assigns locationService and
+     * reads useGPSPosition before the updates are requested.
      */
     @SuppressLint("MissingPermission")
     @Override
@@ -1148,6 +1150,7 @@ public class EclipseService extends Service implements LocationListener, Runnabl
         if (!serviceRunning) {
             serviceRunning = true;
         }
+        loadLocation();
 
         if (locationService != null ) {
             if (useGpsPosition) {
@@ -1160,10 +1163,9 @@ public class EclipseService extends Service implements LocationListener, Runnabl
                 }
             }
         }
-        loadLocation();
         loadSettings();
-        if (notificationTitle.equals("")) notificationTitle = getString(StringRes.defaultTitle);
-        if (notificationText.equals("")) notificationText = getString(StringRes.defaultText);
+        if (notificationTitle.equals("")) notificationTitle = getString(R.string.defaultTitle);
+        if (notificationText.equals("")) notificationText = getString(R.string.defaultText);
         Log.d(logTag, "Service onCreate post notification, showNotification: " + showNotification);
         if (showNotification) postNotification();
         actionsList = new ActionList(simulationOffset,handler);
@@ -1196,14 +1198,14 @@ public class EclipseService extends Service implements LocationListener, Runnabl
      */
     public void loadSettings() {
         SharedPreferences settings = getSharedPreferences(settingsName, 0);
-        if (calculator == null || calculator.getEclipseNumber() != eclipseNumber) {
+        if (calculator == null || calculator.getZoneOffset() != eclipseNumber) {
             calculator = new EclipseCalculator(eclipseNumber);
         }
         currentJd = JulianDateUtils.getCurrentJulianDay();
         loadDeltas();
         currentJd += deltaUTC;
         if (!calculator.timeZone.equals("")) {
-            calculator.timeZone = calculator.timeZone + String.format(Locale.US, ",%.2f", deltaT * 864000.0);
+            calculator.timeZone = calculator.timeZone + String.format(Locale.US, ",%.2f", deltaT * 86400.0);
         }
         clockCorrection = settings.getFloat("clockCorrection", 0f);
         clockCorrExpires = settings.getFloat("clockCorrExpires", 0f);
@@ -1219,13 +1221,14 @@ public class EclipseService extends Service implements LocationListener, Runnabl
         play1min = settings.getBoolean("play1min", true);
         play5min = settings.getBoolean("play5min", true);
         playMid = settings.getBoolean("playMid", true);
+        AppOptions.eventListAllowed = !getPackageName().contains("free");
         if (AppOptions.eventListAllowed) {
             loadEventList = settings.getBoolean("loadEventList", true);
         } else {
             loadEventList = false;
         }
-        settings.getBoolean("showNotification", showNotification);
-        timeZone = settings.getFloat("timeZone", (float) JulianDateUtils.getDefaultTimeZone());
+        showNotification = settings.getBoolean("showNotification", showNotification);
+        timeZone = settings.getFloat("timeZone", (float) JulianDateUtils.getZoneOffset());
         EclipseFlight.ready = settings.getBoolean("eFlightMode", false);
         // manualTimes is stored whatever the flight mode. The times are read only when both flags
         // are set.
@@ -1249,11 +1252,11 @@ public class EclipseService extends Service implements LocationListener, Runnabl
         logLocation = settings.getBoolean("logLocation", logLocation);
         logBrightness = settings.getBoolean("logBrightness", logBrightness);
         logPressure = settings.getBoolean("logPressure", logPressure);
-        loadEventList = settings.getBoolean("loadEventList", FileUtils.fileExists(eventListFileName) && loadEventList);
+        loadEventList = AppOptions.eventListAllowed && settings.getBoolean("loadEventList", FileUtils.exists2(eventListFileName) && loadEventList);
         eventListFileName = settings.getString("EventListFileName", eventListFileName);
         emergencyListFileName = settings.getString("emergencyListFileName", emergencyListFileName);
         logFileName = settings.getString("logFileName", logFileName);
-        InfraredTransmitter.commandFileName = settings.getString("ircommandsName", InfraredTransmitter.commandFileName);
+        InfraredTransmitter.commandsFilePath = settings.getString("ircommandsName", InfraredTransmitter.commandsFilePath);
         loadLocation();
         initEclipse(false);
     }
@@ -1277,12 +1280,12 @@ public class EclipseService extends Service implements LocationListener, Runnabl
         }
         if (!useGpsPosition || !observer.isValid()) {
             observer = new GeoCoordinate(
-                    settings.getFloat("geoLocation.lat", Float.parseFloat(getString(StringRes.defaultLatitude))),
-                    settings.getFloat("geoLocation.long", Float.parseFloat(getString(StringRes.defaultLongitude))),
+                    settings.getFloat("geoLocation.lat", Float.parseFloat(getString(R.string.defaultLatitude))),
+                    settings.getFloat("geoLocation.long", Float.parseFloat(getString(R.string.defaultLongitude))),
                     settings.getFloat("geoLocation.alt", 0f),
                     settings.getFloat("geoLocation.bearing", 0f),
                     settings.getFloat("geoLocation.speed", 0f),
-                    settings.getString("geoLocation.name", getString(StringRes.defaultLocationName)));
+                    settings.getString("geoLocation.name", getString(R.string.defaultLocationName)));
         }
 
         if (!observer.isValid()) {
@@ -1333,7 +1336,7 @@ public class EclipseService extends Service implements LocationListener, Runnabl
 
     @Override
     public void onLocationChanged(android.location.Location location) {
-        if (observer.getName() == "gps") {
+        if ("gps".equals(observer.getName())) {
             if (syncToGps) {
                 // The clock correction is the GPS fix time plus gpsErrorMillis minus the system
                 // time, converted by 864e5 ms per day. For example, 1500 ms gives about 1.74e-5 d.
@@ -1412,7 +1415,7 @@ public class EclipseService extends Service implements LocationListener, Runnabl
      * or file playback on the new thread.
      */
     protected void executeAction() {
-        String actionArg = actionsList.actions.get(actionsList.currentIndex).argument;
+        String actionArg = actionsList.actions.get(actionsList.currentIndex).param;
         switch (actionsList.actions.get(actionsList.currentIndex).type) {
 
             case 9: // speak text
