@@ -259,7 +259,7 @@ public class PtpSettings {
         key = PtpSettings.findNearestKey(apertureMap, aperture);
     }
 
-    camera.onObjectAdded(2, key);
+    camera.setProperty(2, key);
     if (CameraConfig.debug)
       Log.i(TAG, String.format("setAperture %.1f, value: %1d, 0x%02X", aperture, key, key));
     return key;
@@ -341,26 +341,26 @@ public class PtpSettings {
     // R gives 5 with a "+" and 4 without, replacing the fine or normal value.
     if (upQual.startsWith("R")) {
       quality = upQual.contains("+") ? 5 : 4;
-      camera.onPropertyChanged(0x5004, quality);
+      camera.setProperty(0x5004, quality);
     }
     if (upQual.startsWith("L")) {
       placeholderIndex("L");
       // a bare "L" selects 2
       if (upQual.length() == 1)
         quality = 2;
-      camera.onPropertyChanged(0x5004, quality);
+      camera.setProperty(0x5004, quality);
     }
     if (upQual.startsWith("M")) {
       placeholderIndex("M");
       // a bare "M" selects 1
       if (upQual.length() == 1)
         quality = 1;
-      camera.onPropertyChanged(0x5004, quality);
+      camera.setProperty(0x5004, quality);
     }
     // S keeps the fine or normal value with no bare-letter default, so a bare "S" sends 0.
     if (upQual.startsWith("S")) {
       placeholderIndex("S");
-      camera.onPropertyChanged(0x5004, quality);
+      camera.setProperty(0x5004, quality);
     }
     // key is never reassigned, so the result is always -1.
     return key;
@@ -404,7 +404,7 @@ public class PtpSettings {
       double mult = knikon * Math.round(3 * eV);
       key = (int) Math.round(mult) & 0x0000ffff;
     }
-    camera.onObjectAdded(16, key);
+    camera.setProperty(16, key);
     if (CameraConfig.debug)
       Log.i(TAG, String.format("setISO %.1f, value: %1d, 0x%02X", eV, key, key));
 
@@ -416,7 +416,7 @@ public class PtpSettings {
   public static int setIso(PtpDeviceListener camera, double iso) {
     int key = -1;
 
-    if (camera == null) { // otherwise we can expect an error inside onObjectAdded
+    if (camera == null) { // otherwise we can expect an error inside setProperty
       if (CameraConfig.debug) Log.i(TAG, "PtpSettings.setISO: Camera == null!");
       return key;
     }
@@ -439,7 +439,7 @@ public class PtpSettings {
       else
         key = PtpSettings.findNearestKey(isoMap, iso);
     }
-    camera.onObjectAdded(3, key);
+    camera.setProperty(3, key);
     if (CameraConfig.debug)
       Log.i(TAG, String.format("setISO %.1f, value: %1d, 0x%02X", iso, key, key));
 
@@ -453,7 +453,7 @@ public class PtpSettings {
 
     long startTime = System.currentTimeMillis();
 
-    if (camera == null) { // otherwise we can expect an error inside onObjectAdded
+    if (camera == null) { // otherwise we can expect an error inside setProperty
       if (CameraConfig.debug) Log.i(TAG, "PtpSettings.setShutterSpeed: Camera == null!");
       return key;
     }
@@ -472,7 +472,7 @@ public class PtpSettings {
     }
 
     // Property code 1 matches fillPropertyMap case 1.
-    camera.onObjectAdded(1, key);
+    camera.setProperty(1, key);
     if (CameraConfig.debug) {
       Log.i(TAG, String.format("setShutterSpeed %.3f s, value: %1d, 0x%02X", shutterSpeedSec, key, key));
     }
