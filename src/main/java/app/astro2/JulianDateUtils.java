@@ -100,7 +100,7 @@ public class JulianDateUtils {
             if (JD >= 2453736.5d) {
                 offset += 1.0d;
             }
-            if (JD >= 2454466.5d) {
+            if (JD >= 2454832.5d) {
                 offset += 1.0d;
             }
             // From here on, the estimate is used, snapped by roundToSecond.
@@ -275,10 +275,10 @@ public class JulianDateUtils {
             y--;
             m += 12;
         }
-        double d1582 = m / 100 + y;
+        double d1582 = m / 100.0d + y;
         // Gregorian calendar correction
         int b;
-        if (d1582 + day / 1000.0d >= 1582.1015d) {
+        if (d1582 + day / 10000.0d >= 1582.1015d) {
             // The constant below includes +2. So b = -2 cancels it for Julian dates, and for
             // Gregorian dates it forms the usual century correction from integer divisions.
             b = (y / 400) - (y / 100);
@@ -348,7 +348,7 @@ public class JulianDateUtils {
             double t6 = u - 1920.0d;
             h2 = ((21.2d + (0.84493d * t6)) - (0.0761d * t6 * t6)) + 0.0020936d * t6 * t6 * t6;
         }
-        if (u >= 1941.0d && u < 1960.0d) {
+        if (u >= 1941.0d && u < 1961.0d) {
             double t7 = u - 1950.0d;
             h2 = (29.07d + (0.407d * t7)) - ((t7 * t7) / 233.0d) + ((t7 * t7 * t7) / 2547.0d);
         }
