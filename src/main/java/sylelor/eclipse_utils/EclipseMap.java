@@ -1010,7 +1010,7 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
                 // stop and upperA holds more than 5 points, the set phase builds upperC, upperD,
                 // lowerA and lowerB.
                 if (complete > 0.95 - besselmax.shadowRadius) {
-                    if (PassSolver.findIntersections(besselmax, pointA, pointB, false, applyRefraction)) {
+                    if (PassSolver.solveLimitPoints(besselmax, pointA, pointB, false, applyRefraction)) {
                         if (riseCurve) {
                             if (upperA.size() + upperE.size() == 0)
                                 addLatitudeSample(etan1, upperA);
@@ -1200,7 +1200,7 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
                 if (complete > 0.9 - besselmax.shadowRadius) {
                     double[] bandStart = new double[3];
                     double[] bandEnd = new double[3];
-                    int crossings = PassSolver.findHorizonCrossings(besselmax, bandStart, bandEnd, applyRefraction);
+                    int crossings = PassSolver.countSolutions(besselmax, bandStart, bandEnd, applyRefraction);
                     if (crossings > 0) {
                         if (riseCurve) {
                             if (crossings == 1) {
@@ -1239,14 +1239,14 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
                 }
 
                 try {
-                    if (complete <= 1.1 && PassSolver.findLimitPoint(besselmax, pointB, 1.0, 1)) {
+                    if (complete <= 1.1 && PassSolver.solveIterative(besselmax, pointB, 1.0, 1)) {
                         addLatitudeSample(pointB, edgeB);
                         found = true;
                     }
                     // pointB is reused as the output of every findLimitPoint call. Its latitude is
                     // reset from look[0] before the second call.
                     pointB[0] = look[0];
-                    if (complete <= 1.1 && PassSolver.findLimitPoint(besselmax, pointB, 1.0, -1)) {
+                    if (complete <= 1.1 && PassSolver.solveIterative(besselmax, pointB, 1.0, -1)) {
                         addLatitudeSample(pointB, edgeC);
                         found = true;
                     }
@@ -1256,7 +1256,7 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
                 // Each level only adds points while complete is inside its own reach: 1.1 for
                 // level 1.0, shadowRadius + 1.05 for level 0.0 and shadowRadius / 2 + 1.05 for
                 // level 0.5.
-                if (complete <= besselmax.shadowRadius + 1.05 && PassSolver.findLimitPoint(besselmax, pointB, 0.0, 1)) {
+                if (complete <= besselmax.shadowRadius + 1.05 && PassSolver.solveIterative(besselmax, pointB, 0.0, 1)) {
                     try {
                         addLatitudeSample(pointB, edgeD);
                         found = true;
@@ -1264,7 +1264,7 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
                         e.printStackTrace();
                     }
                 }
-                if (complete <= besselmax.shadowRadius + 1.05 && PassSolver.findLimitPoint(besselmax, pointB, 0.0, -1)) {
+                if (complete <= besselmax.shadowRadius + 1.05 && PassSolver.solveIterative(besselmax, pointB, 0.0, -1)) {
                     try {
                         addLatitudeSample(pointB, edgeE);
                         found = true;
@@ -1272,7 +1272,7 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
                         e.printStackTrace();
                     }
                 }
-                if (complete <= besselmax.shadowRadius / 2.0 + 1.05 && PassSolver.findLimitPoint(besselmax, pointB, 0.5, 1)) {
+                if (complete <= besselmax.shadowRadius / 2.0 + 1.05 && PassSolver.solveIterative(besselmax, pointB, 0.5, 1)) {
                     try {
                         addLatitudeSample(pointB, edgeA);
                         found = true;
@@ -1280,7 +1280,7 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
                         e.printStackTrace();
                     }
                 }
-                if (complete <= besselmax.shadowRadius / 2.0 + 1.05 && PassSolver.findLimitPoint(besselmax, pointB, 0.5, -1)) {
+                if (complete <= besselmax.shadowRadius / 2.0 + 1.05 && PassSolver.solveIterative(besselmax, pointB, 0.5, -1)) {
                     try {
                         addLatitudeSample(pointB, edgeF);
                         found = true;
@@ -1421,7 +1421,7 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
                         delta = (end - time) / 100.0;
                     }
                     do {
-                        if (PassSolver.findIntersections(EclipseService.calculator.uncorrectedResultAt(time),
+                        if (PassSolver.solveLimitPoints(EclipseService.calculator.uncorrectedResultAt(time),
                                 crossA, crossB, true, applyRefraction)) {
                             if (firstLine) {
                                 insertPoint(crossA, 0, limitA);

@@ -816,7 +816,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 						.getOverlays().remove(
 								startMarker);
 			startMarker = mapView.B(new org.osmdroid.compatibility.a_2()
-					.b(fromRadians(PassSolver.riseAngleAlt)).c(
+					.b(fromRadians(PassSolver.riseState)).c(
 							getString(StringIds.eclipse_start))
 					.a(getResources().getDrawable(
 							DrawableIds.my_marker)));
@@ -835,7 +835,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 						.getOverlays().remove(
 								endMarker);
 			endMarker = mapView.B(new org.osmdroid.compatibility.a_2()
-					.b(fromRadians(PassSolver.setAngleAlt))
+					.b(fromRadians(PassSolver.setState))
 					.c(getString(StringIds.eclipse_end))
 					.a(getResources().getDrawable(DrawableIds.my_marker)));
 			endMarker
@@ -868,19 +868,19 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 
 		// Alternate start/end markers exist only when refine lines are shown and the solver
 		// produced the matching state.
-		if (!hideRefineLines && PassSolver.riseState != null) {
+		if (!hideRefineLines && PassSolver.riseStateAlt != null) {
 			if (startMarkerAlt != null)
 				mapView
 						.getOverlays().remove(
 								startMarkerAlt);
 			startMarkerAlt = mapView.B(new org.osmdroid.compatibility.a_2()
-					.b(fromRadians(PassSolver.riseState))
+					.b(fromRadians(PassSolver.riseStateAlt))
 					.c(getString(StringIds.eclipse_start_alt))
 					.a(getResources().getDrawable(
 							DrawableIds.my_marker_alt)));
 			startMarkerAlt
 					.setSnippet(JulianDateUtils.formatTime(
-							PassSolver.riseState2
+							PassSolver.riseAngleAlt
 									- EclipseService.deltaT,
 							EclipseService.timeZone, 0)
 							+ zoneText);
@@ -888,18 +888,18 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 			startMarkerAlt.setOnMarkerClickListener(markerClickListener);
 			startMarkerAlt.setInfoWindow(markerStyle);
 		}
-		if (!hideRefineLines && PassSolver.setState != null) {
+		if (!hideRefineLines && PassSolver.setStateAlt != null) {
 			if (endMarkerAlt != null)
 				mapView
 						.getOverlays().remove(
 								endMarkerAlt);
 			endMarkerAlt = mapView.B(new org.osmdroid.compatibility.a_2()
-					.b(fromRadians(PassSolver.setState))
+					.b(fromRadians(PassSolver.setStateAlt))
 					.c(getString(StringIds.eclipse_end_alt))
 					.a(getResources().getDrawable(
 							DrawableIds.my_marker_alt)));
 			endMarkerAlt
-					.setSnippet(JulianDateUtils.formatTime(PassSolver.setAngle2 - EclipseService.deltaT, EclipseService.timeZone, 0) + zoneText);
+					.setSnippet(JulianDateUtils.formatTime(PassSolver.setAngleAlt - EclipseService.deltaT, EclipseService.timeZone, 0) + zoneText);
 			endMarkerAlt.setAnchor(markerInset, 1f - markerInset);
 			endMarkerAlt.setOnMarkerClickListener(markerClickListener);
 			endMarkerAlt.setInfoWindow(markerStyle);
@@ -960,14 +960,14 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 		PassSolver.result = new double[4];
 		// Both arrays are allocated fresh on every run and filled as [latitude rad, longitude rad,
 		// time].
-		PassSolver.findRiseSet(true, startPathA = new double[3], applyRefraction);
-		PassSolver.findRiseSet(false, endPathA = new double[3], applyRefraction);
+		PassSolver.searchPass(true, startPathA = new double[3], applyRefraction);
+		PassSolver.searchPass(false, endPathA = new double[3], applyRefraction);
 		EclipseResult state;
 		// -9.999999999E08 in index 2 means findRiseSet found no time. The else branch then marks
 		// both ends with latitude -999 (dropped by addPoint and turned into null at the end) and
 		// uses ±1.5 h around the maximum instead.
 		if (startPathA[2] != -9.999999999E08 && endPathA[2] != -9.999999999E08) {
-			PassSolver.calcMaximum();
+			PassSolver.computeCulmination();
 			state = EclipseService.calculator.circumstancesAt(PassSolver.result[2]);
 		} else {
 			// no rise/set found: search 1.5 hours around the maximum
@@ -977,16 +977,16 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 			endPathA[0] = -999;
 			PassSolver.result[2] = maxTime;
 			state = EclipseService.calculator.circumstancesAt(PassSolver.result[2]);
-			PassSolver.calcMaximum();
+			PassSolver.computeCulmination();
 		}
 		limitStartA = new double[3];
 		limitStartB = new double[3];
 		limitEndA = new double[3];
 		limitEndB = new double[3];
-		PassSolver.calcLimitPoint(startPathA[2], true, true, 0, limitStartA, applyRefraction);
-		PassSolver.calcLimitPoint(startPathA[2], true, false, 0, limitStartB, applyRefraction);
-		PassSolver.calcLimitPoint(endPathA[2], false, true, 0, limitEndA, applyRefraction);
-		PassSolver.calcLimitPoint(endPathA[2], false, false, 0, limitEndB, applyRefraction);
+		PassSolver.iterateTarget(startPathA[2], true, true, 0, limitStartA, applyRefraction);
+		PassSolver.iterateTarget(startPathA[2], true, false, 0, limitStartB, applyRefraction);
+		PassSolver.iterateTarget(endPathA[2], false, true, 0, limitEndA, applyRefraction);
+		PassSolver.iterateTarget(endPathA[2], false, false, 0, limitEndB, applyRefraction);
 		// A limit point whose latitude is at or below -999 was not found and takes the other
 		// side's value, so each pair ends up with either two real points or two copies of one.
 		if (limitStartA[0] <= -999)
@@ -1029,21 +1029,21 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 		// the path lines, 1 for the south/north limit lines, v/10.0 for the zone lines. These
 		// state points later cap the two ends of the limit lines.
 		startStateA = new double[3];
-		PassSolver.calcLimitPoint(startPathA[2], true, true, 1, startStateA, applyRefraction);
+		PassSolver.iterateTarget(startPathA[2], true, true, 1, startStateA, applyRefraction);
 		startStateB = new double[3];
-		PassSolver.calcLimitPoint(startPathA[2], true, false, 1, startStateB, applyRefraction);
+		PassSolver.iterateTarget(startPathA[2], true, false, 1, startStateB, applyRefraction);
 		endStateA = new double[3];
-		PassSolver.calcLimitPoint(endPathA[2], false, true, 1, endStateA, applyRefraction);
+		PassSolver.iterateTarget(endPathA[2], false, true, 1, endStateA, applyRefraction);
 		endStateB = new double[3];
-		PassSolver.calcLimitPoint(endPathA[2], false, false, 1, endStateB, applyRefraction);
+		PassSolver.iterateTarget(endPathA[2], false, false, 1, endStateB, applyRefraction);
 		double[] edgeStartA = new double[4];
 		double[] edgeStartB = new double[4];
 		endMarkPoint = new double[4];
 		double[] edgeEndB = new double[4];
-		PassSolver.calcEdgePoint(true, false, true, edgeStartA, applyRefraction);
-		PassSolver.calcEdgePoint(true, false, false, edgeStartB, applyRefraction);
-		PassSolver.calcEdgePoint(false, false, false, endMarkPoint, applyRefraction);
-		PassSolver.calcEdgePoint(false, false, true, edgeEndB, applyRefraction);
+		PassSolver.solveTangent(true, false, true, edgeStartA, applyRefraction);
+		PassSolver.solveTangent(true, false, false, edgeStartB, applyRefraction);
+		PassSolver.solveTangent(false, false, false, endMarkPoint, applyRefraction);
+		PassSolver.solveTangent(false, false, true, edgeEndB, applyRefraction);
 		double time = PassSolver.riseState[2] - 0.05;
 		Log.d(logTag, "**************** calcCenterline, Refr: " + applyRefraction);
 		double[] centerPoint = new double[4];
@@ -1070,7 +1070,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 			double step;
 			// Fine steps are only used when detailLevel > 1 and time is within 0.016 h (about 58
 			// s) of rise or set, but not while distance is within 0.05 of 1 ± shadowRadius.
-			if (PassSolver.detailLevel > 1
+			if (PassSolver.status > 1
 					&& (!(Math.abs(time - startPathA[2]) > 0.016) || !(Math.abs(time - endPathA[2]) > 0.016))
 					&& !(Math.abs(distance - state.shadowRadius - 1) < 0.05)
 					&& !(Math.abs(distance + state.shadowRadius - 1) < 0.05))
@@ -1106,7 +1106,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 			// stays false so the loop can end.
 			if (distance <= state.shadowRadius + 1.09) {
 				pointsFound = false;
-				if (time >= startPathA[2] && time <= endPathA[2] && PassSolver.calcCenterPoint(state, centerPoint)) {
+				if (time >= startPathA[2] && time <= endPathA[2] && PassSolver.computeLookAngles(state, centerPoint)) {
 					try {
 						// The first centerline point fixes the direction from the sign of
 						// centerPoint[3]. The start point is put first when refraction is applied
@@ -1153,7 +1153,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 				double[] horizonA = new double[4];
 				double[] horizonB = new double[4];
 				if (distance > 0.95 - state.shadowRadius) {
-					if (PassSolver.calcHorizonPoints(state, horizonA, horizonB, false, applyRefraction)) {
+					if (PassSolver.solveLimitPoints(state, horizonA, horizonB, false, applyRefraction)) {
 						// The first pass fills the rise-side lines (bandEdgeLine, centerlineLeftC,
 						// lineD, lineE). After the horizon points are lost, the else branch below
 						// switches to the set-side lines (centerlineLeftD, lineC, lineF, lineG).
@@ -1343,7 +1343,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 				if (distance > 0.9 - state.shadowRadius) {
 					double[] oneLineA = new double[3];
 					double[] oneLineB = new double[3];
-					int count = PassSolver.calcOneLinePoints(state, oneLineA, oneLineB, applyRefraction);
+					int count = PassSolver.countSolutions(state, oneLineA, oneLineB, applyRefraction);
 					if (count > 0) {
 						if (firstPass) {
 							if (count == 1) {
@@ -1385,21 +1385,21 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 				}
 				// horizonB is reused as the output buffer for every limit line from here on.
 				try {
-					if (distance <= 1.1 && PassSolver.calcLimitLine(state, horizonB, 1, 1)) {
+					if (distance <= 1.1 && PassSolver.solveIterative(state, horizonB, 1, 1)) {
 						addPoint(horizonB, southLimitLine);
 						pointsFound = true;
 					}
 					// The north search starts with the current center latitude in horizonB[0]
 					// rather than the south result.
 					horizonB[0] = centerPoint[0];
-					if (distance <= 1.1 && PassSolver.calcLimitLine(state, horizonB, 1, -1)) {
+					if (distance <= 1.1 && PassSolver.solveIterative(state, horizonB, 1, -1)) {
 						addPoint(horizonB, northLimitLine);
 						pointsFound = true;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				if (distance <= state.shadowRadius + 1.05 && PassSolver.calcLimitLine(state, horizonB, 0, 1)) {
+				if (distance <= state.shadowRadius + 1.05 && PassSolver.solveIterative(state, horizonB, 0, 1)) {
 					try {
 						addPoint(horizonB, southPathLine);
 						pointsFound = true;
@@ -1407,7 +1407,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 						e.printStackTrace();
 					}
 				}
-				if (distance <= state.shadowRadius + 1.05 && PassSolver.calcLimitLine(state, horizonB, 0, -1)) {
+				if (distance <= state.shadowRadius + 1.05 && PassSolver.solveIterative(state, horizonB, 0, -1)) {
 					try {
 						addPoint(horizonB, northPathLine);
 						pointsFound = true;
@@ -1419,7 +1419,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 				// minStep, 0 in the default mode and 0..8 with 10% steps.
 				for (int v = minStep; v <= maxStep; v++) {
 					if (distance <= state.shadowRadius / 2 + 1.05
-							&& PassSolver.calcLimitLine(state, horizonB, v / 10.0, 1)) {
+							&& PassSolver.solveIterative(state, horizonB, v / 10.0, 1)) {
 						try {
 							addPoint(horizonB, zoneLines.get(v - minStep));
 							pointsFound = true;
@@ -1428,7 +1428,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 						}
 					}
 					if (distance <= state.shadowRadius / 2 + 1.05
-							&& PassSolver.calcLimitLine(state, horizonB, v / 10.0, -1)) {
+							&& PassSolver.solveIterative(state, horizonB, v / 10.0, -1)) {
 						try {
 							addPoint(horizonB, zoneLinesAlt.get(v - minStep));
 							pointsFound = true;
@@ -1479,15 +1479,15 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 		double[] zonePoint = new double[3];
 		for (int v = minStep; v <= maxStep; v++) {
 			if (zoneLines.get(v - minStep).size() != 0) {
-				PassSolver.calcLimitPoint(startPathA[2], true, true, v / 10.0, zonePoint, applyRefraction);
+				PassSolver.iterateTarget(startPathA[2], true, true, v / 10.0, zonePoint, applyRefraction);
 				insertPoint(zonePoint, 0, zoneLines.get(v - minStep));
-				PassSolver.calcLimitPoint(endPathA[2], false, true, v / 10.0, zonePoint, applyRefraction);
+				PassSolver.iterateTarget(endPathA[2], false, true, v / 10.0, zonePoint, applyRefraction);
 				addPoint(zonePoint, zoneLines.get(v - minStep));
 			}
 			if (zoneLinesAlt.get(v - minStep).size() != 0) {
-				PassSolver.calcLimitPoint(startPathA[2], true, false, v / 10.0, zonePoint, applyRefraction);
+				PassSolver.iterateTarget(startPathA[2], true, false, v / 10.0, zonePoint, applyRefraction);
 				insertPoint(zonePoint, 0, zoneLinesAlt.get(v - minStep));
-				PassSolver.calcLimitPoint(endPathA[2], false, false, v / 10.0, zonePoint, applyRefraction);
+				PassSolver.iterateTarget(endPathA[2], false, false, v / 10.0, zonePoint, applyRefraction);
 				addPoint(zonePoint, zoneLinesAlt.get(v - minStep));
 			}
 		}
@@ -1548,10 +1548,10 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 		double[] edgeStartB = new double[3];
 		double[] edgeEndB = new double[3];
 		double[] edgeEndA = new double[3];
-		PassSolver.calcEdgePoint(true, true, true, edgeStartA, applyRefraction);
-		PassSolver.calcEdgePoint(true, true, false, edgeStartB, applyRefraction);
-		PassSolver.calcEdgePoint(false, true, false, edgeEndB, applyRefraction);
-		PassSolver.calcEdgePoint(false, true, true, edgeEndA, applyRefraction);
+		PassSolver.solveTangent(true, true, true, edgeStartA, applyRefraction);
+		PassSolver.solveTangent(true, true, false, edgeStartB, applyRefraction);
+		PassSolver.solveTangent(false, true, false, edgeEndB, applyRefraction);
+		PassSolver.solveTangent(false, true, true, edgeEndA, applyRefraction);
 		double startTime = edgeStartA[2];
 		if (startTime > -9.999999999E08) {
 			double endTime = edgeEndA[2];
@@ -1572,7 +1572,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 						step = (endTime - time) / 100;
 					}
 					do {
-						if (PassSolver.calcHorizonPoints(EclipseService.calculator.shadowAt(time), pointA, pointB, true,
+						if (PassSolver.solveLimitPoints(EclipseService.calculator.shadowAt(time), pointA, pointB, true,
 								applyRefraction)) {
 							if (firstLine) {
 								insertPoint(pointA, 0, oneLineStart);
