@@ -462,7 +462,7 @@ public class ActionList {
                             debugFilePath = filePath.substring(0,filePath.lastIndexOf(".")) + "_Debug.txt";
                         }
 
-                        if (StorageUtil.getFileState(EclipseService.activity,debugFilePath) == 2 ) {
+                        if (StorageUtil.getFileAccess(EclipseService.activity,debugFilePath) == 2 ) {
                             debugFilePath = FileUtils.uniqueFileName(debugFilePath);
                         }
                         EclipseService.writeLog("Debug file: " + debugFilePath);

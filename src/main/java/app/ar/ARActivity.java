@@ -533,7 +533,7 @@ public class ARActivity extends Activity implements SensorEventListener, View.On
 		prefs.getFloat("AccelsX", 0);
 		prefs.getFloat("AccelsY", 0);
 		prefs.getFloat("AccelsZ", 0);
-		if (FileUtils.exists(accelsFilePath)) { 
+		if (FileUtils.exists2(accelsFilePath)) { 
 			try {
 				BufferedReader br = new BufferedReader(new FileReader(accelsFilePath));
 				// File layout matches saveCalibration: a header, then the x, y and z offsets; a
@@ -565,7 +565,7 @@ public class ARActivity extends Activity implements SensorEventListener, View.On
 		e.putFloat("AccelsZ", (float)(-sumZ / calibrationCount));
 		e.commit();
 		// Locale.US keeps a decimal point that Double.parseDouble in loadCalibration can read.
-		FileUtils.writeText(String.format(Locale.US,"Accelerator bias [m/s^2]\n%.5f\n%.5f\n%.5f", 
+		FileUtils.writeFile(String.format(Locale.US,"Accelerator bias [m/s^2]\n%.5f\n%.5f\n%.5f", 
 				-sumX/calibrationCount, -sumY/calibrationCount, -sumZ/calibrationCount), accelsFilePath);        	
 	}
 
@@ -700,7 +700,7 @@ public class ARActivity extends Activity implements SensorEventListener, View.On
 			canvas.drawText(String.format(azElFormat, 
 					Math.toDegrees(northIsTrue ? azimuth : AstronomyMath.normalizeSignedAngle(azimuth - Math.PI)),
 					Math.toDegrees(elevation)), centerX, labelY, paint);
-			canvas.drawText(DateFormatUtils.formatDate(latitude, (heading), timeFormat, locale), centerX, labelY + paint.getTextSize(), paint);
+			canvas.drawText(DateFormatUtils.formatPattern(latitude, (heading), timeFormat, locale), centerX, labelY + paint.getTextSize(), paint);
 
 			drawBackground(canvas, paint);
 			// Camera heading 

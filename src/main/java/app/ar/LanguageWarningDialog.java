@@ -83,7 +83,7 @@ public class LanguageWarningDialog extends PermissionUtils {
 
     public static void showUriDialog(Activity context, int msg, Uri uri, String storage, int code) {
         String s = SystemUtils.getAppLabel(context);
-        StorageUtil.showAccessDialog(context, context.getString(StringIds.storage_access_title), String.format(context.getString(msg), s, StorageUtil.uriToPath(uri), storage), uri, code);
+        StorageUtil.showAccessDialog(context, context.getString(StringIds.storage_access_title), String.format(context.getString(msg), s, StorageUtil.getDocumentPath(context, uri), storage), uri, code);
     }
 
         /**

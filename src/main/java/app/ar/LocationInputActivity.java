@@ -941,7 +941,7 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
                     if(locationFilePath.equals(externalLocationFile))
                         locationFilePath = StorageUtil.getLocalPath(this, intent.getData());
                     else
-                        locationFilePath = StorageUtil.getUriPath(this, intent.getData());
+                        locationFilePath = StorageUtil.getDocumentPath(this, intent.getData());
                 }
                 else {
                     locationFilePath = externalLocationFile;
@@ -952,13 +952,13 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
                 break;
             case 101:   // other data file
                 if (resultCode == RESULT_OK) {
-                    StorageUtil.persistUriPermission(getApplication(), intent);
+                    StorageUtil.takePersistablePermission(getApplication(), intent);
                     readFileWithAccess(StorageUtil.getDocumentPath(this, intent.getData()), pendingTarget, pendingMode);
                 }
                 break;
             case 102:    // data files for Android 10
                 if (resultCode == RESULT_OK) {
-                    StorageUtil.persistTreePermission(this, intent);
+                    StorageUtil.takePersistablePermission(this, intent);
                     // The tree grant covers the data folder, so the same pending file is retried.
                     readFileWithAccess(pendingFiles[0], pendingTarget, pendingMode);
                 }

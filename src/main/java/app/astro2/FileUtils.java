@@ -153,8 +153,8 @@ public class FileUtils {
             }
             long _ct0 = System.currentTimeMillis();
             String res = downloadText(what);
-            writeFile(res, where);
-            ok = true;
+            // downloadText gives "" when the download failed: the file is then left as it was
+            ok = !res.equals("") && writeFile(res, where);
         } catch (Exception e) {
         }
         return ok;

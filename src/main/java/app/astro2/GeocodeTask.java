@@ -39,6 +39,10 @@ public class GeocodeTask implements Runnable {
      * parameters.
      */
     public static String usernameParam = "&username=YOUR_GEONAMES_USERNAME";
+    /**
+     * Base address of the GeoNames web service; both requests are built on it.
+     */
+    public static String geoNamesUrl = "https://secure.geonames.org/";
     public static String TAG = "PlanetDroid";
     public Timer timer;
     public Thread thread;
@@ -130,7 +134,7 @@ public class GeocodeTask implements Runnable {
             // Falls back to the raw query text if UTF-8 encoding is unavailable.
             request = query;
         }
-        request = " https://secure.geonames.org/search?&name=" + request + usernameParam;
+        request = geoNamesUrl + "search?&name=" + request + usernameParam;
         String res = FileUtils.downloadText(request);
         int cts = TaggedTextReader.getIntTag("totalResultsCount", res);
         Log.d(TAG, "Rq Geonames: " + request + " , cts: " + cts);
@@ -152,7 +156,7 @@ public class GeocodeTask implements Runnable {
     public static String requestTimezoneId(double lat, double lon) {
         // Locale.US keeps '.' as the decimal separator, which a comma-decimal locale would
         // otherwise break.
-        String request = String.format(Locale.US, " https://secure.geonames.org/timezone?lat=%.7f&lng=%.7f" + usernameParam, new Object[]{Double.valueOf(lat), Double.valueOf(lon)});
+        String request = String.format(Locale.US, geoNamesUrl + "timezone?lat=%.7f&lng=%.7f" + usernameParam, new Object[]{Double.valueOf(lat), Double.valueOf(lon)});
         return TaggedTextReader.extractTagContent("timezoneId", FileUtils.downloadText(request));
     }
 

@@ -3,7 +3,9 @@ package app.astro2;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -139,6 +141,29 @@ public class PermissionUtils {
     public static boolean hasCoarseLocationPermission(Context ctx) {
         return android.os.Build.VERSION.SDK_INT < 23
                 || ctx.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * Location switched on in the system settings: the master switch from API 28, before that the
+     * GPS or the network provider.
+     */
+    public static boolean isLocationEnabled(Context ctx) {
+        LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+        if (android.os.Build.VERSION.SDK_INT >= 28)
+            return lm.isLocationEnabled();
+        return lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+    }
+
+    /**
+     * Opens the system location settings when location is off, or always with
+     * forceSettingsRequest; returns whether location was on.
+     */
+    public static boolean requestLocationSettings(Activity act, boolean forceSettingsRequest) {
+        boolean enabled = isLocationEnabled(act);
+        if (!enabled || forceSettingsRequest)
+            act.startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+        return enabled;
     }
 
     public static boolean hasWriteStoragePermission(Context ctx) {

@@ -146,7 +146,7 @@ public class LanmeVex extends EclipseActivity
             if (FileUtils.exists2(InfraredTransmitter.commandsFilePath))
             {
                 Log.d(logTag3, "EclipseService Uses Infrared, ircommands file found");
-                if (StorageUtil.isAccessDenied(appContext, InfraredTransmitter.commandsFilePath))
+                if (StorageUtil.getFileAccess(appContext, InfraredTransmitter.commandsFilePath) == 2)
                 {
                     Log.d(logTag3, "EclipseServiceUSB Uses Infrared, ircommands file found, no permission");
 
@@ -604,7 +604,7 @@ public class LanmeVex extends EclipseActivity
                 break;
             default:
         }
-        switch (StorageUtil.checkAccess(this, fName))
+        switch (StorageUtil.getFileAccess(this, fName))
         {
             // Result 2 asks the user to pick the file. The hint names the file and the alternative
             // name from uniqueFileName.
@@ -615,7 +615,7 @@ public class LanmeVex extends EclipseActivity
                 String msg = String.format(getString(R.string.AndroidQDuplicateHint), //
                         SystemUtils.getAppLabel(this), fName, FileUtils.fileNameOf(fName), //
                         FileUtils.fileNameOf(FileUtils.uniqueFileName(fName)));
-                StorageUtil.showRequestDialog(this, getString(R.string.AndroidQLamentoTitle), msg, u, iD);
+                StorageUtil.showAccessDialog(this, getString(R.string.AndroidQLamentoTitle), msg, u, iD);
                 break;
             // Result 3 falls through to default on purpose, so a granted file and any other result
             // both move on to the next id.
@@ -741,14 +741,14 @@ public class LanmeVex extends EclipseActivity
     {
         // Below 10 days one decimal is shown, from 10 days none. With forceSign, 3.25 gives "+3.3"
         // and 12.4 gives "+12", each followed by the days label. Under the limit
-        // JulianDateUtils.formatDuration is used.
+        // JulianDateUtils.formatHoursLocal is used.
         boolean forceDays = (Math.abs(t) >= 1.9958333333333333); // 2 days minus 6 minutes
         String s = (forceSign ? "+" : "");
         boolean showDecimal = (Math.abs(t) < 10);
         if (forceDays)
             return String.format("%" + s + "." + (showDecimal ? "1" : "0") + "f " + getString(R.string.daysStrg), t);
         else
-            return JulianDateUtils.formatDuration(t, forceSign);
+            return JulianDateUtils.formatHoursLocal(t, forceSign);
     }
 
     public void sendUiMessage(int what)
@@ -773,7 +773,7 @@ public class LanmeVex extends EclipseActivity
         OsmMapView.d0 = debugBuild;
         // From API 29 only location is requested. Storage access then goes through the document
         // picker flow in requestFilePermissions.
-        PermissionUtils.requestPermissions(this, (Build.VERSION.SDK_INT >= 29) ?  new String[] { Manifest.permission.ACCESS_FINE_LOCATION } : 
+        PermissionUtils.requestMultiplePermissions(this, (Build.VERSION.SDK_INT >= 29) ?  new String[] { Manifest.permission.ACCESS_FINE_LOCATION } : 
             new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE });
         isBeta = false;
         debugLogEnabled = true;
@@ -918,7 +918,7 @@ public class LanmeVex extends EclipseActivity
         {
             startService(new Intent(this, EclipseServiceUSB.class));
         }
-        WhatsNewDialog.show(this, R.string.whatsNewTitle, R.string.whatsNewText, EclipseService.settingsName, getResources().getInteger(R.integer.whatsNewSince));
+        WhatsNewDialog.showWhatsNewResId(this, R.string.whatsNewTitle, R.string.whatsNewText, EclipseService.settingsName, getResources().getInteger(R.integer.whatsNewSince));
         SystemUtils.lockLandscapeOnDesktop(this);
         initAds();
     }
@@ -1178,7 +1178,7 @@ public class LanmeVex extends EclipseActivity
                 Log.d(logTag3, "androidQ REQUEST_CODE_OPEN_DOCUMENT_TREE: " + data.getData().getPath());
                 // A granted tree restarts the file checks at 103, the same as checkPersistablePath
                 // does when permission already exists.
-                StorageUtil.saveTreePermission(this, data);
+                StorageUtil.takePersistablePermission(this, data);
                 onStorageGranted();
                 checkFileNames(103);
             }
@@ -1190,7 +1190,7 @@ public class LanmeVex extends EclipseActivity
             // The raw URI path is replaced by the resolved file path once the persistable
             // permission is taken. The resolved path is what gets stored under "ircommandsName".
             StorageUtil.takePersistablePermission(getApplication(), data);
-            InfraredTransmitter.commandsFilePath = StorageUtil.getFilePath(this, data.getData());
+            InfraredTransmitter.commandsFilePath = StorageUtil.getDocumentPath(this, data.getData());
             SharedPreferences.Editor edit = getSharedPreferences(EclipseService.settingsName, MODE_PRIVATE).edit();
             edit.putString("ircommandsName", InfraredTransmitter.commandsFilePath);
             edit.commit();
@@ -1204,7 +1204,7 @@ public class LanmeVex extends EclipseActivity
                     onResume();
                     // With GPS position on a flight, the observer is refreshed from the location
                     // service and geocoded again before the label is updated.
-                    EclipseService.observer = LocationUtils.updateFromService(EclipseService.locationService, EclipseService.observer);
+                    EclipseService.observer = LocationUtils.updateFromLastKnown(EclipseService.locationService, EclipseService.observer);
                     new GeocodeTask(this, EclipseService.observer, locationHandler);
                 }
 
@@ -1752,7 +1752,7 @@ public class LanmeVex extends EclipseActivity
         CharSequence[] dayNames = getResources().getTextArray(R.array.ShortDays);
         // The title date is the mid time in contactTimes[0], with the weekday from the ShortDays
         // array.
-        titleText.setText(dayNames[JulianDateUtils.dayOfWeek(EclipseService.contactTimes[0], EclipseService.timeZone)] + ", " + JulianDateUtils.formatDate(EclipseService.contactTimes[0], EclipseService.timeZone));
+        titleText.setText(dayNames[JulianDateUtils.getDayOfWeek(EclipseService.contactTimes[0], EclipseService.timeZone)] + ", " + JulianDateUtils.formatDate(EclipseService.contactTimes[0], EclipseService.timeZone));
         titleText.append("  " + getCurrentLabel() + " ");
         titleText.append(formatEclipseTime((EclipseService.calculator.eclipseType == 1 ? 1 : 2), getString(R.string.durStrg)));
         onLocationResolved();
@@ -1823,7 +1823,7 @@ public class LanmeVex extends EclipseActivity
             jd = EclipseService.contactTimes[6];
         }
         // Times are shown as contact minus deltaUTC in the selected time zone.
-        String timesString = JulianDateUtils.formatTime(jd - EclipseService.deltaUTC, EclipseService.timeZone);
+        String timesString = JulianDateUtils.formatTimeShort(jd - EclipseService.deltaUTC, EclipseService.timeZone);
 
         // Ids 0, 1 and 4 go to infoViews[2], ids 2 and 3 to infoViews[0].
         int column = 0;
@@ -1893,7 +1893,7 @@ public class LanmeVex extends EclipseActivity
             }
             // The clock line shows local time and the zone offset in hours, e.g. "  +2.0" with
             // width 6.
-            dateText.setText(JulianDateUtils.formatTime(EclipseService.currentJd - EclipseService.deltaUTC, EclipseService.timeZone)
+            dateText.setText(JulianDateUtils.formatTimeShort(EclipseService.currentJd - EclipseService.deltaUTC, EclipseService.timeZone)
                     + String.format(" " + getString(R.string.UTC) + "%+6.1f " + getString(R.string.shortHours), EclipseService.timeZone));
             try
             {
@@ -2001,7 +2001,7 @@ public class LanmeVex extends EclipseActivity
             infoViews[iD].setText(dateLabels[iD] + "--:--:--");
         else
         {
-            String dateText = dateLabels[iD] + JulianDateUtils.formatTime(julianTime - EclipseService.deltaUTC, EclipseService.timeZone) + " \t";
+            String dateText = dateLabels[iD] + JulianDateUtils.formatTimeShort(julianTime - EclipseService.deltaUTC, EclipseService.timeZone) + " \t";
             infoViews[iD].setText(dateText);
             // Time spans are added only within 14 days of mid, and always for the mid row itself.
             if (Math.abs(jD - EclipseService.contactTimes[0]) <= 14.0 || iD == 0)

@@ -188,7 +188,7 @@ public class Settings extends Activity implements TextWatcher {
 	};
 
 	public void checkFileField(EditText theField, TextView theWarnLabel) {
-		int fileStatus = StorageUtil.checkFileStatus(this, theField
+		int fileStatus = StorageUtil.getFileAccess(this, theField
 				.getText().toString());
 		// 3: file is accessible, 2: access denied
 		if (fileStatus == 3) {
@@ -248,7 +248,7 @@ public class Settings extends Activity implements TextWatcher {
 		// extension "csv" gives "list2.csv".
 		String backupFile = deriveBackupPath(startSimulationField2.getText().toString());
 
-		int fileStatus = StorageUtil.checkFileStatus(this, backupFile);
+		int fileStatus = StorageUtil.getFileAccess(this, backupFile);
 		if (fileStatus == 3){
 			emergencyEditButton.setVisibility(View.VISIBLE);
 		} else {
@@ -298,7 +298,7 @@ public class Settings extends Activity implements TextWatcher {
 			} else {
 				// The fallback picker starts its own activity, so the method returns before the
 				// generic launch below.
-				StorageUtil.launchFilePicker(this, initialFileName, id);
+				StorageUtil.requestFile(this, Uri.parse(initialFileName), id);
 				return;
 			}
 
@@ -335,11 +335,11 @@ public class Settings extends Activity implements TextWatcher {
 				if (fileName.startsWith("content://")) {
 					if (requestCode == R.id.pickPhotoDir) {
 						Uri treeUri = data.getData();
-						fileName = StorageUtil.pathFromUri(treeUri);
-						StorageUtil.takePersistablePermission(this, data, false);
+						fileName = StorageUtil.getDocumentPath(this, treeUri);
+						StorageUtil.takePersistablePermission(this, data);
 						Log.d(logTag, "fileName : " + fileName);
 					} else {
-						fileName = StorageUtil.resolveContentPath(this, data
+						fileName = StorageUtil.getDocumentPath(this, data
 								.getData());
 					}
 				}

@@ -36,6 +36,7 @@ import app.astro2.GeoCoordinate;
 import app.astro2.GeocodeTask;
 import app.astro2.JulianDateUtils;
 import app.astro2.LocationUtils;
+import app.astro2.OsmCacheUtils;
 import app.astro2.PermissionUtils;
 import app.astro2.SystemUtils;
 
@@ -821,7 +822,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 					.a(getResources().getDrawable(
 							DrawableIds.my_marker)));
 			startMarker
-					.setSnippet(JulianDateUtils.formatTime(
+					.setSnippet(JulianDateUtils.formatTimeDecimals(
 							PassSolver.riseAngle - EclipseService.deltaT,
 							EclipseService.timeZone, 0)
 							+ zoneText);
@@ -839,7 +840,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 					.c(getString(StringIds.eclipse_end))
 					.a(getResources().getDrawable(DrawableIds.my_marker)));
 			endMarker
-					.setSnippet(JulianDateUtils.formatTime(
+					.setSnippet(JulianDateUtils.formatTimeDecimals(
 							PassSolver.setAngle - EclipseService.deltaT,
 							EclipseService.timeZone, 0)
 							+ zoneText);
@@ -859,7 +860,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 					.c(getString(StringIds.eclipse_max))
 					.a(getResources().getDrawable(
 							DrawableIds.my_marker)));
-			maxMarker.setSnippet(JulianDateUtils.formatTime(PassSolver.finalAngle - EclipseService.deltaT, EclipseService.timeZone, 0) + zoneText);
+			maxMarker.setSnippet(JulianDateUtils.formatTimeDecimals(PassSolver.finalAngle - EclipseService.deltaT, EclipseService.timeZone, 0) + zoneText);
 			maxMarker.setAnchor(markerInset, 1f - markerInset);
 			maxMarker.setOnMarkerClickListener(markerClickListener);
 			maxMarker.setInfoWindow(markerStyle);
@@ -879,7 +880,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 					.a(getResources().getDrawable(
 							DrawableIds.my_marker_alt)));
 			startMarkerAlt
-					.setSnippet(JulianDateUtils.formatTime(
+					.setSnippet(JulianDateUtils.formatTimeDecimals(
 							PassSolver.riseAngleAlt
 									- EclipseService.deltaT,
 							EclipseService.timeZone, 0)
@@ -899,7 +900,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 					.a(getResources().getDrawable(
 							DrawableIds.my_marker_alt)));
 			endMarkerAlt
-					.setSnippet(JulianDateUtils.formatTime(PassSolver.setAngleAlt - EclipseService.deltaT, EclipseService.timeZone, 0) + zoneText);
+					.setSnippet(JulianDateUtils.formatTimeDecimals(PassSolver.setAngleAlt - EclipseService.deltaT, EclipseService.timeZone, 0) + zoneText);
 			endMarkerAlt.setAnchor(markerInset, 1f - markerInset);
 			endMarkerAlt.setOnMarkerClickListener(markerClickListener);
 			endMarkerAlt.setInfoWindow(markerStyle);
@@ -1645,7 +1646,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 					getIntent().getStringExtra("NAME"),
 					getIntent().getStringExtra("COUNTRY"));
 			// Following GPS needs both the intent flag and location permission.
-			followGps = getIntent().getBooleanExtra("USE_GPS", followGps) && PermissionUtils.hasLocationPermission(this);
+			followGps = getIntent().getBooleanExtra("USE_GPS", followGps) && PermissionUtils.hasCoarseLocationPermission(this);
 			SharedPreferences prefs = getSharedPreferences(EclipseMap.prefsName, 0);
 			prefs.edit().putBoolean("followGPS", followGps).commit();
 			Log.d(logTag, String.format(Locale.US,
@@ -1913,7 +1914,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 		case 7:
 			AlertDialog.Builder builder7 = new AlertDialog.Builder(this);
 			String str;
-			String pt = LocationUtils.formatCenter(mapView.getMapCenter());
+			String pt = OsmCacheUtils.formatOsmPoint(mapView.getMapCenter());
 			str = String.format(
 					getString(StringIds.use_map_center), "\n" + pt
 							+ "\n");
@@ -2138,7 +2139,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 				|| getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 
 		menu.clear();
-		if(PermissionUtils.hasLocationPermission(this)){
+		if(PermissionUtils.hasCoarseLocationPermission(this)){
 		if (followGps)
 			menu.add(0, 101, 0, "  " + getString(StringIds.stop_follow_gps));
 		else
@@ -2191,7 +2192,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 				menu.getItem(menu.size() - 1).setShowAsAction(
 						MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		}
-		if (lastLocation != null && PermissionUtils.hasLocationPermission(this)) {
+		if (lastLocation != null && PermissionUtils.hasCoarseLocationPermission(this)) {
 			menu.add(0, 106, 0, "  " + getString(StringIds.go_to)
 					+ getString(StringIds.my_location));
 			menu.getItem(menu.size() - 1).setIcon(
@@ -2429,8 +2430,8 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 		}
 		tapMarker.setPosition(pt);
 		if(secondTapMarker != null || originPoint != null){
-			Location loc1 = LocationUtils.pointToLocation(tapMarker.getPosition());
-			Location loc2 = LocationUtils.pointToLocation(secondTapMarker != null? secondTapMarker.getPosition(): originPoint);
+			Location loc1 = OsmCacheUtils.mapPointToLocation(tapMarker.getPosition());
+			Location loc2 = OsmCacheUtils.mapPointToLocation(secondTapMarker != null? secondTapMarker.getPosition(): originPoint);
 
 			// distanceTo gives meters, which are scaled by distanceFactor; e.g. 12345 m with a
 			// factor of 0.001 shows 12.3.
@@ -2440,7 +2441,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 			
 			List<LatLonPoint> lineLoc = new ArrayList<LatLonPoint>();
 			lineLoc.add(tapMarker.getPosition());
-			lineLoc.add(LocationUtils.locationToPoint(loc2));
+			lineLoc.add(OsmCacheUtils.locationToMapPoint(loc2));
 			if(distanceLine != null)
 				mapView.getOverlays().remove(distanceLine);
 			distanceLine = new  PolylineOverlay(this);
@@ -2465,7 +2466,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 	}
 
 	public static String pointText(LatLonPoint loc) {
-		return LocationUtils.formatPoint(loc,
+		return OsmCacheUtils.formatMapPoint(loc,
 				Local_Circumstances.coordFormatKeysDms[EclipseActivity.dmsMode]);
 	}
 
@@ -2501,7 +2502,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 			if (eClick.phase >= 3) {
 				OrbitState early = EclipseCalculator.refineSolution(eClick, -1, EclipseService.calculator.elements, site);
 				OrbitState late = EclipseCalculator.refineSolution(eClick, 1, EclipseService.calculator.elements, site);
-				timedif = " " + JulianDateUtils.formatDuration((late.time - early.time) * 60, false, 0);
+				timedif = " " + JulianDateUtils.formatDegreesLocal((late.time - early.time) * 60, false, 0);
 			}
 			CharSequence[] phases = getResources().getTextArray(ArrayIds.phase_names);
 			// One decimal above magnitude 0.98, otherwise none: 0.985 shows "98.5%" and 0.5 shows
@@ -2541,8 +2542,8 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 				} catch (Exception e) {
 					setResult(RESULT_CANCELED);
 				}
-			}else if(localTimeEnabled && savedCenter != null && (LocationUtils.centerToLocation(mapView.getMapCenter()).distanceTo(LocationUtils.centerToLocation(savedCenter)) > 20)){
-				Log.d(logTag,"Distance: "+(LocationUtils.centerToLocation(mapView.getMapCenter()).distanceTo(LocationUtils.centerToLocation(savedCenter))));
+			}else if(localTimeEnabled && savedCenter != null && (OsmCacheUtils.osmPointToLocation(mapView.getMapCenter()).distanceTo(OsmCacheUtils.osmPointToLocation(savedCenter)) > 20)){
+				Log.d(logTag,"Distance: "+(OsmCacheUtils.osmPointToLocation(mapView.getMapCenter()).distanceTo(OsmCacheUtils.osmPointToLocation(savedCenter))));
 				selectionName = getString(StringIds.map_center);
 				countryName = "";
 				geocoded = false;
@@ -2582,7 +2583,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 			double height;
 			// Altitude is divided by 6.378137E06 m; 11000 m gives about 0.0017.
 			height = midPointLoc.getAltitude() / 6.378137E06;
-			double cTime = EclipseService.calculator.timeToHours(JulianDateUtils.fromMillis(EclipseFlight.midLocation
+			double cTime = EclipseService.calculator.timeToHours(JulianDateUtils.fromEpochMillis(EclipseFlight.midLocation
 					.getTime())
 					+ EclipseService.deltaT);
 			double startT = cTime - (double) EclipseFlight.midToEndMillis / 3600000;
@@ -2619,9 +2620,9 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 			departureMarker = mapView.B(new org.osmdroid.compatibility.a_2().b(
 					toLatLon(EclipseFlight.startLocation)).c(
 					"Departure "
-							+ JulianDateUtils.formatClock(
+							+ JulianDateUtils.formatTimeShort(
 									JulianDateUtils
-											.fromMillis(EclipseFlight.startLocation
+											.fromEpochMillis(EclipseFlight.startLocation
 													.getTime()),
 									EclipseService.timeZone)).a(getResources()
 					.getDrawable(DrawableIds.flight_marker)));
@@ -2639,8 +2640,8 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 					toLatLon(EclipseFlight.c1Location)).c(
 					contactNames[1].toString()
 							+ " "
-							+ JulianDateUtils.formatClock(
-									JulianDateUtils.fromMillis(EclipseFlight.c1Location
+							+ JulianDateUtils.formatTimeShort(
+									JulianDateUtils.fromEpochMillis(EclipseFlight.c1Location
 											.getTime()),
 									EclipseService.timeZone)).a(
 					getResources().getDrawable(
@@ -2657,9 +2658,9 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 			startTotRunMarker = mapView.B(new org.osmdroid.compatibility.a_2().b(
 					toLatLon(EclipseFlight.totalityStart)).c(
 					"Start Tot-Run "
-							+ JulianDateUtils.formatClock(
+							+ JulianDateUtils.formatTimeShort(
 									JulianDateUtils
-											.fromMillis(EclipseFlight.totalityStart
+											.fromEpochMillis(EclipseFlight.totalityStart
 													.getTime()),
 									EclipseService.timeZone)).a(
 					getResources().getDrawable(
@@ -2678,8 +2679,8 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 					toLatLon(EclipseFlight.c2Location)).c(
 					contactNames[2].toString()
 							+ " "
-							+ JulianDateUtils.formatClock(
-									JulianDateUtils.fromMillis(EclipseFlight.c2Location
+							+ JulianDateUtils.formatTimeShort(
+									JulianDateUtils.fromEpochMillis(EclipseFlight.c2Location
 											.getTime()),
 									EclipseService.timeZone)).a(
 					getResources().getDrawable(
@@ -2698,9 +2699,9 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 					toLatLon(EclipseFlight.midLocation)).c(
 					contactNames[0].toString()
 							+ " "
-							+ JulianDateUtils.formatClock(
+							+ JulianDateUtils.formatTimeShort(
 									JulianDateUtils
-											.fromMillis(EclipseFlight.midLocation
+											.fromEpochMillis(EclipseFlight.midLocation
 													.getTime()),
 									EclipseService.timeZone)).a(getResources().getDrawable(
 					DrawableIds.flight_marker)));
@@ -2718,8 +2719,8 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 					toLatLon(EclipseFlight.c3Location)).c(
 					contactNames[3].toString()
 							+ " "
-							+ JulianDateUtils.formatClock(
-									JulianDateUtils.fromMillis(EclipseFlight.c3Location
+							+ JulianDateUtils.formatTimeShort(
+									JulianDateUtils.fromEpochMillis(EclipseFlight.c3Location
 											.getTime()),
 									EclipseService.timeZone)).a(
 					getResources().getDrawable(
@@ -2736,9 +2737,9 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 			endTotRunMarker = mapView.B(new org.osmdroid.compatibility.a_2().b(
 					toLatLon(EclipseFlight.totalityEnd)).c(
 					"End Tot-Run "
-							+ JulianDateUtils.formatClock(
+							+ JulianDateUtils.formatTimeShort(
 									JulianDateUtils
-											.fromMillis(EclipseFlight.totalityEnd
+											.fromEpochMillis(EclipseFlight.totalityEnd
 													.getTime()),
 									EclipseService.timeZone)).a(
 					getResources().getDrawable(
@@ -2756,8 +2757,8 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 					toLatLon(EclipseFlight.c4Location)).c(
 					contactNames[4].toString()
 							+ " "
-							+ JulianDateUtils.formatClock(
-									JulianDateUtils.fromMillis(EclipseFlight.c4Location
+							+ JulianDateUtils.formatTimeShort(
+									JulianDateUtils.fromEpochMillis(EclipseFlight.c4Location
 											.getTime()),
 									EclipseService.timeZone)).a(
 					getResources().getDrawable(
@@ -2779,9 +2780,9 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 				destinationMarker = mapView.B(new org.osmdroid.compatibility.a_2()
 						.b(toLatLon(EclipseFlight.endLocation))
 						.c("Destination "
-								+ JulianDateUtils.formatClock(
+								+ JulianDateUtils.formatTimeShort(
 										JulianDateUtils
-												.fromMillis(EclipseFlight.c1Location
+												.fromEpochMillis(EclipseFlight.c1Location
 														.getTime()),
 										EclipseService.timeZone))
 						.a(getResources().getDrawable(

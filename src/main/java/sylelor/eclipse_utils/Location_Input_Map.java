@@ -62,7 +62,7 @@ public class Location_Input_Map extends LocationInputActivity {
         Log.d(logTag, "on ActivityResult, ok: " + (resultCode == Activity.RESULT_OK));
 		if (resultCode == Activity.RESULT_OK) {
 			// GPS following stays on only if location permission is granted.
-			useLastPosition = data.getBooleanExtra("USE_GPS", useLastPosition) && PermissionUtils.hasLocationPermission(this);
+			useLastPosition = data.getBooleanExtra("USE_GPS", useLastPosition) && PermissionUtils.hasCoarseLocationPermission(this);
 			// Missing coordinates default to 0.0.
 			currentLocation = new GeoCoordinate(data.getDoubleExtra("LAT", 0.0), data.getDoubleExtra("LON", 0.0),
 					data.getDoubleExtra("ALT", 0.0), data.getStringExtra("NAME"));
