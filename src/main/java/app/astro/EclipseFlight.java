@@ -106,11 +106,11 @@ public class EclipseFlight {
         // deltaT and deltaUTC are kept in days but the ephemeris holds seconds, e.g. 0.0008 days
         // becomes 69.12 s.
         if (deltaTSet) {
-            deltaT = calculator.ephemeris.deltaTDays();
-            deltaUTC = calculator.ephemeris.deltaUtcDays();
+            deltaT = calculator.ephemeris.correctionDays();
+            deltaUTC = calculator.ephemeris.baseDays();
         } else {
-            calculator.ephemeris.deltaTSeconds = deltaT * 86400.0;
-            calculator.ephemeris.deltaUtcSeconds = deltaUTC * 86400.0;
+            calculator.ephemeris.correctionSeconds = deltaT * 86400.0;
+            calculator.ephemeris.deltaSeconds = deltaUTC * 86400.0;
         }
 
         if (calculator.eclipseType > 1) {
@@ -193,7 +193,7 @@ public class EclipseFlight {
             } else {
                 iteratedLoc = new Location(loc);
             }
-            ok = iterateEclipseTime(totalityEnd, c4Location,
+            ok = iterateEclipseTime(iteratedLoc, c4Location,
                     4, c4Times, eclipseNumber);
             if (!ok) {
                 c4Location = new Location("void");
@@ -540,7 +540,7 @@ public class EclipseFlight {
                         0.0f));
             }
             loc.setTime(prefs.getLong(key + "Time",
-                    JulianDateUtils.toEpochMillis(FormatUtils.julianDate(EclipseService.eclipseNumber, 0))));
+                    JulianDateUtils.toEpochMillis(EphemerisTable.get(EclipseService.eclipseNumber, 0))));
         }
         Log.d(logTag, "Load: " + key + String.format(Locale.US,
                 "  %+.5f %+.5f %s %.0fm/s %.1f", loc.getLatitude(),

@@ -114,9 +114,9 @@ public class PassSolver {
         // dayFromTime is applied whether or not the solve succeeded, so riseAngle follows whatever
         // riseState[2] holds.
         solveTangent(true, false, true, riseState, false);
-        riseAngle = EclipseService.calculator.body.dayFromTime(riseState[2]);
+        riseAngle = EclipseService.calculator.ephemeris.dayFromTime(riseState[2]);
         solveTangent(false, false, true, setState, false);
-        setAngle = EclipseService.calculator.body.dayFromTime(setState[2]);
+        setAngle = EclipseService.calculator.ephemeris.dayFromTime(setState[2]);
         // classify returns 0 or 1 only when the axis point stands more than |quadraticY| outside
         // the normalized Earth. The other shadow and the greatest-eclipse point are then not
         // solved and get the sentinels.
@@ -135,13 +135,13 @@ public class PassSolver {
         // The sentinel is compared with >, so a failed solve keeps the sentinel instead of being
         // converted.
         if (riseStateAlt[2] > -9.999999999E08) {
-            riseAngleAlt = EclipseService.calculator.body.dayFromTime(riseStateAlt[2]);
+            riseAngleAlt = EclipseService.calculator.ephemeris.dayFromTime(riseStateAlt[2]);
         } else {
             riseAngleAlt = -9.999999999E08;
         }
         solveTangent(false, true, true, setStateAlt, false);
         if (setStateAlt[2] > -9.999999999E08) {
-            setAngleAlt = EclipseService.calculator.body.dayFromTime(setStateAlt[2]);
+            setAngleAlt = EclipseService.calculator.ephemeris.dayFromTime(setStateAlt[2]);
         } else {
             setAngleAlt = -9.999999999E08;
         }
@@ -170,8 +170,8 @@ public class PassSolver {
         }
         if (out.length > 3) {
             double rangeKm = out[2];
-            double vx = state.quadraticY - EclipseService.calculator.body.extraB * rangeKm;
-            double s = Math.toRadians(EclipseService.calculator.body.phaseLinear);
+            double vx = state.quadraticY - EclipseService.calculator.ephemeris.extraB * rangeKm;
+            double s = Math.toRadians(EclipseService.calculator.ephemeris.phaseLinear);
             double vy = state.derivY - state.posX * s * state.sinH;
             double vz = state.derivX + state.posY * s * state.sinH - s * rangeKm * state.cosH;
             out[3] = vx * 120.0 / Math.sqrt(vz * vz + vy * vy);
@@ -240,7 +240,7 @@ public class PassSolver {
         // Steps 0.0002 forward for rise and backward for set, at most 10 times. Stepping stops
         // early once the axis point lies more than 1.03 radii out.
         do {
-            shadow = new OrbitState(candidate, EclipseService.calculator.body);
+            shadow = new OrbitState(candidate, EclipseService.calculator.ephemeris);
             ok = solveFromVector(shadow.posX, shadow.posY, 0., shadow, out, complex);
             out[2] = candidate;
             candidate = rise ? candidate + 0.0002 : candidate - 0.0002;
@@ -256,12 +256,12 @@ public class PassSolver {
      * state at the first estimate.
      */
     public static double initialGuess(boolean rise) {
-        EphemerisBody body = EclipseService.calculator.body;
+        EphemerisBody body = EclipseService.calculator.ephemeris;
         // The first estimate uses only the linear terms of the elements, with the ellipsoid scale
         // taken at the base angle.
         double lower = solveDistance(body.xBase, body.yBase, body.xLinear, body.yLinear, Math.cos(Math.toRadians(body.angleBase)), rise);
         if (lower == -9.999999999E08) return -9.999999999E08;
-        OrbitState s0 = new OrbitState(lower, EclipseService.calculator.body);
+        OrbitState s0 = new OrbitState(lower, EclipseService.calculator.ephemeris);
         // One correction uses the full state at the first estimate. The result is an offset from
         // that estimate.
         return lower + solveDistance(s0.posX, s0.posY, s0.derivX, s0.derivY, s0.cosH, rise);
@@ -285,8 +285,8 @@ public class PassSolver {
         // Loops 1 to 8 may correct the time. Loop 9 only recomputes the point at the last
         // corrected time, and the loop stops earlier once a correction is under 0.0001.
         do {
-            hi = new OrbitState(initial, EclipseService.calculator.body);
-            lo = new OrbitState(initial + 0.1, EclipseService.calculator.body);
+            hi = new OrbitState(initial, EclipseService.calculator.ephemeris);
+            lo = new OrbitState(initial + 0.1, EclipseService.calculator.ephemeris);
             scale = hi.primeVerticalScale();
             double base = northComponent(hi);
             // Rates are forward differences over a step of 0.1.
@@ -367,7 +367,7 @@ public class PassSolver {
         // Newton-style iteration starting from time 0. It runs at most 10 passes and stops once a
         // correction is under 0.00005.
         do {
-            state = new OrbitState(initial, EclipseService.calculator.body);
+            state = new OrbitState(initial, EclipseService.calculator.ephemeris);
             double dx = state.derivX;
             double dy = state.derivY;
             scale = Math.sqrt(dx * dx + dy * dy);
@@ -420,7 +420,7 @@ public class PassSolver {
      */
     public static int evaluateStatus() {
         double[] check = new double[2];
-        status = classify(EclipseService.calculator.body, check);
+        status = classify(EclipseService.calculator.ephemeris, check);
         argument = check[1];
         isElliptic = check[0] <= 1;
         return status;
@@ -490,7 +490,7 @@ public class PassSolver {
         out[0] = Math.atan(Math.tan(Math.asin(cosine * mag + sine * posZ)) / 0.99664718933525);
         // correctionSeconds is turned into an angle at the Earth's rotation rate in radians per
         // second.
-        out[1] = Math.atan2(x, -sine * mag + cosine * posZ) - state.kValue + EclipseService.calculator.body.correctionSeconds * 7.292116347174743e-05;
+        out[1] = Math.atan2(x, -sine * mag + cosine * posZ) - state.kValue + EclipseService.calculator.ephemeris.correctionSeconds * 7.292116347174743e-05;
         while (out[1] < -Math.PI) out[1] += 6.283185307179586;
         while (out[1] > 6.283185307179586) out[1] -= 6.283185307179586;
         if (out.length > 2)
@@ -537,7 +537,7 @@ public class PassSolver {
      * misses the Earth, the nearest point of the limb is used instead.
      */
     public static boolean computeCulmination() {
-        OrbitState state = new OrbitState(EclipseService.calculator.body.getHourAngle(), EclipseService.calculator.body);
+        OrbitState state = new OrbitState(EclipseService.calculator.ephemeris.getHourAngle(), EclipseService.calculator.ephemeris);
         double scale = 1. / state.primeVerticalScale();
         double posY = state.posY * scale;
         double posX = state.posX;
@@ -549,7 +549,7 @@ public class PassSolver {
         if (w > 0.) {
             w = Math.sqrt(w);
             double vx = state.quadraticY - state.polarRadius * w;
-            double s = Math.toRadians(EclipseService.calculator.body.phaseLinear);
+            double s = Math.toRadians(EclipseService.calculator.ephemeris.phaseLinear);
             double vy = state.derivY - state.posX * s * state.sinH;
             double vz = state.derivX + state.posY * s * state.sinH - s * w * state.cosH;
             double speed = Math.sqrt(vz * vz + vy * vy);
@@ -573,7 +573,7 @@ public class PassSolver {
             result[3] = 0;
         }
         result[2] = state.epoch;
-        finalAngle = EclipseService.calculator.body.dayFromTime(state.epoch);
+        finalAngle = EclipseService.calculator.ephemeris.dayFromTime(state.epoch);
         return ok;
     }
 
@@ -592,7 +592,7 @@ public class PassSolver {
      * the two shadow radii and on the side given by count, that lies on the
      * Earth's surface.
      */
-    public static boolean solveIterative(EclipseResult state, double[] out, double factor, int count) {
+    public static boolean solveIterative(OrbitState state, double[] out, double factor, int count) {
         // Alternates between the edge direction and the height of the point above the fundamental
         // plane. It runs at most 6 passes and stops once the combined change of x and height is
         // under 0.0001.
@@ -606,7 +606,7 @@ public class PassSolver {
         double posY = northComponent(state);
         double posZ = eastComponent(state);
         posZ -= (posZ - eastComponentMax(state)) * factor;
-        EphemerisBody body = EclipseService.calculator.body;
+        EphemerisBody body = EclipseService.calculator.ephemeris;
         double sine = Math.sin(body.angleLinear - body.angleQuadratic);
         double cosine = Math.cos(body.angleLinear - body.angleQuadratic);
         double base3 = Math.atan(posY / posZ);
@@ -743,11 +743,11 @@ public class PassSolver {
      * same factor.
      */
     public static double longitudeTerm(OrbitState config) {
-        return -config.size - config.latitude * config.posX * config.cosH * EclipseService.calculator.body.extraA;
+        return -config.size - config.latitude * config.posX * config.cosH * EclipseService.calculator.ephemeris.extraA;
     }
 
     public static double latitudeTerm(OrbitState config) {
-        return -config.distance - config.latitude * config.posX * config.cosH * EclipseService.calculator.body.extraB;
+        return -config.distance - config.latitude * config.posX * config.cosH * EclipseService.calculator.ephemeris.extraB;
     }
 
     public static double northComponent(OrbitState config) {
@@ -755,11 +755,11 @@ public class PassSolver {
     }
 
     public static double eastComponent(OrbitState config) {
-        return config.derivX + config.posY * config.latitude * config.sinH + config.latitude * config.quadratic * config.cosH * EclipseService.calculator.body.extraA;
+        return config.derivX + config.posY * config.latitude * config.sinH + config.latitude * config.quadratic * config.cosH * EclipseService.calculator.ephemeris.extraA;
     }
 
     public static double eastComponentMax(OrbitState config) {
-        return config.derivX + config.posY * config.latitude * config.sinH + config.latitude * config.quadraticY * config.cosH * EclipseService.calculator.body.extraB;
+        return config.derivX + config.posY * config.latitude * config.sinH + config.latitude * config.quadraticY * config.cosH * EclipseService.calculator.ephemeris.extraB;
     }
 
 }
