@@ -1337,7 +1337,7 @@ public class LanmeVex extends EclipseActivity
                 // The five-minute link opens only in the paid variant. The free one shows the
                 // upgrade dialog.
                 if (!getPackageName().contains("free"))
-                    SystemUtils.openUrl(this, EclipseFinder.fiveMinuteUrl(EclipseService.calculator.ephemeris.rows));
+                    SystemUtils.openUrl(this, EclipseFinder.linkFor(EclipseService.calculator.ephemeris.epoch));
                 else
                     showDialog(2);
                 return true;

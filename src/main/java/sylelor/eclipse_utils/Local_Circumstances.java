@@ -89,10 +89,10 @@ public class Local_Circumstances extends Activity {
 			EclipseResult eclipseResult =  null;
 			switch (j) {
 			case  0: eclipseResult =  EclipseService.calculator.maximum; eclipseLoc = EclipseFlight.midLocation; break;
-			case  1: eclipseResult =  EclipseService.calculator.outerStart; eclipseLoc = EclipseFlight.firstContactLocation;  break;
-			case  2: eclipseResult =  EclipseService.calculator.innerStart; eclipseLoc = EclipseFlight.secondContactLocation;  break;
-			case  3: eclipseResult =  EclipseService.calculator.innerEnd; eclipseLoc = EclipseFlight.thirdContactLocation;  break;
-			case  4: eclipseResult =  EclipseService.calculator.outerEnd; eclipseLoc = EclipseFlight.fourthContactLocation; break;
+			case  1: eclipseResult =  EclipseService.calculator.outerStart; eclipseLoc = EclipseFlight.c1Location;  break;
+			case  2: eclipseResult =  EclipseService.calculator.innerStart; eclipseLoc = EclipseFlight.c2Location;  break;
+			case  3: eclipseResult =  EclipseService.calculator.innerEnd; eclipseLoc = EclipseFlight.c3Location;  break;
+			case  4: eclipseResult =  EclipseService.calculator.outerEnd; eclipseLoc = EclipseFlight.c4Location; break;
 			}
 			// results of a flight session replace those of the calculator
 			if (EclipseFlight.ready) {
@@ -325,7 +325,7 @@ public class Local_Circumstances extends Activity {
 				// This steps through ±5 minutes around the maximum in 1-minute steps, for example
 				// i = -5 gives -0.003472 days.
 				double time = EclipseService.contactTimes[0] + i/(24.0*60);
-				EclipseResult eclipseResult = EclipseFinder.resultAt(time);
+				EclipseResult eclipseResult = EclipseFinder.resultAt(EclipseService.calculator.ephemerisAt(time));
 				resultsView.append(String.format(getString(R.string.at_max_values),
 					i, 
 					JulianDateUtils.formatTimeShort(time - EclipseService.deltaUTC, EclipseService.timeZone),
@@ -581,7 +581,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
 	        clipboard.setText(headerView.getText() + "\n" + resultsView.getText());
 	        return true;
 		case 4: 
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(EclipseFinder.urlFor(EclipseService.calculator.ephemeris.epoch))));
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(EclipseFinder.linkFor(EclipseService.calculator.ephemeris.epoch))));
 	        return true;
         
 		case 5: 
