@@ -235,7 +235,7 @@ public class EclipseService extends Service implements LocationListener, Runnabl
             // not visible by setting eclipseType to 0.
             if (calculator.eclipsePhase >= 3) {
                 try {
-                    maxVisibleMag = EclipseFinder.findEclipse(contactTimes[calculator.eclipsePhase + 2]).magnitude;
+                    maxVisibleMag = EclipseFinder.resultAtContact(contactTimes[calculator.eclipsePhase + 2]).magnitude;
                     if (maxVisibleMag < -5e-3)
                         calculator.eclipseType = 0;
                 } catch (Exception ex) {
@@ -524,7 +524,7 @@ public class EclipseService extends Service implements LocationListener, Runnabl
         }
         PassSolver.refresh();
 
-        EclipseFinder.extractElements(contactTimes);
+        EclipseFinder.storeTimes(contactTimes);
 
         double[] twilight = new double[3];
         // Longitude in degrees divided by 15 gives hours, e.g. -90.1994 gives about -6.01 h.
