@@ -400,6 +400,14 @@ public class Clock_Correction extends Activity implements LocationListener, View
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The GPS updates asked for in onCreate and onProviderEnabled end with the screen.
+		if (locationManager != null)
+			locationManager.removeUpdates(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void beforeTextChanged(CharSequence s, int start,
 			int count, int after) {
 	}

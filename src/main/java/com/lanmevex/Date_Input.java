@@ -18,11 +18,11 @@ public class Date_Input extends Date_Input_Contacts {
 		SharedPreferences.Editor editor = values.edit();
 		// The offset is in days. Anything under half a second (0.5/86400, about 5.8e-6) counts as
 		// no simulation offset.
-		double simOffset = DateInputBase.getInputJulianDay() - JulianDateUtils.getCurrentJulianDay();
+		double simOffset = DateInputBase.getDateTime() - JulianDateUtils.getCurrentJulianDay();
 		if (Math.abs(simOffset) < 0.5 / 86400)
 			simOffset = 0;
 		// Stored before super.okBtnClick runs.
-		editor.putFloat("timeZone", (float)(DateInputBase.getInputTimeZone()));
+		editor.putFloat("timeZone", (float)(DateInputBase.getUtcOffset()));
 		editor.putFloat("simulationOffset", (float)simOffset);
 		editor.commit();
 	    Log.d(LanmeVex.logTag3, "Simulation offset setted");

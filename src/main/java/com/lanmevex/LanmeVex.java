@@ -12,7 +12,6 @@ import app.actions.ActionList;
 import app.actions.EclipseActivity;
 import app.actions.EclipseService;
 
-import ar.ArOverlay;
 import app.ar.DateInputBase;
 import app.ar.LanguageWarningDialog;
 import app.ar.LocationInputActivity;
@@ -29,7 +28,7 @@ import app.astro2.StorageUtil;
 import app.astro2.SystemUtils;
 import app.astro2.WhatsNewDialog;
 
-import ptp.PtpCamera;
+import ptp.PtpDeviceListener;
 import ptp.PtpSession;
 
 import com.eclipsedroidfree.R;
@@ -91,7 +90,6 @@ import org.osmdroid.compatibility.OsmMapView;
 import sylelor.eclipse_utils.EclipseMap;
 import sylelor.eclipse_utils.EclipseOSM;
 import sylelor.eclipse_utils.Local_Circumstances;
-import sylelor.eclipse_utils.Location_Input_Map;
 import sylelor.utils.CameraActivity;
 
 /**
@@ -199,8 +197,8 @@ public class LanmeVex extends EclipseActivity
                             startActivityForResult(intent, 23);
                         } else
                         {
-                            intent = new Intent(LanmeVex.this, Location_Input_Map.class);
-                            startActivityForResult(intent, 2);
+                            handleMenuItem(2);
+                            startActivityForResult(EclipseActivity.locationInputIntent, 2);
                         }
                     } else if (v.equals(infoViews[0]) || v.equals(infoViews[1]) || v.equals(infoViews[2]) || v.equals(infoViews[3]) || v.equals(infoViews[4]))
                     {
@@ -435,17 +433,17 @@ public class LanmeVex extends EclipseActivity
                         // the target contact. Simulated now = real now + deltaUTC + offset =
                         // target - simulationOffset. With the default 65 s the log reads "Start
                         // simulation: C2-65 s".
-                        EclipseService.simulationTimeOffset = targetTime - (JulianDateUtils.getCurrentJulianDay() + EclipseService.deltaUTC) - simulationOffset;
+                        EclipseService.simulationOffset = targetTime - (JulianDateUtils.getCurrentJulianDay() + EclipseService.deltaUTC) - simulationOffset;
                         EclipseService.writeLog(String.format("Start simulation: C2%+.0f s", -simulationOffset * 86400.0));
                     } else if (EclipseService.contactTimes[1] != -9.999999999E08)
                     {
                         targetTime = EclipseService.contactTimes[1]; // C1
-                        EclipseService.simulationTimeOffset = targetTime - (JulianDateUtils.getCurrentJulianDay() + EclipseService.deltaUTC) - simulationOffset;
+                        EclipseService.simulationOffset = targetTime - (JulianDateUtils.getCurrentJulianDay() + EclipseService.deltaUTC) - simulationOffset;
                         EclipseService.writeLog(String.format("Start simulation: C1%+.0f s", -simulationOffset * 86400.0));
                     } else
                     {
                         targetTime = EclipseService.contactTimes[0]; // Mid
-                        EclipseService.simulationTimeOffset = targetTime - (JulianDateUtils.getCurrentJulianDay() + EclipseService.deltaUTC) - simulationOffset;
+                        EclipseService.simulationOffset = targetTime - (JulianDateUtils.getCurrentJulianDay() + EclipseService.deltaUTC) - simulationOffset;
                         EclipseService.writeLog(String.format("Start simulation: Mid%+.0f s", -simulationOffset * 86400.0));
                     }
                     if (EclipseFlight.ready && EclipseService.useGpsPosition)
@@ -453,7 +451,7 @@ public class LanmeVex extends EclipseActivity
 
                 } else
                 {
-                    EclipseService.simulationTimeOffset = 0;
+                    EclipseService.simulationOffset = 0;
                     EclipseService.writeLog("Simulation terminated");
                 }
                 // The simulated clock has jumped, so the action index is reset before the list is
@@ -503,21 +501,21 @@ public class LanmeVex extends EclipseActivity
                     if (EclipseService.actionsList.actions.get(i).type == 11
                             || (EclipseService.actionsList.actions.get(i).type == 12 || EclipseService.actionsList.actions.get(i).type == 15) && EclipseService.showPhotos)
                     {
-                        String eText = EclipseService.actionsList.actions.get(i).comment;
+                        String eText = EclipseService.actionsList.actions.get(i).param;
                         if (EclipseService.actionsList.actions.get(i).type == 12 || EclipseService.actionsList.actions.get(i).type == 15)
                         {
                             eText = getString(R.string.Photo) + (!"".equals(eText) ? ": " + eText : "");
                         }
-                        if (EclipseService.currentJd <= EclipseService.actionsList.actions.get(i).actionTime)
+                        if (EclipseService.currentJd <= EclipseService.actionsList.actions.get(i).time)
                         {
                             if (dispEvents > 0)
                                 countdownText.append("\n");
                             // The span is now minus action time, so coming actions show a negative
                             // time: an action 90 s ahead is shown as minus 90 s.
-                            countdownText.append(formatTimeSpan(-EclipseService.actionsList.actions.get(i).actionTime + EclipseService.currentJd, true) + "  " + eText);
+                            countdownText.append(formatTimeSpan(-EclipseService.actionsList.actions.get(i).time + EclipseService.currentJd, true) + "  " + eText);
                             dispEvents++;
                         } else
-                            eventText = formatTimeSpan(-EclipseService.actionsList.actions.get(i).actionTime + EclipseService.currentJd, true) + "  " + eText;
+                            eventText = formatTimeSpan(-EclipseService.actionsList.actions.get(i).time + EclipseService.currentJd, true) + "  " + eText;
                     }
                     i++;
                 } catch (Exception e)
@@ -576,7 +574,7 @@ public class LanmeVex extends EclipseActivity
         {
             filePickingPending = false;
             if (!EclipseService.serviceRunning)
-                startService(new Intent(this, EclipseServiceUSB.class));
+                serviceName = startService(new Intent(this, EclipseServiceUSB.class));
             return;
         }
         if (filePickingPending)
@@ -629,7 +627,7 @@ public class LanmeVex extends EclipseActivity
     protected void checkPersistablePath()
     {
         // The else belongs to the inner if, so below API 29 this method does nothing: no
-        // onStorageGranted and no file checks. The service is then started from onCreate or
+        // initServices and no file checks. The service is then started from onCreate or
         // onStart.
         if (Build.VERSION.SDK_INT >= 29)
             if (!StorageUtil.hasPersistablePermission(this, StorageUtil.persistedUri, StorageUtil.treePath))
@@ -643,7 +641,7 @@ public class LanmeVex extends EclipseActivity
             {
                 Log.d(logTag3, "persistablePath Path granted, grantedUri: " + StorageUtil.grantedUri + ",\n  filesPickingPending: " + filePickingPending);
                 filePickingPending = false;
-                onStorageGranted();
+                initServices();
                 checkFileNames(103);
             }
     }
@@ -682,9 +680,9 @@ public class LanmeVex extends EclipseActivity
         {
             Window window = getWindow();
             eclipseView = new EclipseView(this);
-            // imageRes, radius, scales and offsets are static on EclipseView, so they apply to
+            // sunImageResource, radius, scales and offsets are static on EclipseView, so they apply to
             // every instance. They are all set before the view is added.
-            EclipseView.imageRes = R.drawable.sofi2015compo600;
+            EclipseView.sunImageResource = R.drawable.sofi2015compo600;
             EclipseView.radius = sunRadius;
             EclipseView.logTag = logTag3;
 
@@ -701,7 +699,7 @@ public class LanmeVex extends EclipseActivity
                 } else
                 {
                     EclipseView.scaleX = 1.2;
-                    EclipseView.setViewWidth(window.findViewById(android.R.id.content).getWidth());
+                    EclipseView.setOffsetX(window.findViewById(android.R.id.content).getWidth());
                 }
             } else
             {
@@ -709,8 +707,8 @@ public class LanmeVex extends EclipseActivity
                 {
                     EclipseView.scaleX = 2.1;
                     EclipseView.scaleY = 1.5;
-                    EclipseView.setViewHeight(window.findViewById(android.R.id.content).getHeight());
-                    EclipseView.setViewWidth(window.findViewById(android.R.id.content).getWidth());
+                    EclipseView.setOffsetY(window.findViewById(android.R.id.content).getHeight());
+                    EclipseView.setOffsetX(window.findViewById(android.R.id.content).getWidth());
                     // Right-aligns the drawing in compact landscape. With a content width of 1920
                     // px and radius 200 px, offsetX = 1920 - 2 * 2.1 * 200 = 1080.
                     EclipseView.offsetX = (int) (window.findViewById(android.R.id.content).getWidth() - (2 * EclipseView.scaleX * EclipseView.radius));
@@ -719,7 +717,7 @@ public class LanmeVex extends EclipseActivity
                             new RelativeLayout.LayoutParams(window.findViewById(android.R.id.content).getWidth(), window.findViewById(android.R.id.content).getHeight()));
                 } else
                 {
-                    EclipseView.setPortraitWidth(window.findViewById(android.R.id.content).getWidth());
+                    EclipseView.setScale(window.findViewById(android.R.id.content).getWidth());
                     EclipseView.scaleY = 1.3;
                     EclipseView.offsetX = 0;
                     EclipseView.offsetY = 0;
@@ -765,6 +763,7 @@ public class LanmeVex extends EclipseActivity
     public void onCreate(Bundle savedInstanceState)
     {
         appContext = this;
+        serviceClass = EclipseServiceUSB.class;
         Log.d(logTag3, "*    onCreate Starting LanmeVex, isTaskRoot: " + isTaskRoot());
         // The free, debug and test variants are told apart by substrings of the package name.
         freeVersion = getPackageName().contains("free");
@@ -776,7 +775,7 @@ public class LanmeVex extends EclipseActivity
         PermissionUtils.requestMultiplePermissions(this, (Build.VERSION.SDK_INT >= 29) ?  new String[] { Manifest.permission.ACCESS_FINE_LOCATION } : 
             new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE });
         isBeta = false;
-        debugLogEnabled = true;
+        expertMode = true;
         // The free variant uses its own default file names: a name ending in ".csv" becomes one
         // ending in "Free.csv". This is set before the service is started below.
         if (freeVersion)
@@ -808,7 +807,7 @@ public class LanmeVex extends EclipseActivity
         {
             EclipseService.settingsName = "LanmeVexSettings";
             EclipseService.handler = msgHandler;
-            EclipseService.notificationActivity = LanmeVex.class;
+            EclipseService.notificationActivity = getClass();
             EclipseService.notificationTitle = getString(R.string.app_name);
             EclipseService.legacyStorage = false;
         }
@@ -867,7 +866,7 @@ public class LanmeVex extends EclipseActivity
         statusText.setVisibility(View.GONE);
         simulationCheck = (CheckBox) findViewById(R.id.simulationChk);
         cloudsCheck = (CheckBox) findViewById(R.id.cloudsChk);
-        if (!ArOverlay.hasRequiredSensors(this))
+        if (!app.ar.ARActivity.hasRequiredSensors(this))
             findViewById(R.id.ARClick).setVisibility(View.GONE);
         
         eclipseView = null;
@@ -881,16 +880,16 @@ public class LanmeVex extends EclipseActivity
             deltaTDisplayed = savedInstanceState.getBoolean("NoDispDeltaT");
             // 2.3148148148148148e-06 days is 0.2 s (0.2 / 86400). On recreation the offset in
             // EclipseService is kept and only the checkbox is restored from it.
-            simulationCheck.setChecked(Math.abs(EclipseService.simulationTimeOffset) > 2.3148148148148148e-06); // 0.2 s in days
+            simulationCheck.setChecked(Math.abs(EclipseService.simulationOffset) > 2.3148148148148148e-06); // 0.2 s in days
         } else
         {
             // when starting new reset
-            EclipseService.simulationTimeOffset = 0;
+            EclipseService.simulationOffset = 0;
             SharedPreferences.Editor edit = getSharedPreferences(EclipseService.settingsName, MODE_PRIVATE).edit();
-            edit.putFloat("EclipseService.simulationOffset", (float) EclipseService.simulationTimeOffset);
+            edit.putFloat("EclipseService.simulationOffset", (float) EclipseService.simulationOffset);
             edit.commit();
         }
-        Log.d(logTag3, "on Create, SimOffset: " + EclipseService.simulationTimeOffset * 86400.0);
+        Log.d(logTag3, "on Create, SimOffset: " + EclipseService.simulationOffset * 86400.0);
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         if (Build.VERSION.SDK_INT >= 26 /* Oreo */)
@@ -916,7 +915,7 @@ public class LanmeVex extends EclipseActivity
         // chain passes 106.
         if (!EclipseService.serviceRunning && !filePickingPending)
         {
-            startService(new Intent(this, EclipseServiceUSB.class));
+            serviceName = startService(new Intent(this, EclipseServiceUSB.class));
         }
         WhatsNewDialog.showWhatsNewResId(this, R.string.whatsNewTitle, R.string.whatsNewText, EclipseService.settingsName, getResources().getInteger(R.integer.whatsNewSince));
         SystemUtils.lockLandscapeOnDesktop(this);
@@ -982,7 +981,7 @@ public class LanmeVex extends EclipseActivity
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.CAMERA
                 };
-                infoText += "\n\n" + LanguageWarningDialog.permissionsText(this, AndroidQPermissions, SystemUtils.isBetaBuild(this));
+                infoText += "\n\n" + LanguageWarningDialog.buildPermissionMessage(this, AndroidQPermissions, SystemUtils.isBetaBuild(this));
                 if (SystemUtils.isBetaBuild(this))
                 {
                     infoText += "\nStorageDir:\n" + SystemUtils.storagePath;
@@ -1055,18 +1054,18 @@ public class LanmeVex extends EclipseActivity
         }
 
         // ** manage return from Date input
-        if (requestCode == 1)
+        if (requestCode == 1 && resultCode == RESULT_OK)
         {
             Log.d(logTag3, "ED onActivityResult Date_Set, requestCode = " + requestCode + ",  resultCode = " + resultCode);
-            EclipseService.timeZone = DateInputBase.getTimeZone();
-            EclipseService.simulationTimeOffset = DateInputBase.getJulianDate() - JulianDateUtils.getCurrentJulianDay();
+            EclipseService.timeZone = DateInputBase.getUtcOffset();
+            EclipseService.simulationOffset = DateInputBase.getDateTime() - JulianDateUtils.getCurrentJulianDay();
             // Offsets under half a second (0.5 / 3600 / 24, about 5.8e-6 days) are set to zero, so
             // confirming the date dialog on the current time starts no simulation.
-            if (Math.abs(EclipseService.simulationTimeOffset) < 0.5 / 3600 / 24)
-                EclipseService.simulationTimeOffset = 0;
+            if (Math.abs(EclipseService.simulationOffset) < 0.5 / 3600 / 24)
+                EclipseService.simulationOffset = 0;
             // Anything under 0.5 s was zeroed just above, so the 0.2 s threshold checks the box
             // exactly when an offset is left.
-            simulationCheck.setChecked(Math.abs(EclipseService.simulationTimeOffset) > 2.3148148148148148e-06); // offset > 0.2 s
+            simulationCheck.setChecked(Math.abs(EclipseService.simulationOffset) > 2.3148148148148148e-06); // offset > 0.2 s
             EclipseService.resetActionsIndex();
             updateEventList();
 
@@ -1076,19 +1075,19 @@ public class LanmeVex extends EclipseActivity
         {
             if (requestCode == 2)
                 Log.d(logTag3, "ED onActivityResult, ok: " + (resultCode == RESULT_OK) + "   (Location) ");
-            Log.d(logTag3, "ED onActivityResult, ok: " + (resultCode == RESULT_OK) + "   (Menu_Maps) useOSM " + useOsm + ", GoogleInOSM: " + OsmMapView.c0);
+            Log.d(logTag3, "ED onActivityResult, ok: " + (resultCode == RESULT_OK) + "   (Menu_Maps) useOSM " + useOsm + ", GoogleInOSM: " + OsmMapView.googleTilesEnabled);
 
             if (resultCode == RESULT_OK)
             {
                 EclipseService.useGpsPosition = data.getBooleanExtra("USE_GPS", EclipseService.useGpsPosition);
-                EclipseService.observer = LocationInputActivity.locationFromIntent(data);
+                EclipseService.observer = LocationInputActivity.readLocationIntent(data);
                 if (data.hasExtra("GEOCODED"))
                     EclipseService.locationSet = !data.getBooleanExtra("GEOCODED", !EclipseService.observer.description.equals(""));
                 EclipseService.saveLocation(EclipseService.observer);
                 onLocationResolved();
                 SharedPreferences.Editor edit = getSharedPreferences(EclipseService.settingsName, MODE_PRIVATE).edit();
 
-                edit = getSharedPreferences(EclipseMap.preferencesName, MODE_PRIVATE).edit();
+                edit = getSharedPreferences(EclipseMap.prefsName, MODE_PRIVATE).edit();
                 // Sets "recalcPosition" in the map preferences, as after an eclipse or clock
                 // change.
                 edit.putBoolean("recalcPosition", true);
@@ -1113,7 +1112,7 @@ public class LanmeVex extends EclipseActivity
                 EclipseService.initEclipse(true);
                 SharedPreferences.Editor edit = getSharedPreferences(EclipseService.settingsName, MODE_PRIVATE).edit();
 
-                edit = getSharedPreferences(EclipseMap.preferencesName, MODE_PRIVATE).edit();
+                edit = getSharedPreferences(EclipseMap.prefsName, MODE_PRIVATE).edit();
                 edit.putBoolean("recalcPosition", true);
                 edit.commit();
                 savePreferences();
@@ -1137,7 +1136,7 @@ public class LanmeVex extends EclipseActivity
                 EclipseService.initEclipse(true);
                 SharedPreferences.Editor edit = getSharedPreferences(EclipseService.settingsName, MODE_PRIVATE).edit();
 
-                edit = getSharedPreferences(EclipseMap.preferencesName, MODE_PRIVATE).edit();
+                edit = getSharedPreferences(EclipseMap.prefsName, MODE_PRIVATE).edit();
                 edit.putBoolean("recalcPosition", true);
                 edit.commit();
                 savePreferences();
@@ -1155,7 +1154,7 @@ public class LanmeVex extends EclipseActivity
                     changeLocale(Settings.language);
                 eclipseView = null;
                 if (!EclipseService.serviceRunning)
-                    startService(new Intent(this, EclipseServiceUSB.class));
+                    serviceName = startService(new Intent(this, EclipseServiceUSB.class));
                 EclipseService.initEclipse(false);
                 refreshUi();
             }
@@ -1179,7 +1178,7 @@ public class LanmeVex extends EclipseActivity
                 // A granted tree restarts the file checks at 103, the same as checkPersistablePath
                 // does when permission already exists.
                 StorageUtil.takePersistablePermission(this, data);
-                onStorageGranted();
+                initServices();
                 checkFileNames(103);
             }
         } else if (requestCode == 102) // infrared commands file
@@ -1326,8 +1325,8 @@ public class LanmeVex extends EclipseActivity
                 Intent intent = new Intent(this, Date_Input.class);
                 // The date dialog starts at the simulated current time: real time plus the
                 // simulation offset.
-                DateInputBase.setTimeZone(EclipseService.timeZone);
-                DateInputBase.setJulianDate(JulianDateUtils.getCurrentJulianDay() + EclipseService.simulationTimeOffset);
+                DateInputBase.setUtcOffset(EclipseService.timeZone);
+                DateInputBase.setDateTime(JulianDateUtils.getCurrentJulianDay() + EclipseService.simulationOffset);
 
                 startActivityForResult(intent, 1);
                 Log.d(logTag3, "DatumsActivity gestartet");
@@ -1423,7 +1422,7 @@ public class LanmeVex extends EclipseActivity
         menu.add(0, 13, 0, "  " + getString(R.string.Menu_Homepage)).setIcon(android.R.drawable.ic_menu_gallery);
         menu.add(0, 25, 0, "  " + getString(R.string.Close)).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
 
-        if (showStopAnimation)
+        if (expertMode)
             menu.add(0, 30, 0, "  " + getString(R.string.Menu_STOP_ANIM));
 
         return super.onPrepareOptionsMenu(menu);
@@ -1434,7 +1433,7 @@ public class LanmeVex extends EclipseActivity
     {
         super.onRestart();
         Log.d(logTag3, "**   onRestart LanmeVex");
-        simulationCheck.setChecked(Math.abs(EclipseService.simulationTimeOffset) > 2.3148148148148148e-06);
+        simulationCheck.setChecked(Math.abs(EclipseService.simulationOffset) > 2.3148148148148148e-06);
     }
 
     @Override
@@ -1491,7 +1490,7 @@ public class LanmeVex extends EclipseActivity
         destroyed = false;
         if (!EclipseService.serviceRunning && !filePickingPending)
         {
-            startService(new Intent(this, EclipseServiceUSB.class));
+            serviceName = startService(new Intent(this, EclipseServiceUSB.class));
         }
 
         loadPreferences();
@@ -1510,10 +1509,10 @@ public class LanmeVex extends EclipseActivity
             EclipseService.eclipseNumber = savedEclipse;
         else
             Log.d(logTag3, "LanmeVex not used for long time, set eclipseNumber: " + EclipseService.eclipseNumber);
-        if (EclipseService.calculator == null || EclipseService.calculator.getEclipseNumber() != EclipseService.eclipseNumber)
+        if (EclipseService.calculator == null || EclipseService.calculator.getZoneOffset() != EclipseService.eclipseNumber)
         {
             EclipseService.calculator = new EclipseCalculator(EclipseService.eclipseNumber);
-            EclipseService.calculator.elementString = settings.getString("elemString", "");
+            EclipseService.calculator.timeZone = settings.getString("elemString", "");
         }
         Log.d(logTag3, "Load eclipse number: " + EclipseService.eclipseNumber);
         gpsEnabled = settings.getBoolean("showMagTable", true);
@@ -1526,8 +1525,8 @@ public class LanmeVex extends EclipseActivity
         simulationOffset = settings.getFloat("stdSimulationOffset", (float) simulationOffset);
         upgradeDialogBlocked = settings.getBoolean("blockUpgradeDialog", true);
 
-        ArOverlay.averageWindow = settings.getInt("arSUM_SIZE", ArOverlay.averageWindow);
-        ArOverlay.showPoints = settings.getBoolean("drawEcliptic", ArOverlay.showPoints);
+        app.ar.ARActivity.averageWindow = settings.getInt("arSUM_SIZE", app.ar.ARActivity.averageWindow);
+        app.ar.ARActivity.showPoints = settings.getBoolean("drawEcliptic", app.ar.ARActivity.showPoints);
         Local_Circumstances.showExtraDetails = settings.getBoolean("showGlobalEvents", true);
         // Restores the clouds checkbox only when it was saved less than an hour ago (60 * 60 *
         // 1000 = 3,600,000 ms). savePreferences stamps "cloudsSetted" on every save.
@@ -1622,8 +1621,8 @@ public class LanmeVex extends EclipseActivity
         edit.putString("photoDir", EclipseServiceUSB.storageDir);
         edit.putInt("maxEvents", EclipseActivity.maxEvents);
         edit.putBoolean("showMagTable", gpsEnabled);
-        edit.putInt("arSUM_SIZE", ArOverlay.averageWindow);
-        edit.putBoolean("drawEcliptic", ArOverlay.showPoints);
+        edit.putInt("arSUM_SIZE", app.ar.ARActivity.averageWindow);
+        edit.putBoolean("drawEcliptic", app.ar.ARActivity.showPoints);
         edit.putLong("cloudsSetted", System.currentTimeMillis());
         edit.putBoolean("cloudsChk", cloudsCheck.isChecked());
         edit.putFloat("stdSimulationOffset", (float) simulationOffset);
@@ -1658,7 +1657,7 @@ public class LanmeVex extends EclipseActivity
                     findViewById(R.id.simulationChk2).setVisibility(View.GONE);
                     simulationCheck = (CheckBox) findViewById(R.id.simulationChk);
 
-                    simulationCheck.setChecked(Math.abs(EclipseService.simulationTimeOffset) > 2.3148148148148148e-06);
+                    simulationCheck.setChecked(Math.abs(EclipseService.simulationOffset) > 2.3148148148148148e-06);
                     simulationCheck.setVisibility(View.VISIBLE);
                 } catch (Exception e)
                 {
@@ -1711,7 +1710,7 @@ public class LanmeVex extends EclipseActivity
                 simulationCheck = (CheckBox) findViewById(R.id.simulationChk2);
                 try
                 {
-                    simulationCheck.setChecked(Math.abs(EclipseService.simulationTimeOffset) > 2.3148148148148148e-06);
+                    simulationCheck.setChecked(Math.abs(EclipseService.simulationOffset) > 2.3148148148148148e-06);
                     simulationCheck.setVisibility(View.VISIBLE);
                 } catch (Exception e)
                 {
@@ -1863,14 +1862,14 @@ public class LanmeVex extends EclipseActivity
         // While a simulation runs on a flight with computed times and no GPS, each tick moves the
         // observer to the flight position at the simulated offset. It also pins the map there and
         // recomputes the calculator for that position.
-        if (EclipseFlight.ready && !EclipseFlight.manualTimes && EclipseService.simulationTimeOffset != 0.0 && !EclipseService.useGpsPosition) // accelerate flight
+        if (EclipseFlight.ready && !EclipseFlight.manualTimes && EclipseService.simulationOffset != 0.0 && !EclipseService.useGpsPosition) // accelerate flight
         {
-            EclipseService.observer = new GeoCoordinate(EclipseFlight.interpolatedLocation(EclipseService.simulationTimeOffset));
+            EclipseService.observer = new GeoCoordinate(EclipseFlight.interpolatedLocation(EclipseService.simulationOffset));
             EclipseService.observer.name = getString(R.string.fakeLocation);
             EclipseService.observer.location.setProvider(EclipseService.observer.name);
             onLocationResolved();
-            EclipseMap.fixedLocation = new Location(EclipseService.observer.location);
-            EclipseMap.fixedLocationSet = true;
+            EclipseMap.lastLocation = new Location(EclipseService.observer.location);
+            EclipseMap.trackingPaused = true;
             EclipseService.calculator.setLocation(EclipseService.observer.getLatitude(), EclipseService.observer.getLongitude(), EclipseService.observer.getAltitudeOrZero(),
                     EclipseService.timeZone, EclipseService.eclipseNumber);
         }
@@ -1887,7 +1886,7 @@ public class LanmeVex extends EclipseActivity
                 ensureEclipseView();
             else
             {
-                RelativeLayout container1 = findViewById(slowAnimation ? R.id.RL : R.id.RL2);
+                RelativeLayout container1 = findViewById((!slowAnimation && getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) ? R.id.RL2 : R.id.RL);
                 container1.removeAllViews();
                 eclipseView = null;
             }
@@ -1910,12 +1909,12 @@ public class LanmeVex extends EclipseActivity
                 dateText.append(String.format("  %.1f%%", result.magnitude * 100.0));
                 if (eclipseView != null)
 
-                    eclipseView.update(EclipseFinder.current, !slowAnimation, true);
+                    eclipseView.setSolution(EclipseFinder.current, !slowAnimation, true);
             } else if (slowAnimation)
             {
                 if (eclipseView != null)
                 {
-                    eclipseView.displayPhase = -10.0; // turn off
+                    eclipseView.obscuration = -10.0; // turn off
                     findViewById(R.id.RL).setVisibility(View.GONE);
                 }
             }
@@ -1953,7 +1952,7 @@ public class LanmeVex extends EclipseActivity
                 timeText.setText(getString(R.string.eclipse) + " " + getString(R.string.invisible));
                 if (eclipseView != null)
 
-                    eclipseView.displayPhase = -10.0; // turn off
+                    eclipseView.obscuration = -10.0; // turn off
             }
             if (slowAnimation)
                 if (eclipseView != null)
@@ -2162,7 +2161,7 @@ public class LanmeVex extends EclipseActivity
                     case 11: // MSG_USB_ERROR
                     {
                         Log.d(logTag3, "MsgReceived: " + msg.what + " = MSG_USB_ERROR: " + msg.obj + ", USB Status:" + EclipseServiceUSB.statusText);
-                        PtpCamera camera = EclipseServiceUSB.camera;
+                        PtpDeviceListener camera = EclipseServiceUSB.camera;
                         // USB errors are shown only while the camera session is active.
                         if (camera != null && camera.getSessionInfo() == PtpSession.PtpTransferHandler.Active)
                             droid.showLimitedToast(droid.getString(R.string.usbError) + ": " + msg.obj);
@@ -2172,7 +2171,7 @@ public class LanmeVex extends EclipseActivity
                         Log.d(logTag3, "MsgReceived: " + msg.what + " = MSG_BLINK_TORCH");
                         try
                         {
-                            CameraActivity.blinkTorch(msg.arg1, (LinearLayout) droid.findViewById(R.id.LLCam), appContext);
+                            CameraActivity.startBlink(msg.arg1, (LinearLayout) droid.findViewById(R.id.LLCam), appContext);
                             Log.d(logTag3, "Flash Camera oK");
                         } catch (Exception e)
                         {
