@@ -113,7 +113,7 @@ public class EclipseFinder {
         activeSearch = c.ephemeris;
         try {
             // The magnitude grows from the contact to the maximum, so halving the span converges.
-            double from = c.ephemeris.hourAngleAt(jdFrom), to = c.maximum.time;
+            double from = c.ephemeris.hourAngleAt(jdFrom), to = c.maximum.epoch;
             for (int i = 0; i < 30; i++) {
                 double middle = (from + to) / 2.0;
                 if (circumstances(middle, c.ephemeris, c.site).ratio < magnitude)

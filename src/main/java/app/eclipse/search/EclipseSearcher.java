@@ -81,7 +81,7 @@ public class EclipseSearcher {
             String resultText = "";
             // Only an eclipse with non-negative magnitude and enough altitude keeps its type.
             // Otherwise eclipseType stays 0 and the partial icon is used.
-            if (result.magnitude >= 0 && result.sinAltitude > -Math.sin(-0.014538592669112763) ) {
+            if (result.magnitude >= 0 && result.sinAltitude > Math.sin(-0.014538592669112763) ) {
                 eclipseType = result.type;
             }
             maxMagn = result.magnitude;
@@ -102,7 +102,7 @@ public class EclipseSearcher {
                 double[] twilight = new double[3];
                 double longitude = EclipseService.observer.getLongitude() / 15.0;
                 localRef = maxEclDay-EclipseService.deltaT;
-                RiseSetCalculator.twilightTimes(localRef, longitude, EclipseService.observer, twilight);
+                RiseSetCalculator.riseSetTimes(localRef, longitude, EclipseService.observer, twilight);
                 // Of the two twilight times, both shifted by deltaT, the one closer to the maximum
                 // becomes the starting point for the nearest search.
                 double maxEcplHA = body.hourAngleAt(Math.abs(twilight[0]+EclipseService.deltaT - maxEclDay) < Math.abs(twilight[1]+EclipseService.deltaT - maxEclDay) ? twilight[0] + EclipseService.deltaT : twilight[1] + EclipseService.deltaT);
@@ -183,7 +183,7 @@ public class EclipseSearcher {
         searchResultStr = String.format(context.getString(R.string.Menu_SearchEclipse), EclipseService.observer.name);
         // min and abs keep the header the same for forward and backward searches.
         searchResultStr += "\n"+String.format(context.getString(R.string.StartYear)+"\t\t %5d", Math.min(startYear, endYear));
-        searchResultStr += "\n"+String.format(context.getString(R.string.DurationYears)+"\t %5d", Math.abs(startYear - endYear));
+        searchResultStr += "\n"+String.format(context.getString(R.string.DurationYears)+"\t %5d", Math.abs(startYear - endYear) + 1);
         // A literal percent sign in the resource text is doubled so String.format does not read it
         // as a conversion.
         searchResultStr += "\n"+String.format(EclipseService.ttsLocale, context.getString(R.string.MinCoverage).replace("%", "%%")+" %6.2f", minCoverage * 100.0);
