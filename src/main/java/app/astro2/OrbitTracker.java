@@ -44,13 +44,13 @@ public class OrbitTracker extends BodyPosition {
     }
 
     @Override
-    public double computeBodyVector(int bodyCode, double currentJd, ObserverLocation obs) {
+    public double compute(int bodyCode, double currentJd, ObserverLocation obs) {
         if (11 != bodyCode) {
-            return super.computeBodyVector(bodyCode, currentJd, obs);
+            return super.compute(bodyCode, currentJd, obs);
         }
         // As side effects, jd, bodyCode and julianCentury are set. bodyVector is filled from the
         // longitude, latitude and distance slots in that order, and its longitude is returned.
-        jd = currentJd;
+        julianDay = currentJd;
         this.bodyCode = bodyCode;
         julianCentury = AstroMath.julianCenturies(currentJd);
         double[] sph = new double[3];
@@ -58,7 +58,7 @@ public class OrbitTracker extends BodyPosition {
         bodyVector = new Vector3();
         bodyVector.setLongitude(sph[0]);
         bodyVector.setLatitude(sph[1]);
-        bodyVector.setDistance(sph[2]);
+        bodyVector.setRadius(sph[2]);
         return bodyVector.getLongitude();
     }
 
@@ -74,7 +74,7 @@ public class OrbitTracker extends BodyPosition {
         double timeOffset = AstroMath.siderealTime(jd - perturbationDT) + obs.getLatitude();
         // theta0 starts as the ecliptic obliquity and rotates ecliptic coordinates into equatorial
         // ones further down.
-        double theta0 = AstroMath.eclipticObliquity(AstroMath.julianCenturies(jd));
+        double theta0 = AstroMath.obliquity(AstroMath.julianCenturies(jd));
         double[] sph2 = new double[3];
         double[] rectGeo = new double[3];
         // light time in days (173.14... AU per day)
@@ -93,17 +93,17 @@ public class OrbitTracker extends BodyPosition {
             bodyVector = new Vector3();
             bodyVector.setLongitude(sph[0]);
             bodyVector.setLatitude(sph[1]);
-            bodyVector.setDistance(sph[2]);
+            bodyVector.setRadius(sph[2]);
             AstronomyMath.sphericalToCartesian(sph, rectGeo);
             earthVector = new Vector3();
             // With aberration, the Earth vector is computed only on step 1, and step 2 reuses
             // sph2. Otherwise sph2 would still be all zeros on the single pass.
             if (step == 1 || !applyAberration) {
                 julianCentury = AstroMath.julianCenturies(jd);
-                FrameUtils.fillPlanetVector(earthVector,
+                FrameUtils.applyFrame(earthVector,
                         AstroMath.julianCenturies(jd), 3);
-                CoordinateMath.sphericalToCartesian(sph2, earthVector.getLongitude(), earthVector.getLatitude(),
-                        earthVector.getDistance());
+                CoordinateMath.polarToRectangular(sph2, earthVector.getLongitude(), earthVector.getLatitude(),
+                        earthVector.getRadius());
             }
             rectGeo[0] -= sph2[0];
             rectGeo[1] -= sph2[1];
@@ -126,24 +126,24 @@ public class OrbitTracker extends BodyPosition {
         // arcseconds, so /3600 gives degrees before the conversion to radians.
         if (nutation) {
             Nutation nutation_ = new Nutation(AstroMath.julianCenturies(jd));
-            theta0 += Math.toRadians(nutation_.getObliquityNutation() / 3600.0);
-            CoordinateMath.rotate(rectGeo, Math.toRadians(nutation_.getLongitudeNutation() / 3600.0), 2);
-            CoordinateMath.cartesianToSpherical(rectGeo, sph2);
+            theta0 += Math.toRadians(nutation_.getDeltaEpsilon() / 3600.0);
+            CoordinateMath.rotateAxis(rectGeo, Math.toRadians(nutation_.getDeltaPsi() / 3600.0), 2);
+            CoordinateMath.rectangularToPolar(rectGeo, sph2);
             SolarPosition.applyAberration(jd, sph2);
-            CoordinateMath.sphericalArrayToCartesian(rectGeo, sph2);
+            CoordinateMath.polarArrayToRectangular(rectGeo, sph2);
         }
         // rotate works on rectGeo in place, so each vector must be taken before the next rotation.
         geocentricVector = new Vector3(rectGeo);
-        CoordinateMath.rotate(rectGeo, theta0,0);
+        CoordinateMath.rotateAxis(rectGeo, theta0,0);
         equatorialVector = new Vector3(rectGeo);
         // Right ascension lies in (-π, π] and is not shifted to [0, 2π). Declination stays within
         // [-π/2, π/2].
         rightAscension = Math.atan2(equatorialVector.getY(), equatorialVector.getX());
         declination= Math.atan2(equatorialVector.getZ(),
                  Math.sqrt(equatorialVector.getX()*equatorialVector.getX()+equatorialVector.getY()* equatorialVector.getY()));
-        CoordinateMath.rotate(rectGeo, -timeOffset, 2);
+        CoordinateMath.rotateAxis(rectGeo, -timeOffset, 2);
         geocentricLongitude = Math.atan2(-rectGeo[1], rectGeo[0]);
-        CoordinateMath.rotate(rectGeo, obs.getLongitude() - Math.PI /2., 1);
+        CoordinateMath.rotateAxis(rectGeo, obs.getLongitude() - Math.PI /2., 1);
         eclipticVector = new Vector3(rectGeo);
 
         // Set only after every output field has been filled.

@@ -81,8 +81,8 @@ public class RiseSetCalculator extends HorizonAngles {
             double jdn = _jde0 + AstroMath.hourStep(t); // JD for 0 : 00 + [t] hours
             tracker.computePosition(tracker_mode, jdn, 0, _loc, false, false, false);
             try {
-                alts[t] = tracker.getAltitude() - tw_angle;
-                decls[t] = tracker.getDeclination();
+                alts[t] = tracker.getEclipticLatitude() - tw_angle;
+                decls[t] = tracker.getGeocentricLongitude();
             } catch (EphemerisException ee) {
             }
         }
@@ -124,9 +124,9 @@ public class RiseSetCalculator extends HorizonAngles {
                     double jde = _jde0 + tt;
                     tracker.computePosition(tracker_mode, jde, 0, _loc, false, false, false);
                     try {
-                        thisalt = tracker.getAltitude() - tw_angle;
-                        tthisalt = tracker.getDeclination();
-                        thiss = Math.PI - tracker.getAzimuth();
+                        thisalt = tracker.getEclipticLatitude() - tw_angle;
+                        tthisalt = tracker.getGeocentricLongitude();
+                        thiss = Math.PI - tracker.getEclipticLongitude();
                     } catch (EphemerisException ee) {
                     }
                 }

@@ -33,7 +33,7 @@ public class SolarPosition {
     public static double solveAngle(double jd) {
         ObserverLocation obs=new ObserverLocation();
         BodyPosition bp=new BodyPosition();
-        double a=bp.computeHeliocentric(3,jd,obs)-Math.PI;
+        double a=bp.compute(3,jd,obs)-Math.PI;
         while(a < -Math.PI) a += Math.PI*2.0;
         return a;
     }

@@ -75,9 +75,9 @@ public class BodyPosition {
 		double lightTime = 0.0;
 		Nutation nu;
 
-		sid = EarthModel.siderealTime(jd - deltaT );
+		sid = AstroMath.siderealTime(jd - deltaT );
 		sid += observerLoc.getLongitude();
-		ecliptic = EarthModel.meanObliquity( EarthModel.julianCentury(jd) );
+		ecliptic = AstroMath.obliquity( AstroMath.julianCenturies(jd) );
 
 		int iter;
 		// iter 2 means a single pass; iter 1 adds a first pass that only measures light time.
@@ -92,7 +92,7 @@ public class BodyPosition {
 			earthVector = new Vector3();
 			// the Earth's heliocentric position (code 3)
 			if ( body != 3 && body != 0 && ( iter == 1 || !correctLightTime ) ) {
-				FrameUtils.applyFrame( earthVector, EarthModel.julianCentury(jd), 3 );
+				FrameUtils.applyFrame( earthVector, AstroMath.julianCenturies(jd), 3 );
 				CoordinateMath.polarToRectangular( earthPos, earthVector.getLongitude(), earthVector.getLatitude(), earthVector.getRadius() );
 			}
 			// Codes 3 and 0 already give the Sun as seen from the Earth, and code 10 is already
@@ -130,7 +130,7 @@ public class BodyPosition {
 		} while ( iter <= 2 );
 
 		if ( doNutation ) {
-			nu = new Nutation( EarthModel.julianCentury(jd) );
+			nu = new Nutation( AstroMath.julianCenturies(jd) );
 			ecliptic += Math.toRadians( nu.getDeltaEpsilon()/3600.0 );
 			CoordinateMath.rotateAxis( position, Math.toRadians( nu.getDeltaPsi()/3600.0 ), 2 );
 
@@ -177,7 +177,7 @@ public class BodyPosition {
 
 		this.julianDay = julianDay;
 		bodyCode = body;
-		julianCentury = EarthModel.julianCentury(julianDay);
+		julianCentury = AstroMath.julianCenturies(julianDay);
 		bodyVector = new Vector3();
 
 		// If calculate throws, bodyVector stays a fresh Vector3 and the radius is not rescaled.

@@ -33,7 +33,7 @@ import astro.ephemeris.EphemerisException;
 import astro.ephemeris.Latitude;
 import astro.ephemeris.Longitude;
 import astro.ephemeris.ObserverLocation;
-import ephemeris.RiseSetResult;
+import astro.ephemeris.RiseSetResult;
 import astro.ephemeris.TimeFormat;
 
 import resources.R;
@@ -299,9 +299,9 @@ public class Local_Circumstances extends Activity {
 		double jdStart = Math.floor(EclipseService.contactTimes[0]-.5+EclipseService.timeZone/24.0 - EclipseService.deltaUTC) + 0.5 -EclipseService.timeZone/24.0;
 		RiseSetResult riseSet = RiseSetCalculator.findCrossings(0, jdStart, observer2, sunOrbit, riseSetAzimuths);
 		
-		riseTransitSet[0] = riseSet.rise;
-		riseTransitSet[1] = riseSet.set;
-		riseTransitSet[2] = riseSet.transit;
+		riseTransitSet[0] = riseSet.riseCrossing;
+		riseTransitSet[1] = riseSet.setCrossing;
+		riseTransitSet[2] = riseSet.thirdCrossing;
 		
 	}
 
