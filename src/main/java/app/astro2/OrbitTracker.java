@@ -48,7 +48,7 @@ public class OrbitTracker extends BodyPosition {
         if (11 != bodyCode) {
             return super.compute(bodyCode, currentJd, obs);
         }
-        // As side effects, jd, bodyCode and julianCentury are set. bodyVector is filled from the
+        // As side effects, julianDay, bodyCode and julianCentury are set. bodyVector is filled from the
         // longitude, latitude and distance slots in that order, and its longitude is returned.
         julianDay = currentJd;
         this.bodyCode = bodyCode;

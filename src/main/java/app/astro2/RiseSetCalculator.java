@@ -82,6 +82,7 @@ public class RiseSetCalculator extends HorizonAngles {
             tracker.computePosition(tracker_mode, jdn, 0, _loc, false, false, false);
             try {
                 alts[t] = tracker.getEclipticLatitude() - tw_angle;
+                // hour angle in -pi..pi: its rise through 0 is the upper transit
                 decls[t] = tracker.getGeocentricLongitude();
             } catch (EphemerisException ee) {
             }

@@ -73,8 +73,8 @@ public class PlutoOrbit {
          r += row[7] * sin + row[8] * cos;
       }
       // The series is referred to J2000.0; general precession in longitude takes it to the date.
-      l += ( 5029.0966 * t + 1.11113 * t * t ) / 3600.0 * 1e6;
-      lbr[0] = Math.toRadians( 238.958116 + 144.96 * t + l / 1e6 );
+      double precession = ( 5029.0966 * t + 1.11113 * t * t ) / 3600.0;
+      lbr[0] = Math.toRadians( 238.958116 + 144.96 * t + l / 1e6 + precession );
       lbr[1] = Math.toRadians( -3.908239 + b / 1e6 );
       lbr[2] = 40.7241346 + r / 1e7;
    }
