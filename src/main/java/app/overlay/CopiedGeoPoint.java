@@ -1,15 +1,15 @@
 package app.overlay;
 
-import app.geo.LatLonPoint;
+import org.osmdroid.util.GeoPoint;
 
 /**
  * Keeps its own coordinates as public final fields, alongside the values passed to the superclass.
  */
-public class CopiedGeoPoint extends LatLonPoint {
+public class CopiedGeoPoint extends GeoPoint {
     public final double latitude;
     public final double longitude;
 
-    public CopiedGeoPoint(LatLonPoint source) {
+    public CopiedGeoPoint(GeoPoint source) {
         super(source.getLatitude(), source.getLongitude());
         this.latitude = source.getLatitude();
         this.longitude = source.getLongitude();

@@ -6,11 +6,10 @@ import android.graphics.Path;
 
 import org.osmdroid.views.MapView;
 
-import app.overlay.base.BaseOverlay;
-import app.overlay.host.HostAdapter;
+import org.osmdroid.views.overlay.Overlay;
 import app.astro2.SystemUtils;
 
-public class CrosshairOverlay extends BaseOverlay {
+public class CrosshairOverlay extends Overlay {
 
     private final Path crossPath;
     public final Paint crossPaint;
@@ -18,7 +17,7 @@ public class CrosshairOverlay extends BaseOverlay {
     public int crossSize;
 
     public CrosshairOverlay(MapView mapView) {
-        super(new HostAdapter(mapView.getContext()));
+        super(mapView.getContext());
         crossSize = 50;
         this.crossPath = new Path();
         this.mv = mapView;
@@ -41,7 +40,7 @@ public class CrosshairOverlay extends BaseOverlay {
 
     
     @Override
-    protected void draw(Canvas canvas, MapView mapView, boolean shadow) {
+    public void draw(Canvas canvas, MapView mapView, boolean shadow) {
         if(shadow){
             return;
         }

@@ -1,6 +1,6 @@
 package app.overlay;
 
-import app.geo.LatLonPoint;
+import org.osmdroid.util.GeoPoint;
 
 /**
  * Setters return this for chaining. setStart keeps a copy, so later changes to the passed point do
@@ -17,7 +17,7 @@ public class OptionsBuilder {
     return this;
   }
 
-  public OptionsBuilder setStart(LatLonPoint start) {
+  public OptionsBuilder setStart(GeoPoint start) {
     this.start = new CopiedGeoPoint(start);
     return this;
   }

@@ -17,19 +17,17 @@ import java.util.List;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.Projection;
 
-import app.geo.GeoMath;
-import app.geo.GeoRects;
-import app.geo.LatLonPoint;
-import app.overlay.core.Overlay;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.util.GeometryMath;
+import org.osmdroid.util.TileSystem;
+import org.osmdroid.views.overlay.OverlayWithIW;
 import app.overlay.core.TapListener;
-import app.overlay.host.HostAdapter;
-import app.overlay.host.OverlayHost;
 
 /**
  * The first pointCount entries of points hold projected pixel coordinates, overwritten in place.
  * Later entries and all of projectedPoints hold raw latitude/longitude E6 values.
  */
-public class PolylineOverlay extends Overlay {
+public class PolylineOverlay extends OverlayWithIW {
     public static String TAG = "BmpPolyline";
     /**
      * Static, so one bitmap is shared by every instance and replaced only when the view size
@@ -50,6 +48,14 @@ public class PolylineOverlay extends Overlay {
      */
     private int[][] coords;
     public boolean wrapAround = false;
+    /** Taps on the line are handled only while this is set. */
+    public boolean clickable = true;
+    public String id;
+    /** Gets the tapped point; by default it opens the line's info window there. */
+    public TapListener listener = (line, point, offsetX, offsetY) -> {
+        if (line.getInfoWindow() != null)
+            line.getInfoWindow().open(line, point, offsetX, offsetY);
+    };
 
     // scratch variables
     final private Point scratch1 = new Point();
@@ -113,8 +119,8 @@ public class PolylineOverlay extends Overlay {
      * Adds parts interior points without the two end points, at fractions i/(parts+1); parts=3
      * gives 0.25, 0.5 and 0.75. Degrees are converted to radians first.
      */
-    protected void addGreatCirclePoints(LatLonPoint startGP,
-                                        LatLonPoint endGP, int parts) {
+    protected void addGreatCirclePoints(GeoPoint startGP,
+                                        GeoPoint endGP, int parts) {
         double lat1 = startGP.getLatitude() * 0.01745329238474369;
         double lon1 = startGP.getLongitude() * 0.01745329238474369;
         double lat2 = endGP.getLatitude() * 0.01745329238474369;
@@ -145,11 +151,7 @@ public class PolylineOverlay extends Overlay {
         }
     }
 
-    public PolylineOverlay(Context ctx) {
-        this(new HostAdapter(ctx));
-    }
-
-    public PolylineOverlay(OverlayHost cat) {
+    public PolylineOverlay(Context cat) {
         super(cat);
 
         title = "";
@@ -171,8 +173,10 @@ public class PolylineOverlay extends Overlay {
     }
 
     @Override
-    public boolean onSingleTap(MotionEvent event, MapView mapView) {
-        LatLonPoint touchedGeoPoint = (LatLonPoint) mapView.getProjection()
+    public boolean onSingleTapConfirmed(MotionEvent event, MapView mapView) {
+        if (!clickable)
+            return false;
+        GeoPoint touchedGeoPoint = (GeoPoint) mapView.getProjection()
                 .fromPixels((int) event.getX(), (int) event.getY());
 
         // The tolerance is the stroke width, so a tap counts when it lands on the drawn line.
@@ -185,8 +189,8 @@ public class PolylineOverlay extends Overlay {
         return touched;
     }
 
-    protected void addGeoPoint(LatLonPoint p) {
-        addPoint(p.getLatE6(), p.getLonE6());
+    protected void addGeoPoint(GeoPoint p) {
+        addPoint(p.getLatitudeE6(), p.getLongitudeE6());
     }
     
     protected void addPoint(int latE6, int lonE6) {
@@ -215,7 +219,7 @@ public class PolylineOverlay extends Overlay {
         pointCount = 0;
     }
 
-    public boolean isNearTouch(LatLonPoint geoPoint, double tolerance, MapView view) {
+    public boolean isNearTouch(GeoPoint geoPoint, double tolerance, MapView view) {
         Projection pj = view.getProjection();
 
         projectPoints(pj);
@@ -227,13 +231,13 @@ public class PolylineOverlay extends Overlay {
         for (int i = 0; i < pointCount - 1; i++) {
             Point p1 = points.get(i);
             if (i == 0) {
-                pj.o(p1, scratch1);
+                pj.toPixelsFromProjected(p1, scratch1);
             } else {
                 scratch1.set(scratch2.x, scratch2.y);
             }
 
             p1 = points.get(i + 1);
-            pj.o(p1, scratch2);
+            pj.toPixelsFromProjected(p1, scratch2);
 
             if (distanceToSegment(scratch1, scratch2, touchPoint, true) <= tolerance) {
                 return true;
@@ -278,20 +282,20 @@ public class PolylineOverlay extends Overlay {
      * Replaces all points. In geodesic mode the interpolated points go before every input after
      * the first, so points can hold more entries than coords.
      */
-    public void setPoints(List<LatLonPoint> mpoints) {
+    public void setPoints(List<GeoPoint> mpoints) {
         clearPoints();
         final int len = mpoints.size();
         coords = new int[len][2];
         for (int i = 0; i < len; i++) {
-            LatLonPoint p = mpoints.get(i);
-            coords[i][0] = p.getLatE6();
-            coords[i][1] = p.getLonE6();
+            GeoPoint p = mpoints.get(i);
+            coords[i][0] = p.getLatitudeE6();
+            coords[i][1] = p.getLongitudeE6();
             
             if (!geodesic) {
                 addGeoPoint(p);
             } else {
                 if (i > 0) {
-                    LatLonPoint from = mpoints.get(i - 1);
+                    GeoPoint from = mpoints.get(i - 1);
                     // One interpolated point per whole 100000 of distanceTo: 250000 gives 2, and
                     // anything under 100000 gives none.
                     int cnt = from.distanceTo(p) / 100000;
@@ -302,7 +306,7 @@ public class PolylineOverlay extends Overlay {
         }
     }
 
-    public void fireTap(LatLonPoint geoPoint) {
+    public void fireTap(GeoPoint geoPoint) {
         TapListener listener = this.listener;
         if (listener == null) {
             return;
@@ -312,7 +316,7 @@ public class PolylineOverlay extends Overlay {
     }
 
     @Override
-    protected void draw(Canvas curCanvas, MapView mapView, boolean shadow) {
+    public void draw(Canvas curCanvas, MapView mapView, boolean shadow) {
         long startMs = System.nanoTime();
 
         // Don't do anything if shadow
@@ -327,21 +331,21 @@ public class PolylineOverlay extends Overlay {
         }
 
         final Projection pj = mapView.getProjection();
-        final int zoom = pj.j();
+        final int zoom = pj.getZoomLevel();
         // yt*2 is the wrap distance used to shift coordinates below; if tileSize returns 512,
         // points shift by 512.
-        final int yt = GeoMath.tileSize(zoom) / 2;
+        final int yt = TileSystem.MapSize(zoom) / 2;
         final int yl = -yt*2;
         // y0 is one pixel above the projected wrap height and yn lies one wrap above that. Any y
         // above ynp1 is moved down by one wrap.
-        final int y0 = pj.n(0, yt*2, null).y-1;
+        final int y0 = pj.toPixelsFromMercator(0, yt*2, null).y-1;
         final int yn = y0 -yt*2;
         final int ynp1 = yn +1;
         final Rect clipBounds = new Rect(0, 0, mapView.getWidth() - 1, mapView.getHeight() - 1);
         // The clip rectangle follows the map orientation, so that segments hidden after rotation
         // are skipped.
         if( 0 != mapView.getMapOrientation())
-            GeoRects.rotateRect(clipBounds, mapView.getMapOrientation(), clipBounds);
+            GeometryMath.getBoundingBoxForRotatatedRectangle(clipBounds, mapView.getMapOrientation(), clipBounds);
         final Rect bounds = new Rect(clipBounds);
 
 
@@ -352,7 +356,7 @@ public class PolylineOverlay extends Overlay {
 
         // cursor aliases scratch1 and next aliases scratch2, so coordinates are copied into cursor
         // explicitly at the end of each step.
-        Point cursor = pj.o(points.get(0), scratch1);
+        Point cursor = pj.toPixelsFromProjected(points.get(0), scratch1);
         path.rewind();
 
         if (cursor.y < ynp1){
@@ -372,7 +376,7 @@ public class PolylineOverlay extends Overlay {
                 return;
             }
 
-            next = pj.o(next, scratch2);
+            next = pj.toPixelsFromProjected(next, scratch2);
 
             if (next.y < ynp1){
                 next.y+= yt*2;
@@ -512,7 +516,7 @@ public class PolylineOverlay extends Overlay {
         }
     }
     
-    private boolean handleTap(PolylineOverlay g, MapView m, LatLonPoint tappedGeoPoint) {
+    private boolean handleTap(PolylineOverlay g, MapView m, GeoPoint tappedGeoPoint) {
         g.fireTap(tappedGeoPoint);
         return true;
     }

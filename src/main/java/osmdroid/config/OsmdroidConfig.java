@@ -3,7 +3,10 @@ package osmdroid.config;
 import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.util.Log;
+
+import org.osmdroid.config.Configuration;
 
 import java.io.File;
 
@@ -45,6 +48,17 @@ public class OsmdroidConfig {
     public static void setCacheSizesMb(long sizeMB, long trimTargetMB){
         TILE_CACHE_CAPACITY = sizeMB * 1024 * 1024;
         TILE_CACHE_TRIM_TARGET = trimTargetMB * 1024 * 1024;
+        Configuration.getInstance().setTileFileSystemCacheMaxBytes(TILE_CACHE_CAPACITY);
+        Configuration.getInstance().setTileFileSystemCacheTrimBytes(TILE_CACHE_TRIM_TARGET);
+    }
+
+    /**
+     * Loads osmdroid's own configuration from the default preferences, then puts this class's
+     * path, cache sizes and user agent into it (setOsmPath).
+     */
+    public static void load(Context context) {
+        Configuration.getInstance().load(context, PreferenceManager.getDefaultSharedPreferences(context));
+        setOsmPath(context);
     }
 
     public static void setOsmPath(Context context) {
@@ -107,6 +121,12 @@ public class OsmdroidConfig {
         }
 
         Log.d("osmdroid", "setOsmConstants =  "+ basePath.getAbsolutePath());
+        // osmdroid reads its paths, cache sizes and user agent from its Configuration.
+        Configuration.getInstance().setOsmdroidBasePath(basePath);
+        Configuration.getInstance().setOsmdroidTileCache(TILE_PATH_BASE);
+        Configuration.getInstance().setTileFileSystemCacheMaxBytes(TILE_CACHE_CAPACITY);
+        Configuration.getInstance().setTileFileSystemCacheTrimBytes(TILE_CACHE_TRIM_TARGET);
+        Configuration.getInstance().setUserAgentValue(USER_AGENT);
     }
 
     public static  File getBasePath(){
@@ -126,6 +146,7 @@ public class OsmdroidConfig {
      */
     public static void setUserAgent(String aUserAgent) {
         USER_AGENT = aUserAgent;
+        Configuration.getInstance().setUserAgentValue(aUserAgent);
     }
 
 }

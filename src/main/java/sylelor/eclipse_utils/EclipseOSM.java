@@ -9,28 +9,22 @@ import app.astro.SiteLocation;
 import osmdroid.config.OsmdroidConfig;
 import app.actions.EclipseActivity;
 import app.actions.EclipseService;
-import events.MapListener;
-import events.ScrollEvent;
-import events.ZoomEvent;
-import geo.LatLonPoint;
-import geoapi.OsmGeoPoint;
-import marker.MapHelper;
-import marker.MapItem;
-import marker.MapTapListener;
-import marker.Marker;
-import marker.TouchOverlay;
+import org.osmdroid.events.MapListener;
+import org.osmdroid.events.ScrollEvent;
+import org.osmdroid.events.ZoomEvent;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.views.overlay.infowindow.InfoWindow;
+import org.osmdroid.views.overlay.OverlayWithIW;
+import org.osmdroid.events.MapEventsReceiver;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.MapEventsOverlay;
 import app.overlay.OptionsBuilder;
 import app.overlay.PolylineOverlay;
-import res.ArrayIds;
-import res.BoolIds;
-import res.DrawableIds;
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
+import com.eclipsedroidfree.R;
 import app.ar.LocationInputActivity;
-import ui.MarkerStyle;
-import util.CoordinateFormatter;
-import util.DateUtils;
+import app.overlay.MarkerStyle;
+import app.astro2.DateFormatUtils;
 import app.astro2.FileUtils;
 import app.astro2.GeoCoordinate;
 import app.astro2.GeocodeTask;
@@ -79,13 +73,15 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.osmdroid.compatibility.MarkerOptions;
 import org.osmdroid.compatibility.OsmMapView;
+import org.osmdroid.compatibility.PolylineOptions;
 
 /**
  * Map screen that computes the eclipse lines on a background thread and returns a chosen location
  * to the caller as its result.
  */
-public class EclipseOSM extends Activity implements LocationListener, MapTapListener {
+public class EclipseOSM extends Activity implements LocationListener, MapEventsReceiver {
 	public static String logTag = EclipseActivity.logTag + " OSM";
 	public static String originName = "";
 	public static String titleText = "";
@@ -102,7 +98,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 	 * Anchors markers at (0.04, 0.96) of the icon, just inside its lower left corner.
 	 */
 	public static float markerInset = 0.04F;
-	protected static LatLonPoint selectedPoint;
+	protected static GeoPoint selectedPoint;
 
 	public static Marker selectedMarker;
 	public static String selectionName = "";
@@ -117,7 +113,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 	 */
 	protected static boolean skipFinish = false;
 	public static String prefsName = "MapActivity";
-	public static LatLonPoint originPoint;
+	public static GeoPoint originPoint;
 	public static boolean started;
 
 	private Marker locationMarker = null;
@@ -151,23 +147,23 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 	private PolylineOverlay distanceLine = null;
 	private PolylineOverlay contactLine;
 	private PolylineOverlay contactPointsLine;
-	protected List<LatLonPoint> centerlineLeftA;
-	protected List<LatLonPoint> centerlineLeftB;
-	protected List<LatLonPoint> centerlineMax;
-	protected List<LatLonPoint> centerlineTrack;
-	protected List<LatLonPoint> southLimitLine, northLimitLine, southPathLine, northPathLine;
-	protected List<LatLonPoint> bandEdgeLine;
-	protected List<LatLonPoint> centerlineLeftC;
-	protected List<LatLonPoint> centerlineLeftD;
-	protected List<LatLonPoint> lineC;
-	protected List<LatLonPoint> lineD;
-	protected List<LatLonPoint> lineE;
-	protected List<LatLonPoint> lineF;
-	protected List<LatLonPoint> lineG;
-	protected List<LatLonPoint> oneLineStart;
-	protected List<LatLonPoint> oneLineEnd;
-	protected List<LatLonPoint> riseLine;
-	protected List<LatLonPoint> setLine;
+	protected List<GeoPoint> centerlineLeftA;
+	protected List<GeoPoint> centerlineLeftB;
+	protected List<GeoPoint> centerlineMax;
+	protected List<GeoPoint> centerlineTrack;
+	protected List<GeoPoint> southLimitLine, northLimitLine, southPathLine, northPathLine;
+	protected List<GeoPoint> bandEdgeLine;
+	protected List<GeoPoint> centerlineLeftC;
+	protected List<GeoPoint> centerlineLeftD;
+	protected List<GeoPoint> lineC;
+	protected List<GeoPoint> lineD;
+	protected List<GeoPoint> lineE;
+	protected List<GeoPoint> lineF;
+	protected List<GeoPoint> lineG;
+	protected List<GeoPoint> oneLineStart;
+	protected List<GeoPoint> oneLineEnd;
+	protected List<GeoPoint> riseLine;
+	protected List<GeoPoint> setLine;
 
 	protected PolylineOverlay lineOverlayA;
 	protected PolylineOverlay lineOverlayB;
@@ -191,10 +187,10 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 	 */
 	protected double[] startPathA, endPathA;
 	protected double[] limitStartA, limitStartB, limitEndA, limitEndB;
-	protected List<List<LatLonPoint>> zoneLines,zoneLinesAlt;
+	protected List<List<GeoPoint>> zoneLines,zoneLinesAlt;
 	protected double[] startStateA, startStateB, endStateA, endStateB;
 	protected double[] endMarkPoint;
-	private Marker.ClickListener markerClickListener;
+	private Marker.OnMarkerClickListener markerClickListener;
 
 	/**
 	 * These flags are set from the first centerline point's sign and pick the centerline colours.
@@ -207,13 +203,13 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 	 */
 	public int minStep = 5,maxStep = 5;
 
-	private org.osmdroid.views.a_2 mapController;
+	private org.osmdroid.views.MapController mapController;
 
 	protected OsmMapView mapView = null;
 
 	private TextView infoText;
 	int centerChangeCount =0;
-	public OsmGeoPoint savedCenter=null;
+	public IGeoPoint savedCenter=null;
 
 	protected Context appContext;
 	Thread calcThread;
@@ -256,7 +252,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 	 * A point is appended only when non-null and its latitude (radians) lies in [-π/2, π/2], so
 	 * sentinel latitudes such as -999 are silently dropped.
 	 */
-	private void addPoint(double[] v, List<LatLonPoint> al) {
+	private void addPoint(double[] v, List<GeoPoint> al) {
 		if (v != null && v[0] >= -Math.PI / 2 && v[0] <= Math.PI / 2)
 			al.add(fromRadians(v));
 	}
@@ -298,7 +294,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 					boolean recalcPosition = getSharedPreferences(prefsName, 0)
 							.getBoolean("recalcPosition", true);
 					if (recalcPosition) {
-						LatLonPoint targetPoint;
+						GeoPoint targetPoint;
 						// The target is the maximum marker, or the origin when no maximum was
 						// placed, shown at zoom 2.
 						if (maxMarker != null)
@@ -306,18 +302,18 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 						else
 							targetPoint = originPoint;
 						OptionsBuilder oTo = new OptionsBuilder()
-								.target(targetPoint).zoom(2f);
+								.setStart(targetPoint).setWidth(2f);
 						try {
 							// The log reads the camera position, which may fail before the map is
 							// ready; failures are ignored.
 							Log.d(logTag, String.format(
 									"**** handleMessage: moveCamera from: %7.4f %7.4f   to:   %7.4f %7.4f", mapView
-											.getCameraPosition().target.latitude, mapView
-											.getCameraPosition().target.longitude, targetPoint
+											.getCameraPosition().start.latitude, mapView
+											.getCameraPosition().start.longitude, targetPoint
 											.getLatitude(), targetPoint.getLongitude()));
 						} catch (Exception e) {
 						}
-						mapView.N(oTo);
+						mapView.moveToCameraPosition(oTo);
 					}
 				}
 				SystemUtils.dismissProgress();
@@ -374,7 +370,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 					// When the lookup was started for the map center from onBackPressed, tapMarker
 					// is null. The exception is then caught after selectionName and geocoded are
 					// already set.
-					tapMarker.setTitle(getString(StringIds.tapped_point)
+					tapMarker.setTitle(getString(R.string.tapped_point)
 							+ ": " + fullAddress);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -402,14 +398,14 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 			Bitmap bmLocation = null;
 			String providerName = myLocation.getProvider();
 			if (providerName.equals("gps")) {
-				providerName = getString(StringIds.provider_gps);
+				providerName = getString(R.string.provider_gps);
 			}
 			if (providerName.equals("network")) {
-				providerName = getString(StringIds.provider_network);
+				providerName = getString(R.string.provider_network);
 			}
 			if (myLocation.hasBearing()) {
 				Bitmap arrowBmp = BitmapFactory.decodeResource(getResources(),
-						DrawableIds.arrow_icon);
+						R.drawable.arrow_icon);
 				bmLocation = Bitmap.createBitmap(arrowBmp.getWidth(),
 						arrowBmp.getHeight(), Bitmap.Config.ARGB_8888);
 				Canvas tempCanvas = new Canvas(bmLocation);
@@ -418,9 +414,9 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 				tempCanvas.drawBitmap(arrowBmp, 0, 0, null);
 			} else {
 				bmLocation = BitmapFactory.decodeResource(getResources(),
-						DrawableIds.circle_icon);
+						R.drawable.circle_icon);
 			}
-			LatLonPoint loc = new LatLonPoint(myLocation.getLatitude(),
+			GeoPoint loc = new GeoPoint(myLocation.getLatitude(),
 					myLocation.getLongitude());
 			if (locationMarker == null) {
 				locationMarker = new Marker(mapView);
@@ -428,7 +424,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 				// Colons are stripped from the provider label. Dialog 5 later strips the location
 				// suffix again to get a bare name.
 				locationMarker.setTitle(providerName.replace(":", "")
-						+ getString(StringIds.location_suffix));
+						+ getString(R.string.location_suffix));
 				locationMarker.setSnippet("");
 				mapView.getOverlays().add(locationMarker);
 			} else
@@ -443,9 +439,9 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 			if (followGps) {
 				OptionsBuilder oTo = mapView.getCameraPosition();
 				OptionsBuilder oToGps = new OptionsBuilder()
-						.target(locationMarker.getPosition()).bearing(oTo.bearing)
-						.tilt(oTo.tilt).zoom(oTo.zoom);
-				mapView.G(oToGps);
+						.setStart(locationMarker.getPosition()).setAlpha(oTo.alpha)
+						.setOffset(oTo.offset).setWidth(oTo.width);
+				mapView.animateToCameraPosition(oToGps);
 			}
 		}
 	}
@@ -454,27 +450,27 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 	 * This recentres at the current zoom; a null point is ignored. The shared polyline cache
 	 * bitmap is cleared to transparent before moving.
 	 */
-	private void animateTo(LatLonPoint point) {
+	private void animateTo(GeoPoint point) {
 
 		if (point != null) {
 			try {
 				Log.d(logTag,
 						String.format(
 								"animateTo from: %7.4f %7.4f   to:   %7.4f %7.4f", mapView
-										.getCameraPosition().target.latitude, mapView
-										.getCameraPosition().target.longitude, point.getLatitude(), point.getLongitude()));
+										.getCameraPosition().start.latitude, mapView
+										.getCameraPosition().start.longitude, point.getLatitude(), point.getLongitude()));
 			} catch (Exception e) {
 			}
-			OptionsBuilder oToGps = new OptionsBuilder().target(point)
-					.zoom(mapView.getCameraPosition().zoom);
+			OptionsBuilder oToGps = new OptionsBuilder().setStart(point)
+					.setWidth(mapView.getCameraPosition().width);
 			if (PolylineOverlay.cacheBitmap != null)
 				PolylineOverlay.cacheBitmap.eraseColor(0);
-			mapView.G(oToGps);
+			mapView.animateToCameraPosition(oToGps);
 		}
 	}
 
 	/** Inserts the point at index1 (or at the start if index1 is out of range) and returns the next insert index. */
-	private int insertPoint(double[] v, int index1, List<LatLonPoint> al) {
+	private int insertPoint(double[] v, int index1, List<GeoPoint> al) {
 		// Rejected points leave the list and the returned index unchanged. Example: size 3, index1
 		// 5 inserts at 0 and returns 1; index1 3 appends and returns 4.
 		if (v != null && v[0] >= -Math.PI / 2 && v[0] <= Math.PI / 2) {
@@ -494,7 +490,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 		SharedPreferences prefs = getSharedPreferences(prefsName, 0);
 		mapView
 				.setMapType(prefs.getInt("mapType",
-						mapView.N));
+						mapView.mapType));
 		if(EclipseActivity.expertMode){
 			applyRefraction = prefs
 				.getBoolean("applyRefraction", applyRefraction);
@@ -512,8 +508,8 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 		// restored from preferences.
 		if (!followGps)
 			if (!prefs.getBoolean("recalcPosition", true))
-				mapView.M(prefs, mapController);
-		SystemUtils.showProgress(this, getString(StringIds.calculating));
+				mapView.restoreState(prefs, mapController);
+		SystemUtils.showProgress(this, getString(R.string.calculating));
 		setLocationMarker(lastLocation);
 
 		calcThread = new Thread(calcRunnable);
@@ -522,20 +518,21 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 	}
 
 	@Override
-	public boolean onLongPress(LatLonPoint loc) {
+	public boolean longPressHelper(GeoPoint loc) {
 
 		Log.d(logTag, "longPressHelper " + pointText(loc));
-		MapHelper.closeBubbles(mapView);
+		InfoWindow.closeAllInfoWindowsOn(mapView);
 		selectedMarker = new Marker(mapView);
 		selectedMarker.setPosition(loc);
-		selectedMarker.setTitle(getString(StringIds.tapped_point));
+		selectedMarker.setTitle(getString(R.string.tapped_point));
+		removeDialog(5);
 		showDialog(5);
 		return false;
 	}
 
 	@Override
-	public boolean onSingleTap(LatLonPoint loc) {
-		MapHelper.closeBubbles(mapView);
+	public boolean singleTapConfirmedHelper(GeoPoint loc) {
+		InfoWindow.closeAllInfoWindowsOn(mapView);
 		Log.d(logTag, "singleTapConfirmedHelper " + pointText(loc)
 				+ ",  Map dim: " + mapView.getWidth() + " x " + mapView.getHeight());
 		setTapPoint(loc);
@@ -547,7 +544,8 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 		Log.d(logTag, "btnClick " + pointText(markerStyle.position));
 		}catch (Exception e) {}
 
-		MapHelper.closeBubbles(mapView);
+		InfoWindow.closeAllInfoWindowsOn(mapView);
+		removeDialog(5);
 		showDialog(5);
 	}
 
@@ -577,29 +575,29 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 			if(zoneLines.get(i-minStep) != null){
 				zoneOverlays
 				.add(mapView
-						.F(new org.osmdroid.compatibility.b_2().a(
+						.addPolyline(new PolylineOptions().setPoints(
 								zoneLines.get(i-minStep))
-								.e(i==5?2:1).b(0xffffff00).d()
-								.c(true)));
+								.setWidth(i==5?2:1).setColor(0xffffff00).setGeodesic()
+								.setVisible(true)));
 				// The title is i*10 followed by the percent label, e.g. i = 5 gives "50…". The 50%
 				// line is drawn 2 wide, the others 1.
 				zoneOverlays.get(i-minStep).setTitle(
 						i
 								* 10
-								+ getString(StringIds.percent_line));
+								+ getString(R.string.percent_line));
 				zoneOverlays.get(i-minStep).setInfoWindow(markerStyleAlt);
 			}
 			if(zoneLinesAlt.get(i - minStep) != null){
 				zoneOverlaysAlt
 				.add(mapView
-						.F(new org.osmdroid.compatibility.b_2().a(
+						.addPolyline(new PolylineOptions().setPoints(
 								zoneLinesAlt.get(i-minStep))
-								.e(i==5?2:1).b(0xffffff00).d()
-								.c(true)));
+								.setWidth(i==5?2:1).setColor(0xffffff00).setGeodesic()
+								.setVisible(true)));
 				zoneOverlaysAlt.get(i-minStep).setTitle(
 						i
 								* 10
-								+ getString(StringIds.percent_line));
+								+ getString(R.string.percent_line));
 				zoneOverlaysAlt.get(i-minStep).setInfoWindow(markerStyleAlt);
 			}
 		}
@@ -608,11 +606,11 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 			if (riseLineOverlay == null) {
 				if(riseLine != null)
 					riseLineOverlay = mapView
-						.F(new org.osmdroid.compatibility.b_2().a(riseLine).e(3)
-								.b(0xff00ffff).d().c(false));
+						.addPolyline(new PolylineOptions().setPoints(riseLine).setWidth(3)
+								.setColor(0xff00ffff).setGeodesic().setVisible(false));
 				riseLineOverlay
-						.setTitle(getString(StringIds.refine_line)
-								+ getString(StringIds.suffix_start));
+						.setTitle(getString(R.string.refine_line)
+								+ getString(R.string.suffix_start));
 				riseLineOverlay.setInfoWindow(markerStyleAlt);
 			} else
 				riseLineOverlay.setPoints(riseLine);
@@ -620,11 +618,11 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 			if (setLineOverlay == null) {
 				if(setLine != null)
 					setLineOverlay = mapView
-						.F(new org.osmdroid.compatibility.b_2().a(setLine).e(3)
-								.b(0xff00ffff).d().c(false));
+						.addPolyline(new PolylineOptions().setPoints(setLine).setWidth(3)
+								.setColor(0xff00ffff).setGeodesic().setVisible(false));
 				setLineOverlay
-						.setTitle(getString(StringIds.refine_line)
-								+ getString(StringIds.suffix_end));
+						.setTitle(getString(R.string.refine_line)
+								+ getString(R.string.suffix_end));
 				setLineOverlay.setInfoWindow(markerStyleAlt);
 			} else
 				setLineOverlay.setPoints(setLine);
@@ -633,143 +631,143 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 		final int clrA = Color.rgb(255, 160, 0);
 		if (bandEdgeOverlay == null) {
 			if(bandEdgeLine != null)
-				bandEdgeOverlay = mapView.F(new org.osmdroid.compatibility.b_2()
-						.a(bandEdgeLine).e(3).b(0xff00ff00).d()
-						.c(true));
-			bandEdgeOverlay.setTitle(getString(StringIds.edge_line_outer)
-					+ getString(StringIds.suffix_start));
+				bandEdgeOverlay = mapView.addPolyline(new PolylineOptions()
+						.setPoints(bandEdgeLine).setWidth(3).setColor(0xff00ff00).setGeodesic()
+						.setVisible(true));
+			bandEdgeOverlay.setTitle(getString(R.string.edge_line_outer)
+					+ getString(R.string.suffix_start));
 			bandEdgeOverlay.setInfoWindow(markerStyleAlt);
 		} else
 			bandEdgeOverlay.setPoints(bandEdgeLine);
 		if (lineOverlayA == null) {
 			if(centerlineLeftC != null)
-				lineOverlayA = mapView.F(new org.osmdroid.compatibility.b_2()
-						.a(centerlineLeftC)
-						.e(3).b(clrA).d().c(true));
-			lineOverlayA.setTitle(getString(StringIds.edge_line_inner)
-					+ getString(StringIds.suffix_start));
+				lineOverlayA = mapView.addPolyline(new PolylineOptions()
+						.setPoints(centerlineLeftC)
+						.setWidth(3).setColor(clrA).setGeodesic().setVisible(true));
+			lineOverlayA.setTitle(getString(R.string.edge_line_inner)
+					+ getString(R.string.suffix_start));
 			lineOverlayA.setInfoWindow(markerStyleAlt);
 		} else
 			lineOverlayA.setPoints(centerlineLeftC);
 		if (lineOverlayB == null) {
 			if (centerlineLeftD != null){
-				lineOverlayB = mapView.F(new org.osmdroid.compatibility.b_2()
-						.a(centerlineLeftD)
-						.e(3).b(clrA).d().c(true));
+				lineOverlayB = mapView.addPolyline(new PolylineOptions()
+						.setPoints(centerlineLeftD)
+						.setWidth(3).setColor(clrA).setGeodesic().setVisible(true));
 			}
-				lineOverlayB.setTitle(getString(StringIds.edge_line_outer)
-						+ getString(StringIds.suffix_end));
+				lineOverlayB.setTitle(getString(R.string.edge_line_outer)
+						+ getString(R.string.suffix_end));
 				lineOverlayB.setInfoWindow(markerStyleAlt);
 		} else
 			lineOverlayB.setPoints(centerlineLeftD);
 		if (lineOverlayC == null) {
 			if(lineC != null)
-				lineOverlayC = mapView.F(new org.osmdroid.compatibility.b_2().a(lineC)
-						.e(3).b(0xff00ff00).d().c(true));
-			lineOverlayC.setTitle(getString(StringIds.edge_line_inner)
-					+ getString(StringIds.suffix_end));
+				lineOverlayC = mapView.addPolyline(new PolylineOptions().setPoints(lineC)
+						.setWidth(3).setColor(0xff00ff00).setGeodesic().setVisible(true));
+			lineOverlayC.setTitle(getString(R.string.edge_line_inner)
+					+ getString(R.string.suffix_end));
 			lineOverlayC.setInfoWindow(markerStyleAlt);
 		} else
 			lineOverlayC.setPoints(lineC);
 		if (lineOverlayD == null) {
 			if(lineD != null)
-			lineOverlayD = mapView.F(new org.osmdroid.compatibility.b_2().a(lineD)
-					.e(3).b(clrA).d().c(true));
+			lineOverlayD = mapView.addPolyline(new PolylineOptions().setPoints(lineD)
+					.setWidth(3).setColor(clrA).setGeodesic().setVisible(true));
 			lineOverlayD
-					.setTitle(getString(StringIds.edge_line_outer)
-							+ getString(StringIds.suffix_start));
+					.setTitle(getString(R.string.edge_line_outer)
+							+ getString(R.string.suffix_start));
 			lineOverlayD.setInfoWindow(markerStyleAlt);
 		} else
 			lineOverlayD.setPoints(lineD);
 		if (lineOverlayE == null) {
 			if(lineE != null)
 				lineOverlayE = mapView
-					.F(new org.osmdroid.compatibility.b_2().a(lineE).e(3)
-							.b(0xff00ff00).d().c(true));
+					.addPolyline(new PolylineOptions().setPoints(lineE).setWidth(3)
+							.setColor(0xff00ff00).setGeodesic().setVisible(true));
 			lineOverlayE
-					.setTitle(getString(StringIds.edge_line_inner)
-							+ getString(StringIds.suffix_start));
+					.setTitle(getString(R.string.edge_line_inner)
+							+ getString(R.string.suffix_start));
 			lineOverlayE.setInfoWindow(markerStyleAlt);
 		} else
 			lineOverlayE.setPoints(lineE);
 		if (lineOverlayF == null) {
 			if(lineF != null)
 				lineOverlayF = mapView
-					.F(new org.osmdroid.compatibility.b_2().a(lineF).e(3)
-							.b(0xff00ff00).d().c(true));
+					.addPolyline(new PolylineOptions().setPoints(lineF).setWidth(3)
+							.setColor(0xff00ff00).setGeodesic().setVisible(true));
 			lineOverlayF
-					.setTitle(getString(StringIds.edge_line_outer)
-							+ getString(StringIds.suffix_end));
+					.setTitle(getString(R.string.edge_line_outer)
+							+ getString(R.string.suffix_end));
 			lineOverlayF.setInfoWindow(markerStyleAlt);
 		} else
 			lineOverlayF.setPoints(lineF);
 		if (lineOverlayG == null) {
 			if(lineG != null)
 				lineOverlayG = mapView
-					.F(new org.osmdroid.compatibility.b_2().a(lineG).e(3)
-							.b(clrA).d().c(true));
-			lineOverlayG.setTitle(getString(StringIds.edge_line_inner)
-					+ getString(StringIds.suffix_end));
+					.addPolyline(new PolylineOptions().setPoints(lineG).setWidth(3)
+							.setColor(clrA).setGeodesic().setVisible(true));
+			lineOverlayG.setTitle(getString(R.string.edge_line_inner)
+					+ getString(R.string.suffix_end));
 			lineOverlayG.setInfoWindow(markerStyleAlt);
 		} else
 			lineOverlayG.setPoints(lineG);
 		
 		if (southLimitOverlay == null) {
 			if(southLimitLine != null)
-				southLimitOverlay = mapView.F(new org.osmdroid.compatibility.b_2()
-					.a(southLimitLine).e(2).b(0xffbf00ff)
-					.d().c(true));
+				southLimitOverlay = mapView.addPolyline(new PolylineOptions()
+					.setPoints(southLimitLine).setWidth(2).setColor(0xffbf00ff)
+					.setGeodesic().setVisible(true));
 			southLimitOverlay
-					.setTitle(getString(StringIds.south_limit));
+					.setTitle(getString(R.string.south_limit));
 			southLimitOverlay.setInfoWindow(markerStyleAlt);
 		} else
 			southLimitOverlay.setPoints(southLimitLine);
 		
 		if (northLimitOverlay == null) {
 			if(northLimitLine != null)
-				northLimitOverlay = mapView.F(new org.osmdroid.compatibility.b_2()
-					.a(northLimitLine).e(2).b(0xffbf00ff)
-					.d().c(true));
-			northLimitOverlay.setTitle(getString(StringIds.north_limit));
+				northLimitOverlay = mapView.addPolyline(new PolylineOptions()
+					.setPoints(northLimitLine).setWidth(2).setColor(0xffbf00ff)
+					.setGeodesic().setVisible(true));
+			northLimitOverlay.setTitle(getString(R.string.north_limit));
 			northLimitOverlay.setInfoWindow(markerStyleAlt);
 		} else
 			northLimitOverlay.setPoints(northLimitLine);
 
 		if (southPathOverlay == null) {
 			if(this.southPathLine != null)
-				southPathOverlay = mapView.F(new org.osmdroid.compatibility.b_2()
-					.a(this.southPathLine).e(2).b(0xff888888).d()
-					.c(true));
-			southLimitOverlay.setTitle(getString(StringIds.south_limit));
+				southPathOverlay = mapView.addPolyline(new PolylineOptions()
+					.setPoints(this.southPathLine).setWidth(2).setColor(0xff888888).setGeodesic()
+					.setVisible(true));
+			southPathOverlay.setTitle(getString(R.string.south_limit));
 			southPathOverlay.setInfoWindow(markerStyleAlt);
 		} else
 			southPathOverlay.setPoints(this.southPathLine);
 		
 		if (northPathOverlay == null) {
 			if(northPathLine != null)
-				northPathOverlay = mapView.F(new org.osmdroid.compatibility.b_2()
-					.a(northPathLine).e(2).b(0xff888888).d()
-					.c(true));
-			northLimitOverlay.setTitle(getString(StringIds.north_limit));
+				northPathOverlay = mapView.addPolyline(new PolylineOptions()
+					.setPoints(northPathLine).setWidth(2).setColor(0xff888888).setGeodesic()
+					.setVisible(true));
+			northPathOverlay.setTitle(getString(R.string.north_limit));
 			northPathOverlay.setInfoWindow(markerStyleAlt);
 		} else
 			northPathOverlay.setPoints(northPathLine);
 
 		if (centerlineLeftOverlayA == null) {
 			if(centerlineLeftA != null)
-				centerlineLeftOverlayA = mapView.F(new org.osmdroid.compatibility.b_2().a(
-					centerlineLeftA).e(5)
-					.b(westbound ?  Color.BLUE : Color.RED).d().c(false));
-			centerlineLeftOverlayA.setTitle(getString(StringIds.centerline));
+				centerlineLeftOverlayA = mapView.addPolyline(new PolylineOptions().setPoints(
+					centerlineLeftA).setWidth(5)
+					.setColor(westbound ?  Color.BLUE : Color.RED).setGeodesic().setVisible(false));
+			centerlineLeftOverlayA.setTitle(getString(R.string.centerline));
 			centerlineLeftOverlayA.setInfoWindow(markerStyleAlt);
 		} else
 			centerlineLeftOverlayA.setPoints(centerlineLeftA);
 		if (centerlineLeftOverlayB == null) {
 			if(centerlineLeftB != null)
-				centerlineLeftOverlayB = mapView.F(new org.osmdroid.compatibility.b_2().a(
-					centerlineLeftB).e(5)
-					.b(westbound ? Color.RED : Color.BLUE).d().c(false));
-			centerlineLeftOverlayB.setTitle(getString(StringIds.centerline));
+				centerlineLeftOverlayB = mapView.addPolyline(new PolylineOptions().setPoints(
+					centerlineLeftB).setWidth(5)
+					.setColor(westbound ? Color.RED : Color.BLUE).setGeodesic().setVisible(false));
+			centerlineLeftOverlayB.setTitle(getString(R.string.centerline));
 			centerlineLeftOverlayB.id = "centerline2L***";
 			centerlineLeftOverlayB.setInfoWindow(markerStyleAlt);
 		} else
@@ -778,10 +776,10 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 		if (centerlineMaxOverlay == null) {
 			if(centerlineMax != null)
 				centerlineMaxOverlay = mapView
-					.F(new org.osmdroid.compatibility.b_2().a(centerlineMax).e(5)
-							.b(westbound ? Color.BLUE : Color.RED).d()
-							.c(false));
-			centerlineMaxOverlay.setTitle(getString(StringIds.centerline));
+					.addPolyline(new PolylineOptions().setPoints(centerlineMax).setWidth(5)
+							.setColor(westbound ? Color.BLUE : Color.RED).setGeodesic()
+							.setVisible(false));
+			centerlineMaxOverlay.setTitle(getString(R.string.centerline));
 			centerlineMaxOverlay.setInfoWindow(markerStyleAlt);
 		} else {
 			centerlineMaxOverlay.setPoints(centerlineMax);
@@ -789,22 +787,22 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 		if(!hideRefineLines){
 			if (oneLineStartOverlay == null) {
 				if(oneLineStart != null)
-					oneLineStartOverlay = mapView.F(new org.osmdroid.compatibility.b_2()
-					.a(oneLineStart).e(2)
-					.b(westbound ? Color.BLUE : Color.RED).d().c(false));
+					oneLineStartOverlay = mapView.addPolyline(new PolylineOptions()
+					.setPoints(oneLineStart).setWidth(2)
+					.setColor(westbound ? Color.BLUE : Color.RED).setGeodesic().setVisible(false));
 			} else
 				oneLineStartOverlay.setPoints(oneLineStart);
 		
 			if (oneLineEndOverlay == null) {
 				if(oneLineEnd != null)
-					oneLineEndOverlay = mapView.F(new org.osmdroid.compatibility.b_2()
-					.a(oneLineEnd).e(2)
-					.b(northbound ? Color.BLUE : Color.RED).d().c(false));
+					oneLineEndOverlay = mapView.addPolyline(new PolylineOptions()
+					.setPoints(oneLineEnd).setWidth(2)
+					.setColor(northbound ? Color.BLUE : Color.RED).setGeodesic().setVisible(false));
 			} else
 				oneLineEndOverlay.setPoints(oneLineEnd);
 		}
 		// The UTC offset uses sign, width 6 and one decimal: a time zone of 2 shows "  +2.0".
-		String zoneText = "  " + String.format(getString(StringIds.utc_offset) + "%+6.1f " + getString(StringIds.hours), EclipseService.timeZone);
+		String zoneText = "  " + String.format(getString(R.string.utc_offset) + "%+6.1f " + getString(R.string.hours), EclipseService.timeZone);
 
 		// A latitude at or below -900 marks a missing rise point. Marker times subtract
 		// EclipseService.deltaT before formatting.
@@ -816,11 +814,11 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 				mapView
 						.getOverlays().remove(
 								startMarker);
-			startMarker = mapView.B(new org.osmdroid.compatibility.a_2()
-					.b(fromRadians(PassSolver.riseState)).c(
-							getString(StringIds.eclipse_start))
-					.a(getResources().getDrawable(
-							DrawableIds.my_marker)));
+			startMarker = mapView.addMarker(new MarkerOptions()
+					.setPosition(fromRadians(PassSolver.riseState)).setTitle(
+							getString(R.string.eclipse_start))
+					.setIcon(getResources().getDrawable(
+							R.drawable.my_marker)));
 			startMarker
 					.setSnippet(JulianDateUtils.formatTimeDecimals(
 							PassSolver.riseAngle - EclipseService.deltaT,
@@ -835,10 +833,10 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 				mapView
 						.getOverlays().remove(
 								endMarker);
-			endMarker = mapView.B(new org.osmdroid.compatibility.a_2()
-					.b(fromRadians(PassSolver.setState))
-					.c(getString(StringIds.eclipse_end))
-					.a(getResources().getDrawable(DrawableIds.my_marker)));
+			endMarker = mapView.addMarker(new MarkerOptions()
+					.setPosition(fromRadians(PassSolver.setState))
+					.setTitle(getString(R.string.eclipse_end))
+					.setIcon(getResources().getDrawable(R.drawable.my_marker)));
 			endMarker
 					.setSnippet(JulianDateUtils.formatTimeDecimals(
 							PassSolver.setAngle - EclipseService.deltaT,
@@ -854,12 +852,12 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 				mapView
 						.getOverlays().remove(
 								maxMarker);
-			maxMarker = mapView.B(new org.osmdroid.compatibility.a_2()
-					.b(
+			maxMarker = mapView.addMarker(new MarkerOptions()
+					.setPosition(
 							fromRadians(PassSolver.result))
-					.c(getString(StringIds.eclipse_max))
-					.a(getResources().getDrawable(
-							DrawableIds.my_marker)));
+					.setTitle(getString(R.string.eclipse_max))
+					.setIcon(getResources().getDrawable(
+							R.drawable.my_marker)));
 			maxMarker.setSnippet(JulianDateUtils.formatTimeDecimals(PassSolver.finalAngle - EclipseService.deltaT, EclipseService.timeZone, 0) + zoneText);
 			maxMarker.setAnchor(markerInset, 1f - markerInset);
 			maxMarker.setOnMarkerClickListener(markerClickListener);
@@ -874,11 +872,11 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 				mapView
 						.getOverlays().remove(
 								startMarkerAlt);
-			startMarkerAlt = mapView.B(new org.osmdroid.compatibility.a_2()
-					.b(fromRadians(PassSolver.riseStateAlt))
-					.c(getString(StringIds.eclipse_start_alt))
-					.a(getResources().getDrawable(
-							DrawableIds.my_marker_alt)));
+			startMarkerAlt = mapView.addMarker(new MarkerOptions()
+					.setPosition(fromRadians(PassSolver.riseStateAlt))
+					.setTitle(getString(R.string.eclipse_start_alt))
+					.setIcon(getResources().getDrawable(
+							R.drawable.my_marker_alt)));
 			startMarkerAlt
 					.setSnippet(JulianDateUtils.formatTimeDecimals(
 							PassSolver.riseAngleAlt
@@ -894,11 +892,11 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 				mapView
 						.getOverlays().remove(
 								endMarkerAlt);
-			endMarkerAlt = mapView.B(new org.osmdroid.compatibility.a_2()
-					.b(fromRadians(PassSolver.setStateAlt))
-					.c(getString(StringIds.eclipse_end_alt))
-					.a(getResources().getDrawable(
-							DrawableIds.my_marker_alt)));
+			endMarkerAlt = mapView.addMarker(new MarkerOptions()
+					.setPosition(fromRadians(PassSolver.setStateAlt))
+					.setTitle(getString(R.string.eclipse_end_alt))
+					.setIcon(getResources().getDrawable(
+							R.drawable.my_marker_alt)));
 			endMarkerAlt
 					.setSnippet(JulianDateUtils.formatTimeDecimals(PassSolver.setAngleAlt - EclipseService.deltaT, EclipseService.timeZone, 0) + zoneText);
 			endMarkerAlt.setAnchor(markerInset, 1f - markerInset);
@@ -906,11 +904,13 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 			endMarkerAlt.setInfoWindow(markerStyle);
 		}
 		// The home marker is skipped while tracking is paused or in ready flight mode.
+		if (originMarker != null)
+			mapView.getOverlays().remove(originMarker);
 		if (originPoint != null && !trackingPaused && !(EclipseFlight.ready && EclipseService.useGpsPosition)) {
-			originMarker = mapView.B(new org.osmdroid.compatibility.a_2()
-					.b(originPoint).c(originName)
-					.a(getResources().getDrawable(
-							DrawableIds.home)));
+			originMarker = mapView.addMarker(new MarkerOptions()
+					.setPosition(originPoint).setTitle(originName)
+					.setIcon(getResources().getDrawable(
+							R.drawable.home)));
 			originMarker.setAnchor(markerInset, 1f - markerInset);
 			originMarker.setInfoWindow(markerStyleAlt);
 		}
@@ -927,37 +927,37 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 	 */
 	public void calcCenterline() {
 		final long startMs = System.currentTimeMillis();
-		centerlineLeftA = new ArrayList<LatLonPoint>();
-		centerlineLeftB = new ArrayList<LatLonPoint>();
-		centerlineMax = new ArrayList<LatLonPoint>();
-		centerlineTrack = new ArrayList<LatLonPoint>();
-		southLimitLine = new ArrayList<LatLonPoint>();
-		northLimitLine = new ArrayList<LatLonPoint>();
-		southPathLine = new ArrayList<LatLonPoint>();
-		northPathLine = new ArrayList<LatLonPoint>();
-		bandEdgeLine = new ArrayList<LatLonPoint>();
-		centerlineLeftC = new ArrayList<LatLonPoint>();
-		centerlineLeftD = new ArrayList<LatLonPoint>();
-		lineC = new ArrayList<LatLonPoint>();
-		lineD = new ArrayList<LatLonPoint>();
-		lineE = new ArrayList<LatLonPoint>();
-		lineF = new ArrayList<LatLonPoint>();
-		lineG = new ArrayList<LatLonPoint>();
-		oneLineStart = new ArrayList<LatLonPoint>();
-		oneLineEnd = new ArrayList<LatLonPoint>();
-		riseLine = new ArrayList<LatLonPoint>();
-		setLine = new ArrayList<LatLonPoint>();
-		zoneLines = new ArrayList<List<LatLonPoint>>();
-		zoneLinesAlt = new ArrayList<List<LatLonPoint>>();
+		centerlineLeftA = new ArrayList<GeoPoint>();
+		centerlineLeftB = new ArrayList<GeoPoint>();
+		centerlineMax = new ArrayList<GeoPoint>();
+		centerlineTrack = new ArrayList<GeoPoint>();
+		southLimitLine = new ArrayList<GeoPoint>();
+		northLimitLine = new ArrayList<GeoPoint>();
+		southPathLine = new ArrayList<GeoPoint>();
+		northPathLine = new ArrayList<GeoPoint>();
+		bandEdgeLine = new ArrayList<GeoPoint>();
+		centerlineLeftC = new ArrayList<GeoPoint>();
+		centerlineLeftD = new ArrayList<GeoPoint>();
+		lineC = new ArrayList<GeoPoint>();
+		lineD = new ArrayList<GeoPoint>();
+		lineE = new ArrayList<GeoPoint>();
+		lineF = new ArrayList<GeoPoint>();
+		lineG = new ArrayList<GeoPoint>();
+		oneLineStart = new ArrayList<GeoPoint>();
+		oneLineEnd = new ArrayList<GeoPoint>();
+		riseLine = new ArrayList<GeoPoint>();
+		setLine = new ArrayList<GeoPoint>();
+		zoneLines = new ArrayList<List<GeoPoint>>();
+		zoneLinesAlt = new ArrayList<List<GeoPoint>>();
 		// Nine lists are created regardless of minStep/maxStep, so index v - minStep is valid in
 		// both the 50%-only and the 10%-step modes.
 		for (int i = 1; i <= 9; i++) {
-			zoneLines.add(new ArrayList<LatLonPoint>());
-			zoneLinesAlt.add(new ArrayList<LatLonPoint>());
+			zoneLines.add(new ArrayList<GeoPoint>());
+			zoneLinesAlt.add(new ArrayList<GeoPoint>());
 		}
-		PassSolver.reset();
-		double maxTime = EclipseService.calculator.elements.maxTime();
-		EclipseService.calculator.elements.reset();
+		PassSolver.refresh();
+		double maxTime = EclipseService.calculator.ephemeris.getHourAngle();
+		EclipseService.calculator.ephemeris.reset();
 		PassSolver.result = new double[4];
 		// Both arrays are allocated fresh on every run and filled as [latitude rad, longitude rad,
 		// time].
@@ -969,7 +969,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 		// uses ±1.5 h around the maximum instead.
 		if (startPathA[2] != -9.999999999E08 && endPathA[2] != -9.999999999E08) {
 			PassSolver.computeCulmination();
-			state = EclipseService.calculator.circumstancesAt(PassSolver.result[2]);
+			state = EclipseService.calculator.stateAt(PassSolver.result[2]);
 		} else {
 			// no rise/set found: search 1.5 hours around the maximum
 			startPathA[2] = maxTime - 1.5;
@@ -977,7 +977,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 			endPathA[2] = 1.5 + maxTime;
 			endPathA[0] = -999;
 			PassSolver.result[2] = maxTime;
-			state = EclipseService.calculator.circumstancesAt(PassSolver.result[2]);
+			state = EclipseService.calculator.stateAt(PassSolver.result[2]);
 			PassSolver.computeCulmination();
 		}
 		limitStartA = new double[3];
@@ -1088,7 +1088,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 			// Circumstances are recomputed only when time has moved. On the first step, state may
 			// still be the one from the setup above.
 			if (time != state.time) {
-				state = EclipseService.calculator.circumstancesAt(time);
+				state = EclipseService.calculator.stateAt(time);
 				distance = state.centerDistance();
 			}
 			// Far from the shadow, centerPoint gets latitude 0 and a longitude extrapolated at 20°
@@ -1541,8 +1541,8 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 	 * pass runs from edgeEndB to edgeEndA. Example: edges at 0 h and 1 h give a step of 0.01 h.
 	 */
 	public void calcOneLines() {
-		oneLineStart = new ArrayList<LatLonPoint>();
-		oneLineEnd = new ArrayList<LatLonPoint>();
+		oneLineStart = new ArrayList<GeoPoint>();
+		oneLineEnd = new ArrayList<GeoPoint>();
 		double[] pointA = new double[3];
 		double[] pointB = new double[3];
 		double[] edgeStartA = new double[3];
@@ -1573,7 +1573,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 						step = (endTime - time) / 100;
 					}
 					do {
-						if (PassSolver.solveLimitPoints(EclipseService.calculator.shadowAt(time), pointA, pointB, true,
+						if (PassSolver.solveLimitPoints(EclipseService.calculator.timeAt(time), pointA, pointB, true,
 								applyRefraction)) {
 							if (firstLine) {
 								insertPoint(pointA, 0, oneLineStart);
@@ -1589,13 +1589,13 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 					// point at both ends so the curve closes.
 					if (firstLine) {
 						if (oneLineStart.size() < 10)
-							oneLineStart = new ArrayList<LatLonPoint>();
+							oneLineStart = new ArrayList<GeoPoint>();
 						else {
 							addPoint(edgeStartB, oneLineStart);
 							insertPoint(edgeStartB, 0, oneLineStart);
 						}
 					} else if (oneLineEnd.size() < 10)
-						oneLineEnd = new ArrayList<LatLonPoint>();
+						oneLineEnd = new ArrayList<GeoPoint>();
 					else {
 						addPoint(edgeEndA, oneLineEnd);
 						insertPoint(edgeEndA, 0, oneLineEnd);
@@ -1620,7 +1620,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 								: android.R.style.Theme_Holo));
 		Log.d(logTag, "#### EclipseOSM.onCreate");
 
-		OsmMapView.S = logTag;
+		OsmMapView.logTag = logTag;
 		OsmdroidConfig.setOsmPath(this);
 
 		try {
@@ -1630,8 +1630,8 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 				EclipseService.eclipseNumber = 104;
 			}
 			titleText = String.format(EclipseActivity.locationLabel,
-					DateUtils.format(
-					EclipseService.calculator.elements.date,
+					DateFormatUtils.formatPattern(
+					EclipseService.calculator.ephemeris.epoch,
 					EclipseService.timeZone,
 					"yyyy MMM dd",
 					EclipseService.ttsLocale));
@@ -1640,7 +1640,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 		}
 
 		try {
-			originPoint = new LatLonPoint(getIntent().getDoubleExtra("LAT", 0),
+			originPoint = new GeoPoint(getIntent().getDoubleExtra("LAT", 0),
 					getIntent().getDoubleExtra("LON", 0));
 			originName = GeoCoordinate.joinLabels(
 					getIntent().getStringExtra("NAME"),
@@ -1654,7 +1654,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 					originName, originPoint.getLatitude(), originPoint.getLongitude()));
 		} catch (Exception e1) {
 			e1.printStackTrace();
-			originPoint = new LatLonPoint(EclipseService.observer.getLatitude(),
+			originPoint = new GeoPoint(EclipseService.observer.getLatitude(),
 					 EclipseService.observer.getLongitude());
 			originName = EclipseService.observer.getName();
 		}
@@ -1665,27 +1665,27 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 		SharedPreferences prefs1 = getSharedPreferences(prefsName, 0);
 		followGps = prefs1.getBoolean("followGPS", followGps);
 
-		setContentView(LayoutIds.activity_map);
-		infoText = ((TextView) findViewById(ViewIds.infoTxtView));
+		setContentView(R.layout.activity_map);
+		infoText = ((TextView) findViewById(R.id.infoTxtView));
 		if (EclipseActivity.expertMode)
 			infoText.setTextColor(0xa0000000);
-		OsmMapView.W = Local_Circumstances.coordFormatKeysDms[EclipseActivity.dmsMode];
-		OsmMapView.a0 = Local_Circumstances.coordFormatKeysShort[EclipseActivity.dmsMode];
-		mapView = ((OsmMapView) findViewById(ViewIds.mapview2));
-		if (OsmMapView.d0)
-			OsmMapView.c0 = !EclipseActivity.useOsm;
+		OsmMapView.highZoomSuffix = Local_Circumstances.coordFormatKeysDms[EclipseActivity.dmsMode];
+		OsmMapView.lowZoomSuffix = Local_Circumstances.coordFormatKeysShort[EclipseActivity.dmsMode];
+		mapView = ((OsmMapView) findViewById(R.id.mapview2));
+		if (OsmMapView.googleLicensePresent)
+			OsmMapView.googleTilesEnabled = !EclipseActivity.useOsm;
 		else{
-			OsmMapView.c0 = false;
+			OsmMapView.googleTilesEnabled = false;
 			EclipseActivity.useOsm = true;
 		}
 
 		mapView.setBuiltInZoomControls(true);
 		mapView.setMultiTouchControls(true);
 		mapView.setClickable(true);
-		mapController = (org.osmdroid.views.a_2) mapView
+		mapController = (org.osmdroid.views.MapController) mapView
 				.getController();
-		mapController.k(3);
-		mapView.O = overlaysHidden;
+		mapController.setZoom(3);
+		mapView.mapDisabled = overlaysHidden;
 		// Each zoom records its time and starts a 300 ms repeating timer if none is running. The
 		// center info is only recomputed once mapMoveDelayMs passes without another zoom.
 		mapView.setMapListener(new MapListener() {
@@ -1722,12 +1722,12 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 			}
 		});
 
-		markerClickListener = new Marker.ClickListener() {
+		markerClickListener = new Marker.OnMarkerClickListener() {
 
 			@Override
 			public boolean onMarkerClick(Marker item,
-					org.osmdroid.views.b_2 view) {
-				MapHelper.closeBubbles(mapView);
+					org.osmdroid.views.MapView view) {
+				InfoWindow.closeAllInfoWindowsOn(mapView);
 				Log.d(logTag,
 						"OnMarkerClickListener "
 								+ pointText(item
@@ -1740,13 +1740,13 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 				return true;
 			}
 		};
-		mapView.H();
-		mapView.z();
+		mapView.addDefaultOverlay();
+		mapView.enableMyLocation();
 		markerStyle = new MarkerStyle(
-				LayoutIds.my_bonuspack_bubble_black, mapView);
+				R.layout.my_bonuspack_bubble_black, mapView);
 		markerStyle.coordFormat = Local_Circumstances.coordFormatKeysDms[EclipseActivity.dmsMode];
 		markerStyleAlt = new MarkerStyle(
-				LayoutIds.my_bonuspack_bubble_black, mapView);
+				R.layout.my_bonuspack_bubble_black, mapView);
 		markerStyleAlt.alternate = true;
 		markerStyleAlt.compact = true;
 		markerStyleAlt.coordFormat = Local_Circumstances.coordFormatKeysDms[EclipseActivity.dmsMode];
@@ -1761,7 +1761,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 
 		// The touch overlay goes first in the overlay list, ahead of every line and marker added
 		// later.
-		TouchOverlay touchOverlay = new TouchOverlay(this, this);
+		MapEventsOverlay touchOverlay = new MapEventsOverlay(this, this);
 		mapView.getOverlays().add(0, touchOverlay);
 
 		// Cancelled is the default, so leaving without a choice reports no location.
@@ -1783,16 +1783,16 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		final CheckBox checkBox = new CheckBox(this);
-		checkBox.setText(StringIds.edit_name);
+		checkBox.setText(R.string.edit_name);
 		switch (id) {
 		case 5:
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			MapItem selectedItem = selectedMarker;
+			OverlayWithIW selectedItem = selectedMarker;
 			// Returns null when there is no selected marker title, so showDialog(5) shows nothing.
 			if (selectedItem != null && selectedItem.getTitle() != null) {
 				String lblName = ": "
 						+ selectedMarker.getTitle().replace(
-								getString(StringIds.location_suffix),
+								getString(R.string.location_suffix),
 								"");
 				// For the tapped point, the geocoded name is shown with the country appended
 				// unless it already contains it.
@@ -1805,7 +1805,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 				}
 				String subtitle = lblName
 						+ "\n"
-						+ CoordinateFormatter.format(
+						+ LocationUtils.formatLocationLabel(
 								new GeoCoordinate(
 										selectedMarker.getPosition()
 												.getLatitude(),
@@ -1813,10 +1813,10 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 												.getLongitude()), coordFormat,
 								false);
 				builder.setMessage(String.format(
-						getString(StringIds.use_selected_point), subtitle))
+						getString(R.string.use_selected_point), subtitle))
 						.setCancelable(true)
 						.setView(checkBox)
-						.setPositiveButton(StringIds.use_location, new DialogInterface.OnClickListener() {
+						.setPositiveButton(R.string.use_location, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int id) {
 								// The marker title is reduced to a bare name. Example: "<tapped
@@ -1829,14 +1829,14 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 									selectionName = selectedMarker
 											.getTitle()
 											.replace(
-													getString(StringIds.location_suffix),
+													getString(R.string.location_suffix),
 													"");
 									if (!selectionName
 											.trim()
-											.equals(getString(StringIds.tapped_point)))
+											.equals(getString(R.string.tapped_point)))
 										selectionName = selectionName
 												.replace(
-														getString(StringIds.tapped_point),
+														getString(R.string.tapped_point),
 														"")
 												.trim();
 									if (selectionName
@@ -1845,7 +1845,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 										selectionName = selectionName
 												.substring(1).trim();
 									if (selectionName.equals(":"))
-										selectionName = getString(StringIds.tapped_point);
+										selectionName = getString(R.string.tapped_point);
 									// geocoded stays true only for the tapped marker, whose name
 									// came from the geocoder.
 									if (!selectedMarker
@@ -1876,7 +1876,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 									}else{
 									Intent in = new Intent();
 									if (followGps){
-											LocationInputActivity.putCurrentLocation(in, lastLocation, locationMarker.getTitle(), "", followGps);
+											LocationInputActivity.putLocationFromFix(in, lastLocation, locationMarker.getTitle(), "", followGps);
 											in.putExtra("GEOCODED", false);
 									}
 									else{
@@ -1900,13 +1900,13 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 								}
 							}
 						})
-						.setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
+						.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int id) {
 								setResult(RESULT_CANCELED);
 								finish();
 							}
-						}).setNeutralButton(StringIds.back, null);
+						}).setNeutralButton(R.string.back, null);
 				AlertDialog alert = builder.create();
 				return alert;
 			} else
@@ -1916,12 +1916,12 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 			String str;
 			String pt = OsmCacheUtils.formatOsmPoint(mapView.getMapCenter());
 			str = String.format(
-					getString(StringIds.use_map_center), "\n" + pt
+					getString(R.string.use_map_center), "\n" + pt
 							+ "\n");
 			builder7.setMessage(str)
 					.setCancelable(true)
 					.setView(checkBox)
-					.setPositiveButton(StringIds.use_location, new DialogInterface.OnClickListener() {
+					.setPositiveButton(R.string.use_location, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							setResult(RESULT_OK);
 							followGps = false;
@@ -1944,12 +1944,12 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 								}
 						}
 					})
-					.setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
+					.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							setResult(RESULT_CANCELED);
 							finish();
 						}
-					}).setNeutralButton(StringIds.back, null);
+					}).setNeutralButton(R.string.back, null);
 			AlertDialog alert7 = builder7.create();
 			return alert7;
 		// The version text is expert, else refraction, else free. The help string takes four
@@ -1957,33 +1957,33 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 		// raw text is shown.
 		case 113:
 			AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-			String version = getString(StringIds.version_free);
+			String version = getString(R.string.version_free);
 			if (EclipseActivity.expertMode)
-				version = getString(StringIds.version_expert);
+				version = getString(R.string.version_expert);
 			else if (applyRefraction)
-				version = getString(StringIds.version_refraction);
+				version = getString(R.string.version_refraction);
 			String activateKeys = "";
 			String enterKey = "";
 			String activateGPS = "";
 			if (!hideRefineLines) {
-				activateGPS = getString(StringIds.help_gps);
-				enterKey = getString(StringIds.help_enter_key);
-				activateKeys = getString(StringIds.help_activate_keys);
+				activateGPS = getString(R.string.help_gps);
+				enterKey = getString(R.string.help_enter_key);
+				activateKeys = getString(R.string.help_activate_keys);
 			}
-			String webInfo = getString(StringIds.map_help);
+			String webInfo = getString(R.string.map_help);
 			try {
-				webInfo = String.format(getString(StringIds.map_help),
+				webInfo = String.format(getString(R.string.map_help),
 						 activateGPS, enterKey,
 						activateKeys, version);
 			} catch (Exception e) {
-				Log.d(logTag,"Map Help Error Language " + getString(StringIds.language_code));
+				Log.d(logTag,"Map Help Error Language " + getString(R.string.language_code));
 			}
 			if(EclipseActivity.isBeta)
-				FileUtils.appendToFile("**OSM Help**\n" + webInfo + "\n\n", SystemUtils.storagePath + "EasyEcl_Obstipp_"+ getString(StringIds.language_code) + ".txt");
+				FileUtils.appendToFile("**OSM Help**\n" + webInfo + "\n\n", SystemUtils.storagePath + "EasyEcl_Obstipp_"+ getString(R.string.language_code) + ".txt");
 			builder1.setMessage(
-					webInfo + "\n" + getString(StringIds.help_footer))
+					webInfo + "\n" + getString(R.string.help_footer))
 					.setCancelable(true)
-					.setPositiveButton(StringIds.ok, new DialogInterface.OnClickListener() {
+					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 						}
 					});
@@ -2020,7 +2020,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() <= 50) {
 			mapView.setMapType(item.getItemId());
-			EclipseActivity.useOsm = !OsmMapView.c0;
+			EclipseActivity.useOsm = !OsmMapView.googleTilesEnabled;
 			mapView.invalidate();
 		} else {
 			switch (item.getItemId()) {
@@ -2032,7 +2032,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 				saveMapState();
 				if (followGps) {
 					if (lastLocation != null)
-						animateTo(new LatLonPoint(lastLocation.getLatitude(), lastLocation.getLongitude()));
+						animateTo(new GeoPoint(lastLocation.getLatitude(), lastLocation.getLongitude()));
 				}
 				break;
 			case 102:
@@ -2048,7 +2048,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 				animateTo(originPoint);
 				break;
 			case 106:
-				animateTo(new LatLonPoint(lastLocation.getLatitude(),
+				animateTo(new GeoPoint(lastLocation.getLatitude(),
 						lastLocation.getLongitude()));
 				break;
 			case 107:
@@ -2070,7 +2070,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 				// onActivityResult.
 				Intent in = new Intent(this, EclipseMap.class);
 				EclipseActivity.useOsm = false;
-				OsmMapView.c0 = false;
+				OsmMapView.googleTilesEnabled = false;
 				LocationInputActivity.putLocationExtras(
 						in, originPoint.getLatitude(), originPoint.getLongitude(),
 						0, selectionName, countryName, followGps);
@@ -2086,16 +2086,16 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 			case 116:
 				saveMapState();
 				overlaysHidden = !overlaysHidden;
-				mapView.O = overlaysHidden;
+				mapView.mapDisabled = overlaysHidden;
 				if (overlaysHidden) {
 					infoText.setText("");
-					if (mapView.Q != null)
+					if (mapView.secondaryOverlay != null)
 						mapView
 								.getOverlays().remove(
-										mapView.Q);
-				} else if (mapView.Q != null)
+										mapView.secondaryOverlay);
+				} else if (mapView.secondaryOverlay != null)
 					mapView
-							.getOverlays().add(mapView.Q);
+							.getOverlays().add(mapView.secondaryOverlay);
 				setUpMap();
 				break;
 			default:
@@ -2135,15 +2135,15 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 	@SuppressLint("NewApi")
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean showInMenu = getResources().getBoolean(BoolIds.showInMenu)
+		boolean showInMenu = getResources().getBoolean(R.bool.showInMenu)
 				|| getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 
 		menu.clear();
 		if(PermissionUtils.hasCoarseLocationPermission(this)){
 		if (followGps)
-			menu.add(0, 101, 0, "  " + getString(StringIds.stop_follow_gps));
+			menu.add(0, 101, 0, "  " + getString(R.string.stop_follow_gps));
 		else
-			menu.add(0, 101, 0, "  " + getString(StringIds.follow_gps));
+			menu.add(0, 101, 0, "  " + getString(R.string.follow_gps));
 		menu.getItem(menu.size() - 1).setIcon(
 				android.R.drawable.ic_menu_mylocation);
 		}else followGps = false;
@@ -2151,76 +2151,76 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 			menu.getItem(menu.size() - 1).setShowAsAction(
 					MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-		menu.add(0, 113, 0, "  " + getString(StringIds.help));
+		menu.add(0, 113, 0, "  " + getString(R.string.help));
 		menu.getItem(menu.size() - 1).setIcon(
 				android.R.drawable.ic_menu_info_details);
 
 		if (EclipseActivity.expertMode) {
-			mapView.C(menu,
+			mapView.addMenuItem(menu,
 					112,
-					StringIds.apply_refraction,
+					R.string.apply_refraction,
 					applyRefraction);
-			mapView.C(menu,
+			mapView.addMenuItem(menu,
 					115,
-					StringIds.show_10_percent,
+					R.string.show_10_percent,
 					show10percent);
 		}
 
 		if (startPathA != null) {
-			menu.add(0, 102, 0, "  " + getString(StringIds.go_to)
-					+ getString(StringIds.eclipse_start));
-			menu.getItem(menu.size() - 1).setIcon(DrawableIds.my_marker);
+			menu.add(0, 102, 0, "  " + getString(R.string.go_to)
+					+ getString(R.string.eclipse_start));
+			menu.getItem(menu.size() - 1).setIcon(R.drawable.my_marker);
 		}
 		if (PassSolver.result != null) {
 			menu.add(0, 104, 0, "  "
-					+ getString(StringIds.go_to) + getString(StringIds.eclipse_max));
-			menu.getItem(menu.size() - 1).setIcon(DrawableIds.my_marker);
+					+ getString(R.string.go_to) + getString(R.string.eclipse_max));
+			menu.getItem(menu.size() - 1).setIcon(R.drawable.my_marker);
 			if (showInMenu)
 				menu.getItem(menu.size() - 1).setShowAsAction(
 						MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		}
 		if (endPathA != null) {
-			menu.add(0, 103, 0, "  " + getString(StringIds.go_to)
-					+ getString(StringIds.eclipse_end));
-			menu.getItem(menu.size() - 1).setIcon(DrawableIds.my_marker);
+			menu.add(0, 103, 0, "  " + getString(R.string.go_to)
+					+ getString(R.string.eclipse_end));
+			menu.getItem(menu.size() - 1).setIcon(R.drawable.my_marker);
 		}
 		if (originPoint != null) {
 			menu.add(0, 105, 0, "  "
-					+ getString(StringIds.go_to) + originName);
-			menu.getItem(menu.size() - 1).setIcon(DrawableIds.home);
+					+ getString(R.string.go_to) + originName);
+			menu.getItem(menu.size() - 1).setIcon(R.drawable.home);
 			if (showInMenu)
 				menu.getItem(menu.size() - 1).setShowAsAction(
 						MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		}
 		if (lastLocation != null && PermissionUtils.hasCoarseLocationPermission(this)) {
-			menu.add(0, 106, 0, "  " + getString(StringIds.go_to)
-					+ getString(StringIds.my_location));
+			menu.add(0, 106, 0, "  " + getString(R.string.go_to)
+					+ getString(R.string.my_location));
 			menu.getItem(menu.size() - 1).setIcon(
-					DrawableIds.circle_icon);
+					R.drawable.circle_icon);
 		}
 		if (tapMarker != null) {
-			menu.add(0, 107, 0, "  " + getString(StringIds.go_to)
-					+ getString(StringIds.tapped_point));
+			menu.add(0, 107, 0, "  " + getString(R.string.go_to)
+					+ getString(R.string.tapped_point));
 			menu.getItem(menu.size() - 1).setIcon(
-					DrawableIds.mm_20_black_hole);
+					R.drawable.mm_20_black_hole);
 		}
 		if (EclipseActivity.expertMode) {
-			mapView.E(menu, 1, 12, 4, 3, 5, 9, 50, 49);
+			mapView.populateMenu(menu, 1, 12, 4, 3, 5, 9, 50, 49);
 			if (SystemUtils.isBetaBuild(this))
-				mapView.E(menu, 10);
+				mapView.populateMenu(menu, 10);
 		} else
-			mapView.E(menu, 1, 12, 4, 3, 50);
-		Log.d(logTag, "isGoogleMapsInstalled: " + EclipseMap.isGoogleMapsInstalled(this)
-				+ ",  activityRunning: " + EclipseMap.activityRunning);
-		if (EclipseMap.isGoogleMapsInstalled(this) && !EclipseMap.activityRunning) {
+			mapView.populateMenu(menu, 1, 12, 4, 3, 50);
+		Log.d(logTag, "isGoogleMapsInstalled: " + EclipseMap.hasMapsApp(this)
+				+ ",  activityRunning: " + EclipseMap.started);
+		if (EclipseMap.hasMapsApp(this) && !EclipseMap.started) {
 			menu.add(0, 114, 0, "  "
-					+ getString(StringIds.google_maps));
+					+ getString(R.string.google_maps));
 			menu.getItem(menu.size() - 1).setIcon(
 					android.R.drawable.ic_dialog_map);
 		}
 		if (SystemUtils.isBetaBuild(this))
-			mapView.D(menu, 116,
-					getString(StringIds.hide_overlays), overlaysHidden);
+			mapView.addCheckItem(menu, 116,
+					getString(R.string.hide_overlays), overlaysHidden);
 		return super.onPrepareOptionsMenu(menu);
 	}
 
@@ -2337,7 +2337,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 			mapView.getCameraPosition();
 			SharedPreferences.Editor editor = getSharedPreferences(prefsName,
 					0).edit();
-			mapView.P(editor);
+			mapView.saveState(editor);
 			editor.putBoolean("recalcPosition", false);
 			editor.putBoolean("followGPS", followGps);
 			editor.putBoolean("applyRefraction", applyRefraction);
@@ -2355,7 +2355,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 	protected void showNameDialog(final String name, final double lat, final double lon) {
 	    AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
-	    alert.setTitle(getString(StringIds.enter_name));
+	    alert.setTitle(getString(R.string.enter_name));
 
 	    // Set an EditText view to get user input 
 	    final EditText input = new EditText(this);
@@ -2363,7 +2363,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 	    alert.setView(input);
 	    alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 	    public void onClick(DialogInterface dialog, int whichButton) {
-	    	LocationInputActivity.putLocationFromFix(input.getText().toString(), lat, lon, 0);
+	    	LocationInputActivity.appendLocationRecord(input.getText().toString(), lat, lon, 0);
 	    	skipFinish = false;
 	    	Intent in = new Intent();
 	    	LocationInputActivity.putLocationExtras(
@@ -2391,7 +2391,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 				EclipseService.settingsName, 0);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("useOSM", EclipseActivity.useOsm);
-		editor.putBoolean("useGoogleInOsm", OsmMapView.c0);
+		editor.putBoolean("useGoogleInOsm", OsmMapView.googleTilesEnabled);
 		editor.putBoolean("show10percent",show10percent);
 		editor.commit();
 	}
@@ -2401,15 +2401,15 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 	 * crosshair marker before tapMarker moves. The toast and geodesic line measure to that marker,
 	 * or to the origin before a second tap.
 	 */
-	public void setTapPoint(LatLonPoint pt) {
+	public void setTapPoint(GeoPoint pt) {
 
 		if (tapMarker == null) {
 			tapMarker = new Marker(mapView);
 			tapMarker.setPosition(pt);
-			tapMarker.setTitle(getString(StringIds.tapped_point));
+			tapMarker.setTitle(getString(R.string.tapped_point));
 			tapMarker
 					.setIcon(getResources().getDrawable(
-							DrawableIds.mm_20_black_hole));
+							R.drawable.mm_20_black_hole));
 			tapMarker.setInfoWindow(markerStyle);
 			tapMarker.setOnMarkerClickListener(markerClickListener);
 			mapView.getOverlays().add(tapMarker);
@@ -2420,9 +2420,9 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 				secondTapMarker = new Marker(mapView);
 				 secondTapMarker.setInfoWindow(markerStyle);
 				secondTapMarker
-						.setTitle(getString(StringIds.tapped_point));
+						.setTitle(getString(R.string.tapped_point));
 				secondTapMarker.setIcon(getResources().getDrawable(
-								DrawableIds.menu_cross_hair));
+								R.drawable.menu_cross_hair));
 				secondTapMarker.setOnMarkerClickListener(markerClickListener);
 				mapView.getOverlays().add(secondTapMarker);
 			}
@@ -2437,9 +2437,9 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 			// factor of 0.001 shows 12.3.
 			Toast.makeText(
 					this,
-					String.format(Locale.US, getString(StringIds.distance) + " %.1f %s", (double) loc2.distanceTo(loc1) * EclipseActivity.distanceScale, EclipseActivity.distanceUnit), Toast.LENGTH_LONG).show();
+					String.format(Locale.US, getString(R.string.distance) + " %.1f %s", (double) loc2.distanceTo(loc1) * EclipseActivity.distanceScale, EclipseActivity.distanceUnit), Toast.LENGTH_LONG).show();
 			
-			List<LatLonPoint> lineLoc = new ArrayList<LatLonPoint>();
+			List<GeoPoint> lineLoc = new ArrayList<GeoPoint>();
 			lineLoc.add(tapMarker.getPosition());
 			lineLoc.add(OsmCacheUtils.locationToMapPoint(loc2));
 			if(distanceLine != null)
@@ -2447,14 +2447,14 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 			distanceLine = new  PolylineOverlay(this);
 			distanceLine.clickable = true;
 			distanceLine.setColor(0xffff8800);
-			distanceLine.setWidth(2);
+			distanceLine.setStrokeWidth(2);
 			distanceLine.setGeodesic(true);
 			distanceLine.setPoints(lineLoc);
 			mapView.getOverlays().add(distanceLine);
 		}
 		mapView.invalidate();
 		new GeocodeTask(this, pt.getLatitude(), pt.getLongitude(), locationHandler);
-		Log.d(logTag, "MapCenter East: "+mapView.getProjection_2().h().a());
+		Log.d(logTag, "MapCenter East: "+mapView.getProjection().getBoundingBox().getLonEast());
 	}
 
 	protected void stopMapMoveTimer() {
@@ -2465,13 +2465,13 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 		}
 	}
 
-	public static String pointText(LatLonPoint loc) {
+	public static String pointText(GeoPoint loc) {
 		return OsmCacheUtils.formatMapPoint(loc,
 				Local_Circumstances.coordFormatKeysDms[EclipseActivity.dmsMode]);
 	}
 
-	public static LatLonPoint toLatLon(Location location) {
-		return new LatLonPoint(location.getLatitude(),
+	public static GeoPoint toLatLon(Location location) {
+		return new GeoPoint(location.getLatitude(),
 				location.getLongitude());
 	}
 
@@ -2479,8 +2479,8 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 	 * rc[0] is latitude and rc[1] longitude, both in radians; any further entries are ignored. π/4
 	 * gives 45.0°.
 	 */
-	public static LatLonPoint fromRadians(double[] rc) {
-		return new LatLonPoint(Math.toDegrees(rc[0]),
+	public static GeoPoint fromRadians(double[] rc) {
+		return new GeoPoint(Math.toDegrees(rc[0]),
 				Math.toDegrees(rc[1]));
 	}
 
@@ -2491,7 +2491,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 	public String getCenterInfo() {
 
 		final SiteLocation site = new SiteLocation(mapView.getMapCenter().getLatitude(), mapView.getMapCenter().getLongitude(), 0, 0);
-		final EclipseResult eClick = EclipseCalculator.solve(EclipseService.calculator.elements, site);
+		final EclipseResult eClick = EclipseCalculator.solve(EclipseService.calculator.ephemeris, site);
 		double disk = eClick.separation;
 		if(applyRefraction)
 			disk = eClick.separation - Math.sin(-0.014538592669112763);
@@ -2500,11 +2500,11 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 			// For phase 3 and above, the refined early/late times (hours) are multiplied by 60
 			// before formatting. For example, 0.04 h gives 2.4.
 			if (eClick.phase >= 3) {
-				OrbitState early = EclipseCalculator.refineSolution(eClick, -1, EclipseService.calculator.elements, site);
-				OrbitState late = EclipseCalculator.refineSolution(eClick, 1, EclipseService.calculator.elements, site);
+				EclipseResult early = EclipseCalculator.refineSolution(eClick, -1, EclipseService.calculator.ephemeris, site);
+				EclipseResult late = EclipseCalculator.refineSolution(eClick, 1, EclipseService.calculator.ephemeris, site);
 				timedif = " " + JulianDateUtils.formatDegreesLocal((late.time - early.time) * 60, false, 0);
 			}
-			CharSequence[] phases = getResources().getTextArray(ArrayIds.phase_names);
+			CharSequence[] phases = getResources().getTextArray(R.array.phase_names);
 			// One decimal above magnitude 0.98, otherwise none: 0.985 shows "98.5%" and 0.5 shows
 			// "50%".
 			return String.format("%s %." + (eClick.magnitude > .98 ? 1 : 0) + "f%%", phases[eClick.phase] + timedif, eClick.magnitude * 100);
@@ -2530,9 +2530,10 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 		try {
 			if (tapMarker != null) {
 				selectedMarker = tapMarker;
+				removeDialog(5);
 				showDialog(5);
 			} else if(followGps && locationMarker != null){
-				Intent in = getIntent();
+				Intent in = new Intent();
 				try {
 					LocationInputActivity.putLocationExtras(
 							in, locationMarker.getPosition().getLatitude(), locationMarker.getPosition().getLongitude(),
@@ -2544,7 +2545,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 				}
 			}else if(localTimeEnabled && savedCenter != null && (OsmCacheUtils.osmPointToLocation(mapView.getMapCenter()).distanceTo(OsmCacheUtils.osmPointToLocation(savedCenter)) > 20)){
 				Log.d(logTag,"Distance: "+(OsmCacheUtils.osmPointToLocation(mapView.getMapCenter()).distanceTo(OsmCacheUtils.osmPointToLocation(savedCenter))));
-				selectionName = getString(StringIds.map_center);
+				selectionName = getString(R.string.map_center);
 				countryName = "";
 				geocoded = false;
 				new GeocodeTask(this, mapView.getMapCenter().getLatitude(), mapView.getMapCenter().getLongitude(), locationHandler);
@@ -2561,7 +2562,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 
 	public void updateInfoText() {
 		if (!overlaysHidden) {
-			mapView.Q(infoText,
+			mapView.updateLabel(infoText,
 					(EclipseActivity.isBeta || EclipseActivity.expertMode),
 					(EclipseActivity.isBeta || EclipseActivity.expertMode));
 			if (EclipseActivity.expertMode)
@@ -2576,14 +2577,14 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 	 */
 	public void addFlightObjects() {
 		CharSequence[] contactNames = getResources().getTextArray(
-				ArrayIds.contact_names);
+				R.array.contact_names);
 		Location midPointLoc = EclipseFlight.midLocation;
 		// track of the shadow center around the flight's mid point
 		if (midPointLoc != null) {
 			double height;
 			// Altitude is divided by 6.378137E06 m; 11000 m gives about 0.0017.
 			height = midPointLoc.getAltitude() / 6.378137E06;
-			double cTime = EclipseService.calculator.timeToHours(JulianDateUtils.fromEpochMillis(EclipseFlight.midLocation
+			double cTime = EclipseService.calculator.ephemerisAt(JulianDateUtils.fromEpochMillis(EclipseFlight.midLocation
 					.getTime())
 					+ EclipseService.deltaT);
 			double startT = cTime - (double) EclipseFlight.midToEndMillis / 3600000;
@@ -2592,22 +2593,22 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 			do {
 				double[] data = new double[2];
 				PassSolver.computeRangeAngles(
-						EclipseService.calculator.circumstancesAt(startT), data, height);
+						EclipseService.calculator.stateAt(startT), data, height);
 				addPoint(data, centerlineTrack);
 				startT += 2d / 60d;
 			} while (startT <= endT);
 
 			if (centerlineTrackOverlay == null) {
 				if(centerlineTrack != null)
-				centerlineTrackOverlay = mapView.F(new org.osmdroid.compatibility.b_2()
-						.a(centerlineTrack).e(5).b(0xff9090c0).d()
-						.c(true));
+				centerlineTrackOverlay = mapView.addPolyline(new PolylineOptions()
+						.setPoints(centerlineTrack).setWidth(5).setColor(0xff9090c0).setGeodesic()
+						.setVisible(true));
 			} else
 				centerlineTrackOverlay.setPoints(centerlineTrack);
 		}
 
-		List<LatLonPoint> contactPoints = new ArrayList<LatLonPoint>();
-		List<LatLonPoint> contactPointsPoi = new ArrayList<LatLonPoint>();
+		List<GeoPoint> contactPoints = new ArrayList<GeoPoint>();
+		List<GeoPoint> contactPointsPoi = new ArrayList<GeoPoint>();
 		// A contact point is skipped when it is null or its provider is "void". contactPoints
 		// keeps the fixed order departure, c1, totality start, c2, mid, c3, totality end, c4,
 		// destination.
@@ -2617,15 +2618,15 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 			if (departureMarker != null)
 				mapView.getOverlays().remove(departureMarker);
 
-			departureMarker = mapView.B(new org.osmdroid.compatibility.a_2().b(
-					toLatLon(EclipseFlight.startLocation)).c(
+			departureMarker = mapView.addMarker(new MarkerOptions().setPosition(
+					toLatLon(EclipseFlight.startLocation)).setTitle(
 					"Departure "
 							+ JulianDateUtils.formatTimeShort(
 									JulianDateUtils
 											.fromEpochMillis(EclipseFlight.startLocation
 													.getTime()),
-									EclipseService.timeZone)).a(getResources()
-					.getDrawable(DrawableIds.flight_marker)));
+									EclipseService.timeZone)).setIcon(getResources()
+					.getDrawable(R.drawable.flight_marker)));
 			departureMarker.setAnchor(markerInset, 1f - markerInset);
 			departureMarker.setInfoWindow(markerStyleAlt);
 
@@ -2636,16 +2637,16 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 			if (firstContactMarker != null)
 				mapView.getOverlays().remove(firstContactMarker);
 
-			firstContactMarker = mapView.B(new org.osmdroid.compatibility.a_2().b(
-					toLatLon(EclipseFlight.c1Location)).c(
+			firstContactMarker = mapView.addMarker(new MarkerOptions().setPosition(
+					toLatLon(EclipseFlight.c1Location)).setTitle(
 					contactNames[1].toString()
 							+ " "
 							+ JulianDateUtils.formatTimeShort(
 									JulianDateUtils.fromEpochMillis(EclipseFlight.c1Location
 											.getTime()),
-									EclipseService.timeZone)).a(
+									EclipseService.timeZone)).setIcon(
 					getResources().getDrawable(
-							DrawableIds.flight_marker)));
+							R.drawable.flight_marker)));
 			firstContactMarker.setAnchor(markerInset, 1f - markerInset);
 			firstContactMarker.setInfoWindow(markerStyleAlt);
 		}
@@ -2655,16 +2656,16 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 			if (startTotRunMarker != null)
 				mapView.getOverlays().remove(startTotRunMarker);
 
-			startTotRunMarker = mapView.B(new org.osmdroid.compatibility.a_2().b(
-					toLatLon(EclipseFlight.totalityStart)).c(
+			startTotRunMarker = mapView.addMarker(new MarkerOptions().setPosition(
+					toLatLon(EclipseFlight.totalityStart)).setTitle(
 					"Start Tot-Run "
 							+ JulianDateUtils.formatTimeShort(
 									JulianDateUtils
 											.fromEpochMillis(EclipseFlight.totalityStart
 													.getTime()),
-									EclipseService.timeZone)).a(
+									EclipseService.timeZone)).setIcon(
 					getResources().getDrawable(
-							DrawableIds.flight_marker)));
+							R.drawable.flight_marker)));
 			startTotRunMarker.setInfoWindow(markerStyleAlt);
 			startTotRunMarker.setAnchor(markerInset, 1f - markerInset);
 		}
@@ -2675,16 +2676,16 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 			if (secondContactMarker != null)
 				mapView.getOverlays().remove(secondContactMarker);
 
-			secondContactMarker = mapView.B(new org.osmdroid.compatibility.a_2().b(
-					toLatLon(EclipseFlight.c2Location)).c(
+			secondContactMarker = mapView.addMarker(new MarkerOptions().setPosition(
+					toLatLon(EclipseFlight.c2Location)).setTitle(
 					contactNames[2].toString()
 							+ " "
 							+ JulianDateUtils.formatTimeShort(
 									JulianDateUtils.fromEpochMillis(EclipseFlight.c2Location
 											.getTime()),
-									EclipseService.timeZone)).a(
+									EclipseService.timeZone)).setIcon(
 					getResources().getDrawable(
-							DrawableIds.flight_marker)));
+							R.drawable.flight_marker)));
 			secondContactMarker.setInfoWindow(markerStyleAlt);
 			secondContactMarker.setAnchor(markerInset, 1f - markerInset);
 		}
@@ -2695,16 +2696,16 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 			if (contactMarker != null)
 				mapView.getOverlays().remove(contactMarker);
 
-			contactMarker = mapView.B(new org.osmdroid.compatibility.a_2().b(
-					toLatLon(EclipseFlight.midLocation)).c(
+			contactMarker = mapView.addMarker(new MarkerOptions().setPosition(
+					toLatLon(EclipseFlight.midLocation)).setTitle(
 					contactNames[0].toString()
 							+ " "
 							+ JulianDateUtils.formatTimeShort(
 									JulianDateUtils
 											.fromEpochMillis(EclipseFlight.midLocation
 													.getTime()),
-									EclipseService.timeZone)).a(getResources().getDrawable(
-					DrawableIds.flight_marker)));
+									EclipseService.timeZone)).setIcon(getResources().getDrawable(
+					R.drawable.flight_marker)));
 			contactMarker.setInfoWindow(markerStyleAlt);
 			contactMarker.setAnchor(markerInset, 1f - markerInset);
 		}
@@ -2715,16 +2716,16 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 			if (thirdContactMarker != null)
 				mapView.getOverlays().remove(thirdContactMarker);
 
-			thirdContactMarker = mapView.B(new org.osmdroid.compatibility.a_2().b(
-					toLatLon(EclipseFlight.c3Location)).c(
+			thirdContactMarker = mapView.addMarker(new MarkerOptions().setPosition(
+					toLatLon(EclipseFlight.c3Location)).setTitle(
 					contactNames[3].toString()
 							+ " "
 							+ JulianDateUtils.formatTimeShort(
 									JulianDateUtils.fromEpochMillis(EclipseFlight.c3Location
 											.getTime()),
-									EclipseService.timeZone)).a(
+									EclipseService.timeZone)).setIcon(
 					getResources().getDrawable(
-							DrawableIds.flight_marker)));
+							R.drawable.flight_marker)));
 			thirdContactMarker.setInfoWindow(markerStyleAlt);
 			thirdContactMarker.setAnchor(markerInset, 1f - markerInset);
 		}
@@ -2734,16 +2735,16 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 			if (endTotRunMarker != null)
 				mapView.getOverlays().remove(endTotRunMarker);
 
-			endTotRunMarker = mapView.B(new org.osmdroid.compatibility.a_2().b(
-					toLatLon(EclipseFlight.totalityEnd)).c(
+			endTotRunMarker = mapView.addMarker(new MarkerOptions().setPosition(
+					toLatLon(EclipseFlight.totalityEnd)).setTitle(
 					"End Tot-Run "
 							+ JulianDateUtils.formatTimeShort(
 									JulianDateUtils
 											.fromEpochMillis(EclipseFlight.totalityEnd
 													.getTime()),
-									EclipseService.timeZone)).a(
+									EclipseService.timeZone)).setIcon(
 					getResources().getDrawable(
-							DrawableIds.flight_marker)));
+							R.drawable.flight_marker)));
 			endTotRunMarker.setInfoWindow(markerStyleAlt);
 			endTotRunMarker.setAnchor(markerInset, 1f - markerInset);
 		}
@@ -2753,16 +2754,16 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 			if (arrivalMarker != null)
 				mapView.getOverlays().remove(arrivalMarker);
 
-			arrivalMarker = mapView.B(new org.osmdroid.compatibility.a_2().b(
-					toLatLon(EclipseFlight.c4Location)).c(
+			arrivalMarker = mapView.addMarker(new MarkerOptions().setPosition(
+					toLatLon(EclipseFlight.c4Location)).setTitle(
 					contactNames[4].toString()
 							+ " "
 							+ JulianDateUtils.formatTimeShort(
 									JulianDateUtils.fromEpochMillis(EclipseFlight.c4Location
 											.getTime()),
-									EclipseService.timeZone)).a(
+									EclipseService.timeZone)).setIcon(
 					getResources().getDrawable(
-							DrawableIds.flight_marker)));
+							R.drawable.flight_marker)));
 			arrivalMarker.setInfoWindow(markerStyleAlt);
 			arrivalMarker.setAnchor(markerInset, 1f - markerInset);
 		}
@@ -2777,16 +2778,16 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 					.getLatitude()
 					|| EclipseFlight.startLocation.getLongitude() != EclipseFlight.endLocation
 							.getLongitude()) {
-				destinationMarker = mapView.B(new org.osmdroid.compatibility.a_2()
-						.b(toLatLon(EclipseFlight.endLocation))
-						.c("Destination "
+				destinationMarker = mapView.addMarker(new MarkerOptions()
+						.setPosition(toLatLon(EclipseFlight.endLocation))
+						.setTitle("Destination "
 								+ JulianDateUtils.formatTimeShort(
 										JulianDateUtils
-												.fromEpochMillis(EclipseFlight.c1Location
+												.fromEpochMillis(EclipseFlight.endLocation
 														.getTime()),
 										EclipseService.timeZone))
-						.a(getResources().getDrawable(
-								DrawableIds.flight_marker)));
+						.setIcon(getResources().getDrawable(
+								R.drawable.flight_marker)));
 				destinationMarker.setInfoWindow(markerStyleAlt);
 				destinationMarker.setAnchor(markerInset, 1f - markerInset);
 			}
@@ -2794,15 +2795,15 @@ public class EclipseOSM extends Activity implements LocationListener, MapTapList
 
 		// Both lines are created once and afterwards only get new points.
 		if (contactLine == null)
-			contactLine = mapView.F(new org.osmdroid.compatibility.b_2().a(
-					contactPoints).e(2).b(0xffffff00).d()
-					.c(true));
+			contactLine = mapView.addPolyline(new PolylineOptions().setPoints(
+					contactPoints).setWidth(2).setColor(0xffffff00).setGeodesic()
+					.setVisible(true));
 		else
 			contactLine.setPoints(contactPoints);
 		if (contactPointsLine == null)
-			contactPointsLine = mapView.F(
-					new org.osmdroid.compatibility.b_2().a(contactPointsPoi).e(5)
-							.b(0xffc0c000).d().c(true));
+			contactPointsLine = mapView.addPolyline(
+					new PolylineOptions().setPoints(contactPointsPoi).setWidth(5)
+							.setColor(0xffc0c000).setGeodesic().setVisible(true));
 		else
 			contactPointsLine.setPoints(contactPointsPoi);
 

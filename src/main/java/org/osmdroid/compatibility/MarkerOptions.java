@@ -2,7 +2,7 @@ package org.osmdroid.compatibility;
 
 import android.graphics.drawable.Drawable;
 
-import geo.LatLonPoint;
+import org.osmdroid.util.GeoPoint;
 
 /**
  * The fields are read directly by OsmMapView.addMarker, and any left null are skipped.
@@ -10,14 +10,14 @@ import geo.LatLonPoint;
 public class MarkerOptions {
     Drawable icon;
     String title;
-    LatLonPoint position;
+    GeoPoint position;
 
     public MarkerOptions setIcon(Drawable drawable) {
         icon = drawable;
         return this;
     }
 
-    public MarkerOptions setPosition(LatLonPoint position) {
+    public MarkerOptions setPosition(GeoPoint position) {
         this.position = position;
         return this;
     }

@@ -22,22 +22,22 @@ import app.overlay.CrosshairOverlay;
 import app.overlay.OptionsBuilder;
 import app.overlay.PolylineOverlay;
 
-import tilesource.OnlineTileSource;
-import tilesource.TileSources;
+import org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 
-import bing.BingMapSource;
+import org.osmdroid.tileprovider.tilesource.bing.BingMapTileSource;
 
-import geo.LatLonPoint;
+import org.osmdroid.util.GeoPoint;
 
-import location.MyLocationOverlay;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 
-import resources.StringIds;
+import com.eclipsedroidfree.R;
 
-import point.OsmGeoPoint;
+import org.osmdroid.api.IGeoPoint;
 
-import marker.Marker;
+import org.osmdroid.views.overlay.Marker;
 
-import tile.MapTile;
+import org.osmdroid.tileprovider.MapTile;
 
 /**
  * osmdroid map view supporting Bing, Google and other tile sources.
@@ -52,7 +52,7 @@ public class OsmMapView extends org.osmdroid.views.MapView {
     public static String highZoomSuffix = "dms0";
     public static String lowZoomSuffix = "dm0";
     public static String defaultProviderName =  "OpenStreetMap";
-    public MyLocationOverlay locationOverlay;
+    public MyLocationNewOverlay locationOverlay;
     public static boolean googleTilesEnabled = false;
     public static boolean googleLicensePresent = false;
     public static String googleLicensePath = "/GoogleMapsLicense.txt";
@@ -66,10 +66,10 @@ public class OsmMapView extends org.osmdroid.views.MapView {
      * Tiles are 256 px over zoom 1 to 20, and the tile address is appended to the base URL. For
      * example, tile x=3, y=5 at zoom 4 gives base + "&x=3&y=5&z=4".
      */
-    public static final OnlineTileSource googleMapsTileSource = new OnlineTileSource("Google Maps", 1, 20, 256, ".png", new String[]{"https://mt3.google.com/vt/v=w2.97"}) {
+    public static final OnlineTileSourceBase googleMapsTileSource = new OnlineTileSourceBase("Google Maps", 1, 20, 256, ".png", new String[]{"https://mt3.google.com/vt/v=w2.97"}) {
         @Override
-        public String getTileUrl(MapTile pTile) {
-            return this.getBaseUrl() + "&x=" + pTile.getX() + "&y=" + pTile.getY() + "&z=" + pTile.getZoom();
+        public String getTileURLString(MapTile pTile) {
+            return this.getBaseUrl() + "&x=" + pTile.getX() + "&y=" + pTile.getY() + "&z=" + pTile.getZoomLevel();
         }
     };
 
@@ -143,14 +143,14 @@ public class OsmMapView extends org.osmdroid.views.MapView {
                 // not handled below are ignored.
                 case 1:
                     if (!layerMenuDone || (googleTilesEnabled && googleLicensePresent)) {
-                        addMenuItem(menu, id, StringIds.road_map, this.mapType == 1
+                        addMenuItem(menu, id, R.string.road_map, this.mapType == 1
                                 || this.mapType == 3 && (!googleTilesEnabled));
                         layerMenuDone = true;
                     }
                     break;
                 case 2:
                     if (!imageryMenuDone || (googleTilesEnabled && googleLicensePresent)) {
-                        addMenuItem(menu, id, StringIds.aerial, this.mapType == 2
+                        addMenuItem(menu, id, R.string.aerial, this.mapType == 2
                                 || this.mapType == 4 && (!googleTilesEnabled));
                         imageryMenuDone = true;
                     }
@@ -159,52 +159,52 @@ public class OsmMapView extends org.osmdroid.views.MapView {
                 // aerial and hybrid.
                 case 4:
                     if (!imageryMenuDone || (googleTilesEnabled && googleLicensePresent)) {
-                        addMenuItem(menu, id, StringIds.hybrid, this.mapType == 4
+                        addMenuItem(menu, id, R.string.hybrid, this.mapType == 4
                                 || this.mapType == 2 && (!googleTilesEnabled));
                         imageryMenuDone = true;
                     }
                     break;
                 case 3:
                     if (!layerMenuDone || (googleTilesEnabled && googleLicensePresent)) {
-                        addMenuItem(menu, id, StringIds.terrain, this.mapType == 3
+                        addMenuItem(menu, id, R.string.terrain, this.mapType == 3
                                 || this.mapType == 1 && (!googleTilesEnabled));
                         layerMenuDone = true;
                     }
                     break;
                 case 5:
-                    addMenuItem(menu, id, StringIds.map_type_5, this.mapType == 5);
+                    addMenuItem(menu, id, R.string.map_type_5, this.mapType == 5);
                     break;
                 case 6:
-                    addMenuItem(menu, id, StringIds.map_type_6, this.mapType == 6);
+                    addMenuItem(menu, id, R.string.map_type_6, this.mapType == 6);
                     break;
                 case 7:
-                    addMenuItem(menu, id, StringIds.map_type_7, this.mapType == 7);
+                    addMenuItem(menu, id, R.string.map_type_7, this.mapType == 7);
                     break;
                 case 8:
-                    addMenuItem(menu, id, StringIds.map_type_8, this.mapType == 8);
+                    addMenuItem(menu, id, R.string.map_type_8, this.mapType == 8);
                     break;
                 case 9:
-                    addMenuItem(menu, id, StringIds.map_type_9, this.mapType == 9);
+                    addMenuItem(menu, id, R.string.map_type_9, this.mapType == 9);
                     break;
                 case 10:
-                    addMenuItem(menu, id, StringIds.map_type_10, this.mapType == 10);
+                    addMenuItem(menu, id, R.string.map_type_10, this.mapType == 10);
                     break;
                 case 11:
-                    addCheckItem(menu, id, getContext().getString(StringIds.bing) + " " + getContext().getString(StringIds.road_map), mapType == id);
+                    addCheckItem(menu, id, getContext().getString(R.string.bing) + " " + getContext().getString(R.string.road_map), mapType == id);
                     break;
                 case 12:
-                    addCheckItem(menu, id, getContext().getString(StringIds.bing) + " " + getContext().getString(StringIds.aerial), mapType == id);
+                    addCheckItem(menu, id, getContext().getString(R.string.bing) + " " + getContext().getString(R.string.aerial), mapType == id);
                     break;
                 case 13:
-                    addCheckItem(menu, id, getContext().getString(StringIds.bing) + " " + getContext().getString(StringIds.hybrid), mapType == id);
+                    addCheckItem(menu, id, getContext().getString(R.string.bing) + " " + getContext().getString(R.string.hybrid), mapType == id);
                     break;
                 case 49:
-                    addMenuItem(menu, id, StringIds.use_data_connection, !this.x());
+                    addMenuItem(menu, id, R.string.use_data_connection, !this.useDataConnection());
                     break;
                 case 50:
                     // The Google toggle is only offered once a license file has been found.
                     if (googleLicensePresent)
-                        addMenuItem(menu, id, StringIds.use_google_maps, googleTilesEnabled);
+                        addMenuItem(menu, id, R.string.use_google_maps, googleTilesEnabled);
                     break;
             }
     }
@@ -219,21 +219,21 @@ public class OsmMapView extends org.osmdroid.views.MapView {
         googleLicensePresent = FileUtils.exists2(googleLicenseFile) || googleLicensePresent;
 
         // This is static, so every new view overwrites the name shared by all views.
-        defaultProviderName = context.getString(StringIds.default_map_provider);
+        defaultProviderName = context.getString(R.string.default_map_provider);
 
         OsmCacheUtils.loadCacheConfig();
     }
 
-    public String getTileUrl(OsmGeoPoint mapCenter) {
+    public String getTileUrl(IGeoPoint mapCenter) {
         // Above zoom 12 the high-zoom suffix is used. For example, zoom 13 gives "dms0" and zoom
         // 12 gives "dm0".
         return LocationUtils.formatLatLon(mapCenter.getLatitude(), mapCenter.getLongitude(), getZoomLevel() > 12 ? highZoomSuffix : lowZoomSuffix);
     }
 
-    public static OnlineTileSource createBingTileSource(int mapType) {
+    public static OnlineTileSourceBase createBingTileSource(int mapType) {
         String bingApiKey = "YOUR_BING_MAPS_API_KEY";
-        BingMapSource.setApiKey(bingApiKey);
-        BingMapSource source = new BingMapSource(Locale.getDefault().getDisplayName());
+        BingMapTileSource.setBingKey(bingApiKey);
+        BingMapTileSource source = new BingMapTileSource(Locale.getDefault().toLanguageTag());
 
         // Side effect: the static lowZoomMode becomes true for any type of 4 or less, false
         // otherwise.
@@ -264,12 +264,12 @@ public class OsmMapView extends org.osmdroid.views.MapView {
                 type = "Road";
         }
 
-        source.setImagerySet(type);
+        source.setStyle(type);
 
         return source;
     }
 
-    public static OnlineTileSource getGoogleTileSource(int mapType) {
+    public static OnlineTileSourceBase getGoogleTileSource(int mapType) {
         // A new source is built on each call. Any type other than 2, 3 or 4 gets the plain map
         // layer.
         switch (mapType) {
@@ -284,7 +284,7 @@ public class OsmMapView extends org.osmdroid.views.MapView {
         }
     }
 
-    public static OnlineTileSource createGoogleTileSource(String layerType) {
+    public static OnlineTileSourceBase createGoogleTileSource(String layerType) {
         // An unmatched layer code leaves the name as "Google " with a trailing space. updateLabel
         // depends on the name containing "Google".
         String typeString = "Google ";
@@ -301,10 +301,10 @@ public class OsmMapView extends org.osmdroid.views.MapView {
 
         // For example, "y" is named "Google hybrid" and its tiles come from
         // ".../vt/lyrs=y&x=..&y=..&z=..".
-        return new OnlineTileSource(typeString, 1, 20, 256, ".png", new String[]{"https://mt1.google.com/vt/lyrs=" + layerType}) {
+        return new OnlineTileSourceBase(typeString, 1, 20, 256, ".png", new String[]{"https://mt1.google.com/vt/lyrs=" + layerType}) {
             @Override
-            public String getTileUrl(MapTile pTile) {
-                return this.getBaseUrl() + "&x=" + pTile.getX() + "&y=" + pTile.getY() + "&z=" + pTile.getZoom();
+            public String getTileURLString(MapTile pTile) {
+                return this.getBaseUrl() + "&x=" + pTile.getX() + "&y=" + pTile.getY() + "&z=" + pTile.getZoomLevel();
             }
         };
     }
@@ -315,10 +315,10 @@ public class OsmMapView extends org.osmdroid.views.MapView {
 
     public void enableMyLocation() {
         // Each call adds another location overlay and replaces this field.
-        locationOverlay = new MyLocationOverlay(this);
+        locationOverlay = new MyLocationNewOverlay(this);
         locationOverlay.setEnabled(true);
-        locationOverlay.setMode(1);
-        locationOverlay.setFollowLocation(true);
+        locationOverlay.enableMyLocation();
+        locationOverlay.enableFollowLocation();
         this.getOverlays().add(locationOverlay);
     }
 
@@ -338,18 +338,18 @@ public class OsmMapView extends org.osmdroid.views.MapView {
         // This must come before setMapType, which chooses Google tiles from this flag. Missing
         // keys fall back to the current state.
         googleTilesEnabled = prefs.getBoolean("useGoogleInOsm", googleTilesEnabled);
-        this.setUseDataConnection(prefs.getBoolean("useDataConnection", this.x()));
+        this.setUseDataConnection(prefs.getBoolean("useDataConnection", this.useDataConnection()));
         this.setMapType(prefs.getInt("mapType", mapType));
 
-        mapController.c(new LatLonPoint(
+        mapController.setCenter(new GeoPoint(
                 prefs.getFloat("latitude", defaultLatitude),
                 prefs.getFloat("longitude", defaultLongitude)));
         // The stored zoom is truncated, so 14.7 becomes 14. If this call throws, the zoom falls
         // back to 3.
         try {
-            mapController.k( (int)prefs.getFloat("zoom",  this.getZoomLevel()));
+            mapController.setZoom( (int)prefs.getFloat("zoom",  this.getZoomLevel()));
         } catch (Exception e) {
-            mapController.k(3);
+            mapController.setZoom(3);
         }
         this.invalidate();
     }
@@ -364,23 +364,26 @@ public class OsmMapView extends org.osmdroid.views.MapView {
         edit.putFloat("zoom", this.getZoomLevel());
         edit.putInt("mapType", mapType);
         edit.putBoolean("useGoogleInOsm", googleTilesEnabled);
-        edit.putBoolean("useDataConnection", this.x());
+        edit.putBoolean("useDataConnection", this.useDataConnection());
         edit.commit();
     }
 
     public void animateToCameraPosition(OptionsBuilder optionsBuilder) {
-        ((org.osmdroid.views.MapController) this.getController()).d(new LatLonPoint(optionsBuilder.start.latitude, optionsBuilder.start.longitude));
+        ((org.osmdroid.views.MapController) this.getController()).animateTo(new GeoPoint(optionsBuilder.start.latitude, optionsBuilder.start.longitude));
     }
 
     public void moveToCameraPosition(OptionsBuilder optionsBuilder) {
         org.osmdroid.views.MapController mapController =  (org.osmdroid.views.MapController) getController();
-        mapController.c(new LatLonPoint(optionsBuilder.start.latitude, optionsBuilder.start.longitude));
+        mapController.setCenter(new GeoPoint(optionsBuilder.start.latitude, optionsBuilder.start.longitude));
         // The fractional zoom is truncated, so 9.9 becomes 9.
-        mapController.k( (int)optionsBuilder.width);
+        mapController.setZoom( (int)optionsBuilder.width);
     }
 
     public PolylineOverlay addPolyline(PolylineOptions polylineOptions) {
         PolylineOverlay polyline = new PolylineOverlay(context);
+
+        // Geodesic first: setPoints adds the great-circle points only when it is already set.
+        polyline.setGeodesic(polylineOptions.visible);
 
         if (polylineOptions.points != null)
             polyline.setPoints(polylineOptions.points);
@@ -394,8 +397,6 @@ public class OsmMapView extends org.osmdroid.views.MapView {
             polyline.setColor(polylineOptions.color);
 
         polyline.wrapAround = polylineOptions.geodesic;
-
-        polyline.setGeodesic(polylineOptions.visible);
 
         this.getOverlays().add(polyline);
 
@@ -425,7 +426,7 @@ public class OsmMapView extends org.osmdroid.views.MapView {
     }
 
     public String getTileProviderName() {
-        return this.getTileProvider().k().name();
+        return this.getTileProvider().getTileSource().name();
     }
 
     public void setMapType(int mapType) {
@@ -437,8 +438,8 @@ public class OsmMapView extends org.osmdroid.views.MapView {
             googleTilesEnabled = !googleTilesEnabled && googleLicensePresent;
             Log.d(logTag, "Changed: useGoogleInOsm = " + googleTilesEnabled + ", googleLicensePresent: " + googleLicensePresent);
         } else if (mapType == 49) {
-            this.setUseDataConnection(!this.x());
-            Log.d(logTag, "Changed: useDataConnection = " + this.x());
+            this.setUseDataConnection(!this.useDataConnection());
+            Log.d(logTag, "Changed: useDataConnection = " + this.useDataConnection());
         } else
             this.mapType = mapType;
 
@@ -454,26 +455,26 @@ public class OsmMapView extends org.osmdroid.views.MapView {
         switch (this.mapType) {
             case 1:
             case 3:
-                this.setTileSource(TileSources.DEFAULT_MAP);
+                this.setTileSource(TileSourceFactory.DEFAULT_TILE_SOURCE);
                 break;
 
             case 5:
-                this.setTileSource(TileSources.MAP_TYPE_5);
+                this.setTileSource(TileSourceFactory.PUBLIC_TRANSPORT);
                 break;
             case 6:
-                this.setTileSource(TileSources.MAP_TYPE_6);
+                this.setTileSource(TileSourceFactory.HIKEBIKEMAP);
                 break;
             case 7:
-                this.setTileSource(TileSources.MAP_TYPE_7);
+                this.setTileSource(TileSourceFactory.USGS_TOPO);
                 break;
             case 8:
-                this.setTileSource(TileSources.MAP_TYPE_8);
+                this.setTileSource(TileSourceFactory.USGS_SAT);
                 break;
             case 9:
-                this.setTileSource(TileSources.MAP_TYPE_9);
+                this.setTileSource(TileSourceFactory.OpenTopo);
                 break;
             case 10:
-                this.setTileSource(TileSources.MAP_TYPE_10);
+                this.setTileSource(TileSourceFactory.ChartbundleWAC);
                 break;
 
             case 11:

@@ -1,6 +1,6 @@
 package org.osmdroid.compatibility;
 
-import geo.LatLonPoint;
+import org.osmdroid.util.GeoPoint;
 
 import java.util.List;
 
@@ -9,13 +9,13 @@ import java.util.List;
  * overlay defaults are used.
  */
 public class PolylineOptions {
-    List<LatLonPoint> points;
+    List<GeoPoint> points;
     float width;
     int color;
     boolean visible = true;
     boolean geodesic = false;
 
-    public PolylineOptions setPoints(List<LatLonPoint> pList) {
+    public PolylineOptions setPoints(List<GeoPoint> pList) {
         points = pList;
         return this;
     }
