@@ -5,16 +5,16 @@ public class EclipseCalculator {
     public SiteLocation site;
 
 
-    public OrbitPartials outerStart;
+    public EclipseResult outerStart;
 
-    public OrbitPartials innerStart;
+    public EclipseResult innerStart;
 
 
-    public OrbitPartials maximum;
+    public EclipseResult maximum;
 
-    public OrbitPartials innerEnd;
+    public EclipseResult innerEnd;
 
-    public OrbitPartials outerEnd;
+    public EclipseResult outerEnd;
 
     public String timeZone = "";
 
@@ -22,28 +22,28 @@ public class EclipseCalculator {
 
     public int eclipsePhase = 0;
 
-    public EarthModel ephemeris;
+    public EphemerisBody ephemeris;
 
 
     /**
      * Contact fields are filled first so they are never null before compute(). An index above
-     * FormatUtils.maxModelIndex() falls back to the no-argument EarthModel.
+     * EphemerisTable.rowCount() - 1 falls back to the no-argument EphemerisBody.
      */
     public EclipseCalculator(int timeZone) {
         initContacts();
 
-       if (timeZone <= FormatUtils.maxModelIndex())
-            ephemeris = new EarthModel(timeZone);
+       if (timeZone <= EphemerisTable.rowCount() - 1)
+            ephemeris = new EphemerisBody(timeZone);
         else
-            ephemeris = new EarthModel();
+            ephemeris = new EphemerisBody();
     }
 
     /**
-     * Finds the time of greatest eclipse, then sets contactState: 0 no contact (ratio <= 0), 1
+     * Finds the time of greatest eclipse, then sets contactState: 0 no contact (magnitude <= 0), 1
      * partial, 2 when distance < radiusB with radiusB >= 0, 3 when radiusB < 0.
      */
-    public static OrbitPartials solve(EarthModel eh, SiteLocation site) {
-        OrbitPartials result = new OrbitPartials(0.0, eh, site);
+    public static EclipseResult solve(EphemerisBody eh, SiteLocation site) {
+        EclipseResult result = new EclipseResult(0.0, eh, site);
         double correction = 1.0;
         int num_iter = 0;
 
@@ -53,19 +53,19 @@ public class EclipseCalculator {
             // The loop stops once it is within 1e-6 or after 50 passes.
             correction = (result.posX * result.velX + result.posY * result.velY) / result.velSq;
             num_iter++;
-            result = new OrbitPartials(result.time - correction, eh, site);
+            result = new EclipseResult(result.epoch - correction, eh, site);
         }
 
         result.computeContact(0, site.latitude);
         result.distance = Math.sqrt(result.posX * result.posX + result.posY * result.posY);
 
-        // Example: radiusA 0.55, radiusB 0.01, distance 0.27 gives ratio 0.28 / 0.56 = 0.5 and
+        // Example: radiusA 0.55, radiusB 0.01, distance 0.27 gives magnitude 0.28 / 0.56 = 0.5 and
         // minorRatio 0.54 / 0.56 = 0.964.
-        result.ratio = (result.radiusA - result.distance) / (result.radiusA + result.radiusB);
+        result.magnitude = (result.radiusA - result.distance) / (result.radiusA + result.radiusB);
         result.minorRatio = (result.radiusA - result.radiusB) / (result.radiusA + result.radiusB);
 
 
-        if (result.ratio > 0.0) {
+        if (result.magnitude > 0.0) {
             if (result.distance < result.radiusB || result.distance < -result.radiusB) {
                 if (result.radiusB < 0)
                     result.contactState = 3;
@@ -81,18 +81,18 @@ public class EclipseCalculator {
     }
 
     private void initContacts() {
-        outerStart = new OrbitPartials();
-        innerStart = new OrbitPartials();
-        innerEnd = new OrbitPartials();
-        outerEnd = new OrbitPartials();
+        outerStart = new EclipseResult();
+        innerStart = new EclipseResult();
+        innerEnd = new EclipseResult();
+        outerEnd = new EclipseResult();
 
-        maximum = new OrbitPartials();
+        maximum = new EclipseResult();
     }
 
-    private OrbitPartials refine(double hour, int time) {
-        OrbitPartials result = new OrbitPartials(hour, ephemeris, site, time);
+    private EclipseResult refine(double hour, int time) {
+        EclipseResult result = new EclipseResult(hour, ephemeris, site, time);
         // hour is reused here as a direction of -1 or +1 taken from result.sign.
-        hour = result.sign < 0 ? -1 : 1;
+        hour = result.mode < 0 ? -1 : 1;
 
         double accuracy = 1.0;
 
@@ -103,7 +103,7 @@ public class EclipseCalculator {
             double k = ((result.velX * result.posY - result.posX * result.velY) / a) / result.radiusA;
             double b = Math.sqrt(1 - k * k) * hour * result.radiusA / a;
             accuracy = ((result.posX * result.velX + result.posY * result.velY) / result.velSq) - b;
-            result = new OrbitPartials(result.time - accuracy, ephemeris, site, time);
+            result = new EclipseResult(result.epoch - accuracy, ephemeris, site, time);
         }
         return result;
     }
@@ -114,7 +114,7 @@ public class EclipseCalculator {
      * its previous value.
      */
     private void classify() {
-        OrbitPartials f = maximum;
+        EclipseResult f = maximum;
         int c = f.contactState;
         eclipseType = c;
 
@@ -162,10 +162,10 @@ public class EclipseCalculator {
 
     public void setLocation(double latitude, double longitude, double altitude, double time, int timeZone) {
         site = new SiteLocation(latitude, longitude, altitude, time);
-        if (timeZone <= FormatUtils.maxModelIndex())
-            ephemeris = new EarthModel(timeZone);
+        if (timeZone <= EphemerisTable.rowCount() - 1)
+            ephemeris = new EphemerisBody(timeZone);
         else
-            ephemeris = new EarthModel(timeZone, this.timeZone, 0.0);
+            ephemeris = new EphemerisBody(timeZone, this.timeZone, 0.0);
     }
 
     public double ephemerisAt(double time) {
@@ -202,12 +202,12 @@ public class EclipseCalculator {
         double k = ((maximum.velX * maximum.posY - maximum.posX * maximum.velY) / b) / maximum.radiusA;
         // Half-duration estimate used to seed refine on either side of the maximum.
         double a = Math.sqrt(1 - k * k) * maximum.radiusA / b;
-        outerStart = refine(maximum.time - a, -2);
-        outerEnd = refine(maximum.time + a, 2);
+        outerStart = refine(maximum.epoch - a, -2);
+        outerEnd = refine(maximum.epoch + a, 2);
     }
 
-    public OrbitPartials stateAt(double hour) {
-        OrbitPartials o = new OrbitPartials();
+    public EclipseResult stateAt(double hour) {
+        EclipseResult o = new EclipseResult();
         o.initialize(hour, ephemeris, 0);
         return o;
     }
@@ -216,7 +216,7 @@ public class EclipseCalculator {
      * time == -1 seeks the start contact, and any other value seeks the end. A negative radiusB
      * makes b2 negative, so the offset direction flips to keep the start first.
      */
-    public static OrbitPartials refineSolution(OrbitPartials op, int time, EarthModel model, SiteLocation location) {
+    public static EclipseResult refineSolution(EclipseResult op, int time, EphemerisBody model, SiteLocation location) {
         double b1 = Math.sqrt(op.velSq);
         double k = (op.velX * op.posY - op.posX * op.velY) / b1;
         k /= op.radiusB;
@@ -224,17 +224,17 @@ public class EclipseCalculator {
 
         if (op.radiusB < 0.0) {
             if (time == -1)
-                return refineWithSign(op.time + b2, -1, model, location, op);
-            return refineWithSign(op.time - b2, 1, model, location, op);
+                return refineWithSign(op.epoch + b2, -1, model, location, op);
+            return refineWithSign(op.epoch - b2, 1, model, location, op);
         }
         if (time == -1)
-            return refineWithSign(op.time - b2, -1, model, location, op);
-        return refineWithSign(op.time + b2, 1, model, location, op);
+            return refineWithSign(op.epoch - b2, -1, model, location, op);
+        return refineWithSign(op.epoch + b2, 1, model, location, op);
     }
 
-    private static OrbitPartials refineWithSign(double value, int index, EarthModel model, SiteLocation location, OrbitPartials op) {
-        OrbitPartials result = new OrbitPartials(value, model, location, index);
-        double sign = result.sign < 0 ? -1 : 1;
+    private static EclipseResult refineWithSign(double value, int index, EphemerisBody model, SiteLocation location, EclipseResult op) {
+        EclipseResult result = new EclipseResult(value, model, location, index);
+        double sign = result.mode < 0 ? -1 : 1;
         // Flipping sign when radiusB < 0 keeps sign * radiusB positive. For example, sign 1 with
         // radiusB -0.01 gives 0.01.
         if (op.radiusB < 0.0) sign = -sign;
@@ -246,7 +246,7 @@ public class EclipseCalculator {
             k /= result.radiusB;
             double b2 = Math.sqrt(1 - k * k) * sign * result.radiusB / b1;
             tol = (result.posX * result.velX + result.posY * result.velY) / result.velSq - b2;
-            result = new OrbitPartials(result.time - tol, model, location, index);
+            result = new EclipseResult(result.epoch - tol, model, location, index);
         }
         return result;
     }
@@ -257,15 +257,15 @@ public class EclipseCalculator {
         sign /= maximum.radiusB;
         sign = Math.sqrt(1 - sign * sign);
         double b = sign * maximum.radiusB / d;
-        // With radiusB < 0, b is negative, so maximum.time + b is the earlier time.
+        // With radiusB < 0, b is negative, so maximum.epoch + b is the earlier time.
         if (maximum.radiusB < 0.0) {
-            innerStart = refineWithSign(maximum.time + b, -1, ephemeris, site, maximum);
+            innerStart = refineWithSign(maximum.epoch + b, -1, ephemeris, site, maximum);
 
-            innerEnd = refineWithSign(maximum.time - b, 1, ephemeris, site, maximum);
+            innerEnd = refineWithSign(maximum.epoch - b, 1, ephemeris, site, maximum);
         } else {
-            innerStart = refineWithSign(maximum.time - b, -1, ephemeris, site, maximum);
+            innerStart = refineWithSign(maximum.epoch - b, -1, ephemeris, site, maximum);
 
-            innerEnd = refineWithSign(maximum.time + b, 1, ephemeris, site, maximum);
+            innerEnd = refineWithSign(maximum.epoch + b, 1, ephemeris, site, maximum);
         }
     }
 
@@ -276,11 +276,11 @@ public class EclipseCalculator {
     public double durationMinutes() {
         double end, start;
         if (maximum.contactState >= 2) {
-            end = innerEnd.time;
-            start = innerStart.time;
+            end = innerEnd.epoch;
+            start = innerStart.epoch;
         } else {
-            end = outerEnd.time;
-            start = outerStart.time;
+            end = outerEnd.epoch;
+            start = outerStart.epoch;
         }
         double diff = end - start;
         if (diff < 0)
@@ -309,8 +309,8 @@ public class EclipseCalculator {
         return ephemeris.index;
     }
 
-    public static double computeObscuration(OrbitPartials op) {
-        double ratio = op.ratio;
+    public static double computeObscuration(EclipseResult op) {
+        double ratio = op.magnitude;
         // Obscuration in percent from the two disc radii and the distance between the disc centres
         double alpha, beta, ksi;
 
@@ -328,11 +328,11 @@ public class EclipseCalculator {
             ksi = (op.minorRatio * op.minorRatio * (Math.PI - beta - alpha) + beta - op.minorRatio * Math.sin(alpha)) / Math.PI;
         }
 
-        // Fraction to percent: 0.4567 gives 45.72.
-        return (ksi * 1000.0 + 0.5) / 10.0;
+        // Fraction to percent with one decimal: 0.4567 gives 45.7.
+        return Math.floor(ksi * 1000.0 + 0.5) / 10.0;
     }
 
-    public static double computeMagnitude(OrbitPartials op) {
+    public static double computeMagnitude(EclipseResult op) {
         double so = op.distance / op.radiusB;
         double st = 1.0 - so;
         // A negative so comes from a negative radiusB. The result is a percent with one decimal:
@@ -345,23 +345,23 @@ public class EclipseCalculator {
 
     }
 
-    public static double valueAt(EarthModel model, OrbitState state) {
+    public static double valueAt(EphemerisBody model, OrbitState state) {
         return model.dayFromTime(state.epoch);
     }
 
-    public static double getAltitude(OrbitPartials op) {
+    public static double getAltitude(EclipseResult op) {
         return op.altitude;
     }
 
-    public static double getAngle(OrbitPartials op) {
+    public static double getAngle(EclipseResult op) {
         return op.angle;
     }
 
-    public static double getSeparation(OrbitPartials op) {
+    public static double getSeparation(EclipseResult op) {
         return op.separation;
     }
 
-    public static double getHourAngle(OrbitPartials op) {
+    public static double getHourAngle(EclipseResult op) {
         return op.hourAngle;
     }
 
@@ -369,7 +369,7 @@ public class EclipseCalculator {
      * Maps hourAngle in radians to a clock position in [1, 13] with one decimal. 0 gives 12.0,
      * PI/2 gives 9.0, PI gives 6.0, and -PI/6 gives 13.0.
      */
-    public static double getHour(OrbitPartials op) {
+    public static double getHour(EclipseResult op) {
         double sv;
         double st;
         st = Math.PI;
@@ -394,9 +394,9 @@ public class EclipseCalculator {
     /**
      * Rounds to five decimals: 0.123456 gives 0.12346.
      */
-    public static double roundedRatio(OrbitPartials op) {
+    public static double roundedRatio(EclipseResult op) {
         double st;
-        st = op.ratio;
+        st = op.magnitude;
         st *= 100000.0;
         st = Math.floor(st + 0.5);
         st /= 100000.0;
@@ -407,7 +407,7 @@ public class EclipseCalculator {
         return roundedMinorRatio(maximum);
     }
 
-    public static double roundedMinorRatio(OrbitPartials op) {
+    public static double roundedMinorRatio(EclipseResult op) {
         double st;
         st = op.minorRatio;
         st *= 100000.0;

@@ -78,17 +78,17 @@ public class EclipseView extends View {
         return ((alpha & 0xff) << 24) | (color & 0x00ffffff);
     }
 
-    public void setSolution(OrbitPartials sol, boolean updateBg, boolean update) {
+    public void setSolution(EclipseResult sol, boolean updateBg, boolean update) {
         if (sol == null) return;
-        obscuration = sol.ratio;
+        obscuration = sol.magnitude;
         minorRatio = sol.minorRatio;
         hourAngle = sol.hourAngle;
-        double d = sol.ratio;
+        double d = sol.magnitude;
         // For contactState 2 the background darkness is capped at ratio 0.90.
         if (sol.contactState == 2)
             d = 0.90;
         if (updateBg) {
-            setBackgroundColor(Math.min(sol.ratio, d));
+            setBackgroundColor(Math.min(sol.magnitude, d));
         } else
             setBackgroundColor(0);
         d = obscuration;
@@ -260,7 +260,7 @@ public class EclipseView extends View {
     }
 
 
-    public void updateSolution(OrbitPartials sol, boolean updateBg) {
+    public void updateSolution(EclipseResult sol, boolean updateBg) {
         setSolution(sol, updateBg, true);
     }
 

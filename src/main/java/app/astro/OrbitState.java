@@ -81,8 +81,8 @@ public class OrbitState {
         sinH = Math.sin(angleH);
         cosH = Math.cos(angleH);
         kValue = thisBody.radiansAt(hour);
-        derivX = thisBody.derivativeX(hour);
-        derivY = thisBody.derivativeY(hour);
+        derivX = thisBody.firstDerivativeX(hour);
+        derivY = thisBody.firstDerivativeY(hour);
         longitude = thisBody.longitudeRadAt(hour);
         latitude = thisBody.latitudeRadAt(hour);
         if (mode == 0) {
@@ -93,11 +93,11 @@ public class OrbitState {
         // Any mode not listed below leaves all four of these NaN.
         distance = size = quadratic = quadraticY = Double.NaN;
         if (mode == 0 || mode == -2 || mode == 2) {
-            quadratic = thisBody.quadraticAt(hour);
+            quadratic = thisBody.rAt(hour);
             size = thisBody.sizeAt(hour);
         }
         if (mode == 0 || mode == -1 || mode == 1) {
-            quadraticY = thisBody.quadraticYAt(hour);
+            quadraticY = thisBody.sAt(hour);
             distance = thisBody.distanceAt(hour);
         }
     }
