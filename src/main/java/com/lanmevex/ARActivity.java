@@ -326,7 +326,7 @@ public class ARActivity extends ar.ARActivity {
 
 				sunAzimuths[index2] = Math.PI - bodyPosition.getEclipticLongitude(); // convert to the overlay's azimuth convention
 				sunElevations[index2] = bodyPosition.getEclipticLatitude();
-			} catch (EphemerisException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 				// On failure the remaining body is skipped and its slot keeps its previous value.
 				break;
