@@ -238,7 +238,7 @@ public class EclipseActivity extends Activity {
 			// With no eclipse, the label comes from the maximum's labelIndex. Any bad index falls
 			// back to the default label.
 			if (EclipseService.calculator.eclipseType==0)
-				index=EclipseService.calculator.maximum.labelIndex;
+				index=EclipseService.calculator.maximum.contactState;
 			return (String) contactLabels[index];
 		}
 		catch (Exception e) {return getString(R.string.defaultLabel);}			

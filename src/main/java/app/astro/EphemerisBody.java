@@ -304,6 +304,12 @@ public class EphemerisBody {
         return this.declination;
     }
 
+    /** Clears the cached values of getHourAngle and getDeclination, which are then computed anew. */
+    public void reset() {
+        this.hourAngle = missing;
+        this.declination = missing;
+    }
+
     // Метод Ньютона: ищет момент минимума x² + y², начиная с опорной эпохи
     private void calculateSiderealHourAngle() {
         final int MAX_ITERATIONS = 3;

@@ -110,7 +110,7 @@ public class Eclipse_ListView extends ListActivity implements TextWatcher {
 			rowMap.put("elemString", "");
 		}
 
-		rowMap.put("jdMax", e.jdMax);
+		rowMap.put("jdMax", e.epoch);
 		typeIndex = PassSolver.statusOf(e);
 		// Status values 1 to 4 pick an icon. Any other value leaves the row without one but still
 		// indexes typeTexts.
@@ -126,11 +126,11 @@ public class Eclipse_ListView extends ListActivity implements TextWatcher {
 				rowMap.put("icon", R.drawable.icon_total);
 				break;
 		}
-		rowMap.put("text", JulianDateUtils.formatDate(e.jdMax, 0.0) + "  -  " + typeTexts[typeIndex]);
+		rowMap.put("text", JulianDateUtils.formatDate(e.epoch, 0.0) + "  -  " + typeTexts[typeIndex]);
 		
 		// Day 32.0 of December is 0h on 1 January of the next year, so this keeps every eclipse up
 		// to the end of 2026 in a "free" package and drops later ones.
-		if (!this.getPackageName().contains("free") || e.jdMax < JulianDateUtils.julianDayFromDate(2026, 12, 32.0, 0.0))
+		if (!this.getPackageName().contains("free") || e.epoch < JulianDateUtils.julianDayFromDate(2026, 12, 32.0, 0.0))
 			eclipseRows.add(rowMap);
 	}
 
@@ -466,7 +466,7 @@ public class Eclipse_ListView extends ListActivity implements TextWatcher {
 		currentIndex = i;
 
 		currentYear = JulianDateUtils.getYear(JulianDateUtils.getCurrentJulianDay(), 0.0);
-		savedYear = JulianDateUtils.getYear(EclipseService.calculator.eclipse.jdMax, 0.0);
+		savedYear = JulianDateUtils.getYear(EclipseService.calculator.ephemeris.epoch, 0.0);
 		EclipseSearcher.startYear = currentYear;
 
 		typeTexts = getResources().getTextArray(R.array.eclipseTypeText);
@@ -536,11 +536,11 @@ public class Eclipse_ListView extends ListActivity implements TextWatcher {
 					EclipseService.deltaUTC = JulianDateUtils.getDeltaT(jdMax);
 					String s = (String) item.get("elemString");
 					s = s + String.format(Locale.US, ",%.2f", EclipseService.deltaT * 86400.0d);
-					EclipseService.calculator.elemString = s;
+					EclipseService.calculator.timeZone = s;
 					ed.putString("elemString", s);
 					Log.d(LOG_TAG, String.format(Locale.US,"selected: #%d: %s  %.3f %s", selectedEclipse, JulianDateUtils.formatDate(jdMax, 0.0), jdMax, s.substring(0,30)));
 				} else {
-					EclipseService.calculator.elemString = "";
+					EclipseService.calculator.timeZone = "";
 					Log.d(LOG_TAG, String.format(Locale.US,"selected: #%d: %s  %.3f", selectedEclipse, JulianDateUtils.formatDate(EphemerisTable.get(selectedEclipse, 0), 0.0), EphemerisTable.get(selectedEclipse, 0)));
 				}
 				ed.commit();

@@ -1,7 +1,7 @@
 package sylelor.eclipse_utils;
 
 import app.astro.EclipseFlight;
-import app.astro.EclipseResult;
+import app.astro.OrbitState;
 import app.astro.PassSolver;
 
 import app.actions.EclipseActivity;
@@ -786,11 +786,11 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
         bandB = new ArrayList<>();
 
         double max;
-		EclipseResult besselmax;
+		OrbitState besselmax;
 
         PassSolver.refresh();
-        max = EclipseService.calculator.elements.getMaxTime();
-        double gamma = EclipseService.calculator.elements.getGamma();
+        max = EclipseService.calculator.ephemeris.getHourAngle();
+        double gamma = EclipseService.calculator.ephemeris.getDeclination();
         
         PassSolver.result = new double[4];
 		riseRes = new double[3];
@@ -809,11 +809,11 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
             PassSolver.result[2] = max;
             // Both branches leave besselmax holding the result at the time stored in
             // PassSolver.result[2]. The sweep only recomputes it when the time differs from that.
-            besselmax = EclipseService.calculator.resultAt(PassSolver.result[2]);
+            besselmax = EclipseService.calculator.timeAt(PassSolver.result[2]);
             PassSolver.copyResult(PassSolver.result);
         } else {
             PassSolver.copyResult(PassSolver.result);
-            besselmax = EclipseService.calculator.resultAt(PassSolver.result[2]);
+            besselmax = EclipseService.calculator.timeAt(PassSolver.result[2]);
         }
 		tanA = new double[3];
 		tanB = new double[3];
@@ -930,8 +930,8 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
             // within 0.05 of 1 plus or minus shadowRadius.
             if (PassSolver.status > 1 && Math.abs(time - riseRes[2]) > 0.016 && Math.abs(time - setRes[2]) > 0.016
                     || PassSolver.status <= 1
-                    || Math.abs(complete - besselmax.shadowRadius - 1.0) < 0.05
-                    || Math.abs(complete + besselmax.shadowRadius - 1.0) < 0.05)
+                    || Math.abs(complete - besselmax.quadratic - 1.0) < 0.05
+                    || Math.abs(complete + besselmax.quadratic - 1.0) < 0.05)
                 delta = 0.01;
             else
                 delta = 0.003;
@@ -939,9 +939,9 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
             // example, with a 0.003 h step, a time 0.001 h before rise is moved onto it.
             if (Math.abs(time - riseRes[2]) < delta / 2) time = riseRes[2];
             if (Math.abs(time - setRes[2]) < delta / 2) time = setRes[2];
-            if (time != besselmax.time) {
-                besselmax = EclipseService.calculator.resultAt(time);
-                complete = besselmax.axisDistance();
+            if (time != besselmax.epoch) {
+                besselmax = EclipseService.calculator.timeAt(time);
+                complete = besselmax.radius();
             }
             // The longitude moves 20 degrees per hour away from the nearer end. For example, 0.25
             // h before rise gives the rise longitude minus 5 degrees at latitude 0.
@@ -956,7 +956,7 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
 
             // Work in this block is skipped once complete exceeds shadowRadius + 1.09. Past that
             // point found stays false, which lets the loop end after setRes[2] + 0.1.
-            if (complete <= besselmax.shadowRadius + 1.09) {
+            if (complete <= besselmax.quadratic + 1.09) {
                 if (time >= riseRes[2] && time <= setRes[2]
                         && PassSolver.computeLookAngles(besselmax, look)) {
                     // Central line, split into segments where the direction changes.
@@ -1009,7 +1009,7 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
                 // The rise phase builds upperA, upperB, upperE and upperF. After the intersections
                 // stop and upperA holds more than 5 points, the set phase builds upperC, upperD,
                 // lowerA and lowerB.
-                if (complete > 0.95 - besselmax.shadowRadius) {
+                if (complete > 0.95 - besselmax.quadratic) {
                     if (PassSolver.solveLimitPoints(besselmax, pointA, pointB, false, applyRefraction)) {
                         if (riseCurve) {
                             if (upperA.size() + upperE.size() == 0)
@@ -1197,7 +1197,7 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
 
                 // With a single crossing the band is rising. Later pairs are inserted at
                 // bandInsert, so the two crossing branches meet in the middle of bandA.
-                if (complete > 0.9 - besselmax.shadowRadius) {
+                if (complete > 0.9 - besselmax.quadratic) {
                     double[] bandStart = new double[3];
                     double[] bandEnd = new double[3];
                     int crossings = PassSolver.countSolutions(besselmax, bandStart, bandEnd, applyRefraction);
@@ -1218,12 +1218,12 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
                             // gave a crossing. They later pick which tangent point (tanA or tanB)
                             // closes each end of bandA.
                             if (bandEnd[0] > -999.0) {
-                                bandStartTime = besselmax.time;
+                                bandStartTime = besselmax.epoch;
                                 if (bandEndTime <= -999999999.0)
                                     bandEndTime = bandStartTime;
                             }
                             if (bandStart[0] > -999.0) {
-                                bandEndTime = besselmax.time;
+                                bandEndTime = besselmax.epoch;
                                 if (bandStartTime <= -999999999.0) {
                                     bandStartTime = bandEndTime;
                                     bandEndTime = bandStartTime;
@@ -1256,7 +1256,7 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
                 // Each level only adds points while complete is inside its own reach: 1.1 for
                 // level 1.0, shadowRadius + 1.05 for level 0.0 and shadowRadius / 2 + 1.05 for
                 // level 0.5.
-                if (complete <= besselmax.shadowRadius + 1.05 && PassSolver.solveIterative(besselmax, pointB, 0.0, 1)) {
+                if (complete <= besselmax.quadratic + 1.05 && PassSolver.solveIterative(besselmax, pointB, 0.0, 1)) {
                     try {
                         addLatitudeSample(pointB, edgeD);
                         found = true;
@@ -1264,7 +1264,7 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
                         e.printStackTrace();
                     }
                 }
-                if (complete <= besselmax.shadowRadius + 1.05 && PassSolver.solveIterative(besselmax, pointB, 0.0, -1)) {
+                if (complete <= besselmax.quadratic + 1.05 && PassSolver.solveIterative(besselmax, pointB, 0.0, -1)) {
                     try {
                         addLatitudeSample(pointB, edgeE);
                         found = true;
@@ -1272,7 +1272,7 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
                         e.printStackTrace();
                     }
                 }
-                if (complete <= besselmax.shadowRadius / 2.0 + 1.05 && PassSolver.solveIterative(besselmax, pointB, 0.5, 1)) {
+                if (complete <= besselmax.quadratic / 2.0 + 1.05 && PassSolver.solveIterative(besselmax, pointB, 0.5, 1)) {
                     try {
                         addLatitudeSample(pointB, edgeA);
                         found = true;
@@ -1280,7 +1280,7 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
                         e.printStackTrace();
                     }
                 }
-                if (complete <= besselmax.shadowRadius / 2.0 + 1.05 && PassSolver.solveIterative(besselmax, pointB, 0.5, -1)) {
+                if (complete <= besselmax.quadratic / 2.0 + 1.05 && PassSolver.solveIterative(besselmax, pointB, 0.5, -1)) {
                     try {
                         addLatitudeSample(pointB, edgeF);
                         found = true;
@@ -1421,7 +1421,7 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
                         delta = (end - time) / 100.0;
                     }
                     do {
-                        if (PassSolver.solveLimitPoints(EclipseService.calculator.uncorrectedResultAt(time),
+                        if (PassSolver.solveLimitPoints(EclipseService.calculator.stateAt(time),
                                 crossA, crossB, true, applyRefraction)) {
                             if (firstLine) {
                                 insertPoint(crossA, 0, limitA);
@@ -1466,7 +1466,7 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
             // Altitude in metres divided by the WGS84 equatorial radius gives Earth radii, e.g.
             // 10000 m is about 0.00157.
             double altitude = EclipseFlight.midLocation.getAltitude() / 6.378137E06;
-            double midTime = EclipseService.calculator.toEclipseHours(
+            double midTime = EclipseService.calculator.ephemerisAt(
                     JulianDateUtils.fromEpochMillis(EclipseFlight.midLocation.getTime()) + EclipseService.deltaUTC);
             long midToEnd = EclipseFlight.midToEndMillis;
             // midToEndMillis in hours sets a window centred on mid time, e.g. 1800000 ms gives
@@ -1475,7 +1475,7 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
             double tEnd = (midToEnd * 2L) / 3600000. + time;
             do {
                 double[] sample = new double[2];
-                PassSolver.computeRangeAngles(EclipseService.calculator.resultAt(time), sample, altitude);
+                PassSolver.computeRangeAngles(EclipseService.calculator.timeAt(time), sample, altitude);
                 addLatitudeSample(sample, lineD);
                 time += 2. / 60;
             } while (time <= tEnd);
@@ -1856,7 +1856,7 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
          try {
             if (getPackageName().contains("eclipse2017"))
                 EclipseService.eclipseNumber = 104;
-            String center = DateFormatUtils.formatPattern(EclipseService.calculator.elements.referenceTime,
+            String center = DateFormatUtils.formatPattern(EclipseService.calculator.ephemeris.epoch,
                     EclipseService.timeZone, "yyyy MMM dd", EclipseService.ttsLocale);
 
             titleText = String.format(EclipseActivity.locationLabel, center);

@@ -1073,8 +1073,8 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 			// s) of rise or set, but not while distance is within 0.05 of 1 ± shadowRadius.
 			if (PassSolver.status > 1
 					&& (!(Math.abs(time - startPathA[2]) > 0.016) || !(Math.abs(time - endPathA[2]) > 0.016))
-					&& !(Math.abs(distance - state.shadowRadius - 1) < 0.05)
-					&& !(Math.abs(distance + state.shadowRadius - 1) < 0.05))
+					&& !(Math.abs(distance - state.quadratic - 1) < 0.05)
+					&& !(Math.abs(distance + state.quadratic - 1) < 0.05))
 				step = 0.003;
 			else
 				step = 0.01;
@@ -1087,9 +1087,9 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 				time = endPathA[2];
 			// Circumstances are recomputed only when time has moved. On the first step, state may
 			// still be the one from the setup above.
-			if (time != state.time) {
+			if (time != state.epoch) {
 				state = EclipseService.calculator.stateAt(time);
-				distance = state.centerDistance();
+				distance = state.radius();
 			}
 			// Far from the shadow, centerPoint gets latitude 0 and a longitude extrapolated at 20°
 			// per hour beyond the nearer end. For example, 0.5 h before the start gives the start
@@ -1105,7 +1105,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 			}
 			// Steps with the shadow farther than shadowRadius + 1.09 find nothing, and pointsFound
 			// stays false so the loop can end.
-			if (distance <= state.shadowRadius + 1.09) {
+			if (distance <= state.quadratic + 1.09) {
 				pointsFound = false;
 				if (time >= startPathA[2] && time <= endPathA[2] && PassSolver.computeLookAngles(state, centerPoint)) {
 					try {
@@ -1153,7 +1153,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 				}
 				double[] horizonA = new double[4];
 				double[] horizonB = new double[4];
-				if (distance > 0.95 - state.shadowRadius) {
+				if (distance > 0.95 - state.quadratic) {
 					if (PassSolver.solveLimitPoints(state, horizonA, horizonB, false, applyRefraction)) {
 						// The first pass fills the rise-side lines (bandEdgeLine, centerlineLeftC,
 						// lineD, lineE). After the horizon points are lost, the else branch below
@@ -1341,7 +1341,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 				// riseLine. A single point sets oneLineIndex to the end (A valid) or the front,
 				// and later pairs are inserted at that index so both branches grow from the
 				// middle.
-				if (distance > 0.9 - state.shadowRadius) {
+				if (distance > 0.9 - state.quadratic) {
 					double[] oneLineA = new double[3];
 					double[] oneLineB = new double[3];
 					int count = PassSolver.countSolutions(state, oneLineA, oneLineB, applyRefraction);
@@ -1365,12 +1365,12 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 							// the loop, they choose which start limit point closes each end of
 							// riseLine.
 							if (oneLineB[0] > -999) {
-								startMRise = state.time;
+								startMRise = state.epoch;
 								if (endMRise <= -9.999999999E08)
 									endMRise = startMRise;
 							}
 							if (oneLineA[0] > -999) {
-								endMRise = state.time;
+								endMRise = state.epoch;
 								if (startMRise <= -9.999999999E08) {
 									startMRise = endMRise;
 									endMRise = startMRise;
@@ -1400,7 +1400,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				if (distance <= state.shadowRadius + 1.05 && PassSolver.solveIterative(state, horizonB, 0, 1)) {
+				if (distance <= state.quadratic + 1.05 && PassSolver.solveIterative(state, horizonB, 0, 1)) {
 					try {
 						addPoint(horizonB, southPathLine);
 						pointsFound = true;
@@ -1408,7 +1408,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 						e.printStackTrace();
 					}
 				}
-				if (distance <= state.shadowRadius + 1.05 && PassSolver.solveIterative(state, horizonB, 0, -1)) {
+				if (distance <= state.quadratic + 1.05 && PassSolver.solveIterative(state, horizonB, 0, -1)) {
 					try {
 						addPoint(horizonB, northPathLine);
 						pointsFound = true;
@@ -1419,7 +1419,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 				// The zone fraction is v/10.0, so v = 5 is the 0.5 line. Results go to index v -
 				// minStep, 0 in the default mode and 0..8 with 10% steps.
 				for (int v = minStep; v <= maxStep; v++) {
-					if (distance <= state.shadowRadius / 2 + 1.05
+					if (distance <= state.quadratic / 2 + 1.05
 							&& PassSolver.solveIterative(state, horizonB, v / 10.0, 1)) {
 						try {
 							addPoint(horizonB, zoneLines.get(v - minStep));
@@ -1428,7 +1428,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 							e.printStackTrace();
 						}
 					}
-					if (distance <= state.shadowRadius / 2 + 1.05
+					if (distance <= state.quadratic / 2 + 1.05
 							&& PassSolver.solveIterative(state, horizonB, v / 10.0, -1)) {
 						try {
 							addPoint(horizonB, zoneLinesAlt.get(v - minStep));
@@ -2486,28 +2486,28 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 
 	/**
 	 * This computes circumstances at the map center and returns "" when the magnitude is negative
-	 * or the separation, shifted by a fixed term when applyRefraction is set, is not positive.
+	 * or the sine of the Sun's altitude, shifted by a fixed term when applyRefraction is set, is not positive.
 	 */
 	public String getCenterInfo() {
 
 		final SiteLocation site = new SiteLocation(mapView.getMapCenter().getLatitude(), mapView.getMapCenter().getLongitude(), 0, 0);
 		final EclipseResult eClick = EclipseCalculator.solve(EclipseService.calculator.ephemeris, site);
-		double disk = eClick.separation;
+		double disk = eClick.sinAltitude;
 		if(applyRefraction)
-			disk = eClick.separation - Math.sin(-0.014538592669112763);
+			disk = eClick.sinAltitude - Math.sin(-0.014538592669112763);
 		String timedif = "";
 		if (eClick.magnitude >= 0 && disk > 0) {
 			// For phase 3 and above, the refined early/late times (hours) are multiplied by 60
 			// before formatting. For example, 0.04 h gives 2.4.
-			if (eClick.phase >= 3) {
+			if (eClick.contactState >= 3) {
 				EclipseResult early = EclipseCalculator.refineSolution(eClick, -1, EclipseService.calculator.ephemeris, site);
 				EclipseResult late = EclipseCalculator.refineSolution(eClick, 1, EclipseService.calculator.ephemeris, site);
-				timedif = " " + JulianDateUtils.formatDegreesLocal((late.time - early.time) * 60, false, 0);
+				timedif = " " + JulianDateUtils.formatDegreesLocal((late.epoch - early.epoch) * 60, false, 0);
 			}
 			CharSequence[] phases = getResources().getTextArray(R.array.phase_names);
 			// One decimal above magnitude 0.98, otherwise none: 0.985 shows "98.5%" and 0.5 shows
 			// "50%".
-			return String.format("%s %." + (eClick.magnitude > .98 ? 1 : 0) + "f%%", phases[eClick.phase] + timedif, eClick.magnitude * 100);
+			return String.format("%s %." + (eClick.magnitude > .98 ? 1 : 0) + "f%%", phases[eClick.contactState] + timedif, eClick.magnitude * 100);
 		}
 		return "";
 	}

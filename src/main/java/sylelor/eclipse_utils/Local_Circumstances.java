@@ -473,7 +473,7 @@ public class Local_Circumstances extends Activity {
 			// Type 0 with a positive phase index shows that phase in brackets instead of a type
 			// name.
 			if (EclipseService.calculator.eclipseType == 0) {
-	    		int phase = EclipseService.calculator.maximum.phaseIndex;
+	    		int phase = EclipseService.calculator.maximum.contactState;
 	    		if (phase > 0){
 	    			phaseTypeDescription = "(" + (String) contactTimeString[phase] + ")";
 	    			return phaseTypeDescription;

@@ -82,7 +82,7 @@ public class EclipseSearcher {
             // Only an eclipse with non-negative magnitude and enough altitude keeps its type.
             // Otherwise eclipseType stays 0 and the partial icon is used.
             if (result.magnitude >= 0 && result.sinAltitude > Math.sin(-0.014538592669112763) ) {
-                eclipseType = result.type;
+                eclipseType = result.contactState;
             }
             maxMagn = result.magnitude;
             if (eclipseType == 2)   // Annular eclipse: magnitude is mirrored at 2
@@ -93,9 +93,9 @@ public class EclipseSearcher {
 
             if (altitude < 0) {   // If eclipse maximum is below the horizon, search for maximum above the horizon
                 double localRef, maxEclDay;
-                maxEclDay = body.dayFromTime(result.time);
+                maxEclDay = body.dayFromTime(result.epoch);
                 try {
-                    Log.d(TAG, String.format("checkEclipse: ** Maximum below horizon: %s Mag %.4f, Alt: %.1f\u00B0", DateFormatUtils.formatWithDefaultLocale(body.dayFromTime(result.time), 0, "yyyy-MM-dd"), result.magnitude, Math.toDegrees(result.altitudeRad)));
+                    Log.d(TAG, String.format("checkEclipse: ** Maximum below horizon: %s Mag %.4f, Alt: %.1f\u00B0", DateFormatUtils.formatWithDefaultLocale(body.dayFromTime(result.epoch), 0, "yyyy-MM-dd"), result.magnitude, Math.toDegrees(result.altitude)));
                 } catch (Exception e) {
                 }
 
@@ -108,7 +108,7 @@ public class EclipseSearcher {
                 double maxEcplHA = body.hourAngleAt(Math.abs(twilight[0]+EclipseService.deltaT - maxEclDay) < Math.abs(twilight[1]+EclipseService.deltaT - maxEclDay) ? twilight[0] + EclipseService.deltaT : twilight[1] + EclipseService.deltaT);
                 EclipseResult newResultText = EclipseFinder.findNearest(maxEcplHA, body, location);
                 if (newResultText != null) {
-                    eclipseType = newResultText.type;
+                    eclipseType = newResultText.contactState;
                     result = newResultText;
                     maxMagn = (eclipseType == 2) ? 2 - newResultText.magnitude : newResultText.magnitude;
                 } else {
@@ -119,7 +119,7 @@ public class EclipseSearcher {
                 try {
                     // newResultText may be null here. The resulting exception is swallowed, so
                     // only this log line is lost.
-                    resultText = String.format(Locale.US, "checkEclipse, max below hor, %s: #%d Type: %s, Magn: %6.3f, Alt: %5.1f\u00B0", DateFormatUtils.formatWithDefaultLocale(body.dayFromTime(newResultText.time), 0, "yyyy-MM-dd"), n, textArray[newResultText.type], newResultText.magnitude, Math.toDegrees(newResultText.altitudeRad));
+                    resultText = String.format(Locale.US, "checkEclipse, max below hor, %s: #%d Type: %s, Magn: %6.3f, Alt: %5.1f\u00B0", DateFormatUtils.formatWithDefaultLocale(body.dayFromTime(newResultText.epoch), 0, "yyyy-MM-dd"), n, textArray[newResultText.contactState], newResultText.magnitude, Math.toDegrees(newResultText.altitude));
                     Log.d(TAG, resultText);
                 } catch (Exception e) {
                 }
@@ -129,7 +129,7 @@ public class EclipseSearcher {
                 String durationText = "";
                 // Duration is computed only for types 2 and above, from the refined contacts on
                 // either side of maximum. An epoch difference of 0.05 gives 3.0.
-                if (result.type >= 2) {
+                if (result.contactState >= 2) {
                     OrbitState besselMoment1 = EclipseCalculator.refineSolution(result, -1, body, location);
                     OrbitState besselMoment4 = EclipseCalculator.refineSolution(result, 1, body, location);
                     double durationMin = (besselMoment4.epoch - besselMoment1.epoch) * 60.0;
@@ -141,7 +141,7 @@ public class EclipseSearcher {
                     // while 0.42 prints as 42%. trim drops the trailing space left when
                     // durationText is empty.
                     resultText = String.format("%s - %s %3." + (result.magnitude > 0.98 ? "1" : "0") + "f%% %s",
-                            DateFormatUtils.formatWithDefaultLocale(body.dayFromTime(result.time), 0, "yyyy-MM-dd"), textArray[result.type], result.magnitude * 100.0, durationText).trim();
+                            DateFormatUtils.formatWithDefaultLocale(body.dayFromTime(result.epoch), 0, "yyyy-MM-dd"), textArray[result.contactState], result.magnitude * 100.0, durationText).trim();
                     Log.d(TAG, "** Eclipse found: #" + n + ":  " + resultText );
                 } catch (Exception e) {
                     e.printStackTrace();
