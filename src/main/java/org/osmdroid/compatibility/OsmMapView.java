@@ -317,7 +317,6 @@ public class OsmMapView extends org.osmdroid.views.MapView {
         // Each call adds another location overlay and replaces this field.
         locationOverlay = new MyLocationNewOverlay(this);
         locationOverlay.setEnabled(true);
-        locationOverlay.enableMyLocation();
         locationOverlay.enableFollowLocation();
         this.getOverlays().add(locationOverlay);
     }
