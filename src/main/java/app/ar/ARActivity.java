@@ -55,7 +55,7 @@ public class ARActivity extends Activity implements SensorEventListener, View.On
 	public static boolean northIsTrue = true; 
 	public static double declination = 0;
 	public static String azElFormat = "Az. %3.0f°  El. %3.0f°";
-	public static double heading = 0;
+	public static double timeZone = 0;
 	public static CharSequence[] directionLabels;
 	public static String labelNorth;
 	public static String labelEast;
@@ -169,18 +169,18 @@ public class ARActivity extends Activity implements SensorEventListener, View.On
 			if(showPoints) {
 				double lat = latitude, lon = location.getLongitude();
 				// Sidereal time in hours times π/12 gives radians, since 24 h is 2π.
-				double h = AstronomyMath.localSiderealTime(lat, lon) * Math.PI / 12; // Zum Zeitpunkt t
+				double h = AstronomyMath.computeSiderealTime(lat, lon) * Math.PI / 12; // Zum Zeitpunkt t
 				double phi = AstroMath.obliquity(AstroMath.julianCenturies(lat));
 				for(int i=0; i < 12*12; i++) {
 					double[] alpha_delta = new double[2];
 					double[] h_delta = new double[2];
 					// 144 points, 2.5° apart, along the ecliptic at ecliptic latitude 0.
 					alpha_delta[0] = i * Math.PI * 2 / (12*12); alpha_delta[1] = 0; 
-					AstronomyMath.eclipticToEquatorial(alpha_delta, phi, h_delta);
+					AstronomyMath.projectStereographic(alpha_delta, phi, h_delta);
 					// Hour angle is sidereal time minus right ascension.
 					h_delta[0] = h - h_delta[0];
 					double[] azimuth_elevation = new double[2];
-					AstronomyMath.equatorialToHorizontal(h_delta, Math.toRadians(location.getLatitude()), azimuth_elevation);
+					AstronomyMath.computeAltitudeAzimuth(h_delta, Math.toRadians(location.getLatitude()), azimuth_elevation);
 					pointAzimuths[i] = azimuth_elevation[0] + Math.PI;
 					pointElevations[i] = azimuth_elevation[1];
 				}
@@ -189,7 +189,7 @@ public class ARActivity extends Activity implements SensorEventListener, View.On
 			ObserverLocation observerLocation = new ObserverLocation(
 					new Latitude(location.getLatitude()),
 					new Longitude(location.getLongitude()),
-					(int) Math.round(heading)
+					(int) Math.round(timeZone)
 					);
 
 			for(int i=0; i <= 7; i++) {
@@ -442,16 +442,17 @@ public class ARActivity extends Activity implements SensorEventListener, View.On
 						sumY = sumY / calibrationCount;
 						sumX = sumX / calibrationCount - Math.signum(sumX) * SensorManager.GRAVITY_EARTH;
 					}
-					if(Math.abs(sumY/calibrationCount) > 8) {
+					else if(Math.abs(sumY/calibrationCount) > 8) {
 						sumX = sumX / calibrationCount;
 						sumZ = sumZ / calibrationCount;
 						sumY = sumY / calibrationCount - Math.signum(sumY) * SensorManager.GRAVITY_EARTH;
 					}
-					if(Math.abs(sumZ/calibrationCount) > 8) {
+					else if(Math.abs(sumZ/calibrationCount) > 8) {
 						sumX = sumX / calibrationCount;
 						sumY = sumY / calibrationCount;
 						sumZ = sumZ / calibrationCount - Math.signum(sumZ) * SensorManager.GRAVITY_EARTH;
 					}
+					else { sumX /= calibrationCount; sumY /= calibrationCount; sumZ /= calibrationCount; }
 					Log.d(logTag, String.format(Locale.US, 
 							"Calibration complete: n= %d, x= %5.2f, y= %5.2f, z= %5.2f", calibrationCount, sumX, sumY, sumZ));
 					// Setting -1 ends the polling loop in showCalibrationProgress and switches the
@@ -530,9 +531,9 @@ public class ARActivity extends Activity implements SensorEventListener, View.On
 		// With -1 the loaded sums are subtracted as offsets in onSensorChanged.
 		calibrationCount = -1;
 		SharedPreferences prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-		prefs.getFloat("AccelsX", 0);
-		prefs.getFloat("AccelsY", 0);
-		prefs.getFloat("AccelsZ", 0);
+		sumX = prefs.getFloat("AccelsX", 0);
+		sumY = prefs.getFloat("AccelsY", 0);
+		sumZ = prefs.getFloat("AccelsZ", 0);
 		if (FileUtils.exists2(accelsFilePath)) { 
 			try {
 				BufferedReader br = new BufferedReader(new FileReader(accelsFilePath));
@@ -583,7 +584,7 @@ public class ARActivity extends Activity implements SensorEventListener, View.On
 	public void drawSunLabel(Canvas canvas, Paint paint, int index) {
 		int symbol = symbolSize / 2;
 		// Actual difference of objects related to our view direction 
-		AngularPair dist = AstronomyMath.distanceAndBearing(ARActivity.azimuth, ARActivity.elevation, sunAzimuths[index], sunElevations[index]);
+		AngularPair dist = AstronomyMath.computeDistanceBearing(ARActivity.azimuth, ARActivity.elevation, sunAzimuths[index], sunElevations[index]);
 		// Convert to pixel distance
 		double diff = angleToPixels(dist.distance, canvas.getWidth(), ArCameraView.horizontalFov);
 		double bearing = dist.bearing;
@@ -612,7 +613,7 @@ public class ARActivity extends Activity implements SensorEventListener, View.On
 		// only at the selected object
 		if(index == 7) {
 			paint.setStrokeWidth(2);
-			double netElevation = AstronomyMath.normalizeSignedAngle(sunElevations[index] - elevation);
+			double netElevation = AstronomyMath.normalizeSigned(sunElevations[index] - elevation);
 			// Let the needle point to the side on which the object lies   
 			if(( netElevation > 0 && Math.cos(bearing) < 0) || ( netElevation < 0 && Math.cos(bearing) > 0))
 				bearing = (Math.PI * (1 - Math.signum(Math.sin(bearing))/2    ));
@@ -651,7 +652,7 @@ public class ARActivity extends Activity implements SensorEventListener, View.On
 	 * @param elevation2 elevation in radian 
 	 * @param point double[x, y] located at center of marker */	
 	public boolean projectToScreen(Canvas canvas, double azimuth2, double elevation2, double[] point) {
-		AngularPair dist = AstronomyMath.distanceAndBearing(azimuth, elevation, azimuth2, elevation2);
+		AngularPair dist = AstronomyMath.computeDistanceBearing(azimuth, elevation, azimuth2, elevation2);
 		// Convert to pixel distance
 		double diff = angleToPixels(dist.distance, canvas.getWidth(), ArCameraView.horizontalFov);
 		double bearing = dist.bearing;
@@ -698,9 +699,9 @@ public class ARActivity extends Activity implements SensorEventListener, View.On
 				}
 			}
 			canvas.drawText(String.format(azElFormat, 
-					Math.toDegrees(northIsTrue ? azimuth : AstronomyMath.normalizeSignedAngle(azimuth - Math.PI)),
+					Math.toDegrees(northIsTrue ? azimuth : AstronomyMath.normalizeSigned(azimuth - Math.PI)),
 					Math.toDegrees(elevation)), centerX, labelY, paint);
-			canvas.drawText(DateFormatUtils.formatPattern(latitude, (heading), timeFormat, locale), centerX, labelY + paint.getTextSize(), paint);
+			canvas.drawText(DateFormatUtils.formatPattern(latitude, (timeZone), timeFormat, locale), centerX, labelY + paint.getTextSize(), paint);
 
 			drawBackground(canvas, paint);
 			// Camera heading 
@@ -731,22 +732,24 @@ public class ARActivity extends Activity implements SensorEventListener, View.On
 					canvas.drawLine(centerX + tmp, _y - symbolSize * 0.3f,	centerX + tmp, symbolSize * 0.3f + _y, paint);
 					paint.setStrokeWidth(1);					
 					// Reference heading in deg.
-					double heading = northIsTrue ? AstronomyMath.mod(lineHeading,  360.0) : AstronomyMath.mod(lineHeading,  360.0) - 180.0;
+					double heading = northIsTrue ? AstronomyMath.modulo(lineHeading,  360.0) : AstronomyMath.modulo(lineHeading,  360.0) - 180.0;
 					// North is 0°, East is 90°, South is 180°, West is 270°, North is 360° 
 					canvas.drawText(String.format("%1.0f°", heading), centerX + tmp, (float)(symbolSize * 0.3 + _y + paint.getTextSize()), paint); 
 					// Direction labels use double size, restored at the end of each pass.
 					paint.setTextSize(baseTextSize * 2);
-					if(lineHeading == 0 || lineHeading == 360) canvas.drawText(labelNorth,	centerX + tmp, (float)(_y - symbolSize * 0.3), paint);
-					if(lineHeading == 90) canvas.drawText(labelEast,	centerX + tmp, (float)(_y - symbolSize * 0.3), paint);
-					if(lineHeading == 180) canvas.drawText(labelSouth,	centerX + tmp, (float)(_y - symbolSize * 0.3), paint);
-					if(lineHeading == 270) canvas.drawText(labelWest,	centerX + tmp, (float)(_y - symbolSize * 0.3), paint);
+					// Labels are matched on the heading within 0..359, as ticks near north run below 0 or past 360.
+					int dir = (lineHeading % 360 + 360) % 360;
+					if(dir == 0) canvas.drawText(labelNorth,	centerX + tmp, (float)(_y - symbolSize * 0.3), paint);
+					if(dir == 90) canvas.drawText(labelEast,	centerX + tmp, (float)(_y - symbolSize * 0.3), paint);
+					if(dir == 180) canvas.drawText(labelSouth,	centerX + tmp, (float)(_y - symbolSize * 0.3), paint);
+					if(dir == 270) canvas.drawText(labelWest,	centerX + tmp, (float)(_y - symbolSize * 0.3), paint);
 					// Intermediate ticks and directions, 5° further
 					tmp = (int) angleToPixels(Math.toRadians(lineHeading + 5) - ARActivity.azimuth, canvas.getWidth(), ArCameraView.horizontalFov);
 					canvas.drawLine(centerX + tmp, _y - symbolSize * 0.3f,	centerX + tmp, _y + symbolSize * 0.3f, paint);
-					if(lineHeading == 40) canvas.drawText(labelNE,	centerX + tmp, (float)(_y - symbolSize * 0.3), paint);
-					if(lineHeading == 130) canvas.drawText(labelSE,	centerX + tmp, (float)(_y - symbolSize * 0.3), paint);
-					if(lineHeading == 220) canvas.drawText(labelSW,	centerX + tmp, (float)(_y - symbolSize * 0.3), paint);
-					if(lineHeading == 310) canvas.drawText(labelNW,	centerX + tmp, (float)(_y - symbolSize * 0.3), paint);
+					if(dir == 40) canvas.drawText(labelNE,	centerX + tmp, (float)(_y - symbolSize * 0.3), paint);
+					if(dir == 130) canvas.drawText(labelSE,	centerX + tmp, (float)(_y - symbolSize * 0.3), paint);
+					if(dir == 220) canvas.drawText(labelSW,	centerX + tmp, (float)(_y - symbolSize * 0.3), paint);
+					if(dir == 310) canvas.drawText(labelNW,	centerX + tmp, (float)(_y - symbolSize * 0.3), paint);
 					paint.setTextSize(baseTextSize);
 				}
 			}
@@ -759,9 +762,9 @@ public class ARActivity extends Activity implements SensorEventListener, View.On
 				paint.setColor(Color.BLUE);
 				for(int i = 0; i < 12*12; i ++) {
 					// Culled by azimuth difference within one full field of view.
-					boolean on_screen = (Math.toDegrees(Math.abs(AstronomyMath.normalizeSignedAngle(pointAzimuths[i] - azimuth))) < ArCameraView.horizontalFov);
+					boolean on_screen = (Math.toDegrees(Math.abs(AstronomyMath.normalizeSigned(pointAzimuths[i] - azimuth))) < ArCameraView.horizontalFov);
 					if(on_screen) {
-						AngularPair dist = AstronomyMath.distanceAndBearing(azimuth, elevation, pointAzimuths[i], pointElevations[i]);
+						AngularPair dist = AstronomyMath.computeDistanceBearing(azimuth, elevation, pointAzimuths[i], pointElevations[i]);
 						double pointDiff = angleToPixels(dist.distance, canvas.getWidth(), ArCameraView.horizontalFov);
 						double bearing = dist.bearing;
 						// Transform into (left, up) coordinates
@@ -769,7 +772,7 @@ public class ARActivity extends Activity implements SensorEventListener, View.On
 						int _y1 = (int)(centerY - pointDiff * Math.cos(bearing));
 
 						// Modulo joins the last point back to the first, closing the ring.
-						dist = AstronomyMath.distanceAndBearing(azimuth, elevation, pointAzimuths[(i + 1) % (12*12)], pointElevations[(i + 1) % (12*12)]);
+						dist = AstronomyMath.computeDistanceBearing(azimuth, elevation, pointAzimuths[(i + 1) % (12*12)], pointElevations[(i + 1) % (12*12)]);
 						pointDiff = angleToPixels(dist.distance, canvas.getWidth(), ArCameraView.horizontalFov);
 						bearing = dist.bearing;
 						// Transform into (left, up) coordinates

@@ -10,8 +10,7 @@ import android.util.Log;
 
 import java.util.Locale;
 
-import app.resources.ArrayIds;
-import app.resources.StringIds;
+import com.eclipsedroidfree.R;
 
 /**
  * Shows a single-choice dialog of languages as soon as it is constructed, and posts the chosen one
@@ -36,9 +35,9 @@ public class LanguageSelector {
             this.activity = activity;
             selectedLanguage = currenLanguage;
             Resources res = activity.getResources();
-            entryNames = res.getTextArray(ArrayIds.language_names);
-            entryLocalNames = res.getTextArray(ArrayIds.language_local_names);
-            entryValues = res.getTextArray(ArrayIds.language_codes);
+            entryNames = res.getTextArray(R.array.language_names);
+            entryLocalNames = res.getTextArray(R.array.language_local_names);
+            entryValues = res.getTextArray(R.array.language_codes);
             entryIndices = new int[languageNames.length];
 
             // Fill the language list and set the selectedIndex
@@ -60,7 +59,7 @@ public class LanguageSelector {
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.setTitle(activity.getString(StringIds.select_language));
+            builder.setTitle(activity.getString(R.string.select_language));
             builder.setSingleChoiceItems(str, selectedIndex, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int item) {
                     selectedLanguage = languageNames[item];
@@ -148,8 +147,8 @@ public class LanguageSelector {
         protected String buildItemLabel(int i, String []languageNames) {
             String code = languageNames[i];
             if (code.equals("0")) {
-                String item = activity.getString(StringIds.system_default);
-                String currentLanguage = activity.getString(StringIds.current_language);
+                String item = activity.getString(R.string.system_default);
+                String currentLanguage = activity.getString(R.string.current_language);
                 // The device language is appended to the system-default label unless the
                 // current_language string is "sr".
                 if (!currentLanguage.equals("sr"))

@@ -18,7 +18,7 @@ import java.io.File;
 import app.astro2.PermissionUtils;
 import app.astro2.StorageUtil;
 import app.astro2.SystemUtils;
-import app.resources.StringIds;
+import com.eclipsedroidfree.R;
 
 /**
  * Storage and permission notices built on PermissionUtils.
@@ -45,14 +45,14 @@ public class LanguageWarningDialog extends PermissionUtils {
                 if(!isDialogShowing && !pr.getBoolean("DontShowAndroidQLamento", false)) {
                     isDialogShowing = true;
                     final CheckBox cb = new CheckBox(context);
-                    cb.setText(StringIds.dont_show_again);
+                    cb.setText(R.string.dont_show_again);
 
                     String s = SystemUtils.getAppLabel(context);
                     AlertDialog.Builder b = new AlertDialog.Builder(context);
-                    b.setTitle(StringIds.storage_access_title);
+                    b.setTitle(R.string.storage_access_title);
                     // Format arguments in order: app label, storage path, accessInAndroidQ, app
                     // label again.
-                    b.setMessage(String.format(context.getString(StringIds.android_q_storage_message), s, storage, accessInAndroidQ, s))
+                    b.setMessage(String.format(context.getString(R.string.android_q_storage_message), s, storage, accessInAndroidQ, s))
                             .setView(cb)
                             .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
@@ -83,7 +83,7 @@ public class LanguageWarningDialog extends PermissionUtils {
 
     public static void showUriDialog(Activity context, int msg, Uri uri, String storage, int code) {
         String s = SystemUtils.getAppLabel(context);
-        StorageUtil.showAccessDialog(context, context.getString(StringIds.storage_access_title), String.format(context.getString(msg), s, StorageUtil.getDocumentPath(context, uri), storage), uri, code);
+        StorageUtil.showAccessDialog(context, context.getString(R.string.storage_access_title), String.format(context.getString(msg), s, StorageUtil.getDocumentPath(context, uri), storage), uri, code);
     }
 
         /**
@@ -99,33 +99,33 @@ public class LanguageWarningDialog extends PermissionUtils {
                 if (!hasPermission(context, permission)) {
                     if (!s.equals(""))
                         s += "\n";
-                    s += permission + " " + context.getString(StringIds.permission_not_granted);
+                    s += permission + " " + context.getString(R.string.permission_not_granted);
                     neededPermissionCount++;
                 } else if (includeGrantedPermissions) {
                     if (!s.equals(""))
                         s += "\n";
-                    s += permission + " " + context.getString(StringIds.permission_granted);
+                    s += permission + " " + context.getString(R.string.permission_granted);
                     neededPermissionCount++;
                 }
 
             }
 
             if(neededPermissionCount == 1)
-                s = context.getString(StringIds.permission_needed) + " " + s;
+                s = context.getString(R.string.permission_needed) + " " + s;
             else if(neededPermissionCount > 1)
-                s = context.getString(StringIds.permissions_needed) + ":\n" + s;
+                s = context.getString(R.string.permissions_needed) + ":\n" + s;
 
 
 
             // replaceAll takes a regex, so each dot in a permission name matches any character.
             // The specific names are replaced before the generic prefix is stripped.
-            s = s.replaceAll(Manifest.permission.ACCESS_COARSE_LOCATION, context.getString(StringIds.permission_location));
-            s = s.replaceAll(Manifest.permission.ACCESS_FINE_LOCATION, context.getString(StringIds.permission_location));
-            s = s.replaceAll(Manifest.permission.CAMERA, context.getString(StringIds.permission_camera));
-            s = s.replaceAll(Manifest.permission.READ_CALENDAR, context.getString(StringIds.permission_calendar));
-            s = s.replaceAll(Manifest.permission.WRITE_EXTERNAL_STORAGE, context.getString(StringIds.permission_storage));
-            s = s.replaceAll(Manifest.permission.READ_EXTERNAL_STORAGE, context.getString(StringIds.permission_storage));
-            s = s.replaceAll(Manifest.permission.READ_EXTERNAL_STORAGE, context.getString(StringIds.permission_location));
+            s = s.replaceAll(Manifest.permission.ACCESS_COARSE_LOCATION, context.getString(R.string.permission_location));
+            s = s.replaceAll(Manifest.permission.ACCESS_FINE_LOCATION, context.getString(R.string.permission_location));
+            s = s.replaceAll(Manifest.permission.CAMERA, context.getString(R.string.permission_camera));
+            s = s.replaceAll(Manifest.permission.READ_CALENDAR, context.getString(R.string.permission_calendar));
+            s = s.replaceAll(Manifest.permission.WRITE_EXTERNAL_STORAGE, context.getString(R.string.permission_storage));
+            s = s.replaceAll(Manifest.permission.READ_EXTERNAL_STORAGE, context.getString(R.string.permission_storage));
+            s = s.replaceAll(Manifest.permission.READ_EXTERNAL_STORAGE, context.getString(R.string.permission_location));
             // Strips the prefix from any permission without its own label.
             s = s.replaceAll("android.permission.", "");
 

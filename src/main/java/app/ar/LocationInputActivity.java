@@ -62,6 +62,8 @@ import app.astro2.PermissionUtils;
 import app.astro2.StorageUtil;
 import app.astro2.SystemUtils;
 
+import com.eclipsedroidfree.R;
+
 import sylelor.forms.Text_Edit;
 
 /** Activity for Location Input. **/
@@ -295,15 +297,15 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
             switch(msg.what)
             {
                     case 5:
-                       Toast.makeText(getApplicationContext(), getString(R.StringIds.downloadComplete), Toast.LENGTH_LONG).show();
+                       Toast.makeText(getApplicationContext(), getString(R.string.downloadComplete), Toast.LENGTH_LONG).show();
                        break;
                     case 6:
-                       Toast.makeText(getApplicationContext(), getString(R.StringIds.downloadFailed), Toast.LENGTH_LONG).show();
+                       Toast.makeText(getApplicationContext(), getString(R.string.downloadFailed), Toast.LENGTH_LONG).show();
                        break;
                     case 2:
                       resultSpinner.setEnabled(false);
                                 if (mode == 1) {
-                                    Toast.makeText(getApplicationContext(), getString(R.StringIds.noFileResults), Toast.LENGTH_LONG)
+                                    Toast.makeText(getApplicationContext(), getString(R.string.noFileResults), Toast.LENGTH_LONG)
                                             .show();
                                 }
                                 break;
@@ -332,7 +334,7 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
                       {
                         resultSpinner.setEnabled(false);
                                 if (mode == 1) {
-                                    Toast.makeText(getApplicationContext(), getString(R.StringIds.noFileResults), Toast.LENGTH_LONG)
+                                    Toast.makeText(getApplicationContext(), getString(R.string.noFileResults), Toast.LENGTH_LONG)
                                             .show();
                                 }
                       } else {
@@ -360,7 +362,7 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
                                         showCurrentLocation(resultPrefix);
                                     }
                             	} else {
-                                   Toast.makeText(getApplicationContext(), getString(R.StringIds.searchingText).replace("\n",""), Toast.LENGTH_LONG).show(); 
+                                   Toast.makeText(getApplicationContext(), getString(R.string.searchingText).replace("\n",""), Toast.LENGTH_LONG).show(); 
                             	}
                             }
                             break;
@@ -379,7 +381,7 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
 	 */
 	protected int previousMode, requestedMode, mode = 0, selectedIndex2=-1, selectedIndex3=-1, selectedIndex4=-1;
 	
-	protected static int layoutId = R.LayoutIds.locationInput;
+	protected static int layoutId = R.layout.locationInput;
 	public static String locationFilePath = "", externalLocationFile, syncFilePath = "", 
       countryFile, regionFile, mexicoFile, brazilFile, worldCitiesPath,
 	   worldCitiesFileName = "world_cities.csv";
@@ -391,7 +393,7 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
       {
         Log.d(logTag," Start  RequestGeoCoder: "+searchBox.getText().toString());
         GeocodeTask gTask = new GeocodeTask(this, searchBox.getText().toString(), geocodeHandler);
-        SystemUtils.showProgress(this, getString(R.StringIds.searchingMessage));
+        SystemUtils.showProgress(this, getString(R.string.searchingMessage));
         try {
           InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
           if (imm != null)
@@ -481,7 +483,7 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
 		// Setting the adapter below fires onItemSelected, so the spinners are blocked first unless
 		// the mode is still 0.
 		if(mode != 0) spinnerBlocked = true;
-		modeSpinner.setPrompt(getString(R.StringIds.modePrompt));
+		modeSpinner.setPrompt(getString(R.string.modePrompt));
         boolean use_sub_prompts = false;
         ArrayAdapter<String> modeAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
         modeAdapter.setDropDownViewResource(android.R.layout.select_dialog_singlechoice);
@@ -502,52 +504,52 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
                   // Without coarse location permission the current location entry is still
                   // offered, but its label is shown in parentheses.
                   if (PermissionUtils.hasCoarseLocationPermission(this))
-                    { modeAdapter.add(getString(R.StringIds.currentLocationLabel)); }
-                  else modeAdapter.add("("+getString(R.StringIds.currentLocationLabel)+")");
+                    { modeAdapter.add(getString(R.string.currentLocationLabel)); }
+                  else modeAdapter.add("("+getString(R.string.currentLocationLabel)+")");
 		              break;
               case 1:
-                  modeAdapter.add(getString(R.StringIds.fileLabel));
+                  modeAdapter.add(getString(R.string.fileLabel));
                   break;
               case 2:
-                  modeAdapter.add(getString(R.StringIds.modeLabel2));
+                  modeAdapter.add(getString(R.string.modeLabel2));
                   break;
               case 3:
-                  modeAdapter.add(getString(R.StringIds.modeLabel3));
+                  modeAdapter.add(getString(R.string.modeLabel3));
                   break;
               case 4:
-                  modeAdapter.add(getString(R.StringIds.modeLabel4));
+                  modeAdapter.add(getString(R.string.modeLabel4));
                   break;
               case 5:
-                  modeAdapter.add(getString(R.StringIds.modeLabel5));
+                  modeAdapter.add(getString(R.string.modeLabel5));
                   break;
               case 6:
-                  modeAdapter.add(getString(R.StringIds.modeLabel6));
+                  modeAdapter.add(getString(R.string.modeLabel6));
                   break;
               case 7:
-                  modeAdapter.add(getString(R.StringIds.modeLabel7));
+                  modeAdapter.add(getString(R.string.modeLabel7));
                   break;
               case 8:
-                  modeAdapter.add(getString(R.StringIds.modeLabel8));
+                  modeAdapter.add(getString(R.string.modeLabel8));
                   break;
               case 9:
 		          modeAdapter.add(customLabel);
               break;
               case 10:
                 if(!use_sub_prompts)
-		              modeAdapter.add(getString(R.StringIds.modeLabel10));
+		              modeAdapter.add(getString(R.string.modeLabel10));
                 else
-		              modeAdapter.add(getString(R.StringIds.modeLabel10)+" A - "+getResources().getTextArray(R.ArrayIds.letterRanges)[0]);
+		              modeAdapter.add(getString(R.string.modeLabel10)+" A - "+getResources().getTextArray(R.array.letterRanges)[0]);
 		            break;
               case 11:
-		              modeAdapter.add(getString(R.StringIds.modeLabel10)+" "+getResources().getTextArray(R.ArrayIds.letterRanges)[1]
-                                                            +" - "+getResources().getTextArray(R.ArrayIds.letterRanges)[2]);
+		              modeAdapter.add(getString(R.string.modeLabel10)+" "+getResources().getTextArray(R.array.letterRanges)[1]
+                                                            +" - "+getResources().getTextArray(R.array.letterRanges)[2]);
 		              break;
               case 12:
-		              modeAdapter.add(getString(R.StringIds.modeLabel10)+" "+getResources().getTextArray(R.ArrayIds.letterRanges)[3]+" - Z");
+		              modeAdapter.add(getString(R.string.modeLabel10)+" "+getResources().getTextArray(R.array.letterRanges)[3]+" - Z");
 		              break;
             }
           }
-       HeaderSpinnerAdapter headerSpinnerAdapter = new HeaderSpinnerAdapter(modeAdapter, R.LayoutIds.headerSpinnerItem, this);
+       HeaderSpinnerAdapter headerSpinnerAdapter = new HeaderSpinnerAdapter(modeAdapter, R.layout.headerSpinnerItem, this);
        modeSpinner.setAdapter(headerSpinnerAdapter);
        Log.d(logTag, "buildSpinner1 finished");
 
@@ -568,12 +570,12 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
 			case 10:
             case 11:
             case 12:
-                subSpinner.setPromptId(R.StringIds.subPrompt);
+                subSpinner.setPromptId(R.string.subPrompt);
 				switch (mode)
 				{
-					case 10: codeList =  getResources().getTextArray(R.ArrayIds.countryCodes); break;
-					case 11: codeList = getResources().getTextArray(R.ArrayIds.regionCodes); break;
-					case 12: codeList = getResources().getTextArray(R.ArrayIds.cityCodes); break;
+					case 10: codeList =  getResources().getTextArray(R.array.countryCodes); break;
+					case 11: codeList = getResources().getTextArray(R.array.regionCodes); break;
+					case 12: codeList = getResources().getTextArray(R.array.cityCodes); break;
 				}
                 String display_language = displayLocale.getLanguage();
 				for(int j=0; j<codeList.length; j++) {
@@ -600,7 +602,7 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
 
 		// Blocking before setAdapter keeps the automatic selection from starting a new file read.
 		spinnerBlocked = true;
-		HeaderSpinnerAdapter headerSpinnerAdapter = new HeaderSpinnerAdapter(modeAdapter, R.LayoutIds.headerSpinnerItem, this);
+		HeaderSpinnerAdapter headerSpinnerAdapter = new HeaderSpinnerAdapter(modeAdapter, R.layout.headerSpinnerItem, this);
         subSpinner.setAdapter(headerSpinnerAdapter);
 		if(selectedIndex >= 0)
 			try 
@@ -660,7 +662,7 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
   	      }
   		modeAdapter.setDropDownViewResource(android.R.layout.select_dialog_singlechoice);
   		
-  		HeaderSpinnerAdapter headerSpinnerAdapter = new HeaderSpinnerAdapter(modeAdapter, R.LayoutIds.headerSpinnerItem, this);
+  		HeaderSpinnerAdapter headerSpinnerAdapter = new HeaderSpinnerAdapter(modeAdapter, R.layout.headerSpinnerItem, this);
         subSpinner.setAdapter(headerSpinnerAdapter);    
         // An empty list leaves the spinner disabled, and saveState then stores -1 for it.
         if(modeAdapter.isEmpty())
@@ -801,11 +803,11 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
 			   progressDialog = new ProgressDialog(this);
 			   if(!FileUtils.exists2(pendingFiles[0]) && this.mode != 1)
 				{
-				   progressDialog.setMessage(getString(R.StringIds.loadingFile));
+				   progressDialog.setMessage(getString(R.string.loadingFile));
 				}
 			   else
 				{
-				   progressDialog.setMessage(getString(R.StringIds.searchingMessage));
+				   progressDialog.setMessage(getString(R.string.searchingMessage));
 				}
 			   progressDialog.show();
 			   Log.d(logTag, "readFileInThread, progDialog.show()");
@@ -909,7 +911,7 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
             int access_request = 101;
             // Request code 100 marks the favorites file, 101 any other data file.
             if(filePath.endsWith("location.txt")) access_request = 100;
-			LanguageWarningDialog.showUriDialog(this,R.StringIds.dialogFormat, uri, FileUtils.fileNameOf(filePath), access_request);
+			LanguageWarningDialog.showUriDialog(this,R.string.dialogFormat, uri, FileUtils.fileNameOf(filePath), access_request);
 		}
 		else
 		{
@@ -1068,7 +1070,7 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
               Log.d(logTag, "Location_Input_Class onCreate, Settings, Mode: " + prefs.getInt("loc_mode", -99));
 
 			  setMode(prefs.getInt("loc_mode", mode));
-              if(currentLocation == null) {
+              if(currentLocation != null) {
                   searchBox.setText(prefs.getString("loc_searchBox", ""));
                   latitudeBox.setText(prefs.getString("loc_editLat", AstronomyMath.formatRadians(currentLocation.getLatitude(), coordFormat)));
                   longitudeBox.setText(prefs.getString("loc_editLon", AstronomyMath.formatRadians(currentLocation.getLongitude(), coordFormat)));
@@ -1100,8 +1102,8 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             // This asks whether to switch to the mode that needs the world cities file;
             // dialogMessage is filled in by setMode.
-            builder.setMessage(String.format(getString(R.StringIds.modeSwitchQuestion), dialogMessage)).setCancelable(false)
-                .setPositiveButton(R.StringIds.okLabel, new DialogInterface.OnClickListener() {
+            builder.setMessage(String.format(getString(R.string.modeSwitchQuestion), dialogMessage)).setCancelable(false)
+                .setPositiveButton(R.string.okLabel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Setting mode to the requested value before calling setMode makes
                         // previousMode equal new_mode there, so the missing-file check for modes
@@ -1109,10 +1111,10 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
                         mode = requestedMode;
                         setMode(mode);
                     }
-                }).setNegativeButton(R.StringIds.noLabel, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.noLabel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        // "No" puts the mode spinner back on the previous mode.
-                        modeSpinner.setSelection(modeToSpinnerIndex[previousMode]);
+                        // "No" puts the mode spinner back on the previous mode (one ahead, as in setMode).
+                        modeSpinner.setSelection(modeToSpinnerIndex[previousMode] + 1);
                     }
                 });
             return builder.create();
@@ -1145,7 +1147,7 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
                     Log.d(logTag, "Error SearchResult: " + searchResults.get(i));
                 }
             }
-            builder.setTitle(R.StringIds.searchResultsTitle).setAdapter(resultAdapter, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.searchResultsTitle).setAdapter(resultAdapter, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     GeoCoordinate coord = parseSearchResult(which);
                     Log.d(logTag, "Selected " + coord.isValid() + ":  " + coord.name);
@@ -1179,7 +1181,7 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
             }
             Log.d(logTag, "  favList: " + favList.size() + " favs " + favNames.size());
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(getString(R.StringIds.deleteFavoritesTitle)).setCancelable(true)
+            builder.setTitle(getString(R.string.deleteFavoritesTitle)).setCancelable(true)
                 .setMultiChoiceItems(favNames.toArray(new String[favNames.size()]), null,
                     new DialogInterface.OnMultiChoiceClickListener() {
                         public void onClick(DialogInterface dialog, int which, boolean isChecked) {
@@ -1191,7 +1193,7 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
                                 Log.d(logTag, "add, Sum:" + keptFavorites.size() + ": " + favList.get(which));
                             }
                         }
-                    }).setPositiveButton(R.StringIds.okLabel, new DialogInterface.OnClickListener() {
+                    }).setPositiveButton(R.string.okLabel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // The file is rewritten only if something was unchecked. substring(4)
                             // removes the "FAV;" prefix, e.g. "FAV;Home;52.5;13.4;34;null" becomes
@@ -1208,7 +1210,7 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
                                     writer.flush();
                                     writer.close();
                                     Toast.makeText(getApplicationContext(),
-                                        favList.size() - keptFavorites.size() + getString(R.StringIds.entriesDeletedText), Toast.LENGTH_SHORT).show();
+                                        favList.size() - keptFavorites.size() + getString(R.string.entriesDeletedText), Toast.LENGTH_SHORT).show();
                                     // In favorites mode the result list is reloaded from the
                                     // rewritten file.
                                     if (mode == 1) setMode(1);
@@ -1273,6 +1275,8 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
         outState.putString("loc_editLat", latitudeBox.getText().toString());
         outState.putString("loc_editLon", longitudeBox.getText().toString());
         outState.putString("loc_editAlt", altitudeBox.getText().toString());
+        outState.putString("locName", geocodedName);
+        outState.putBoolean("saveChk", saveCheckBox.isChecked());
         if (searchResults != null) {
             outState.putStringArrayList("loc_searchResult", (ArrayList<String>) searchResults);
             outState.putString("searchResultView", resultView.getText().toString());
@@ -1326,7 +1330,7 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
 					subModeSpinner.setVisibility(View.GONE);
 					subSubModeSpinner.setVisibility(View.GONE);
 		            resultSpinner.setVisibility(View.VISIBLE);
-                    resultSpinner.setPromptId(R.StringIds.fileLabel);
+                    resultSpinner.setPromptId(R.string.fileLabel);
                     // The favorites file is read again with load mode 14. Meanwhile the spinner is
                     // built from the current results, and rebuilt when the thread reports.
                     if(selectedIndex4 < 0 || searchResults != null)
@@ -1351,14 +1355,14 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
                     // spinner.
                     if(!FileUtils.exists2(worldCitiesPath) && previousMode != new_mode) {
                       mode = previousMode;
-                      dialogMessage = getString(R.StringIds.modeSwitchMessage);
+                      dialogMessage = getString(R.string.modeSwitchMessage);
                       removeDialog(20);
                       showDialog(20);
                       break;
                     }
                     pendingFiles = new String[1];
                     pendingFiles[0] = worldCitiesPath;
-                    subModeSpinner.setPromptId(R.StringIds.subPrompt);
+                    subModeSpinner.setPromptId(R.string.subPrompt);
                     initSpinners();
 					break;
 			}
@@ -1415,7 +1419,7 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
              clearSpinner(resultSpinner);
              resultSpinner.setVisibility(View.VISIBLE);
              resultSpinner.setEnabled(false);
-             resultSpinner.setPromptId(R.StringIds.resultPrompt);
+             resultSpinner.setPromptId(R.string.resultPrompt);
              // A missing data file is downloaded silently, and the spinners are built meanwhile.
              if(!FileUtils.exists2(pendingFiles[0]))
                {
@@ -1447,7 +1451,7 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
 
 	public void writeDefaultFile()
 	{
-		String defaultContent = getString(R.StringIds.defaultContent).trim();
+		String defaultContent = getString(R.string.defaultContent).trim();
 		// The default content is written only when it is not empty and no favorites file exists
 		// yet.
 		if(!defaultContent.equals("") && !FileUtils.exists2(locationFilePath))
@@ -1459,61 +1463,61 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
     public void initViews()
 	{
 		setContentView(layoutId);
-		searchLabelView = (TextView) findViewById(R.ViewIds.searchLabel);
-		searchBox = (EditText) findViewById(R.ViewIds.searchBox);
-		latitudeBox = (EditText) findViewById(R.ViewIds.latitudeBox);
-		longitudeBox = (EditText) findViewById(R.ViewIds.longitudeBox);
-		altitudeBox = (EditText) findViewById(R.ViewIds.altitudeBox);
-		saveCheckBox = (CheckBox) findViewById(R.ViewIds.saveCheckBox);
-		currentLocationView = (TextView) findViewById(R.ViewIds.currentLocationView);
-		resultView = (TextView) findViewById(R.ViewIds.resultView);
-		latitudeLabelView = (TextView) findViewById(R.ViewIds.latitudeLabel);
-		longitudeLabelView = (TextView) findViewById(R.ViewIds.longitudeLabel);
-		altitudeLabelView = (TextView) findViewById(R.ViewIds.altitudeLabel);
-		geocodeButton = (Button) findViewById(R.ViewIds.geocodeButton);
-		searchFileButton = (Button) findViewById(R.ViewIds.searchFileButton);
-		viewFileButton = (Button) findViewById(R.ViewIds.viewFileButton);
-		favoritesButton = (Button) findViewById(R.ViewIds.favoritesButton);
-		okButton = (Button) findViewById(R.ViewIds.okButton);
-		cancelButton = (Button) findViewById(R.ViewIds.cancelButton);
+		searchLabelView = (TextView) findViewById(R.id.searchLabel);
+		searchBox = (EditText) findViewById(R.id.searchBox);
+		latitudeBox = (EditText) findViewById(R.id.latitudeBox);
+		longitudeBox = (EditText) findViewById(R.id.longitudeBox);
+		altitudeBox = (EditText) findViewById(R.id.altitudeBox);
+		saveCheckBox = (CheckBox) findViewById(R.id.saveCheckBox);
+		currentLocationView = (TextView) findViewById(R.id.currentLocationView);
+		resultView = (TextView) findViewById(R.id.resultView);
+		latitudeLabelView = (TextView) findViewById(R.id.latitudeLabel);
+		longitudeLabelView = (TextView) findViewById(R.id.longitudeLabel);
+		altitudeLabelView = (TextView) findViewById(R.id.altitudeLabel);
+		geocodeButton = (Button) findViewById(R.id.geocodeButton);
+		searchFileButton = (Button) findViewById(R.id.searchFileButton);
+		viewFileButton = (Button) findViewById(R.id.viewFileButton);
+		favoritesButton = (Button) findViewById(R.id.favoritesButton);
+		okButton = (Button) findViewById(R.id.okButton);
+		cancelButton = (Button) findViewById(R.id.cancelButton);
 
-		clearIcon = (ImageView) findViewById(R.ViewIds.clearIcon);
+		clearIcon = (ImageView) findViewById(R.id.clearIcon);
 
-        currentLabelPrefix = getString(R.StringIds.currentLabel);
-        resultSuffix = getString(R.StringIds.resultSuffix);
-        resultPrefix = getString(R.StringIds.resultPrefix);
-        searchingText = getString(R.StringIds.searchingText);
-        failureText = getString(R.StringIds.failureText);
-        longitudeLabel = getString(R.StringIds.longitudeLabel);
-        latitudeLabel = getString(R.StringIds.latitudeLabel);
+        currentLabelPrefix = getString(R.string.currentLabel);
+        resultSuffix = getString(R.string.resultSuffix);
+        resultPrefix = getString(R.string.resultPrefix);
+        searchingText = getString(R.string.searchingText);
+        failureText = getString(R.string.failureText);
+        longitudeLabel = getString(R.string.longitudeLabel);
+        latitudeLabel = getString(R.string.latitudeLabel);
 
-       noLocationText = getString(R.StringIds.noLocationText);
+       noLocationText = getString(R.string.noLocationText);
        if(!PermissionUtils.hasCoarseLocationPermission(this))
-		   noLocationText += getString(R.StringIds.permissionHint)+" "+getString(R.StringIds.permissionSettingsHint);
+		   noLocationText += getString(R.string.permissionHint)+" "+getString(R.string.permissionSettingsHint);
        currentLocationView.setText(noLocationText);
-       accuracyLabel = getString(R.StringIds.accuracyLabel);
-       networkProviderLabel = getString(R.StringIds.networkProviderLabel);
-       gpsProviderLabel = getString(R.StringIds.gpsProviderLabel);
+       accuracyLabel = getString(R.string.accuracyLabel);
+       networkProviderLabel = getString(R.string.networkProviderLabel);
+       gpsProviderLabel = getString(R.string.gpsProviderLabel);
 
 		// Spinners start blocked, so the selections fired while adapters are first set are ignored
 		// until the user touches a spinner.
 		spinnerBlocked = true;
-		modeSpinner = (Spinner)findViewById(R.ViewIds.modeSpinner);
+		modeSpinner = (Spinner)findViewById(R.id.modeSpinner);
 		modeSpinner.setOnTouchListener(spinnerTouchListener);
 		modeSpinner.setOnKeyListener(spinnerKeyListener);
 		modeSpinner.setOnItemSelectedListener(new SpinnerSelectionListener());
 		
-		subModeSpinner = (Spinner)findViewById(R.ViewIds.subModeSpinner);
+		subModeSpinner = (Spinner)findViewById(R.id.subModeSpinner);
 		subModeSpinner.setOnTouchListener(spinnerTouchListener);
 		subModeSpinner.setOnKeyListener(spinnerKeyListener);
 		subModeSpinner.setOnItemSelectedListener(new SpinnerSelectionListener());
 		
-		subSubModeSpinner = (Spinner)findViewById(R.ViewIds.subSubModeSpinner);
+		subSubModeSpinner = (Spinner)findViewById(R.id.subSubModeSpinner);
 		subSubModeSpinner.setOnTouchListener(spinnerTouchListener);
 		subSubModeSpinner.setOnKeyListener(spinnerKeyListener);
 		subSubModeSpinner.setOnItemSelectedListener(new SpinnerSelectionListener());
 		
-		resultSpinner = (Spinner)findViewById(R.ViewIds.resultSpinner);
+		resultSpinner = (Spinner)findViewById(R.id.resultSpinner);
 		resultSpinner.setOnTouchListener(spinnerTouchListener);
 		resultSpinner.setOnKeyListener(spinnerKeyListener);
 		resultSpinner.setOnItemSelectedListener(new SpinnerSelectionListener());
@@ -1526,12 +1530,12 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
 		// 1 to 3 match onOptionsItemSelected.
 		if(new File(locationFilePath).exists()) {
 			menu.clear();
-			menu.add(0, 1, 0, R.StringIds.editFileMenu);
+			menu.add(0, 1, 0, R.string.editFileMenu);
 			menu.getItem(menu.size() - 1).setIcon(android.R.drawable.ic_menu_edit);
-			menu.add(0, 2, 0, R.StringIds.deleteEntriesMenu);
+			menu.add(0, 2, 0, R.string.deleteEntriesMenu);
 			menu.getItem(menu.size() - 1).setIcon(android.R.drawable.ic_delete);
 			if(hasSyncableFile()) {
-				menu.add(0, 3, 0, R.StringIds.syncMenu);
+				menu.add(0, 3, 0, R.string.syncMenu);
 				menu.getItem(menu.size() - 1).setIcon(android.R.drawable.ic_popup_sync);
 			}
 		}
@@ -1553,7 +1557,7 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
 			       }    
 				    else 
 				       {
-				         Toast.makeText(this, getString(R.StringIds.fileNotFoundMessage)+"\n"+locationFilePath, Toast.LENGTH_LONG).show();
+				         Toast.makeText(this, getString(R.string.fileNotFoundMessage)+"\n"+locationFilePath, Toast.LENGTH_LONG).show();
 				       }
 				return true;
 
@@ -1577,7 +1581,7 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
        if (StorageUtil.getFileAccess(this, syncFilePath) == 3)  
          { mergeFavorites(Uri.fromFile(new File(syncFilePath))); }
        else {
-		  StorageUtil.showAccessDialog(this, getString(R.StringIds.syncTitle), String.format(getString(R.StringIds.dialogFormat), SystemUtils.getAppLabel(this), syncFilePath, FileUtils.fileNameOf(syncFilePath)), 
+		  StorageUtil.showAccessDialog(this, getString(R.string.syncTitle), String.format(getString(R.string.dialogFormat), SystemUtils.getAppLabel(this), syncFilePath, FileUtils.fileNameOf(syncFilePath)), 
              Uri.fromFile(new File(syncFilePath)), 103);
         }
     }
@@ -1784,10 +1788,10 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
 	{
       // Latitudes of -999.9 or below print the no-location text instead of coordinates.
       if (latitude > -999.9) {
-		   return String.format(locName + latitudeLabel 
-			   + AstronomyMath.formatSignedAngle(Math.toRadians(latitude), coordFormat)) 
-			       + String.format(longitudeLabel 
-			           + AstronomyMath.formatSignedAngle(Math.toRadians(longitude), coordFormat));
+		   return locName + latitudeLabel 
+			   + AstronomyMath.formatSignedAngle(Math.toRadians(latitude), coordFormat) 
+			       + longitudeLabel 
+			           + AstronomyMath.formatSignedAngle(Math.toRadians(longitude), coordFormat);
           } else return noLocationText.replace("\n","");
     }
 
@@ -1883,7 +1887,7 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
                                    currentLocation.getLongitude(),
 							       currentLocation.getName()+", "+currentLocation.description));
               if (currentLocation.getAltitude() > 0) {
-                  resultView.append("  "+String.format(getString(R.StringIds.accuracyPrefix)+" %.0f"+getString(R.StringIds.accuracySuffix), currentLocation.getAltitude()));
+                  resultView.append("  "+String.format(getString(R.string.accuracyPrefix)+" %.0f"+getString(R.string.accuracySuffix), currentLocation.getAltitude()));
               }
    			  resultView.setVisibility(View.VISIBLE);
 			  searchBox.setText(currentLocation.getName());

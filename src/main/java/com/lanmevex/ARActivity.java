@@ -33,7 +33,7 @@ import sylelor.forms.ARSettings;
  * AR overlay for the eclipse: fills the base-class fields, then draws contact points, the path
  * between them and the live positions from recalcSunAndMoon.
  */
-public class ARActivity extends ar.ARActivity {
+public class ARActivity extends app.ar.ARActivity {
 
 	public static String logTag2 = "LanmeVex_AR";
 	
@@ -115,6 +115,7 @@ public class ARActivity extends ar.ARActivity {
 		ARSettings.pointsLabel = getString(R.string.Settings_ARAverage);
 		ARSettings.pointsUnitLabel = getString(R.string.Settings_ARAvComm);
 		ARSettings.fovValueText= getString(R.string.Settings_ViewAngle);
+		ARSettings.autoLabel = getString(R.string.Settings_AutoViewAngle);
 		ARSettings.flagLabel = getString(R.string.Settings_Ecliptic);
 		ARSettings.defaultTitle = getString(R.string.shiftFactorTxt);
 		

@@ -27,10 +27,7 @@ import java.io.FileReader;
 import app.astro2.FileUtils;
 import app.astro2.SystemUtils;
 
-import res.ViewIds;
-import res.ColorRes;
-import res.LayoutIds;
-import res.StringIds;
+import com.eclipsedroidfree.R;
 
 // A simple text editor activity used to create and edit files.
 // The file is loaded from the indicated filename and displayed in an EditText.  
@@ -60,7 +57,7 @@ public class Text_Edit extends Activity implements TextWatcher
 	{
         int viewId = target.getId();
         
-        if (viewId == ViewIds.saveButton) 
+        if (viewId == R.id.saveButton) 
         {
             Log.d(logTag, "Try saving to " + fileName);
             FileUtils.writeFile(textEditor.getText().toString(),fileName);
@@ -68,12 +65,12 @@ public class Text_Edit extends Activity implements TextWatcher
             setResult(Activity.RESULT_OK);
             finish();
         }
-        else if (viewId == ViewIds.cancelButton)
+        else if (viewId == R.id.cancelButton)
         {
         	setResult(Activity.RESULT_CANCELED);	
         	finish();
         }
-        else if (viewId == ViewIds.copyButton)
+        else if (viewId == R.id.copyButton)
         {
             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE); 
             clipboard.setText(textEditor.getText()); 
@@ -91,16 +88,16 @@ public class Text_Edit extends Activity implements TextWatcher
     	if (modified)
     	{
     	    AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    	    builder.setTitle(getString(StringIds.unsavedTitle));
-    	    builder.setMessage(getString(StringIds.saveQuestion));
-    	    builder.setPositiveButton(getString(StringIds.confirmLabel), new DialogInterface.OnClickListener() {
+    	    builder.setTitle(getString(R.string.unsavedTitle));
+    	    builder.setMessage(getString(R.string.saveQuestion));
+    	    builder.setPositiveButton(getString(R.string.confirmLabel), new DialogInterface.OnClickListener() {
     	    	public void onClick(DialogInterface dialog, int which) {
-    	    		btnClick(findViewById(ViewIds.saveButton));
+    	    		btnClick(findViewById(R.id.saveButton));
     	        }
     	    });
-    	    builder.setNeutralButton(getString(StringIds.discardLabel), new DialogInterface.OnClickListener() {
+    	    builder.setNeutralButton(getString(R.string.discardLabel), new DialogInterface.OnClickListener() {
     	    	public void onClick(DialogInterface dialog, int which) {
-    	    		btnClick(findViewById(ViewIds.cancelButton));
+    	    		btnClick(findViewById(R.id.cancelButton));
     	        }
     	    });
     	    AlertDialog alert11 = builder.create();
@@ -134,15 +131,15 @@ public class Text_Edit extends Activity implements TextWatcher
         actionBarColor = data.getIntExtra("actionBarColor", actionBarColor);
         
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.textEdit);
+        setContentView(R.layout.textEdit);
 
-        final RelativeLayout background = (RelativeLayout) findViewById(ViewIds.background);
+        final RelativeLayout background = (RelativeLayout) findViewById(R.id.background);
 
         // Checked with hasExtra, so the fallback 0 is never applied as a colour.
         if (data.hasExtra("textBackground"))
         	background.setBackgroundColor(data.getIntExtra("textBackground", 0));
 
-        TextView t = (TextView) findViewById(ViewIds.fileNameView);
+        TextView t = (TextView) findViewById(R.id.fileNameView);
         if (showFileName)
         {
 	        t.setText(fileName);
@@ -153,7 +150,7 @@ public class Text_Edit extends Activity implements TextWatcher
         else	
         	t.setVisibility(View.GONE);
         		
-        textEditor = (EditText) findViewById(ViewIds.editText);
+        textEditor = (EditText) findViewById(R.id.editText);
         if (data.hasExtra("textColor"))
         	textEditor.setTextColor(getIntent().getIntExtra("textColor", textEditor.getCurrentTextColor()));
         
@@ -196,7 +193,7 @@ public class Text_Edit extends Activity implements TextWatcher
         	// Any failure here is swallowed, including a missing action bar. The requested colour
         	// is applied right after.
         	android.app.ActionBar actionBar = getActionBar();
-        	actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getInteger(ColorRes.actionBarColor)));
+        	actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getInteger(R.integer.actionBarColor)));
         }
         catch (Exception e) {}
         
@@ -222,9 +219,9 @@ public class Text_Edit extends Activity implements TextWatcher
 	     	case 1: 
 	            {
 	            if (FileUtils.writeFile(textEditor.getText().toString(), fileName))
-	            	Toast.makeText(this, StringIds.savedMessage, Toast.LENGTH_SHORT).show();
+	            	Toast.makeText(this, R.string.savedMessage, Toast.LENGTH_SHORT).show();
 	            else
-	            	Toast.makeText(this, StringIds.saveFailedMessage, Toast.LENGTH_SHORT).show();
+	            	Toast.makeText(this, R.string.saveFailedMessage, Toast.LENGTH_SHORT).show();
 	            modified = false;
 	            break;
 	            }
@@ -239,7 +236,7 @@ public class Text_Edit extends Activity implements TextWatcher
 	            	final Context context = this;
 
 	            	new AlertDialog.Builder(this)
-						.setTitle(getString(StringIds.saveAs))
+						.setTitle(getString(R.string.saveAs))
 						.setView(nameEdit)
 						.setPositiveButton("Ok", new DialogInterface.OnClickListener()
 							{
@@ -253,22 +250,22 @@ public class Text_Edit extends Activity implements TextWatcher
 				            			// An existing file is backed up before it is overwritten.
 				            			// Cancel leaves it untouched.
 				            			new AlertDialog.Builder(context)
-				            			.setTitle(String.format(getString(StringIds.fileExistsTitle),""))
-				            			.setMessage(String.format(getString(StringIds.fileExistsMessage),s))
-				            			.setPositiveButton(getString(StringIds.overwriteLabel), 
+				            			.setTitle(String.format(getString(R.string.fileExistsTitle),""))
+				            			.setMessage(String.format(getString(R.string.fileExistsMessage),s))
+				            			.setPositiveButton(getString(R.string.overwriteLabel), 
 				            					new DialogInterface.OnClickListener()
 				                				{
 				                    				public void onClick(DialogInterface dialog, int whichButton) 
 				                    				{
 				                    					FileUtils.backupFile(s);
 				                    					if (FileUtils.writeFile(textEditor.getText().toString(),s))
-				                    						Toast.makeText(context, StringIds.savedMessage, Toast.LENGTH_SHORT).show();
+				                    						Toast.makeText(context, R.string.savedMessage, Toast.LENGTH_SHORT).show();
 				                    					else
-				                    						Toast.makeText(context, StringIds.saveFailedMessage, Toast.LENGTH_SHORT).show();
+				                    						Toast.makeText(context, R.string.saveFailedMessage, Toast.LENGTH_SHORT).show();
 				                    				}
 				                				}
 				                				)
-		                				.setNegativeButton(getString(StringIds.cancelLabel), 
+		                				.setNegativeButton(getString(R.string.cancelLabel), 
 		            						new DialogInterface.OnClickListener()
 						                	{	                					
 						                		public void onClick(DialogInterface dialog,int which) 
@@ -281,9 +278,9 @@ public class Text_Edit extends Activity implements TextWatcher
 				            		else
 				            		{
 				            			if (FileUtils.writeFile(textEditor.getText().toString(),s))
-			                					Toast.makeText(context, StringIds.savedMessage, Toast.LENGTH_SHORT).show();
+			                					Toast.makeText(context, R.string.savedMessage, Toast.LENGTH_SHORT).show();
 			                				else
-			                					Toast.makeText(context, StringIds.saveFailedMessage, Toast.LENGTH_SHORT).show();
+			                					Toast.makeText(context, R.string.saveFailedMessage, Toast.LENGTH_SHORT).show();
 				            		}
 				            	}
 							}
@@ -324,11 +321,11 @@ public class Text_Edit extends Activity implements TextWatcher
     	menu.clear();
     	// The save label is the save question with "?" removed. For example, "Save?" becomes
     	// "Save".
-    	menu.add(0, 1, 0, getString(StringIds.saveQuestion).replace("?", ""));
-    	menu.add(0, 2, 0, getString(StringIds.saveAs)+"...");
-    	menu.add(0, 3, 0, getString(StringIds.copy));
-    	menu.add(0, 4, 0, getString(StringIds.clear));
-    	menu.add(0, 8, 0, getString(StringIds.close));
+    	menu.add(0, 1, 0, getString(R.string.saveQuestion).replace("?", ""));
+    	menu.add(0, 2, 0, getString(R.string.saveAs)+"...");
+    	menu.add(0, 3, 0, getString(R.string.copy));
+    	menu.add(0, 4, 0, getString(R.string.clear));
+    	menu.add(0, 8, 0, getString(R.string.close));
         return super.onPrepareOptionsMenu(menu);
     }
     

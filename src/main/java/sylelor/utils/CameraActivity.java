@@ -213,9 +213,9 @@ public class CameraActivity extends Activity
                     exif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE, String.format("%03.0f/1", Math.abs(location.getAltitude())));   
                 }
 
-                // Zone offset 0.0 gives UTC; each ':' becomes "/1,", so "21:05:09" becomes
-                // "21/1,05/1,09".
-                exif.setAttribute("GPSTimeStamp", JulianDateUtils.formatTimeShort(JulianDateUtils.fromEpochMillis(location.getTime()), 0.0).replace(":", "/1,"));
+                // Zone offset 0.0 gives UTC as "21:05:09", the form ExifInterface takes for this
+                // tag (it stores the rationals itself).
+                exif.setAttribute("GPSTimeStamp", JulianDateUtils.formatTimeShort(JulianDateUtils.fromEpochMillis(location.getTime()), 0.0));
                 // UTC date; " - " becomes ":" and any remaining space is padded with "0".
                 exif.setAttribute("GPSDateStamp", JulianDateUtils.formatDate(JulianDateUtils.fromEpochMillis(location.getTime()), 0.0).replace(" - ", ":").replace(" ", "0"));
 

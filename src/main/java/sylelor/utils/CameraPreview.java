@@ -104,7 +104,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         List<Camera.Size> sizes = parameters.getSupportedPictureSizes();
         Camera.Size maxSize = parameters.getPictureSize();
         // Keeps the widest size found, starting from the current picture size.
-        for(int i = 0; i <= sizes.size() - 2; i++){
+        for(int i = 0; i <= sizes.size() - 1; i++){
             if (maxSize.width < sizes.get(i).width){maxSize = sizes.get(i);}
         }
         parameters.setPictureSize(maxSize.width, maxSize.height);
@@ -128,6 +128,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                         Log.d("CameraUtil", "CameraPreview: Set Camera: " + commands[i]); 
                     } catch (RuntimeException e) {
                         // disregard if camera parameter did not work
+                        parameters = camera.getParameters();
                         paramErrors = paramErrors + "ParamError: " + commands[i] + ";";
                         Log.d("CameraUtil", "CameraPreview: ParamError: " + commands[i]); 
                         errorLog = errorLog + "\nCameraPreview: ParamError: " + commands[i] + "\n" + Log.getStackTraceString(e);
