@@ -378,7 +378,7 @@ public class Eflight_Input extends Activity implements LocationListener {
     public static String formatLocation(Location loc) {
         GeoCoordinate gLoc = new GeoCoordinate(loc);
         gLoc.name = "";
-        return LocationUtils.formatLocationLabel(gLoc, Local_Circumstances.coordinateFormats[EclipseActivity.dmsMode], false);
+        return LocationUtils.formatLocationLabel(gLoc, Local_Circumstances.coordFormatKeysDms[EclipseActivity.dmsMode], false);
     }
 
     public static String formatLocationDetails(Location loc, Boolean showAll) {

@@ -48,6 +48,8 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -68,10 +70,7 @@ import java.util.TimerTask;
 
 import org.osmdroid.compatibility.OsmMapView;
 
-import app.res.ArrayIds;
-import app.res.BoolIds;
-import app.res.DrawableIds;
-import app.res.StringIds;
+import com.eclipsedroidfree.R;
 
 /**
  * Map screen for choosing an observer position. It draws the computed eclipse outline, flight
@@ -79,7 +78,7 @@ import app.res.StringIds;
  * Intent. Static fields keep their values across instances within the same process.
  */
 public class EclipseMap extends FragmentActivity implements LocationListener,
-GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
+GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickListener {
 
     public static String originName ="";
     public static String titleText ="";
@@ -254,52 +253,52 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
                         // drawn for it.
                         if (riseRes != null && riseRes[0] > -900) {
                             if (riseMarker != null)
-                                riseMarker.c();
+                                riseMarker.remove();
                             riseMarker = googleMap.addMarker
                                     ((new MarkerOptions()).position(radiansToLatLng(riseRes))
-                                                .s(getString(StringIds.eclipseStart) +getString(StringIds.markerSuffix))
-                                                .b(EclipseOSM.markerInset, 1.f - EclipseOSM.markerInset)
-                                                .icon(BitmapDescriptorFactory.fromResource(DrawableIds.eclipseMarker)));
+                                                .title(getString(R.string.eclipse_start) +getString(R.string.markerSuffix))
+                                                .anchor(EclipseOSM.markerInset, 1.f - EclipseOSM.markerInset)
+                                                .icon(BitmapDescriptorFactory.fromResource(R.drawable.my_marker)));
                         }
 
                         if (setRes != null && setRes[0] > -900) {
                             if (setMarker != null)
-                                setMarker.c();
+                                setMarker.remove();
                             setMarker = googleMap.addMarker
                                     ((new MarkerOptions()).position(radiansToLatLng(setRes))
-                                            .s(getString(StringIds.eclipseEnd)  + getString(StringIds.markerSuffix))
-                                            .b(EclipseOSM.markerInset, 1.f - EclipseOSM.markerInset)
-                                            .icon(BitmapDescriptorFactory.fromResource(DrawableIds.eclipseMarker)));
+                                            .title(getString(R.string.eclipse_end)  + getString(R.string.markerSuffix))
+                                            .anchor(EclipseOSM.markerInset, 1.f - EclipseOSM.markerInset)
+                                            .icon(BitmapDescriptorFactory.fromResource(R.drawable.my_marker)));
                         }
 
                         if (PassSolver.result != null && PassSolver.result[0] > -900) {
                             if (maxMarker != null)
-                                maxMarker.c();
+                                maxMarker.remove();
                             maxMarker = googleMap.addMarker
                                     ((new MarkerOptions()).position(radiansToLatLng(PassSolver.result))
-                                            .s(getString(StringIds.eclipseMax)  + getString(StringIds.markerSuffix))
-                                            .b(EclipseOSM.markerInset, 1.f - EclipseOSM.markerInset)
-                                            .icon(BitmapDescriptorFactory.fromResource(DrawableIds.eclipseMarker)));
+                                            .title(getString(R.string.eclipse_max)  + getString(R.string.markerSuffix))
+                                            .anchor(EclipseOSM.markerInset, 1.f - EclipseOSM.markerInset)
+                                            .icon(BitmapDescriptorFactory.fromResource(R.drawable.my_marker)));
                         }
 
                         if (!hideRefineLines && PassSolver.riseState != null) {
                             if (riseStateMarker != null)
-                                riseStateMarker.c();
+                                riseStateMarker.remove();
                             riseStateMarker = googleMap.addMarker
                                     ((new MarkerOptions()).position(radiansToLatLng(PassSolver.riseState))
-                                            .s(getString(StringIds.riseLimit)  + getString(StringIds.markerSuffix))
-                                            .b(EclipseOSM.markerInset, 1.f - EclipseOSM.markerInset)
-                                            .icon(BitmapDescriptorFactory.fromResource(DrawableIds.limitMarker)));
+                                            .title(getString(R.string.riseLimit)  + getString(R.string.markerSuffix))
+                                            .anchor(EclipseOSM.markerInset, 1.f - EclipseOSM.markerInset)
+                                            .icon(BitmapDescriptorFactory.fromResource(R.drawable.my_marker_alt)));
                         }
 
                         if (!hideRefineLines && PassSolver.setState != null) {
                             if (setStateMarker != null)
-                                setStateMarker.c();
+                                setStateMarker.remove();
                             setStateMarker = googleMap.addMarker
                                     ((new MarkerOptions()).position(radiansToLatLng(PassSolver.setState))
-                                            .s(getString(StringIds.setLimit)  + getString(StringIds.markerSuffix))
-                                        .b(EclipseOSM.markerInset, 1.f - EclipseOSM.markerInset)
-                                            .icon(BitmapDescriptorFactory.fromResource(DrawableIds.limitMarker)));
+                                            .title(getString(R.string.setLimit)  + getString(R.string.markerSuffix))
+                                        .anchor(EclipseOSM.markerInset, 1.f - EclipseOSM.markerInset)
+                                            .icon(BitmapDescriptorFactory.fromResource(R.drawable.my_marker_alt)));
                         }
 
                         // Each polyline is created the first time its list exists and is updated
@@ -308,36 +307,36 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
                             if (edgeA!= null && googleMap== null)
                                 Log.d(logTag, "mMap = null!");
                             polyEdgeA = googleMap.addPolyline
-                                (         (new PolylineOptions()).b(edgeA)
-                                        .q(2).d(Color.YELLOW).e(true));
+                                (         (new PolylineOptions()).addAll(edgeA)
+                                        .width(2).color(Color.YELLOW).geodesic(true));
                         } else
-                            polyEdgeA.a(edgeA);
+                            polyEdgeA.setPoints(edgeA);
 
                         if (polyEdgeF == null) {
                             if (edgeF!= null)
                                 polyEdgeF = googleMap.addPolyline
-                                        ((new PolylineOptions()).b(edgeF)
-                                                .q(2).d(Color.YELLOW).e(true));
+                                        ((new PolylineOptions()).addAll(edgeF)
+                                                .width(2).color(Color.YELLOW).geodesic(true));
                         } else
-                            polyEdgeF.a(edgeF);
+                            polyEdgeF.setPoints(edgeF);
 
                         if (!hideRefineLines) {
 
                             if (polyBandA == null) {
                                 if (bandA!= null)
                                     polyBandA = googleMap.addPolyline
-                                            ((new PolylineOptions()).b(bandA)
-                                                    .q(3).d(Color.CYAN).e(false));
+                                            ((new PolylineOptions()).addAll(bandA)
+                                                    .width(3).color(Color.CYAN).geodesic(false));
                             } else
-                                polyBandA.a(bandA);
+                                polyBandA.setPoints(bandA);
 
                             if (polyBandB == null) {
                                 if (bandB!= null)
                                     polyBandB = googleMap.addPolyline
-                                            ((new PolylineOptions()).b(bandB)
-                                                    .q(3).d(Color.CYAN).e(false));
+                                            ((new PolylineOptions()).addAll(bandB)
+                                                    .width(3).color(Color.CYAN).geodesic(false));
                             } else
-                                polyBandB.a(bandB);
+                                polyBandB.setPoints(bandB);
                         }
                         // The upper and lower outline lines alternate green and orange by branch,
                         // so neighbouring branches can be told apart.
@@ -345,141 +344,141 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
                         if (polyUpperA == null) {
                             if (upperA!= null)
                                 polyUpperA = googleMap.addPolyline
-                                        ((new PolylineOptions()).b(upperA)
-                                                .q(3).d(Color.GREEN).e(true));
+                                        ((new PolylineOptions()).addAll(upperA)
+                                                .width(3).color(Color.GREEN).geodesic(true));
                         } else
-                            polyUpperA.a(upperA);
+                            polyUpperA.setPoints(upperA);
 
                         if (polyUpperB == null) {
                             if (upperB!= null)
                                 polyUpperB = googleMap.addPolyline
-                                        ((new PolylineOptions()).b(upperB)
-                                                .q(3).d(orange).e(true));
+                                        ((new PolylineOptions()).addAll(upperB)
+                                                .width(3).color(orange).geodesic(true));
                         } else
-                            polyUpperB.a(upperB);
+                            polyUpperB.setPoints(upperB);
 
                         if (polyUpperC== null) {
                             if (upperC != null)
                                 polyUpperC = googleMap.addPolyline
-                                        ((new PolylineOptions()).b(upperC)
-                                                .q(3).d(orange).e(true));
+                                        ((new PolylineOptions()).addAll(upperC)
+                                                .width(3).color(orange).geodesic(true));
                         } else
-                            polyUpperC.a(upperC);
+                            polyUpperC.setPoints(upperC);
 
                         if (polyUpperD == null) {
                             if (upperD != null)
                                 polyUpperD = googleMap.addPolyline
-                                        ((new PolylineOptions()).b(upperD)
-                                                .q(3).d(Color.GREEN).e(true));
+                                        ((new PolylineOptions()).addAll(upperD)
+                                                .width(3).color(Color.GREEN).geodesic(true));
                         } else
-                            polyUpperD.a(upperD);
+                            polyUpperD.setPoints(upperD);
 
                         if (polyUpperE== null) {
                             if (upperE != null)
                                 polyUpperE = googleMap.addPolyline
-                                        ((new PolylineOptions()).b(upperE)
-                                                .q(3).d(orange).e(true));
+                                        ((new PolylineOptions()).addAll(upperE)
+                                                .width(3).color(orange).geodesic(true));
                         } else
-                            polyUpperE.a(upperE);
+                            polyUpperE.setPoints(upperE);
 
                         if (polyUpperF== null) {
                             if (upperF != null)
                                 polyUpperF = googleMap.addPolyline
-                                        ((new PolylineOptions()).b(upperF)
-                                                .q(3).d(Color.GREEN).e(true));
+                                        ((new PolylineOptions()).addAll(upperF)
+                                                .width(3).color(Color.GREEN).geodesic(true));
                         } else
-                            polyUpperF.a(upperF);
+                            polyUpperF.setPoints(upperF);
 
                         if (polyLowerA == null) {
                             if (lowerA!= null)
                                 polyLowerA = googleMap.addPolyline
-                                        ((new PolylineOptions()).b(lowerA)
-                                                .q(3).d(Color.GREEN).e(true));
+                                        ((new PolylineOptions()).addAll(lowerA)
+                                                .width(3).color(Color.GREEN).geodesic(true));
                         } else
-                            polyLowerA.a(lowerA);
+                            polyLowerA.setPoints(lowerA);
 
                         if (polyLowerB == null) {
                             if (lowerB!= null)
                                 polyLowerB = googleMap.addPolyline
-                                        ((new PolylineOptions()).b(lowerB)
-                                                .q(3).d(orange).e(true));
+                                        ((new PolylineOptions()).addAll(lowerB)
+                                                .width(3).color(orange).geodesic(true));
                         } else
-                            polyLowerB.a(lowerB);
+                            polyLowerB.setPoints(lowerB);
 
                         if (polyEdgeB == null) {
                             if (edgeB!= null)
                                 polyEdgeB = googleMap.addPolyline
-                                        ((new PolylineOptions()).b(edgeB)
-                                                .q(2).d(0xFFBF00FF).e(true));
+                                        ((new PolylineOptions()).addAll(edgeB)
+                                                .width(2).color(0xFFBF00FF).geodesic(true));
                         } else
-                            polyEdgeB.a(edgeB);
+                            polyEdgeB.setPoints(edgeB);
 
                         if (polyEdgeC == null) {
                             if (edgeC!= null)
                                 polyEdgeC = googleMap.addPolyline
-                                        ((new PolylineOptions()).b(edgeC)
-                                                .q(2).d(0xFFBF00FF).e(true));
+                                        ((new PolylineOptions()).addAll(edgeC)
+                                                .width(2).color(0xFFBF00FF).geodesic(true));
                         } else
-                            polyEdgeC.a(edgeC);
+                            polyEdgeC.setPoints(edgeC);
 
                         if (polyEdgeD == null) {
                             if (edgeD!= null)
                                 polyEdgeD = googleMap.addPolyline
-                                        ((new PolylineOptions()).b(edgeD)
-                                                .q(2).d(Color.GRAY).e(true));
+                                        ((new PolylineOptions()).addAll(edgeD)
+                                                .width(2).color(Color.GRAY).geodesic(true));
                         } else
-                            polyEdgeD.a(edgeD);
+                            polyEdgeD.setPoints(edgeD);
 
                         if (polyEdgeE== null) {
                             if (edgeE!= null)
                                 polyEdgeE = googleMap.addPolyline
-                                        ((new PolylineOptions()).b(edgeE)
-                                                .q(2).d(Color.GRAY).e(true));
+                                        ((new PolylineOptions()).addAll(edgeE)
+                                                .width(2).color(Color.GRAY).geodesic(true));
                         } else
-                            polyEdgeE.a(edgeE);
+                            polyEdgeE.setPoints(edgeE);
 
                         // Consecutive central segments alternate red and blue. westbound swaps
                         // which colour comes first.
                         if (polyLineA == null) {
                             if (lineA != null)
                                 polyLineA = googleMap.addPolyline
-                                        ((new PolylineOptions()).b(lineA)
-                                                .q(5).d((westbound)?Color.BLUE :Color.RED).e(false));
+                                        ((new PolylineOptions()).addAll(lineA)
+                                                .width(5).color((westbound)?Color.BLUE :Color.RED).geodesic(false));
                         } else
-                            polyLineA.a(lineA);
+                            polyLineA.setPoints(lineA);
 
                         if (polyLineB == null) {
                             if (lineB != null)
                                 polyLineB = googleMap.addPolyline
-                                        ((new PolylineOptions()).b(lineB)
-                                                .q(5).d((westbound)?Color.RED:Color.BLUE).e(false));
+                                        ((new PolylineOptions()).addAll(lineB)
+                                                .width(5).color((westbound)?Color.RED:Color.BLUE).geodesic(false));
                         } else
-                            polyLineB.a(lineB);
+                            polyLineB.setPoints(lineB);
 
                         if (polyLineC == null) {
                             if (lineC != null)
                                 polyLineC = googleMap.addPolyline
-                                        ((new PolylineOptions()).b(lineC)
-                                                .q(5).d((westbound)?Color.BLUE:Color.RED).e(false));
+                                        ((new PolylineOptions()).addAll(lineC)
+                                                .width(5).color((westbound)?Color.BLUE:Color.RED).geodesic(false));
                         } else
-                            polyLineC.a(lineC);
+                            polyLineC.setPoints(lineC);
 
                         if (!hideRefineLines) {
                             if (polyLimitA == null) {
                                 if (limitA != null)
                                     polyLimitA = googleMap.addPolyline
-                                            ((new PolylineOptions()).b(limitA)
-                                                    .q(2).d((westbound)?Color.BLUE :Color.RED).e(false));
+                                            ((new PolylineOptions()).addAll(limitA)
+                                                    .width(2).color((westbound)?Color.BLUE :Color.RED).geodesic(false));
                             } else
-                                polyLimitA.a(limitA);
+                                polyLimitA.setPoints(limitA);
 
                             if (polyLimitB == null) {
                                 if (limitB != null)
                                     polyLimitB = googleMap.addPolyline
-                                            ((new PolylineOptions()).b(limitB)
-                                                    .q(2).d((northbound) ? Color.BLUE : Color.RED).e(false));
+                                            ((new PolylineOptions()).addAll(limitB)
+                                                    .width(2).color((northbound) ? Color.BLUE : Color.RED).geodesic(false));
                             } else
-                                polyLimitB.a(limitB);
+                                polyLimitB.setPoints(limitB);
                         }
 
                         // The camera is centred on maximum, or on the origin when there is no
@@ -489,12 +488,12 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
                         if (!followGps && getSharedPreferences(prefsName, 0).getBoolean("recalcPosition", true))	{
                             LatLng currentPosition =originLatLng;
                             if (maxMarker != null)
-                                currentPosition=maxMarker.a();
+                                currentPosition=maxMarker.getPosition();
                             CameraPosition camPos = new CameraPosition.Builder()
                                     .target(currentPosition)
-                                    .e(2)
-                                    .b();
-                            googleMap.g(CameraUpdateFactory.newCameraPosition(camPos));
+                                    .zoom(2)
+                                    .build();
+                            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(camPos));
                         }
                         // Flight markers are drawn only for a ready flight whose times were not
                         // entered by hand.
@@ -546,7 +545,7 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
                         // found.
                         geocoded = !(selectionName.equals(""));
 
-                        tapMarker.d(getString(StringIds.selectedPosition) + ": " + posName);
+                        tapMarker.setTitle(getString(R.string.tapped_point) + ": " + posName);
                     } catch (Exception  e) {
                         e.printStackTrace();
                     }
@@ -572,10 +571,10 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
         if (latLng != null) {
             final CameraPosition pos = new CameraPosition.Builder()
                     .target(latLng)
-                    .e(googleMap.d().g)
-                    .b();
-            googleMap.c(CameraUpdateFactory.newCameraPosition(pos));
-            Log.d(EclipseActivity.logTag, "Zoom: " + googleMap.d().g);
+                    .zoom(googleMap.getCameraPosition().zoom)
+                    .build();
+            googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(pos));
+            Log.d(EclipseActivity.logTag, "Zoom: " + googleMap.getCameraPosition().zoom);
         }
     }
 
@@ -596,7 +595,7 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
      */
     private void showLocation (Location location) {
         if(locationMarker != null) {
-            locationMarker.c();
+            locationMarker.remove();
             locationMarker = null;
         }
         if (location != null) {
@@ -604,12 +603,12 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
             // marker title.
             String provider = location.getProvider();
             if(provider.equals("gps"))
-                provider = getString(StringIds.gpsProvider);
+                provider = getString(R.string.provider_gps);
             if(provider.equals("network"))
-                provider = getString(StringIds.networkProvider);
+                provider = getString(R.string.provider_network);
             Bitmap bitmap;
             if(location.hasBearing()) {
-                Bitmap bm = BitmapFactory.decodeResource(getResources(), DrawableIds.locationArrow);
+                Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_icon);
 
                 bitmap = Bitmap.createBitmap(bm.getWidth(), bm.getHeight(), Bitmap.Config.ARGB_8888);
 
@@ -617,23 +616,23 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
                 canvas.rotate(location.getBearing(), bm.getWidth() /2, bm.getHeight()/2);
                 canvas.drawBitmap(bm, 0, 0, null);
             } else {
-                bitmap = BitmapFactory.decodeResource(getResources(), DrawableIds.locationDot);
+                bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.circle_icon);
             }
             locationMarker = googleMap.addMarker(new MarkerOptions()
                     .position(new LatLng(location.getLatitude(), location.getLongitude()))
-                    .b(0.5f, 0.5f)
-                    .s(provider.replace(":","") + getString(StringIds.markerSuffix))
+                    .anchor(0.5f, 0.5f)
+                    .title(provider.replace(":","") + getString(R.string.markerSuffix))
                     .icon(BitmapDescriptorFactory.fromBitmap(bitmap)));
             // While following GPS, the camera moves to the new marker position.
             if (followGps) {
-                CameraPosition camPos = googleMap.d();
+                CameraPosition camPos = googleMap.getCameraPosition();
                 CameraPosition startPos = new CameraPosition.Builder()
-                        .target(locationMarker.a())
-                        .a(camPos.i)
-                        .d(camPos.h)
-                        .e(camPos.g)
-                        .b();
-                googleMap.c(CameraUpdateFactory.newCameraPosition(startPos));
+                        .target(locationMarker.getPosition())
+                        .bearing(camPos.bearing)
+                        .tilt(camPos.tilt)
+                        .zoom(camPos.zoom)
+                        .build();
+                googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(startPos));
             }
         }
     }
@@ -662,7 +661,7 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
             context.getPackageManager().getPackageInfo("com.google.android.apps.maps", PackageManager.GET_ACTIVITIES);
 
             try {
-                result = (z1.g_2.m().g(context) == 0);
+                result = (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS);
             } catch (Exception e) {
                 result = false;
                 e.printStackTrace();
@@ -680,23 +679,23 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
      */
     private void setUpMap() {
         Log.d(EclipseActivity.logTag, "#### SetUpMap, follow GPS: " + followGps);
-        googleMap.j(this);
-        googleMap.i(this);
+        googleMap.setOnMapClickListener(this);
+        googleMap.setOnInfoWindowClickListener(this);
         // The home marker is left off while tracking is paused, or when a ready flight uses the
         // GPS position.
         if(originLatLng !=null && !trackingPaused && !(EclipseFlight.ready && EclipseService.useGpsPosition))
             googleMap.addMarker(new MarkerOptions()
                     .position(originLatLng)
-                    .b(EclipseOSM.markerInset, 1.f - EclipseOSM.markerInset)
-                    .s(originName)
-                    .icon(BitmapDescriptorFactory.fromResource(DrawableIds.homeMarker)));
+                    .anchor(EclipseOSM.markerInset, 1.f - EclipseOSM.markerInset)
+                    .title(originName)
+                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.home)));
 
         SharedPreferences prefs = getSharedPreferences(prefsName, 0);
 
         mapType = prefs.getInt("mapType", mapType);
-        googleMap.h(mapType);
-        googleMap.f().b(true);
-        googleMap.f().a(false);
+        googleMap.setMapType(mapType);
+        googleMap.getUiSettings().setZoomControlsEnabled(true);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
 
         // applyRefraction is read from preferences only with debug logging enabled. Otherwise the
         // current static value is kept.
@@ -707,18 +706,18 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
         if (!followGps && !prefs.getBoolean("recalcPosition", true)) {
             CameraPosition camPos = new CameraPosition.Builder()
                     .target(new LatLng(prefs.getFloat("latitude",0),prefs.getFloat("longitude",0)))
-                    .e(prefs.getFloat("zoom",2))
-                    .a(prefs.getFloat("bearing",0))
-                    .d(prefs.getFloat("tilt",0))
-                    .b();
-            googleMap.g(CameraUpdateFactory.newCameraPosition(camPos));
+                    .zoom(prefs.getFloat("zoom",2))
+                    .bearing(prefs.getFloat("bearing",0))
+                    .tilt(prefs.getFloat("tilt",0))
+                    .build();
+            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(camPos));
         }
         // Only one progress dialog is created. Both the calculation runnable and mapHandler
         // dismiss it.
         if(progressDialog == null  && appContext != null) {
             try{
                 progressDialog = new ProgressDialog(appContext);
-                progressDialog.setMessage(getString(StringIds.loadingMap));
+                progressDialog.setMessage(getString(R.string.loadingMap));
                 progressDialog.show();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -797,11 +796,11 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
 		PassSolver.searchPass(true, riseRes, applyRefraction);
 		setRes = new double[3];
         PassSolver.searchPass(false, setRes, applyRefraction);
-        // The code treats a rise or set time of -999999999.0 as not found. In that case the sweep
+        // The code treats a rise or set time of -9.999999999E08 as not found. In that case the sweep
         // is given a 3 hour window around maximum, e.g. max 10.0 gives 8.5 to 11.5. Latitude -999
         // marks both ends as absent, so no rise or set marker is drawn and both arrays are set to
         // null at the end.
-        if (riseRes[2] == -999999999.0 || setRes[2] == -999999999.0) {
+        if (riseRes[2] == -9.999999999E08 || setRes[2] == -9.999999999E08) {
             riseRes[2] =max -1.5;
             riseRes[0]=-999;
             setRes[2] =max +1.5;
@@ -1460,7 +1459,7 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
      * skipped.
      */
     public void updateMarkers () {
-        CharSequence[] eventNames = getResources().getTextArray(ArrayIds.eventNames);
+        CharSequence[] eventNames = getResources().getTextArray(R.array.contact_names);
 
         if (EclipseFlight.midLocation != null) {
             // Altitude in metres divided by the WGS84 equatorial radius gives Earth radii, e.g.
@@ -1482,13 +1481,13 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
             if (polyLineD == null) {
                 if (lineD != null)
                     polyLineD = googleMap.addPolyline(new PolylineOptions()
-                        .b(lineD)
-                        .q(5)
-                        .d(0xFF9090C0)
-                        .e(true));
+                        .addAll(lineD)
+                        .width(5)
+                        .color(0xFF9090C0)
+                        .geodesic(true));
             }
             else
-                polyLineD.a(lineD);
+                polyLineD.setPoints(lineD);
         }
         // The order of the checks below sets the route order: start, c1, totality start, c2, mid,
         // c3, totality end, c4, end. contactLine takes only c2, mid and c3.
@@ -1499,39 +1498,39 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
             lineLatLng.add(toLatLng(EclipseFlight.startLocation));
 
             if (departureMarker != null)
-                departureMarker.c();
+                departureMarker.remove();
             departureMarker = googleMap.addMarker(new MarkerOptions()
                     .position(toLatLng(EclipseFlight.startLocation))
-                    .b(EclipseOSM.markerInset, 1.f - EclipseOSM.markerInset)
-                    .s("Departure " + JulianDateUtils.formatTimeShort(
+                    .anchor(EclipseOSM.markerInset, 1.f - EclipseOSM.markerInset)
+                    .title("Departure " + JulianDateUtils.formatTimeShort(
                             JulianDateUtils.fromEpochMillis(EclipseFlight.startLocation.getTime()), EclipseService.timeZone))
-                    .icon(BitmapDescriptorFactory.fromResource(DrawableIds.flightMarker)));
+                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.flight_marker)));
 
         }
         if (EclipseFlight.c1Location != null && !EclipseFlight.c1Location.getProvider().equals("void")) {
             lineLatLng.add(toLatLng(EclipseFlight.c1Location));
 
             if (c1Marker != null)
-                c1Marker.c();
+                c1Marker.remove();
             c1Marker = googleMap.addMarker(new MarkerOptions()
                     .position(toLatLng(EclipseFlight.c1Location))
-                    .b(EclipseOSM.markerInset, 1.f - EclipseOSM.markerInset)
-                    .s(eventNames[1].toString() + " "
+                    .anchor(EclipseOSM.markerInset, 1.f - EclipseOSM.markerInset)
+                    .title(eventNames[1].toString() + " "
                             + JulianDateUtils.formatTimeShort(
                             JulianDateUtils.fromEpochMillis(EclipseFlight.c1Location.getTime()), EclipseService.timeZone))
-                    .icon(BitmapDescriptorFactory.fromResource(DrawableIds.flightMarker)));
+                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.flight_marker)));
 
         }
         if (EclipseFlight.totalityStart != null && !EclipseFlight.totalityStart.getProvider().equals("void")) {
             lineLatLng.add(toLatLng(EclipseFlight.totalityStart));
             if (startTotMarker != null)
-                startTotMarker.c();
+                startTotMarker.remove();
             startTotMarker = googleMap.addMarker(new MarkerOptions()
                     .position(toLatLng(EclipseFlight.totalityStart))
-                    .b(EclipseOSM.markerInset, 1.f - EclipseOSM.markerInset)
-                    .s("Start Tot-Run " + JulianDateUtils.formatTimeShort(
+                    .anchor(EclipseOSM.markerInset, 1.f - EclipseOSM.markerInset)
+                    .title("Start Tot-Run " + JulianDateUtils.formatTimeShort(
                             JulianDateUtils.fromEpochMillis(EclipseFlight.totalityStart.getTime()), EclipseService.timeZone))
-                    .icon(BitmapDescriptorFactory.fromResource(DrawableIds.flightMarker)));
+                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.flight_marker)));
 
 
         }
@@ -1540,14 +1539,14 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
             timingPoints.add(toLatLng(EclipseFlight.c2Location));
 
             if (c2Marker != null)
-                c2Marker.c();
+                c2Marker.remove();
             c2Marker = googleMap.addMarker(new MarkerOptions()
                     .position(toLatLng(EclipseFlight.c2Location))
-                    .b(EclipseOSM.markerInset, 1.f - EclipseOSM.markerInset)
-                    .s(eventNames[2].toString()+ " "
+                    .anchor(EclipseOSM.markerInset, 1.f - EclipseOSM.markerInset)
+                    .title(eventNames[2].toString()+ " "
                             + JulianDateUtils.formatTimeShort(
                             JulianDateUtils.fromEpochMillis(EclipseFlight.c2Location.getTime()), EclipseService.timeZone))
-                    .icon(BitmapDescriptorFactory.fromResource(DrawableIds.flightMarker)));
+                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.flight_marker)));
 
         }
         if (EclipseFlight.midLocation != null && !EclipseFlight.midLocation.getProvider().equals("void")) {
@@ -1555,14 +1554,14 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
             timingPoints.add(toLatLng(EclipseFlight.midLocation));
 
             if (midMarker != null)
-                midMarker.c();
+                midMarker.remove();
             midMarker = googleMap.addMarker(new MarkerOptions()
                     .position(toLatLng(EclipseFlight.midLocation))
-                    .b(EclipseOSM.markerInset, 1.f - EclipseOSM.markerInset)
-                    .s(eventNames[0].toString()+ " "
+                    .anchor(EclipseOSM.markerInset, 1.f - EclipseOSM.markerInset)
+                    .title(eventNames[0].toString()+ " "
                             + JulianDateUtils.formatTimeShort(
                             JulianDateUtils.fromEpochMillis(EclipseFlight.midLocation.getTime()), EclipseService.timeZone))
-                    .icon(BitmapDescriptorFactory.fromResource(DrawableIds.flightMarker)));
+                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.flight_marker)));
 
         }
         if (EclipseFlight.c3Location != null && !EclipseFlight.c3Location.getProvider().equals("void")) {
@@ -1570,77 +1569,77 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
             timingPoints.add(toLatLng(EclipseFlight.c3Location));
 
             if (c3Marker != null)
-                c3Marker.c();
+                c3Marker.remove();
             c3Marker = googleMap.addMarker(new MarkerOptions()
                     .position(toLatLng(EclipseFlight.c3Location))
-                    .b(EclipseOSM.markerInset, 1.f - EclipseOSM.markerInset)
-                    .s(eventNames[3].toString()+ " "
+                    .anchor(EclipseOSM.markerInset, 1.f - EclipseOSM.markerInset)
+                    .title(eventNames[3].toString()+ " "
                             + JulianDateUtils.formatTimeShort(
                             JulianDateUtils.fromEpochMillis(EclipseFlight.c3Location.getTime()), EclipseService.timeZone))
-                    .icon(BitmapDescriptorFactory.fromResource(DrawableIds.flightMarker)));
+                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.flight_marker)));
 
         }
         if (EclipseFlight.totalityEnd != null && !EclipseFlight.totalityEnd.getProvider().equals("void")) {
             lineLatLng.add(toLatLng(EclipseFlight.totalityEnd));
 
             if (endTotMarker != null)
-                endTotMarker.c();
+                endTotMarker.remove();
             endTotMarker = googleMap.addMarker(new MarkerOptions()
                     .position(toLatLng(EclipseFlight.totalityEnd))
-                    .b(EclipseOSM.markerInset, 1.f - EclipseOSM.markerInset)
-                    .s("End Tot-Run "
+                    .anchor(EclipseOSM.markerInset, 1.f - EclipseOSM.markerInset)
+                    .title("End Tot-Run "
                             + JulianDateUtils.formatTimeShort(
                             JulianDateUtils.fromEpochMillis(EclipseFlight.totalityEnd.getTime()), EclipseService.timeZone))
-                    .icon(BitmapDescriptorFactory.fromResource(DrawableIds.flightMarker)));
+                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.flight_marker)));
 
         }
         if (EclipseFlight.c4Location != null && !EclipseFlight.c4Location.getProvider().equals("void")) {
             lineLatLng.add(toLatLng(EclipseFlight.c4Location));
 
             if (c4Marker != null)
-                c4Marker.c();
+                c4Marker.remove();
             c4Marker = googleMap.addMarker(new MarkerOptions()
                     .position(toLatLng(EclipseFlight.c4Location))
-                    .b(EclipseOSM.markerInset, 1.f - EclipseOSM.markerInset)
-                    .s(eventNames[4].toString()+ " "
+                    .anchor(EclipseOSM.markerInset, 1.f - EclipseOSM.markerInset)
+                    .title(eventNames[4].toString()+ " "
                             + JulianDateUtils.formatTimeShort(
                             JulianDateUtils.fromEpochMillis(EclipseFlight.c4Location.getTime()), EclipseService.timeZone))
-                    .icon(BitmapDescriptorFactory.fromResource(DrawableIds.flightMarker)));
+                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.flight_marker)));
 
         }
         if (EclipseFlight.endLocation != null && !EclipseFlight.endLocation.getProvider().equals("void")) {
             lineLatLng.add(toLatLng(EclipseFlight.endLocation));
 
             if (destMarker != null)
-                destMarker.c();
+                destMarker.remove();
             if (EclipseFlight.startLocation.getLatitude() != EclipseFlight.endLocation.getLatitude()
                     && EclipseFlight.startLocation.getLongitude() != EclipseFlight.endLocation.getLongitude())
                 destMarker = googleMap.addMarker(new MarkerOptions()
                     .position(toLatLng(EclipseFlight.endLocation))
-                    .b(EclipseOSM.markerInset, 1.f - EclipseOSM.markerInset)
-                    .s("Destination "
+                    .anchor(EclipseOSM.markerInset, 1.f - EclipseOSM.markerInset)
+                    .title("Destination "
                             + JulianDateUtils.formatTimeShort(
-                            JulianDateUtils.fromEpochMillis(EclipseFlight.c1Location.getTime()), EclipseService.timeZone))
-                    .icon(BitmapDescriptorFactory.fromResource(DrawableIds.flightMarker)));
+                            JulianDateUtils.fromEpochMillis(EclipseFlight.endLocation.getTime()), EclipseService.timeZone))
+                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.flight_marker)));
 
         }
         if (routeLine == null)
             routeLine =googleMap.addPolyline(new PolylineOptions()
-                    .b(lineLatLng)
-                    .q(2)
-                    .d(Color.YELLOW)
-                    .e(true));
+                    .addAll(lineLatLng)
+                    .width(2)
+                    .color(Color.YELLOW)
+                    .geodesic(true));
         else
-            routeLine.a(lineLatLng);
+            routeLine.setPoints(lineLatLng);
 
         if (contactLine == null)
             contactLine =googleMap.addPolyline(new PolylineOptions()
-                    .b(timingPoints)
-                    .q(5)
-                    .d(0xFFC0C000)
-                    .e(true));
+                    .addAll(timingPoints)
+                    .width(5)
+                    .color(0xFFC0C000)
+                    .geodesic(true));
         else
-            contactLine.a(timingPoints);
+            contactLine.setPoints(timingPoints);
     }
 
     /**
@@ -1649,15 +1648,15 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
      */
     protected void saveMapState() {
         try{
-            CameraPosition camera = googleMap.d();
+            CameraPosition camera = googleMap.getCameraPosition();
 
             SharedPreferences.Editor editor = getSharedPreferences(prefsName, 0).edit();
 
-            editor.putFloat("bearing", camera.i);
-            editor.putFloat("tilt", camera.h);
-            editor.putFloat("zoom", camera.g);
-            editor.putFloat("latitude", (float)camera.f.f);
-            editor.putFloat("longitude", (float)camera.f.g);
+            editor.putFloat("bearing", camera.bearing);
+            editor.putFloat("tilt", camera.tilt);
+            editor.putFloat("zoom", camera.zoom);
+            editor.putFloat("latitude", (float)camera.target.latitude);
+            editor.putFloat("longitude", (float)camera.target.longitude);
             editor.putInt("mapType",mapType);
             editor.putBoolean("recalcPosition",false);
             editor.putBoolean("followGPS",followGps);
@@ -1665,7 +1664,7 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
             editor.putBoolean("useOSM", false);
             editor.commit();
 
-            Log.d(EclipseActivity.logTag,"Zoom " +camera.g+"   minZoomLevel "+ googleMap.e()
+            Log.d(EclipseActivity.logTag,"Zoom " +camera.zoom+"   minZoomLevel "+ googleMap.getMinZoomLevel()
                     +", fGPS: "+ followGps);
 
         } catch (Exception e) {
@@ -1684,7 +1683,7 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
 
         new AlertDialog.Builder(this)
                 .setTitle(
-                        getString(StringIds.locationName))
+                        getString(R.string.enter_name))
                 .setView(input)
                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -1718,7 +1717,7 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
         SharedPreferences prefs = getSharedPreferences(EclipseService.settingsName, 0);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("useOSM", EclipseActivity.useOsm);
-        editor.putBoolean("useGoogleInOsm", OsmMapView.c0);
+        editor.putBoolean("useGoogleInOsm", OsmMapView.googleTilesEnabled);
         editor.commit();
 
     }
@@ -1734,23 +1733,23 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
     }
 
     @Override
-    public void d (Marker marker) {
+    public void onInfoWindowClick (Marker marker) {
         selectedMarker = marker;
         showDialog(5);
     }
 
     @Override
-    public void g(LatLng latLng) {
+    public void onMapClick(LatLng latLng) {
         if (secondTapMarker != null)
-            secondTapMarker.c();
+            secondTapMarker.remove();
         if (tapMarker != null) {
             secondTapMarker = googleMap.addMarker(   new MarkerOptions()
-                    .position(tapMarker.a())
-                    .s(tapMarker.b())
-                    .b(0.5f, 0.5f)
-                    .icon(BitmapDescriptorFactory.fromResource(DrawableIds.previousTapPin)));
+                    .position(tapMarker.getPosition())
+                    .title(tapMarker.getTitle())
+                    .anchor(0.5f, 0.5f)
+                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.menu_cross_hair)));
 
-            tapMarker.c();
+            tapMarker.remove();
         }
 
         // The name is cleared so a stale place name is not shown for the new point before
@@ -1759,44 +1758,44 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
         geocoded = false;
         tapMarker = googleMap.addMarker (new MarkerOptions()
                 .position(latLng)
-                .s(getString(StringIds.selectedPosition) + getString(StringIds.markerSuffix))
-                .b(0.5f, 0.5f)
-                .icon(BitmapDescriptorFactory.fromResource(DrawableIds.tapPin)));
+                .title(getString(R.string.tapped_point) + getString(R.string.markerSuffix))
+                .anchor(0.5f, 0.5f)
+                .icon(BitmapDescriptorFactory.fromResource(R.drawable.mm_20_black_hole)));
 
 
         // Dialog 5 is removed so that its text is rebuilt for the new selection.
         removeDialog(5);
         if ((secondTapMarker != null  || originLatLng != null) && tapMarker != null) {
             tapLine =new ArrayList<>();
-            tapLine.add(tapMarker.a());
-            LatLng pointA = (secondTapMarker != null)?secondTapMarker.a():originLatLng;
+            tapLine.add(tapMarker.getPosition());
+            LatLng pointA = (secondTapMarker != null)?secondTapMarker.getPosition():originLatLng;
             tapLine.add(pointA);
             if (tapPoly == null) {
                 tapPoly = googleMap.addPolyline(new PolylineOptions()
-                        .b(tapLine)
-                        .q(3)
-                        .d(Color.GREEN)
-                        .e(true));
+                        .addAll(tapLine)
+                        .width(3)
+                        .color(Color.GREEN)
+                        .geodesic(true));
             } else
-                tapPoly.a(tapLine);
+                tapPoly.setPoints(tapLine);
 
             Location locTapA=new Location("manual");
-            locTapA.setLatitude(pointA.f);
-            locTapA.setLongitude(pointA.g);
+            locTapA.setLatitude(pointA.latitude);
+            locTapA.setLongitude(pointA.longitude);
 
             Location locTapB=new Location("manual");
-            locTapB.setLatitude(tapMarker.a().f);
-            locTapB.setLongitude(tapMarker.a().g);
+            locTapB.setLatitude(tapMarker.getPosition().latitude);
+            locTapB.setLongitude(tapMarker.getPosition().longitude);
 
             String toast = "%.1f %s";
             // Location.distanceTo gives metres, scaled by distanceScale into distanceUnit.
-            Toast.makeText(EclipseMap.this, String.format(Locale.US, getString(StringIds.distance) + " " + toast,
+            Toast.makeText(EclipseMap.this, String.format(Locale.US, getString(R.string.distance) + " " + toast,
                    locTapA.distanceTo(locTapB) * EclipseActivity.distanceScale, EclipseActivity.distanceUnit),
 
                     Toast.LENGTH_LONG).show();
 
         }
-        new GeocodeTask(this, latLng.f, latLng.g, locationHandler);
+        new GeocodeTask(this, latLng.latitude, latLng.longitude, locationHandler);
 
     }
 
@@ -1824,8 +1823,8 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
         } else {
             if (followGps && locationMarker != null) {
                 Intent reply = new Intent();
-                LocationInputActivity.putLocationExtras(reply, locationMarker.a().f, locationMarker.a().g, 0.0,
-                        locationMarker.b(), "", followGps);
+                LocationInputActivity.putLocationExtras(reply, locationMarker.getPosition().latitude, locationMarker.getPosition().longitude, 0.0,
+                        locationMarker.getTitle(), "", followGps);
                 setResult(RESULT_OK, reply);
             } else
                 setResult(RESULT_CANCELED);
@@ -1892,17 +1891,17 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
         followGps = getSharedPreferences(prefsName, 0)
                 .getBoolean("followGPS", followGps) && PermissionUtils.hasCoarseLocationPermission(this);
         EclipseActivity.useOsm = false;
-        OsmMapView.c0 = false;
-        mapFragment = (SupportMapFragment) r().c("map");
+        OsmMapView.googleTilesEnabled = false;
+        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentByTag("map");
         // The fragment is only created and added when none exists under the tag "map", so a
         // recreated activity does not add a second map.
         if (mapFragment == null) {
-            mapFragment = SupportMapFragment.s1();
-            final FragmentTransaction ft = r().a();
-            ft.b(android.R.id.content, mapFragment, "map");
-            ft.e();
+            mapFragment = SupportMapFragment.newInstance();
+            final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(android.R.id.content, mapFragment, "map");
+            ft.commit();
             if (savedInstanceState == null)
-            	mapFragment.n1(true);
+            	mapFragment.setRetainInstance(true);
         }
 
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -1928,13 +1927,13 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
                 Log.d(EclipseActivity.logTag, "onCreateDialog");
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 final CheckBox saveCheck = new CheckBox(this);
-                saveCheck.setText(StringIds.saveLocation);
+                saveCheck.setText(R.string.edit_name);
 
-                String asLocationName = getString(StringIds.markerSuffix);
+                String asLocationName = getString(R.string.markerSuffix);
 				// The marker title minus the suffix gives the place name. For the tap marker, the
 				// geocoded name is used instead, and the country is added when it is not already
 				// part of it.
-				String placeName = ": "+ selectedMarker.b().replace(asLocationName,"");
+				String placeName = ": "+ selectedMarker.getTitle().replace(asLocationName,"");
 
                 if (selectedMarker.equals(tapMarker)) {
                     placeName = selectionName;
@@ -1947,14 +1946,14 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
 
                 placeName += ('\n')
                         + LocationUtils.formatLocationLabel(
-                                new GeoCoordinate(selectedMarker.a().f,
-                                              selectedMarker.a().g),
+                                new GeoCoordinate(selectedMarker.getPosition().latitude,
+                                              selectedMarker.getPosition().longitude),
                         coordFormat, false);
                 builder.setMessage(String.format(
-                		getString(StringIds.selectLocation), placeName))
+                		getString(R.string.use_selected_point), placeName))
                         .setView(saveCheck)
                         .setCancelable(true)
-                        .setPositiveButton(StringIds.yes,
+                        .setPositiveButton(R.string.yes,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(
                                             final DialogInterface dialog,
@@ -1966,12 +1965,12 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
                                             // the suffix, the "selected position" label and a
                                             // leading ": ". A title that is only the label keeps
                                             // it.
-                                            selectionName = selectedMarker.b()
-                                                    	.replace(getString(StringIds.markerSuffix),"");
+                                            selectionName = selectedMarker.getTitle()
+                                                    	.replace(getString(R.string.markerSuffix),"");
 
-                                            if (!selectionName.trim().equals(getString(StringIds.selectedPosition)))
+                                            if (!selectionName.trim().equals(getString(R.string.tapped_point)))
                                                     selectionName = selectionName.replace(
-                                                            getString(StringIds.selectedPosition),"").trim();
+                                                            getString(R.string.tapped_point),"").trim();
 
                                             if (selectionName.startsWith(":"))
                                                 selectionName = selectionName.substring(2).trim();
@@ -1984,18 +1983,18 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
                                             Intent locationIntent = new Intent();
                                             if (followGps) {
                                                 LocationInputActivity.putLocationFromFix(locationIntent, lastLocation,
-                                                        locationMarker.b(), "", followGps);
+                                                        locationMarker.getTitle(), "", followGps);
                                                 locationIntent.putExtra("GEOCODED", false);
                                             } else if (saveCheck.isChecked()) {
                                                 promptSaveName(selectionName,
-                                                        selectedMarker.a()
-                                                                .f,
-                                                        selectedMarker.a()
-                                                                .g);
+                                                        selectedMarker.getPosition()
+                                                                .latitude,
+                                                        selectedMarker.getPosition()
+                                                                .longitude);
                                             } else {
                                                 LocationInputActivity.putLocationExtras(locationIntent,
-                                                        selectedMarker.a().f,
-                                                        selectedMarker.a().g,
+                                                        selectedMarker.getPosition().latitude,
+                                                        selectedMarker.getPosition().longitude,
                                                         0.0,
                                                         selectionName,
                                                         countryName,
@@ -2011,7 +2010,7 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
                                         }
                                     }
                                 })
-                        .setNegativeButton(StringIds.cancel,
+                        .setNegativeButton(R.string.cancel,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(
                                             final DialogInterface dialog,
@@ -2019,15 +2018,15 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
                                         setResult(RESULT_CANCELED);
                                         finish();
                                     }
-                                }).setNeutralButton(StringIds.close, null);
+                                }).setNeutralButton(R.string.close, null);
                 dialog = builder.create();
                 break;
             case 6:
                 builder = new AlertDialog.Builder(this);
 
-                builder.setMessage(getString(StringIds.installMaps))
+                builder.setMessage(getString(R.string.installMaps))
                         .setCancelable(true)
-                        .setPositiveButton(StringIds.yes,
+                        .setPositiveButton(R.string.yes,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(
                                             final DialogInterface dialog,
@@ -2036,7 +2035,7 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
                                         SystemUtils.openUrl(appContext, "market://details?id=com.google.android.apps.maps");
                                     }
                                 })
-                        .setNegativeButton(StringIds.cancel,
+                        .setNegativeButton(R.string.cancel,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(
                                             final DialogInterface dialog,
@@ -2049,40 +2048,40 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
                 builder = new AlertDialog.Builder(this);
 
 
-                String improvedTables = getString(StringIds.improvedTables);
+                String improvedTables = getString(R.string.improvedTables);
 
                 if (EclipseActivity.expertMode)
-                    improvedTables = getString(StringIds.improvedCsv);
+                    improvedTables = getString(R.string.improvedCsv);
                 else if (applyRefraction)
-                	getString(StringIds.improvedImage);
+                	improvedTables = getString(R.string.improvedImage);
 
                 String helpText ="";
                 String helptextCSV;
                 String helpTextImage;
 
                 if (!hideRefineLines) {
-                    helpText =  getString(StringIds.refineHelp);
-                    helptextCSV = getString(StringIds.refineCsvHelp);
-                    helpTextImage = getString(StringIds.refineImageHelp);
+                    helpText =  getString(R.string.refineHelp);
+                    helptextCSV = getString(R.string.refineCsvHelp);
+                    helpTextImage = getString(R.string.refineImageHelp);
                 } else {
                     helptextCSV = "";
                     helpTextImage = "";
                 }
 	
-				String message = getString(StringIds.mapHelp);
+				String message = getString(R.string.mapHelp);
                 // If the translated help text does not accept the four arguments, the unformatted
                 // text is shown.
                 try {
-                  message = String.format(getString(StringIds.mapHelp),helpText,helptextCSV,helpTextImage,improvedTables);
+                  message = String.format(getString(R.string.mapHelp),helpText,helptextCSV,helpTextImage,improvedTables);
                 } catch (Exception e) {
-                    Log.d(logTag,"Map Help Error Language "+ getString(StringIds.language));
+                    Log.d(logTag,"Map Help Error Language "+ getString(R.string.language));
 
                 }
-                String helpTemplates = getString(StringIds.helpTemplates);
+                String helpTemplates = getString(R.string.helpTemplates);
 
 
                 builder.setMessage( message+ "\n" +helpTemplates).setCancelable(true)
-						.setPositiveButton(StringIds.ok,	new DialogInterface.OnClickListener() {
+						.setPositiveButton(R.string.ok,	new DialogInterface.OnClickListener() {
 							public void onClick(final DialogInterface dialog, final int i) {
 							}
 						});
@@ -2149,26 +2148,26 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
                 break;
 
 		     case 7: //Go to tapMarker Position
-                 zoomTo(tapMarker.a());
+                 zoomTo(tapMarker.getPosition());
                  break;
 
 		    // Items 8 to 11 select map types 1 to 4. The menu lists them in the order normal,
 		    // satellite, hybrid, terrain.
 		    case 8:
                 mapType=1;
-                googleMap.h(1);
+                googleMap.setMapType(1);
 		    	break;
 		    case 9:
                 mapType=2;
-                googleMap.h(2);
+                googleMap.setMapType(2);
 		    	break;
 		    case 10:
                 mapType=3;
-                googleMap.h(3);
+                googleMap.setMapType(3);
 		    	break;
 		    case 11:
                 mapType=4;
-                googleMap.h(4);
+                googleMap.setMapType(4);
 		    	break;
 				
 			case 12:
@@ -2191,14 +2190,14 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
                 // Marks the OpenStreetMap view as chosen and passes the origin and current
                 // selection on. The result comes back as request 22.
                 EclipseActivity.useOsm=true;
-                OsmMapView.c0=false;
+                OsmMapView.googleTilesEnabled=false;
                 LocationInputActivity.putLocationExtras(mapIntent,
-                            originLatLng.f,  originLatLng.g,
+                            originLatLng.latitude,  originLatLng.longitude,
                                 0,
                                 selectionName,
                                 countryName,
                     followGps);
-                SystemUtils.showProgress(EclipseMap.this, getString(StringIds.loadingMap));
+                SystemUtils.showProgress(EclipseMap.this, getString(R.string.loadingMap));
                 mapIntent.putExtra("GEOCODED", geocoded);
                 startActivityForResult(mapIntent, 22);
 
@@ -2237,7 +2236,7 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
     public boolean onPrepareOptionsMenu(final Menu menu) {
         // The menu is rebuilt on every call. On large screens or in landscape, key items are shown
         // as actions when room allows.
-        boolean isLargeScreen = getResources().getBoolean(BoolIds.isLargeScreen);
+        boolean isLargeScreen = getResources().getBoolean(R.bool.isLarge);
         boolean landscape = (getResources()
                 .getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE);
         boolean alwaysIcon = isLargeScreen | landscape;
@@ -2245,21 +2244,21 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
         if (PermissionUtils.hasCoarseLocationPermission(this)) {
             if (followGps) {
                 menu.add(0, 1, 0,"  "
-                        + getString(StringIds.followingGps));
+                        + getString(R.string.followingGps));
 
             } else
-                menu.add(0, 1, 0,  getString(StringIds.followGps));
+                menu.add(0, 1, 0,  getString(R.string.follow_gps));
             menu.getItem(menu.size()-1 ).setIcon(android.R.drawable.ic_menu_mylocation);
+            if (alwaysIcon)
+                menu.getItem(menu.size()-1 )
+                        .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
-        if (alwaysIcon)
-            menu.getItem(menu.size()-1 )
-                    .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
 
-        menu.add(0, 13, 0,  "  "+ getString(StringIds.help) );
+        menu.add(0, 13, 0,  "  "+ getString(R.string.help) );
         menu.getItem(menu.size()-1 ).setIcon(android.R.drawable.ic_menu_info_details);
         if (EclipseActivity.expertMode) {
-			menu.add(0, 12, 0,  "  "+ getString(StringIds.refraction));
+			menu.add(0, 12, 0,  "  "+ getString(R.string.apply_refraction));
             if (applyRefraction)
                 menu.getItem(menu.size()-1 )
                         .setIcon(android.R.drawable.checkbox_on_background);
@@ -2268,29 +2267,29 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
                         .setIcon(android.R.drawable.checkbox_off_background);
         }
 		if (riseRes != null) {
-			menu.add(0, 2, 0,  "  "+ getString(StringIds.goTo)
-                    + getString(StringIds.eclipseStart));
-            menu.getItem(menu.size()-1 ).setIcon(DrawableIds.eclipseMarker);
+			menu.add(0, 2, 0,  "  "+ getString(R.string.go_to)
+                    + getString(R.string.eclipse_start));
+            menu.getItem(menu.size()-1 ).setIcon(R.drawable.my_marker);
         }
 
         if (PassSolver.result != null) {
-			menu.add(0, 4, 0,  "  "+ getString(StringIds.goTo) + getString(StringIds.eclipseMax));
-            menu.getItem(menu.size()-1 ).setIcon(DrawableIds.eclipseMarker);
+			menu.add(0, 4, 0,  "  "+ getString(R.string.go_to) + getString(R.string.eclipse_max));
+            menu.getItem(menu.size()-1 ).setIcon(R.drawable.my_marker);
             if (alwaysIcon)
                 menu.getItem(menu.size()-1 )
                         .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         }
 		if (setRes != null) {
-			menu.add(0, 3, 0,  "  "+ getString(StringIds.goTo) + getString(StringIds.eclipseEnd));
-            menu.getItem(menu.size()-1 ).setIcon(DrawableIds.eclipseMarker);
+			menu.add(0, 3, 0,  "  "+ getString(R.string.go_to) + getString(R.string.eclipse_end));
+            menu.getItem(menu.size()-1 ).setIcon(R.drawable.my_marker);
 		}
 
 
         if (EclipseMap.originLatLng != null) {
-			menu.add(0, 5, 0,  "  "+ getString(StringIds.goTo)
+			menu.add(0, 5, 0,  "  "+ getString(R.string.go_to)
                     + originName);
-            menu.getItem(menu.size()-1 ).setIcon(DrawableIds.homeMarker);
+            menu.getItem(menu.size()-1 ).setIcon(R.drawable.home);
             if (alwaysIcon)
                 menu.getItem(menu.size()-1 )
                         .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -2298,34 +2297,34 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
         }
         if (lastLocation != null
                 && PermissionUtils.hasCoarseLocationPermission(this))  {
-			menu.add(0, 6, 0,  "  "+ getString(StringIds.goTo)
-                    + getString(StringIds.gpsPosition)); 
-            menu.getItem(menu.size()-1 ).setIcon(DrawableIds.locationDot);
+			menu.add(0, 6, 0,  "  "+ getString(R.string.go_to)
+                    + getString(R.string.gpsPosition)); 
+            menu.getItem(menu.size()-1 ).setIcon(R.drawable.circle_icon);
 		}
         if (tapMarker != null)  {
-            menu.add(0, 7, 0,  "  "+ getString(StringIds.goTo) + getString(StringIds.selectedPosition));
-            menu.getItem(menu.size()-1 ).setIcon(DrawableIds.tapPin);
+            menu.add(0, 7, 0,  "  "+ getString(R.string.go_to) + getString(R.string.tapped_point));
+            menu.getItem(menu.size()-1 ).setIcon(R.drawable.mm_20_black_hole);
         }
 
-		menu.add(0, 8, 0,  "  "+ getString(StringIds.mapNormal));
+		menu.add(0, 8, 0,  "  "+ getString(R.string.mapNormal));
 		if (mapType == 1) {
 			menu.getItem(menu.size()-1 ).setIcon(android.R.drawable.checkbox_on_background);
 		} else 
 			menu.getItem(menu.size()-1 ).setIcon(android.R.drawable.checkbox_off_background);
 
-        menu.add(0, 9, 0,  "  "+ getString(StringIds.mapSatellite));
+        menu.add(0, 9, 0,  "  "+ getString(R.string.mapSatellite));
 		if (mapType == 2) {
 			menu.getItem(menu.size()-1 ).setIcon(android.R.drawable.checkbox_on_background);
 		} else
 			menu.getItem(menu.size() - 1).setIcon(android.R.drawable.checkbox_off_background);
 
-		menu.add(0, 11, 0, "  " + getString(StringIds.mapHybrid));
+		menu.add(0, 11, 0, "  " + getString(R.string.mapHybrid));
 		if (mapType == 4) {
 			menu.getItem(menu.size()-1 ).setIcon(android.R.drawable.checkbox_on_background);
 		} else
 			menu.getItem(menu.size() - 1).setIcon(android.R.drawable.checkbox_off_background);
 
-        menu.add(0, 10, 0, "  " + getString(StringIds.mapTerrain));
+        menu.add(0, 10, 0, "  " + getString(R.string.mapTerrain));
 		if (mapType == 3) {
 			menu.getItem(menu.size()-1 ).setIcon(android.R.drawable.checkbox_on_background);
 		} else
@@ -2333,7 +2332,7 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
 
         // The OpenStreetMap entry is offered only when that screen is not already running.
         if (!EclipseOSM.started) {
-            menu.add(0, 14, 0, "  " + getString(StringIds.openStreetMap));
+            menu.add(0, 14, 0, "  " + getString(R.string.openStreetMap));
             menu.getItem(menu.size() - 1).setIcon(android.R.drawable.ic_dialog_map);
         }
         return super.onPrepareOptionsMenu(menu);
@@ -2423,7 +2422,7 @@ GoogleMap.b_2, OnMapReadyCallback, GoogleMap.a_2 {
     protected void onStop()
     {
     	if (locationMarker != null)
-	    	locationMarker.c();
+	    	locationMarker.remove();
         Log.d(logTag, "#### Google Map onStop");
     	super.onStop();
         savePreferences();

@@ -36,7 +36,7 @@ import astro.ephemeris.ObserverLocation;
 import astro.ephemeris.RiseSetResult;
 import astro.ephemeris.TimeFormat;
 
-import resources.R;
+import com.eclipsedroidfree.R;
 
 import app.astro2.AstronomyMath;
 import app.astro2.CalendarEventIntent;
@@ -337,7 +337,7 @@ public class Local_Circumstances extends Activity {
 	protected void appendDetails() {
 		resultsView.append("\n\n\n" + getString(R.string.circuitry));
 		String status = (PassSolver.status > 1 && !PassSolver.isElliptic)? getString(R.string.special_case) + " " : "";
-		status += getResources().getTextArray(R.array.contact_types)[PassSolver.status];
+		status += getResources().getTextArray(R.array.eclipseTypeText)[PassSolver.status];
 		if (PassSolver.status == 1) status += String.format(" %.0f%%",PassSolver.argument * 100);
 		// The first letter is upper-cased, so the status label must not be empty.
 		status = status.substring(0, 1).toUpperCase() + status.substring(1,status.length());
@@ -345,7 +345,7 @@ public class Local_Circumstances extends Activity {
 		// The culmination is computed only while finalAngle still holds the missing marker.
 		if (PassSolver.finalAngle <= -9.999999999E08) PassSolver.computeCulmination();
 		if (PassSolver.finalAngle > -9.999999999E08) {
-			resultsView.append("\n" + getString(R.string.maxtime_label) + ": " +
+			resultsView.append("\n" + getString(R.string.midLabel) + ": " +
 				JulianDateUtils.formatDateTime(PassSolver.finalAngle - EclipseService.deltaUTC, EclipseService.timeZone).replace(" - ","-") + "\n");
 			if (PassSolver.result[3] > 0.0) {
 				resultsView.append(getString(R.string.closest_approach).replace(", ","") +
@@ -359,16 +359,16 @@ public class Local_Circumstances extends Activity {
 			}
 		}
 		
-		resultsView.append("\n" + getString(R.string.rise_label) + ": " +
+		resultsView.append("\n" + getString(R.string.riseLabel) + ": " +
 				JulianDateUtils.formatTimeShort(PassSolver.riseAngle - EclipseService.deltaUTC, EclipseService.timeZone));  
 		// Statuses above 1 also show the alternate rise and set times.
 		if (PassSolver.status > 1) {
-			resultsView.append("\n" + getString(R.string.rise_alt_label) + ": " +
+			resultsView.append("\n" + getString(R.string.riseAltLabel) + ": " +
 					JulianDateUtils.formatTimeShort(PassSolver.riseAngleAlt - EclipseService.deltaUTC, EclipseService.timeZone));  
-			resultsView.append("\n" + getString(R.string.set_alt_label) + ": " +
+			resultsView.append("\n" + getString(R.string.setAltLabel) + ": " +
 					JulianDateUtils.formatTimeShort(PassSolver.setAngleAlt - EclipseService.deltaUTC, EclipseService.timeZone));  
 		}
-		resultsView.append("\n" + getString(R.string.set_label) + ": " +
+		resultsView.append("\n" + getString(R.string.setLabel) + ": " +
 				JulianDateUtils.formatTimeShort(PassSolver.setAngle - EclipseService.deltaUTC, EclipseService.timeZone));  
 		
 		resultsView.append("\n\n" + getString(R.string.sundata_label) + " " + EclipseFinder.describeTime(EclipseService.contactTimes[0]));
@@ -385,7 +385,7 @@ public class Local_Circumstances extends Activity {
 	 * @param view the header text box
 	 */
     protected void fillHeader(TextView view) {
-		CharSequence[] dayNames = getResources().getTextArray(R.array.day_names);
+		CharSequence[] dayNames = getResources().getTextArray(R.array.ShortDays);
 		// The weekday and date are those of the maximum in the given time zone.
 		int dayOfWeek = JulianDateUtils.getDayOfWeek(EclipseService.contactTimes[0], EclipseService.timeZone);
 		CharSequence dayOfWeekString = dayNames[dayOfWeek];
@@ -413,10 +413,10 @@ public class Local_Circumstances extends Activity {
 				}
 			} catch (Exception x) {x.printStackTrace();};
 		}
-		view.append(String.format("\n" + getString(R.string.label_timezone).trim() + ": " + getString(R.string.utc) + "%+6.1f " +
+		view.append(String.format("\n" + getString(R.string.label_timezone).trim() + ": " + getString(R.string.UTC) + "%+6.1f " +
 				getString(R.string.hours),EclipseService.timeZone));
 		// deltaUTC is in days, so ×86400 gives seconds, for example 0.0008 days is 69.12 s.
-		view.append(String.format(",  " + getString(R.string.delta_t_label) + " %.2f " + getString(R.string.seconds),EclipseService.deltaUTC*86400));    	 
+		view.append(String.format(",  " + getString(R.string.deltaT) + " %.2f " + getString(R.string.shortSeconds),EclipseService.deltaUTC*86400));    	 
     }
 	
 	private void appendAltitudeRow(double mag) {
@@ -468,7 +468,7 @@ public class Local_Circumstances extends Activity {
 	 */
 	public String getPhaseName() {
 		try {
-			CharSequence[] contactTimeString = getResources().getTextArray(R.array.contact_types);
+			CharSequence[] contactTimeString = getResources().getTextArray(R.array.eclipseTypeText);
 			String phaseTypeDescription = "";
 			// Type 0 with a positive phase index shows that phase in brackets instead of a type
 			// name.
@@ -532,13 +532,12 @@ public class Local_Circumstances extends Activity {
 	public void BtnClick(View v) {
 		 if (v.getId() == R.id.returnButton) {
 			 finish(); 
-		 } else if (v.getId() == R.id.cameraButton && EclipseActivity.cameraIntent != null
-				 && !PermissionUtils.hasCameraPermission(this)) {
-			// The flag is set before the request, so that onRequestPermissionsResult can start the
-			// camera once access is granted.
-			EclipseActivity.cameraPermissionPending = true;
-			if (PermissionUtils.requestCameraPermission(this, true)) {
+		 } else if (v.getId() == R.id.cameraButton && EclipseActivity.cameraIntent != null) {
+			// Without access, the flag is set before the request, so that onRequestPermissionsResult
+			// can start the camera once access is granted; with access, the camera starts at once.
+			if (!PermissionUtils.hasCameraPermission(this))
 				EclipseActivity.cameraPermissionPending = true;
+			if (PermissionUtils.requestCameraPermission(this, false)) {
 				startActivity(EclipseActivity.cameraIntent);
 			}
 		 };
@@ -586,7 +585,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
         
 		case 5: 
 			String summary = DateFormatUtils.capitalize((String) getResources().getTextArray
-					  (R.array.contact_types)[EclipseService.calculator.eclipseType]);
+					  (R.array.eclipseTypeText)[EclipseService.calculator.eclipseType]);
 			String body = DateFormatUtils.capitalize(resultText);
 			// The event runs from riseTime to setTime, both set by fillCircumstances.
 			CalendarEventIntent.addCalendarEvent(this, summary, body, EclipseService.observer.getName(),

@@ -13,7 +13,7 @@ import app.ar.LocationInputActivity;
 
 import java.util.Locale;
 
-import maps.MapConfig;
+import osmdroid.config.OsmdroidConfig;
 
 import app.astro2.GeoCoordinate;
 import app.astro2.PermissionUtils;
@@ -41,11 +41,11 @@ public class Location_Input_Map extends LocationInputActivity {
 			if (!spinnerBlocked) {
 				EclipseOSM.localTimeEnabled = true;
 				// The GPS choice is stored before launch, so the map reads the current value.
-				getSharedPreferences(EclipseMap.PREFS_NAME,
+				getSharedPreferences(EclipseMap.prefsName,
 						Context.MODE_PRIVATE).edit()
 						.putBoolean("followGPS",useLastPosition).commit();
-				EclipseMap.initialLatLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
-				EclipseMap.initialName = currentLocation.getFullName();
+				EclipseMap.originLatLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
+				EclipseMap.originName = currentLocation.getFullName();
 				Intent intent = (useOsmMap)? new Intent(this, EclipseOSM.class) : new Intent(this, EclipseMap.class);
 				putCurrentLocation(intent);
 				// Request code 7 is the one onActivityResult checks.
@@ -68,8 +68,8 @@ public class Location_Input_Map extends LocationInputActivity {
 					data.getDoubleExtra("ALT", 0.0), data.getStringExtra("NAME"));
 			currentLocation.name = data.getStringExtra("NAME");
 			currentLocation.description = data.getStringExtra("COUNTRY");
-			showStatus("");
-			locationNameView.setText(currentLocation.getName());
+			showCurrentLocation("");
+			searchBox.setText(currentLocation.getName());
 			Log.d(logTag, String.format(Locale.US, "gotIntentExtras, Name: %s, %.3f deg, %.3f deg",
 					currentLocation.getName(), currentLocation.getLatitude(), currentLocation.getLongitude()));
 		}
@@ -81,7 +81,7 @@ public class Location_Input_Map extends LocationInputActivity {
 		// This is assigned before super.onCreate, so the custom order is in place during the base
 		// setup. The array is shared, not copied.
 		if (useCustomOrder) modeIds = menuItemOrder;
-		MapConfig.load(this); 
+		OsmdroidConfig.load(this); 
 		super.onCreate(savedInstanceState);
 	}
 	
