@@ -416,7 +416,7 @@ public class Local_Circumstances extends Activity {
 		view.append(String.format("\n" + getString(R.string.label_timezone).trim() + ": " + getString(R.string.UTC) + "%+6.1f " +
 				getString(R.string.hours),EclipseService.timeZone));
 		// deltaUTC is in days, so ×86400 gives seconds, for example 0.0008 days is 69.12 s.
-		view.append(String.format(",  " + getString(R.string.deltaT) + " %.2f " + getString(R.string.shortSeconds),EclipseService.deltaUTC*86400));    	 
+		view.append(String.format(",  " + getString(R.string.deltaUTC) + " %.2f " + getString(R.string.shortSeconds),EclipseService.deltaUTC*86400));    	 
     }
 	
 	private void appendAltitudeRow(double mag) {
