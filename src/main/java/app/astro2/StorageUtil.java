@@ -238,14 +238,14 @@ public class StorageUtil {
     }
 
     /**
-     * From Android 10 on, a path in shared storage outside the app's own folder is reached only
-     * through a grant.
+     * From Android 10 on, a path outside the app's own folders (internal data, and its folder on
+     * external storage) is reached only through a grant.
      */
     private static boolean isShared(Context context, String path) {
         String p = new File(path).getAbsolutePath();
         File ext = context.getExternalFilesDir(null);
         return Build.VERSION.SDK_INT >= 29
-                && p.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath() + "/")
+                && !p.startsWith(context.getFilesDir().getParent() + "/")
                 && (ext == null || !p.startsWith(ext.getParentFile().getAbsolutePath() + "/"));
     }
 }
