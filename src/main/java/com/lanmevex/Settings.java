@@ -362,7 +362,7 @@ public class Settings extends Activity implements TextWatcher {
 					// accessible (status 3), and switched off otherwise.
 					loadEventListCheck
 					.setChecked(StorageUtil
-							.checkFileStatus(this, fileName) == 3);
+							.getFileAccess(this, fileName) == 3);
 					break;
 				case R.id.pickEmergency:
 					startSimulationField2.setText(fileName);
