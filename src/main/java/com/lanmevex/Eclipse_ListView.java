@@ -581,6 +581,7 @@ public class Eclipse_ListView extends ListActivity implements TextWatcher {
 					switch (c.getInt(columnIndex)) {
 					case DownloadManager.STATUS_SUCCESSFUL:
 						Log.d(LOG_TAG, "Download completed");
+						msg.what = MESSAGE_DOWNLOAD_FINISHED;
 						resultHandler.sendMessage(msg);
 						downloadRunning = false;
 						try {

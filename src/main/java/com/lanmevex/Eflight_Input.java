@@ -407,12 +407,12 @@ public class Eflight_Input extends Activity implements LocationListener {
         TextView c4Text = (TextView) findViewById(R.id.textC4);
                 
         if (EclipseFlight.eclipseType <= 1) { /* totRun input for totals */
-            // Dividing by 30000 shows the full run length for types up to 1. The replace drops
+            // Dividing by 30000 shows the full run length for types up to 1. The replace drops a trailing
             // ".0", so 4.0 shows as 4.
-            durationField.setText(String.format(EclipseService.ttsLocale, "%s", EclipseFlight.midToEndMillis / 30000.0).replace(".0", ""));
+            durationField.setText(String.format(EclipseService.ttsLocale, "%s", EclipseFlight.midToEndMillis / 30000.0).replaceAll("\\.0$", ""));
             ((TextView) findViewById(R.id.textT3)).setText(getString(R.string.DurationTotRun));
         } else {
-            durationField.setText(String.format(EclipseService.ttsLocale, "%s", EclipseFlight.midToEndMillis / 60000.0).replace(".0", ""));
+            durationField.setText(String.format(EclipseService.ttsLocale, "%s", EclipseFlight.midToEndMillis / 60000.0).replaceAll("\\.0$", ""));
             ((TextView) findViewById(R.id.textT3)).setText(getString(R.string.MidToEnd));
         }
 
@@ -424,7 +424,7 @@ public class Eflight_Input extends Activity implements LocationListener {
             locT2Text.setText(JulianDateUtils.formatDateTime(JulianDateUtils.fromEpochMillis(EclipseFlight.totalityStart.getTime()), utcOffset));
             locP2Text.setText(formatLocationDetails(EclipseFlight.totalityStart, true));
             if (EclipseFlight.totalityStart.hasBearing()) {
-                bearingField.setText(String.format(EclipseService.ttsLocale, "%s", EclipseFlight.totalityStart.getBearing()).replace(".0", ""));
+                bearingField.setText(String.format(EclipseService.ttsLocale, "%s", EclipseFlight.totalityStart.getBearing()).replaceAll("\\.0$", ""));
             }
             if (EclipseFlight.totalityStart.hasSpeed()) {
                 speedField.setText(String.format(EclipseService.ttsLocale, "%.0f", EclipseFlight.totalityStart.getSpeed() * EclipseFlight.speedFactor).replace(".0", ""));
@@ -502,7 +502,7 @@ public class Eflight_Input extends Activity implements LocationListener {
         if (EclipseFlight.c3Location != null && !EclipseFlight.c3Location.getProvider().equals("void")) {
             c2Info += "\n" + eventText[3] + formatLocation(EclipseFlight.c3Location) + "   " + JulianDateUtils.formatTimeShort(JulianDateUtils.fromEpochMillis(EclipseFlight.c3Location.getTime()), utcOffset);
         }
-        if (EclipseFlight.totalityEnd != null && !EclipseFlight.c3Location.getProvider().equals("void")) {
+        if (EclipseFlight.totalityEnd != null && !EclipseFlight.totalityEnd.getProvider().equals("void")) {
             c2Info += "\n" + getString(R.string.loc3) + formatLocation(EclipseFlight.totalityEnd) + "   " + JulianDateUtils.formatTimeShort(JulianDateUtils.fromEpochMillis(EclipseFlight.totalityEnd.getTime()), utcOffset) + "\n        "
                     + formatSpeedAndBearing(EclipseFlight.totalityEnd);
         }
@@ -796,7 +796,7 @@ public class Eflight_Input extends Activity implements LocationListener {
         	// then throws. A missing location permission throws as well. Either way the form
         	// simply has no live position.
         	try {
-        		criteria.setAccuracy(Criteria.ACCURACY_HIGH);
+        		criteria.setAccuracy(Criteria.ACCURACY_FINE);
             	Log.d(LanmeVex.logTag3, "Eflight_Input.onResume:  best provider: " + locationManager.getBestProvider(criteria, true));
         		locationManager.requestLocationUpdates(locationManager.getBestProvider(criteria, true), minTime, minDistance, this);
         	} catch (java.lang.RuntimeException e) {

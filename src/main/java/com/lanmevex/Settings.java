@@ -271,7 +271,7 @@ public class Settings extends Activity implements TextWatcher {
 			i.putExtra("browser_line", "enabled");
 			i
 			.putExtra("browser_line_textfield",
-					FileUtils.baseName(eventListField.getText()
+					FileUtils.baseName(targetField.getText()
 							.toString()));
 			i.putExtra("browser_filter_extension_whitelist", "*.csv");
 			i.putExtra("browser_line", "enabled");
