@@ -1230,6 +1230,7 @@ public class EclipseService extends Service implements LocationListener, Runnabl
         showNotification = settings.getBoolean("showNotification", showNotification);
         timeZone = settings.getFloat("timeZone", (float) JulianDateUtils.getZoneOffset());
         EclipseFlight.ready = settings.getBoolean("eFlightMode", false);
+        EclipseFlight.setMetric(settings.getBoolean("metricUnits", EclipseFlight.metric));
         // manualTimes is stored whatever the flight mode. The times are read only when both flags
         // are set.
         if ((EclipseFlight.manualTimes = settings.getBoolean("manualTimes", false)) && EclipseFlight.ready) {
