@@ -1453,10 +1453,10 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
 	{
 		String defaultContent = getString(R.string.defaultContent).trim();
 		// The default content is written only when it is not empty and no favorites file exists
-		// yet.
+		// yet. It ends in a line break, so a favorite appended later starts its own line.
 		if(!defaultContent.equals("") && !FileUtils.exists2(locationFilePath))
 		    {
-            FileUtils.writeFile(defaultContent, locationFilePath);
+            FileUtils.writeFile(defaultContent + "\r\n", locationFilePath);
 		    }	
 	}
 
