@@ -36,7 +36,7 @@ public abstract class PtpSession implements PtpDeviceListener {
     private static final int EVENT_POLL_MS = 500;
 
     protected final UsbTransport transport;
-    protected final UsbDevice device;
+    public final UsbDevice device;
     protected final PtpStateListener stateListener;
     protected volatile PtpEventListener eventListener;
     protected final Handler handler = new Handler(Looper.getMainLooper());

@@ -150,7 +150,9 @@ public class PtpSettings {
             long den = value & 0xFFFF;
 
             // -1 and -2 are special values, not fractional speeds
-            if (value != -1 && value != -2)
+            if (exposureTimeIn100us(listener))
+              PtpSettings.shutterSpeedMap.put(value, value / 10000.0);
+            else if (value != -1 && value != -2)
               PtpSettings.shutterSpeedMap.put(value, (double) num / (double) den);
           }
         }
@@ -196,6 +198,12 @@ public class PtpSettings {
           Log.i(TAG, "fillPropertyMap : " + PtpNames.getPropertyName(propertyCode) + " map not present!");
         break;
     }
+  }
+
+  // property 1 mapped to the standard ExposureTime (0x500D) counts 0.1 ms, not a packed fraction
+  private static boolean exposureTimeIn100us(PtpDeviceListener listener) {
+    return listener instanceof PtpSessionExtended
+        && Integer.valueOf(20493).equals(((PtpSessionExtended) listener).propertyIds.get(1));
   }
 
   // find the nearest key in the map
@@ -464,9 +472,10 @@ public class PtpSettings {
       else
         key = PtpSettings.findNearestKey(shutterSpeedMap, shutterSpeedSec);
     } else if (camera instanceof PtpSessionExtended) {
-      // The fallback keys use the packed numerator/denominator layout, not the camera's own codes.
+      // The fallback keys use the packed numerator/denominator layout, or 0.1 ms for ExposureTime.
       if (PtpSettings.shutterSpeedMap.isEmpty())
-        key = PtpSettings.findNearestKey(altShutterSpeeds, shutterSpeedSec);
+        key = exposureTimeIn100us(camera) ? (int) Math.round(shutterSpeedSec * 10000.0)
+            : PtpSettings.findNearestKey(altShutterSpeeds, shutterSpeedSec);
       else
         key = PtpSettings.findNearestKey(shutterSpeedMap, shutterSpeedSec);
     }
