@@ -103,7 +103,11 @@ public abstract class PtpSession implements PtpDeviceListener {
                         requestEventState();
                     }
                 }
-                transact(0x1003, null); // CloseSession
+                try {
+                    transact(0x1003, null); // CloseSession; a detached camera no longer answers
+                } catch (IOException ex) {
+                    Log.d(TAG, "CloseSession: " + ex.getMessage());
+                }
             } catch (InterruptedException ex) {
                 Log.d(TAG, "session thread interrupted");
             } catch (IOException ex) {
