@@ -50,9 +50,9 @@ public class EclipseFinder {
         EclipseResult result = new EclipseResult(hours, body, site);
         result.computeContact(0, site.latitude);
         result.distance = Math.sqrt(result.posX * result.posX + result.posY * result.posY);
-        result.ratio = (result.radiusA - result.distance) / (result.radiusA + result.radiusB);
+        result.magnitude = (result.radiusA - result.distance) / (result.radiusA + result.radiusB);
         result.minorRatio = (result.radiusA - result.radiusB) / (result.radiusA + result.radiusB);
-        if (result.ratio <= 0.0)
+        if (result.magnitude <= 0.0)
             result.contactState = 0;
         else if (result.distance < Math.abs(result.radiusB))
             result.contactState = result.radiusB < 0 ? 3 : 2;
@@ -75,7 +75,7 @@ public class EclipseFinder {
     /** Sets current to the circumstances at the given Julian day, or null outside the eclipse. */
     public static void compute(double jd) {
         EclipseResult result = resultAtContact(jd);
-        current = result.ratio > 0.0 ? result : null;
+        current = result.magnitude > 0.0 ? result : null;
     }
 
     /**
@@ -98,7 +98,7 @@ public class EclipseFinder {
                 result = circumstances(t1, body, site);
                 a1 = result.altitude - horizon;
             }
-            return result.ratio > 0.0 ? result : null;
+            return result.magnitude > 0.0 ? result : null;
         } finally {
             activeSearch = null;
         }
@@ -116,7 +116,7 @@ public class EclipseFinder {
             double from = c.ephemeris.hourAngleAt(jdFrom), to = c.maximum.epoch;
             for (int i = 0; i < 30; i++) {
                 double middle = (from + to) / 2.0;
-                if (circumstances(middle, c.ephemeris, c.site).ratio < magnitude)
+                if (circumstances(middle, c.ephemeris, c.site).magnitude < magnitude)
                     from = middle;
                 else
                     to = middle;
@@ -126,7 +126,7 @@ public class EclipseFinder {
             out.angle = result.angle;
             out.separation = result.separation;
             out.hourAngle = result.hourAngle;
-            out.ratio = result.ratio;
+            out.magnitude = result.magnitude;
             return c.ephemeris.dayFromTime(to);
         } finally {
             activeSearch = null;
