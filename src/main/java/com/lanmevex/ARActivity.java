@@ -321,9 +321,8 @@ public class ARActivity extends app.ar.ARActivity {
 				bodyId = 10;
 			}
 			try {
-				// clockCorrection is divided by 864e5 ms per day to get days, e.g. 60000 ms adds
-				// about 0.000694 day.
-				bodyPosition = new OrbitTracker(bodyId, null, JulianDateUtils.getCurrentJulianDay() + EclipseService.clockCorrection / 864e5 , 0.0006944444444444445, observer, false);
+				// clockCorrection is already in days, as on the main screen and in the service.
+				bodyPosition = new OrbitTracker(bodyId, null, JulianDateUtils.getCurrentJulianDay() + EclipseService.clockCorrection , 0.0006944444444444445, observer, false);
 
 				sunAzimuths[index2] = Math.PI - bodyPosition.getEclipticLongitude(); // convert to the overlay's azimuth convention
 				sunElevations[index2] = bodyPosition.getEclipticLatitude();
