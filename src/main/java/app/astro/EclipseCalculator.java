@@ -55,7 +55,15 @@ public class EclipseCalculator {
             num_iter++;
             result = new EclipseResult(result.epoch - correction, eh, site);
         }
+        evaluate(result, site);
+        return result;
+    }
 
+    /**
+     * Fills the circumstances at the result's own time: the angles of computeContact, distance,
+     * magnitude, minorRatio and contactState.
+     */
+    public static void evaluate(EclipseResult result, SiteLocation site) {
         result.computeContact(0, site.latitude);
         result.distance = Math.sqrt(result.posX * result.posX + result.posY * result.posY);
 
@@ -76,8 +84,6 @@ public class EclipseCalculator {
         } else {
             result.contactState = 0;
         }
-
-        return result;
     }
 
     private void initContacts() {

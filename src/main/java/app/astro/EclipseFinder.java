@@ -42,22 +42,10 @@ public class EclipseFinder {
         times[4] = state > 0 ? EclipseCalculator.valueAt(c.ephemeris, c.outerEnd) : noContact;
     }
 
-    /**
-     * Circumstances at the given hours from the element epoch, computed as EclipseCalculator.solve
-     * computes them at the maximum.
-     */
+    /** Circumstances at the given hours from the element epoch (EclipseCalculator.evaluate). */
     static EclipseResult circumstances(double hours, EphemerisBody body, SiteLocation site) {
         EclipseResult result = new EclipseResult(hours, body, site);
-        result.computeContact(0, site.latitude);
-        result.distance = Math.sqrt(result.posX * result.posX + result.posY * result.posY);
-        result.magnitude = (result.radiusA - result.distance) / (result.radiusA + result.radiusB);
-        result.minorRatio = (result.radiusA - result.radiusB) / (result.radiusA + result.radiusB);
-        if (result.magnitude <= 0.0)
-            result.contactState = 0;
-        else if (result.distance < Math.abs(result.radiusB))
-            result.contactState = result.radiusB < 0 ? 3 : 2;
-        else
-            result.contactState = 1;
+        EclipseCalculator.evaluate(result, site);
         return result;
     }
 
