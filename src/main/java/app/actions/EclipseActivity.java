@@ -662,7 +662,7 @@ public class EclipseActivity extends Activity {
 			// googleTilesEnabled is set.
 			if (useOsm || menuId==17 && OsmMapView.googleTilesEnabled) {
 				OsmMapView.googleTilesEnabled = !useOsm;
-				EclipseOSM.keepPosition = false;
+				EclipseOSM.localTimeEnabled = false;
 				mapIntent = new Intent(this, EclipseOSM.class);
 			} 
 			else
