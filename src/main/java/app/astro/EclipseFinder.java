@@ -63,7 +63,8 @@ public class EclipseFinder {
     /** Sets current to the circumstances at the given Julian day, or null outside the eclipse. */
     public static void compute(double jd) {
         EclipseResult result = resultAtContact(jd);
-        current = result.magnitude > 0.0 ? result : null;
+        // Outside the elements' span the polynomials do not hold.
+        current = result.magnitude > 0.0 && EclipseService.calculator.ephemeris.inRange(result.epoch) ? result : null;
     }
 
     /**
