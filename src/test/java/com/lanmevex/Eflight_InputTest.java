@@ -1,0 +1,90 @@
+package com.lanmevex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.EditText;
+
+import com.eclipsedroidfree.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.actions.EclipseService;
+import app.astro.EclipseFlight;
+import app.astro.EphemerisTable;
+import app.astro2.JulianDateUtils;
+
+/**
+ * The flight form opened on a track whose contact points are not computed yet listens for GPS
+ * fixes; OK stores the waypoints with the speed and bearing typed in, and they load back from the
+ * preferences.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Eflight_InputTest {
+
+    private static Location waypoint(double latitude, double longitude, long time) {
+        Location loc = new Location("gps");
+        loc.setLatitude(latitude);
+        loc.setLongitude(longitude);
+        loc.setTime(time);
+        return loc;
+    }
+
+    /** OK switches flight mode on for the whole process; the other tests expect it off. */
+    @After
+    public void leaveFlightMode() {
+        EclipseFlight.ready = false;
+    }
+
+    @Test
+    public void okStoresTheWaypoints() {
+        int n = 0;
+        double jd = JulianDateUtils.julianDayFromDate(2026, 8, 12.75, 0.0);
+        while (Math.abs(EphemerisTable.get(n, 0) - jd) > 1) n++;
+        long t = JulianDateUtils.toEpochMillis(EphemerisTable.get(n, 0));
+        EclipseService.eclipseNumber = n;
+        EclipseFlight.eclipseIndex = n;
+        EclipseFlight.eclipseType = 3;
+        EclipseFlight.setMetric(true);
+        EclipseFlight.startLocation = waypoint(40.0, -10.0, t - 3600000);
+        EclipseFlight.totalityStart = waypoint(43.0, -5.0, t);
+        EclipseFlight.totalityEnd = waypoint(43.5, -4.0, t + 180000);
+        EclipseFlight.endLocation = waypoint(46.0, 0.0, t + 3600000);
+
+        Eflight_Input form = Robolectric.buildActivity(Eflight_Input.class).setup().get();
+        // The form listens for GPS fixes while it is shown.
+        LocationManager lm = (LocationManager) form.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().contains(form));
+        ((EditText) form.findViewById(R.id.editSpd2)).setText("900");
+        ((EditText) form.findViewById(R.id.editBrg2)).setText("45");
+        form.findViewById(R.id.OK_Btn).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+        assertTrue(EclipseFlight.ready);
+        SharedPreferences prefs = form.getSharedPreferences(EclipseService.settingsName, Context.MODE_PRIVATE);
+        assertTrue(prefs.getBoolean("eFlightMode", false));
+
+        EclipseFlight.startLocation = new Location("void");
+        EclipseFlight.totalityStart = new Location("void");
+        EclipseFlight.endLocation = new Location("void");
+        assertTrue(EclipseFlight.loadFromPreferences(prefs, n));
+        assertEquals(40.0, EclipseFlight.startLocation.getLatitude(), 1e-4);
+        assertEquals(-10.0, EclipseFlight.startLocation.getLongitude(), 1e-4);
+        assertEquals(t - 3600000, EclipseFlight.startLocation.getTime());
+        assertEquals(43.0, EclipseFlight.totalityStart.getLatitude(), 1e-4);
+        assertEquals(45.0, EclipseFlight.totalityStart.getBearing(), 1e-4);
+        assertEquals(250.0, EclipseFlight.totalityStart.getSpeed(), 1e-3); // 900 km/h in m/s
+        assertEquals(46.0, EclipseFlight.endLocation.getLatitude(), 1e-4);
+        assertEquals(t + 3600000, EclipseFlight.endLocation.getTime());
+    }
+}
