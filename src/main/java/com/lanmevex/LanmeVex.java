@@ -769,7 +769,7 @@ public class LanmeVex extends EclipseActivity
         freeVersion = getPackageName().contains("free");
 
         debugBuild = getPackageName().contains("debug");
-        OsmMapView.d0 = debugBuild;
+        OsmMapView.googleLicensePresent = debugBuild;
         // From API 29 only location is requested. Storage access then goes through the document
         // picker flow in requestFilePermissions.
         PermissionUtils.requestMultiplePermissions(this, (Build.VERSION.SDK_INT >= 29) ?  new String[] { Manifest.permission.ACCESS_FINE_LOCATION } : 

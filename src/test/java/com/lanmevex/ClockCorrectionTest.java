@@ -1,0 +1,69 @@
+package com.lanmevex;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.SharedPreferences;
+import android.location.LocationManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.eclipsedroidfree.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import app.actions.EclipseService;
+import app.astro.EclipseCalculator;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClockCorrectionTest {
+
+	private static void tap(View v) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+	}
+
+	/**
+	 * The UTC offset wraps from +12 to -12 and back; OK hands the values to the service and the
+	 * preferences; the GPS updates end with the screen.
+	 */
+	@Test
+	public void zoneWrapsOkSavesAndGpsStops() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+		EclipseService.settingsName = "ClockCorrectionTest";
+		EclipseService.calculator = new EclipseCalculator(0);
+		Clock_Correction.timeZone = 12;
+		Clock_Correction.clockCorrection = 3.0 / 86400;
+		ActivityController<Clock_Correction> controller = Robolectric.buildActivity(Clock_Correction.class).setup();
+		Clock_Correction a = controller.get();
+		LocationManager lm = (LocationManager) a.getSystemService(LocationManager.class);
+		assertEquals(1, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+		EditText zone = (EditText) a.findViewById(R.id.input9);
+		assertEquals("+12.0", zone.getText().toString());
+
+		tap(a.findViewById(R.id.plusBtn9));
+		assertEquals("-12.0", zone.getText().toString());
+		assertEquals(-12.0, Clock_Correction.timeZone, 0);
+		tap(a.findViewById(R.id.minusBtn9));
+		assertEquals("+12.0", zone.getText().toString());
+		tap(a.findViewById(R.id.plusBtn8));
+		assertEquals("+3.2", ((EditText) a.findViewById(R.id.input8)).getText().toString());
+
+		a.findViewById(R.id.ccOkBtn).performClick();
+		assertEquals(12.0, EclipseService.timeZone, 0);
+		SharedPreferences prefs = a.getSharedPreferences("ClockCorrectionTest", 0);
+		assertEquals(12.0f, prefs.getFloat("timeZone", 0), 0);
+		assertEquals(3.2f / 86400, prefs.getFloat("clockCorrection", 0), 1e-9);
+
+		controller.pause().stop().destroy();
+		assertEquals(0, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+	}
+}
