@@ -289,9 +289,6 @@ public class EclipseActivity extends Activity {
 	public void refreshUi() {}
 	
 	public void loadPreferences() {
-		// Units are loaded before "metric" is read below, so they follow the ttsPending value
-		// already in memory.
-		loadUnits();
 		SharedPreferences prefs = getSharedPreferences(EclipseService.settingsName, 0);
 		dmsMode = prefs.getInt("dmsMode", dmsMode);
 		// sunRadius is always a multiple of 10: a 1080 px minimum dimension with factor 70 gives
@@ -305,6 +302,7 @@ public class EclipseActivity extends Activity {
 		// The "metric" preference lives in EclipseService.ttsPending. It defaults to false, which
 		// means imperial units.
 		EclipseService.ttsPending = prefs.getBoolean("metric", false);
+		loadUnits();
 	}
  
   public void savePreferences() {
