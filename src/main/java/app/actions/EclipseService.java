@@ -1253,7 +1253,7 @@ public class EclipseService extends Service implements LocationListener, Runnabl
         logLocation = settings.getBoolean("logLocation", logLocation);
         logBrightness = settings.getBoolean("logBrightness", logBrightness);
         logPressure = settings.getBoolean("logPressure", logPressure);
-        loadEventList = AppOptions.eventListAllowed && settings.getBoolean("loadEventList", FileUtils.exists2(eventListFileName) && loadEventList);
+        loadEventList = settings.getBoolean("loadEventList", FileUtils.exists2(eventListFileName) && loadEventList);
         eventListFileName = settings.getString("EventListFileName", eventListFileName);
         emergencyListFileName = settings.getString("emergencyListFileName", emergencyListFileName);
         logFileName = settings.getString("logFileName", logFileName);
@@ -1485,8 +1485,9 @@ public class EclipseService extends Service implements LocationListener, Runnabl
                 actionsList.clearContact(actionArg);
                 writeLog("Clear Contact events: " + actionArg);
                 // The list changed, so the index is re-positioned and the handler is told with
-                // message 1.
+                // message 1. One step back, so that the loop's step lands on that action.
                 resetActionsIndex();
+                actionsList.currentIndex--;
                 sendMessage(1);
                 break;
 
@@ -1496,6 +1497,7 @@ public class EclipseService extends Service implements LocationListener, Runnabl
                 loadScriptList = false;
                 Log.d(logTag,"Service checkActionsList: Emergency list aborted, load regular list");
                 rebuildActions();
+                actionsList.currentIndex--; // the loop's step lands on the new list's first pending action
                 sendMessage(7);
                 break;
 

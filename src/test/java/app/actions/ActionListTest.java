@@ -1,14 +1,17 @@
 package app.actions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,5 +54,25 @@ public class ActionListTest {
         // The index follows the action it pointed to.
         assertEquals(2, list.currentIndex);
         assertEquals(times[3], list.maxTime, 1e-9);
+    }
+
+    @Test
+    public void actionAfterClearRuns() throws Exception {
+        EclipseService.simulationOffset = 0;
+        EclipseService.clockCorrection = 0;
+        EclipseService.logFileName = folder.newFile("log.txt").getPath();
+        double now = EclipseService.currentTime(), second = 1.0 / 86400.0;
+        ActionList list = new ActionList(0, null);
+        list.addAction(now - second, 20, 2, "3"); // CLEAR C3
+        list.addAction(now + 60 * second, 17, 2, "after clear");
+        EclipseService.actionsList = list;
+        list.currentIndex = 0;
+        EclipseService.currentJd = now;
+        EclipseService service = Robolectric.buildService(EclipseService.class).get();
+        service.checkActionsList(); // the CLEAR runs
+        EclipseService.currentJd = now + 61 * second;
+        service.checkActionsList();
+        String log = new String(Files.readAllBytes(new File(EclipseService.logFileName).toPath()));
+        assertTrue(log, log.contains("LOG;after clear"));
     }
 }
