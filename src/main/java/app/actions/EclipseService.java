@@ -420,7 +420,7 @@ public class EclipseService extends Service implements LocationListener, Runnabl
                     lastLoggedTimeZone = timeZone;
                 }
                 if (simulationOffset != 0){
-                    logItem = "Sim: " + JulianDateUtils.formatTimeShort(currentJd,timeZone) + "|" + logItem;
+                    logItem = "Sim: " + JulianDateUtils.formatTimeShort(currentTime() - deltaUTC,timeZone) + "|" + logItem;
                 }
                 output.write(nowStrg + ";" + logItem + "\n");
                 output.close();

@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 
+import app.actions.EclipseService;
 import app.astro2.AngularPair;
 import app.astro2.ArCameraView;
 import app.astro2.AstronomyMath;
@@ -701,7 +702,7 @@ public class ARActivity extends Activity implements SensorEventListener, View.On
 			canvas.drawText(String.format(azElFormat, 
 					Math.toDegrees(northIsTrue ? azimuth : AstronomyMath.normalizeSigned(azimuth - Math.PI)),
 					Math.toDegrees(elevation)), centerX, labelY, paint);
-			canvas.drawText(DateFormatUtils.formatPattern(latitude, (timeZone), timeFormat, locale), centerX, labelY + paint.getTextSize(), paint);
+			canvas.drawText(DateFormatUtils.formatPattern(latitude - EclipseService.deltaUTC, (timeZone), timeFormat, locale), centerX, labelY + paint.getTextSize(), paint);
 
 			drawBackground(canvas, paint);
 			// Camera heading 

@@ -113,10 +113,11 @@ public class StorageUtil {
     }
 
     /**
-     * Copies a picked document into the app's storage folder and returns the copy's path.
+     * Copies a picked document into the app's storage folder (its data folder when that needs a
+     * grant) and returns the copy's path.
      */
     public static String getLocalPath(Context context, Uri uri) {
-        String path = SystemUtils.storagePath + FileUtils.fileNameOf(getDocumentPath(context, uri));
+        String path = getFilePath(context, SystemUtils.storagePath + FileUtils.fileNameOf(getDocumentPath(context, uri)));
         FileUtils.writeFile(readText(context, uri), path);
         return path;
     }

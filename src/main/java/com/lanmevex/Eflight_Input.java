@@ -686,7 +686,9 @@ public class Eflight_Input extends Activity implements LocationListener {
         case R.id.buttonP1:
             // The map starts at the current start waypoint. The result comes back under code 11.
             LocationInputActivity.currentLocation = new GeoCoordinate(EclipseFlight.startLocation);
-            startActivityForResult(new Intent(this, Location_Input_Map.class), 11);
+            intent = new Intent(this, Location_Input_Map.class);
+            LocationInputActivity.putGeocodedLocation(intent, LocationInputActivity.currentLocation, false);
+            startActivityForResult(intent, 11);
             return;
         case R.id.buttonC2:
             intent = new Intent(this, Date_Input_Contacts.class);
@@ -702,7 +704,9 @@ public class Eflight_Input extends Activity implements LocationListener {
             return;
         case R.id.buttonP2:
             LocationInputActivity.currentLocation = new GeoCoordinate(EclipseFlight.totalityStart);
-            startActivityForResult(new Intent(this, Location_Input_Map.class), 12);
+            intent = new Intent(this, Location_Input_Map.class);
+            LocationInputActivity.putGeocodedLocation(intent, LocationInputActivity.currentLocation, false);
+            startActivityForResult(intent, 12);
             return;
         case R.id.buttonC3:
             intent = new Intent(this, Date_Input_Contacts.class);
@@ -724,7 +728,9 @@ public class Eflight_Input extends Activity implements LocationListener {
             return;
         case R.id.buttonP4:
             LocationInputActivity.currentLocation = new GeoCoordinate(EclipseFlight.endLocation);
-            startActivityForResult(new Intent(this, Location_Input_Map.class), 14);
+            intent = new Intent(this, Location_Input_Map.class);
+            LocationInputActivity.putGeocodedLocation(intent, LocationInputActivity.currentLocation, false);
+            startActivityForResult(intent, 14);
             return;
         case R.id.useP1:
             // Only the position is copied; C4 keeps its time.

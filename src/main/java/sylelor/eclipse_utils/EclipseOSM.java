@@ -718,7 +718,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 					.setPoints(southLimitLine).setWidth(2).setColor(0xffbf00ff)
 					.setGeodesic().setVisible(true));
 			southLimitOverlay
-					.setTitle(getString(R.string.south_limit));
+					.setTitle(getString(R.string.north_limit));
 			southLimitOverlay.setInfoWindow(markerStyleAlt);
 		} else
 			southLimitOverlay.setPoints(southLimitLine);
@@ -728,7 +728,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 				northLimitOverlay = mapView.addPolyline(new PolylineOptions()
 					.setPoints(northLimitLine).setWidth(2).setColor(0xffbf00ff)
 					.setGeodesic().setVisible(true));
-			northLimitOverlay.setTitle(getString(R.string.north_limit));
+			northLimitOverlay.setTitle(getString(R.string.south_limit));
 			northLimitOverlay.setInfoWindow(markerStyleAlt);
 		} else
 			northLimitOverlay.setPoints(northLimitLine);
@@ -738,7 +738,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 				southPathOverlay = mapView.addPolyline(new PolylineOptions()
 					.setPoints(this.southPathLine).setWidth(2).setColor(0xff888888).setGeodesic()
 					.setVisible(true));
-			southPathOverlay.setTitle(getString(R.string.south_limit));
+			southPathOverlay.setTitle(getString(R.string.north_limit));
 			southPathOverlay.setInfoWindow(markerStyleAlt);
 		} else
 			southPathOverlay.setPoints(this.southPathLine);
@@ -748,7 +748,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 				northPathOverlay = mapView.addPolyline(new PolylineOptions()
 					.setPoints(northPathLine).setWidth(2).setColor(0xff888888).setGeodesic()
 					.setVisible(true));
-			northPathOverlay.setTitle(getString(R.string.north_limit));
+			northPathOverlay.setTitle(getString(R.string.south_limit));
 			northPathOverlay.setInfoWindow(markerStyleAlt);
 		} else
 			northPathOverlay.setPoints(northPathLine);

@@ -1,0 +1,51 @@
+package sylelor.eclipse_utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.eclipsedroidfree.R;
+import com.lanmevex.MainMenuWalkTest;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.overlay.PolylineOverlay;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainMenuWalkTest.ZoomButtons.class)
+public class EclipseOSMTest {
+
+    /** Latitude where the line crosses the meridian, taken from its point nearest to it. */
+    private static double latitudeAt(List<GeoPoint> line, double longitude) {
+        GeoPoint nearest = line.get(0);
+        for (GeoPoint p : line)
+            if (Math.abs(p.getLongitude() - longitude) < Math.abs(nearest.getLongitude() - longitude))
+                nearest = p;
+        return nearest.getLatitude();
+    }
+
+    @Test
+    public void limitLineNorthOfTheCentralLineIsTheNorthernLimit() throws Exception {
+        Local_CircumstancesTest.select(2460409.26, 32.78, -96.8);
+        Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("LAT", 32.78).putExtra("LON", -96.8)
+                .putExtra("NAME", "Dallas").putExtra("COUNTRY", "USA");
+        EclipseOSM map = Robolectric.buildActivity(EclipseOSM.class, intent).setup().get();
+        map.calcThread.join();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // 2024-04-08 at 96.8 W: central line at 32.2 N, the limits at 33.4 N and 31.0 N.
+        boolean southListIsNorth = latitudeAt(map.southLimitLine, -96.8) > latitudeAt(map.northLimitLine, -96.8);
+        PolylineOverlay north = southListIsNorth ? map.southLimitOverlay : map.northLimitOverlay;
+        assertEquals(33.4, latitudeAt(southListIsNorth ? map.southLimitLine : map.northLimitLine, -96.8), 0.2);
+        assertEquals(map.getString(R.string.north_limit), north.getTitle());
+    }
+}
