@@ -458,7 +458,7 @@ public class Local_Circumstances extends Activity {
 		// Only delays strictly between 0 and 4 hours produce a label; all others give an empty
 		// string.
 		if (Math.abs(delay) < 4*3600 && delay > 0)
-			return  getString(R.string.duration) + " " + delayStr;
+			return  getString(R.string.duration).trim() + " " + delayStr;
 		else return "";
 	}
 
