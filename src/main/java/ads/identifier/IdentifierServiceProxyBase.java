@@ -42,7 +42,7 @@ public class IdentifierServiceProxyBase implements IInterface {
 
     protected IdentifierServiceProxyBase(IBinder binder, String interfaceDescriptor) {
         this.binder = binder;
-        this.descriptor = "com.google.android.gms.ads.identifier.internal.IAdvertisingIdService";
+        this.descriptor = interfaceDescriptor;
     }
 
     @Override

@@ -40,15 +40,15 @@ public final class Settings implements Prefs.Data {
 
 
   Settings(boolean wifiEnabled, boolean darkMode, String token, boolean notify, String name, String email, boolean sync, Long timeoutMillis, Long updatedAt, SettingsBuilder builder) {
-    this.wifiEnabled = false;
-    this.darkMode = false;
-    this.token = null;
-    this.notify = false;
+    this.wifiEnabled = wifiEnabled;
+    this.darkMode = darkMode;
+    this.token = token;
+    this.notify = notify;
 
-    this.name = null;
-    this.email = null;
-    this.sync = false;
-    this.timeoutMillis = null;
-    this.updatedAt = null;
+    this.name = name;
+    this.email = email;
+    this.sync = sync;
+    this.timeoutMillis = timeoutMillis;
+    this.updatedAt = updatedAt;
   }
 }

@@ -22,6 +22,10 @@ extends IInterface {
     public static abstract class Stub
     extends Binder
     implements CustomTabsService {
+        public Stub() {
+            this.attachInterface(this, "android.support.customtabs.ICustomTabsService");
+        }
+
         /**
          * Returns null for a null binder and the object itself when the service lives in this
          * process. Otherwise it returns a Proxy that marshals each call across the Binder.

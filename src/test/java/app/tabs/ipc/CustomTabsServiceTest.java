@@ -71,4 +71,19 @@ public class CustomTabsServiceTest {
         assertTrue(service.newSessionWithBundle(callback, extras));
         assertEquals("v", browser.extra);
     }
+
+    @Test
+    public void stubInTheSameProcessIsItsOwnInterface() throws Exception {
+        long[] warmedUpWith = {0};
+        CustomTabsService.Stub local = new CustomTabsService.Stub() {
+            public boolean newSession(CustomTabsCallback c) { return false; }
+            public boolean newSessionWithBundle(CustomTabsCallback c, Bundle b) { return false; }
+            public boolean warmUp(long flags) { warmedUpWith[0] = flags; return true; }
+            public android.os.IBinder asBinder() { return this; }
+        };
+        CustomTabsService service = CustomTabsService.Stub.asInterface(local);
+        assertSame(local, service);
+        assertTrue(service.warmUp(5L));
+        assertEquals(5L, warmedUpWith[0]);
+    }
 }
