@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import java.util.ArrayList;
+import java.util.List;
 import app.actions.EclipseActivity;
 import com.eclipsedroidfree.R;
 import org.junit.Test;
@@ -41,6 +43,12 @@ public class MainMenuWalkTest {
         protected void setZoomOutEnabled(boolean enabled) {
         }
     }
+
+    /**
+     * The opened screens, ended with the test: a screen left started (Clock_Correction's clock)
+     * goes on posting to the shared main looper during the next tests.
+     */
+    private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     @Test
     public void eachScreenOpensFromItsMenuItemOrButton() {
@@ -77,6 +85,8 @@ public class MainMenuWalkTest {
         Dialog upgrade = ShadowDialog.getLatestDialog();
         assertTrue(upgrade != about && upgrade.isShowing());
         controller.pause().stop().destroy();
+        for (ActivityController<? extends Activity> screen : screens)
+            screen.pause().stop().destroy();
     }
 
     private static Activity assertOpens(Activity main, int menuId, Class<? extends Activity> screen) {
@@ -88,7 +98,9 @@ public class MainMenuWalkTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull(screen.getSimpleName(), intent);
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        Activity opened = Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        Activity opened = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(opened.getWindow().getDecorView().findViewById(android.R.id.content));
         return opened;

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.osmdroid.util.GeoPoint;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import app.overlay.PolylineOverlay;
@@ -38,7 +39,8 @@ public class EclipseOSMTest {
         Local_CircumstancesTest.select(2460409.26, 32.78, -96.8);
         Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("LAT", 32.78).putExtra("LON", -96.8)
                 .putExtra("NAME", "Dallas").putExtra("COUNTRY", "USA");
-        EclipseOSM map = Robolectric.buildActivity(EclipseOSM.class, intent).setup().get();
+        ActivityController<EclipseOSM> controller = Robolectric.buildActivity(EclipseOSM.class, intent).setup();
+        EclipseOSM map = controller.get();
         map.calcThread.join();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -47,5 +49,7 @@ public class EclipseOSMTest {
         PolylineOverlay north = southListIsNorth ? map.southLimitOverlay : map.northLimitOverlay;
         assertEquals(33.4, latitudeAt(southListIsNorth ? map.southLimitLine : map.northLimitLine, -96.8), 0.2);
         assertEquals(map.getString(R.string.north_limit), north.getTitle());
+        // Ended, so that the map's timer and tile threads post nothing into the next tests.
+        controller.pause().stop().destroy();
     }
 }
