@@ -255,7 +255,7 @@ public class JulianDateUtils {
 
     public static int getYear(double JD, double TZ) {
         double[] dmy2 = new double[3];
-        toCalendarDate(JD, 0.0d, dmy2);
+        toCalendarDate(JD, TZ, dmy2);
         return (int) dmy2[0];
     }
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Calendar date to Julian day and back, and the weekday index (Meeus, Astronomical Algorithms, ch. 7). */
+/** Calendar date to Julian day and back, the weekday index and the year (Meeus, Astronomical Algorithms, ch. 7). */
 public class JulianDateUtilsTest {
 
     @Test
@@ -31,5 +31,12 @@ public class JulianDateUtilsTest {
         assertEquals(4, JulianDateUtils.getDayOfWeek(2436116.31, 0));
         assertEquals(5, JulianDateUtils.getDayOfWeek(2451544.5, 0));
         assertEquals(4, JulianDateUtils.getDayOfWeek(2451544.5, -2));
+    }
+
+    @Test
+    public void yearOfTheLocalDate() {
+        // 2000 January 1, 06:00 UT is still 1999 December 31 at UTC-8.
+        assertEquals(2000, JulianDateUtils.getYear(2451544.75, 0));
+        assertEquals(1999, JulianDateUtils.getYear(2451544.75, -8));
     }
 }
