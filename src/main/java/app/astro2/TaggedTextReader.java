@@ -15,9 +15,9 @@ public class TaggedTextReader {
 	protected String endTag = " ";
 	public int index = -1;
 	/**
-	 * This is static, so its value is shared by all readers.
+	 * 1 when tokens[0] holds the text before the first start tag, which is not counted.
 	 */
-	public static int tokenOffset;
+	public int tokenOffset;
 
 	/**
 	 * @param data
@@ -126,7 +126,7 @@ public class TaggedTextReader {
 		// nextToken skips it.
 		if((getTokenCount() > 1) && (!tokens[0].contains(endTag))) {
 			index = 0;
-			TaggedTextReader.tokenOffset = 1;
+			tokenOffset = 1;
 		}
 		
 	}

@@ -97,4 +97,15 @@ public class GeocodeTaskTest {
         assertEquals(1, named.what);
         assertEquals("Calama", GeocodeTask.formatAddress((Address) named.obj, ""));
     }
+
+    @Test
+    public void eachReaderCountsItsOwnRecords() {
+        // A GeoNames answer starts with text before its first record; a later text starts with one.
+        TaggedTextReader answer = new TaggedTextReader("<geonames><geoname>Calama</geoname></geonames>", "geoname");
+        assertEquals(1, answer.getTokenCount());
+        assertEquals("Calama", answer.nextToken());
+        TaggedTextReader record = new TaggedTextReader("<geoname>Antofagasta</geoname>", "geoname");
+        assertEquals(1, record.getTokenCount());
+        assertEquals("Antofagasta", record.nextToken());
+    }
 }
