@@ -26,8 +26,8 @@ public class SunAberration {
       dLat = -kappa * Math.sin( polar[1] )
          * ( Math.sin( sun - polar[0] ) - e*Math.sin( perihelion - polar[0] ) );
 
-      polar[0] -= dLong;
-      polar[1] -= dLat;
+      polar[0] += dLong;
+      polar[1] += dLat;
 
    }
 
@@ -41,10 +41,10 @@ public class SunAberration {
 
       obl = new ObserverLocation();
       planet = new BodyPosition();
-      // body code 3: the Sun
+      // body code 3: the Sun as seen from the Earth, from pi up to 3 pi
       ll = planet.compute( 3, jd, obl );
       // Only values below -pi are wrapped; values above pi are left as they are.
-      ll -= Math.PI;
+      ll -= (2*Math.PI);
       while ( ll < -Math.PI ) ll += (2*Math.PI);
       return ll;
 

@@ -34,6 +34,19 @@ public class BodyPositionTest {
     }
 
     @Test
+    public void aberrationOfTheSun() {
+        // Near perihelion, 2000 January 4.0 TD, the Sun's apparent longitude is shifted by
+        // -20.4898"/R (Meeus 25.10), R its distance in AU.
+        double jd = 2451547.5;
+        BodyPosition sun = new BodyPosition();
+        double longitude = sun.compute(3, jd, new ObserverLocation());
+        double radius = sun.bodyVector.getRadius();
+        double[] polar = {longitude, 0.0, radius};
+        SunAberration.applyAberration(jd, polar);
+        assertEquals(-20.4898 / radius * ARCSEC, Math.toDegrees(polar[0] - longitude), 0.05 * ARCSEC);
+    }
+
+    @Test
     public void nutationAndSiderealTime() {
         // Example 22.a: 1987 April 10.0 TD, nutation in longitude -3.788", in obliquity +9.443",
         // mean obliquity 23 26' 27.407".
