@@ -117,8 +117,8 @@ public class FileUtils {
     }
 
     /**
-     * Returns "" or the partial text on any failure. Lines are rejoined with CRLF regardless of
-     * the source line endings, and decoding uses the platform default charset.
+     * Returns "" on any failure, also when the transfer breaks off. Lines are rejoined with CRLF
+     * regardless of the source line endings, and decoding uses the platform default charset.
      */
     public static String downloadText(String url) {
         URL taburl = null;
@@ -138,6 +138,7 @@ public class FileUtils {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            tgs = "";
         } catch (Exception e) {
             e.printStackTrace();
         }
