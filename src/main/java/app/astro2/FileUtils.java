@@ -43,13 +43,13 @@ public class FileUtils {
     }
 
     /**
-     * Replaces everything after the last '.' in the whole path with "bak": "data/list.txt" becomes
-     * "data/list.bak". A path without '.' throws inside and returns false.
+     * Replaces the file name's extension with "bak": "data/list.txt" becomes "data/list.bak", and
+     * "data/list" becomes "data/list.bak".
      */
     public static boolean backupFile(String filePath) {
         boolean ok = false;
         try {
-            ok = new File(filePath).renameTo(new File(filePath.substring(0, filePath.lastIndexOf('.')) + ".bak"));
+            ok = new File(filePath).renameTo(new File(stripExtension(filePath) + ".bak"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -95,7 +95,7 @@ public class FileUtils {
         String fnCand = "";
         do {
             i++;
-            fnCand = fnStripped + "(" + i + ")." + ext;
+            fnCand = fnStripped + "(" + i + ")" + (ext.equals("") ? "" : "." + ext);
         } while (new File(fnCand).exists());
         return fnCand;
     }
@@ -176,10 +176,10 @@ public class FileUtils {
     }
 
     /**
-     * Text after the last '.': "a.tar.gz" gives "gz"; without a dot the whole name is returned.
+     * Text after the last '.' of the file name: "a.tar.gz" gives "gz"; without a dot it is "".
      */
     public static String extensionOf(String filename) {
-        return filename.substring(filename.lastIndexOf(".") + 1, filename.length());
+        return fileNameOf(filename).contains(".") ? filename.substring(filename.lastIndexOf(".") + 1, filename.length()) : "";
     }
 
     public static boolean exists2(String path) {
@@ -246,10 +246,10 @@ public class FileUtils {
     }
 
     /**
-     * The dot test covers the whole path, so "dir.v2/file" gives "dir".
+     * Only a dot in the file name counts, so "dir.v2/file" stays as it is.
      */
     public static String stripExtension(String str) {
-        return str.contains(".") ? str.substring(0, str.lastIndexOf('.')) : str;
+        return fileNameOf(str).contains(".") ? str.substring(0, str.lastIndexOf('.')) : str;
     }
 
     /**

@@ -2,6 +2,7 @@ package app.astro2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -47,5 +48,16 @@ public class FileUtilsTest {
             serving.join(20000);
         }
         assertEquals("DE;Berlin;52.52;13.40;34\r\n", new String(Files.readAllBytes(cities.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void fileWithoutExtensionKeepsItsNameAndFolder() throws Exception {
+        // Android's folders carry dots, as the app's own data folder does.
+        File dir = folder.newFolder("com.eclipsedroidfree");
+        File notes = new File(dir, "notes");
+        assertTrue(notes.createNewFile());
+        assertEquals(new File(dir, "notes(1)").getPath(), FileUtils.uniqueFileName(notes.getPath()));
+        assertTrue(FileUtils.backupFile(notes.getPath()));
+        assertTrue(new File(dir, "notes.bak").exists());
     }
 }
