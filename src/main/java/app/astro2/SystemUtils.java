@@ -252,12 +252,11 @@ public class SystemUtils extends FileUtils {
 		try {
 			if (progressDialog != null)
 				progressDialog.dismiss();
-			// Clearing the field allows a new dialog; if dismiss() throws, the field keeps its old
-			// value.
-			progressDialog = null;
 		} catch (final Exception e) {
 
 		}
+		// Clearing the field allows a new dialog, also when dismiss() threw.
+		progressDialog = null;
 	}
 
 	public static void openUrl(final Context context, final String url) {
