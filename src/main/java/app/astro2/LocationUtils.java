@@ -48,13 +48,13 @@ public class LocationUtils {
     public static Location defaultLocation = createLocation(51.483, 0.0, 0.);
 
 
-    public static void setDestination(Location firstLocation, double distanceMeters, double bearingDegrees,
+    public static void setDestination(Location firstLocation, double distanceKm, double bearingDegrees,
                                Location secondLocation) {
         double[] res = new double[2];
         // Altitude is in meters, the radius in kilometers:
         double r = firstLocation.getAltitude() / 1000.0 + 6378.137;
         computeDestination(Math.toRadians(firstLocation.getLatitude()), Math.toRadians(firstLocation.getLongitude()),
-                distanceMeters / r, Math.toRadians(bearingDegrees), res);
+                distanceKm / r, Math.toRadians(bearingDegrees), res);
         // Only latitude and longitude change; provider and altitude are copied from the start
         // point. Every value of firstLocation that the result depends on is read before it is
         // overwritten, so both arguments may be the same object.
@@ -96,13 +96,16 @@ public class LocationUtils {
 
     /**
      * Returns the passive provider's fix, falling back to the network provider. A failure in the
-     * passive lookup alone does not skip the network attempt. Returns null when neither has a fix
+     * GPS or passive lookup does not skip the network attempt. Returns null when neither has a fix
      * or the manager throws.
      */
     public static Location getBestLastKnownLocation(LocationManager locationManager) {
         Location lastLocation = null;
         try {
-            locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            try {
+                locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            } catch (Exception e) {
+            }
             try {
                 lastLocation = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
             } catch (Exception e) {

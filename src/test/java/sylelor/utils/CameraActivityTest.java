@@ -1,9 +1,14 @@
 package sylelor.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.location.Location;
+import android.location.LocationManager;
 import android.media.ExifInterface;
+
+import app.astro2.LocationUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -14,9 +19,40 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLocationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraActivityTest {
+
+    /** A device where the app may use the approximate location only: the GPS lookup is refused. */
+    @Implements(LocationManager.class)
+    public static class ShadowApproximateLocationManager extends ShadowLocationManager {
+        @Implementation
+        @Override
+        protected Location getLastKnownLocation(String provider) {
+            if (LocationManager.GPS_PROVIDER.equals(provider)) {
+                throw new SecurityException("gps location provider requires ACCESS_FINE_LOCATION permission.");
+            }
+            return super.getLastKnownLocation(provider);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowApproximateLocationManager.class)
+    public void geotagFixFallsBackToTheNetworkWhenGpsIsRefused() {
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(-22.35);
+        fix.setLongitude(-68.46);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+
+        Location found = LocationUtils.getBestLastKnownLocation(locationManager);
+        assertEquals(-22.35, found.getLatitude(), 1e-9);
+        assertEquals(-68.46, found.getLongitude(), 1e-9);
+    }
 
     @Test
     public void photoIsGeotaggedWithPlaceAndUtcTime() throws Exception {
