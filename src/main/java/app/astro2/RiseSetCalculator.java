@@ -120,7 +120,7 @@ public class RiseSetCalculator extends HorizonAngles {
                     }
 
                     i = f / 24;
-                    maxerr = i;
+                    maxerr = Math.abs(i);
                     tt += i;
                     double jde = _jde0 + tt;
                     tracker.computePosition(tracker_mode, jde, 0, _loc, false, false, false);

@@ -23,7 +23,7 @@ public class LunarTables {
     * 6 - Coefficients for cosine of distance, Sigma_r
     */
    static final LunarTerm lonDistTerms[] = {
-      new LunarTerm( 0, 0, 1, 0, 6288774L, -20905335L),
+      new LunarTerm( 0, 0, 1, 0, 6288774L, -20905355L),
       new LunarTerm( 2, 0,-1, 0, 1274027L, -3699111L),
       new LunarTerm( 2, 0, 0, 0,  658314L, -2955968L),
       new LunarTerm( 0, 0, 2, 0,  213618L,  -569925L),
@@ -216,7 +216,7 @@ public class LunarTables {
       new PlanetTerm( 0, 0, 0, 0, 1,  -0.00017, -0.00017),
       new PlanetTerm( 0,-1, 1,-2, 0,  -0.00005, -0.00005),
       new PlanetTerm( 0, 0, 2, 2, 0,   0.00004,  0.00004),
-      new PlanetTerm( 0, 1, 1, 2, 0,  -0.00004,  0.00004),
+      new PlanetTerm( 0, 1, 1, 2, 0,  -0.00004, -0.00004),
       new PlanetTerm( 0,-2, 1, 0, 0,   0.00004,  0.00004),
       new PlanetTerm( 0, 1, 1,-2, 0,   0.00003,  0.00003),
       new PlanetTerm( 0, 3, 0, 0, 0,   0.00003,  0.00003),
