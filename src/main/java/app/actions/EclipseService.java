@@ -172,11 +172,6 @@ public class EclipseService extends Service implements LocationListener, Runnabl
     public static double[] resultCache = new double[4];
     public static double[] contactResult = new double[2];
     public static double[] tangentResult = new double[2];
-    /**
-     * Reused by every search: latitude and longitude in radians, then the time used as passBest.
-     */
-    static double[] candidateA = new double[3];
-    static double[] candidateB = new double[3];
 
     static String logLine = "";
 
@@ -561,6 +556,10 @@ public class EclipseService extends Service implements LocationListener, Runnabl
 
         boolean matchedAscending = false ;
         boolean matchedDescending = false ;
+        // Each search has its own: latitude and longitude in radians, then the time used as
+        // passBest.
+        double[] candidateA = new double[3];
+        double[] candidateB = new double[3];
 
         SiteLocation site = calculator.site;
         // The site longitude is negated when building the Location; the same negation is used
@@ -1395,10 +1394,10 @@ public class EclipseService extends Service implements LocationListener, Runnabl
         while ((actionsList.currentIndex < actionsList.actions.size()) && (currentJd > actionsList.actions.get(actionsList.currentIndex).time)) {
             try {
                 executeAction();
-                actionsList.currentIndex++;
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
+            actionsList.currentIndex++; // a failed action is passed over too
         }
         // The emergency list ends 1.1574e-5 d = 1 s after its last action time. The regular list
         // is then rebuilt and message 7 is sent.

@@ -1,6 +1,7 @@
 package app.actions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -74,5 +75,28 @@ public class ActionListTest {
         service.checkActionsList();
         String log = new String(Files.readAllBytes(new File(EclipseService.logFileName).toPath()));
         assertTrue(log, log.contains("LOG;after clear"));
+    }
+
+    @Test
+    public void actionAfterFailedActionRuns() throws Exception {
+        EclipseService.simulationOffset = 0;
+        EclipseService.clockCorrection = 0;
+        EclipseService.logFileName = folder.newFile("log.txt").getPath();
+        double now = EclipseService.currentTime(), second = 1.0 / 86400.0;
+        ActionList list = new ActionList(0, null);
+        list.addAction(now - 2 * second, 17, 2, null); // a LOG without its argument fails
+        list.addAction(now - second, 17, 2, "after failure");
+        EclipseService.actionsList = list;
+        list.currentIndex = 0;
+        EclipseService.currentJd = now;
+        EclipseService service = Robolectric.buildService(EclipseService.class).get();
+        Thread tick = new Thread(service::checkActionsList);
+        tick.setDaemon(true);
+        tick.start();
+        tick.join(10000);
+        assertFalse("the tick ends", tick.isAlive());
+        assertEquals(2, list.currentIndex);
+        String log = new String(Files.readAllBytes(new File(EclipseService.logFileName).toPath()));
+        assertTrue(log, log.contains("LOG;after failure"));
     }
 }
