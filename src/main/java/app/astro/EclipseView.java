@@ -90,7 +90,7 @@ public class EclipseView extends View {
         if (updateBg) {
             setBackgroundColor(Math.min(sol.magnitude, d));
         } else
-            setBackgroundColor(0);
+            setBackgroundColor(0.0);
         d = obscuration;
         // Must run after the colour is set because it rewrites the alpha of shadowColor.
         if (update)
