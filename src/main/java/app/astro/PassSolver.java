@@ -111,12 +111,11 @@ public class PassSolver {
     public static void refresh() {
         reset();
         status = evaluateStatus();
-        // dayFromTime is applied whether or not the solve succeeded, so riseAngle follows whatever
-        // riseState[2] holds.
+        // A failed solve leaves the sentinel in the state's time, and the day value keeps it.
         solveTangent(true, false, true, riseState, false);
-        riseAngle = EclipseService.calculator.ephemeris.dayFromTime(riseState[2]);
+        riseAngle = riseState[2] > -9.999999999E08 ? EclipseService.calculator.ephemeris.dayFromTime(riseState[2]) : -9.999999999E08;
         solveTangent(false, false, true, setState, false);
-        setAngle = EclipseService.calculator.ephemeris.dayFromTime(setState[2]);
+        setAngle = setState[2] > -9.999999999E08 ? EclipseService.calculator.ephemeris.dayFromTime(setState[2]) : -9.999999999E08;
         // classify returns 0 or 1 only when the axis point stands more than |quadraticY| outside
         // the normalized Earth. The other shadow and the greatest-eclipse point are then not
         // solved and get the sentinels.
