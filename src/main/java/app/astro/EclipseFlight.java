@@ -711,9 +711,10 @@ public class EclipseFlight {
                 eclipseResults[4] = null;
             } else {
                 eclipseResults[4] = calculator.outerEnd;
-                // newTimes[4] is replaced only when this ratio exceeds the stored eclipseDuration.
+                newTimes[4] = c4Times[4];
+                // eclipseDuration keeps the larger rounded ratio, as in calcEFlight.
                 if (calculator.getRoundedRatio() > eclipseDuration) {
-                    newTimes[4] = c4Times[4];
+                    eclipseDuration = calculator.getRoundedRatio();
                 }
             }
         }
