@@ -91,6 +91,7 @@ public class BesselElementsFile {
             for (i = 0; i <= raw_no - 1000; i++) {
                 rec_in = d.readLine();
             }
+            d.close();
         } catch (Exception e) {//Catch exception if any
             e.printStackTrace();
             Log.d(logTag, "readFile: general Exception");
@@ -246,18 +247,19 @@ public class BesselElementsFile {
     }
 
     protected int searchIndex(int year, boolean firstOccurrence) {
-        // Outside -3000..3000 this is -1, which parseYearAt clamps to 0.
-        int index = rawIndexForYear(year);
+        // Outside -3000..3000 this is -1, which parseYearAt clamps to 0; without a list it stays
+        // -1, line number 999, before the first list line.
+        int index = elementLines == null ? -1 : rawIndexForYear(year);
         // Steps back to a year below the target or to index 0, then forward to the first record at
         // or after it.
         while (index > 0 && parseYearAt(index) >= year) {
             index--;
         }
-        while (index < elementLines.size() - 2 && parseYearAt(index) < year) {
+        while (index < getElementCount() - 2 && parseYearAt(index) < year) {
             index++;
         }
         if (!firstOccurrence) {
-            while (index < elementLines.size() - 3 &&
+            while (index < getElementCount() - 3 &&
                     parseYearAt(index + 1) <= year) {
                 index++;
             }
@@ -275,12 +277,13 @@ public class BesselElementsFile {
 
     public int getYearBounded(int lineNumber, boolean ignoreOverflow) {
         if (ignoreOverflow || elementLines == null) {
-            // Checked in this order: negative or 1000..11806 give 1972, anything else at or past
-            // rowCount gives 2040, one year either side of the 1973..2039 table span.
-            if (lineNumber < 0 || (lineNumber >= 1000 && lineNumber < 11807)) {
+            // Checked in this order: negative or 1000..12806 (records before the table) give 1972,
+            // rowCount..999 and from 12807 + rowCount on (records after it) give 2040, one year
+            // either side of the 1973..2039 table span; list lines of table rows keep their year.
+            if (lineNumber < 0 || (lineNumber >= 1000 && lineNumber < 12807)) {
                 return 1972;
             }
-            if (lineNumber >= EphemerisTable.rowCount() || (lineNumber >= 1000 && lineNumber >= EphemerisTable.rowCount() + 11807)) {
+            if ((lineNumber >= EphemerisTable.rowCount() && lineNumber < 1000) || lineNumber >= EphemerisTable.rowCount() + 12807) {
                 return 2040;
             }
         }

@@ -42,4 +42,22 @@ public class BesselElementsFileTest {
         assertEquals(lines[2], BesselElementsFile.readLineAt(number));
         assertEquals(-2998, file.getYear(number));
     }
+
+    @Test
+    public void withoutElementsFileYearsStayAroundTheTable() {
+        SystemUtils.storagePath = folder.getRoot().getPath() + "/";
+        List<String> saved = BesselElementsFile.elementLines;
+        BesselElementsFile.elementLines = null;
+        try {
+            BesselElementsFile file = new BesselElementsFile(RuntimeEnvironment.getApplication(), true);
+            // A year outside the table finds no list line: 999 lies just before the first one.
+            assertEquals(999, file.findIndexForYear(1950, true));
+            // A backward search steps from table row 0 to line 12806, the last record before
+            // 1973; line 12807 is table row 0 itself.
+            assertEquals(1972, file.getYearBounded(BesselElementsFile.normalizeIndex(-1), true));
+            assertEquals(1973, file.getYearBounded(12807, true));
+        } finally {
+            BesselElementsFile.elementLines = saved;
+        }
+    }
 }
