@@ -49,9 +49,9 @@ public class NetworkPipe implements Runnable {
 
   /**
    * A URL of "clear" empties the queue instead of being queued. Any other entry starts a worker
-   * thread if none is running.
+   * thread if none is running. The queues and the running flag are used under this object's lock.
    */
-  public boolean add(String URL, String parameters) {
+  public synchronized boolean add(String URL, String parameters) {
     Log.d(TAG, "NetworkPipe.add " + URL+"|"+parameters+"  pipeRunning: "+running);
     boolean success = true;
     if (URL.toLowerCase().trim().equals("clear")) {
@@ -67,9 +67,9 @@ public class NetworkPipe implements Runnable {
     return success;
   }
 
-  public void clear() {
-    // Setting running to false makes the worker loop stop after its current request.
-    running = false;
+  public synchronized void clear() {
+    // The worker stops after its current request, finding the queue empty. running stays set
+    // while it lives, so an entry added now goes to it and starts no second worker.
     urls.clear(); bodies.clear();
     Log.d(TAG, "NetworkPipe.Clear");
   }
@@ -84,9 +84,18 @@ public class NetworkPipe implements Runnable {
   public void run() {
     String response = "";
     int retries = 0;
-    while (urls.size() > 0 && running) {
-      String URL = urls.get(0); urls.remove(0);
-      String parameters = bodies.get(0); bodies.remove(0);
+    while (true) {
+      String URL, parameters;
+      // An empty queue ends the worker under the lock that add takes, so an entry added meanwhile
+      // is either taken here or starts a new worker.
+      synchronized (this) {
+        if (urls.size() == 0) {
+          running = false;
+          return;
+        }
+        URL = urls.get(0); urls.remove(0);
+        parameters = bodies.get(0); bodies.remove(0);
+      }
       // "timeout" and "wait" entries are commands, not requests. They take their first number,
       // e.g. "timeout 5000" sets 5000 ms for later requests.
       if (URL.toLowerCase().trim().startsWith("timeout")) {
@@ -133,8 +142,10 @@ public class NetworkPipe implements Runnable {
         retries += 1;
         eofe.printStackTrace();
         if (retries <= maxRetries) {
-          urls.add(0, URL);
-          bodies.add(0, parameters);
+          synchronized (this) {
+            urls.add(0, URL);
+            bodies.add(0, parameters);
+          }
           Log.d(TAG, "NetworkPipe: EOF Error for: " + URL + "\n" + eofe.toString());
           try {
             Thread.sleep(sleepMillis);
@@ -169,8 +180,6 @@ public class NetworkPipe implements Runnable {
         }
       }
     }
-    running = false;
-    return;
   }
 
 }
