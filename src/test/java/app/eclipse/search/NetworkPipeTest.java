@@ -58,6 +58,7 @@ public class NetworkPipeTest {
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
             NetworkPipe pipe = new NetworkPipe(new Handler(Looper.getMainLooper()));
+            pipe.add("timeout 10000", ""); // the held request stays well inside the read timeout
             pipe.add(url, "first");
             assertTrue(firstArrived.await(5, TimeUnit.SECONDS));
             pipe.clear();
