@@ -45,8 +45,9 @@ public class BesselElementsFileTest {
 
     @Test
     public void withoutElementsFileYearsStayAroundTheTable() {
-        SystemUtils.storagePath = folder.getRoot().getPath() + "/";
+        String storage = SystemUtils.storagePath, path = BesselElementsFile.filePath;
         List<String> saved = BesselElementsFile.elementLines;
+        SystemUtils.storagePath = folder.getRoot().getPath() + "/";
         BesselElementsFile.elementLines = null;
         try {
             BesselElementsFile file = new BesselElementsFile(RuntimeEnvironment.getApplication(), true);
@@ -58,6 +59,8 @@ public class BesselElementsFileTest {
             assertEquals(1973, file.getYearBounded(12807, true));
         } finally {
             BesselElementsFile.elementLines = saved;
+            BesselElementsFile.filePath = path;
+            SystemUtils.storagePath = storage;
         }
     }
 }
