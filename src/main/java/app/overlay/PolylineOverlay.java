@@ -469,6 +469,8 @@ public class PolylineOverlay extends OverlayWithIW {
                     Log.d(TAG, String.format("***** created Bitmap: %d x %d", bitmap.getWidth(),
                             cacheBitmap.getHeight()));
                 }
+                // The reused bitmap still holds the previous frame's strokes.
+                cacheBitmap.eraseColor(Color.TRANSPARENT);
 
                 final Canvas cacheCanvas = new Canvas(cacheBitmap);
 

@@ -4,18 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
 
 import com.eclipsedroidfree.R;
 import com.lanmevex.MainMenuWalkTest;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -51,5 +58,29 @@ public class EclipseOSMTest {
         assertEquals(map.getString(R.string.north_limit), north.getTitle());
         // Ended, so that the map's timer and tile threads post nothing into the next tests.
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void wideLineLeavesNoStrokeOfTheFrameBefore() {
+        MapView mapView = new MapView(RuntimeEnvironment.getApplication());
+        int exactly = View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY);
+        mapView.measure(exactly, exactly);
+        mapView.layout(0, 0, 400, 400);
+        mapView.getController().setZoom(10);
+        mapView.getController().setCenter(new GeoPoint(0.0, 0.0));
+        // 10 degrees of longitude at zoom 10: wider than 2048 pixels, so drawn through the bitmap.
+        PolylineOverlay line = new PolylineOverlay(mapView.getContext());
+        line.setPoints(Arrays.asList(new GeoPoint(-1.0, -5.0), new GeoPoint(1.0, 5.0)));
+        Bitmap before = PolylineOverlay.cacheBitmap;
+        try {
+            // A stroke that an earlier frame left in the shared bitmap, away from this line.
+            PolylineOverlay.cacheBitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+            PolylineOverlay.cacheBitmap.setPixel(10, 10, Color.RED);
+            line.draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)), mapView, false);
+            assertEquals(0, PolylineOverlay.cacheBitmap.getPixel(10, 10));
+        } finally {
+            PolylineOverlay.cacheBitmap = before;
+            mapView.onDetach();
+        }
     }
 }
