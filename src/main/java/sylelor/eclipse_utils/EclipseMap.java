@@ -2096,6 +2096,7 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
 
     @Override
     public void onLocationChanged (final  Location location) {
+        lastLocation = location;
         if(!trackingPaused){
             Log.d(EclipseActivity.logTag, String.format(
                     "onLocationChanged  %s  Lat %.3f deg  Lon %.3f deg",location.getProvider(),

@@ -1997,6 +1997,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 
 	@Override
 	public void onLocationChanged(Location location) {
+		lastLocation = location;
 		if (!trackingPaused) {
 			Log.d(logTag, String.format(
 					"onLocationChanged  %s  Lat %.3f deg  Lon %.3f deg",

@@ -1,12 +1,14 @@
 package sylelor.eclipse_utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.location.Location;
 import android.os.Looper;
 import android.view.View;
 
@@ -81,6 +83,28 @@ public class EclipseOSMTest {
         } finally {
             PolylineOverlay.cacheBitmap = before;
             mapView.onDetach();
+        }
+    }
+
+    @Test
+    public void goToMyLocationUsesTheNewestFix() throws Exception {
+        Local_CircumstancesTest.select(2460409.26, 32.78, -96.8);
+        Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("LAT", 32.78).putExtra("LON", -96.8)
+                .putExtra("NAME", "Dallas").putExtra("COUNTRY", "USA");
+        ActivityController<EclipseOSM> controller = Robolectric.buildActivity(EclipseOSM.class, intent).setup();
+        EclipseOSM map = controller.get();
+        map.calcThread.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        Location fix = new Location("gps");
+        fix.setLatitude(33.0);
+        fix.setLongitude(-97.0);
+        try {
+            map.onLocationChanged(fix);
+            shadowOf(map).clickMenuItem(106);
+            assertSame(fix, EclipseOSM.lastLocation);
+        } finally {
+            EclipseOSM.lastLocation = null;
+            controller.pause().stop().destroy();
         }
     }
 }
