@@ -1613,7 +1613,7 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
             if (destMarker != null)
                 destMarker.remove();
             if (EclipseFlight.startLocation.getLatitude() != EclipseFlight.endLocation.getLatitude()
-                    && EclipseFlight.startLocation.getLongitude() != EclipseFlight.endLocation.getLongitude())
+                    || EclipseFlight.startLocation.getLongitude() != EclipseFlight.endLocation.getLongitude())
                 destMarker = googleMap.addMarker(new MarkerOptions()
                     .position(toLatLng(EclipseFlight.endLocation))
                     .anchor(EclipseOSM.markerInset, 1.f - EclipseOSM.markerInset)
@@ -1735,6 +1735,7 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
     @Override
     public void onInfoWindowClick (Marker marker) {
         selectedMarker = marker;
+        removeDialog(5);
         showDialog(5);
     }
 
@@ -1752,9 +1753,10 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
             tapMarker.remove();
         }
 
-        // The name is cleared so a stale place name is not shown for the new point before
+        // The names are cleared so a stale place name is not shown for the new point before
         // geocoding answers.
         selectionName = "";
+        countryName = "";
         geocoded = false;
         tapMarker = googleMap.addMarker (new MarkerOptions()
                 .position(latLng)
@@ -1819,6 +1821,7 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
     public void onBackPressed() {
         if (tapMarker != null) {
             selectedMarker = tapMarker;
+            removeDialog(5);
             showDialog(5);
         } else {
             if (followGps && locationMarker != null) {
@@ -1973,7 +1976,7 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
                                                             getString(R.string.tapped_point),"").trim();
 
                                             if (selectionName.startsWith(":"))
-                                                selectionName = selectionName.substring(2).trim();
+                                                selectionName = selectionName.substring(1).trim();
 
                                             // Only the tap marker carries a geocoded name.
                                             if (!selectedMarker.equals(tapMarker))

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.location.Address;
 import android.location.Location;
 import android.os.Looper;
 
@@ -16,23 +17,41 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 
+import app.astro.EclipseFlight;
+
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class EclipseMapTest {
 
-    private static EclipseMap openMap(double jd) throws InterruptedException {
+    private static ActivityController<EclipseMap> start(double jd) throws InterruptedException {
         Local_CircumstancesTest.select(jd, 25.29, -104.14);
         Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("LAT", 25.29).putExtra("LON", -104.14)
                 .putExtra("NAME", "Nazas").putExtra("COUNTRY", "Mexico");
-        EclipseMap map = Robolectric.buildActivity(EclipseMap.class, intent).setup().get();
-        map.calcThread.join();
+        ActivityController<EclipseMap> controller = Robolectric.buildActivity(EclipseMap.class, intent).setup();
+        controller.get().calcThread.join();
         shadowOf(Looper.getMainLooper()).idle();
-        return map;
+        return controller;
+    }
+
+    private static EclipseMap openMap(double jd) throws InterruptedException {
+        return start(jd).get();
+    }
+
+    /** Opens the dialog of the last tap and confirms it; returns the screen's result. */
+    private static Intent chooseTap(EclipseMap map) {
+        GoogleMap g = map.googleMap;
+        g.onInfoWindowClickListener.onInfoWindowClick(g.markers.get(g.markers.size() - 1));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(map).getResultIntent();
     }
 
     private static float km(LatLng a, double latitude, double longitude) {
@@ -96,5 +115,71 @@ public class EclipseMapTest {
         Intent result = shadowOf(map).getResultIntent();
         assertEquals(32.5, result.getDoubleExtra("LAT", 0), 1e-9);
         assertEquals(-97.0, result.getDoubleExtra("LON", 0), 1e-9);
+    }
+
+    @Test
+    public void tappedPointTakesOnlyItsOwnNames() throws Exception {
+        // The geocoder names the first tap and has no address for the second.
+        ActivityController<EclipseMap> controller = start(2460409.26);
+        EclipseMap map = controller.get();
+        map.googleMap.onMapClickListener.onMapClick(new LatLng(32.78, -96.8));
+        Address dallas = new Address(Locale.US);
+        dallas.setLocality("Dallas");
+        dallas.setCountryName("USA");
+        map.locationHandler.handleMessage(map.locationHandler.obtainMessage(1, dallas));
+        map.googleMap.onMapClickListener.onMapClick(new LatLng(25.0, -90.0));
+        assertEquals("", chooseTap(map).getStringExtra("COUNTRY"));
+        controller.pause().stop().destroy();
+
+        // An address with neither a place nor a country name.
+        controller = start(2460409.26);
+        map = controller.get();
+        map.googleMap.onMapClickListener.onMapClick(new LatLng(25.0, -90.0));
+        map.locationHandler.handleMessage(map.locationHandler.obtainMessage(1, new Address(Locale.US)));
+        assertEquals(25.0, chooseTap(map).getDoubleExtra("LAT", 0), 1e-9);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void markerDialogShowsTheMarkerTapped() throws Exception {
+        ActivityController<EclipseMap> controller = start(2460409.26);
+        GoogleMap g = controller.get().googleMap;
+        Marker max = null, home = null;
+        for (Marker m : g.markers) {
+            if (m.getTitle().startsWith(controller.get().getString(R.string.eclipse_max)))
+                max = m;
+            if (m.getTitle().startsWith("Nazas"))
+                home = m;
+        }
+        g.onInfoWindowClickListener.onInfoWindowClick(max);
+        ShadowDialog.getLatestDialog().dismiss();
+        g.onInfoWindowClickListener.onInfoWindowClick(home);
+        String message = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+        assertTrue(message, message.contains("Nazas"));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void flightDestinationOnTheDeparturesLatitudeIsMarked() throws Exception {
+        ActivityController<EclipseMap> controller = start(2460409.26);
+        Location departure = new Location("manual");
+        departure.setLatitude(40.0);
+        departure.setLongitude(-100.0);
+        Location destination = new Location(departure);
+        destination.setLongitude(-80.0);
+        destination.setTime(departure.getTime() + 3 * 3600000L);
+        EclipseFlight.startLocation = departure;
+        EclipseFlight.endLocation = destination;
+        try {
+            controller.get().updateMarkers();
+        } finally {
+            EclipseFlight.startLocation = new Location("void");
+            EclipseFlight.endLocation = new Location("void");
+        }
+        boolean marked = false;
+        for (Marker m : controller.get().googleMap.markers)
+            marked |= m.getTitle().startsWith("Destination ") && m.getPosition().longitude == -80.0;
+        assertTrue(marked);
+        controller.pause().stop().destroy();
     }
 }
