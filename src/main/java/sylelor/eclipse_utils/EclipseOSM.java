@@ -2430,6 +2430,11 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 			secondTapMarker.setPosition(tapMarker.getPosition());
 		}
 		tapMarker.setPosition(pt);
+		// The names of an earlier tap are cleared until geocoding answers for this point.
+		tapMarker.setTitle(getString(R.string.tapped_point));
+		selectionName = "";
+		countryName = "";
+		geocoded = false;
 		if(secondTapMarker != null || originPoint != null){
 			Location loc1 = OsmCacheUtils.mapPointToLocation(tapMarker.getPosition());
 			Location loc2 = OsmCacheUtils.mapPointToLocation(secondTapMarker != null? secondTapMarker.getPosition(): originPoint);

@@ -1,6 +1,7 @@
 package sylelor.eclipse_utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.location.Address;
 import android.location.Location;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +19,7 @@ import com.lanmevex.MainMenuWalkTest;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,7 +90,7 @@ public class EclipseOSMTest {
     }
 
     @Test
-    public void goToMyLocationUsesTheNewestFix() throws Exception {
+    public void newFixAndNewTapReplaceTheOldOnes() throws Exception {
         Local_CircumstancesTest.select(2460409.26, 32.78, -96.8);
         Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("LAT", 32.78).putExtra("LON", -96.8)
                 .putExtra("NAME", "Dallas").putExtra("COUNTRY", "USA");
@@ -102,6 +105,16 @@ public class EclipseOSMTest {
             map.onLocationChanged(fix);
             shadowOf(map).clickMenuItem(106);
             assertSame(fix, EclipseOSM.lastLocation);
+
+            // A tap named by the geocoder, then one that it has no address for.
+            map.setTapPoint(new GeoPoint(32.78, -96.8));
+            Address dallas = new Address(Locale.US);
+            dallas.setLocality("Dallas");
+            dallas.setCountryName("USA");
+            map.locationHandler.handleMessage(map.locationHandler.obtainMessage(1, dallas));
+            map.setTapPoint(new GeoPoint(25.0, -90.0));
+            assertEquals("", EclipseOSM.countryName);
+            assertFalse(EclipseOSM.geocoded);
         } finally {
             EclipseOSM.lastLocation = null;
             controller.pause().stop().destroy();
