@@ -382,6 +382,9 @@ public class OsmMapView extends org.osmdroid.views.MapView {
         PolylineOverlay polyline = new PolylineOverlay(context);
 
         // Geodesic first: setPoints adds the great-circle points only when it is already set.
+        // The visible option carries that choice: EclipseOSM passes false for the lines that the
+        // Google map draws with geodesic(false), and those lines stay shown; the geodesic option
+        // sets the wrap-around below.
         polyline.setGeodesic(polylineOptions.visible);
 
         if (polylineOptions.points != null)
