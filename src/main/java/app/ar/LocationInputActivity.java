@@ -1248,6 +1248,9 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
     protected void onResume()
     {
         super.onResume();
+        // The permission may have been granted in the settings since onCreate.
+        if (PermissionUtils.hasCoarseLocationPermission(this))
+            locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
         if (PermissionUtils.hasCoarseLocationPermission(this) && locationManager != null) {
             try {
                 // Updates are requested from the best enabled provider for fine accuracy: every 10

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +69,19 @@ public class LocationInputActivityTest {
         assertEquals("Camp 100% dark", result.getStringExtra("NAME"));
         List<String> favourites = Files.readAllLines(new File(LocationInputActivity.locationFilePath).toPath());
         assertEquals("Camp 100% dark;-22.3500000;-68.4600000;0;null", favourites.get(favourites.size() - 1));
+    }
+
+    @Test
+    public void locationPermissionGrantedInSettingsIsUsedOnResume() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocationInputActivity.class);
+        LocationInputActivity.putLocationExtras(intent, 10.0, 20.0, 0.0, "Start", "", false);
+        ActivityController<LocationInputActivity> controller = Robolectric.buildActivity(LocationInputActivity.class, intent).setup();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        controller.pause().resume();
+
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().contains(controller.get()));
+        controller.pause().stop().destroy();
     }
 
     @Test
