@@ -294,6 +294,8 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
                 progressDialog.dismiss();
                 progressDialog = null;
             }
+            // A finished file search brings its result list.
+            if(msg.obj != null) searchResults = (List<String>) msg.obj;
             switch(msg.what)
             {
                     case 5:
@@ -742,7 +744,9 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
 	    {
 	        boolean found = false;
 	        Message msg = new Message();
-	        searchResults = new ArrayList<String>(); 
+	        // Results gather in a list of their own, handed to the UI thread with the last message,
+	        // so this thread never changes the searchResults that the screen reads.
+	        List<String> results = new ArrayList<String>(); 
 	        for(int i=0; i<pendingFiles.length; i++)
 	          {
 		          if(pendingFiles[i] != null && pendingFiles[i] != "")
@@ -771,7 +775,7 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
            				  // A sent Message belongs to the queue, so a fresh one is needed before
            				  // another send.
            				  msg = new Message();
-           				  if(searchFile(pendingFiles[i], searchText, false)) found = true;
+           				  if(readFile(pendingFiles[i], searchText, results, false)) found = true;
                     }
 				    } 
 		        }
@@ -785,6 +789,7 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
                  msg.what = loadMode;
               else 
                  msg.what = 2;
+              msg.obj = results;
               messageHandler.sendMessage(msg);
           }
 	    }  
@@ -858,12 +863,12 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
         		  // first character of the line. A code containing ';' matches the line prefix,
         		  // e.g. "DE;" or "DE;B". Any other code matches the start of the second field, so
         		  // "Ber" matches "DE;Berlin;...". The Collator at PRIMARY strength ignores case
-        		  // and accents.
+        		  // and accents. A line shorter than the code is cut at its end and does not match.
         		  if(!record.equals("") 
         		      && (code.length() == 0 
         		          || (code.length() == 1 && compare.compare(record.substring(0,code.length()), code) == 0)
-        		          || (code.contains(";") && compare.compare(record.substring(0,code.length()), code) == 0)
-        		          || compare.compare(record.substring(record.indexOf(";")+1, record.indexOf(";")+1+code.length()), code) == 0))
+        		          || (code.contains(";") && compare.compare(record.substring(0,Math.min(code.length(), record.length())), code) == 0)
+        		          || compare.compare(record.substring(record.indexOf(";")+1, Math.min(record.indexOf(";")+1+code.length(), record.length())), code) == 0))
                   returnList.add(record);
         		  }	
         	  buffReader.close();

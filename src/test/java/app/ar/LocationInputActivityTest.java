@@ -1,6 +1,7 @@
 package app.ar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -81,6 +83,27 @@ public class LocationInputActivityTest {
 
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         assertTrue(shadowOf(manager).getLocationUpdateListeners().contains(controller.get()));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void fileSearchHandsItsResultsToTheScreenAndPassesShortLines() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "places.csv");
+        Files.write(file.toPath(), "DE;Aue;50.59;12.70\r\nDE;Frankfurt am Main;50.11;8.68\r\n".getBytes(StandardCharsets.UTF_8));
+        ActivityController<LocationInputActivity> controller = Robolectric.buildActivity(LocationInputActivity.class).setup();
+        LocationInputActivity activity = controller.get();
+        String[] files = LocationInputActivity.pendingFiles;
+        List<String> shown = activity.searchResults;
+
+        LocationInputActivity.pendingFiles = new String[] { file.getPath() };
+        activity.readFileInThread("Frankfurt am Main", 14);
+        activity.loadingThread.join(20000);
+        // Until the UI thread takes the search's message, the screen's list stays as it was.
+        assertSame(shown, activity.searchResults);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("DE;Frankfurt am Main;50.11;8.68"), activity.searchResults);
+
+        LocationInputActivity.pendingFiles = files;
         controller.pause().stop().destroy();
     }
 
