@@ -650,7 +650,8 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
 		      {
                String loc_line = searchResults.get(i);
                // The second field is shown, e.g. "DE;Berlin;52.5;13.4" shows "Berlin". Lines
-               // without a second ';' throw in substring and are skipped.
+               // without a second ';' throw in substring and are dropped from searchResults, so
+               // spinner positions keep matching its indexes.
                if(!loc_line.equals("") && loc_line.contains(";"))
                  {
        			    loc_line = loc_line.substring(loc_line.indexOf(";")+1);
@@ -660,7 +661,7 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
   	            }
         	   }
         	  catch (Exception e) 
-               {  e.printStackTrace();  }
+               {  e.printStackTrace(); searchResults.remove(i--); }
   	      }
   		modeAdapter.setDropDownViewResource(android.R.layout.select_dialog_singlechoice);
   		
@@ -1150,6 +1151,8 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
                     }
                 } catch (Exception e) {
                     Log.d(logTag, "Error SearchResult: " + searchResults.get(i));
+                    // Dropped, so the dialog's positions keep matching searchResults.
+                    searchResults.remove(i--);
                 }
             }
             builder.setTitle(R.string.searchResultsTitle).setAdapter(resultAdapter, new DialogInterface.OnClickListener() {
@@ -1167,18 +1170,19 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
         if (id == 2)
         {
             final List<String> favList = new ArrayList<String>();
-            // Lines come back with the "FAV;" prefix. keptFavorites starts with every line that
-            // has a name, and checking an entry marks it for deletion.
+            // Lines come back with the "FAV;" prefix. keptFavorites starts with every line, and
+            // checking an entry marks its line (favLines, in the order of favNames) for deletion.
             readFile(locationFilePath, "", favList, false);
             final ArrayList<String> favNames = new ArrayList<String>();
-            final ArrayList<String> keptFavorites = new ArrayList<String>();
+            final ArrayList<String> favLines = new ArrayList<String>();
+            final ArrayList<String> keptFavorites = new ArrayList<String>(favList);
             for (int i = 0; i < favList.size(); i++) {
                 try {
                     String loc_line = favList.get(i);
                     if (!loc_line.equals("") && loc_line.contains(";")) {
                         String rest = loc_line.substring(loc_line.indexOf(";") + 1);
                         favNames.add(rest.substring(0, rest.indexOf(";")));
-                        keptFavorites.add(favList.get(i));
+                        favLines.add(favList.get(i));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1191,11 +1195,11 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
                     new DialogInterface.OnMultiChoiceClickListener() {
                         public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                             if (isChecked) {
-                                keptFavorites.remove(favList.get(which));
-                                Log.d(logTag, "delete, Sum:" + keptFavorites.size() + ": " + which + "  " + favList.get(which));
-                            } else if (!keptFavorites.contains(favList.get(which))) {
-                                keptFavorites.add(favList.get(which));
-                                Log.d(logTag, "add, Sum:" + keptFavorites.size() + ": " + favList.get(which));
+                                keptFavorites.remove(favLines.get(which));
+                                Log.d(logTag, "delete, Sum:" + keptFavorites.size() + ": " + which + "  " + favLines.get(which));
+                            } else if (!keptFavorites.contains(favLines.get(which))) {
+                                keptFavorites.add(favLines.get(which));
+                                Log.d(logTag, "add, Sum:" + keptFavorites.size() + ": " + favLines.get(which));
                             }
                         }
                     }).setPositiveButton(R.string.okLabel, new DialogInterface.OnClickListener() {

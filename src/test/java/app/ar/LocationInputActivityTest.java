@@ -108,6 +108,35 @@ public class LocationInputActivityTest {
     }
 
     @Test
+    public void favouritesKeepTheirPlacesBesideALineWithoutCoordinates() throws Exception {
+        ActivityController<LocationInputActivity> controller = Robolectric.buildActivity(LocationInputActivity.class).setup();
+        LocationInputActivity activity = controller.get();
+        File favourites = new File(LocationInputActivity.locationFilePath);
+        Files.write(favourites.toPath(), "Camp\r\nHome;52.52;13.40;34;null\r\nWork;50.11;8.68;112;null\r\n".getBytes(StandardCharsets.UTF_8));
+        pickMode(activity, 1);
+        activity.readFileInThread("", 14); // as once the storage grant asked for is given
+        activity.loadingThread.join(20000);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The result list shows Home and Work; picking Work gives Work.
+        Spinner results = activity.findViewById(R.id.resultSpinner);
+        results.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+        results.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Work", LocationInputActivity.currentLocation.name);
+
+        // Deleting Home keeps the other lines of the file.
+        activity.findViewById(R.id.favoritesButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(dialog).clickOnItem(0);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Camp", "Work;50.11;8.68;112;null"), Files.readAllLines(favourites.toPath()));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void worldCitiesAreDownloadedAfterTheUserAgrees() throws Exception {
         String cities = "DE;Berlin;52.52;13.40;34\r\nDE;Bonn;50.73;7.10;60\r\n";
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
