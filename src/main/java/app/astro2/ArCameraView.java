@@ -88,6 +88,8 @@ public class ArCameraView extends SurfaceView implements SurfaceHolder.Callback 
             // cameraState is 1 while opening and becomes 21 once the preview has started. It stays
             // at 1 if setup throws.
             cameraState = 1;
+            // A camera held from an earlier call for this surface is released before opening.
+            releaseCamera();
             Camera open = Camera.open();
             this.camera = open;
             Log.d(TAG, "CameraPreview: Camera.open() oK");
@@ -101,8 +103,8 @@ public class ArCameraView extends SurfaceView implements SurfaceHolder.Callback 
                 this.camera.setPreviewDisplay(surfaceHolder);
                 this.camera.startPreview();
                 cameraState = 21;
-                double scaledFov = horizontalFov * (double) this.camera.getParameters().getPreviewSize().width;
-                verticalFov = scaledFov / ((double) this.camera.getParameters().getPreviewSize().height);
+                double scaledFov = horizontalFov * (double) this.camera.getParameters().getPreviewSize().height;
+                verticalFov = scaledFov / ((double) this.camera.getParameters().getPreviewSize().width);
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.d(TAG, "CameraPreview: IOException");
@@ -141,6 +143,9 @@ public class ArCameraView extends SurfaceView implements SurfaceHolder.Callback 
             Log.d(TAG, String.format("ARView.srfChanged: %.0f deg x %.0f deg Auto: " + autoFov, new Object[]{Double.valueOf(horizontalFov), Double.valueOf(verticalFov)}));
         } catch (RuntimeException e) {
             e.printStackTrace();
+            if (this.camera != null) {
+                this.camera.release();
+            }
             this.camera = null;
             Log.d(TAG, "CameraPreview: RuntimeException " + e.toString());
         }
