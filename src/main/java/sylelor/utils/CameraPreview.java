@@ -162,7 +162,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
         } catch (RuntimeException e) {
         e.printStackTrace();
-        // Any setup failure leaves camera null and cameraError 1, so the activity timer gives up.
+        // Any setup failure releases an opened camera and leaves camera null and cameraError 1,
+        // so the activity timer gives up.
+        if (camera != null) camera.release();
         camera = null;
         Log.d("CameraUtil", "CameraPreview: RuntimeException " + e.toString()); 
         CameraPreview.cameraError = 1;
