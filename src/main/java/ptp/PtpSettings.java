@@ -97,6 +97,11 @@ public class PtpSettings {
           denominator = Double.parseDouble(str.substring(index + 1));
         } else { // 1, 2, 25 etc
           numerator = Double.parseDouble(str);
+          // decimal seconds are packed in tenths: 1.3 s as 13/10
+          if (numerator % 1 != 0) {
+            numerator = Math.round(numerator * 10);
+            denominator = 10;
+          }
         }
 
         if (denominator <= 0 || numerator <= 0) {
