@@ -35,7 +35,8 @@ public final class Settings implements Prefs.Data {
   }
 
   public final int hashCode() {
-    return Objects.hashCode(this.wifiEnabled, this.darkMode, this.token, this.notify, this.sync, this.name, this.email, this.timeoutMillis, this.updatedAt);
+    // The fields of equals alone, so equal objects hash alike.
+    return Objects.hashCode(this.wifiEnabled, this.token, this.notify, this.sync, this.updatedAt);
   }
 
 
