@@ -229,11 +229,12 @@ public class ARActivity extends Activity implements SensorEventListener, View.On
 			@Override
 			public void run() 
 			{
-				// Sums are cleared before the count becomes 0, because onSensorChanged starts
-				// adding samples as soon as the count is non-negative.
+				// Sums are cleared and the start time set before the count becomes 0, because
+				// onSensorChanged starts adding and timing samples as soon as the count is
+				// non-negative.
 				sumX = sumY = sumZ = 0.0;
-				calibrationCount = 0;
 				calibrationStart = System.currentTimeMillis();
+				calibrationCount = 0;
 				// Polls every 100 ms until onSensorChanged resets calibrationCount to -1 once
 				// calibrationDuration has passed.
 				while (calibrationCount >= 0) { 

@@ -40,8 +40,8 @@ public class LanguageWarningDialog extends PermissionUtils {
         if(Build.VERSION.SDK_INT >= 29) {
             File sd = new File(storage);
             if(sd.exists()) {
-                // isDialogShowing is cleared only in the OK handler. A dialog dismissed any other
-                // way leaves it true, and no further notice appears while the process lives.
+                // isDialogShowing is cleared when the dialog goes, by OK, the back key or a touch
+                // outside it.
                 if(!isDialogShowing && !pr.getBoolean("DontShowAndroidQLamento", false)) {
                     isDialogShowing = true;
                     final CheckBox cb = new CheckBox(context);
@@ -70,6 +70,10 @@ public class LanguageWarningDialog extends PermissionUtils {
                                         // not through its queue.
                                         accept.dispatchMessage(m);
                                     }
+                                }
+                            }).setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                public void onDismiss(DialogInterface dialog) {
+                                    isDialogShowing = false;
                                 }
                             }).show();
                 }

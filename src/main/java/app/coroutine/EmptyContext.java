@@ -45,4 +45,9 @@ public final class EmptyContext implements CoroutineContext, Serializable {
     Intrinsics.checkNotNullParameter(key, "key");
     return this;
   }
+
+  // A deserialized copy stands for the one instance.
+  private Object readResolve() {
+    return INSTANCE;
+  }
 }
