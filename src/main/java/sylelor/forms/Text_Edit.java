@@ -50,8 +50,8 @@ public class Text_Edit extends Activity implements TextWatcher
 	protected boolean showFileName = true;
 	
 	/**
-	 * Handles the layout buttons. Save writes the text and finishes with RESULT_OK. The boolean
-	 * from writeFile is not looked at here.
+	 * Handles the layout buttons. Save writes the text and finishes with RESULT_OK; a failed
+	 * write is reported and keeps the editor open with its edits.
 	 */
 	public void btnClick(View target)
 	{
@@ -60,7 +60,11 @@ public class Text_Edit extends Activity implements TextWatcher
         if (viewId == R.id.saveButton) 
         {
             Log.d(logTag, "Try saving to " + fileName);
-            FileUtils.writeFile(textEditor.getText().toString(),fileName);
+            if (!FileUtils.writeFile(textEditor.getText().toString(),fileName))
+            {
+            	Toast.makeText(this, R.string.saveFailedMessage, Toast.LENGTH_SHORT).show();
+            	return;
+            }
             modified = false;
             setResult(Activity.RESULT_OK);
             finish();
@@ -215,14 +219,16 @@ public class Text_Edit extends Activity implements TextWatcher
     	// Item ids match those added in onPrepareOptionsMenu.
     	switch(item.getItemId())
     	{
-	     	// Saves without closing. Modified is cleared even when the write fails.
+	     	// Saves without closing. Modified is cleared only when the write succeeds.
 	     	case 1: 
 	            {
 	            if (FileUtils.writeFile(textEditor.getText().toString(), fileName))
+	            {
 	            	Toast.makeText(this, R.string.savedMessage, Toast.LENGTH_SHORT).show();
+	            	modified = false;
+	            }
 	            else
 	            	Toast.makeText(this, R.string.saveFailedMessage, Toast.LENGTH_SHORT).show();
-	            modified = false;
 	            break;
 	            }
 	     	

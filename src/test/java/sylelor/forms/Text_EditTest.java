@@ -1,6 +1,7 @@
 package sylelor.forms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Text_EditTest {
@@ -40,5 +43,27 @@ public class Text_EditTest {
                 new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         assertTrue(editor.isFinishing());
+    }
+
+    /** A write that fails (the file's folder is a plain file) keeps the editor open and its edits unsaved. */
+    @Test
+    public void failedSaveKeepsTheEdits() throws Exception {
+        File notAFolder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "notAFolder");
+        Files.write(notAFolder.toPath(), "x".getBytes(StandardCharsets.UTF_8));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Text_Edit.class)
+                .putExtra("fileName", new File(notAFolder, "location.txt").getPath());
+        ActivityController<Text_Edit> controller = Robolectric.buildActivity(Text_Edit.class, intent).setup();
+        Text_Edit editor = controller.get();
+        ((EditText) editor.findViewById(R.id.editText)).append("Sea;54.2;7.9;0;null");
+
+        editor.findViewById(R.id.saveButton).performClick();
+        assertFalse(editor.isFinishing());
+        assertTrue(editor.modified);
+        assertEquals(editor.getString(R.string.saveFailedMessage), ShadowToast.getTextOfLatestToast());
+
+        // The menu's Save leaves the text marked unsaved, so Back still asks.
+        shadowOf(editor).clickMenuItem(1);
+        assertTrue(editor.modified);
+        controller.pause().stop().destroy();
     }
 }
