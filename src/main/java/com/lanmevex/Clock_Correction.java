@@ -417,13 +417,16 @@ public class Clock_Correction extends Activity implements LocationListener, View
 	}
 
 	/**
-	 * Pressing starts auto-repeat after 1000 ms, then every 200 ms. Releasing applies one step
-	 * only if no repeat fired. Returning true consumes the touch, so no click handler runs.
+	 * Pressing starts auto-repeat after 1000 ms, then every 200 ms, and ends a repeat still
+	 * running. Releasing applies one step only if no repeat fired; a cancelled touch ends the
+	 * repeat without a step. Returning true consumes the touch, so no click handler runs.
 	 */
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			lastClickedView = v;
+			if (keyTimer != null)
+				keyTimer.cancel();
 			keyTimer = new Timer("keyTimer");
 			if (!keyRepeated)
 				keyTimer.schedule(new TimerTask() {
@@ -433,12 +436,14 @@ public class Clock_Correction extends Activity implements LocationListener, View
 				}, 1000, 200);
 			v.setPressed(true);
 		}
-		if (event.getAction() == MotionEvent.ACTION_UP) {
-			keyTimer.cancel();
-			keyTimer.purge();
+		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+			if (keyTimer != null) {
+				keyTimer.cancel();
+				keyTimer.purge();
+			}
 			try {
-				if (!keyRepeated)
-					changeClick(lastClickedView);
+				if (!keyRepeated && event.getAction() == MotionEvent.ACTION_UP)
+					changeClick(v);
 			} catch (Exception e) {
 			}
 			keyTimer = null;

@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
 import com.eclipsedroidfree.R;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +29,12 @@ import app.astro.EclipseCalculator;
 public class ClockCorrectionTest {
 
 	private static void tap(View v) {
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		touch(v, MotionEvent.ACTION_DOWN);
+		touch(v, MotionEvent.ACTION_UP);
+	}
+
+	private static void touch(View v, int action) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
 	}
 
 	/**
@@ -65,5 +72,36 @@ public class ClockCorrectionTest {
 
 		controller.pause().stop().destroy();
 		assertEquals(0, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+	}
+
+	/**
+	 * A second finger on another button, and a touch the system cancels, end the auto-repeat: each
+	 * button steps once for its own release, and nothing repeats afterwards.
+	 */
+	@Test
+	public void repeatEndsWithTheTouch() throws InterruptedException {
+		EclipseService.calculator = new EclipseCalculator(0);
+		Clock_Correction.timeZone = 0;
+		Clock_Correction.clockCorrection = 0;
+		ActivityController<Clock_Correction> controller = Robolectric.buildActivity(Clock_Correction.class).setup();
+		Clock_Correction a = controller.get();
+		View plus = a.findViewById(R.id.plusBtn8);
+		View zoneMinus = a.findViewById(R.id.minusBtn9);
+
+		touch(plus, MotionEvent.ACTION_DOWN);
+		touch(zoneMinus, MotionEvent.ACTION_DOWN);
+		touch(zoneMinus, MotionEvent.ACTION_UP);
+		touch(plus, MotionEvent.ACTION_UP);
+		touch(plus, MotionEvent.ACTION_DOWN);
+		touch(plus, MotionEvent.ACTION_CANCEL);
+		// The repeat would start 1000 ms after a press; its timer thread runs in real time.
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+
+		assertEquals("+0.2", ((EditText) a.findViewById(R.id.input8)).getText().toString());
+		assertEquals("-1.0", ((EditText) a.findViewById(R.id.input9)).getText().toString());
+		controller.pause().stop().destroy();
+		Clock_Correction.timeZone = 0;
+		Clock_Correction.clockCorrection = 0;
 	}
 }
