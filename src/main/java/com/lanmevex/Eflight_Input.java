@@ -168,9 +168,8 @@ public class Eflight_Input extends Activity implements LocationListener {
         case 11: // Nr 1
             useGpsCheck.setChecked(LocationInputActivity.useLastPosition);
             if (LocationInputActivity.useLastPosition) {
-                // The fix object itself becomes the start. A later onLocationChanged replaces the
-                // field with a new object, so the start keeps this fix.
-                EclipseFlight.startLocation = currentLocation;
+                // A copy of the fix becomes the start, so no other waypoint shares its object.
+                EclipseFlight.startLocation = new Location(currentLocation);
             } else {
                 // Provider "gps" marks a real point, while "void" marks a placeholder that the
                 // display skips and onCreate replaces.
@@ -188,7 +187,7 @@ public class Eflight_Input extends Activity implements LocationListener {
         case 12: // Nr 2
             useGpsCheck.setChecked(LocationInputActivity.useLastPosition);
             if (LocationInputActivity.useLastPosition) {
-                EclipseFlight.totalityStart = currentLocation;
+                EclipseFlight.totalityStart = new Location(currentLocation);
             } else {
                 EclipseFlight.totalityStart.setProvider("gps");
                 EclipseFlight.totalityStart.setLatitude(LocationInputActivity.currentLocation.getLatitude());
@@ -206,7 +205,7 @@ public class Eflight_Input extends Activity implements LocationListener {
         case 14: // Nr 4
             useGpsCheck.setChecked(LocationInputActivity.useLastPosition);
             if (LocationInputActivity.useLastPosition) {
-                EclipseFlight.endLocation = currentLocation;
+                EclipseFlight.endLocation = new Location(currentLocation);
             } else {
                 EclipseFlight.endLocation.setProvider("gps");
                 EclipseFlight.endLocation.setLatitude(LocationInputActivity.currentLocation.getLatitude());

@@ -18,8 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.actions.EclipseService;
+import app.ar.DateInputBase;
+import app.ar.LocationInputActivity;
+import app.astro.EclipseCalculator;
 import app.astro.EclipseFlight;
 import app.astro.EphemerisTable;
 import app.astro2.JulianDateUtils;
@@ -46,11 +50,8 @@ public class Eflight_InputTest {
         EclipseFlight.ready = false;
     }
 
-    @Test
-    public void okStoresTheWaypoints() {
-        int n = 0;
-        double jd = JulianDateUtils.julianDayFromDate(2026, 8, 12.75, 0.0);
-        while (Math.abs(EphemerisTable.get(n, 0) - jd) > 1) n++;
+    /** The track of 2026-08-12 as the tests set it; returns the table row's time in epoch ms. */
+    private static long setTrack(int n) {
         long t = JulianDateUtils.toEpochMillis(EphemerisTable.get(n, 0));
         EclipseService.eclipseNumber = n;
         EclipseFlight.eclipseIndex = n;
@@ -60,6 +61,20 @@ public class Eflight_InputTest {
         EclipseFlight.totalityStart = waypoint(43.0, -5.0, t);
         EclipseFlight.totalityEnd = waypoint(43.5, -4.0, t + 180000);
         EclipseFlight.endLocation = waypoint(46.0, 0.0, t + 3600000);
+        return t;
+    }
+
+    private static int row2026() {
+        int n = 0;
+        double jd = JulianDateUtils.julianDayFromDate(2026, 8, 12.75, 0.0);
+        while (Math.abs(EphemerisTable.get(n, 0) - jd) > 1) n++;
+        return n;
+    }
+
+    @Test
+    public void okStoresTheWaypoints() {
+        int n = row2026();
+        long t = setTrack(n);
 
         Eflight_Input form = Robolectric.buildActivity(Eflight_Input.class).setup().get();
         // The form listens for GPS fixes while it is shown.
@@ -86,5 +101,29 @@ public class Eflight_InputTest {
         assertEquals(250.0, EclipseFlight.totalityStart.getSpeed(), 1e-3); // 900 km/h in m/s
         assertEquals(46.0, EclipseFlight.endLocation.getLatitude(), 1e-4);
         assertEquals(t + 3600000, EclipseFlight.endLocation.getTime());
+    }
+
+    /** Two waypoints taken from the same last fix stay two points: a new time for one leaves the other. */
+    @Test
+    public void lastPositionWaypointsAreApart() {
+        int n = row2026();
+        long t = setTrack(n);
+        // The service computes the contact points of a track before the form is opened.
+        EclipseService.calculator = new EclipseCalculator(n);
+        EclipseFlight.calcEFlight(EclipseFlight.totalityStart, new double[8], n, false);
+        ActivityController<Eflight_Input> controller = Robolectric.buildActivity(Eflight_Input.class).setup();
+        Eflight_Input form = controller.get();
+        form.onLocationChanged(waypoint(41.0, -8.0, t - 1800000));
+        boolean lastPosition = LocationInputActivity.useLastPosition;
+        LocationInputActivity.useLastPosition = true;
+        form.onActivityResult(11, Activity.RESULT_OK, null);
+        form.onActivityResult(12, Activity.RESULT_OK, null);
+
+        DateInputBase.setDateTime(JulianDateUtils.fromEpochMillis(t - 600000));
+        form.onActivityResult(22, Activity.RESULT_OK, null);
+        assertEquals(t - 600000, EclipseFlight.totalityStart.getTime(), 1);
+        assertEquals(t - 1800000, EclipseFlight.startLocation.getTime(), 1);
+        controller.pause().stop().destroy();
+        LocationInputActivity.useLastPosition = lastPosition;
     }
 }
