@@ -380,6 +380,9 @@ public class Eclipse_ListView extends ListActivity implements TextWatcher {
 
 	protected void showSearchDialog() {
 		Log.d(LOG_TAG, "selectYear");
+		// The dialog field holds only one dialog at a time, so the previous one (the year picker
+		// whose download was declined) is closed first.
+		if (dialog != null) try {dialog.dismiss(); } catch (Exception e) {e.printStackTrace();}
 		dialog = new Dialog(this);
 		dialog.setContentView(R.layout.eclipse_searcher);
 		dialog.setTitle(String.format(appContext.getString(R.string.Menu_SearchEclipse), "").replace("  "," ").trim());
@@ -570,9 +573,10 @@ public class Eclipse_ListView extends ListActivity implements TextWatcher {
 				long downloadId = intent.getLongExtra(
 						DownloadManager.EXTRA_DOWNLOAD_ID, 0);
 				DownloadManager.Query query = new DownloadManager.Query();
-				// Queries the id stored by startDownload, not the id carried by the broadcast.
-				query.setFilterById(Eclipse_ListView.this.downloadId);
-				Cursor c = downloadManager.query(query);
+				// Queries the id carried by the broadcast, so a list recreated while the download
+				// ran (which never called startDownload) still finds it.
+				query.setFilterById(downloadId);
+				Cursor c = ((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).query(query);
 				if (c.moveToFirst()) {
 					int columnIndex = c
 							.getColumnIndex(DownloadManager.COLUMN_STATUS);
@@ -595,7 +599,11 @@ public class Eclipse_ListView extends ListActivity implements TextWatcher {
 						downloadRunning = false;
 						msg.what = MESSAGE_ERROR_DOWNLOAD;
 						resultHandler.sendMessage(msg);
-						if (progressDialog != null) progressDialog.dismiss();
+						try {
+							if (progressDialog != null) progressDialog.dismiss();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 						break;
 	
 					}
