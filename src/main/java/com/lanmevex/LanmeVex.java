@@ -801,12 +801,12 @@ public class LanmeVex extends EclipseActivity
         ActionList.tag = logTag3 + " ActionsList";
         EclipseActivity.logTag = logTag3 + " EApp";
         PermissionUtils.logTag = logTag3 + " Permissions";
-        // A service that is already running keeps the settings name, handler and notification
-        // target it was started with.
+        // The service's messages go to this instance's screen. A service that is already running
+        // keeps the settings name and notification target it was started with.
+        EclipseService.handler = msgHandler;
         if (!EclipseService.serviceRunning)
         {
             EclipseService.settingsName = "LanmeVexSettings";
-            EclipseService.handler = msgHandler;
             EclipseService.notificationActivity = getClass();
             EclipseService.notificationTitle = getString(R.string.app_name);
             EclipseService.legacyStorage = false;
@@ -1180,6 +1180,12 @@ public class LanmeVex extends EclipseActivity
                 StorageUtil.takePersistablePermission(this, data);
                 initServices();
                 checkFileNames(103);
+            } else
+            {
+                // A cancelled tree pick goes on with the file checks, which start the service at
+                // their end.
+                filePickingPending = false;
+                checkFileNames(103);
             }
         } else if (requestCode == 102) // infrared commands file
         {
@@ -1229,14 +1235,18 @@ public class LanmeVex extends EclipseActivity
     public void onDestroy()
     {
         Log.d(logTag3, "***  onDestroy LanmeVex");
-        // Only the root instance stops the service and clears appContext. Finishing a surplus
-        // instance leaves the shared state to the root.
+        // Only the root instance stops the service and clears appContext, and not when it is
+        // recreated (e.g. on rotation): the new instance goes on with the running service.
+        // Finishing a surplus instance leaves the shared state to the root.
         if (isTaskRoot())
         {
             SensorManager mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
             mSensorManager.unregisterListener(luxListener);
-            stopService(new Intent(this, EclipseServiceUSB.class));
-            appContext = null;
+            if (!isChangingConfigurations())
+            {
+                stopService(new Intent(this, EclipseServiceUSB.class));
+                appContext = null;
+            }
         } else
             Log.d(logTag3, "***  onDestroy LanmeVex, finishing surplus instances, isTaskRoot: " + isTaskRoot());
         super.onDestroy();
@@ -2047,7 +2057,7 @@ public class LanmeVex extends EclipseActivity
      * Dispatches the service messages by what code: 1 refresh, 2 and 8 toasts, 4 delta T, 7
      * emergency finished, 10 no device, 11 USB error, 12 torch, 100 and 101 connection state.
      */
-    private class WeakMessageHandler extends Handler
+    private static class WeakMessageHandler extends Handler
     { // handler referencing activity handleMessage
         private final WeakReference<LanmeVex> id;
 
@@ -2151,12 +2161,12 @@ public class LanmeVex extends EclipseActivity
                         // Reads EclipseServiceUSB.camera without a null check, so MSG_CONNECTED
                         // expects the camera to be set.
                         droid.setTitle(droid.getString(R.string.app_label) + droid.getString(R.string.connection) + EclipseServiceUSB.camera.getDeviceName().replace("Canon", "").trim());
-                        LanmeVex.this.invalidateOptionsMenu();
+                        droid.invalidateOptionsMenu();
                         break;
                     case 101: // MSG_DISCONNECTED
                         Log.d(logTag3, "*** MsgReceived: " + msg.what + " = MSG_DISCONNECTED, USB Status:" + EclipseServiceUSB.statusText);
                         droid.setTitle(appTitle + " - " + droid.getString(R.string.disconnected));
-                        LanmeVex.this.invalidateOptionsMenu();
+                        droid.invalidateOptionsMenu();
                         break;
                     case 11: // MSG_USB_ERROR
                     {
