@@ -129,10 +129,13 @@ public class Eflight_Input extends Activity implements LocationListener {
 
     /**
      * Request codes 1 to 4 set contact times C1 to C4 by hand. Codes 11, 12 and 14 pick the start,
-     * totality-start and end positions, and 21, 22 and 24 set those waypoints' times.
+     * totality-start and end positions, and 21, 22 and 24 set those waypoints' times. A cancelled
+     * dialog or map changes nothing.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode != RESULT_OK)
+            return;
         modified = true;
         switch (requestCode) {
         case 1:

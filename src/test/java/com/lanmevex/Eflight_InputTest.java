@@ -103,6 +103,23 @@ public class Eflight_InputTest {
         assertEquals(t + 3600000, EclipseFlight.endLocation.getTime());
     }
 
+    /** A time dialog edited and then cancelled leaves the waypoint's time as it was. */
+    @Test
+    public void cancelledTimeDialogChangesNothing() {
+        int n = row2026();
+        long t = setTrack(n);
+        EclipseService.calculator = new EclipseCalculator(n);
+        EclipseFlight.calcEFlight(EclipseFlight.totalityStart, new double[8], n, false);
+        ActivityController<Eflight_Input> controller = Robolectric.buildActivity(Eflight_Input.class).setup();
+        Eflight_Input form = controller.get();
+        form.findViewById(R.id.buttonT2).performClick();
+        // The dialog keeps each edit in its date at once; Back then cancels it.
+        DateInputBase.setDateTime(JulianDateUtils.fromEpochMillis(t - 600000));
+        form.onActivityResult(22, Activity.RESULT_CANCELED, null);
+        assertEquals(t, EclipseFlight.totalityStart.getTime());
+        controller.pause().stop().destroy();
+    }
+
     /** Two waypoints taken from the same last fix stay two points: a new time for one leaves the other. */
     @Test
     public void lastPositionWaypointsAreApart() {
