@@ -103,13 +103,18 @@ public class Eflight_InputTest {
         assertEquals(t + 3600000, EclipseFlight.endLocation.getTime());
     }
 
-    /** A time dialog edited and then cancelled leaves the waypoint's time as it was. */
-    @Test
-    public void cancelledTimeDialogChangesNothing() {
-        int n = row2026();
+    /** The track set, with its contact points computed as the service does before the form is opened. */
+    private static long computeTrack(int n) {
         long t = setTrack(n);
         EclipseService.calculator = new EclipseCalculator(n);
         EclipseFlight.calcEFlight(EclipseFlight.totalityStart, new double[8], n, false);
+        return t;
+    }
+
+    /** A time dialog edited and then cancelled leaves the waypoint's time as it was. */
+    @Test
+    public void cancelledTimeDialogChangesNothing() {
+        long t = computeTrack(row2026());
         ActivityController<Eflight_Input> controller = Robolectric.buildActivity(Eflight_Input.class).setup();
         Eflight_Input form = controller.get();
         form.findViewById(R.id.buttonT2).performClick();
@@ -123,11 +128,7 @@ public class Eflight_InputTest {
     /** Two waypoints taken from the same last fix stay two points: a new time for one leaves the other. */
     @Test
     public void lastPositionWaypointsAreApart() {
-        int n = row2026();
-        long t = setTrack(n);
-        // The service computes the contact points of a track before the form is opened.
-        EclipseService.calculator = new EclipseCalculator(n);
-        EclipseFlight.calcEFlight(EclipseFlight.totalityStart, new double[8], n, false);
+        long t = computeTrack(row2026());
         ActivityController<Eflight_Input> controller = Robolectric.buildActivity(Eflight_Input.class).setup();
         Eflight_Input form = controller.get();
         form.onLocationChanged(waypoint(41.0, -8.0, t - 1800000));

@@ -46,15 +46,21 @@ public class EclipseOSMTest {
         return nearest.getLatitude();
     }
 
-    @Test
-    public void limitLineNorthOfTheCentralLineIsTheNorthernLimit() throws Exception {
+    /** The map of 2024-04-08 opened at Dallas, its path computed and drawn. */
+    private static ActivityController<EclipseOSM> openAtDallas() throws InterruptedException {
         Local_CircumstancesTest.select(2460409.26, 32.78, -96.8);
         Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("LAT", 32.78).putExtra("LON", -96.8)
                 .putExtra("NAME", "Dallas").putExtra("COUNTRY", "USA");
         ActivityController<EclipseOSM> controller = Robolectric.buildActivity(EclipseOSM.class, intent).setup();
-        EclipseOSM map = controller.get();
-        map.calcThread.join();
+        controller.get().calcThread.join();
         shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    @Test
+    public void limitLineNorthOfTheCentralLineIsTheNorthernLimit() throws Exception {
+        ActivityController<EclipseOSM> controller = openAtDallas();
+        EclipseOSM map = controller.get();
 
         // 2024-04-08 at 96.8 W: central line at 32.2 N, the limits at 33.4 N and 31.0 N.
         boolean southListIsNorth = latitudeAt(map.southLimitLine, -96.8) > latitudeAt(map.northLimitLine, -96.8);
@@ -91,13 +97,8 @@ public class EclipseOSMTest {
 
     @Test
     public void newFixAndNewTapReplaceTheOldOnes() throws Exception {
-        Local_CircumstancesTest.select(2460409.26, 32.78, -96.8);
-        Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("LAT", 32.78).putExtra("LON", -96.8)
-                .putExtra("NAME", "Dallas").putExtra("COUNTRY", "USA");
-        ActivityController<EclipseOSM> controller = Robolectric.buildActivity(EclipseOSM.class, intent).setup();
+        ActivityController<EclipseOSM> controller = openAtDallas();
         EclipseOSM map = controller.get();
-        map.calcThread.join();
-        shadowOf(Looper.getMainLooper()).idle();
         Location fix = new Location("gps");
         fix.setLatitude(33.0);
         fix.setLongitude(-97.0);
