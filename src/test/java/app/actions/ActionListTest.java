@@ -57,46 +57,54 @@ public class ActionListTest {
         assertEquals(times[3], list.maxTime, 1e-9);
     }
 
-    @Test
-    public void actionAfterClearRuns() throws Exception {
+    /** The service clock without offsets, a fresh log file; returns the current time. */
+    private double startClock() throws Exception {
         EclipseService.simulationOffset = 0;
         EclipseService.clockCorrection = 0;
         EclipseService.logFileName = folder.newFile("log.txt").getPath();
-        double now = EclipseService.currentTime(), second = 1.0 / 86400.0;
-        ActionList list = new ActionList(0, null);
-        list.addAction(now - second, 20, 2, "3"); // CLEAR C3
-        list.addAction(now + 60 * second, 17, 2, "after clear");
+        return EclipseService.currentTime();
+    }
+
+    /** A service whose actions list is the given one, from its first action, at the given time. */
+    private static EclipseService serviceAt(ActionList list, double now) {
         EclipseService.actionsList = list;
         list.currentIndex = 0;
         EclipseService.currentJd = now;
-        EclipseService service = Robolectric.buildService(EclipseService.class).get();
+        return Robolectric.buildService(EclipseService.class).get();
+    }
+
+    private static String readLog() throws Exception {
+        return new String(Files.readAllBytes(new File(EclipseService.logFileName).toPath()));
+    }
+
+    @Test
+    public void actionAfterClearRuns() throws Exception {
+        double now = startClock(), second = 1.0 / 86400.0;
+        ActionList list = new ActionList(0, null);
+        list.addAction(now - second, 20, 2, "3"); // CLEAR C3
+        list.addAction(now + 60 * second, 17, 2, "after clear");
+        EclipseService service = serviceAt(list, now);
         service.checkActionsList(); // the CLEAR runs
         EclipseService.currentJd = now + 61 * second;
         service.checkActionsList();
-        String log = new String(Files.readAllBytes(new File(EclipseService.logFileName).toPath()));
+        String log = readLog();
         assertTrue(log, log.contains("LOG;after clear"));
     }
 
     @Test
     public void actionAfterFailedActionRuns() throws Exception {
-        EclipseService.simulationOffset = 0;
-        EclipseService.clockCorrection = 0;
-        EclipseService.logFileName = folder.newFile("log.txt").getPath();
-        double now = EclipseService.currentTime(), second = 1.0 / 86400.0;
+        double now = startClock(), second = 1.0 / 86400.0;
         ActionList list = new ActionList(0, null);
         list.addAction(now - 2 * second, 17, 2, null); // a LOG without its argument fails
         list.addAction(now - second, 17, 2, "after failure");
-        EclipseService.actionsList = list;
-        list.currentIndex = 0;
-        EclipseService.currentJd = now;
-        EclipseService service = Robolectric.buildService(EclipseService.class).get();
+        EclipseService service = serviceAt(list, now);
         Thread tick = new Thread(service::checkActionsList);
         tick.setDaemon(true);
         tick.start();
         tick.join(10000);
         assertFalse("the tick ends", tick.isAlive());
         assertEquals(2, list.currentIndex);
-        String log = new String(Files.readAllBytes(new File(EclipseService.logFileName).toPath()));
+        String log = readLog();
         assertTrue(log, log.contains("LOG;after failure"));
     }
 }
