@@ -77,7 +77,7 @@ public class PtpUsbSessionV1 extends PtpSession {
         }
 
         if (info.contains(37160)) {
-            boolean supportsSdiCodes = info.contains(37161);
+            useAltImageSizes = info.contains(37161);
         }
     }
 

@@ -162,9 +162,6 @@ public class LanguageSelector {
                     index++;
                     if (code.equals(entryValues[index])) {
                         entryIndices[i] = index;
-                        // Each match overwrites selectedLanguage. After the constructor's loop it
-                        // holds the last matched code, not the code passed in.
-                        selectedLanguage = code;
                         return formatLanguageLabel((String) entryLocalNames[index], (String) entryNames[index], code);
                     }
                 } while (index < entryValues.length - 1);
