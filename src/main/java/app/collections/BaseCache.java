@@ -20,7 +20,7 @@ public class BaseCache<K, V> {
 
     protected Node<K, V> createNode(K key, V value) {
         Node<K, V> node = new Node<>(key, value);
-        node.entry = last;
+        node.previous = last;
         if (last == null) {
             first = node;
         } else {
@@ -44,24 +44,24 @@ public class BaseCache<K, V> {
         if (node == null) {
             return null;
         }
-        if (node.entry == null) {
+        if (node.previous == null) {
             first = node.next;
         } else {
-            node.entry.next = node.next;
+            node.previous.next = node.next;
         }
         if (node.next == null) {
-            last = node.entry;
+            last = node.previous;
         } else {
-            node.next.entry = node.entry;
+            node.next.previous = node.previous;
         }
         return node.value;
     }
 
-    /** A key and its value; entry is the node before it, next the one after. */
+    /** A key and its value; previous is the node before it, next the one after. */
     static class Node<K, V> implements Map.Entry<K, V> {
         final K key;
         V value;
-        Node<K, V> entry;
+        Node<K, V> previous;
         Node<K, V> next;
 
         Node(K key, V value) {

@@ -32,14 +32,14 @@ public class IndexedCache<K, V> extends BaseCache<K, V> {
         return value;
     }
 
-    public Map.Entry<K, V> getEntry(K key) {
-        Map.Entry<K, V> entry = null;
-        // null when the key is absent.
+    public Map.Entry<K, V> getPreviousEntry(K key) {
+        Map.Entry<K, V> previous = null;
+        // null when the key is absent; null also for the first entry.
         if (this.contains(key)) {
-            entry = this.nodes.get(key).entry;
+            previous = this.nodes.get(key).previous;
         }
 
-        return entry;
+        return previous;
     }
 
     @Override

@@ -16,13 +16,13 @@ public class IndexedCacheTest {
         assertNull(cache.put("c", 3));
         // A second put keeps the first value and returns it.
         assertEquals(Integer.valueOf(1), cache.put("a", 9));
-        assertEquals(Integer.valueOf(1), cache.getEntry("b").getValue());
-        assertNull(cache.getEntry("a"));
+        assertEquals(Integer.valueOf(1), cache.getPreviousEntry("b").getValue());
+        assertNull(cache.getPreviousEntry("a"));
 
         // Removing a node links its neighbours.
         assertEquals(Integer.valueOf(2), cache.remove("b"));
         assertFalse(cache.contains("b"));
-        assertEquals("a", cache.getEntry("c").getKey());
-        assertNull(cache.getEntry("b"));
+        assertEquals("a", cache.getPreviousEntry("c").getKey());
+        assertNull(cache.getPreviousEntry("b"));
     }
 }
