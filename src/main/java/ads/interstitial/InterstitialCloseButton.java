@@ -2,14 +2,15 @@ package ads.interstitial;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import com.google.android.gms.internal.ads.ft;
 import com.google.android.gms.internal.ads.hh0;
 import com.google.android.gms.internal.ads.oh0;
 import com.google.android.gms.internal.ads.pt;
@@ -31,7 +32,7 @@ public final class InterstitialCloseButton extends FrameLayout implements View.O
         // Must run after closeButton is assigned, because setCloseButtonImage writes to that
         // field.
         this.setCloseButtonImage();
-        button.setBackgroundColor(0);
+        button.setBackgroundColor(Color.TRANSPARENT);
         button.setOnClickListener(this);
         client.AdClient.getUtil();
         int left = hh0.z(context, spec.paddingLeft);
@@ -44,23 +45,21 @@ public final class InterstitialCloseButton extends FrameLayout implements View.O
         button.setContentDescription("Interstitial close button");
         client.AdClient.getUtil();
         // The layout size includes the left, right and bottom padding, so the padding counts as
-        // touch area. Gravity 17 is CENTER.
+        // touch area.
         int width = hh0.z(context, spec.buttonSize + spec.paddingLeft + spec.paddingRight);
         client.AdClient.getUtil();
         int height = hh0.z(context, spec.buttonSize + spec.paddingBottom);
-        this.addView(button, new FrameLayout.LayoutParams(width, height, 17));
-        ft durationFlag = pt.b1;
-        long duration = ((Long) client.AdConfig.getFlags().a(durationFlag)).longValue();
+        this.addView(button, new FrameLayout.LayoutParams(width, height, Gravity.CENTER));
+        long duration = ((Long) client.AdConfig.getFlags().a(pt.b1)).longValue();
         // A configured duration of zero or less skips the fade, and the button is fully visible at
         // once.
         if (duration <= 0L) {
             return;
         } else {
-            ft listenerFlag = pt.c1;
             CloseButtonAnimationListener animationListener = null;
             // The listener is attached only when this flag is true. Without it the button stays
             // clickable during the fade.
-            if ((Boolean) client.AdConfig.getFlags().a(listenerFlag)) {
+            if ((Boolean) client.AdConfig.getFlags().a(pt.c1)) {
                 animationListener = new CloseButtonAnimationListener(this);
             }
             button.setAlpha(0.0F);
@@ -74,8 +73,7 @@ public final class InterstitialCloseButton extends FrameLayout implements View.O
      * "white" nor "black", or the drawable lookup throws.
      */
     private final void setCloseButtonImage() {
-        ft styleFlag = pt.a1;
-        String style = (String) client.AdConfig.getFlags().a(styleFlag);
+        String style = (String) client.AdConfig.getFlags().a(pt.a1);
         if (platform.SdkLevel.isSupported()) {
             if (!TextUtils.isEmpty(style)) {
                 if (!"default".equals(style)) {
@@ -117,20 +115,19 @@ public final class InterstitialCloseButton extends FrameLayout implements View.O
     }
 
     /**
-     * true hides the button with GONE (8), and false shows it with VISIBLE (0). Hiding cancels a
+     * true hides the button with GONE, and false shows it with VISIBLE. Hiding cancels a
      * running fade, which fires onAnimationCancel and re-enables the buttons.
      */
     public final void setCloseButtonVisible(boolean hide) {
         if (hide) {
-            this.closeButton.setVisibility(8);
-            ft durationFlag = pt.b1;
-            if ((Long) client.AdConfig.getFlags().a(durationFlag) > 0L) {
+            this.closeButton.setVisibility(View.GONE);
+            if ((Long) client.AdConfig.getFlags().a(pt.b1) > 0L) {
                 this.closeButton.animate().cancel();
                 this.closeButton.clearAnimation();
             }
 
         } else {
-            this.closeButton.setVisibility(0);
+            this.closeButton.setVisibility(View.VISIBLE);
         }
     }
 
@@ -140,9 +137,8 @@ public final class InterstitialCloseButton extends FrameLayout implements View.O
 
     @Override
     public final void onClick(View view) {
-        InterstitialCloseHandler handler = this.listener;
-        if (handler != null) {
-            handler.onCloseClicked();
+        if (this.listener != null) {
+            this.listener.onCloseClicked();
         }
 
     }
