@@ -118,7 +118,7 @@ public final class InterstitialCloseButton extends FrameLayout implements View.O
      * true hides the button with GONE, and false shows it with VISIBLE. Hiding cancels a
      * running fade, which fires onAnimationCancel and re-enables the buttons.
      */
-    public final void setCloseButtonVisible(boolean hide) {
+    public final void setCloseButtonHidden(boolean hide) {
         if (hide) {
             this.closeButton.setVisibility(View.GONE);
             if ((Long) client.AdConfig.getFlags().a(pt.b1) > 0L) {
