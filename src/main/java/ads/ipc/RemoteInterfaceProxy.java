@@ -13,8 +13,8 @@ public class RemoteInterfaceProxy implements IInterface {
   /** Interface token written at the start of every request parcel. */
   private final String descriptor;
 
-  protected RemoteInterfaceProxy(IBinder iBinder, String descriptor) {
-    this.remote = iBinder;
+  protected RemoteInterfaceProxy(IBinder remote, String descriptor) {
+    this.remote = remote;
     this.descriptor = descriptor;
   }
 

@@ -18,7 +18,7 @@ public class RemoteInterfaceStub extends Binder implements IInterface {
   public final boolean onTransact(int code, Parcel data, Parcel reply, int flags)
       throws RemoteException {
     // Codes above the user range go to the system handler first.
-    if (code > 16777215) {
+    if (code > IBinder.LAST_CALL_TRANSACTION) {
       // System codes the base Binder does not handle still reach onCustomTransact, without any
       // token check.
       if (super.onTransact(code, data, reply, flags)) {

@@ -52,7 +52,7 @@ public interface CustomTabsCallback extends IInterface {
                 default: {
                     return super.onTransact(n, parcel, parcel2, n2);
                 }
-                case 1598968902: {
+                case IBinder.INTERFACE_TRANSACTION: {
                     // Interface descriptor query
                     parcel2.writeString("android.support.customtabs.ICustomTabsCallback");
                     return true;
