@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 /**
@@ -13,17 +14,17 @@ import android.os.RemoteException;
  * exactly, or enforceInterface rejects every call.
  */
 public interface CustomTabsCallback extends IInterface {
-    Bundle requestExtras(String string, Bundle bundle);
+    Bundle requestExtras(String name, Bundle extras);
 
-    void onExtraEvent(String string, Bundle bundle);
+    void onExtraEvent(String event, Bundle extras);
 
-    void onMessage(String string, Bundle bundle);
+    void onMessage(String message, Bundle extras);
 
-    void onValidationResult(int n, Uri uri, boolean bl, Bundle bundle);
+    void onValidationResult(int relation, Uri origin, boolean result, Bundle extras);
 
-    void onEventCode(int n, Bundle bundle);
+    void onEventCode(int eventCode, Bundle extras);
 
-    void onReadyMessage(Bundle bundle);
+    void onReadyMessage(Bundle extras);
 
     public static abstract class Stub
     extends Binder
@@ -45,77 +46,75 @@ public interface CustomTabsCallback extends IInterface {
          * arrives as an int flag, non-zero meaning present, followed by its contents, so
          * reordering any read misaligns everything after it.
          */
-        public boolean onTransact(int n, Parcel parcel, Parcel parcel2, int n2) throws RemoteException {
-            boolean bl;
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            boolean result;
             Bundle bundle;
-            switch (n) {
+            switch (code) {
                 default: {
-                    return super.onTransact(n, parcel, parcel2, n2);
+                    return super.onTransact(code, data, reply, flags);
                 }
                 case IBinder.INTERFACE_TRANSACTION: {
                     // Interface descriptor query
-                    parcel2.writeString("android.support.customtabs.ICustomTabsCallback");
+                    reply.writeString("android.support.customtabs.ICustomTabsCallback");
                     return true;
                 }
                 case 7: {
-                    parcel.enforceInterface("android.support.customtabs.ICustomTabsCallback");
+                    data.enforceInterface("android.support.customtabs.ICustomTabsCallback");
                     // Code 7 is the only call that returns a value. The reply holds the
-                    // no-exception marker, then a presence flag, then the Bundle, and write flag 1
-                    // marks it as a return value.
-                    bundle = this.requestExtras(parcel.readString(), parcel.readInt() != 0 ? Bundle.CREATOR.createFromParcel(parcel) : null);
-                    parcel2.writeNoException();
+                    // no-exception marker, then a presence flag, then the Bundle, written with
+                    // PARCELABLE_WRITE_RETURN_VALUE as a return value.
+                    bundle = this.requestExtras(data.readString(), data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null);
+                    reply.writeNoException();
                     if (bundle != null) {
-                        parcel2.writeInt(1);
-                        bundle.writeToParcel(parcel2, 1);
+                        reply.writeInt(1);
+                        bundle.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                         return true;
                     }
-                    parcel2.writeInt(0);
+                    reply.writeInt(0);
                     return true;
                 }
                 case 6: {
-                    parcel.enforceInterface("android.support.customtabs.ICustomTabsCallback");
-                    int n3 = parcel.readInt();
-                    Uri uri = parcel.readInt() != 0 ? Uri.CREATOR.createFromParcel(parcel) : null;
-                    bl = parcel.readInt() != 0;
-                    bundle = parcel.readInt() != 0 ? Bundle.CREATOR.createFromParcel(parcel) : null;
-                    this.onValidationResult(n3, uri, bl, bundle);
-                    parcel2.writeNoException();
+                    data.enforceInterface("android.support.customtabs.ICustomTabsCallback");
+                    int relation = data.readInt();
+                    Uri uri = data.readInt() != 0 ? Uri.CREATOR.createFromParcel(data) : null;
+                    result = data.readInt() != 0;
+                    bundle = data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null;
+                    this.onValidationResult(relation, uri, result, bundle);
+                    reply.writeNoException();
                     return true;
                 }
                 case 5: {
-                    parcel.enforceInterface("android.support.customtabs.ICustomTabsCallback");
-                    String string = parcel.readString();
-                    bundle = parcel.readInt() != 0 ? Bundle.CREATOR.createFromParcel(parcel) : null;
-                    this.onExtraEvent(string, bundle);
-                    parcel2.writeNoException();
+                    data.enforceInterface("android.support.customtabs.ICustomTabsCallback");
+                    String event = data.readString();
+                    bundle = data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null;
+                    this.onExtraEvent(event, bundle);
+                    reply.writeNoException();
                     return true;
                 }
                 case 4: {
-                    parcel.enforceInterface("android.support.customtabs.ICustomTabsCallback");
-                    bundle = parcel.readInt() != 0 ? Bundle.CREATOR.createFromParcel(parcel) : null;
+                    data.enforceInterface("android.support.customtabs.ICustomTabsCallback");
+                    bundle = data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null;
                     this.onReadyMessage(bundle);
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 }
                 case 3: {
-                    parcel.enforceInterface("android.support.customtabs.ICustomTabsCallback");
-                    String string = parcel.readString();
-                    bundle = parcel.readInt() != 0 ? Bundle.CREATOR.createFromParcel(parcel) : null;
-                    this.onMessage(string, bundle);
-                    parcel2.writeNoException();
+                    data.enforceInterface("android.support.customtabs.ICustomTabsCallback");
+                    String message = data.readString();
+                    bundle = data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null;
+                    this.onMessage(message, bundle);
+                    reply.writeNoException();
                     return true;
                 }
                 // Code 2 has no body inside the switch, so it drops out and is handled by the
                 // statements below. Any code not listed, including 1, goes to the Binder default.
                 case 2: 
             }
-            parcel.enforceInterface("android.support.customtabs.ICustomTabsCallback");
-            // The transaction code is no longer needed here, so n now holds the event code read
-            // from the parcel.
-            n = parcel.readInt();
-            bundle = parcel.readInt() != 0 ? Bundle.CREATOR.createFromParcel(parcel) : null;
-            this.onEventCode(n, bundle);
-            parcel2.writeNoException();
+            data.enforceInterface("android.support.customtabs.ICustomTabsCallback");
+            int eventCode = data.readInt();
+            bundle = data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null;
+            this.onEventCode(eventCode, bundle);
+            reply.writeNoException();
             return true;
         }
     }
