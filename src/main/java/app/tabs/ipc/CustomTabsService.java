@@ -30,15 +30,15 @@ extends IInterface {
          * Returns null for a null binder and the object itself when the service lives in this
          * process. Otherwise it returns a Proxy that marshals each call across the Binder.
          */
-        public static CustomTabsService asInterface(IBinder iBinder) {
-            if (iBinder == null) {
+        public static CustomTabsService asInterface(IBinder binder) {
+            if (binder == null) {
                 return null;
             }
-            IInterface iInterface = iBinder.queryLocalInterface("android.support.customtabs.ICustomTabsService");
-            if (iInterface != null && iInterface instanceof CustomTabsService) {
-                return (CustomTabsService)iInterface;
+            IInterface local = binder.queryLocalInterface("android.support.customtabs.ICustomTabsService");
+            if (local instanceof CustomTabsService) {
+                return (CustomTabsService) local;
             }
-            return new Proxy(iBinder);
+            return new Proxy(binder);
         }
 
         public static CustomTabsService getDefaultImpl() {
@@ -54,8 +54,8 @@ extends IInterface {
             public static CustomTabsService sDefaultImpl;
             private IBinder mRemote;
 
-            Proxy(IBinder iBinder) {
-                this.mRemote = iBinder;
+            Proxy(IBinder remote) {
+                this.mRemote = remote;
             }
 
             public IBinder asBinder() {
@@ -66,83 +66,72 @@ extends IInterface {
              * Parcels come from a shared pool. The finally block returns them on every path,
              * including when transact or readException throws.
              */
-            public boolean newSession(CustomTabsCallback customTabsCallback) throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+            public boolean newSession(CustomTabsCallback callback) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    boolean bl2;
-                    parcel.writeInterfaceToken("android.support.customtabs.ICustomTabsService");
+                    data.writeInterfaceToken("android.support.customtabs.ICustomTabsService");
                     // A null callback is sent as a null binder rather than failing here.
-                    IBinder iBinder = customTabsCallback != null ? customTabsCallback.asBinder() : null;
-                    parcel.writeStrongBinder(iBinder);
+                    data.writeStrongBinder(callback != null ? callback.asBinder() : null);
                     // transact returns false when the remote does not handle code 3. Only then,
                     // and only if a default implementation is set, is the call delegated instead
                     // of reading the reply.
-                    if (this.mRemote.transact(3, parcel, parcel2, 0) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(3, data, reply, 0) || Stub.getDefaultImpl() == null) {
                         // Rethrows any exception the remote recorded before the boolean result is
                         // read.
-                        parcel2.readException();
-                        bl2 = parcel2.readInt() != 0;
-                        return bl2;
+                        reply.readException();
+                        return reply.readInt() != 0;
                     }
-                    if (!(bl2 = Stub.getDefaultImpl().newSession(customTabsCallback))) return bl2;
-                    return true;
+                    return Stub.getDefaultImpl().newSession(callback);
                 }
                 finally {
-                    parcel2.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
-            public boolean newSessionWithBundle(CustomTabsCallback callback, Bundle bundle) throws RemoteException {
-                boolean bl = true;
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+            public boolean newSessionWithBundle(CustomTabsCallback callback, Bundle extras) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    parcel.writeInterfaceToken("android.support.customtabs.ICustomTabsService");
-                    IBinder iBinder = callback != null ? callback.asBinder() : null;
-                    parcel.writeStrongBinder(iBinder);
+                    data.writeInterfaceToken("android.support.customtabs.ICustomTabsService");
+                    data.writeStrongBinder(callback != null ? callback.asBinder() : null);
                     // Same presence-flag layout the receiving stub reads: 1 followed by the
                     // Bundle, or 0 alone for null.
-                    if (bundle != null) {
-                        parcel.writeInt(1);
-                        bundle.writeToParcel(parcel, 0);
+                    if (extras != null) {
+                        data.writeInt(1);
+                        extras.writeToParcel(data, 0);
                     } else {
-                        parcel.writeInt(0);
+                        data.writeInt(0);
                     }
-                    if (!this.mRemote.transact(10, parcel, parcel2, 0) && Stub.getDefaultImpl() != null) {
-                        bl = Stub.getDefaultImpl().newSessionWithBundle(callback, bundle);
-                        return bl;
+                    if (!this.mRemote.transact(10, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        return Stub.getDefaultImpl().newSessionWithBundle(callback, extras);
                     }
-                    parcel2.readException();
-                    bl = parcel2.readInt() != 0;
-                    return bl;
+                    reply.readException();
+                    return reply.readInt() != 0;
                 }
                 finally {
-                    parcel2.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
-            public boolean warmUp(long l) throws RemoteException {
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel2 = Parcel.obtain();
+            public boolean warmUp(long flags) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    boolean bl2;
-                    parcel.writeInterfaceToken("android.support.customtabs.ICustomTabsService");
+                    data.writeInterfaceToken("android.support.customtabs.ICustomTabsService");
                     // flags is sent unchanged as a 64-bit value.
-                    parcel.writeLong(l);
-                    if (this.mRemote.transact(2, parcel, parcel2, 0) || Stub.getDefaultImpl() == null) {
-                        parcel2.readException();
-                        bl2 = parcel2.readInt() != 0;
-                        return bl2;
+                    data.writeLong(flags);
+                    if (this.mRemote.transact(2, data, reply, 0) || Stub.getDefaultImpl() == null) {
+                        reply.readException();
+                        return reply.readInt() != 0;
                     }
-                    if (!(bl2 = Stub.getDefaultImpl().warmUp(l))) return bl2;
-                    return true;
+                    return Stub.getDefaultImpl().warmUp(flags);
                 }
                 finally {
-                    parcel2.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }
