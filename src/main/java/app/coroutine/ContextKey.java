@@ -18,7 +18,7 @@ public abstract class ContextKey<B extends CoroutineContext.Element, E extends B
 
   public final E cast(CoroutineContext.Element element) {
     Intrinsics.checkNotNullParameter(element, "element");
-    return (E) this.castFn.invoke(element);
+    return this.castFn.invoke(element);
   }
 
   public ContextKey(CoroutineContext.Key<B> baseKey, Function1<? super CoroutineContext.Element, ? extends E> safeCast) {
