@@ -11,7 +11,7 @@ public interface MediationBannerListener {
   /**
    * Failure arrives as a com.google.android.gms.ads.AdError value, not as an int code like the older interstitial callback.
    */
-  void onAdFailedToLoad(MediationBannerAdapter mediationAdapter, com.google.android.gms.ads.AdError errorCode);
+  void onAdFailedToLoad(MediationBannerAdapter mediationAdapter, com.google.android.gms.ads.AdError error);
 
   void onAdClicked(MediationBannerAdapter mediationAdapter);
 

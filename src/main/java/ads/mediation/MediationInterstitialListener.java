@@ -15,7 +15,7 @@ public interface MediationInterstitialListener {
   /**
    * Takes an AdError value where the deprecated method above takes an int code.
    */
-  void onAdFailedToLoad(MediationInterstitialAdapter mediationAdapter, com.google.android.gms.ads.AdError errorCode);
+  void onAdFailedToLoad(MediationInterstitialAdapter mediationAdapter, com.google.android.gms.ads.AdError error);
 
   void onAdOpened(MediationInterstitialAdapter mediationAdapter);
 

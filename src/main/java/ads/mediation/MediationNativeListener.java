@@ -17,7 +17,7 @@ public interface MediationNativeListener {
 
   void onAdClicked(MediationNativeAdapter mediationAdapter);
 
-  void onCustomEvent(MediationNativeAdapter mediationAdapter, com.google.android.gms.ads.formats.NativeCustomTemplateAd event, String extra);
+  void onCustomEvent(MediationNativeAdapter mediationAdapter, com.google.android.gms.ads.formats.NativeCustomTemplateAd ad, String extra);
 
   /**
    * @param mediationAdapter The adapter of the ad that has been loaded
@@ -26,9 +26,9 @@ public interface MediationNativeListener {
   void onUnifiedAdLoaded(MediationNativeAdapter mediationAdapter, NativeAdMapper nativeAdMapper);
 
   /**
-   * Takes the same com.google.android.gms.ads.formats.NativeCustomTemplateAd type that onCustomEvent passes as its event.
+   * Takes the same com.google.android.gms.ads.formats.NativeCustomTemplateAd type that onCustomEvent also takes.
    */
-  void onAdImpression(MediationNativeAdapter mediationAdapter, com.google.android.gms.ads.formats.NativeCustomTemplateAd type);
+  void onAdImpression(MediationNativeAdapter mediationAdapter, com.google.android.gms.ads.formats.NativeCustomTemplateAd ad);
 
   void onAdClosed(MediationNativeAdapter mediationAdapter);
 }

@@ -23,7 +23,7 @@ public abstract class NativeAdMapper {
     /** The headline of the ad. */
     private String headline;
     /** The ad's images. */
-    private List images;
+    private List<NativeAd.Image> images;
     private String body;
     private NativeAd.Image icon;
     private String callToAction;
@@ -49,14 +49,14 @@ public abstract class NativeAdMapper {
     /**
      * Default does nothing; subclasses override to handle clicks themselves.
      */
-    public void handleClick(View view) {};
+    public void handleClick(View view) {}
 
     public void recordImpression() {}
 
     /**
      * The only abstract method: every subclass must supply view tracking.
      */
-    public abstract void trackViews(View h, Map<String, View> clickableAssetViews,
+    public abstract void trackViews(View containerView, Map<String, View> clickableAssetViews,
                                     Map<String, View> nonClickableAssetViews);
 
     public void untrackView(View view) {}
