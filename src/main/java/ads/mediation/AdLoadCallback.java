@@ -7,5 +7,5 @@ public interface AdLoadCallback<MediationAdT, MediationAdCallbackT> {
   /**
    * The type parameters appear in no method signature of this interface.
    */
-  void onAdReady(AdError error);
+  void onFailure(AdError error);
 }
