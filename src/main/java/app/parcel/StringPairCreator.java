@@ -12,8 +12,8 @@ public final class StringPairCreator implements Parcelable.Creator<StringPair> {
         String first = null;
         String second = null;
 
-        // Reads tagged fields up to the end offset from beginReading; a field absent from the
-        // parcel leaves its string null.
+        // Reads tagged fields up to the end offset from validateObjectHeader; a field absent from
+        // the parcel leaves its string null.
         while (in.dataPosition() < end) {
             int header = SafeParcelReader.readHeader(in);
             switch (SafeParcelReader.getFieldId(header)) {
