@@ -27,8 +27,8 @@ public final class Settings implements Prefs.Data {
   public final boolean equals(Object o) {
     if (o == this) return true;
     if (o instanceof Settings) {
-      Settings b = (Settings) o;
-      return Objects.equal(this.wifiEnabled, b.wifiEnabled) && Objects.equal(this.token, b.token) && Objects.equal(this.notify, b.notify) && Objects.equal(this.sync, b.sync) && Objects.equal(this.updatedAt, b.updatedAt);
+      Settings other = (Settings) o;
+      return Objects.equal(this.wifiEnabled, other.wifiEnabled) && Objects.equal(this.token, other.token) && Objects.equal(this.notify, other.notify) && Objects.equal(this.sync, other.sync) && Objects.equal(this.updatedAt, other.updatedAt);
     } else {
       return false;
     }
