@@ -34,20 +34,14 @@ public final class InterstitialCloseButton extends FrameLayout implements View.O
         this.setCloseButtonImage();
         button.setBackgroundColor(Color.TRANSPARENT);
         button.setOnClickListener(this);
-        client.AdClient.getUtil();
         int left = hh0.z(context, spec.paddingLeft);
-        client.AdClient.getUtil();
         int top = hh0.z(context, 0);
-        client.AdClient.getUtil();
         int right = hh0.z(context, spec.paddingRight);
-        client.AdClient.getUtil();
         button.setPadding(left, top, right, hh0.z(context, spec.paddingBottom));
         button.setContentDescription("Interstitial close button");
-        client.AdClient.getUtil();
         // The layout size includes the left, right and bottom padding, so the padding counts as
         // touch area.
         int width = hh0.z(context, spec.buttonSize + spec.paddingLeft + spec.paddingRight);
-        client.AdClient.getUtil();
         int height = hh0.z(context, spec.buttonSize + spec.paddingBottom);
         this.addView(button, new FrameLayout.LayoutParams(width, height, Gravity.CENTER));
         long duration = ((Long) client.AdConfig.getFlags().a(pt.b1)).longValue();
