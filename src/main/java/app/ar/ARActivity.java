@@ -207,8 +207,8 @@ public class ARActivity extends Activity implements SensorEventListener, View.On
 						observerLocation,
 						false
 						);
-				sunAzimuths[i] = Math.PI - pos.getEclipticLongitude();
-				sunElevations[i] = pos.getEclipticLatitude();
+				sunAzimuths[i] = Math.PI - pos.getAzimuth();
+				sunElevations[i] = pos.getAltitude();
 				if (planetNumber == 0) { labelTexts[i] = (String) directionLabels[0]; }
 				else if(planetNumber == 11) throw new NullPointerException();
 				else if(planetNumber == 10) { labelTexts[i] = (String) directionLabels[1]; } 

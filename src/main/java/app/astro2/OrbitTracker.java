@@ -142,9 +142,9 @@ public class OrbitTracker extends BodyPosition {
         declination= Math.atan2(equatorialVector.getZ(),
                  Math.sqrt(equatorialVector.getX()*equatorialVector.getX()+equatorialVector.getY()* equatorialVector.getY()));
         CoordinateMath.rotateAxis(rectGeo, -timeOffset, 2);
-        geocentricLongitude = Math.atan2(-rectGeo[1], rectGeo[0]);
+        hourAngle = Math.atan2(-rectGeo[1], rectGeo[0]);
         CoordinateMath.rotateAxis(rectGeo, obs.getLongitude() - Math.PI /2., 1);
-        eclipticVector = new Vector3(rectGeo);
+        horizonVector = new Vector3(rectGeo);
 
         // Set only after every output field has been filled.
         computed = true;

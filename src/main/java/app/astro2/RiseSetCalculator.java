@@ -81,9 +81,9 @@ public class RiseSetCalculator extends HorizonAngles {
             double jdn = _jde0 + AstroMath.hourStep(t); // JD for 0 : 00 + [t] hours
             tracker.computePosition(tracker_mode, jdn, 0, _loc, false, false, false);
             try {
-                alts[t] = tracker.getEclipticLatitude() - tw_angle;
+                alts[t] = tracker.getAltitude() - tw_angle;
                 // hour angle in -pi..pi: its rise through 0 is the upper transit
-                decls[t] = tracker.getGeocentricLongitude();
+                decls[t] = tracker.getHourAngle();
             } catch (EphemerisException ee) {
             }
         }
@@ -125,9 +125,9 @@ public class RiseSetCalculator extends HorizonAngles {
                     double jde = _jde0 + tt;
                     tracker.computePosition(tracker_mode, jde, 0, _loc, false, false, false);
                     try {
-                        thisalt = tracker.getEclipticLatitude() - tw_angle;
-                        tthisalt = tracker.getGeocentricLongitude();
-                        thiss = Math.PI - tracker.getEclipticLongitude();
+                        thisalt = tracker.getAltitude() - tw_angle;
+                        tthisalt = tracker.getHourAngle();
+                        thiss = Math.PI - tracker.getAzimuth();
                     } catch (EphemerisException ee) {
                     }
                 }

@@ -6,7 +6,7 @@ public class BodyPosition {
 
 	protected double julianDay;
 	protected double julianCentury;
-	protected double geocentricLongitude;
+	protected double hourAngle;
 	protected double rightAscension;
 	protected double declination;
 
@@ -14,7 +14,7 @@ public class BodyPosition {
 	protected Vector3 bodyVector;
 	protected Vector3 geocentricVector;
 	protected Vector3 equatorialVector;
-	protected Vector3 eclipticVector;
+	protected Vector3 horizonVector;
 
 
 	protected int bodyCode = -1;
@@ -149,11 +149,11 @@ public class BodyPosition {
 
 		CoordinateMath.rotateAxis( position, -sid, 2 );
 		// After the turn by minus sid, this equals sid minus right ascension, within -pi..pi.
-		geocentricLongitude = Math.atan2( -position[1], position[0] );
+		hourAngle = Math.atan2( -position[1], position[0] );
 		// Turning about y by latitude minus 90 degrees puts z at the zenith and x at the south
-		// horizon point, so eclipticVector holds horizon coordinates.
+		// horizon point, so horizonVector holds horizon coordinates.
 		CoordinateMath.rotateAxis( position, observerLoc.getLatitude() - Math.PI/2, 1 );
-		eclipticVector = new Vector3( position );
+		horizonVector = new Vector3( position );
 		
 		computed = true;
 	}
@@ -215,20 +215,20 @@ public class BodyPosition {
     * altitude, taken from the horizon-frame vector.
     */
    @SneakyThrows
-   public double getEclipticLatitude() {
+   public double getAltitude() {
       if ( !computed )
          throw new EphemerisException( "Call PlanetData.calc() first." );
-      return Math.atan2( eclipticVector.getZ(),Math.sqrt( eclipticVector.getX() * eclipticVector.getX() + eclipticVector.getY() * eclipticVector.getY() ));
+      return Math.atan2( horizonVector.getZ(),Math.sqrt( horizonVector.getX() * horizonVector.getX() + horizonVector.getY() * horizonVector.getY() ));
    }
 
    /**
     * Angle from the south horizon point in the horizon frame.
     */
    @SneakyThrows
-   public double getEclipticLongitude() {
+   public double getAzimuth() {
       if ( !computed )
          throw new EphemerisException( "Call PlanetData.calc() first." );
-      return Math.atan2( eclipticVector.getY(), eclipticVector.getX() );
+      return Math.atan2( horizonVector.getY(), horizonVector.getX() );
    }
 
    public double getDeclination() throws EphemerisException {
@@ -243,9 +243,9 @@ public class BodyPosition {
       return rightAscension;
    }
 
-   public double getGeocentricLongitude() throws EphemerisException {
+   public double getHourAngle() throws EphemerisException {
    	if ( !computed )
    		throw new EphemerisException( "Call PlanetData.calc() first." );
-   	return geocentricLongitude;
+   	return hourAngle;
    }
 }

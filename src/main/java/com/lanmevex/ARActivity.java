@@ -324,8 +324,8 @@ public class ARActivity extends app.ar.ARActivity {
 				// clockCorrection is already in days, as on the main screen and in the service.
 				bodyPosition = new OrbitTracker(bodyId, null, JulianDateUtils.getCurrentJulianDay() + EclipseService.clockCorrection , 0.0006944444444444445, observer, false);
 
-				sunAzimuths[index2] = Math.PI - bodyPosition.getEclipticLongitude(); // convert to the overlay's azimuth convention
-				sunElevations[index2] = bodyPosition.getEclipticLatitude();
+				sunAzimuths[index2] = Math.PI - bodyPosition.getAzimuth(); // convert to the overlay's azimuth convention
+				sunElevations[index2] = bodyPosition.getAltitude();
 			} catch (Exception e) {
 				e.printStackTrace();
 				// On failure the remaining body is skipped and its slot keeps its previous value.
