@@ -74,7 +74,7 @@ public class RiseSetCalculator extends HorizonAngles {
         azimuths[2] = -999.9;
 
         double[] alts = new double[25];
-        double[] decls = new double[25];
+        double[] hourAngles = new double[25];
         // 25 samples give 24 hourly intervals covering the whole day; a sample whose read throws
         // keeps 0 and counts as not above the threshold.
         for (int t = 0; t <= 24; t++) {
@@ -83,7 +83,7 @@ public class RiseSetCalculator extends HorizonAngles {
             try {
                 alts[t] = tracker.getAltitude() - tw_angle;
                 // hour angle in -pi..pi: its rise through 0 is the upper transit
-                decls[t] = tracker.getHourAngle();
+                hourAngles[t] = tracker.getHourAngle();
             } catch (EphemerisException ee) {
             }
         }
@@ -91,7 +91,7 @@ public class RiseSetCalculator extends HorizonAngles {
         for (int t = 0; t < 24; t++) {
             // scan each interval for crossings of 0
             int crossingType = (alts[t] <= 0) && (alts[t + 1] > 0) ? 1 : (alts[t] > 0) && (alts[t + 1] <= 0) ? 2 : 0;
-            if ((decls[t] <= 0) && (decls[t + 1] > 0)) {
+            if ((hourAngles[t] <= 0) && (hourAngles[t + 1] > 0)) {
                 crossingType = 3;
             }
 
@@ -100,9 +100,9 @@ public class RiseSetCalculator extends HorizonAngles {
                 double thisalt = alts[t];
                 double dalt = alts[t + 1] - alts[t];
 
-                double tthisalt = decls[t];
-                double thiss = -999.9;
-                double tdalt = decls[t + 1] - tthisalt;
+                double thisHourAngle = hourAngles[t];
+                double thisAzimuth = -999.9;
+                double dHourAngle = hourAngles[t + 1] - thisHourAngle;
 
 
                 double maxerr = 1;
@@ -113,8 +113,8 @@ public class RiseSetCalculator extends HorizonAngles {
                     double i = 0; // interpolated fraction of a day
                     double f = 0;
 
-                    if (3 == crossingType && result.thirdCrossing == -1D) {
-                        f = (-tthisalt) / tdalt;
+                    if (3 == crossingType && result.transitCrossing == -1D) {
+                        f = (-thisHourAngle) / dHourAngle;
                     } else {
                         f = (-thisalt) / dalt;
                     }
@@ -126,8 +126,8 @@ public class RiseSetCalculator extends HorizonAngles {
                     tracker.computePosition(tracker_mode, jde, 0, _loc, false, false, false);
                     try {
                         thisalt = tracker.getAltitude() - tw_angle;
-                        tthisalt = tracker.getHourAngle();
-                        thiss = Math.PI - tracker.getAzimuth();
+                        thisHourAngle = tracker.getHourAngle();
+                        thisAzimuth = Math.PI - tracker.getAzimuth();
                     } catch (EphemerisException ee) {
                     }
                 }
@@ -135,13 +135,13 @@ public class RiseSetCalculator extends HorizonAngles {
                 // Only the first crossing of each kind in the day is kept.
                 if (1 == crossingType && result.riseCrossing == -1D) {
                     result.riseCrossing = tt;
-                    azimuths[0] = thiss;
+                    azimuths[0] = thisAzimuth;
                 } else if (2 == crossingType && result.setCrossing == -1D) {
                     result.setCrossing = tt;
-                    azimuths[1] = thiss;
-                } else if (3 == crossingType && result.thirdCrossing == -1D) {
-                    result.thirdCrossing = tt;
-                    azimuths[2] = thiss;
+                    azimuths[1] = thisAzimuth;
+                } else if (3 == crossingType && result.transitCrossing == -1D) {
+                    result.transitCrossing = tt;
+                    azimuths[2] = thisAzimuth;
                 }
             }
         }
@@ -171,7 +171,7 @@ public class RiseSetCalculator extends HorizonAngles {
         RiseSetResult rset = findCrossings(1, jde0, _loc, tracker, azimuths);
         result[0] = rset.riseCrossing + jde0;
         result[1] = rset.setCrossing + jde0;
-        result[2] = rset.thirdCrossing + jde0;
+        result[2] = rset.transitCrossing + jde0;
     }
 
     public static void riseSetTimes(double _jde, double _tz, GeoCoordinate coord, double[] result) {
@@ -192,6 +192,6 @@ public class RiseSetCalculator extends HorizonAngles {
         RiseSetResult rset = findCrossings(0, jde0, _loc, tracker, azimuths);
         result[0] = rset.riseCrossing + jde0;
         result[1] = rset.setCrossing + jde0;
-        result[2] = rset.thirdCrossing + jde0;
+        result[2] = rset.transitCrossing + jde0;
     }
 }

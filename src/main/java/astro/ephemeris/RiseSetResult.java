@@ -8,11 +8,11 @@ public class RiseSetResult {
 
    public double riseCrossing;
    public double setCrossing;
-   public double thirdCrossing;
+   public double transitCrossing;
 
    public RiseSetResult( double rise, double set, double transit ) {
       riseCrossing = rise;
       setCrossing = set;
-      thirdCrossing = transit;
+      transitCrossing = transit;
    }
 }

@@ -301,7 +301,7 @@ public class Local_Circumstances extends Activity {
 		
 		riseTransitSet[0] = riseSet.riseCrossing;
 		riseTransitSet[1] = riseSet.setCrossing;
-		riseTransitSet[2] = riseSet.thirdCrossing;
+		riseTransitSet[2] = riseSet.transitCrossing;
 		
 	}
 
