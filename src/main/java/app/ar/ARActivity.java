@@ -177,7 +177,7 @@ public class ARActivity extends Activity implements SensorEventListener, View.On
 					double[] h_delta = new double[2];
 					// 144 points, 2.5° apart, along the ecliptic at ecliptic latitude 0.
 					alpha_delta[0] = i * Math.PI * 2 / (12*12); alpha_delta[1] = 0; 
-					AstronomyMath.projectStereographic(alpha_delta, phi, h_delta);
+					AstronomyMath.eclipticToEquatorial(alpha_delta, phi, h_delta);
 					// Hour angle is sidereal time minus right ascension.
 					h_delta[0] = h - h_delta[0];
 					double[] azimuth_elevation = new double[2];

@@ -1078,8 +1078,8 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
 			  setMode(prefs.getInt("loc_mode", mode));
               if(currentLocation != null) {
                   searchBox.setText(prefs.getString("loc_searchBox", ""));
-                  latitudeBox.setText(prefs.getString("loc_editLat", AstronomyMath.formatRadians(currentLocation.getLatitude(), coordFormat)));
-                  longitudeBox.setText(prefs.getString("loc_editLon", AstronomyMath.formatRadians(currentLocation.getLongitude(), coordFormat)));
+                  latitudeBox.setText(prefs.getString("loc_editLat", AstronomyMath.formatDegrees(currentLocation.getLatitude(), coordFormat)));
+                  longitudeBox.setText(prefs.getString("loc_editLon", AstronomyMath.formatDegrees(currentLocation.getLongitude(), coordFormat)));
                   if(altitudeEnabled) {
                     altitudeBox.setText(prefs.getString("loc_editAlt", "0"));
                   } else {
@@ -1889,7 +1889,7 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
     protected String formatCoordinate(double radians) {
           // The sign, degree, minute and second marks are removed so parseCoordinate can read the
           // text back as space-separated numbers.
-          return AstronomyMath.formatRadians(radians, coordFormat).replace("+","").trim().replace("- ","-")
+          return AstronomyMath.formatDegrees(radians, coordFormat).replace("+","").trim().replace("- ","-")
              .replace("°","").replace("'","").replace("\"","");
           }
 

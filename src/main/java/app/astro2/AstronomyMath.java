@@ -18,8 +18,8 @@ public class AstronomyMath {
     /**
      * Takes an angle in radians. Dividing by 15 maps 360° onto 24 h, so π becomes "12h".
      */
-    public static String formatHours(double hours, String style) {
-        return formatAngle(hours / 15.0D, "h", "m", "s", style);
+    public static String formatHours(double radians, String style) {
+        return formatAngle(radians / 15.0D, "h", "m", "s", style);
     }
 
     /**
@@ -104,9 +104,9 @@ public class AstronomyMath {
         return String.format(locale, "%" + width + "." + precision + "f" + unit1, Math.toDegrees(angle));
     }
 
-    public static void projectStereographic(double[] in, double latitude, double[] out) {
-        out[1] = Math.asin((Math.sin(in[1]) * Math.cos(latitude)) + (Math.cos(in[1]) * Math.sin(latitude) * Math.sin(in[0])));
-        double y = (-Math.sin(in[1]) * Math.sin(latitude)) + (Math.cos(in[1]) * Math.cos(latitude) * Math.sin(in[0]));
+    public static void eclipticToEquatorial(double[] in, double obliquity, double[] out) {
+        out[1] = Math.asin((Math.sin(in[1]) * Math.cos(obliquity)) + (Math.cos(in[1]) * Math.sin(obliquity) * Math.sin(in[0])));
+        double y = (-Math.sin(in[1]) * Math.sin(obliquity)) + (Math.cos(in[1]) * Math.cos(obliquity) * Math.sin(in[0]));
         // Half-angle form: 2·atan(y/x) covers (-π, π). A zero denominator is mapped to π directly.
         double x = Math.cos(out[1]) + (Math.cos(in[1]) * Math.cos(in[0]));
         if (x == 0.0D) {
@@ -186,7 +186,7 @@ public class AstronomyMath {
     /**
      * Takes degrees and converts them to radians before formatting.
      */
-    public static String formatRadians(double degrees, String style) {
+    public static String formatDegrees(double degrees, String style) {
         return formatSignedAngle(degrees * 0.017453292519943295D, style);
     }
 

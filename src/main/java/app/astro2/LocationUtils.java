@@ -158,10 +158,10 @@ public class LocationUtils {
     }
 
     /**
-     * Both angles are expected in radians.
+     * Both angles are expected in degrees.
      */
     public static String formatLatLon(double lat, double lon, String angleUnits) {
-        return AstronomyMath.formatRadians(lat, angleUnits)
-                + "  " + AstronomyMath.formatRadians(lon, angleUnits);
+        return AstronomyMath.formatDegrees(lat, angleUnits)
+                + "  " + AstronomyMath.formatDegrees(lon, angleUnits);
     }
 }
