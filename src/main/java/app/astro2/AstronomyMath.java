@@ -110,7 +110,7 @@ public class AstronomyMath {
         // Half-angle form: 2·atan(y/x) covers (-π, π). A zero denominator is mapped to π directly.
         double x = Math.cos(out[1]) + (Math.cos(in[1]) * Math.cos(in[0]));
         if (x == 0.0D) {
-            out[0] = 3.141592653589793D;
+            out[0] = Math.PI;
         } else {
             out[0] = Math.atan(y / x) * 2.0D;
         }
@@ -215,10 +215,10 @@ public class AstronomyMath {
      * inputs are slow.
      */
     public static double normalizeSigned(double angle) {
-        while (angle < 3.141592653589793D) {
+        while (angle < Math.PI) {
             angle += 6.283185307179586D;
         }
-        while (angle > 3.141592653589793D) {
+        while (angle > Math.PI) {
             angle -= 6.283185307179586D;
         }
         return angle;
