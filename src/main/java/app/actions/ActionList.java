@@ -429,7 +429,7 @@ public class ActionList {
                         if (debugEnabled) {
                             String debugMsg = String.format("%3s | %9s | %7s | ",contactNo,jdString ,actionType);
                             debugMsg += actionArgs;
-                            if (actionType.equals("PLAY") && !FileUtils.exists2(actionArgs)) {
+                            if (actionType.equals("PLAY") && !FileUtils.fileExists(actionArgs)) {
                                 debugMsg += "  ! FILE NOT FOUND !";
                             }
                             if (!photoMsg.equals(""))  {  // gap for better readability

@@ -113,7 +113,7 @@ public class BesselElementsFile {
      */
     public static int readElements(int year, List<String> eclipseDetails) {
         int first_i = -1;
-        if(FileUtils.exists2(filePath) && year <= 3000 && year >= -3000) {
+        if(FileUtils.fileExists(filePath) && year <= 3000 && year >= -3000) {
             int raw_no = ("\"" + year).length();
             raw_no = rawIndexForYear(year);
             Log.d(logTag, "BesselElementsFile.readElements.rawNo: " + raw_no);
@@ -195,7 +195,7 @@ public class BesselElementsFile {
     }
 
     public int loadElementList() {
-        if (!FileUtils.exists2(filePath)) {
+        if (!FileUtils.fileExists(filePath)) {
             return 0;
         }
         try {

@@ -654,7 +654,7 @@ public class EclipseActivity extends Activity {
 				useOsm = true;
 			// OsmMapView.googleTilesEnabled is cleared when OsmMapView.googleLicenseFile does not
 			// exist.
-			if (!FileUtils.exists2(OsmMapView.googleLicenseFile))
+			if (!FileUtils.fileExists(OsmMapView.googleLicenseFile))
 				OsmMapView.googleTilesEnabled = false;
 			// && binds tighter: OSM opens when useOsm is set, or when item 17 is chosen and
 			// googleTilesEnabled is set.

@@ -1252,7 +1252,7 @@ public class EclipseService extends Service implements LocationListener, Runnabl
         logLocation = settings.getBoolean("logLocation", logLocation);
         logBrightness = settings.getBoolean("logBrightness", logBrightness);
         logPressure = settings.getBoolean("logPressure", logPressure);
-        loadEventList = settings.getBoolean("loadEventList", FileUtils.exists2(eventListFileName) && loadEventList);
+        loadEventList = settings.getBoolean("loadEventList", FileUtils.fileExists(eventListFileName) && loadEventList);
         eventListFileName = settings.getString("EventListFileName", eventListFileName);
         emergencyListFileName = settings.getString("emergencyListFileName", emergencyListFileName);
         logFileName = settings.getString("logFileName", logFileName);

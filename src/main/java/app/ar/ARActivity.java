@@ -536,7 +536,7 @@ public class ARActivity extends Activity implements SensorEventListener, View.On
 		sumX = prefs.getFloat("AccelsX", 0);
 		sumY = prefs.getFloat("AccelsY", 0);
 		sumZ = prefs.getFloat("AccelsZ", 0);
-		if (FileUtils.exists2(accelsFilePath)) { 
+		if (FileUtils.fileExists(accelsFilePath)) { 
 			try {
 				BufferedReader br = new BufferedReader(new FileReader(accelsFilePath));
 				// File layout matches saveCalibration: a header, then the x, y and z offsets; a

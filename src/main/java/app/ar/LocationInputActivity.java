@@ -413,8 +413,8 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
         pendingFiles = new String[2];
         pendingFiles[0] = locationFilePath;
         // the world cities file replaces a missing location file
-        int i = FileUtils.exists2(locationFilePath) ? 1 : 0;
-        if (FileUtils.exists2(worldCitiesPath)) {
+        int i = FileUtils.fileExists(locationFilePath) ? 1 : 0;
+        if (FileUtils.fileExists(worldCitiesPath)) {
           pendingFiles[i] = worldCitiesPath;
 	      }
         readFileInThread(searchBox.getText().toString(), 15);
@@ -754,7 +754,7 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
 				    {
            			  // Missing files are downloaded from baseUrl plus their file name, but never
            			  // in mode 1, where the favorites file is local only.
-           			  if(!FileUtils.exists2(pendingFiles[i]) && mode != 1)
+           			  if(!FileUtils.fileExists(pendingFiles[i]) && mode != 1)
            			    {
            				  Log.d(logTag,"myRunnable: Start Download: "+baseUrl+FileUtils.baseName(pendingFiles[i]));
            				  if(FileUtils.downloadToFile(baseUrl+FileUtils.baseName(pendingFiles[i]), pendingFiles[i]))
@@ -807,7 +807,7 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
 		{
 		   try {
 			   progressDialog = new ProgressDialog(this);
-			   if(!FileUtils.exists2(pendingFiles[0]) && this.mode != 1)
+			   if(!FileUtils.fileExists(pendingFiles[0]) && this.mode != 1)
 				{
 				   progressDialog.setMessage(getString(R.string.loadingFile));
 				}
@@ -999,8 +999,8 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
         worldCitiesPath = SystemUtils.storagePath+worldCitiesFileName;
         // The public copy of the world cities file is used when external storage is off, or when
         // no favorites file exists locally but a public copy does.
-        if(!useExternalStorage || (!FileUtils.exists2(locationFilePath)
-                              && FileUtils.exists2(StorageUtil.getPublicFolder(this)+"/"+worldCitiesFileName)))
+        if(!useExternalStorage || (!FileUtils.fileExists(locationFilePath)
+                              && FileUtils.fileExists(StorageUtil.getPublicFolder(this)+"/"+worldCitiesFileName)))
             worldCitiesPath = StorageUtil.getPublicFolder(this)+"/"+worldCitiesFileName;
         
         Log.d(logTag,"LocInpClass.onCreate: locationFileName = " + locationFilePath);
@@ -1310,7 +1310,7 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
         if(selectedPosition != inc_mode + 1) {
             modeSpinner.setSelection(inc_mode + 1);
         }
-        if(new_mode == 1 && FileUtils.exists2(locationFilePath)) {
+        if(new_mode == 1 && FileUtils.fileExists(locationFilePath)) {
             viewFileButton.setVisibility(View.VISIBLE);
             favoritesButton.setVisibility(View.VISIBLE);
         } else {
@@ -1365,7 +1365,7 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
                     // The mode is rolled back, and previousMode and requestedMode, recorded at the
                     // top of setMode, let dialog 20 either finish the switch or restore the
                     // spinner.
-                    if(!FileUtils.exists2(worldCitiesPath) && previousMode != new_mode) {
+                    if(!FileUtils.fileExists(worldCitiesPath) && previousMode != new_mode) {
                       mode = previousMode;
                       dialogMessage = getString(R.string.modeSwitchMessage);
                       removeDialog(20);
@@ -1433,7 +1433,7 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
              resultSpinner.setEnabled(false);
              resultSpinner.setPromptId(R.string.resultPrompt);
              // A missing data file is downloaded silently, and the spinners are built meanwhile.
-             if(!FileUtils.exists2(pendingFiles[0]))
+             if(!FileUtils.fileExists(pendingFiles[0]))
                {
                  startDownload(pendingFiles[0]);
                  Log.d(logTag, "initSpinner2_4 start Downloading "+pendingFiles[0]);
@@ -1466,7 +1466,7 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
 		String defaultContent = getString(R.string.defaultContent).trim();
 		// The default content is written only when it is not empty and no favorites file exists
 		// yet. It ends in a line break, so a favorite appended later starts its own line.
-		if(!defaultContent.equals("") && !FileUtils.exists2(locationFilePath))
+		if(!defaultContent.equals("") && !FileUtils.fileExists(locationFilePath))
 		    {
             FileUtils.writeFile(defaultContent + "\r\n", locationFilePath);
 		    }	
@@ -1561,7 +1561,7 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
 	    {
 				
 			case 1: 
-			    if(FileUtils.exists2(locationFilePath)) 
+			    if(FileUtils.fileExists(locationFilePath)) 
 			       {
 				    Intent viewFile = new Intent(this, Text_Edit.class);
 				    viewFile.putExtra("fileName", locationFilePath);
@@ -1715,13 +1715,13 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
     // is chosen only once.
     if(!SystemUtils.pathChecked)
       SystemUtils.chooseStoragePath(context, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q);
-    if (!FileUtils.exists2(locationFilePath)) 
+    if (!FileUtils.fileExists(locationFilePath)) 
 			locationFilePath = SystemUtils.storagePath + "location.txt";
     externalLocationFile = StorageUtil.getPublicFolder(context)+"/location.txt";
     // The public favorites file is used when external storage is off, or when it exists and the
     // local one does not.
-    if(!useExternalStorage || (!FileUtils.exists2(locationFilePath)
-          && FileUtils.exists2(externalLocationFile)))
+    if(!useExternalStorage || (!FileUtils.fileExists(locationFilePath)
+          && FileUtils.fileExists(externalLocationFile)))
       locationFilePath = externalLocationFile;
   }
 

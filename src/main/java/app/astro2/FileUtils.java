@@ -104,7 +104,7 @@ public class FileUtils {
         if (file == null) {
             return false;
         }
-        if (!exists2(file)) {
+        if (!fileExists(file)) {
             return false;
         }
         return new File(file).delete();
@@ -182,7 +182,7 @@ public class FileUtils {
         return fileNameOf(filename).contains(".") ? filename.substring(filename.lastIndexOf(".") + 1, filename.length()) : "";
     }
 
-    public static boolean exists2(String path) {
+    public static boolean fileExists(String path) {
         if (path == null) {
             return false;
         }
@@ -215,7 +215,7 @@ public class FileUtils {
             }
         } catch (IOException ioe) {
             ioe.printStackTrace();
-            if (!exists2(_filename)) {
+            if (!fileExists(_filename)) {
                 return "";
             }
         }

@@ -57,7 +57,7 @@ public class OsmCacheUtils {
     public static boolean loadCacheConfig() {
         ArrayList<String> cacheCfg = new ArrayList<String>();
         boolean done = false;
-        if (FileUtils.exists2(cacheConfigPath)) {
+        if (FileUtils.fileExists(cacheConfigPath)) {
             done = FileUtils.readLines(cacheCfg, cacheConfigPath);
         }
         if (done) {

@@ -28,7 +28,7 @@ public class Actions_Edit extends Text_Edit {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// show a sample if the file does not exist
-		if(!FileUtils.exists2(fileName)){	
+		if(!FileUtils.fileExists(fileName)){	
 			if(emergencyMode)
 				textEditor.setText(getText(R.string.emergencySample));
 			else

@@ -398,7 +398,7 @@ public class Eclipse_ListView extends ListActivity implements TextWatcher {
 		// 0.5.
 		EclipseSearcher.endYear = settings.getInt("EndSearchYear", currentYear+199);
 		EclipseSearcher.minCoverage = settings.getFloat("SearchMinMagnitude", 0.5f);
-		if (!LanmeVex.freeVersion && FileUtils.exists2(BesselElementsFile.filePath)) {
+		if (!LanmeVex.freeVersion && FileUtils.fileExists(BesselElementsFile.filePath)) {
 			; // no limit
 		} else {
 			EclipseSearcher.clampYearRange(LanmeVex.freeVersion);
@@ -497,12 +497,12 @@ public class Eclipse_ListView extends ListActivity implements TextWatcher {
 						case -4:
 							// Offers the download only once per process, because confirmCount is
 							// static. Later taps go straight to the search dialog with a hint.
-							if (!FileUtils.exists2(BesselElementsFile.filePath) &&  !LanmeVex.freeVersion && confirmCount <= 0) {
+							if (!FileUtils.fileExists(BesselElementsFile.filePath) &&  !LanmeVex.freeVersion && confirmCount <= 0) {
 								showConfirmDialog(getApplicationContext().getString(R.string.SearchEclipseHint),
 										getApplicationContext().getString(R.string.DOWNLOAD_ELEMENTS)+"?");
 								confirmCount++;
 							} else {
-								if (!FileUtils.exists2(BesselElementsFile.filePath) && !LanmeVex.freeVersion)
+								if (!FileUtils.fileExists(BesselElementsFile.filePath) && !LanmeVex.freeVersion)
 									Toast.makeText(appContext, R.string.SearchEclipseHint, Toast.LENGTH_LONG).show();
 								showSearchDialog();
 							}
@@ -636,7 +636,7 @@ public class Eclipse_ListView extends ListActivity implements TextWatcher {
 		// Download is offered only in a paid package when no download is running and no elements
 		// file exists.
 		menu.clear();
-		if (!getPackageName().contains("free") && !downloadRunning && !FileUtils.exists2(BesselElementsFile.filePath)) {
+		if (!getPackageName().contains("free") && !downloadRunning && !FileUtils.fileExists(BesselElementsFile.filePath)) {
 			menu.add(0, Eclipse_ListView.DOWNLOAD_ELEMENT_FILE_ID, 0,
 					getString(R.string.DOWNLOAD_ELEMENTS));
 			if (getResources().getBoolean(R.bool.isLarge)) {
@@ -706,7 +706,7 @@ public class Eclipse_ListView extends ListActivity implements TextWatcher {
 						|| (getPackageName().contains("free") && year >= (int) ( JulianDateUtils.getCurrentJulianDay() / 365.25  - 4711.96 ) && year <= 2026)) {
 					if (showYearRange(year)) dialog.dismiss();
 				} else {
-					if (!FileUtils.exists2(BesselElementsFile.filePath)
+					if (!FileUtils.fileExists(BesselElementsFile.filePath)
 							|| isFree) {
 						if (!isFree) {
 							showConfirmDialog(getApplicationContext().getString(R.string.notInList),
@@ -753,7 +753,7 @@ public class Eclipse_ListView extends ListActivity implements TextWatcher {
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	protected void startDownload() {
 		Log.d(LOG_TAG, "try to download: " + BesselElementsFile.elementsUrl + " to: " + BesselElementsFile.filePath);
-		if (FileUtils.exists2(BesselElementsFile.filePath)) {
+		if (FileUtils.fileExists(BesselElementsFile.filePath)) {
 			File f1 = new File(BesselElementsFile.filePath + ".bak");
 			if (f1.exists()) f1.delete();
 			// The old file is moved aside so the download can write to the same path. Any earlier

@@ -141,7 +141,7 @@ public class LanmeVex extends EclipseActivity
             // If the IR commands file exists but cannot be read, the user is asked to pick it
             // again with request code 102, which onActivityResult stores. A missing file only
             // gives a toast.
-            if (FileUtils.exists2(InfraredTransmitter.commandsFilePath))
+            if (FileUtils.fileExists(InfraredTransmitter.commandsFilePath))
             {
                 Log.d(logTag3, "EclipseService Uses Infrared, ircommands file found");
                 if (StorageUtil.getFileAccess(appContext, InfraredTransmitter.commandsFilePath) == 2)
@@ -1451,11 +1451,11 @@ public class LanmeVex extends EclipseActivity
     {
         Log.d(logTag3, "***  onResume  LanmeVex, isTaskRoot: " + isTaskRoot() + ", Status: " + EclipseServiceUSB.statusText);
         super.onResume();
-        if (FileUtils.exists2(EclipseService.emergencyListFileName))
+        if (FileUtils.fileExists(EclipseService.emergencyListFileName))
             emergencyButton.setEnabled(true);
         else
             emergencyButton.setEnabled(false);
-        if (FileUtils.exists2(EclipseService.emergencyFileName()))
+        if (FileUtils.fileExists(EclipseService.emergencyFileName()))
             emergencyButton2.setVisibility(View.VISIBLE);
         else
 
@@ -1560,14 +1560,14 @@ public class LanmeVex extends EclipseActivity
             // Sample files are written only when the configured name is still the default path and
             // the file is missing. A user-chosen file is not created here.
             if (EclipseService.eventListFileName.equals(filePath))
-                if (!FileUtils.exists2(filePath))
+                if (!FileUtils.fileExists(filePath))
                 {
                     FileUtils.writeFile(getString(R.string.actionsSample), filePath);
                     Log.d(logTag3, "onStart, generating sample file " + filePath);
                 }
             filePath = scriptPath + EclipseService.defaultEmergencyFileName;
             if (EclipseService.emergencyListFileName.equals(filePath))
-                if (!FileUtils.exists2(filePath))
+                if (!FileUtils.fileExists(filePath))
                 {
                     FileUtils.writeFile(getString(R.string.emergencySample), filePath);
                     Log.d(logTag3, "onStart, generating sample file " + filePath);
@@ -1577,7 +1577,7 @@ public class LanmeVex extends EclipseActivity
             if (EclipseService.emergencyListFileName.equals(filePath)) // check second emergency list
             {
                 filePath = EclipseService.emergencyFileName();
-                if (!FileUtils.exists2(filePath))
+                if (!FileUtils.fileExists(filePath))
                 {
                     FileUtils.writeFile(getString(R.string.emergencySample2), filePath);
                     Log.d(logTag3, "onStart, generating sample2 file " + filePath);
@@ -1689,9 +1689,9 @@ public class LanmeVex extends EclipseActivity
             infoViews[3].setTextSize(TypedValue.COMPLEX_UNIT_PX, infoViews[4].getTextSize());
 
             emergencyButton.setVisibility(View.VISIBLE);
-            emergencyButton.setEnabled(FileUtils.exists2(EclipseService.emergencyListFileName));
+            emergencyButton.setEnabled(FileUtils.fileExists(EclipseService.emergencyListFileName));
 
-            if (FileUtils.exists2(EclipseService.emergencyFileName()))
+            if (FileUtils.fileExists(EclipseService.emergencyFileName()))
                 emergencyButton2.setVisibility(View.VISIBLE);
             else
                 emergencyButton2.setVisibility(View.GONE);

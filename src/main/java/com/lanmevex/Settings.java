@@ -216,7 +216,7 @@ public class Settings extends Activity implements TextWatcher {
 	public void validateFilePaths() {
 
 		// The photo path is a folder, so it is checked for write access instead of file status.
-		// exists2 then tells "denied" apart from "not found".
+		// fileExists then tells "denied" apart from "not found".
 		if (SystemUtils.canWriteTo(this, photoDirField.getText().toString(),false)){
 			photoDirField.setTextColor(sunRadiusField.getTextColors());
 			photoExtLabel.setVisibility(View.GONE);
@@ -225,7 +225,7 @@ public class Settings extends Activity implements TextWatcher {
 		else {
 			photoDirField.setTextColor(Color.RED);
 			photoExtLabel.setVisibility(View.VISIBLE);
-			if (FileUtils.exists2(photoDirField.getText().toString())) {
+			if (FileUtils.fileExists(photoDirField.getText().toString())) {
 				photoExtLabel.setText(R.string.FileAccessDenied);
 			}
 
@@ -441,7 +441,7 @@ public class Settings extends Activity implements TextWatcher {
 		case R.id.viewLog:
 			try {
 				String logFileCheck = logFileField.getText().toString();
-				if (FileUtils.exists2(logFileCheck)) {
+				if (FileUtils.fileExists(logFileCheck)) {
 					editIntent = new Intent(this, Text_Edit.class);
 					editIntent.putExtra("fileName", logFileField.getText()
 							.toString());
@@ -552,7 +552,7 @@ public class Settings extends Activity implements TextWatcher {
 		case R.id.deleteLog:
 			try {
 				String fileDelete = logFileField.getText().toString();
-				if (FileUtils.exists2(fileDelete))
+				if (FileUtils.fileExists(fileDelete))
 					new AlertDialog.Builder(this).setTitle(
 							getString(R.string.confirmDelete)).setMessage(
 									getString(R.string.deleteLog)

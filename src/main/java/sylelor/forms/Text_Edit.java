@@ -251,7 +251,7 @@ public class Text_Edit extends Activity implements TextWatcher
 				            		final String s = nameEdit.getText().toString();
 				            		
 				            		// Ask before overwriting an existing file; keep a backup of it.
-				            		if (FileUtils.exists2(s))
+				            		if (FileUtils.fileExists(s))
 				            		{
 				            			// An existing file is backed up before it is overwritten.
 				            			// Cancel leaves it untouched.

@@ -312,7 +312,7 @@ public class EclipseSearcher {
 
         // In the free version, or without the elements file, only the narrower built-in year range
         // is searched.
-        if (LanmeVex.freeVersion || !FileUtils.exists2(BesselElementsFile.filePath)) {
+        if (LanmeVex.freeVersion || !FileUtils.fileExists(BesselElementsFile.filePath)) {
             rangeExceeded = EclipseSearcher.clampYearRange(LanmeVex.freeVersion);
         } else {
             EclipseSearcher.maxYearLimit = 3000;

@@ -216,7 +216,7 @@ public class OsmMapView extends org.osmdroid.views.MapView {
 
         // The flag is static and OR'd with its old value, so once any view finds the file it stays
         // true, even if the file is later missing.
-        googleLicensePresent = FileUtils.exists2(googleLicenseFile) || googleLicensePresent;
+        googleLicensePresent = FileUtils.fileExists(googleLicenseFile) || googleLicensePresent;
 
         // This is static, so every new view overwrites the name shared by all views.
         defaultProviderName = context.getString(R.string.default_map_provider);
