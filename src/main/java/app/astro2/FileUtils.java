@@ -121,28 +121,26 @@ public class FileUtils {
      * regardless of the source line endings, and decoding uses the platform default charset.
      */
     public static String downloadText(String url) {
-        URL taburl = null;
-        String tgs = "";
+        String text = "";
         try {
-            taburl = new URL(url);
-            BufferedReader in = new BufferedReader(new InputStreamReader(taburl.openStream()));
+            BufferedReader in = new BufferedReader(new InputStreamReader(new URL(url).openStream()));
             while (true) {
-                String t = in.readLine();
-                if (t == null) {
+                String line = in.readLine();
+                if (line == null) {
                     break;
                 }
-                tgs += t + "\r\n";
+                text += line + "\r\n";
             }
             in.close();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
-            tgs = "";
+            text = "";
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return tgs;
+        return text;
     }
 
     public static boolean downloadToFile(String what, String where) {
@@ -152,7 +150,6 @@ public class FileUtils {
             if (!pre.exists()) {
                 pre.mkdirs();
             }
-            long _ct0 = System.currentTimeMillis();
             String res = downloadText(what);
             // downloadText gives "" when the download failed: the file is then left as it was
             ok = !res.equals("") && writeFile(res, where);
@@ -261,8 +258,7 @@ public class FileUtils {
             try {
                 File f = new File(fileName);
                 FileOutputStream fos = new FileOutputStream(f);
-                OutputStreamWriter wOutput = new OutputStreamWriter(fos);
-                wOutput = new OutputStreamWriter(fos, StandardCharsets.UTF_8);
+                OutputStreamWriter wOutput = new OutputStreamWriter(fos, StandardCharsets.UTF_8);
                 wOutput.write(text);
                 wOutput.flush();
                 wOutput.close();
