@@ -14,11 +14,10 @@ public class JulianDateUtils {
     public static double toJulianDay(GregorianCalendar date) {
         int year = date.get(Calendar.YEAR);
         int month = date.get(Calendar.MONTH) + 1;
-        double day = (double) date.get(Calendar.DATE);
         // The time of day becomes a fraction of the day. For example, 18:00:00.000 adds 0.75.
-        double day2 = day + (((double) date.get(Calendar.HOUR_OF_DAY)) / 24.0d) + (((double) date.get(Calendar.MINUTE)) / 1440.0d) + (((double) date.get(Calendar.SECOND)) / 86400.0d) + (((double) date.get(Calendar.MILLISECOND)) / 8.64E7d);
+        double day = date.get(Calendar.DATE) + (date.get(Calendar.HOUR_OF_DAY) / 24.0d) + (date.get(Calendar.MINUTE) / 1440.0d) + (date.get(Calendar.SECOND) / 86400.0d) + (date.get(Calendar.MILLISECOND) / 8.64E7d);
         // getZoneOffset checks daylight time for the current moment rather than for this date.
-        return julianDayFromDate(year, month, day2, getZoneOffset());
+        return julianDayFromDate(year, month, day, getZoneOffset());
     }
 
     // TT - UTC in days: leap-second table for the covered range, polynomial estimate otherwise
@@ -121,57 +120,54 @@ public class JulianDateUtils {
             return 0.0d;
         }
         // getDSTSavings is in milliseconds, so 3600000 ms gives 1.0 h.
-        double d = (double) tz.getDSTSavings();
-        return d / 3600000.0d;
+        return tz.getDSTSavings() / 3600000.0d;
     }
 
     public static double getZoneOffset() {
         TimeZone tz = TimeZone.getDefault();
-        double d = (double) tz.getRawOffset();
         // The raw offset plus the current daylight saving, in hours. For example, 3600000 ms raw
         // in summer with one hour of DST gives 2.0.
-        return (d / 3600000.0d) + getDstOffset();
+        return (tz.getRawOffset() / 3600000.0d) + getDstOffset();
     }
 
     public static String formatHours(Locale locale, double hoursOfDay, boolean bSign) {
-        String str = "";
-        String sign = hoursOfDay < 0.0d ? "-" : bSign ? "+" : str;
+        String sign = hoursOfDay < 0.0d ? "-" : bSign ? "+" : "";
         // half a second added before truncating to whole hours and minutes
         double hours = (Math.abs(hoursOfDay) + 1.0d / 172800.0d) * 24.0d;
-        double base = (double) ((int) hours);
+        double base = (int) hours;
         double minutes = (hours - base) * 60.0d;
-        double base2 = (double) ((int) minutes);
+        double base2 = (int) minutes;
         // Subtracting 0.5 before rounding drops the fraction of a second instead of rounding it
         // up.
         int seconds = (int) Math.round((minutes - base2) * 60.0d - 0.5d);
-        return String.format(locale, sign + "%02d:%02d:%02d", new Object[]{Integer.valueOf((int) hours), Integer.valueOf((int) minutes), Integer.valueOf(seconds)});
+        return String.format(locale, sign + "%02d:%02d:%02d", (int) hours, (int) minutes, seconds);
     }
 
     public static String formatTimeLocale(Locale locale, double day, double dTZ, int dec) {
-        String str;
+        String secondsFormat;
         double[] hms = new double[3];
         // Adding 0.5 moves the start of the day from noon to midnight. The 1e-8 day (under a
         // millisecond) keeps exact boundaries from landing just below them.
         splitTime(AstronomyMath.fraction(day + 0.5d + 1.0E-8d + (dTZ / 24.0d)), dec, hms);
         if (dec == 0) {
-            str = "%02.0f";
+            secondsFormat = "%02.0f";
         } else {
             // A width of dec + 3 leaves two integer digits, the point and dec decimals. For
             // example, dec = 2 gives "%05.2f".
-            str = "%0" + (dec + 3) + "." + dec + "f";
+            secondsFormat = "%0" + (dec + 3) + "." + dec + "f";
         }
-        return String.format(locale, "%02d:%02d:" + str, new Object[]{Integer.valueOf((int) hms[0]), Integer.valueOf((int) hms[1]), Double.valueOf(hms[2])});
+        return String.format(locale, "%02d:%02d:" + secondsFormat, (int) hms[0], (int) hms[1], hms[2]);
     }
 
     public static String formatDegrees(Locale locale, double deg, boolean bSign, boolean bZero, int dec) {
         double m;
-        String str = "";
-        String sign = deg < 0.0d ? "-" : bSign ? "+" : str;
+        String zeroPad = "";
+        String sign = deg < 0.0d ? "-" : bSign ? "+" : "";
         double degrees = Math.abs(deg);
-        double base = (double) ((int) degrees);
+        double base = (int) degrees;
         double mm = (degrees - base) * 60.0d;
         // minutes that round up to 60 carry over into the degrees
-        String es = String.format("%." + dec + "f", new Object[]{Double.valueOf(mm)});
+        String es = String.format("%." + dec + "f", mm);
         if (es.startsWith("60", 0)) {
             degrees += 1.0d;
             m = 0.0d;
@@ -179,41 +175,41 @@ public class JulianDateUtils {
             m = mm;
         }
         if (bZero) {
-            str = "0";
+            zeroPad = "0";
         }
         // With bZero the degrees are zero-padded to two digits. Otherwise they are space-padded.
-        return String.format(locale, sign + "%" + str + "2d:%0" + (dec == 0 ? 2 : dec + 3) + "." + dec + "f", new Object[]{Integer.valueOf((int) degrees), Double.valueOf(m)});
+        return String.format(locale, sign + "%" + zeroPad + "2d:%0" + (dec == 0 ? 2 : dec + 3) + "." + dec + "f", (int) degrees, m);
     }
 
     public static String formatUtcOffset(double offset) {
         // The sign counts toward the width of four. For example, 5.5 gives "UTC +5.5 h".
-        return String.format("UTC %+04.1f h", new Object[]{Double.valueOf(offset)});
+        return String.format("UTC %+04.1f h", offset);
     }
 
     public static String formatDate(double JD, double TZ) {
         double[] dmy = new double[3];
         toCalendarDate(JD, TZ, dmy);
         // The output order is year - month - day, with the day fraction cut off.
-        return String.format("%02.0f - %02.0f - %02d", new Object[]{Double.valueOf(dmy[0]), Double.valueOf(dmy[1]), Integer.valueOf((int) dmy[2])});
+        return String.format("%02.0f - %02.0f - %02d", dmy[0], dmy[1], (int) dmy[2]);
     }
 
     public static int getDayOfWeek(double JD, double TZ) {
         // Rounding gives the Julian day number whose noon lies in the local day. That number mod 7
         // is 0 for Monday, and floor keeps the result from going negative.
-        double round = (double) Math.round(JD + (TZ / 24.0d) + 1.0E-8d);
+        double round = Math.round(JD + (TZ / 24.0d) + 1.0E-8d);
         double weekday = round / 7.0d;
         double base = Math.floor(weekday);
         return (int) Math.round((weekday - base) * 7.0d);
     }
 
     public static void splitTime(double fraction, int dec, double[] dms) {
-        double factor = 1.0d / Math.pow(10.0d, (double) dec);
+        double factor = 1.0d / Math.pow(10.0d, dec);
         // Half of the last shown decimal of a second is added before truncating, so the printed
         // seconds are rounded.
         double remaining = (Math.abs(fraction) + ((factor * 0.5d) / 86400.0d)) * 24.0d;
-        double base = (double) ((int) remaining);
+        double base = (int) remaining;
         double remaining2 = (remaining - base) * 60.0d;
-        double base2 = (double) ((int) remaining2);
+        double base2 = (int) remaining2;
         double remaining3 = (remaining2 - base2) * 60.0d;
         // Subtracting the half step again makes round act as truncation to a multiple of factor.
         double base3 = Math.round((remaining3 - (factor * 0.5d)) / factor);
@@ -243,14 +239,14 @@ public class JulianDateUtils {
         double beta = Math.floor((b - 122.1d) / 365.25d);
         double gamma = b - Math.floor(365.25d * beta);
         double base3 = Math.floor(gamma / 30.6001d);
-        double day = (double) Math.round(gamma - Math.floor(30.6001d * base3));
+        double day = Math.round(gamma - Math.floor(30.6001d * base3));
         dmy[2] = day + AstronomyMath.fraction(0.500001d + JD2);
         // Month terms 14 and 15 wrap to January and February.
-        double month = (double) Math.round(base3 - 1.0d - Math.floor(base3 / 14.0d) * 12.0d);
+        double month = Math.round(base3 - 1.0d - Math.floor(base3 / 14.0d) * 12.0d);
         dmy[1] = month;
         // The array order is year, month, day. For March to December one more year is subtracted,
         // because the count starts in March.
-        dmy[0] = (double) Math.round(beta - 4715.0d - Math.floor((month + 7.0d) / 10.0d));
+        dmy[0] = Math.round(beta - 4715.0d - Math.floor((month + 7.0d) / 10.0d));
     }
 
     public static int getYear(double JD, double TZ) {
@@ -287,9 +283,9 @@ public class JulianDateUtils {
         }
         // For years at or below zero, floor needs the -0.75 shift to place the leap days
         // correctly.
-        double julianYear = y > 0 ? Math.floor(365.25d * ((double) y)) : Math.floor((365.25d * ((double) y)) - 0.75d);
+        double julianYear = y > 0 ? Math.floor(365.25d * y) : Math.floor((365.25d * y) - 0.75d);
         m++;
-        double julianYear2 = julianYear + Math.floor(((double) m) * 30.6001d);
+        double julianYear2 = julianYear + Math.floor(m * 30.6001d);
         // Subtracting TZ/24 turns local time into UT. For example, 2000-01-01 at 12:00 with TZ 0
         // gives 2451545.0.
         return julianYear2 + b + day + 1720996.5d - TZ / 24.0d;
@@ -302,7 +298,7 @@ public class JulianDateUtils {
     public static String formatDateTime(double JD, double TZ) {
         double[] dmyDMS = new double[6];
         toDateTimeParts(JD, TZ, 0, dmyDMS);
-        return String.format("%02.0f - %02.0f - %02.0f  %02.0f:%02.0f:%02.0f", new Object[]{Double.valueOf(dmyDMS[0]), Double.valueOf(dmyDMS[1]), Double.valueOf(dmyDMS[2]), Double.valueOf(dmyDMS[3]), Double.valueOf(dmyDMS[4]), Double.valueOf(dmyDMS[5])});
+        return String.format("%02.0f - %02.0f - %02.0f  %02.0f:%02.0f:%02.0f", dmyDMS[0], dmyDMS[1], dmyDMS[2], dmyDMS[3], dmyDMS[4], dmyDMS[5]);
     }
 
     // Polynomial estimate of TT - UTC in days by year ranges
@@ -401,10 +397,7 @@ public class JulianDateUtils {
     }
 
     public static double julianDayFromDateTime(int y, int m, int d, int hrs, int min, double sec, double TZ) {
-        double d2 = (double) d;
-        double d3 = (double) hrs;
-        double d4 = (double) min;
-        return julianDayFromDate(y, m, d2 + (d3 / 24.0d) + (d4 / 1440.0d) + (sec / 86400.0d), TZ);
+        return julianDayFromDate(y, m, d + (hrs / 24.0d) + (min / 1440.0d) + (sec / 86400.0d), TZ);
     }
 
     public static long toEpochMillis(double JD) {
@@ -413,7 +406,6 @@ public class JulianDateUtils {
     }
 
     public static double fromEpochMillis(long millis) {
-        double d = (double) millis;
-        return 2440587.5d + (d / 8.64E7d);
+        return 2440587.5d + (millis / 8.64E7d);
     }
 }
