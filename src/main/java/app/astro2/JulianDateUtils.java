@@ -304,74 +304,74 @@ public class JulianDateUtils {
     // Polynomial estimate of TT - UTC in days by year ranges
     public static double estimateDeltaT(double JD) {
         double h;
-        double h2 = 0.0d;
-        // u is about the decimal year. For example, JD 2451545.0 gives u ≈ 2000.003.
-        double u = (JD / 365.2425d) - 4712.0991d;
-        // Each range check is separate and sets h2 only inside its own half-open range.
-        if (u < -500.0d) {
-            double u2 = (u - 1820.0d) / 100.0d;
-            h2 = (u2 * 32.0d * u2) + -20.0d;
+        double seconds = 0.0d;
+        // year is about the decimal year. For example, JD 2451545.0 gives about 2000.003.
+        double year = (JD / 365.2425d) - 4712.0991d;
+        // Each range check is separate and sets seconds only inside its own half-open range.
+        if (year < -500.0d) {
+            double u = (year - 1820.0d) / 100.0d;
+            seconds = (u * 32.0d * u) + -20.0d;
         }
-        if (u >= -500.0d && u < 500.0d) {
-            double u3 = u / 100.0d;
-            h2 = (10583.6d - (1014.41d * u3)) + (33.78311d * u3 * u3) + ((-5.952053d) * u3 * u3 * u3) + ((-0.1798452d) * u3 * u3 * u3 * u3) + (0.022174192d * u3 * u3 * u3 * u3 * u3) + (0.0090316521d * u3 * u3 * u3 * u3 * u3 * u3);
+        if (year >= -500.0d && year < 500.0d) {
+            double u = year / 100.0d;
+            seconds = (10583.6d - (1014.41d * u)) + (33.78311d * u * u) + ((-5.952053d) * u * u * u) + ((-0.1798452d) * u * u * u * u) + (0.022174192d * u * u * u * u * u) + (0.0090316521d * u * u * u * u * u * u);
         }
-        if (u >= 500.0d && u < 1600.0d) {
-            double u4 = (u - 1000.0d) / 100.0d;
-            h2 = (1574.2d - (556.01d * u4)) + (71.23472d * u4 * u4) + (0.319781d * u4 * u4 * u4) + ((-0.8503463d) * u4 * u4 * u4 * u4) + ((-0.005050998d) * u4 * u4 * u4 * u4 * u4) + (0.0083572073d * u4 * u4 * u4 * u4 * u4 * u4);
+        if (year >= 500.0d && year < 1600.0d) {
+            double u = (year - 1000.0d) / 100.0d;
+            seconds = (1574.2d - (556.01d * u)) + (71.23472d * u * u) + (0.319781d * u * u * u) + ((-0.8503463d) * u * u * u * u) + ((-0.005050998d) * u * u * u * u * u) + (0.0083572073d * u * u * u * u * u * u);
         }
-        if (u >= 1600.0d && u < 1700.0d) {
-            double t = u - 1600.0d;
-            h2 = (120.0d - (0.9808d * t)) - (0.01532d * t * t) + ((t * t * t) / 7129.0d);
+        if (year >= 1600.0d && year < 1700.0d) {
+            double t = year - 1600.0d;
+            seconds = (120.0d - (0.9808d * t)) - (0.01532d * t * t) + ((t * t * t) / 7129.0d);
         }
-        if (u >= 1700.0d && u < 1800.0d) {
-            double t2 = u - 1700.0d;
-            h2 = ((8.83d + (0.1603d * t2)) - (0.0059285d * t2 * t2)) + (1.3336E-4d * t2 * t2 * t2) + (((-t2) * t2 * t2 * t2) / 1174000.0d);
+        if (year >= 1700.0d && year < 1800.0d) {
+            double t = year - 1700.0d;
+            seconds = ((8.83d + (0.1603d * t)) - (0.0059285d * t * t)) + (1.3336E-4d * t * t * t) + (((-t) * t * t * t) / 1174000.0d);
         }
-        if (u >= 1800.0d && u < 1860.0d) {
-            double t3 = u - 1800.0d;
-            h2 = (((13.72d - (0.332447d * t3)) + (0.0068612d * t3 * t3)) + (0.0041116d * t3 * t3 * t3) + ((-3.7436E-4d) * t3 * t3 * t3 * t3) + (1.21272E-5d * t3 * t3 * t3 * t3 * t3) + (-1.699E-7d) * t3 * t3 * t3 * t3 * t3 * t3) + (8.75E-10d * t3 * t3 * t3 * t3 * t3 * t3 * t3);
+        if (year >= 1800.0d && year < 1860.0d) {
+            double t = year - 1800.0d;
+            seconds = (((13.72d - (0.332447d * t)) + (0.0068612d * t * t)) + (0.0041116d * t * t * t) + ((-3.7436E-4d) * t * t * t * t) + (1.21272E-5d * t * t * t * t * t) + (-1.699E-7d) * t * t * t * t * t * t) + (8.75E-10d * t * t * t * t * t * t * t);
         }
-        if (u >= 1860.0d && u < 1900.0d) {
-            double t4 = u - 1860.0d;
-            h2 = (((7.62d + (0.5737d * t4)) - (0.251754d * t4 * t4)) + (0.01680668d * t4 * t4 * t4) + ((-4.473624E-4d) * t4 * t4 * t4 * t4) + ((t4 * t4 * t4 * t4 * t4) / 233174.0d));
+        if (year >= 1860.0d && year < 1900.0d) {
+            double t = year - 1860.0d;
+            seconds = (((7.62d + (0.5737d * t)) - (0.251754d * t * t)) + (0.01680668d * t * t * t) + ((-4.473624E-4d) * t * t * t * t) + ((t * t * t * t * t) / 233174.0d));
         }
-        if (u >= 1900.0d && u < 1920.0d) {
-            double t5 = u - 1900.0d;
-            h2 = (((-2.79d) + (1.494119d * t5)) - (0.0598939d * t5 * t5)) + 0.0061966d * t5 * t5 * t5 + ((-1.97E-4d) * t5 * t5 * t5 * t5);
+        if (year >= 1900.0d && year < 1920.0d) {
+            double t = year - 1900.0d;
+            seconds = (((-2.79d) + (1.494119d * t)) - (0.0598939d * t * t)) + 0.0061966d * t * t * t + ((-1.97E-4d) * t * t * t * t);
         }
-        if (u >= 1920.0d && u < 1941.0d) {
-            double t6 = u - 1920.0d;
-            h2 = ((21.2d + (0.84493d * t6)) - (0.0761d * t6 * t6)) + 0.0020936d * t6 * t6 * t6;
+        if (year >= 1920.0d && year < 1941.0d) {
+            double t = year - 1920.0d;
+            seconds = ((21.2d + (0.84493d * t)) - (0.0761d * t * t)) + 0.0020936d * t * t * t;
         }
-        if (u >= 1941.0d && u < 1961.0d) {
-            double t7 = u - 1950.0d;
-            h2 = (29.07d + (0.407d * t7)) - ((t7 * t7) / 233.0d) + ((t7 * t7 * t7) / 2547.0d);
+        if (year >= 1941.0d && year < 1961.0d) {
+            double t = year - 1950.0d;
+            seconds = (29.07d + (0.407d * t)) - ((t * t) / 233.0d) + ((t * t * t) / 2547.0d);
         }
-        if (u >= 1961.0d && u < 1986.0d) {
-            double u5 = u - 1975.0d;
-            h2 = ((45.45d + (1.067d * u5)) - ((u5 * u5) / 260.0d)) - ((u5 * u5 * u5) / 718.0d);
+        if (year >= 1961.0d && year < 1986.0d) {
+            double t = year - 1975.0d;
+            seconds = ((45.45d + (1.067d * t)) - ((t * t) / 260.0d)) - ((t * t * t) / 718.0d);
         }
-        if (u >= 1986.0d && u < 2005.0d) {
-            double t8 = u - 2000.0d;
-            h2 = ((((63.86d + (0.3345d * t8)) - (0.060374d * t8 * t8)) + (0.0017275d * t8 * t8 * t8)) + (6.51814E-4d * t8 * t8 * t8 * t8)) + (2.373599E-5d * t8 * t8 * t8 * t8 * t8);
+        if (year >= 1986.0d && year < 2005.0d) {
+            double t = year - 2000.0d;
+            seconds = ((((63.86d + (0.3345d * t)) - (0.060374d * t * t)) + (0.0017275d * t * t * t)) + (6.51814E-4d * t * t * t * t)) + (2.373599E-5d * t * t * t * t * t);
         }
-        if (u >= 2005.0d && u < 2050.0d) {
-            double t9 = u - 2000.0d;
-            h2 = 62.92d + (0.32217d * t9) + (0.005589d * t9 * t9);
+        if (year >= 2005.0d && year < 2050.0d) {
+            double t = year - 2000.0d;
+            seconds = 62.92d + (0.32217d * t) + (0.005589d * t * t);
         }
-        if (u >= 2050.0d && u < 2150.0d) {
+        if (year >= 2050.0d && year < 2150.0d) {
             // The linear term is zero at 2150, so this branch meets the outer parabola there.
-            h = (-20.0d) + (32.0d * ((u - 1820.0d) / 100.0d) * ((u - 1820.0d) / 100.0d));
-            h2 = h - ((2150.0d - u) * 0.5628d);
+            h = (-20.0d) + (32.0d * ((year - 1820.0d) / 100.0d) * ((year - 1820.0d) / 100.0d));
+            seconds = h - ((2150.0d - year) * 0.5628d);
         }
-        if (u >= 2150.0d) {
-            double u6 = (u - 1820.0d) / 100.0d;
-            h = (-20.0d) + (32.0d * u6 * u6);
-            h2 = h;
+        if (year >= 2150.0d) {
+            double u = (year - 1820.0d) / 100.0d;
+            h = (-20.0d) + (32.0d * u * u);
+            seconds = h;
         }
-        // h2 is in seconds, and the result is in days.
-        return h2 / 86400.0d;
+        // seconds holds the estimate in seconds, and the result is in days.
+        return seconds / 86400.0d;
     }
 
     public static String formatHoursLocal(double hours, boolean addPlusSign) {
