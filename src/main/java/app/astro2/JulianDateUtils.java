@@ -134,12 +134,12 @@ public class JulianDateUtils {
         String sign = hoursOfDay < 0.0d ? "-" : bSign ? "+" : "";
         // half a second added before truncating to whole hours and minutes
         double hours = (Math.abs(hoursOfDay) + 1.0d / 172800.0d) * 24.0d;
-        double base = (int) hours;
-        double minutes = (hours - base) * 60.0d;
-        double base2 = (int) minutes;
+        double wholeHours = (int) hours;
+        double minutes = (hours - wholeHours) * 60.0d;
+        double wholeMinutes = (int) minutes;
         // Subtracting 0.5 before rounding drops the fraction of a second instead of rounding it
         // up.
-        int seconds = (int) Math.round((minutes - base2) * 60.0d - 0.5d);
+        int seconds = (int) Math.round((minutes - wholeMinutes) * 60.0d - 0.5d);
         return String.format(locale, sign + "%02d:%02d:%02d", (int) hours, (int) minutes, seconds);
     }
 
@@ -206,17 +206,17 @@ public class JulianDateUtils {
         double factor = 1.0d / Math.pow(10.0d, dec);
         // Half of the last shown decimal of a second is added before truncating, so the printed
         // seconds are rounded.
-        double remaining = (Math.abs(fraction) + ((factor * 0.5d) / 86400.0d)) * 24.0d;
-        double base = (int) remaining;
-        double remaining2 = (remaining - base) * 60.0d;
-        double base2 = (int) remaining2;
-        double remaining3 = (remaining2 - base2) * 60.0d;
+        double hours = (Math.abs(fraction) + ((factor * 0.5d) / 86400.0d)) * 24.0d;
+        double wholeHours = (int) hours;
+        double minutes = (hours - wholeHours) * 60.0d;
+        double wholeMinutes = (int) minutes;
+        double seconds = (minutes - wholeMinutes) * 60.0d;
         // Subtracting the half step again makes round act as truncation to a multiple of factor.
-        double base3 = Math.round((remaining3 - (factor * 0.5d)) / factor);
-        dms[2] = base3 * factor;
-        dms[1] = base2;
+        double steps = Math.round((seconds - (factor * 0.5d)) / factor);
+        dms[2] = steps * factor;
+        dms[1] = wholeMinutes;
         // Only the hours carry the sign of the input.
-        dms[0] = base * Math.signum(fraction);
+        dms[0] = wholeHours * Math.signum(fraction);
     }
 
     // Fills year, month and day (with day fraction) for a Julian day
@@ -238,11 +238,11 @@ public class JulianDateUtils {
         double b = z + d;
         double beta = Math.floor((b - 122.1d) / 365.25d);
         double gamma = b - Math.floor(365.25d * beta);
-        double base3 = Math.floor(gamma / 30.6001d);
-        double day = Math.round(gamma - Math.floor(30.6001d * base3));
+        double monthTerm = Math.floor(gamma / 30.6001d);
+        double day = Math.round(gamma - Math.floor(30.6001d * monthTerm));
         dmy[2] = day + AstronomyMath.fraction(0.500001d + JD2);
         // Month terms 14 and 15 wrap to January and February.
-        double month = Math.round(base3 - 1.0d - Math.floor(base3 / 14.0d) * 12.0d);
+        double month = Math.round(monthTerm - 1.0d - Math.floor(monthTerm / 14.0d) * 12.0d);
         dmy[1] = month;
         // The array order is year, month, day. For March to December one more year is subtracted,
         // because the count starts in March.
@@ -250,9 +250,9 @@ public class JulianDateUtils {
     }
 
     public static int getYear(double JD, double TZ) {
-        double[] dmy2 = new double[3];
-        toCalendarDate(JD, TZ, dmy2);
-        return (int) dmy2[0];
+        double[] dmy = new double[3];
+        toCalendarDate(JD, TZ, dmy);
+        return (int) dmy[0];
     }
 
     public static void toDateTimeParts(double JD, double TZ, int dec, double[] dmyDMS) {
