@@ -30,12 +30,10 @@ public class ArCameraView extends SurfaceView implements SurfaceHolder.Callback 
 
     public ArCameraView(Context context) {
         super(context);
-        SurfaceHolder holder = getHolder();
-        this.holder = holder;
+        this.holder = getHolder();
         holder.addCallback(this);
-        // 3 is SURFACE_TYPE_PUSH_BUFFERS, which older platform versions require for camera
-        // preview.
-        holder.setType(3);
+        // Older platform versions require push buffers for camera preview.
+        holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
     }
 
     /**
@@ -59,12 +57,11 @@ public class ArCameraView extends SurfaceView implements SurfaceHolder.Callback 
      */
     public void releaseCamera() {
         Log.d(TAG, "ARView.surfaceDestroyed");
-        Camera localCamera = this.camera;
-        if (localCamera != null) {
+        if (this.camera != null) {
             try {
                 if (torchDurationMs > 0) {
-                    Camera.Parameters parameters = localCamera.getParameters();
-                    parameters.setFlashMode("off");
+                    Camera.Parameters parameters = this.camera.getParameters();
+                    parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                     this.camera.setParameters(parameters);
                 }
                 this.camera.setPreviewCallback(null);
@@ -90,21 +87,19 @@ public class ArCameraView extends SurfaceView implements SurfaceHolder.Callback 
             cameraState = 1;
             // A camera held from an earlier call for this surface is released before opening.
             releaseCamera();
-            Camera open = Camera.open();
-            this.camera = open;
+            this.camera = Camera.open();
             Log.d(TAG, "CameraPreview: Camera.open() oK");
             try {
-                parameters = open.getParameters();
-                Camera.Size chooseOptimalPreviewSize = chooseOptimalPreviewSize(width, height);
-                if (chooseOptimalPreviewSize != null) {
-                    parameters.setPreviewSize(chooseOptimalPreviewSize.width, chooseOptimalPreviewSize.height);
+                parameters = this.camera.getParameters();
+                Camera.Size previewSize = chooseOptimalPreviewSize(width, height);
+                if (previewSize != null) {
+                    parameters.setPreviewSize(previewSize.width, previewSize.height);
                     this.camera.setParameters(parameters);
                 }
                 this.camera.setPreviewDisplay(surfaceHolder);
                 this.camera.startPreview();
                 cameraState = 21;
-                double scaledFov = horizontalFov * (double) this.camera.getParameters().getPreviewSize().height;
-                verticalFov = scaledFov / ((double) this.camera.getParameters().getPreviewSize().width);
+                verticalFov = horizontalFov * this.camera.getParameters().getPreviewSize().height / this.camera.getParameters().getPreviewSize().width;
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.d(TAG, "CameraPreview: IOException");
@@ -117,14 +112,14 @@ public class ArCameraView extends SurfaceView implements SurfaceHolder.Callback 
                     // These calls may be unsupported on some devices. Any Exception they throw is
                     // ignored so the torch still turns on.
                     parameters.setAutoExposureLock(true);
-                    parameters.setFocusMode("infinity");
+                    parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_INFINITY);
                 } catch (Exception unused) {
                 }
-                parameters.setFlashMode("torch");
+                parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                 this.camera.setParameters(parameters);
                 try {
                     // Blocks the thread that delivered this surface callback for the whole blink.
-                    Thread.sleep((long) torchDurationMs);
+                    Thread.sleep(torchDurationMs);
                     Log.d(TAG, "CameraActivity Blink Torch: StopFlash");
                 } catch (InterruptedException e2) {
                     e2.printStackTrace();
@@ -137,10 +132,10 @@ public class ArCameraView extends SurfaceView implements SurfaceHolder.Callback 
                 Log.d(TAG, "ARView.srfChanged: read Auto FoV");
                 // parameters is the local copy taken before any release, so this still works after
                 // a torch blink has released the camera.
-                horizontalFov = (double) parameters.getHorizontalViewAngle();
-                verticalFov = (double) parameters.getVerticalViewAngle();
+                horizontalFov = parameters.getHorizontalViewAngle();
+                verticalFov = parameters.getVerticalViewAngle();
             }
-            Log.d(TAG, String.format("ARView.srfChanged: %.0f deg x %.0f deg Auto: " + autoFov, new Object[]{Double.valueOf(horizontalFov), Double.valueOf(verticalFov)}));
+            Log.d(TAG, String.format("ARView.srfChanged: %.0f deg x %.0f deg Auto: " + autoFov, horizontalFov, verticalFov));
         } catch (RuntimeException e) {
             e.printStackTrace();
             if (this.camera != null) {
