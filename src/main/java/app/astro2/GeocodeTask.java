@@ -97,23 +97,23 @@ public class GeocodeTask implements Runnable {
      * earlier contents survive. Returns false if any read throws, possibly after the coordinates
      * were already set.
      */
-    public static boolean parseGeoNamesResult(String tmpTgs, GeoCoordinate coord) {
+    public static boolean parseGeoNamesResult(String record, GeoCoordinate coord) {
         try {
-            coord.setLatitude(TaggedTextReader.getDoubleTag("lat", tmpTgs));
-            coord.setLongitude(TaggedTextReader.getDoubleTag("lng", tmpTgs));
-            String n = TaggedTextReader.extractTagContent("name", tmpTgs);
-            if (n == null || n.equals("")) {
-                n = TaggedTextReader.extractTagContent("toponymName", tmpTgs);
+            coord.setLatitude(TaggedTextReader.getDoubleTag("lat", record));
+            coord.setLongitude(TaggedTextReader.getDoubleTag("lng", record));
+            String text = TaggedTextReader.extractTagContent("name", record);
+            if (text == null || text.equals("")) {
+                text = TaggedTextReader.extractTagContent("toponymName", record);
             }
-            if (n != null && !n.equals("")) {
-                coord.name = n;
+            if (text != null && !text.equals("")) {
+                coord.name = text;
             }
-            n = TaggedTextReader.extractTagContent("countryName", tmpTgs);
-            if (n == null || n.equals("")) {
-                n = TaggedTextReader.extractTagContent("countryCode", tmpTgs);
+            text = TaggedTextReader.extractTagContent("countryName", record);
+            if (text == null || text.equals("")) {
+                text = TaggedTextReader.extractTagContent("countryCode", record);
             }
-            if (n != null && !n.equals("")) {
-                coord.description = n;
+            if (text != null && !text.equals("")) {
+                coord.description = text;
             }
             return true;
         } catch (Exception e) {
@@ -135,28 +135,28 @@ public class GeocodeTask implements Runnable {
             request = query;
         }
         request = geoNamesUrl + "search?&name=" + request + usernameParam;
-        String res = FileUtils.downloadText(request);
-        int cts = TaggedTextReader.getIntTag("totalResultsCount", res);
-        Log.d(TAG, "Rq Geonames: " + request + " , cts: " + cts);
-        if (cts < 1) {
+        String response = FileUtils.downloadText(request);
+        int resultCount = TaggedTextReader.getIntTag("totalResultsCount", response);
+        Log.d(TAG, "Rq Geonames: " + request + " , cts: " + resultCount);
+        if (resultCount < 1) {
             return false;
         }
-        TaggedTextReader tgTokens = new TaggedTextReader(res, "geoname");
-        if (tgTokens.getTokenCount() <= 0) {
+        TaggedTextReader records = new TaggedTextReader(response, "geoname");
+        if (records.getTokenCount() <= 0) {
             return false;
         }
-        boolean r = parseGeoNamesResult(tgTokens.nextToken(), coord);
+        boolean parsed = parseGeoNamesResult(records.nextToken(), coord);
         if (coord.name.equals("")) {
             coord.name = query;
         }
         coord.flagged = true;
-        return r;
+        return parsed;
     }
 
     public static String requestTimezoneId(double lat, double lon) {
         // Locale.US keeps '.' as the decimal separator, which a comma-decimal locale would
         // otherwise break.
-        String request = String.format(Locale.US, geoNamesUrl + "timezone?lat=%.7f&lng=%.7f" + usernameParam, new Object[]{Double.valueOf(lat), Double.valueOf(lon)});
+        String request = String.format(Locale.US, geoNamesUrl + "timezone?lat=%.7f&lng=%.7f" + usernameParam, lat, lon);
         return TaggedTextReader.extractTagContent("timezoneId", FileUtils.downloadText(request));
     }
 
@@ -182,20 +182,20 @@ public class GeocodeTask implements Runnable {
         boolean r = false;
         try {
             Geocoder coder = new Geocoder(context);
-            List listFwd = coder.getFromLocationName(name, 1);
+            List<Address> listFwd = coder.getFromLocationName(name, 1);
             if (listFwd == null || listFwd.size() <= 0) {
                 Log.d(TAG, "requestGeocoderCoord: nothing found!");
                 return false;
             }
-            coord.setLatitude(((Address) listFwd.get(0)).getLatitude());
-            coord.setLongitude(((Address) listFwd.get(0)).getLongitude());
-            String usefulName = ((Address) listFwd.get(0)).getLocality();
+            coord.setLatitude(listFwd.get(0).getLatitude());
+            coord.setLongitude(listFwd.get(0).getLongitude());
+            String usefulName = listFwd.get(0).getLocality();
             if (usefulName != null && !usefulName.equals("")) {
                 coord.name = usefulName;
             } else {
                 coord.name = name;
             }
-            String desc = ((Address) listFwd.get(0)).getCountryName();
+            String desc = listFwd.get(0).getCountryName();
             if (desc != null && !desc.equals("")) {
                 coord.description = desc;
             }
@@ -321,8 +321,7 @@ public class GeocodeTask implements Runnable {
         // stale busy flag is then cleared. Otherwise code 3 is sent and no thread is created.
         if (!geocoderBusy || System.currentTimeMillis() - lastRequestTime > 10000) {
             geocoderBusy = false;
-            Thread thread = new Thread(this);
-            this.thread = thread;
+            this.thread = new Thread(this);
             thread.start();
         } else {
             Message msg = new Message();
@@ -336,8 +335,7 @@ public class GeocodeTask implements Runnable {
         this.handler = messageHandler;
         this.context = context;
         this.mode = 11;
-        Thread thread = new Thread(this);
-        this.thread = thread;
+        this.thread = new Thread(this);
         thread.start();
     }
 }
