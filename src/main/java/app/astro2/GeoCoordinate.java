@@ -102,7 +102,7 @@ public class GeoCoordinate {
         this.flagged = false;
     }
 
-    public GeoCoordinate(double lat, double lon, double alt, double bearing, double speed, String n) {
+    public GeoCoordinate(double lat, double lon, double alt, double bearing, double speed, String name) {
         this.location = new Location("GeoCoordinate");
         this.location.setLatitude(lat);
         this.location.setLongitude(lon);
@@ -110,8 +110,8 @@ public class GeoCoordinate {
         // Location stores speed and bearing as float, so both are narrowed.
         this.location.setSpeed((float) speed);
         this.location.setBearing((float) bearing);
-        if (n != null) {
-            this.name = n;
+        if (name != null) {
+            this.name = name;
         } else {
             this.name = "";
         }

@@ -7,21 +7,21 @@ import android.location.LocationManager;
 public class LocationUtils {
 
     // Destination point from a start point, an angular distance and a bearing (all in radians)
-    public static void computeDestination(double lat1, double lon1, double radians, double th, double[] result) {
+    public static void computeDestination(double lat1, double lon1, double distance, double bearing, double[] result) {
         // A negative distance becomes the same move in the opposite direction, by adding π to the
         // bearing.
-        if (radians < 0) {
-            radians = -radians;        // make sure distance is positive
-            th += Math.PI;
+        if (distance < 0) {
+            distance = -distance;        // make sure distance is positive
+            bearing += Math.PI;
         }
         // The bearing is normalised to [0, 2π) before use.
         double lat, lon;
-        while (th >= 2 * Math.PI) th -= 2 * Math.PI;
-        while (th < 0.) th += 2 * Math.PI;
-        lat = Math.asin(Math.sin(lat1) * Math.cos(radians) + Math.cos(lat1) * Math.sin(radians) * Math.cos(th));
+        while (bearing >= 2 * Math.PI) bearing -= 2 * Math.PI;
+        while (bearing < 0.) bearing += 2 * Math.PI;
+        lat = Math.asin(Math.sin(lat1) * Math.cos(distance) + Math.cos(lat1) * Math.sin(distance) * Math.cos(bearing));
         // Adding 3π before the modulo keeps the operand positive, so the result wraps into [-π,
         // π). For example, 3.5 rad gives (3.5 + 9.4248) % 6.2832 - 3.1416 = -2.7832.
-        lon = (lon1 + Math.atan2(Math.sin(th) * Math.sin(radians) * Math.cos(lat1), Math.cos(radians) - Math.sin(lat1)
+        lon = (lon1 + Math.atan2(Math.sin(bearing) * Math.sin(distance) * Math.cos(lat1), Math.cos(distance) - Math.sin(lat1)
                 * Math.sin(lat)) + 3.0 * Math.PI) % (2.0 * Math.PI) - Math.PI;
         // result needs at least two slots: latitude in [0] and longitude in [1], both in radians.
         result[0] = lat;
@@ -77,10 +77,10 @@ public class LocationUtils {
     public static GeoCoordinate updateFromLastKnown(LocationManager lm, GeoCoordinate prevData) {
         GeoCoordinate data = prevData;
         try {
-            Criteria crta = new Criteria();
-            crta.setAccuracy(Criteria.ACCURACY_FINE);
+            Criteria criteria = new Criteria();
+            criteria.setAccuracy(Criteria.ACCURACY_FINE);
             try {
-                String provider = lm.getBestProvider(crta, true);
+                String provider = lm.getBestProvider(criteria, true);
                 Location loc = provider != null ? lm.getLastKnownLocation(provider) : null;
                 if (loc != null) {
                     data = new GeoCoordinate(loc);
