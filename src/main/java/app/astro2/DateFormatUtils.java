@@ -24,13 +24,13 @@ public class DateFormatUtils {
         return sdf.format(new Date(JulianDateUtils.toEpochMillis(JD + (TZ / 24.0d))));
     }
 
-    public static String formatEpochMillis(long milis, String pattern, Locale locale) {
+    public static String formatEpochMillis(long millis, String pattern, Locale locale) {
         if (locale == null) {
             locale = Locale.US;
         }
         SimpleDateFormat sdf = new SimpleDateFormat(pattern, locale);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return sdf.format(new Date(milis));
+        return sdf.format(new Date(millis));
     }
 
     public static String getLanguageTag(Locale locale) {
@@ -44,40 +44,39 @@ public class DateFormatUtils {
     }
 
     public static String getTimePattern(Context ctx, boolean fullFormat) {
-        String timePattern = ((SimpleDateFormat) android.text.format.DateFormat.getTimeFormat(ctx)).toPattern();
-        String timePattern2 = timePattern.replace("k", "H");
-        if (!timePattern2.contains("kk")) {
-            timePattern2 = timePattern2.replace("k", "kk");
+        String timePattern = ((SimpleDateFormat) android.text.format.DateFormat.getTimeFormat(ctx)).toPattern().replace("k", "H");
+        if (!timePattern.contains("kk")) {
+            timePattern = timePattern.replace("k", "kk");
         }
-        if (timePattern2.startsWith("h") && !timePattern2.startsWith("hh")) {
-            timePattern2 = "h" + timePattern2;
+        if (timePattern.startsWith("h") && !timePattern.startsWith("hh")) {
+            timePattern = "h" + timePattern;
         }
-        if (!timePattern2.contains("HH")) {
-            timePattern2 = timePattern2.replace("H", "HH");
+        if (!timePattern.contains("HH")) {
+            timePattern = timePattern.replace("H", "HH");
         }
         // Seconds are inserted after minutes with the same separator that precedes mm, or ':' if
         // that is a quote. For example, "h:mm a" becomes "hh:mm:ss a".
-        if (!timePattern2.contains("ss")) {
-            if (timePattern2.charAt(timePattern2.indexOf("mm") - 1) == '\'') {
-                timePattern2 = timePattern2.replace("mm", "mm:ss");
+        if (!timePattern.contains("ss")) {
+            if (timePattern.charAt(timePattern.indexOf("mm") - 1) == '\'') {
+                timePattern = timePattern.replace("mm", "mm:ss");
             } else {
-                timePattern2 = timePattern2.replace("mm", "mm" + timePattern2.charAt(timePattern2.indexOf("mm") - 1) + "ss");
+                timePattern = timePattern.replace("mm", "mm" + timePattern.charAt(timePattern.indexOf("mm") - 1) + "ss");
             }
         }
         // With an am/pm marker, the hour letters are switched to 12-hour ones.
-        if (timePattern2.contains("a")) {
-            timePattern2 = timePattern2.replace("H", "K").replace("k", "h");
+        if (timePattern.contains("a")) {
+            timePattern = timePattern.replace("H", "K").replace("k", "h");
         }
         try {
-            new SimpleDateFormat(timePattern2);
+            new SimpleDateFormat(timePattern);
         } catch (Exception e) {
-            timePattern2 = "HH:mm:ss";
+            timePattern = "HH:mm:ss";
         }
         if (fullFormat) {
-            return timePattern2;
+            return timePattern;
         }
         // The short form ends right after the minutes. For example, "hh:mm:ss a" becomes "hh:mm".
-        return timePattern2.substring(0, timePattern2.indexOf("mm") + 2);
+        return timePattern.substring(0, timePattern.indexOf("mm") + 2);
     }
 
     public static String capitalize(String str) {
@@ -96,11 +95,11 @@ public class DateFormatUtils {
         if (locale == null) {
             locale = Locale.US;
         }
-        SimpleDateFormat sdf2 = new SimpleDateFormat(pattern, locale);
-        sdf2.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat sdf = new SimpleDateFormat(pattern, locale);
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         // The fraction counts from noon, and 2440590.0 is itself a noon, so only the time of day
         // is kept. For example, a fraction of 0.25 gives 18:00.
-        return sdf2.format(new Date(JulianDateUtils.toEpochMillis(AstronomyMath.fraction(JD + (TZ / 24.0d)) + 2440590.0d)));
+        return sdf.format(new Date(JulianDateUtils.toEpochMillis(AstronomyMath.fraction(JD + (TZ / 24.0d)) + 2440590.0d)));
     }
 
     public static String formatJulianDaySafe(double JD, double TZ, String pattern, Locale locale) {
@@ -115,9 +114,7 @@ public class DateFormatUtils {
         try {
             SimpleDateFormat sdf = new SimpleDateFormat(pattern, locale);
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-            String s = sdf.format(new Date(JulianDateUtils.toEpochMillis(JD2 + (TZ / 24.0d))));
-            new Date(JulianDateUtils.toEpochMillis(JD2));
-            return s;
+            return sdf.format(new Date(JulianDateUtils.toEpochMillis(JD2 + (TZ / 24.0d))));
         } catch (Exception e) {
             return JulianDateUtils.formatDateTime(JD2, TZ);
         }
