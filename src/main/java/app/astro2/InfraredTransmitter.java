@@ -22,7 +22,7 @@ public class InfraredTransmitter {
     // Returns the text after "command;" from the first matching line of the file,
     // "2" if no line matches, "3" if the file is missing, "4" on a read error
     public static String findCommandValue(String commandMatch, String path) {
-        String line1, line2;
+        String line, lowerLine;
         String value = "2";
         // Matching ignores case and requires the ";" after the key, so "power" does not match a
         // line "poweroff;...". The returned text is lowercased as well.
@@ -31,10 +31,10 @@ public class InfraredTransmitter {
         try {
             reader = new BufferedReader(new FileReader(path));
             // Scanning stops at the first match, because value no longer equals "2".
-            while ((line1 = reader.readLine()) != null && value.equals("2")) {
-                line2 = line1.toLowerCase();
-                if (line2.startsWith(commandMatch)) {
-                    value = line2.substring(commandMatch.length());
+            while ((line = reader.readLine()) != null && value.equals("2")) {
+                lowerLine = line.toLowerCase();
+                if (lowerLine.startsWith(commandMatch)) {
+                    value = lowerLine.substring(commandMatch.length());
                 }
             }
             reader.close();

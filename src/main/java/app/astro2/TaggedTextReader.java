@@ -112,11 +112,11 @@ public class TaggedTextReader {
 		return retval;
 	}
 
-	protected void parseInput(String data, final String tag, final boolean singleTiming) {
+	protected void parseInput(String data, final String tag, final boolean openStartTag) {
 		tagName = tag;
 		startTag = "<" + tag;
 		// Without the '>', tags that carry attributes also split.
-		if (!singleTiming)
+		if (!openStartTag)
 			startTag = startTag + ">";
 		endTag = "</" + tag + ">";
 		tokens = data.split(startTag);
