@@ -102,7 +102,7 @@ public class OrbitTracker extends BodyPosition {
             // reuses earthPos. Otherwise earthPos would still be all zeros on the single pass.
             if (step == 1 || !correctLightTime) {
                 julianCentury = AstroMath.julianCenturies(jd);
-                FrameUtils.applyFrame(earthVector,
+                FrameUtils.fillPlanetVector(earthVector,
                         AstroMath.julianCenturies(jd), 3);
                 CoordinateMath.polarToRectangular(earthPos, earthVector.getLongitude(), earthVector.getLatitude(),
                         earthVector.getRadius());

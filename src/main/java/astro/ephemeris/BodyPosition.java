@@ -92,7 +92,7 @@ public class BodyPosition {
 			earthVector = new Vector3();
 			// the Earth's heliocentric position (code 3)
 			if ( body != 3 && body != 0 && ( iter == 1 || !correctLightTime ) ) {
-				FrameUtils.applyFrame( earthVector, AstroMath.julianCenturies(jd), 3 );
+				FrameUtils.fillPlanetVector( earthVector, AstroMath.julianCenturies(jd), 3 );
 				CoordinateMath.polarToRectangular( earthPos, earthVector.getLongitude(), earthVector.getLatitude(), earthVector.getRadius() );
 			}
 			// Codes 3 and 0 already give the Sun as seen from the Earth, and code 10 is already
@@ -197,7 +197,7 @@ public class BodyPosition {
 			bodyVector.setLatitude(coeff[1]);
 			bodyVector.setRadius(coeff[2]);
 		} else {
-			FrameUtils.applyFrame( bodyVector, julianCentury, body );
+			FrameUtils.fillPlanetVector( bodyVector, julianCentury, body );
 
 			if ( 3 == body ) {
 				// reverse the Earth's direction to get the Sun as seen from the Earth

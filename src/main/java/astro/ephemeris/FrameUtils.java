@@ -128,7 +128,7 @@ public class FrameUtils {
     * Fills v with heliocentric longitude and latitude (radians) and radius vector (AU) of the
     * body at t Julian centuries from J2000.0 (dynamical time). Other codes leave v as it is.
     */
-   static public void applyFrame( Vector3 v, double t, int body ) {
+   static public void fillPlanetVector( Vector3 v, double t, int body ) {
       if ( body == 3 ) {
          // VSOP87 counts time in millennia
          double tau = t / 10.0;
