@@ -69,7 +69,7 @@ public class BodyPosition {
 		ObserverLocation observerLoc,
 		boolean topocentric, boolean correctLightTime, boolean doNutation ) {
 		double sid;
-		double ecliptic;
+		double obliquity;
 		double earthPos[] = new double[3];
 		double position[] = new double[3];
 		double lightTime = 0.0;
@@ -77,7 +77,7 @@ public class BodyPosition {
 
 		sid = AstroMath.siderealTime(jd - deltaT );
 		sid += observerLoc.getLongitude();
-		ecliptic = AstroMath.obliquity( AstroMath.julianCenturies(jd) );
+		obliquity = AstroMath.obliquity( AstroMath.julianCenturies(jd) );
 
 		int iter;
 		// iter 2 means a single pass; iter 1 adds a first pass that only measures light time.
@@ -107,17 +107,17 @@ public class BodyPosition {
 
 			if ( iter == 2 ) {
 				if ( topocentric )
-					subtractOffset( position, sid, observerLoc.getLatitude(), ecliptic );
+					subtractOffset( position, sid, observerLoc.getLatitude(), obliquity );
 				if ( body == 10 ) {
 					// heliocentric position of the geocentric body
 					earthPos[0] += position[0];
 					earthPos[1] += position[1];
 					earthPos[2] += position[2];
 					double
-					pp[] = new double[3];
+					polar[] = new double[3];
 
-					CoordinateMath.rectangularToPolar( earthPos, pp );
-					bodyVector = new Vector3( pp );
+					CoordinateMath.rectangularToPolar( earthPos, polar );
+					bodyVector = new Vector3( polar );
 				}
 			} else {
 				// Example: 1 AU gives 149597870.691 / 25902068371.2, about 0.005776 days, near 499
@@ -131,7 +131,7 @@ public class BodyPosition {
 
 		if ( doNutation ) {
 			nu = new Nutation( AstroMath.julianCenturies(jd) );
-			ecliptic += Math.toRadians( nu.getDeltaEpsilon()/3600.0 );
+			obliquity += Math.toRadians( nu.getDeltaEpsilon()/3600.0 );
 			CoordinateMath.rotateAxis( position, Math.toRadians( nu.getDeltaPsi()/3600.0 ), 2 );
 
 			// earthPos is reused as a polar scratch array and no longer holds the Earth after
@@ -142,7 +142,7 @@ public class BodyPosition {
 		}
 
 		geocentricVector = new Vector3( position );
-		CoordinateMath.rotateAxis( position, ecliptic, 0 );
+		CoordinateMath.rotateAxis( position, obliquity, 0 );
 		equatorialVector = new Vector3( position );
 		rightAscension = Math.atan2( equatorialVector.getY(), equatorialVector.getX() );
 		declination = Math.atan2( equatorialVector.getZ(),Math.sqrt( equatorialVector.getX() * equatorialVector.getX() + equatorialVector.getY() * equatorialVector.getY() ));
