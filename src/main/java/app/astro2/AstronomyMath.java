@@ -77,22 +77,22 @@ public class AstronomyMath {
      */
     public static String formatAngle(double angle, String unit1, String unit2, String unit3, String style) {
         double deg = Math.toDegrees(angle);
-        double deg2 = Math.abs(deg);
+        double absDegrees = Math.abs(deg);
         // Arabic locales drop the zero-padding flag.
         String spacing = locale.getLanguage().startsWith("ar") ? " %" : " %0";
         if (style.startsWith("dms")) {
             double portion = Math.pow(10.0D, style.charAt(style.length() - 1) - 48) * 3600.0D;
-            deg2 = (Math.round(deg2 * portion) / portion) + (0.1D / portion);
+            absDegrees = (Math.round(absDegrees * portion) / portion) + (0.1D / portion);
         } else if (style.startsWith("dm")) {
-            double portion2 = Math.pow(10.0D, style.charAt(style.length() - 1) - 48) * 60.0D;
-            deg2 = (Math.round(deg2 * portion2) / portion2) + (0.1D / portion2);
+            double portion = Math.pow(10.0D, style.charAt(style.length() - 1) - 48) * 60.0D;
+            absDegrees = (Math.round(absDegrees * portion) / portion) + (0.1D / portion);
         }
         int precision = style.charAt(style.length() - 1) - 48;
         // precision 0 gives width 2, and precision 1 gives width 4, as in "12.3".
         int width = precision == 0 ? 2 : precision + 3;
         if (style.startsWith("dm")) {
-            double wholeDegrees = Math.signum(angle) * Math.floor(deg2);
-            double minutes = fraction(deg2) * 60.0D;
+            double wholeDegrees = Math.signum(angle) * Math.floor(absDegrees);
+            double minutes = fraction(absDegrees) * 60.0D;
             if (style.startsWith("dms")) {
                 double seconds = fraction(minutes) * 60.0D;
                 // minutes - seconds / 60 equals the whole minutes, so the rounding in %2.0f cannot

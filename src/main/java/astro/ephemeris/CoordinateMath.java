@@ -6,11 +6,11 @@ public class CoordinateMath {
     * Longitude and latitude come from atan2 in radians, so longitude lies in -pi..pi; a zero
     * vector gives all zeros.
     */
-   static public void rectangularToPolar( double xyz[], double pp[] ) {
+   static public void rectangularToPolar( double xyz[], double polar[] ) {
 
-      pp[0] = Math.atan2( xyz[1], xyz[0] );
-      pp[1] = Math.atan2( xyz[2], Math.sqrt( xyz[0]*xyz[0] + xyz[1]*xyz[1] ) );
-      pp[2] = Math.sqrt( xyz[0]*xyz[0] + xyz[1]*xyz[1] + xyz[2]*xyz[2] );
+      polar[0] = Math.atan2( xyz[1], xyz[0] );
+      polar[1] = Math.atan2( xyz[2], Math.sqrt( xyz[0]*xyz[0] + xyz[1]*xyz[1] ) );
+      polar[2] = Math.sqrt( xyz[0]*xyz[0] + xyz[1]*xyz[1] + xyz[2]*xyz[2] );
    }
 
    static public void polarToRectangular( double xyz[], double longitude,

@@ -33,20 +33,20 @@ public class SunAberration {
 
    static public double getSunLongitude( double jd ) {
       double
-         ll;
+         longitude;
       BodyPosition
          planet;
       ObserverLocation
-         obl;
+         observer;
 
-      obl = new ObserverLocation();
+      observer = new ObserverLocation();
       planet = new BodyPosition();
       // body code 3: the Sun as seen from the Earth, from pi up to 3 pi
-      ll = planet.compute( 3, jd, obl );
+      longitude = planet.compute( 3, jd, observer );
       // Only values below -pi are wrapped; values above pi are left as they are.
-      ll -= (2*Math.PI);
-      while ( ll < -Math.PI ) ll += (2*Math.PI);
-      return ll;
+      longitude -= (2*Math.PI);
+      while ( longitude < -Math.PI ) longitude += (2*Math.PI);
+      return longitude;
 
    }
 

@@ -6,14 +6,14 @@ public class TimeFormat {
     */
    static public String formatDayFraction( double dayFrac ) {
       String out;
-      int ndf;
+      int minutes;
 
       out = "--:--";
       if ( dayFrac >= 0.0 ) {
          // Rounds to the nearest minute, so 0.99999 gives 1440 and prints 24:00.
-         ndf = (int)( dayFrac * 24.0 * 60.0 + 0.5 );
-         out = padTwoDigits( ndf/60 ) + ":"
-            + padTwoDigits( ndf%60 );
+         minutes = (int)( dayFrac * 24.0 * 60.0 + 0.5 );
+         out = padTwoDigits( minutes/60 ) + ":"
+            + padTwoDigits( minutes%60 );
       }
 
       return out;
