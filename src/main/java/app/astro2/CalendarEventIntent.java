@@ -15,7 +15,7 @@ public class CalendarEventIntent {
      */
     public static void addCalendarEvent(Context context, String title, String description, String location, long beginTime, long endTime, int allDay, int hasAlarm, int minutes) {
         Intent intent =
-                new Intent("android.intent.action.EDIT")
+                new Intent(Intent.ACTION_EDIT)
                         .setType("vnd.android.cursor.item/event")
                         .putExtra("title", title)
                         .putExtra("description", description)

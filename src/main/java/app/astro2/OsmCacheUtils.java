@@ -77,7 +77,7 @@ public class OsmCacheUtils {
             // The trim size must not exceed the maximum; for example, max 100 with trim 150
             // becomes trim 90.
             if (targetCache > maxCache)
-                targetCache = (long) (((double) maxCache) * 0.9);
+                targetCache = (long) (maxCache * 0.9);
             OsmdroidConfig.setCacheSizesMb(maxCache, targetCache);
             Log.d(logTag, "Set Cache to max " + maxCache + "MB, trim at: " + targetCache + "MB");
         }
