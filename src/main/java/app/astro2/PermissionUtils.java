@@ -57,15 +57,15 @@ public class PermissionUtils {
         } else return true;
     }
 
-    /* Checks for multiple permissions. MultiplePermissions is an array or string e.g:
+    /* Checks for multiple permissions. permissions is an array or string e.g:
     {Manifest.permission.CAMERA, Manifest.permission.CALL_PHONE, Manifest.permission.SEND_SMS}
      */
-    public static boolean requestMultiplePermissions(Activity act, String[] MultiplePermissions) {
+    public static boolean requestMultiplePermissions(Activity act, String[] permissions) {
         // Only the permissions still missing are requested, together in one batch with code 100.
         // An empty array returns true.
         if (android.os.Build.VERSION.SDK_INT >= 23) {
             List<String> listPermissionsNeeded = new ArrayList<>();
-            for (String p : MultiplePermissions) {
+            for (String p : permissions) {
                 int result = act.checkCallingOrSelfPermission(p);
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     listPermissionsNeeded.add(p);

@@ -19,22 +19,22 @@ public class WhatsNewDialog {
 	public static void showWhatsNew(final Activity main, final int translateTitleID, final String whatsNewMsg,
 			final String appSettingsName, final int showChangeLog) {
 		try {
-			final PackageInfo pi = main.getPackageManager().getPackageInfo(main.getPackageName(), 0);
+			final PackageInfo packageInfo = main.getPackageManager().getPackageInfo(main.getPackageName(), 0);
 
 			final SharedPreferences settings = main.getSharedPreferences(appSettingsName,
 					Context.MODE_MULTI_PROCESS);
 
 			// Shows only if the installed version is newer than the last one seen, the stored
 			// value is below showChangeLog and the message is not blank.
-			if (pi.versionCode > settings.getInt("WhatsNewSince", 0)
+			if (packageInfo.versionCode > settings.getInt("WhatsNewSince", 0)
 					&& settings.getInt("WhatsNewSince", 0) < showChangeLog
 					&& !whatsNewMsg.trim().equals("")) {
-				final SpannableString linkify = new SpannableString(whatsNewMsg);
-				Linkify.addLinks(linkify, Linkify.WEB_URLS);
+				final SpannableString message = new SpannableString(whatsNewMsg);
+				Linkify.addLinks(message, Linkify.WEB_URLS);
 
-				TextView m = new TextView(main);
-				m.setText(linkify);
-				new AlertDialog.Builder(main).setTitle(translateTitleID).setView(m).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+				TextView messageView = new TextView(main);
+				messageView.setText(message);
+				new AlertDialog.Builder(main).setTitle(translateTitleID).setView(messageView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dialog, final int whichButton) {
 						
@@ -42,12 +42,12 @@ public class WhatsNewDialog {
 				}).setCancelable(true).show();
 
 				// Without this the linkified URLs are drawn but do not respond to taps.
-				m.setMovementMethod(LinkMovementMethod.getInstance()); // required
+				messageView.setMovementMethod(LinkMovementMethod.getInstance()); // required
 
 				final SharedPreferences.Editor editor = settings.edit();
 				// Storing the current versionCode keeps the dialog from showing again until an
 				// upgrade.
-				editor.putInt("WhatsNewSince", pi.versionCode);
+				editor.putInt("WhatsNewSince", packageInfo.versionCode);
 				editor.commit();
 			}
 		} catch (final Exception e) {
