@@ -148,15 +148,15 @@ public class RiseSetCalculator extends HorizonAngles {
         return result;
     }
 
-    public static void twilightTimes(double _jde, double _tz, GeoCoordinate coord, double[] result) {
+    public static void moonRiseSetTimes(double _jde, double _tz, GeoCoordinate coord, double[] result) {
         double[] azimuths = new double[3];
-        twilightTimesDetailed(_jde, _tz, coord, result, azimuths);
+        moonRiseSetTimesDetailed(_jde, _tz, coord, result, azimuths);
     }
 
     /**
-     * Fills result with the three crossing times of the local day as Julian dates.
+     * Fills result with the Moon's three crossing times of the local day as Julian dates.
      */
-    public static void twilightTimesDetailed(double _jde, double _tz, GeoCoordinate coord, double[] result, double[] azimuths) {
+    public static void moonRiseSetTimesDetailed(double _jde, double _tz, GeoCoordinate coord, double[] result, double[] azimuths) {
         // The observer gets the time zone rounded to whole hours, while the day start below uses
         // the exact _tz.
         ObserverLocation _loc = new ObserverLocation(new Latitude(coord.getLatitude()), new Longitude(coord.getLongitude()), (int) Math.round(_tz));
