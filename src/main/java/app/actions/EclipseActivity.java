@@ -294,7 +294,7 @@ public class EclipseActivity extends Activity {
 		// sunRadius is always a multiple of 10: a 1080 px minimum dimension with factor 70 gives
 		// 1080*70/3500 = 21.6, rounded to 22, so 220. A saved "sunRadius" then overrides it.
 		sunRadius = (int) (Math.round(SystemUtils.getScreenMinDimension(this)*getResources().getInteger(R.integer.sunRadiusFactor)/3500.0)*10);
-		if (SystemUtils.isDeskMode(this))
+		if (SystemUtils.isTelevisionMode(this))
 			sunRadius*=0.7;
 		sunRadius = prefs.getInt("sunRadius", sunRadius);
 		useOsm = prefs.getBoolean("useOSM", useOsm);

@@ -176,9 +176,9 @@ public class SystemUtils extends FileUtils {
 
 	}
 
-	public static void lockLandscapeOnDesktop(Activity act) {
-		// isDeskMode tests for television UI mode, so only TV devices are forced to landscape.
-		if (SystemUtils.isDeskMode(act))
+	public static void lockLandscapeOnTelevision(Activity act) {
+		// Only television devices are forced to landscape.
+		if (SystemUtils.isTelevisionMode(act))
 			act.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 	}
 
@@ -355,7 +355,7 @@ public class SystemUtils extends FileUtils {
 		context.startActivity(i);
 	}
 
-	public static boolean isDeskMode(final Context context) {
+	public static boolean isTelevisionMode(final Context context) {
 		// television UI mode on
 		final Configuration configuration = context.getResources().getConfiguration();
 		// The mask keeps only the UI type bits and drops the night-mode bits.

@@ -918,7 +918,7 @@ public class LanmeVex extends EclipseActivity
             serviceName = startService(new Intent(this, EclipseServiceUSB.class));
         }
         WhatsNewDialog.showWhatsNewResId(this, R.string.whatsNewTitle, R.string.whatsNewText, EclipseService.settingsName, getResources().getInteger(R.integer.whatsNewSince));
-        SystemUtils.lockLandscapeOnDesktop(this);
+        SystemUtils.lockLandscapeOnTelevision(this);
         initAds();
     }
 
