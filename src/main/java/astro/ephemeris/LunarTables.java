@@ -165,7 +165,7 @@ public class LunarTables {
     * the first seven rows, e.g. -0.40720 and -0.40614, so which column is read changes the result.
     * Only the row (0, 0, 0, 0, 1) uses the fifth multiplier.
     */
-   static final PlanetTerm perturbLonTerms[] = {
+   static final PlanetTerm newFullMoonTerms[] = {
       new PlanetTerm( 0, 0, 1, 0, 0,  -0.40720, -0.40614),
       new PlanetTerm( 1, 1, 0, 0, 0,   0.17241,  0.17302),
       new PlanetTerm( 0, 0, 2, 0, 0,   0.01608,  0.01614),
@@ -194,10 +194,10 @@ public class LunarTables {
    };
 
    /**
-    * Same layout as perturbLonTerms, and again only the row (0, 0, 0, 0, 1) uses the fifth
+    * Same layout as newFullMoonTerms, and again only the row (0, 0, 0, 0, 1) uses the fifth
     * multiplier.
     */
-   static final PlanetTerm perturbLatTerms[] = {
+   static final PlanetTerm quarterMoonTerms[] = {
       new PlanetTerm( 0, 0, 1, 0, 0,  -0.62801, -0.62801),
       new PlanetTerm( 1, 1, 0, 0, 0,   0.17172,  0.17172),
       new PlanetTerm( 1, 1, 1, 0, 0,  -0.01183, -0.01183),
@@ -259,17 +259,17 @@ public class LunarTables {
 
    /**
     * The auxiliary arguments share the five-entry layout; a trailing 0. drops the fourth power, as
-    * here and in auxArgumentI.
+    * here and in phaseNodeLongitude.
     */
-   static final double auxArgumentF[] = {
+   static final double phaseSunMeanAnomaly[] = {
       2.5534, 29.1053567, -.0000014, -.00000011, 0.
    };
 
-   static final double auxArgumentG[] = {
+   static final double phaseMoonMeanAnomaly[] = {
       201.5643, 385.81693528, .0107582, .00001238, -.000000058 
    };
 
-   static final double auxArgumentH[] = {
+   static final double phaseMoonArgLatitude[] = {
       160.7108, 390.67050284, -.0016118, -.00000227, .000000011 
    };
 
@@ -277,7 +277,7 @@ public class LunarTables {
     * The rate entry is negative, so this argument falls as the time argument grows: from 124.7746
     * at 0 to about 123.2129 at 1.
     */
-   static final double auxArgumentI[] = {
+   static final double phaseNodeLongitude[] = {
       124.7746, -1.56375588, .0020672, .00000215, 0.
    };
 }
