@@ -12,6 +12,8 @@ import com.eclipsedroidfree.R;
 
 import app.actions.EclipseService;
 
+import app.astro.EclipseFinder;
+
 import app.ar.DateInputBase;
 
 public class Date_Input_Contacts extends DateInputBase {
@@ -34,7 +36,7 @@ public class Date_Input_Contacts extends DateInputBase {
  		for (int i = 1; i <= 6; i++) {
 			// This sentinel value marks a contact that does not occur, and no button is made for
 			// it.
-			if (EclipseService.contactTimes[i] != -9.999999999E08) {
+			if (EclipseService.contactTimes[i] != EclipseFinder.noContact) {
 				dateButtons[i] = new Button(this);
 				// The id is 10 plus the contact index, and the listener gets the index back with
 				// getId() - 10.

@@ -425,8 +425,8 @@ public class LanmeVex extends EclipseActivity
                 {
                     double targetTime;
                     // C2 is preferred, then C1, then the mid time. Index 0 is used without the
-                    // -9.999999999E08 check.
-                    if (EclipseService.contactTimes[2] != -9.999999999E08)
+                    // noContact check.
+                    if (EclipseService.contactTimes[2] != EclipseFinder.noContact)
                     {
                         targetTime = EclipseService.contactTimes[2]; // C2
                         // Sets the offset so the simulated clock starts simulationOffset before
@@ -435,7 +435,7 @@ public class LanmeVex extends EclipseActivity
                         // simulation: C2-65 s".
                         EclipseService.simulationOffset = targetTime - (JulianDateUtils.getCurrentJulianDay() + EclipseService.deltaUTC) - simulationOffset;
                         EclipseService.writeLog(String.format("Start simulation: C2%+.0f s", -simulationOffset * 86400.0));
-                    } else if (EclipseService.contactTimes[1] != -9.999999999E08)
+                    } else if (EclipseService.contactTimes[1] != EclipseFinder.noContact)
                     {
                         targetTime = EclipseService.contactTimes[1]; // C1
                         EclipseService.simulationOffset = targetTime - (JulianDateUtils.getCurrentJulianDay() + EclipseService.deltaUTC) - simulationOffset;
@@ -1943,7 +1943,7 @@ public class LanmeVex extends EclipseActivity
                 int iD = 1; // next contact from C1 on
                 // Finds the next contact from C1 to C4 that is still ahead. A passed contact moves
                 // the index on, and the loop stops at 4, so after C4 the span to C4 is shown as
-                // positive elapsed time. A missing contact holds -9.999999999E08, which is below
+                // positive elapsed time. A missing contact holds EclipseFinder.noContact, which is below
                 // any current date, so it counts as passed and is skipped. Example: a current time
                 // between C2 and C3 gives iD 3.
                 for (; EclipseService.currentJd > EclipseService.contactTimes[iD] && iD < 4; iD++)
@@ -1951,7 +1951,7 @@ public class LanmeVex extends EclipseActivity
                 }
                 // Reached only when the loop stopped on a missing contact, such as C4 of an
                 // eclipse without one. The mid time in contactTimes[0] is used instead.
-                if (EclipseService.contactTimes[iD] == -9.999999999E08) // no such contact
+                if (EclipseService.contactTimes[iD] == EclipseFinder.noContact) // no such contact
                     iD = 0;
                 timeText.setTextColor(eventColor(EclipseService.currentJd, EclipseService.contactTimes[iD]));
                 timeText.setText(timesText[iD] + formatTimeSpan(EclipseService.currentJd - EclipseService.contactTimes[iD], true));
@@ -2006,7 +2006,7 @@ public class LanmeVex extends EclipseActivity
         }
         infoViews[iD].setTextColor(eventColor(jD, julianTime));
         // A missing contact shows a placeholder instead of a time.
-        if (julianTime == -9.999999999E08)
+        if (julianTime == EclipseFinder.noContact)
             infoViews[iD].setText(dateLabels[iD] + "--:--:--");
         else
         {
@@ -2021,7 +2021,7 @@ public class LanmeVex extends EclipseActivity
 
     public static int eventColor(double jD, double julianTime)
     {
-        if (julianTime == -9.999999999E08)
+        if (julianTime == EclipseFinder.noContact)
             return 0xff808080; // gray
         if (jD > julianTime || EclipseService.calculator.eclipseType == 0)
             return 0xff808080;
