@@ -35,7 +35,7 @@ import sylelor.forms.ARSettings;
  */
 public class ARActivity extends app.ar.ARActivity {
 
-	public static String logTag2 = "LanmeVex_AR";
+	public static String arLogTag = "LanmeVex_AR";
 	
 	String eventLabelFirst;
 	String eventLabelSecond;
@@ -45,7 +45,7 @@ public class ARActivity extends app.ar.ARActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 
-		logTag2 = LanmeVex.logTag3;
+		arLogTag = LanmeVex.appLogTag;
 		
 		locale = EclipseService.ttsLocale;
 		
@@ -109,7 +109,7 @@ public class ARActivity extends app.ar.ARActivity {
 		// while the base class's onCreate runs.
 		super.onCreate(savedInstanceState);
 		
-		ARSettings.logTag = LanmeVex.logTag3;
+		ARSettings.logTag = LanmeVex.appLogTag;
 
 		ARSettings.title = getString(R.string.settings_name);
 		ARSettings.pointsLabel = getString(R.string.Settings_ARAverage);
@@ -131,7 +131,7 @@ public class ARActivity extends app.ar.ARActivity {
 		super.onPause();
 		// Stops recalculation while paused; onResume starts a new timer.
 		stopUpdateTimer();
-		Log.d(logTag2, "ARActivity onPause");
+		Log.d(arLogTag, "ARActivity onPause");
 	}
 	
 	/**
@@ -342,7 +342,7 @@ public class ARActivity extends app.ar.ARActivity {
 		final Runnable updateTask = new Runnable(){
 			@Override
 			public void run() {
-				Log.d(logTag2,"ARActivity updateTask recalc Sun and Moon");
+				Log.d(arLogTag,"ARActivity updateTask recalc Sun and Moon");
 				recalcSunAndMoon();
 			}
 		};
@@ -365,7 +365,7 @@ public class ARActivity extends app.ar.ARActivity {
 			updateTimer.purge();
 			// A cancelled Timer cannot be reused; clearing it makes a second stop do nothing.
 			updateTimer = null;
-			Log.d(logTag2,"stopTimer");
+			Log.d(arLogTag,"stopTimer");
 		}
 	}
 }

@@ -65,7 +65,7 @@ public class Clock_Correction extends Activity implements LocationListener, View
 			changeClick(lastClickedView);
 		}
 	};
-	public final String logTag = LanmeVex.logTag3 + " ClCorr";
+	public final String logTag = LanmeVex.appLogTag + " ClCorr";
 	/**
 	 * clockCorrection is in days and the field shows seconds, so +3.0 s is stored as 3/86400,
 	 * about 3.47e-5. timeZone is in hours.

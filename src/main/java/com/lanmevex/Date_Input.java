@@ -25,7 +25,7 @@ public class Date_Input extends Date_Input_Contacts {
 		editor.putFloat("timeZone", (float)(DateInputBase.getUtcOffset()));
 		editor.putFloat("simulationOffset", (float)simOffset);
 		editor.commit();
-	    Log.d(LanmeVex.logTag3, "Simulation offset setted");
+	    Log.d(LanmeVex.appLogTag, "Simulation offset setted");
 	    super.okBtnClick(v);
 	} 
 }

@@ -768,7 +768,7 @@ public class Eflight_Input extends Activity implements LocationListener {
         actualGPSText.setVisibility(View.VISIBLE);
         actualGPSText.setText(location.getProvider() + ": " + formatLocationDetails(location, false));
         // Locale.US keeps a decimal point in the log whatever the device locale.
-        Log.d(LanmeVex.logTag3, String.format(Locale.US, "Eflight_Input.onLocationChanged: %s +%7.4f %7.4f", location.getProvider(), location.getLatitude(), location.getLongitude()));
+        Log.d(LanmeVex.appLogTag, String.format(Locale.US, "Eflight_Input.onLocationChanged: %s +%7.4f %7.4f", location.getProvider(), location.getLatitude(), location.getLongitude()));
     }
 
     @Override
@@ -782,7 +782,7 @@ public class Eflight_Input extends Activity implements LocationListener {
 
     @Override
     public void onProviderDisabled(String provider) {
-        Log.d(LanmeVex.logTag3, "Eflight_Input.onProviderDisabled: " + provider);
+        Log.d(LanmeVex.appLogTag, "Eflight_Input.onProviderDisabled: " + provider);
         if (provider.equals(LocationManager.GPS_PROVIDER)) {
             ((TextView) findViewById(R.id.actualGPSText)).setVisibility(View.GONE);
         }
@@ -790,7 +790,7 @@ public class Eflight_Input extends Activity implements LocationListener {
 
     @Override
     public void onProviderEnabled(String provider) {
-        Log.d(LanmeVex.logTag3, "Eflight_Input.onProviderEnabled: " + provider);
+        Log.d(LanmeVex.appLogTag, "Eflight_Input.onProviderEnabled: " + provider);
     	criteria.setAccuracy(Criteria.ACCURACY_FINE);
     	// A newly enabled provider may now be the best one, so registration is repeated.
     	locationManager.requestLocationUpdates(locationManager.getBestProvider(criteria, true), minTime, minDistance, this);
@@ -805,7 +805,7 @@ public class Eflight_Input extends Activity implements LocationListener {
         	// simply has no live position.
         	try {
         		criteria.setAccuracy(Criteria.ACCURACY_FINE);
-            	Log.d(LanmeVex.logTag3, "Eflight_Input.onResume:  best provider: " + locationManager.getBestProvider(criteria, true));
+            	Log.d(LanmeVex.appLogTag, "Eflight_Input.onResume:  best provider: " + locationManager.getBestProvider(criteria, true));
         		locationManager.requestLocationUpdates(locationManager.getBestProvider(criteria, true), minTime, minDistance, this);
         	} catch (java.lang.RuntimeException e) {
         		// do nothing

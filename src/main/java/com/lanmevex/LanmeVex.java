@@ -104,7 +104,7 @@ import sylelor.utils.CameraActivity;
 public class LanmeVex extends EclipseActivity
 {
     static ProgressDialog progressDialog;
-    public static String logTag3 = "LanmeVex"; // generates a tag with Name of activity for Log or Error output
+    public static String appLogTag = "LanmeVex"; // generates a tag with Name of activity for Log or Error output
     public static String altLogTag = "EclipseDroid2";
     static String lastStatus = "";
     static boolean activityRunning = false;
@@ -137,19 +137,19 @@ public class LanmeVex extends EclipseActivity
         @Override
         public void handleMessage(Message msg)
         {
-            Log.d(logTag3, "LanmeVex infraredDenied ircommands testMesg");
+            Log.d(appLogTag, "LanmeVex infraredDenied ircommands testMesg");
             // If the IR commands file exists but cannot be read, the user is asked to pick it
             // again with request code 102, which onActivityResult stores. A missing file only
             // gives a toast.
             if (FileUtils.fileExists(InfraredTransmitter.commandsFilePath))
             {
-                Log.d(logTag3, "EclipseService Uses Infrared, ircommands file found");
+                Log.d(appLogTag, "EclipseService Uses Infrared, ircommands file found");
                 if (StorageUtil.getFileAccess(appContext, InfraredTransmitter.commandsFilePath) == 2)
                 {
-                    Log.d(logTag3, "EclipseServiceUSB Uses Infrared, ircommands file found, no permission");
+                    Log.d(appLogTag, "EclipseServiceUSB Uses Infrared, ircommands file found, no permission");
 
-                    Log.d(logTag3, "LanmeVex infraredDenied ircommands");
-                    Log.d(logTag3, "checkFileNames AndroidQ requesting: " + InfraredTransmitter.commandsFilePath);
+                    Log.d(appLogTag, "LanmeVex infraredDenied ircommands");
+                    Log.d(appLogTag, "checkFileNames AndroidQ requesting: " + InfraredTransmitter.commandsFilePath);
                     String msg2 = String.format(appContext.getString(R.string.AndroidQFileHint),
                             SystemUtils.getAppLabel(appContext), InfraredTransmitter.commandsFilePath,
                             FileUtils.fileNameOf(InfraredTransmitter.commandsFilePath));
@@ -163,7 +163,7 @@ public class LanmeVex extends EclipseActivity
                 }
             } else
             {
-                Log.d(logTag3, "EclipseService Uses Infrared ircommands file not present: " + InfraredTransmitter.commandsFilePath);
+                Log.d(appLogTag, "EclipseService Uses Infrared ircommands file not present: " + InfraredTransmitter.commandsFilePath);
                 Toast.makeText(appContext, appContext.getString(R.string.FileNotFound) + InfraredTransmitter.commandsFilePath, Toast.LENGTH_LONG)
                         .show();
             }
@@ -205,14 +205,14 @@ public class LanmeVex extends EclipseActivity
                         // switch the layout and restart the application
                         boolean newLayout = !slowAnimation;
                         slowAnimation = newLayout;
-                        Log.d(logTag3, "** classicLayout 1: " + slowAnimation);
+                        Log.d(appLogTag, "** classicLayout 1: " + slowAnimation);
                         savePreferences();
                         Intent mStartActivity = Intent.makeRestartActivityTask(appContext.getPackageManager().getLaunchIntentForPackage(appContext.getPackageName()).getComponent());
                         appContext.startActivity(mStartActivity);
-                        Log.d(logTag3, "**** restart new application, classicLayout 1: " + slowAnimation);
+                        Log.d(appLogTag, "**** restart new application, classicLayout 1: " + slowAnimation);
                         savePreferences();
                         slowAnimation = newLayout;
-                        Log.d(logTag3, "**** kill the old application, classicLayout 2: " + slowAnimation);
+                        Log.d(appLogTag, "**** kill the old application, classicLayout 2: " + slowAnimation);
                         // Nothing after this line runs, so the preferences have to be written
                         // before it.
                         Runtime.getRuntime().exit(0);
@@ -234,7 +234,7 @@ public class LanmeVex extends EclipseActivity
             // continues with the persistable-path check.
             if (msg.what == 1)
             {
-                Log.d(logTag3, "androidQHandler returned; lamento pending: " + LanguageWarningDialog.isDialogShowing);
+                Log.d(appLogTag, "androidQHandler returned; lamento pending: " + LanguageWarningDialog.isDialogShowing);
                 filePickingPending = false;
                 checkPersistablePath();
             }
@@ -262,7 +262,7 @@ public class LanmeVex extends EclipseActivity
                 {
                     PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
                     if (wakeLock == null)
-                        wakeLock = pm.newWakeLock(PowerManager.ON_AFTER_RELEASE | PowerManager.SCREEN_BRIGHT_WAKE_LOCK, logTag3);
+                        wakeLock = pm.newWakeLock(PowerManager.ON_AFTER_RELEASE | PowerManager.SCREEN_BRIGHT_WAKE_LOCK, appLogTag);
                     if (wakeLock != null && !wakeLock.isHeld())
                         wakeLock.acquire();
                 }
@@ -278,7 +278,7 @@ public class LanmeVex extends EclipseActivity
                 mSensorManager.registerListener(luxListener, mSensorManager.getDefaultSensor(Sensor.TYPE_LIGHT), SensorManager.SENSOR_DELAY_NORMAL);
             } else if (intent.getAction().equals("infrared"))
             {
-                Log.d(logTag3, "BroadcastReceiver infrared ircommands");
+                Log.d(appLogTag, "BroadcastReceiver infrared ircommands");
             }
         }
     };
@@ -354,7 +354,7 @@ public class LanmeVex extends EclipseActivity
                 break;
             default:
         }
-        Log.d(logTag3, "LanmeVex.setFileName: id:" + iD + " =  " + newPath);
+        Log.d(appLogTag, "LanmeVex.setFileName: id:" + iD + " =  " + newPath);
     }
 
     // **** Buttons **
@@ -397,7 +397,7 @@ public class LanmeVex extends EclipseActivity
                     EclipseService.loadScriptList = false;
                 else
                     EclipseService.emergencyMode = !EclipseService.emergencyMode;
-                Log.d(logTag3, "BtnClick: Emergency: " + EclipseService.emergencyMode);
+                Log.d(appLogTag, "BtnClick: Emergency: " + EclipseService.emergencyMode);
                 EclipseService.rebuildActions(); // load immediately
                 if (EclipseService.emergencyMode)
                     emergencyButton.setText(getString(R.string.loadRegular));
@@ -411,7 +411,7 @@ public class LanmeVex extends EclipseActivity
                 // Sets both flags to the toggled value, so the second list is either fully on or
                 // fully off.
                 EclipseService.emergencyMode = EclipseService.loadScriptList = !EclipseService.loadScriptList;
-                Log.d(logTag3, "BtnClick: Emergency2: " + EclipseService.emergencyMode);
+                Log.d(appLogTag, "BtnClick: Emergency2: " + EclipseService.emergencyMode);
                 EclipseService.rebuildActions(); // load immediately
                 if (EclipseService.loadScriptList)
                     emergencyButton2.setText(getString(R.string.loadRegular));
@@ -484,7 +484,7 @@ public class LanmeVex extends EclipseActivity
         // redrawn on that call.
         if (paramErrors != null && !paramErrors.trim().equals(""))
         {
-            Log.d(logTag3, "TOAST: Camera paramError: " + CameraActivity.paramErrors);
+            Log.d(appLogTag, "TOAST: Camera paramError: " + CameraActivity.paramErrors);
             Toast.makeText(this, "Camera paramError: " + CameraActivity.paramErrors, Toast.LENGTH_LONG).show();
             CameraActivity.paramErrors = "";
         } else
@@ -567,7 +567,7 @@ public class LanmeVex extends EclipseActivity
         // service. Each step either passes on to iD + 1 or, when access has to be requested, sets
         // filePickingPending and stops. onActivityResult resumes with requestCode + 1. While a
         // pick is pending, calls return without advancing.
-        Log.d(logTag3, "checkFileNames AndroidQ iD: " + iD + " filesPickingPending: " + filePickingPending);
+        Log.d(appLogTag, "checkFileNames AndroidQ iD: " + iD + " filesPickingPending: " + filePickingPending);
         // Any id above 106 ends the chain. The service is started here only if it is not running
         // yet.
         if (iD > 106)
@@ -609,7 +609,7 @@ public class LanmeVex extends EclipseActivity
             case 2:
                 filePickingPending = true;
                 Uri u = Uri.parse(fName);
-                Log.d(logTag3, "checkFileNames AndroidQ requesting: " + fName);
+                Log.d(appLogTag, "checkFileNames AndroidQ requesting: " + fName);
                 String msg = String.format(getString(R.string.AndroidQDuplicateHint), //
                         SystemUtils.getAppLabel(this), fName, FileUtils.fileNameOf(fName), //
                         FileUtils.fileNameOf(FileUtils.uniqueFileName(fName)));
@@ -618,7 +618,7 @@ public class LanmeVex extends EclipseActivity
             // Result 3 falls through to default on purpose, so a granted file and any other result
             // both move on to the next id.
             case 3:
-                Log.d(logTag3, "checkFileNames AndroidQ granted: " + fName);
+                Log.d(appLogTag, "checkFileNames AndroidQ granted: " + fName);
             default:
                 checkFileNames(iD + 1);
         }
@@ -633,13 +633,13 @@ public class LanmeVex extends EclipseActivity
             if (!StorageUtil.hasPersistablePermission(this, StorageUtil.persistedUri, StorageUtil.treePath))
             {
                 filePickingPending = true;
-                Log.d(logTag3, "no persistablePath granted, filesPickingPending set to true");
+                Log.d(appLogTag, "no persistablePath granted, filesPickingPending set to true");
                 StorageUtil.showTreeRequestDialog(this, R.string.AndroidQLamentoTitle, R.string.AndroidQFileHint, StorageUtil.treePath, 101);
             }
 
             else
             {
-                Log.d(logTag3, "persistablePath Path granted, grantedUri: " + StorageUtil.grantedUri + ",\n  filesPickingPending: " + filePickingPending);
+                Log.d(appLogTag, "persistablePath Path granted, grantedUri: " + StorageUtil.grantedUri + ",\n  filesPickingPending: " + filePickingPending);
                 filePickingPending = false;
                 initServices();
                 checkFileNames(103);
@@ -684,7 +684,7 @@ public class LanmeVex extends EclipseActivity
             // every instance. They are all set before the view is added.
             EclipseView.sunImageResource = R.drawable.sofi2015compo600;
             EclipseView.radius = sunRadius;
-            EclipseView.logTag = logTag3;
+            EclipseView.logTag = appLogTag;
 
             if (slowAnimation)
             {
@@ -725,11 +725,11 @@ public class LanmeVex extends EclipseActivity
             }
             try
             {
-                Log.d(logTag3, "makeEclipseView, new view created RL " + container.getMeasuredWidth() + " x " + container.getMeasuredHeight() + ", visib: "
+                Log.d(appLogTag, "makeEclipseView, new view created RL " + container.getMeasuredWidth() + " x " + container.getMeasuredHeight() + ", visib: "
                         + eclipseView.getVisibility());
             } catch (Exception e)
             {
-                Log.d(logTag3, "makeEclipseView, new view created");
+                Log.d(appLogTag, "makeEclipseView, new view created");
             }
             container.addView(eclipseView);
         }
@@ -764,7 +764,7 @@ public class LanmeVex extends EclipseActivity
     {
         appContext = this;
         serviceClass = EclipseServiceUSB.class;
-        Log.d(logTag3, "*    onCreate Starting LanmeVex, isTaskRoot: " + isTaskRoot());
+        Log.d(appLogTag, "*    onCreate Starting LanmeVex, isTaskRoot: " + isTaskRoot());
         // The free, debug and test variants are told apart by substrings of the package name.
         freeVersion = getPackageName().contains("free");
 
@@ -790,7 +790,7 @@ public class LanmeVex extends EclipseActivity
         // the service runs, that instance only reconnects the camera.
         if (!isTaskRoot() && activityRunning)
         {
-            Log.d(logTag3, "!!! This activity is not root.  Finish current instance, not launching!");
+            Log.d(appLogTag, "!!! This activity is not root.  Finish current instance, not launching!");
             finish();
             if (EclipseService.serviceRunning)
                 EclipseServiceUSB.connectCamera();
@@ -798,9 +798,9 @@ public class LanmeVex extends EclipseActivity
         }
 
         appContext = this;
-        ActionList.tag = logTag3 + " ActionsList";
-        EclipseActivity.logTag = logTag3 + " EApp";
-        PermissionUtils.logTag = logTag3 + " Permissions";
+        ActionList.tag = appLogTag + " ActionsList";
+        EclipseActivity.logTag = appLogTag + " EApp";
+        PermissionUtils.logTag = appLogTag + " Permissions";
         // The service's messages go to this instance's screen. A service that is already running
         // keeps the settings name and notification target it was started with.
         EclipseService.handler = msgHandler;
@@ -889,7 +889,7 @@ public class LanmeVex extends EclipseActivity
             edit.putFloat("EclipseService.simulationOffset", (float) EclipseService.simulationOffset);
             edit.commit();
         }
-        Log.d(logTag3, "on Create, SimOffset: " + EclipseService.simulationOffset * 86400.0);
+        Log.d(appLogTag, "on Create, SimOffset: " + EclipseService.simulationOffset * 86400.0);
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         if (Build.VERSION.SDK_INT >= 26 /* Oreo */)
@@ -909,7 +909,7 @@ public class LanmeVex extends EclipseActivity
         locationLabel = getString(R.string.map_name);
 
         requestFilePermissions();
-        Log.d(logTag3, "onCreate, filesPickingPending: " + filePickingPending);
+        Log.d(appLogTag, "onCreate, filesPickingPending: " + filePickingPending);
         EclipseServiceUSB.mainIntent = getIntent();
         // While a file pick is pending, the service is started later by checkFileNames once the
         // chain passes 106.
@@ -925,7 +925,7 @@ public class LanmeVex extends EclipseActivity
     @Override
     protected Dialog onCreateDialog(int id)
     {
-        Log.d(logTag3, "onCreateDialog");
+        Log.d(appLogTag, "onCreateDialog");
         AlertDialog alert;
         switch (id)
         {
@@ -941,7 +941,7 @@ public class LanmeVex extends EclipseActivity
                         versionName += " Free";
                 } catch (PackageManager.NameNotFoundException e)
                 {
-                    Log.d(logTag3, "Menu: Info: NameNotFoundException");
+                    Log.d(appLogTag, "Menu: Info: NameNotFoundException");
                 }
 
                 CharSequence[] translators = getResources().getTextArray(R.array.translators);
@@ -1042,13 +1042,13 @@ public class LanmeVex extends EclipseActivity
     {
         try
         {
-            Log.d(logTag3, "ED onActivityResult: intent: " + data.toString());
+            Log.d(appLogTag, "ED onActivityResult: intent: " + data.toString());
         } catch (Exception e)
         {
         }
         try
         {
-            Log.d(logTag3, "ED onActivityResult, requestCode = " + requestCode + ",  resultCode = " + resultCode);
+            Log.d(appLogTag, "ED onActivityResult, requestCode = " + requestCode + ",  resultCode = " + resultCode);
         } catch (Exception e)
         {
         }
@@ -1056,7 +1056,7 @@ public class LanmeVex extends EclipseActivity
         // ** manage return from Date input
         if (requestCode == 1 && resultCode == RESULT_OK)
         {
-            Log.d(logTag3, "ED onActivityResult Date_Set, requestCode = " + requestCode + ",  resultCode = " + resultCode);
+            Log.d(appLogTag, "ED onActivityResult Date_Set, requestCode = " + requestCode + ",  resultCode = " + resultCode);
             EclipseService.timeZone = DateInputBase.getUtcOffset();
             EclipseService.simulationOffset = DateInputBase.getDateTime() - JulianDateUtils.getCurrentJulianDay();
             // Offsets under half a second (0.5 / 3600 / 24, about 5.8e-6 days) are set to zero, so
@@ -1074,8 +1074,8 @@ public class LanmeVex extends EclipseActivity
         else if (requestCode == 2 || requestCode == 17 || requestCode == 22)
         {
             if (requestCode == 2)
-                Log.d(logTag3, "ED onActivityResult, ok: " + (resultCode == RESULT_OK) + "   (Location) ");
-            Log.d(logTag3, "ED onActivityResult, ok: " + (resultCode == RESULT_OK) + "   (Menu_Maps) useOSM " + useOsm + ", GoogleInOSM: " + OsmMapView.googleTilesEnabled);
+                Log.d(appLogTag, "ED onActivityResult, ok: " + (resultCode == RESULT_OK) + "   (Location) ");
+            Log.d(appLogTag, "ED onActivityResult, ok: " + (resultCode == RESULT_OK) + "   (Menu_Maps) useOSM " + useOsm + ", GoogleInOSM: " + OsmMapView.googleTilesEnabled);
 
             if (resultCode == RESULT_OK)
             {
@@ -1100,7 +1100,7 @@ public class LanmeVex extends EclipseActivity
         {
             try
             {
-                Log.d(logTag3, "ED onActivityResult Menu_Eclipse, requestCode = " + requestCode + ",  resultCode = " + resultCode);
+                Log.d(appLogTag, "ED onActivityResult Menu_Eclipse, requestCode = " + requestCode + ",  resultCode = " + resultCode);
             } catch (Exception e)
             {
             }
@@ -1121,7 +1121,7 @@ public class LanmeVex extends EclipseActivity
         }
         else if (requestCode == 9)
         {
-            Log.d(logTag3, "onActivityResult Menu_Clock, requestCode = " + requestCode + ",  resultCode = " + resultCode);
+            Log.d(appLogTag, "onActivityResult Menu_Clock, requestCode = " + requestCode + ",  resultCode = " + resultCode);
             if (resultCode == RESULT_OK)
             {
                 EclipseService.clockCorrection = Clock_Correction.clockCorrection;
@@ -1131,7 +1131,7 @@ public class LanmeVex extends EclipseActivity
                 // The clock correction expires one and a half days after now, shifted by the time
                 // zone in days. With timeZone +2 h that is now + 1.5 - 0.0833 days.
                 EclipseService.clockCorrExpires = JulianDateUtils.getCurrentJulianDay() - EclipseService.timeZone / 24.0 + 1.5;
-                Log.d(logTag3, "Menu_Clock return, TimeZone: " + EclipseService.timeZone);
+                Log.d(appLogTag, "Menu_Clock return, TimeZone: " + EclipseService.timeZone);
                 deltaTDisplayed = false;
                 EclipseService.initEclipse(true);
                 SharedPreferences.Editor edit = getSharedPreferences(EclipseService.settingsName, MODE_PRIVATE).edit();
@@ -1145,7 +1145,7 @@ public class LanmeVex extends EclipseActivity
         }
         else if (requestCode == 12) // refresh screen
         {
-            Log.d(logTag3, "ED onActivityResult Settings returned, result Code: " + resultCode + "  " + (resultCode == RESULT_OK));
+            Log.d(appLogTag, "ED onActivityResult Settings returned, result Code: " + resultCode + "  " + (resultCode == RESULT_OK));
             if (resultCode == RESULT_OK)
             {
                 // The locale changes only when the settings language differs from the current TTS
@@ -1162,7 +1162,7 @@ public class LanmeVex extends EclipseActivity
         // File dialogs **************************************************
         else if (requestCode == 103 || requestCode == 104 || requestCode == 105 || requestCode == 106)
         {
-            Log.d(logTag3, "ED onActivityResult, fileN request, result Code: " + resultCode + "  " + (resultCode == RESULT_OK));
+            Log.d(appLogTag, "ED onActivityResult, fileN request, result Code: " + resultCode + "  " + (resultCode == RESULT_OK));
             // A cancelled pick keeps the old name, but picking still moves on to the next file.
             if (resultCode == RESULT_OK)
                 setFileName(requestCode, StorageUtil.getDocumentPath(this, data.getData()));
@@ -1170,11 +1170,11 @@ public class LanmeVex extends EclipseActivity
             checkFileNames(requestCode + 1); // next file
         } else if (requestCode == 101) // document tree of android Q
         {
-            Log.d(logTag3, "ED onActivityResult, result Code: " + resultCode + "  " + (resultCode == RESULT_OK));
+            Log.d(appLogTag, "ED onActivityResult, result Code: " + resultCode + "  " + (resultCode == RESULT_OK));
             if (resultCode == RESULT_OK)
             {
                 filePickingPending = false;
-                Log.d(logTag3, "androidQ REQUEST_CODE_OPEN_DOCUMENT_TREE: " + data.getData().getPath());
+                Log.d(appLogTag, "androidQ REQUEST_CODE_OPEN_DOCUMENT_TREE: " + data.getData().getPath());
                 // A granted tree restarts the file checks at 103, the same as checkPersistablePath
                 // does when permission already exists.
                 StorageUtil.takePersistablePermission(this, data);
@@ -1201,7 +1201,7 @@ public class LanmeVex extends EclipseActivity
             edit.commit();
         } else if (requestCode == 23)
         {
-            Log.d(logTag3, "ED onActivityResult, Eflight ok: " + (resultCode == RESULT_OK));
+            Log.d(appLogTag, "ED onActivityResult, Eflight ok: " + (resultCode == RESULT_OK));
             if (resultCode == RESULT_OK)
             {
                 if (EclipseService.useGpsPosition)
@@ -1234,7 +1234,7 @@ public class LanmeVex extends EclipseActivity
     @Override
     public void onDestroy()
     {
-        Log.d(logTag3, "***  onDestroy LanmeVex");
+        Log.d(appLogTag, "***  onDestroy LanmeVex");
         // Only the root instance stops the service and clears appContext, and not when it is
         // recreated (e.g. on rotation): the new instance goes on with the running service.
         // Finishing a surplus instance leaves the shared state to the root.
@@ -1248,7 +1248,7 @@ public class LanmeVex extends EclipseActivity
                 appContext = null;
             }
         } else
-            Log.d(logTag3, "***  onDestroy LanmeVex, finishing surplus instances, isTaskRoot: " + isTaskRoot());
+            Log.d(appLogTag, "***  onDestroy LanmeVex, finishing surplus instances, isTaskRoot: " + isTaskRoot());
         super.onDestroy();
     }
 
@@ -1256,7 +1256,7 @@ public class LanmeVex extends EclipseActivity
     protected void onNewIntent(Intent intent)
     {
         super.onNewIntent(intent);
-        Log.d(logTag3, "**   onNewIntent LanmeVex: " + intent.getAction());
+        Log.d(appLogTag, "**   onNewIntent LanmeVex: " + intent.getAction());
         // Intents without an action are ignored and not stored with setIntent.
         if (intent.getAction() == null)
             return;
@@ -1285,7 +1285,7 @@ public class LanmeVex extends EclipseActivity
                 return true;
             }
             case 9: // clock correction
-                Log.d(logTag3, "ClockCorrection Activity start");
+                Log.d(appLogTag, "ClockCorrection Activity start");
                 // Clock_Correction reads and returns its values through static fields. Request 9
                 // copies them back.
                 Clock_Correction.clockCorrection = EclipseService.clockCorrection;
@@ -1326,7 +1326,7 @@ public class LanmeVex extends EclipseActivity
                 Settings.language = DateFormatUtils.getLanguageTag(EclipseService.ttsLocale);
                 saveBooleanPref("blockUpgradeDialog", upgradeDialogBlocked);
                 startActivityForResult(new Intent(this, Settings.class), 12);
-                Log.d(logTag3, "SettingsActivity gestartet");
+                Log.d(appLogTag, "SettingsActivity gestartet");
                 return true;
             case 1: // date
             {
@@ -1339,7 +1339,7 @@ public class LanmeVex extends EclipseActivity
                 DateInputBase.setDateTime(JulianDateUtils.getCurrentJulianDay() + EclipseService.simulationOffset);
 
                 startActivityForResult(intent, 1);
-                Log.d(logTag3, "DatumsActivity gestartet");
+                Log.d(appLogTag, "DatumsActivity gestartet");
                 return true;
             }
             case 14: // five minute eclipse
@@ -1442,14 +1442,14 @@ public class LanmeVex extends EclipseActivity
     protected void onRestart()
     {
         super.onRestart();
-        Log.d(logTag3, "**   onRestart LanmeVex");
+        Log.d(appLogTag, "**   onRestart LanmeVex");
         simulationCheck.setChecked(Math.abs(EclipseService.simulationOffset) > 2.3148148148148148e-06);
     }
 
     @Override
     protected void onResume()
     {
-        Log.d(logTag3, "***  onResume  LanmeVex, isTaskRoot: " + isTaskRoot() + ", Status: " + EclipseServiceUSB.statusText);
+        Log.d(appLogTag, "***  onResume  LanmeVex, isTaskRoot: " + isTaskRoot() + ", Status: " + EclipseServiceUSB.statusText);
         super.onResume();
         if (FileUtils.fileExists(EclipseService.emergencyListFileName))
             emergencyButton.setEnabled(true);
@@ -1482,7 +1482,7 @@ public class LanmeVex extends EclipseActivity
     @Override
     protected void onSaveInstanceState(Bundle onSave)
     {
-        Log.d(logTag3, "onSaveInstanceState");
+        Log.d(appLogTag, "onSaveInstanceState");
         // Always stores true, so a recreated activity does not repeat the delta-T toast.
         onSave.putBoolean("NoDispDeltaT", true);
     }
@@ -1493,7 +1493,7 @@ public class LanmeVex extends EclipseActivity
         super.onStart();
         try
         {
-            Log.d(logTag3, "**   onStart   LanmeVex, isTaskRoot: " + isTaskRoot() + "  filesPickingPending = " + filePickingPending);
+            Log.d(appLogTag, "**   onStart   LanmeVex, isTaskRoot: " + isTaskRoot() + "  filesPickingPending = " + filePickingPending);
         } catch (Exception ex)
         {
         }
@@ -1518,13 +1518,13 @@ public class LanmeVex extends EclipseActivity
         if ((System.currentTimeMillis() - settings.getLong("lastCall", 0)) < 100L * 24 * 3600 * 1000) // 100 days
             EclipseService.eclipseNumber = savedEclipse;
         else
-            Log.d(logTag3, "LanmeVex not used for long time, set eclipseNumber: " + EclipseService.eclipseNumber);
+            Log.d(appLogTag, "LanmeVex not used for long time, set eclipseNumber: " + EclipseService.eclipseNumber);
         if (EclipseService.calculator == null || EclipseService.calculator.getZoneOffset() != EclipseService.eclipseNumber)
         {
             EclipseService.calculator = new EclipseCalculator(EclipseService.eclipseNumber);
             EclipseService.calculator.timeZone = settings.getString("elemString", "");
         }
-        Log.d(logTag3, "Load eclipse number: " + EclipseService.eclipseNumber);
+        Log.d(appLogTag, "Load eclipse number: " + EclipseService.eclipseNumber);
         gpsEnabled = settings.getBoolean("showMagTable", true);
         // "classicLayout" read here is what the restart in the click listener relies on.
         slowAnimation = settings.getBoolean("classicLayout", false);
@@ -1563,14 +1563,14 @@ public class LanmeVex extends EclipseActivity
                 if (!FileUtils.fileExists(filePath))
                 {
                     FileUtils.writeFile(getString(R.string.actionsSample), filePath);
-                    Log.d(logTag3, "onStart, generating sample file " + filePath);
+                    Log.d(appLogTag, "onStart, generating sample file " + filePath);
                 }
             filePath = scriptPath + EclipseService.defaultEmergencyFileName;
             if (EclipseService.emergencyListFileName.equals(filePath))
                 if (!FileUtils.fileExists(filePath))
                 {
                     FileUtils.writeFile(getString(R.string.emergencySample), filePath);
-                    Log.d(logTag3, "onStart, generating sample file " + filePath);
+                    Log.d(appLogTag, "onStart, generating sample file " + filePath);
                 }
             // filePath still holds the default emergency path here, so the second sample is
             // written only when the first emergency list is the default one.
@@ -1580,12 +1580,12 @@ public class LanmeVex extends EclipseActivity
                 if (!FileUtils.fileExists(filePath))
                 {
                     FileUtils.writeFile(getString(R.string.emergencySample2), filePath);
-                    Log.d(logTag3, "onStart, generating sample2 file " + filePath);
+                    Log.d(appLogTag, "onStart, generating sample2 file " + filePath);
                 }
             }
         } catch (Exception e)
         {
-            Log.d(logTag3, "onStart, Error generating sample files");
+            Log.d(appLogTag, "onStart, Error generating sample files");
         }
         lastStatus = "";
         if (Build.VERSION.SDK_INT >= 26 /* Oreo */)
@@ -1606,7 +1606,7 @@ public class LanmeVex extends EclipseActivity
     @Override
     protected void onStop()
     {
-        Log.d(logTag3, "***  onStop LanmeVex, save settings, locationManager.removeUpdates");
+        Log.d(appLogTag, "***  onStop LanmeVex, save settings, locationManager.removeUpdates");
         savePreferences();
         // unregisterReceiver removes every filter registered for screenReceiver: the battery
         // filter from onStart and the screen on/off filter from onCreate. onStart registers only
@@ -1616,7 +1616,7 @@ public class LanmeVex extends EclipseActivity
         {
             wakeLock.release();
             wakeLock = null;
-            Log.d(logTag3, "SCREEN_BRIGHT_WAKE_LOCK off ");
+            Log.d(appLogTag, "SCREEN_BRIGHT_WAKE_LOCK off ");
         }
         super.onStop();
     }
@@ -1643,7 +1643,7 @@ public class LanmeVex extends EclipseActivity
 
         EclipseService.saveFileNames();
 
-        Log.d(logTag3, "***  settings saved");
+        Log.d(appLogTag, "***  settings saved");
     }
 
     private void applyLayoutMode()
@@ -1978,14 +1978,14 @@ public class LanmeVex extends EclipseActivity
                     startLocationUpdate();
             } catch (NullPointerException e)
             {
-                Log.d(logTag3, "handleTimer: Location updater error");
+                Log.d(appLogTag, "handleTimer: Location updater error");
                 e.printStackTrace();
             }
             if (toastsShown > 0)
                 if (System.currentTimeMillis() / timerPeriod % (2000 / timerPeriod) == 0) // remove from stack after this time
                     toastsShown--;
         } else
-            Log.d(logTag3, "handleTimer: EclipseService. not yet initialized");
+            Log.d(appLogTag, "handleTimer: EclipseService. not yet initialized");
 
     }
 
@@ -2045,7 +2045,7 @@ public class LanmeVex extends EclipseActivity
 
     void initAds()
     {
-        Log.d(logTag3, "**** InitAds main version, do nothing here");
+        Log.d(appLogTag, "**** InitAds main version, do nothing here");
     }
 
     public void saveBooleanPref(String key, boolean value)
@@ -2133,7 +2133,7 @@ public class LanmeVex extends EclipseActivity
                         }
                         break;
                     case 4: // MSG_DELTA_T
-                        Log.d(logTag3, "MsgReceived: " + msg.what + " = MSG_DELTA_T");
+                        Log.d(appLogTag, "MsgReceived: " + msg.what + " = MSG_DELTA_T");
                         if (slowAnimation)
                             droid.showDeltaToast();
                         break;
@@ -2141,36 +2141,36 @@ public class LanmeVex extends EclipseActivity
                         // Clears both emergency flags and restores both button labels.
                         EclipseService.emergencyMode = false;
                         EclipseService.loadScriptList = false;
-                        Log.d(logTag3, "MsgReceived: " + msg.what + " = MSG_EmergencyFinished");
+                        Log.d(appLogTag, "MsgReceived: " + msg.what + " = MSG_EmergencyFinished");
                         droid.emergencyButton.setText(droid.getString(R.string.loadEmergency));
                         droid.emergencyButton2.setText(droid.getString(R.string.loadEmergency2));
 
                         droid.showLimitedToast(droid.getString(R.string.EmergencyFinishToast));
                         break;
                     case 8: // MSG_TOAST
-                        Log.d(logTag3, "MsgReceived: " + msg.what + " = MSG_TOAST");
+                        Log.d(appLogTag, "MsgReceived: " + msg.what + " = MSG_TOAST");
                         droid.showLimitedToast((String) msg.obj);
                         break;
 
                     case 10: // MSG_NODEVICE
-                        Log.d(logTag3, "* MsgReceived: " + msg.what + " = MSG_NODEVICE, USB Status:" + EclipseServiceUSB.statusText);
+                        Log.d(appLogTag, "* MsgReceived: " + msg.what + " = MSG_NODEVICE, USB Status:" + EclipseServiceUSB.statusText);
                         droid.showLimitedToast(droid.getString(R.string.noDevice));
                         break;
                     case 100: // MSG_CONNECTED
-                        Log.d(logTag3, "*** MsgReceived: " + msg.what + " = MSG_CONNECTED, USB Status:" + EclipseServiceUSB.statusText);
+                        Log.d(appLogTag, "*** MsgReceived: " + msg.what + " = MSG_CONNECTED, USB Status:" + EclipseServiceUSB.statusText);
                         // Reads EclipseServiceUSB.camera without a null check, so MSG_CONNECTED
                         // expects the camera to be set.
                         droid.setTitle(droid.getString(R.string.app_label) + droid.getString(R.string.connection) + EclipseServiceUSB.camera.getDeviceName().replace("Canon", "").trim());
                         droid.invalidateOptionsMenu();
                         break;
                     case 101: // MSG_DISCONNECTED
-                        Log.d(logTag3, "*** MsgReceived: " + msg.what + " = MSG_DISCONNECTED, USB Status:" + EclipseServiceUSB.statusText);
+                        Log.d(appLogTag, "*** MsgReceived: " + msg.what + " = MSG_DISCONNECTED, USB Status:" + EclipseServiceUSB.statusText);
                         droid.setTitle(appTitle + " - " + droid.getString(R.string.disconnected));
                         droid.invalidateOptionsMenu();
                         break;
                     case 11: // MSG_USB_ERROR
                     {
-                        Log.d(logTag3, "MsgReceived: " + msg.what + " = MSG_USB_ERROR: " + msg.obj + ", USB Status:" + EclipseServiceUSB.statusText);
+                        Log.d(appLogTag, "MsgReceived: " + msg.what + " = MSG_USB_ERROR: " + msg.obj + ", USB Status:" + EclipseServiceUSB.statusText);
                         PtpDeviceListener camera = EclipseServiceUSB.camera;
                         // USB errors are shown only while the camera session is active.
                         if (camera != null && camera.getSessionInfo() == PtpSession.PtpTransferHandler.Active)
@@ -2178,22 +2178,22 @@ public class LanmeVex extends EclipseActivity
                         break;
                     }
                     case 12: // MSG_BLINK_TORCH
-                        Log.d(logTag3, "MsgReceived: " + msg.what + " = MSG_BLINK_TORCH");
+                        Log.d(appLogTag, "MsgReceived: " + msg.what + " = MSG_BLINK_TORCH");
                         try
                         {
                             CameraActivity.startBlink(msg.arg1, (LinearLayout) droid.findViewById(R.id.LLCam), appContext);
-                            Log.d(logTag3, "Flash Camera oK");
+                            Log.d(appLogTag, "Flash Camera oK");
                         } catch (Exception e)
                         {
-                            Log.d(logTag3, "ERROR Flash Camera!");
+                            Log.d(appLogTag, "ERROR Flash Camera!");
                             e.printStackTrace();
                         }
                         break;
                     default:
-                        Log.d(logTag3, "!!! Uncaught Message: " + msg.what);
+                        Log.d(appLogTag, "!!! Uncaught Message: " + msg.what);
                 }
             else
-                Log.d(logTag3, "handleMessage LanmeVex Activity == null!");
+                Log.d(appLogTag, "handleMessage LanmeVex Activity == null!");
         }
     }
 

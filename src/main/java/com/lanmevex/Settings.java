@@ -62,7 +62,7 @@ import sylelor.forms.Text_Edit;
 public class Settings extends Activity implements TextWatcher {
 
 	/** The log tag. */
-	static final String logTag = LanmeVex.logTag3;
+	static final String logTag = LanmeVex.appLogTag;
 
 	EditText startSimulationField;
 

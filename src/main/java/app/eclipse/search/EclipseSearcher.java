@@ -33,7 +33,7 @@ import java.util.Map;
  * then each searchNext checks one eclipse and moves currentIndex one step toward endYear.
  */
 public class EclipseSearcher {
-    public static final String TAG = LanmeVex.logTag3+" Searcher";
+    public static final String TAG = LanmeVex.appLogTag+" Searcher";
     public static BesselElementsFile catalog;
     public static int startYear;
     public static int endYear;
