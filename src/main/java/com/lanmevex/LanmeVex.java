@@ -150,14 +150,14 @@ public class LanmeVex extends EclipseActivity
 
                     Log.d(appLogTag, "LanmeVex infraredDenied ircommands");
                     Log.d(appLogTag, "checkFileNames AndroidQ requesting: " + InfraredTransmitter.commandsFilePath);
-                    String msg2 = String.format(appContext.getString(R.string.AndroidQFileHint),
+                    String hint = String.format(appContext.getString(R.string.AndroidQFileHint),
                             SystemUtils.getAppLabel(appContext), InfraredTransmitter.commandsFilePath,
                             FileUtils.fileNameOf(InfraredTransmitter.commandsFilePath));
                     new AlertDialog.Builder(appContext)
                             .setTitle(R.string.AndroidQLamentoTitle) //
-                            .setMessage(msg2)
+                            .setMessage(hint)
                             .setPositiveButton("Ok",
-                                    (id, momo) -> StorageUtil.requestFile((Activity) appContext, Uri.parse(InfraredTransmitter.commandsFilePath),
+                                    (dialog, which) -> StorageUtil.requestFile((Activity) appContext, Uri.parse(InfraredTransmitter.commandsFilePath),
                                             102))
                             .show();
                 }
@@ -207,8 +207,8 @@ public class LanmeVex extends EclipseActivity
                         slowAnimation = newLayout;
                         Log.d(appLogTag, "** classicLayout 1: " + slowAnimation);
                         savePreferences();
-                        Intent mStartActivity = Intent.makeRestartActivityTask(appContext.getPackageManager().getLaunchIntentForPackage(appContext.getPackageName()).getComponent());
-                        appContext.startActivity(mStartActivity);
+                        Intent restartIntent = Intent.makeRestartActivityTask(appContext.getPackageManager().getLaunchIntentForPackage(appContext.getPackageName()).getComponent());
+                        appContext.startActivity(restartIntent);
                         Log.d(appLogTag, "**** restart new application, classicLayout 1: " + slowAnimation);
                         savePreferences();
                         slowAnimation = newLayout;
@@ -274,8 +274,8 @@ public class LanmeVex extends EclipseActivity
             } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON))
             {
                 visible = true;
-                SensorManager mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-                mSensorManager.registerListener(luxListener, mSensorManager.getDefaultSensor(Sensor.TYPE_LIGHT), SensorManager.SENSOR_DELAY_NORMAL);
+                SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+                sensorManager.registerListener(luxListener, sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT), SensorManager.SENSOR_DELAY_NORMAL);
             } else if (intent.getAction().equals("infrared"))
             {
                 Log.d(appLogTag, "BroadcastReceiver infrared ircommands");
@@ -334,9 +334,9 @@ public class LanmeVex extends EclipseActivity
         }, 2000);
     }
 
-    public static void setFileName(int iD, String newPath)
+    public static void setFileName(int requestCode, String newPath)
     {
-        switch (iD)
+        switch (requestCode)
         {
             // Request codes 102 to 106 map to file fields. 105 has no entry because that name is
             // derived from emergencyFileName(). Unknown ids are only logged.
@@ -354,7 +354,7 @@ public class LanmeVex extends EclipseActivity
                 break;
             default:
         }
-        Log.d(appLogTag, "LanmeVex.setFileName: id:" + iD + " =  " + newPath);
+        Log.d(appLogTag, "LanmeVex.setFileName: id:" + requestCode + " =  " + newPath);
     }
 
     // **** Buttons **
@@ -501,10 +501,10 @@ public class LanmeVex extends EclipseActivity
                     if (EclipseService.actionsList.actions.get(i).type == 11
                             || (EclipseService.actionsList.actions.get(i).type == 12 || EclipseService.actionsList.actions.get(i).type == 15) && EclipseService.showPhotos)
                     {
-                        String eText = EclipseService.actionsList.actions.get(i).param;
+                        String actionText = EclipseService.actionsList.actions.get(i).param;
                         if (EclipseService.actionsList.actions.get(i).type == 12 || EclipseService.actionsList.actions.get(i).type == 15)
                         {
-                            eText = getString(R.string.Photo) + (!"".equals(eText) ? ": " + eText : "");
+                            actionText = getString(R.string.Photo) + (!"".equals(actionText) ? ": " + actionText : "");
                         }
                         if (EclipseService.currentJd <= EclipseService.actionsList.actions.get(i).time)
                         {
@@ -512,10 +512,10 @@ public class LanmeVex extends EclipseActivity
                                 countdownText.append("\n");
                             // The span is now minus action time, so coming actions show a negative
                             // time: an action 90 s ahead is shown as minus 90 s.
-                            countdownText.append(formatTimeSpan(-EclipseService.actionsList.actions.get(i).time + EclipseService.currentJd, true) + "  " + eText);
+                            countdownText.append(formatTimeSpan(-EclipseService.actionsList.actions.get(i).time + EclipseService.currentJd, true) + "  " + actionText);
                             dispEvents++;
                         } else
-                            eventText = formatTimeSpan(-EclipseService.actionsList.actions.get(i).time + EclipseService.currentJd, true) + "  " + eText;
+                            eventText = formatTimeSpan(-EclipseService.actionsList.actions.get(i).time + EclipseService.currentJd, true) + "  " + actionText;
                     }
                     i++;
                 } catch (Exception e)
@@ -561,16 +561,16 @@ public class LanmeVex extends EclipseActivity
     }
 
     // Instruct the user to pick the files one after the other
-    protected void checkFileNames(int iD)
+    protected void checkFileNames(int requestCode)
     {
         // Walks the file names in request-code order 103, 104, 105, 106 and then starts the
-        // service. Each step either passes on to iD + 1 or, when access has to be requested, sets
+        // service. Each step either passes on to requestCode + 1 or, when access has to be requested, sets
         // filePickingPending and stops. onActivityResult resumes with requestCode + 1. While a
         // pick is pending, calls return without advancing.
-        Log.d(appLogTag, "checkFileNames AndroidQ iD: " + iD + " filesPickingPending: " + filePickingPending);
+        Log.d(appLogTag, "checkFileNames AndroidQ iD: " + requestCode + " filesPickingPending: " + filePickingPending);
         // Any id above 106 ends the chain. The service is started here only if it is not running
         // yet.
-        if (iD > 106)
+        if (requestCode > 106)
         {
             filePickingPending = false;
             if (!EclipseService.serviceRunning)
@@ -583,7 +583,7 @@ public class LanmeVex extends EclipseActivity
         // 105 is the second emergency list, whose name comes from emergencyFileName(), and it is
         // not saved with saveFileNames(). An unknown id leaves fName empty and goes to the access
         // check as it is.
-        switch (iD)
+        switch (requestCode)
         {
             case 103:
                 fName = EclipseService.eventListFileName;
@@ -613,14 +613,14 @@ public class LanmeVex extends EclipseActivity
                 String msg = String.format(getString(R.string.AndroidQDuplicateHint), //
                         SystemUtils.getAppLabel(this), fName, FileUtils.fileNameOf(fName), //
                         FileUtils.fileNameOf(FileUtils.uniqueFileName(fName)));
-                StorageUtil.showAccessDialog(this, getString(R.string.AndroidQLamentoTitle), msg, u, iD);
+                StorageUtil.showAccessDialog(this, getString(R.string.AndroidQLamentoTitle), msg, u, requestCode);
                 break;
             // Result 3 falls through to default on purpose, so a granted file and any other result
             // both move on to the next id.
             case 3:
                 Log.d(appLogTag, "checkFileNames AndroidQ granted: " + fName);
             default:
-                checkFileNames(iD + 1);
+                checkFileNames(requestCode + 1);
         }
     }
 
@@ -664,10 +664,10 @@ public class LanmeVex extends EclipseActivity
     {
         // The compact layout in portrait draws into RL2, every other combination into RL. Moving
         // to another container empties the old one.
-        RelativeLayout xRL = (RelativeLayout) findViewById((!slowAnimation && getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) ? R.id.RL2 : R.id.RL);
-        if (container != null && !xRL.equals(container))
+        RelativeLayout newContainer = (RelativeLayout) findViewById((!slowAnimation && getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) ? R.id.RL2 : R.id.RL);
+        if (container != null && !newContainer.equals(container))
             container.removeAllViews();
-        container = xRL;
+        container = newContainer;
         container.setVisibility(View.VISIBLE);
 
         if (eclipseView != null)
@@ -903,8 +903,8 @@ public class LanmeVex extends EclipseActivity
         if (powerManager.isScreenOn())
         {
             visible = true;
-            SensorManager mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-            mSensorManager.registerListener(luxListener, mSensorManager.getDefaultSensor(Sensor.TYPE_LIGHT), SensorManager.SENSOR_DELAY_NORMAL);
+            SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+            sensorManager.registerListener(luxListener, sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT), SensorManager.SENSOR_DELAY_NORMAL);
         }
         locationLabel = getString(R.string.map_name);
 
@@ -964,24 +964,24 @@ public class LanmeVex extends EclipseActivity
                 if (getPackageName().contains("free"))
                     infoText = infoText + "\n\n" + String.format(getString(R.string.freeVersion), 10);
 
-                String polusTip = "";
+                String totalityTip = "";
                 if (PassSolver.status >= 3)
-                    polusTip = String.format(getString(R.string.obsTippsWatchTotal), "");
+                    totalityTip = String.format(getString(R.string.obsTippsWatchTotal), "");
 
-                infoText += String.format(getString(R.string.obsTippsIntro) + getString(R.string.obsTippsEyeProtection), polusTip);
+                infoText += String.format(getString(R.string.obsTippsIntro) + getString(R.string.obsTippsEyeProtection), totalityTip);
 
                 if (!getString(R.string.whatsNewText).trim().equals(""))
                     infoText += "\n\n" + getString(R.string.whatsNewTitle) + "\n" + getString(R.string.whatsNewText);
                 if (getResources().getBoolean(R.bool.improveTranslation))
                     infoText += "\n\n" + getString(R.string.improveString);
 
-                final String[] AndroidQPermissions = 
+                final String[] shownPermissions = 
                     new String[] {
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.CAMERA
                 };
-                infoText += "\n\n" + LanguageWarningDialog.buildPermissionMessage(this, AndroidQPermissions, SystemUtils.isBetaBuild(this));
+                infoText += "\n\n" + LanguageWarningDialog.buildPermissionMessage(this, shownPermissions, SystemUtils.isBetaBuild(this));
                 if (SystemUtils.isBetaBuild(this))
                 {
                     infoText += "\nStorageDir:\n" + SystemUtils.storagePath;
@@ -1225,9 +1225,8 @@ public class LanmeVex extends EclipseActivity
         EclipseService.writeLog("LOG;Back pressed, LanmeVex terminated by user");
         // Back ends the whole session: the service is stopped, not just the activity.
         stopService(new Intent(this, EclipseServiceUSB.class));
-        SensorManager mSensorManager;
-        mSensorManager = (SensorManager) getApplicationContext().getSystemService(SENSOR_SERVICE);
-        mSensorManager.unregisterListener(luxListener);
+        SensorManager sensorManager = (SensorManager) getApplicationContext().getSystemService(SENSOR_SERVICE);
+        sensorManager.unregisterListener(luxListener);
         super.onBackPressed();
     }
 
@@ -1240,8 +1239,8 @@ public class LanmeVex extends EclipseActivity
         // Finishing a surplus instance leaves the shared state to the root.
         if (isTaskRoot())
         {
-            SensorManager mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-            mSensorManager.unregisterListener(luxListener);
+            SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+            sensorManager.unregisterListener(luxListener);
             if (!isChangingConfigurations())
             {
                 stopService(new Intent(this, EclipseServiceUSB.class));
@@ -1362,23 +1361,23 @@ public class LanmeVex extends EclipseActivity
     public boolean onPrepareOptionsMenu(Menu menu)
     // prepare action bar
     {
-        int md = 0;
+        int showInBar = 0;
         // Items go to the action bar only on large screens or in landscape. The menu is cleared
         // and rebuilt on every prepare call.
         if (getResources().getBoolean(R.bool.isLarge) || getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
-            md = 1;
+            showInBar = 1;
         menu.clear();
         MenuItem item;
         item = menu.add(0, 6, 0, "  " + getString(R.string.Menu_Eclipse));
         item.setIcon(R.drawable.icon_partial_grey);
-        if (md != 0)
+        if (showInBar != 0)
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         if (EclipseFlight.ready)
             item = menu.add(0, 2, 0, "  " + getString(R.string.Eflight_Input));
         else
             item = menu.add(0, 2, 0, "  " + getString(R.string.Menu_Ort));
         item.setIcon(android.R.drawable.ic_menu_mylocation);
-        if (md != 0)
+        if (showInBar != 0)
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         item = menu.add(0, 9, 0, "  " + getString(R.string.Menu_Clock));
@@ -1388,7 +1387,7 @@ public class LanmeVex extends EclipseActivity
         item.setIcon(android.R.drawable.ic_menu_month);
         item = menu.add(0, 12, 0, "  " + getString(R.string.Settings));
         item.setIcon(android.R.drawable.ic_menu_preferences);
-        if (md != 0)
+        if (showInBar != 0)
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         String text = getString(R.string.testUSBShutter);
@@ -1404,22 +1403,22 @@ public class LanmeVex extends EclipseActivity
 
         item = menu.add(0, 17, 0, "  " + getString(R.string.Menu_Maps));
         item.setIcon(android.R.drawable.ic_dialog_map);
-        if (md != 0)
+        if (showInBar != 0)
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         item = menu.add(0, 20, 0, "  " + getString(R.string.Menu_MeteoblueWeb));
         item.setIcon(R.drawable.meteo2);
-        if (md != 0)
+        if (showInBar != 0)
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         item = menu.add(0, 21, 0, "  " + getString(R.string.Menu_MeteoblueWidget));
         item.setIcon(R.drawable.meteo1);
-        if (md != 0)
+        if (showInBar != 0)
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         item = menu.add(0, 14, 0, "  " + getString(R.string.Menu_5MCSE));
         item.setIcon(android.R.drawable.ic_menu_mapmode);
-        if (md != 0)
+        if (showInBar != 0)
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         item = menu.add(0, 4, 0, "  " + getString(R.string.Menu_Info));
@@ -1480,11 +1479,11 @@ public class LanmeVex extends EclipseActivity
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle onSave)
+    protected void onSaveInstanceState(Bundle outState)
     {
         Log.d(appLogTag, "onSaveInstanceState");
         // Always stores true, so a recreated activity does not repeat the delta-T toast.
-        onSave.putBoolean("NoDispDeltaT", true);
+        outState.putBoolean("NoDispDeltaT", true);
     }
 
     @Override
@@ -1815,18 +1814,18 @@ public class LanmeVex extends EclipseActivity
 
     } // *****************************  appendTimeLine *****************************
 
-    void appendTimeLine(double julianDate, int iD) // 0 Max. 1 C1 etc.
+    void appendTimeLine(double julianDate, int contact) // 0 Max. 1 C1 etc.
     {
         CharSequence[] timesText = (CharSequence[]) getResources().getTextArray(R.array.timesText);
-        double jd = EclipseService.contactTimes[iD];
+        double jd = EclipseService.contactTimes[contact];
         // For phases 1 and 3 the C1 line uses label and time at index 5 instead. For phases 2 and
         // 4 the C4 line uses index 6. updateEventView applies the same substitution.
-        if ((EclipseService.calculator.eclipsePhase == 1 || EclipseService.calculator.eclipsePhase == 3) && iD == 1)
+        if ((EclipseService.calculator.eclipsePhase == 1 || EclipseService.calculator.eclipsePhase == 3) && contact == 1)
         {
             timesText[1] = timesText[5];
             jd = EclipseService.contactTimes[5];
         }
-        if ((EclipseService.calculator.eclipsePhase == 2 || EclipseService.calculator.eclipsePhase == 4) && iD == 4)
+        if ((EclipseService.calculator.eclipsePhase == 2 || EclipseService.calculator.eclipsePhase == 4) && contact == 4)
         {
             timesText[4] = timesText[6];
             jd = EclipseService.contactTimes[6];
@@ -1836,10 +1835,10 @@ public class LanmeVex extends EclipseActivity
 
         // Ids 0, 1 and 4 go to infoViews[2], ids 2 and 3 to infoViews[0].
         int column = 0;
-        if (iD == 1 || iD == 4 || iD == 0)
+        if (contact == 1 || contact == 4 || contact == 0)
             column = 2;
 
-        infoViews[column].append(String.format(timesText[iD].toString(), timesString));
+        infoViews[column].append(String.format(timesText[contact].toString(), timesString));
 
     } // *****************************  onTimerTick *****************************
 
@@ -1896,8 +1895,8 @@ public class LanmeVex extends EclipseActivity
                 ensureEclipseView();
             else
             {
-                RelativeLayout container1 = findViewById((!slowAnimation && getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) ? R.id.RL2 : R.id.RL);
-                container1.removeAllViews();
+                RelativeLayout viewContainer = findViewById((!slowAnimation && getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) ? R.id.RL2 : R.id.RL);
+                viewContainer.removeAllViews();
                 eclipseView = null;
             }
             // The clock line shows local time and the zone offset in hours, e.g. "  +2.0" with
@@ -1934,27 +1933,27 @@ public class LanmeVex extends EclipseActivity
             if (slowAnimation)
             {
 
-                for (int iD = 0; iD < 5; iD++)
-                    updateEventView(EclipseService.currentJd, iD);
+                for (int contact = 0; contact < 5; contact++)
+                    updateEventView(EclipseService.currentJd, contact);
             }
-            CharSequence[] timesText = getResources().getTextArray(R.array.eventText);
+            CharSequence[] eventText = getResources().getTextArray(R.array.eventText);
             if (EclipseService.calculator.eclipseType > 0)
             {
-                int iD = 1; // next contact from C1 on
+                int contact = 1; // next contact from C1 on
                 // Finds the next contact from C1 to C4 that is still ahead. A passed contact moves
                 // the index on, and the loop stops at 4, so after C4 the span to C4 is shown as
                 // positive elapsed time. A missing contact holds EclipseFinder.noContact, which is below
                 // any current date, so it counts as passed and is skipped. Example: a current time
-                // between C2 and C3 gives iD 3.
-                for (; EclipseService.currentJd > EclipseService.contactTimes[iD] && iD < 4; iD++)
+                // between C2 and C3 gives contact 3.
+                for (; EclipseService.currentJd > EclipseService.contactTimes[contact] && contact < 4; contact++)
                 {
                 }
                 // Reached only when the loop stopped on a missing contact, such as C4 of an
                 // eclipse without one. The mid time in contactTimes[0] is used instead.
-                if (EclipseService.contactTimes[iD] == EclipseFinder.noContact) // no such contact
-                    iD = 0;
-                timeText.setTextColor(eventColor(EclipseService.currentJd, EclipseService.contactTimes[iD]));
-                timeText.setText(timesText[iD] + formatTimeSpan(EclipseService.currentJd - EclipseService.contactTimes[iD], true));
+                if (EclipseService.contactTimes[contact] == EclipseFinder.noContact) // no such contact
+                    contact = 0;
+                timeText.setTextColor(eventColor(EclipseService.currentJd, EclipseService.contactTimes[contact]));
+                timeText.setText(eventText[contact] + formatTimeSpan(EclipseService.currentJd - EclipseService.contactTimes[contact], true));
             } else
             {
                 // Same red as a contact due within 5 minutes.
@@ -1989,46 +1988,46 @@ public class LanmeVex extends EclipseActivity
 
     }
 
-    void updateEventView(double jD, int iD)
+    void updateEventView(double now, int contact)
     {
         CharSequence[] dateLabels = getResources().getTextArray(R.array.eventText);
 
-        double julianTime = EclipseService.contactTimes[iD];
-        if ((EclipseService.calculator.eclipsePhase == 1 || EclipseService.calculator.eclipsePhase == 3) && iD == 1)
+        double julianTime = EclipseService.contactTimes[contact];
+        if ((EclipseService.calculator.eclipsePhase == 1 || EclipseService.calculator.eclipsePhase == 3) && contact == 1)
         {
             dateLabels[1] = dateLabels[5];
             julianTime = EclipseService.contactTimes[5];
         }
-        if ((EclipseService.calculator.eclipsePhase == 2 || EclipseService.calculator.eclipsePhase == 4) && iD == 4)
+        if ((EclipseService.calculator.eclipsePhase == 2 || EclipseService.calculator.eclipsePhase == 4) && contact == 4)
         {
             dateLabels[4] = dateLabels[6];
             julianTime = EclipseService.contactTimes[6];
         }
-        infoViews[iD].setTextColor(eventColor(jD, julianTime));
+        infoViews[contact].setTextColor(eventColor(now, julianTime));
         // A missing contact shows a placeholder instead of a time.
         if (julianTime == EclipseFinder.noContact)
-            infoViews[iD].setText(dateLabels[iD] + "--:--:--");
+            infoViews[contact].setText(dateLabels[contact] + "--:--:--");
         else
         {
-            String dateText = dateLabels[iD] + JulianDateUtils.formatTimeShort(julianTime - EclipseService.deltaUTC, EclipseService.timeZone) + " \t";
-            infoViews[iD].setText(dateText);
+            String line = dateLabels[contact] + JulianDateUtils.formatTimeShort(julianTime - EclipseService.deltaUTC, EclipseService.timeZone) + " \t";
+            infoViews[contact].setText(line);
             // Time spans are added only within 14 days of mid, and always for the mid row itself.
-            if (Math.abs(jD - EclipseService.contactTimes[0]) <= 14.0 || iD == 0)
-                infoViews[iD].append(formatTimeSpan(jD - julianTime, true));
+            if (Math.abs(now - EclipseService.contactTimes[0]) <= 14.0 || contact == 0)
+                infoViews[contact].append(formatTimeSpan(now - julianTime, true));
         }
 
     }
 
-    public static int eventColor(double jD, double julianTime)
+    public static int eventColor(double now, double julianTime)
     {
         if (julianTime == EclipseFinder.noContact)
             return 0xff808080; // gray
-        if (jD > julianTime || EclipseService.calculator.eclipseType == 0)
+        if (now > julianTime || EclipseService.calculator.eclipseType == 0)
             return 0xff808080;
         // 0.0034722222222222225 days is 5 / 1440, i.e. 5 minutes. Past or missing contacts, and
         // every contact when eclipseType is 0, are gray. Contacts due within 5 minutes are red,
         // later ones green.
-        if (jD + 0.0034722222222222225 > julianTime) // less than 5 minutes
+        if (now + 0.0034722222222222225 > julianTime) // less than 5 minutes
             return 0xffff2000;
         return 0xff00ff40; // green
     }
@@ -2059,19 +2058,19 @@ public class LanmeVex extends EclipseActivity
      */
     private static class WeakMessageHandler extends Handler
     { // handler referencing activity handleMessage
-        private final WeakReference<LanmeVex> id;
+        private final WeakReference<LanmeVex> activityRef;
 
-        public WeakMessageHandler(LanmeVex completeLocBtnRef)
+        public WeakMessageHandler(LanmeVex activity)
         {
-            id = new WeakReference<LanmeVex>(completeLocBtnRef);
+            activityRef = new WeakReference<LanmeVex>(activity);
         }
 
         @Override
         public void handleMessage(Message msg)
         {
             // When the referenced activity is gone, a message is only logged.
-            final LanmeVex droid = id.get();
-            if (droid != null)
+            final LanmeVex activity = activityRef.get();
+            if (activity != null)
                 switch (msg.what)
                 {
                     case 2: // toast
@@ -2084,7 +2083,7 @@ public class LanmeVex extends EclipseActivity
                         }
                         break;
                     case 1: // refresh display
-                        if (droid.getPackageName().contains("free"))
+                        if (activity.getPackageName().contains("free"))
                         {
                             ActionList actions = EclipseService.actionsList;
                             // Above 10 photos in the free variant with the dialog unblocked, the
@@ -2096,28 +2095,28 @@ public class LanmeVex extends EclipseActivity
                                 if (!upgradeDialogBlocked)
                                     try
                                     {
-                                        droid.showDialog(2);
+                                        activity.showDialog(2);
                                         EclipseService.actionsList.photoCount = 10;
                                     } catch (Exception e)
                                     {
                                     }
                                 else
-                                    Toast.makeText(appContext, String.format(droid.getString(R.string.freePhotosToast), 10), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(appContext, String.format(activity.getString(R.string.freePhotosToast), 10), Toast.LENGTH_LONG).show();
                             }
                         }
                         try
                         {
-                            droid.updateEventList();
+                            activity.updateEventList();
                         } catch (Exception e)
                         {
                             e.printStackTrace();
                         }
-                        droid.refreshUi();
+                        activity.refreshUi();
                         // Info texts and range are updated only in the compact layout.
                         if (!slowAnimation)
                         {
-                            droid.updateInfoTexts();
-                            droid.updateRange();
+                            activity.updateInfoTexts();
+                            activity.updateRange();
                         }
                         try
                         {
@@ -2135,38 +2134,38 @@ public class LanmeVex extends EclipseActivity
                     case 4: // MSG_DELTA_T
                         Log.d(appLogTag, "MsgReceived: " + msg.what + " = MSG_DELTA_T");
                         if (slowAnimation)
-                            droid.showDeltaToast();
+                            activity.showDeltaToast();
                         break;
                     case 7: // MSG_EmergencyFinished
                         // Clears both emergency flags and restores both button labels.
                         EclipseService.emergencyMode = false;
                         EclipseService.loadScriptList = false;
                         Log.d(appLogTag, "MsgReceived: " + msg.what + " = MSG_EmergencyFinished");
-                        droid.emergencyButton.setText(droid.getString(R.string.loadEmergency));
-                        droid.emergencyButton2.setText(droid.getString(R.string.loadEmergency2));
+                        activity.emergencyButton.setText(activity.getString(R.string.loadEmergency));
+                        activity.emergencyButton2.setText(activity.getString(R.string.loadEmergency2));
 
-                        droid.showLimitedToast(droid.getString(R.string.EmergencyFinishToast));
+                        activity.showLimitedToast(activity.getString(R.string.EmergencyFinishToast));
                         break;
                     case 8: // MSG_TOAST
                         Log.d(appLogTag, "MsgReceived: " + msg.what + " = MSG_TOAST");
-                        droid.showLimitedToast((String) msg.obj);
+                        activity.showLimitedToast((String) msg.obj);
                         break;
 
                     case 10: // MSG_NODEVICE
                         Log.d(appLogTag, "* MsgReceived: " + msg.what + " = MSG_NODEVICE, USB Status:" + EclipseServiceUSB.statusText);
-                        droid.showLimitedToast(droid.getString(R.string.noDevice));
+                        activity.showLimitedToast(activity.getString(R.string.noDevice));
                         break;
                     case 100: // MSG_CONNECTED
                         Log.d(appLogTag, "*** MsgReceived: " + msg.what + " = MSG_CONNECTED, USB Status:" + EclipseServiceUSB.statusText);
                         // Reads EclipseServiceUSB.camera without a null check, so MSG_CONNECTED
                         // expects the camera to be set.
-                        droid.setTitle(droid.getString(R.string.app_label) + droid.getString(R.string.connection) + EclipseServiceUSB.camera.getDeviceName().replace("Canon", "").trim());
-                        droid.invalidateOptionsMenu();
+                        activity.setTitle(activity.getString(R.string.app_label) + activity.getString(R.string.connection) + EclipseServiceUSB.camera.getDeviceName().replace("Canon", "").trim());
+                        activity.invalidateOptionsMenu();
                         break;
                     case 101: // MSG_DISCONNECTED
                         Log.d(appLogTag, "*** MsgReceived: " + msg.what + " = MSG_DISCONNECTED, USB Status:" + EclipseServiceUSB.statusText);
-                        droid.setTitle(appTitle + " - " + droid.getString(R.string.disconnected));
-                        droid.invalidateOptionsMenu();
+                        activity.setTitle(appTitle + " - " + activity.getString(R.string.disconnected));
+                        activity.invalidateOptionsMenu();
                         break;
                     case 11: // MSG_USB_ERROR
                     {
@@ -2174,14 +2173,14 @@ public class LanmeVex extends EclipseActivity
                         PtpDeviceListener camera = EclipseServiceUSB.camera;
                         // USB errors are shown only while the camera session is active.
                         if (camera != null && camera.getSessionInfo() == PtpSession.PtpTransferHandler.Active)
-                            droid.showLimitedToast(droid.getString(R.string.usbError) + ": " + msg.obj);
+                            activity.showLimitedToast(activity.getString(R.string.usbError) + ": " + msg.obj);
                         break;
                     }
                     case 12: // MSG_BLINK_TORCH
                         Log.d(appLogTag, "MsgReceived: " + msg.what + " = MSG_BLINK_TORCH");
                         try
                         {
-                            CameraActivity.startBlink(msg.arg1, (LinearLayout) droid.findViewById(R.id.LLCam), appContext);
+                            CameraActivity.startBlink(msg.arg1, (LinearLayout) activity.findViewById(R.id.LLCam), appContext);
                             Log.d(appLogTag, "Flash Camera oK");
                         } catch (Exception e)
                         {
