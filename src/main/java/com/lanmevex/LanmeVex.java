@@ -56,6 +56,7 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -248,17 +249,16 @@ public class LanmeVex extends EclipseActivity
         {
             if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED))
             {
-                // Status codes follow BatteryManager: 2 charging, 3 discharging, 4 not charging, 5
-                // full. The default 1 matches neither branch and leaves the wake lock as it is.
-                int status = intent.getIntExtra("status", 1);
-                if (status == 3 || status == 4) // discharging or not charging
+                // An unknown status matches neither branch and leaves the wake lock as it is.
+                int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
+                if (status == BatteryManager.BATTERY_STATUS_DISCHARGING || status == BatteryManager.BATTERY_STATUS_NOT_CHARGING)
                 {
                     if (wakeLock != null)
                     {
                         wakeLock.release();
                         wakeLock = null;
                     }
-                } else if (status == 2 || status == 5) // charging or full: keep the screen bright
+                } else if (status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL) // keep the screen bright
                 {
                     PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
                     if (wakeLock == null)
@@ -548,7 +548,7 @@ public class LanmeVex extends EclipseActivity
         // Goes straight to the persistable-path check when the default directory is missing, a
         // pick is already pending, or the API is below 29. Otherwise the storage warning is shown,
         // and filePickHandler continues with the same check when it reports back.
-        if (!FileUtils.isDirectory(SystemUtils.defaultPath) || filePickingPending || Build.VERSION.SDK_INT < 29)
+        if (!FileUtils.isDirectory(SystemUtils.defaultPath) || filePickingPending || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
             checkPersistablePath();
         else
         {
@@ -629,7 +629,7 @@ public class LanmeVex extends EclipseActivity
         // The else belongs to the inner if, so below API 29 this method does nothing: no
         // initServices and no file checks. The service is then started from onCreate or
         // onStart.
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             if (!StorageUtil.hasPersistablePermission(this, StorageUtil.persistedUri, StorageUtil.treePath))
             {
                 filePickingPending = true;
@@ -772,7 +772,7 @@ public class LanmeVex extends EclipseActivity
         OsmMapView.googleLicensePresent = debugBuild;
         // From API 29 only location is requested. Storage access then goes through the document
         // picker flow in requestFilePermissions.
-        PermissionUtils.requestMultiplePermissions(this, (Build.VERSION.SDK_INT >= 29) ?  new String[] { Manifest.permission.ACCESS_FINE_LOCATION } : 
+        PermissionUtils.requestMultiplePermissions(this, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ?  new String[] { Manifest.permission.ACCESS_FINE_LOCATION } : 
             new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE });
         isBeta = false;
         expertMode = true;
@@ -892,7 +892,7 @@ public class LanmeVex extends EclipseActivity
         Log.d(appLogTag, "on Create, SimOffset: " + EclipseService.simulationOffset * 86400.0);
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
-        if (Build.VERSION.SDK_INT >= 26 /* Oreo */)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             registerReceiver(screenReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(screenReceiver, filter);
@@ -1085,9 +1085,7 @@ public class LanmeVex extends EclipseActivity
                     EclipseService.locationSet = !data.getBooleanExtra("GEOCODED", !EclipseService.observer.description.equals(""));
                 EclipseService.saveLocation(EclipseService.observer);
                 onLocationResolved();
-                SharedPreferences.Editor edit = getSharedPreferences(EclipseService.settingsName, MODE_PRIVATE).edit();
-
-                edit = getSharedPreferences(EclipseMap.prefsName, MODE_PRIVATE).edit();
+                SharedPreferences.Editor edit = getSharedPreferences(EclipseMap.prefsName, MODE_PRIVATE).edit();
                 // Sets "recalcPosition" in the map preferences, as after an eclipse or clock
                 // change.
                 edit.putBoolean("recalcPosition", true);
@@ -1110,9 +1108,7 @@ public class LanmeVex extends EclipseActivity
                 deltaTDisplayed = false;
                 // A new eclipse clears deltaTDisplayed, so the delta-T toast appears again.
                 EclipseService.initEclipse(true);
-                SharedPreferences.Editor edit = getSharedPreferences(EclipseService.settingsName, MODE_PRIVATE).edit();
-
-                edit = getSharedPreferences(EclipseMap.prefsName, MODE_PRIVATE).edit();
+                SharedPreferences.Editor edit = getSharedPreferences(EclipseMap.prefsName, MODE_PRIVATE).edit();
                 edit.putBoolean("recalcPosition", true);
                 edit.commit();
                 savePreferences();
@@ -1134,9 +1130,7 @@ public class LanmeVex extends EclipseActivity
                 Log.d(appLogTag, "Menu_Clock return, TimeZone: " + EclipseService.timeZone);
                 deltaTDisplayed = false;
                 EclipseService.initEclipse(true);
-                SharedPreferences.Editor edit = getSharedPreferences(EclipseService.settingsName, MODE_PRIVATE).edit();
-
-                edit = getSharedPreferences(EclipseMap.prefsName, MODE_PRIVATE).edit();
+                SharedPreferences.Editor edit = getSharedPreferences(EclipseMap.prefsName, MODE_PRIVATE).edit();
                 edit.putBoolean("recalcPosition", true);
                 edit.commit();
                 savePreferences();
@@ -1546,7 +1540,7 @@ public class LanmeVex extends EclipseActivity
         else
             cloudsCheck.setTextColor(Color.WHITE);
 
-        changeLocale(settings.getString("language", this.getString(R.string.language).toString()));
+        changeLocale(settings.getString("language", this.getString(R.string.language)));
 
         // The delta-T message is queued only when the toast has not been shown for this eclipse.
         // The handler shows it only in the classic layout.
@@ -1587,7 +1581,7 @@ public class LanmeVex extends EclipseActivity
             Log.d(appLogTag, "onStart, Error generating sample files");
         }
         lastStatus = "";
-        if (Build.VERSION.SDK_INT >= 26 /* Oreo */)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             registerReceiver(screenReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED), Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(screenReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
@@ -1816,7 +1810,7 @@ public class LanmeVex extends EclipseActivity
 
     void appendTimeLine(double julianDate, int contact) // 0 Max. 1 C1 etc.
     {
-        CharSequence[] timesText = (CharSequence[]) getResources().getTextArray(R.array.timesText);
+        CharSequence[] timesText = getResources().getTextArray(R.array.timesText);
         double jd = EclipseService.contactTimes[contact];
         // For phases 1 and 3 the C1 line uses label and time at index 5 instead. For phases 2 and
         // 4 the C4 line uses index 6. updateEventView applies the same substitution.
