@@ -95,7 +95,7 @@ public class Settings extends Activity implements TextWatcher {
 	RadioButton dddRadio;
 
 	EditText eventListField;
-	EditText startSimulationField2;
+	EditText emergencyListField;
 	EditText logFileField;
 	EditText photoDirField;
 
@@ -237,7 +237,7 @@ public class Settings extends Activity implements TextWatcher {
 		}
 
 		checkFileField(eventListField, eventExtLabel);
-		checkFileField(startSimulationField2, emergencyExtLabel);
+		checkFileField(emergencyListField, emergencyExtLabel);
 		checkFileField(logFileField, logExtLabel);
 
 	}
@@ -246,7 +246,7 @@ public class Settings extends Activity implements TextWatcher {
 	protected void updateEmergencyEditVisibility() {
 		// The backup name is the stem plus "2." plus the extension. For example, stem "list" with
 		// extension "csv" gives "list2.csv".
-		String backupFile = deriveBackupPath(startSimulationField2.getText().toString());
+		String backupFile = deriveBackupPath(emergencyListField.getText().toString());
 
 		int fileStatus = StorageUtil.getFileAccess(this, backupFile);
 		if (fileStatus == 3){
@@ -259,42 +259,42 @@ public class Settings extends Activity implements TextWatcher {
 	// start a FilePicker and show activity using settings as default
 	protected void startFilePicker(TextView targetField, int id) {
 		String initialFileName = targetField.getText().toString();
-		Intent i = new Intent(Intent.ACTION_PICK);
+		Intent pickIntent = new Intent(Intent.ACTION_PICK);
 
 		// use AndExplorer if installed, but not from Android 10 on
-		if (hasExplorer && (Build.VERSION.SDK_INT < 29)) {
+		if (hasExplorer && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)) {
 
 			Uri uri = Uri.fromFile(new File(FileUtils
 					.parentDir(initialFileName)));
 
-			i.setDataAndType(uri, "vnd.android.cursor.dir/lysesoft.andexplorer.file");
-			i.putExtra("browser_line", "enabled");
-			i
+			pickIntent.setDataAndType(uri, "vnd.android.cursor.dir/lysesoft.andexplorer.file");
+			pickIntent.putExtra("browser_line", "enabled");
+			pickIntent
 			.putExtra("browser_line_textfield",
 					FileUtils.baseName(targetField.getText()
 							.toString()));
-			i.putExtra("browser_filter_extension_whitelist", "*.csv");
-			i.putExtra("browser_line", "enabled");
+			pickIntent.putExtra("browser_filter_extension_whitelist", "*.csv");
+			pickIntent.putExtra("browser_line", "enabled");
 
-			i.putExtra("explorer_title", getString(R.string.pickEventList));
-			i.putExtra("browser_title_foreground_color", "FFB0B0B0");
+			pickIntent.putExtra("explorer_title", getString(R.string.pickEventList));
+			pickIntent.putExtra("browser_title_foreground_color", "FFB0B0B0");
 
 		} else {
 
 			// try intent from OI Filepicker, or default intent in Android
 
-			if (hasOpenIntentsPicker && (Build.VERSION.SDK_INT < 29)) {
+			if (hasOpenIntentsPicker && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)) {
 				// OI File Manager is found by its PICK_DIRECTORY action but is also used here to
 				// pick files.
-				i = new Intent("org.openintents.action.PICK_FILE");
-				i.setData(Uri.parse("file://" + initialFileName));
+				pickIntent = new Intent("org.openintents.action.PICK_FILE");
+				pickIntent.setData(Uri.parse("file://" + initialFileName));
 
 				// Set some customized settings.
-				i.putExtra("org.openintents.extra.TITLE",
+				pickIntent.putExtra("org.openintents.extra.TITLE",
 						getString(R.string.pickEventList));
-				i.putExtra("org.openintents.extra.BUTTON_TEXT",
+				pickIntent.putExtra("org.openintents.extra.BUTTON_TEXT",
 						getString(R.string.OK));
-				i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+				pickIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			} else {
 				// The fallback picker starts its own activity, so the method returns before the
 				// generic launch below.
@@ -304,11 +304,11 @@ public class Settings extends Activity implements TextWatcher {
 
 		}
 		// support for file-picker
-		if (i.resolveActivity(getPackageManager()) != null) {
-			startActivityForResult(i, id);
+		if (pickIntent.resolveActivity(getPackageManager()) != null) {
+			startActivityForResult(pickIntent, id);
 		} else {
 			try {
-				startActivityForResult(i, id);
+				startActivityForResult(pickIntent, id);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -365,7 +365,7 @@ public class Settings extends Activity implements TextWatcher {
 							.getFileAccess(this, fileName) == 3);
 					break;
 				case R.id.pickEmergency:
-					startSimulationField2.setText(fileName);
+					emergencyListField.setText(fileName);
 					break;
 				case R.id.pickLogFile:
 					logFileField.setText(fileName);
@@ -402,7 +402,7 @@ public class Settings extends Activity implements TextWatcher {
 		case R.id.Emergency_Edit_TXT:
 			Actions_Edit.emergencyMode = true;
 			editIntent = new Intent(this, Actions_Edit.class);
-			editIntent.putExtra("fileName", startSimulationField2.getText()
+			editIntent.putExtra("fileName", emergencyListField.getText()
 					.toString());
 			startActivity(editIntent);
 			break;
@@ -410,7 +410,7 @@ public class Settings extends Activity implements TextWatcher {
 			Actions_Edit.emergencyMode = true;
 			editIntent = new Intent(this, Actions_Edit.class);
 			editIntent.putExtra("fileName",
-					deriveBackupPath(startSimulationField2.getText()
+					deriveBackupPath(emergencyListField.getText()
 							.toString()));
 			startActivity(editIntent);
 			break;
@@ -464,7 +464,7 @@ public class Settings extends Activity implements TextWatcher {
 
 		case R.id.pickEmergency:
 
-			startFilePicker(startSimulationField2, R.id.pickEmergency);
+			startFilePicker(emergencyListField, R.id.pickEmergency);
 			break;
 
 		case R.id.pickLogFile:
@@ -478,33 +478,33 @@ public class Settings extends Activity implements TextWatcher {
 				// Create a Uri from path
 				Uri uri = Uri.fromFile(photoDir);
 
-				Intent i1 = new Intent(Intent.ACTION_PICK);
+				Intent dirIntent = new Intent(Intent.ACTION_PICK);
 				File logDir = new File(FileUtils
 						.parentDir(logFileField.getText()
 								.toString()));
 
-				i1.setDataAndType(uri,
+				dirIntent.setDataAndType(uri,
 						"vnd.android.cursor.dir/lysesoft.andexplorer.directory");
 
 				// AndExplorer keeps the directory intent built above. Unlike file picking, there
 				// is no API level check here.
 				if (hasExplorer) {
-					i1.putExtra("explorer_title", getString(R.string.pickPhotoDir));
-					i1.putExtra("browser_title_foreground_color", "FFB0B0B0");
+					dirIntent.putExtra("explorer_title", getString(R.string.pickPhotoDir));
+					dirIntent.putExtra("browser_title_foreground_color", "FFB0B0B0");
 				} else {
 
 					// try intent from OI Filepicker, or default intent in Android
 					if (hasOpenIntentsPicker) {
-						i1 = new Intent(
+						dirIntent = new Intent(
 								"org.openintents.action.PICK_DIRECTORY");
 
-						i1.setData(Uri.parse(
+						dirIntent.setData(Uri.parse(
 								"file://" + photoDirField.getText().toString()));
 
 						// Set some customized settings.
-						i1.putExtra("org.openintents.extra.TITLE",
+						dirIntent.putExtra("org.openintents.extra.TITLE",
 								getString(R.string.pickPhotoDir));
-						i1.putExtra("org.openintents.extra.BUTTON_TEXT",
+						dirIntent.putExtra("org.openintents.extra.BUTTON_TEXT",
 								getString(R.string.OK));
 					} else {
 						// The fallback directory picker launches itself, so the code returns here.
@@ -515,8 +515,8 @@ public class Settings extends Activity implements TextWatcher {
 
 				// On a successful launch the code returns early, so the toast shows only when no
 				// picker resolves.
-				if (i1.resolveActivity(getPackageManager()) != null) {
-					startActivityForResult(i1, R.id.pickPhotoDir);
+				if (dirIntent.resolveActivity(getPackageManager()) != null) {
+					startActivityForResult(dirIntent, R.id.pickPhotoDir);
 					return;
 				}
 
@@ -528,7 +528,7 @@ public class Settings extends Activity implements TextWatcher {
 
 			// The rationale toast is shown only when the box is being checked, on API 23 and
 			// later.
-			if (showNotificationCheck.isChecked() && Build.VERSION.SDK_INT >= 23 )  {
+			if (showNotificationCheck.isChecked() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)  {
 				Log.d(logTag, "Settings onClick show Notification permission: " +	shouldShowRequestPermissionRationale( Manifest.permission.POST_NOTIFICATIONS));
 				if (shouldShowRequestPermissionRationale( Manifest.permission.POST_NOTIFICATIONS)) {
 
@@ -635,7 +635,7 @@ public class Settings extends Activity implements TextWatcher {
 
 		// event list and log files
 		eventListField = (EditText) findViewById(R.id.eventListTXT);
-		startSimulationField2 = (EditText) findViewById(R.id.emergencyListTXT);
+		emergencyListField = (EditText) findViewById(R.id.emergencyListTXT);
 		logFileField = (EditText) findViewById(R.id.logFileTXT);
 
 		// photos
@@ -675,7 +675,7 @@ public class Settings extends Activity implements TextWatcher {
 		photoExtLabel = (TextView) findViewById(R.id.textViewPhotoExt);
 
 		eventListField.addTextChangedListener(this);
-		startSimulationField2.addTextChangedListener(this);
+		emergencyListField.addTextChangedListener(this);
 		logFileField.addTextChangedListener(this);
 		photoDirField.addTextChangedListener(this);
 
@@ -693,7 +693,7 @@ public class Settings extends Activity implements TextWatcher {
 
 
 		eventListField.setText(EclipseService.eventListFileName);
-		startSimulationField2.setText(EclipseService.emergencyListFileName);
+		emergencyListField.setText(EclipseService.emergencyListFileName);
 		logFileField.setText(EclipseService.logFileName);
 		maxEventsField.setText(String.format("%d", EclipseActivity.maxEvents));
 		photoDirField.setText(EclipseServiceUSB.storageDir);
@@ -737,9 +737,8 @@ public class Settings extends Activity implements TextWatcher {
 
 		langButton.setText(getString(R.string.selectLanguage).replace(":", ""));
 
-		String selLanguage = language;
-		String nativeName = LanguageSelector.displayLanguageName(selLanguage,
-				selLanguage);
+		String nativeName = LanguageSelector.displayLanguageName(language,
+				language);
 		String localeName = LanguageSelector.displayLanguageName(language,
 				Locale.getDefault().getLanguage());
 		langLabel.setText(getString(R.string.selectedLanguage)
@@ -854,7 +853,7 @@ public class Settings extends Activity implements TextWatcher {
 				.getText().toString());
 
 		EclipseService.eventListFileName = eventListField.getText().toString();
-		EclipseService.emergencyListFileName = startSimulationField2.getText()
+		EclipseService.emergencyListFileName = emergencyListField.getText()
 				.toString();
 		// warn if the log file is the same as one of the other files
 		EclipseService.logFileName = logFileField.getText().toString();
@@ -894,11 +893,10 @@ public class Settings extends Activity implements TextWatcher {
 		// store the settings for the next use
 		//
 
-		SharedPreferences.Editor settings = getSharedPreferences(EclipseService.settingsName, 0).edit();
+		SharedPreferences.Editor settings = getSharedPreferences(EclipseService.settingsName, MODE_PRIVATE).edit();
 		// This is the same value as simulationOffset, recomputed from the field and narrowed to
 		// float for storage. For example, 43200 seconds is stored as 0.5.
-		float ft = (float) (AstronomyMath.parseNumber(startSimulationField.getText().toString())/86400.);
-		settings.putFloat("stdSimulationOffset", ft);
+		settings.putFloat("stdSimulationOffset", (float) (AstronomyMath.parseNumber(startSimulationField.getText().toString())/86400.));
 
 		settings.putInt("dmsMode", EclipseActivity.dmsMode);
 
@@ -927,7 +925,7 @@ public class Settings extends Activity implements TextWatcher {
 		settings.putString("photoDir", photoDirField.getText().toString());
 		settings.putString("EventListFileName", eventListField.getText()
 				.toString());
-		settings.putString("emergencyListFileName", startSimulationField2
+		settings.putString("emergencyListFileName", emergencyListField
 				.getText().toString());
 		settings.putString("logFileName", logFileField.getText().toString());
 		settings.putString("language", language);
@@ -954,7 +952,7 @@ public class Settings extends Activity implements TextWatcher {
 			// The permission request uses code 22, which onRequestPermissionsResult matches.
 			if (!NotificationManagerCompat.from(this).areNotificationsEnabled()) {
 				Log.d(logTag,"Settings ask for Notification permission" );
-				if (showNotificationCheck.isChecked() && Build.VERSION.SDK_INT >= 23 )  {
+				if (showNotificationCheck.isChecked() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)  {
 					Log.d(logTag,"Settings onClick show Notification permission: " + shouldShowRequestPermissionRationale( Manifest.permission.POST_NOTIFICATIONS));
 
 					if (shouldShowRequestPermissionRationale( Manifest.permission.POST_NOTIFICATIONS)) {
@@ -994,21 +992,21 @@ public class Settings extends Activity implements TextWatcher {
 
 		// barometer and brightness sensor are optional
 		SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-		Sensor s2 = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
+		Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
 		// Without a light sensor the box is disabled, but its checked state is kept.
-		logBrightnessCheck.setEnabled(s2 != null);
-		if (s2 != null) {
-			sensorManager.registerListener(brightnessListener, s2,
+		logBrightnessCheck.setEnabled(sensor != null);
+		if (sensor != null) {
+			sensorManager.registerListener(brightnessListener, sensor,
 					SensorManager.SENSOR_DELAY_NORMAL);
 		}
 
-		s2 = sensorManager
+		sensor = sensorManager
 				.getDefaultSensor(Sensor.TYPE_PRESSURE);
 
 		// Without a barometer the pressure box is disabled, but its checked state is kept.
-		logPressureCheck.setEnabled(s2 != null);
-		if (s2 != null)
-			sensorManager.registerListener(pressureListener, s2,
+		logPressureCheck.setEnabled(sensor != null);
+		if (sensor != null)
+			sensorManager.registerListener(pressureListener, sensor,
 					SensorManager.SENSOR_DELAY_NORMAL);
 
 		// The emergency edit button is refreshed on resume because the backup file may have been
@@ -1049,7 +1047,7 @@ public class Settings extends Activity implements TextWatcher {
 	 * Any edit in one of the four path fields re-checks all of them.
 	 */
 	@Override
-	public void afterTextChanged(Editable arg0) {
+	public void afterTextChanged(Editable s) {
 		// react to text changes
 		validateFilePaths();
 	}
