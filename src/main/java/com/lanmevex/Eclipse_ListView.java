@@ -411,7 +411,6 @@ public class Eclipse_ListView extends ListActivity implements TextWatcher {
 		forward.setChecked(EclipseSearcher.startYear <= EclipseSearcher.endYear);
 		backwards.setChecked(EclipseSearcher.startYear > EclipseSearcher.endYear);
 
-		Button btnOk = (Button) findViewById(R.id.OK);
 		dialog.findViewById(R.id.OK).setOnClickListener(new View.OnClickListener () {
 			public void onClick(View v) {
 				Log.d(LOG_TAG, "***************** Start in selectEclipseSearcher dialog");
@@ -555,7 +554,7 @@ public class Eclipse_ListView extends ListActivity implements TextWatcher {
 		
 		// The completion broadcast comes from the download provider in another process, so the
 		// receiver is registered as exported. It is unregistered in onDestroy.
-		if (android.os.Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 	        registerReceiver(downloadReceiver, intentFilter, Context.RECEIVER_EXPORTED);
 		else
 	        registerReceiver(downloadReceiver, intentFilter);
@@ -754,12 +753,12 @@ public class Eclipse_ListView extends ListActivity implements TextWatcher {
 	protected void startDownload() {
 		Log.d(LOG_TAG, "try to download: " + BesselElementsFile.elementsUrl + " to: " + BesselElementsFile.filePath);
 		if (FileUtils.fileExists(BesselElementsFile.filePath)) {
-			File f1 = new File(BesselElementsFile.filePath + ".bak");
-			if (f1.exists()) f1.delete();
+			File backupFile = new File(BesselElementsFile.filePath + ".bak");
+			if (backupFile.exists()) backupFile.delete();
 			// The old file is moved aside so the download can write to the same path. Any earlier
 			// .bak is deleted first, because renameTo can fail when the target exists.
-			boolean res = (new File(BesselElementsFile.filePath)).renameTo(f1);
-			Log.d(LOG_TAG, "Renaming finished, result: " + res);
+			boolean renamed = (new File(BesselElementsFile.filePath)).renameTo(backupFile);
+			Log.d(LOG_TAG, "Renaming finished, result: " + renamed);
 		}
 		showWaitDialog();
 		FileUtils.ensureDirectory(BesselElementsFile.filePath);
@@ -778,7 +777,7 @@ public class Eclipse_ListView extends ListActivity implements TextWatcher {
 
 	public void startSearch(int startYear) {
 		eclipseRows = new ArrayList<Map<String, Object>>();
-		new SearchTask().execute(new Integer(startYear));
+		new SearchTask().execute(startYear);
 	}
 
 	private class SearchTask extends AsyncTask<Integer, Map<String, Object>, Integer> {
