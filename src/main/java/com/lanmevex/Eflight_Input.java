@@ -282,9 +282,9 @@ public class Eflight_Input extends Activity implements LocationListener {
         utcOffset = EclipseService.timeZone;
 
         // take over event locations / times from current eclipse
-        double[] ecT = EclipseService.contactTimes;
+        double[] contactTimes = EclipseService.contactTimes;
         // The copy throws if contactTimes has more than eight entries, the size of eventTimes.
-        System.arraycopy(ecT, 0, eventTimes, 0, ecT.length);
+        System.arraycopy(contactTimes, 0, eventTimes, 0, contactTimes.length);
 
         if (EclipseFlight.eclipseIndex != EclipseService.eclipseNumber) { /* restore eFlight info from settings */
         	EclipseFlight.loadFromPreferences(getSharedPreferences(EclipseService.settingsName, Context.MODE_PRIVATE), EclipseService.eclipseNumber);
@@ -318,7 +318,7 @@ public class Eflight_Input extends Activity implements LocationListener {
 
         // Leaving the speed, bearing or duration field applies it at once and recalculates the
         // contacts.
-        View.OnFocusChangeListener onFC = new View.OnFocusChangeListener() {
+        View.OnFocusChangeListener applyOnFocusLoss = new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
@@ -328,9 +328,9 @@ public class Eflight_Input extends Activity implements LocationListener {
             }
         };
         
-        speedField.setOnFocusChangeListener(onFC);
-        bearingField.setOnFocusChangeListener(onFC);
-        durationField.setOnFocusChangeListener(onFC);
+        speedField.setOnFocusChangeListener(applyOnFocusLoss);
+        bearingField.setOnFocusChangeListener(applyOnFocusLoss);
+        durationField.setOnFocusChangeListener(applyOnFocusLoss);
 
         try {
         	// Any exception here only leaves the default bar colour.
@@ -363,18 +363,18 @@ public class Eflight_Input extends Activity implements LocationListener {
     }
 
     public static String formatSpeedAndBearing(Location location) {
-        String cStr = "";
+        String text = "";
         if (location.hasAltitude()) {
             // ttsLocale decides the number format. Altitude always shows its sign, e.g. "+350".
-            cStr += String.format(EclipseService.ttsLocale, "%+3.0f %s", location.getAltitude() * EclipseFlight.altitudeFactor, altitudeUnit);
+            text += String.format(EclipseService.ttsLocale, "%+3.0f %s", location.getAltitude() * EclipseFlight.altitudeFactor, altitudeUnit);
         }
         if (location.hasSpeed()) {
-            cStr += String.format(EclipseService.ttsLocale, "  %3.0f %s", location.getSpeed() * EclipseFlight.speedFactor, speedUnit);
+            text += String.format(EclipseService.ttsLocale, "  %3.0f %s", location.getSpeed() * EclipseFlight.speedFactor, speedUnit);
         }
         if (location.hasBearing()) {
-            cStr += String.format(EclipseService.ttsLocale, "  %3.0f\u00B0", location.getBearing());
+            text += String.format(EclipseService.ttsLocale, "  %3.0f\u00B0", location.getBearing());
         }
-        return cStr;
+        return text;
     }
 
     public static String formatLocation(Location loc) {
@@ -384,14 +384,14 @@ public class Eflight_Input extends Activity implements LocationListener {
     }
 
     public static String formatLocationDetails(Location loc, Boolean showAll) {
-        String cStr = formatLocation(loc);
+        String text = formatLocation(loc);
         // The line break goes in only if a second line follows with altitude or speed, or with
         // bearing when showAll is set.
         if (loc.hasAltitude() || loc.hasSpeed() || (loc.hasBearing() && showAll)) {
-            cStr += "\n";
+            text += "\n";
         }
-        cStr += formatSpeedAndBearing(loc);
-        return cStr;
+        text += formatSpeedAndBearing(loc);
+        return text;
     }
 
     private void updateDisplay() {
@@ -535,8 +535,8 @@ public class Eflight_Input extends Activity implements LocationListener {
         } else {
             c4Text.setVisibility(View.GONE);
         }
-        TextView actualText = (TextView) findViewById(R.id.textSpd2);
-        actualText.setText(getString(R.string.Speed) + " [" + speedUnit + "]: ");
+        TextView speedLabel = (TextView) findViewById(R.id.textSpd2);
+        speedLabel.setText(getString(R.string.Speed) + " [" + speedUnit + "]: ");
     }
 
     /**
@@ -626,10 +626,7 @@ public class Eflight_Input extends Activity implements LocationListener {
 
             if (EclipseActivity.isBeta) {
                 try {
-                    String fname ;
-                    
-                    fname = SystemUtils.storagePath + "EFlightMock.csv";
-                    EclipseFlight.writeLocationsCsv(fname);
+                    EclipseFlight.writeLocationsCsv(SystemUtils.storagePath + "EFlightMock.csv");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -653,7 +650,7 @@ public class Eflight_Input extends Activity implements LocationListener {
             return;
         case R.id.useGPSChk: /* unchecking useGPS also unchecks inProgress */
             if (useGpsCheck.isChecked()) {
-                ((TextView) findViewById(R.id.actualGPSText)).setVisibility(View.VISIBLE);
+                findViewById(R.id.actualGPSText).setVisibility(View.VISIBLE);
             } else {
                 inProgressCheck.setChecked(false);
             }
@@ -661,12 +658,12 @@ public class Eflight_Input extends Activity implements LocationListener {
             return;
         case R.id.metricUnits:
         	/* keep speed in internal units while the unit changes */
-        	double ttsSpeed = AstronomyMath.parseNumber(speedField.getText().toString()) / EclipseFlight.speedFactor;
+        	double internalSpeed = AstronomyMath.parseNumber(speedField.getText().toString()) / EclipseFlight.speedFactor;
         	// The speed is converted with the old factor and back with the new one, so 463 km/h
         	// becomes 250 kt.
         	setMetricUnits(((CheckBox) v).isChecked());
         	/* show speed again in the new unit */
-        	speedField.setText(String.format(EclipseService.ttsLocale, "%.0f", ttsSpeed * EclipseFlight.speedFactor));
+        	speedField.setText(String.format(EclipseService.ttsLocale, "%.0f", internalSpeed * EclipseFlight.speedFactor));
         	updateDisplay();
         	modified = true;
             return;
@@ -784,7 +781,7 @@ public class Eflight_Input extends Activity implements LocationListener {
     public void onProviderDisabled(String provider) {
         Log.d(LanmeVex.appLogTag, "Eflight_Input.onProviderDisabled: " + provider);
         if (provider.equals(LocationManager.GPS_PROVIDER)) {
-            ((TextView) findViewById(R.id.actualGPSText)).setVisibility(View.GONE);
+            findViewById(R.id.actualGPSText).setVisibility(View.GONE);
         }
     }
 
