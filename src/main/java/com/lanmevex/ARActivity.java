@@ -210,7 +210,7 @@ public class ARActivity extends app.ar.ARActivity {
 		float markerRadius = (float)markerSize;
 
 			
-		Path path2 = new Path();
+		Path path = new Path();
 
 		paint.setStrokeWidth(3);
 		paint.setStyle(Paint.Style.STROKE);
@@ -219,45 +219,45 @@ public class ARActivity extends app.ar.ARActivity {
 		double screenCoordinates2[] = new double[2];
 		double screenCoordinates3[] = new double[2];
 		double screenCoordinates4[] = new double[2];
-		double screenCoordinates5[] = new double[2];
+		double maxCoordinates[] = new double[2];
 		
 		boolean draw = true;
-		boolean drawMid = projectToScreen(canvas, EclipseCalculator.getAngle(EclipseService.calculator.maximum), EclipseCalculator.getAltitude(EclipseService.calculator.maximum), screenCoordinates5);
+		boolean drawMid = projectToScreen(canvas, EclipseCalculator.getAngle(EclipseService.calculator.maximum), EclipseCalculator.getAltitude(EclipseService.calculator.maximum), maxCoordinates);
 		// A negative rounded ratio draws only the maximum marker; otherwise both ends, the centre
 		// points and a curve between them are drawn.
 		if (EclipseService.calculator.getRoundedRatio() >= 0){
-			boolean draw1 = projectToScreen(canvas, EclipseCalculator.getAngle(EclipseService.calculator.outerStart), EclipseCalculator.getAltitude(EclipseService.calculator.outerStart), screenCoordinates1);
-			draw = draw1;
-			boolean draw5 = projectToScreen(canvas, EclipseCalculator.getAngle(EclipseService.calculator.outerEnd), EclipseCalculator.getAltitude(EclipseService.calculator.outerEnd), screenCoordinates4);
-			draw = draw || draw5 || draw1;
+			boolean drawC1 = projectToScreen(canvas, EclipseCalculator.getAngle(EclipseService.calculator.outerStart), EclipseCalculator.getAltitude(EclipseService.calculator.outerStart), screenCoordinates1);
+			draw = drawC1;
+			boolean drawC4 = projectToScreen(canvas, EclipseCalculator.getAngle(EclipseService.calculator.outerEnd), EclipseCalculator.getAltitude(EclipseService.calculator.outerEnd), screenCoordinates4);
+			draw = draw || drawC4 || drawC1;
 			
 			if (draw || drawMid){
-				path2.addCircle((float)screenCoordinates1[0], (float)screenCoordinates1[1], markerRadius, Path.Direction.CW);
-				path2.addCircle((float)screenCoordinates4[0], (float)screenCoordinates4[1], markerRadius, Path.Direction.CW);
+				path.addCircle((float)screenCoordinates1[0], (float)screenCoordinates1[1], markerRadius, Path.Direction.CW);
+				path.addCircle((float)screenCoordinates4[0], (float)screenCoordinates4[1], markerRadius, Path.Direction.CW);
 				
 				// Inner contacts are used only for magnitude 1 or more lasting over 3 minutes;
 				// otherwise both centre points collapse onto the maximum.
 				if (EclipseService.calculator.maximum.magnitude >= 1 && EclipseService.calculator.durationMinutes() > 3){
 					projectToScreen(canvas, EclipseCalculator.getAngle(EclipseService.calculator.innerStart), EclipseCalculator.getAltitude(EclipseService.calculator.innerStart), screenCoordinates2);
 					projectToScreen(canvas, EclipseCalculator.getAngle(EclipseService.calculator.innerEnd), EclipseCalculator.getAltitude(EclipseService.calculator.innerEnd), screenCoordinates3);
-					path2.addCircle((float)screenCoordinates2[0], (float)screenCoordinates2[1], markerRadius, Path.Direction.CW); //middle 1
+					path.addCircle((float)screenCoordinates2[0], (float)screenCoordinates2[1], markerRadius, Path.Direction.CW); //middle 1
 				} else {
-					screenCoordinates2 = screenCoordinates5;
-					screenCoordinates3 = screenCoordinates5;
+					screenCoordinates2 = maxCoordinates;
+					screenCoordinates3 = maxCoordinates;
 				}
-				path2.addCircle((float)screenCoordinates3[0], (float)screenCoordinates3[1], markerRadius, Path.Direction.CW); //middle 2
+				path.addCircle((float)screenCoordinates3[0], (float)screenCoordinates3[1], markerRadius, Path.Direction.CW); //middle 2
 		
 				// end points
-				path2.moveTo((float)screenCoordinates1[0], (float)screenCoordinates1[1]);
+				path.moveTo((float)screenCoordinates1[0], (float)screenCoordinates1[1]);
 				// The centre points are Bezier control points, so the curve passes through only
 				// the two end points.
-				path2.cubicTo((float)screenCoordinates2[0], 
+				path.cubicTo((float)screenCoordinates2[0], 
 						(float)screenCoordinates2[1], 
 						(float)screenCoordinates3[0], 
 						(float)screenCoordinates3[1], 
 						(float)screenCoordinates4[0], 
 						(float)screenCoordinates4[1]);
-				canvas.drawPath(path2, paint);
+				canvas.drawPath(path, paint);
 				
 				paint.setStyle(Paint.Style.FILL_AND_STROKE);
 				paint.setStrokeWidth(1);
@@ -281,8 +281,8 @@ public class ARActivity extends app.ar.ARActivity {
 			}
 		} else{
 			if (drawMid){
-				path2.addCircle((float)screenCoordinates5[0], (float)screenCoordinates5[1], markerRadius, Path.Direction.CW);
-				canvas.drawPath(path2, paint);
+				path.addCircle((float)maxCoordinates[0], (float)maxCoordinates[1], markerRadius, Path.Direction.CW);
+				canvas.drawPath(path, paint);
 			}
 		}
 	}
@@ -314,18 +314,18 @@ public class ARActivity extends app.ar.ARActivity {
 		// Pass 0 handles body 0 into slot 0; pass 1 uses body 10 and slot 6, and setting bodyId to
 		// 10 also ends the loop after that pass.
 		for(int bodyId = 0; bodyId <= 1; bodyId++){
-			int index2 = bodyId;
+			int slot = bodyId;
 			
 			if(bodyId == 1){
-				index2 = 6;
+				slot = 6;
 				bodyId = 10;
 			}
 			try {
 				// clockCorrection is already in days, as on the main screen and in the service.
 				bodyPosition = new OrbitTracker(bodyId, null, JulianDateUtils.getCurrentJulianDay() + EclipseService.clockCorrection , 0.0006944444444444445, observer, false);
 
-				sunAzimuths[index2] = Math.PI - bodyPosition.getAzimuth(); // convert to the overlay's azimuth convention
-				sunElevations[index2] = bodyPosition.getAltitude();
+				sunAzimuths[slot] = Math.PI - bodyPosition.getAzimuth(); // convert to the overlay's azimuth convention
+				sunElevations[slot] = bodyPosition.getAltitude();
 			} catch (Exception e) {
 				e.printStackTrace();
 				// On failure the remaining body is skipped and its slot keeps its previous value.
