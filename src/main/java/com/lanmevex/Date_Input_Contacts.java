@@ -21,15 +21,15 @@ public class Date_Input_Contacts extends DateInputBase {
 
 	@Override
 	public void addEventButtons() {
-		LinearLayout LL = (LinearLayout) findViewById(R.id.LL01);
+		LinearLayout baseLayout = (LinearLayout) findViewById(R.id.LL01);
 		ViewGroup.LayoutParams lp;
-		LL.setOrientation(LinearLayout.VERTICAL);
+		baseLayout.setOrientation(LinearLayout.VERTICAL);
 		Resources res = getResources();
-		CharSequence[] ss = res.getTextArray(R.array.eventText);
-		LinearLayout ll1 = new LinearLayout(this);
-		LinearLayout ll2 = new LinearLayout(this);
-		LL.addView(ll1);
-		LL.addView(ll2);
+		CharSequence[] labels = res.getTextArray(R.array.eventText);
+		LinearLayout firstRow = new LinearLayout(this);
+		LinearLayout secondRow = new LinearLayout(this);
+		baseLayout.addView(firstRow);
+		baseLayout.addView(secondRow);
 		lp = valueButtons[0].getLayoutParams();
 		int width = lp.width;
 		// visits the contacts in the order 1, 2, 0, 3, 4, 5, 6
@@ -41,13 +41,13 @@ public class Date_Input_Contacts extends DateInputBase {
 				// The id is 10 plus the contact index, and the listener gets the index back with
 				// getId() - 10.
 				dateButtons[i].setId(10 + i);
-				dateButtons[i].setText(((String) ss[i]).replace(":", "").trim());
+				dateButtons[i].setText(((String) labels[i]).replace(":", "").trim());
 				// In portrait, contacts 5 and 6 go to a second row.
 				if (i > 4 && res.getConfiguration().orientation ==
 						Configuration.ORIENTATION_PORTRAIT) {
-					ll2.addView(dateButtons[i]);
+					secondRow.addView(dateButtons[i]);
 				} else {
-					ll1.addView(dateButtons[i]);
+					firstRow.addView(dateButtons[i]);
 				}
 				dateButtons[i].setOnTouchListener(new View.OnTouchListener() {
 					@Override
