@@ -259,7 +259,7 @@ public class Clock_Correction extends Activity implements LocationListener, View
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		//*** Note: the first lines override the theme set in the Android-manifest ***
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			setTheme(getIntent().getIntExtra("theme", android.R.style.Theme_Material));
 		else
 			setTheme(getIntent().getIntExtra("theme", android.R.style.Theme_Holo));

@@ -84,7 +84,7 @@ public class EclipseServiceUSB extends EclipseService {
 		} else if (!usbManager.hasPermission(device)) {
 			Intent permission = new Intent(ACTION_USB_PERMISSION).setPackage(serviceContext.getPackageName());
 			usbManager.requestPermission(device, PendingIntent.getBroadcast(serviceContext, 0, permission,
-					Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+					Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
 		} else {
 			openCamera(device);
 		}
@@ -311,7 +311,7 @@ public class EclipseServiceUSB extends EclipseService {
 		usbManager = (UsbManager) getSystemService(USB_SERVICE);
 		IntentFilter usbFilter = new IntentFilter(ACTION_USB_PERMISSION);
 		usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(usbReceiver, usbFilter, RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(usbReceiver, usbFilter);
