@@ -116,8 +116,8 @@ public class ARActivity extends app.ar.ARActivity {
 		ARSettings.pointsUnitLabel = getString(R.string.Settings_ARAvComm);
 		ARSettings.fovValueText= getString(R.string.Settings_ViewAngle);
 		ARSettings.autoLabel = getString(R.string.Settings_AutoViewAngle);
-		ARSettings.flagLabel = getString(R.string.Settings_Ecliptic);
-		ARSettings.defaultTitle = getString(R.string.shiftFactorTxt);
+		ARSettings.eclipticLabel = getString(R.string.Settings_Ecliptic);
+		ARSettings.shiftFactorLabel = getString(R.string.shiftFactorTxt);
 		
 		directionLabels = getResources().getTextArray(R.array.planets_array);
 		

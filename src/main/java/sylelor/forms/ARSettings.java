@@ -37,14 +37,14 @@ public class ARSettings extends Activity
 	public static String title;
 	public static String pointsLabel;
 	public static String pointsUnitLabel;
-	public static String flagLabel;
+	public static String eclipticLabel;
 	public static String fovValueText;
 	public static String autoLabel;
-	public static String defaultTitle;
+	public static String shiftFactorLabel;
 	
 	EditText pointsEdit;
 	EditText fovEdit;
-	CheckBox flagCheckBox;
+	CheckBox eclipticCheckBox;
 	CheckBox autoCheckBox;
 	TextView fovValueLabel;
 
@@ -87,32 +87,32 @@ public class ARSettings extends Activity
         phoneView.setOrientation(LinearLayout.VERTICAL);
         scroller.addView(phoneView);
         
-        flagCheckBox = new CheckBox(this);
-        flagCheckBox.setText(flagLabel);
-        flagCheckBox.setChecked(ARActivity.showPoints);
-        phoneView.addView(flagCheckBox);
+        eclipticCheckBox = new CheckBox(this);
+        eclipticCheckBox.setText(eclipticLabel);
+        eclipticCheckBox.setChecked(ARActivity.showPoints);
+        phoneView.addView(eclipticCheckBox);
         addSeparator(phoneView);
     	
-    	LinearLayout li0 = new LinearLayout(this);
-    	li0.setOrientation(LinearLayout.HORIZONTAL);
-    	phoneView.addView(li0);
+    	LinearLayout pointsRow = new LinearLayout(this);
+    	pointsRow.setOrientation(LinearLayout.HORIZONTAL);
+    	phoneView.addView(pointsRow);
 
-    	TextView label0 = new TextView(this);
-        label0.setText(pointsLabel + "  ");
-        label0.setTextColor(Color.WHITE);
-        li0.addView(label0);
+    	TextView pointsTitle = new TextView(this);
+        pointsTitle.setText(pointsLabel + "  ");
+        pointsTitle.setTextColor(Color.WHITE);
+        pointsRow.addView(pointsTitle);
         
         pointsEdit = new EditText(this);
         // Accepts digits only, with no sign and no decimal point. The same listener is shared with
         // the field-of-view field, so the angle can only be entered in whole degrees.
-        DigitsKeyListener keyLis = new DigitsKeyListener(false,false);
-        pointsEdit.setKeyListener(keyLis);
+        DigitsKeyListener digitsOnly = new DigitsKeyListener(false,false);
+        pointsEdit.setKeyListener(digitsOnly);
         pointsEdit.setText(ARActivity.averageWindow + "");
-        li0.addView(pointsEdit);
+        pointsRow.addView(pointsEdit);
 
-        TextView label = new TextView(this);
-        label.setText(pointsUnitLabel);
-        phoneView.addView(label);
+        TextView pointsUnit = new TextView(this);
+        pointsUnit.setText(pointsUnitLabel);
+        phoneView.addView(pointsUnit);
         addSeparator(phoneView);
     	
         autoCheckBox = new CheckBox(this);
@@ -121,21 +121,21 @@ public class ARSettings extends Activity
         autoCheckBox.setChecked(ArCameraView.autoFov);
         phoneView.addView(autoCheckBox);
         
-    	LinearLayout li = new LinearLayout(this);
-    	li.setOrientation(LinearLayout.HORIZONTAL);
-    	phoneView.addView(li);
+    	LinearLayout fovRow = new LinearLayout(this);
+    	fovRow.setOrientation(LinearLayout.HORIZONTAL);
+    	phoneView.addView(fovRow);
 
         fovValueLabel = new TextView(this);
         fovValueLabel.setText(fovValueText);
         fovValueLabel.setTextColor(Color.WHITE);
-        li.addView(fovValueLabel);
+        fovRow.addView(fovValueLabel);
         
         fovEdit = new EditText(this);
-        fovEdit.setKeyListener(keyLis);
+        fovEdit.setKeyListener(digitsOnly);
         // The int cast truncates, so 62.7 degrees shows as 62. With auto off, onPause stores 62
         // back.
         fovEdit.setText(((int) ArCameraView.horizontalFov) + "");
-        li.addView(fovEdit);
+        fovRow.addView(fovEdit);
 
         Log.d(logTag, "Automatic: " + autoCheckBox.isChecked());
         // A newly created CheckBox is VISIBLE by default, so in practice this tests only the
@@ -202,7 +202,7 @@ public class ARSettings extends Activity
     	}
 
     	ArCameraView.autoFov = autoCheckBox.isChecked();
-    	ARActivity.showPoints = flagCheckBox.isChecked();
+    	ARActivity.showPoints = eclipticCheckBox.isChecked();
 
         Log.d(logTag, String.format("ARSettings.onPause, set FoV %1.0f deg, Auto: "+ArCameraView.autoFov, ArCameraView.horizontalFov));
     }
