@@ -104,8 +104,7 @@ public class Text_Edit extends Activity implements TextWatcher
     	    		btnClick(findViewById(R.id.cancelButton));
     	        }
     	    });
-    	    AlertDialog alert11 = builder.create();
-    	    alert11.show();
+    	    builder.create().show();
     	}
     	else
     		super.onBackPressed();
@@ -188,7 +187,7 @@ public class Text_Edit extends Activity implements TextWatcher
         }
 
         // Registered only after loading, so filling the editor does not mark it modified.
-        textEditor.addTextChangedListener((TextWatcher) this);
+        textEditor.addTextChangedListener(this);
         
         // Set the action bar color from the integer resource.
         //
