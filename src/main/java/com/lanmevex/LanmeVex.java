@@ -114,7 +114,7 @@ public class LanmeVex extends EclipseActivity
     /**
      * 65 s / 86400 = 0.00075231 days. It is stored under "stdSimulationOffset" as a float.
      */
-    public static double simulationOffset = 0.0007523148148148148; // standard offset = 65 seconds in days
+    public static double stdSimulationOffset = 0.0007523148148148148; // standard offset = 65 seconds in days
     public static boolean deltaTDisplayed = false;
     public static boolean filePickingPending = false;
     public static Context appContext = null;
@@ -429,22 +429,22 @@ public class LanmeVex extends EclipseActivity
                     if (EclipseService.contactTimes[2] != EclipseFinder.noContact)
                     {
                         targetTime = EclipseService.contactTimes[2]; // C2
-                        // Sets the offset so the simulated clock starts simulationOffset before
+                        // Sets the offset so the simulated clock starts stdSimulationOffset before
                         // the target contact. Simulated now = real now + deltaUTC + offset =
-                        // target - simulationOffset. With the default 65 s the log reads "Start
+                        // target - stdSimulationOffset. With the default 65 s the log reads "Start
                         // simulation: C2-65 s".
-                        EclipseService.simulationOffset = targetTime - (JulianDateUtils.getCurrentJulianDay() + EclipseService.deltaUTC) - simulationOffset;
-                        EclipseService.writeLog(String.format("Start simulation: C2%+.0f s", -simulationOffset * 86400.0));
+                        EclipseService.simulationOffset = targetTime - (JulianDateUtils.getCurrentJulianDay() + EclipseService.deltaUTC) - stdSimulationOffset;
+                        EclipseService.writeLog(String.format("Start simulation: C2%+.0f s", -stdSimulationOffset * 86400.0));
                     } else if (EclipseService.contactTimes[1] != EclipseFinder.noContact)
                     {
                         targetTime = EclipseService.contactTimes[1]; // C1
-                        EclipseService.simulationOffset = targetTime - (JulianDateUtils.getCurrentJulianDay() + EclipseService.deltaUTC) - simulationOffset;
-                        EclipseService.writeLog(String.format("Start simulation: C1%+.0f s", -simulationOffset * 86400.0));
+                        EclipseService.simulationOffset = targetTime - (JulianDateUtils.getCurrentJulianDay() + EclipseService.deltaUTC) - stdSimulationOffset;
+                        EclipseService.writeLog(String.format("Start simulation: C1%+.0f s", -stdSimulationOffset * 86400.0));
                     } else
                     {
                         targetTime = EclipseService.contactTimes[0]; // Mid
-                        EclipseService.simulationOffset = targetTime - (JulianDateUtils.getCurrentJulianDay() + EclipseService.deltaUTC) - simulationOffset;
-                        EclipseService.writeLog(String.format("Start simulation: Mid%+.0f s", -simulationOffset * 86400.0));
+                        EclipseService.simulationOffset = targetTime - (JulianDateUtils.getCurrentJulianDay() + EclipseService.deltaUTC) - stdSimulationOffset;
+                        EclipseService.writeLog(String.format("Start simulation: Mid%+.0f s", -stdSimulationOffset * 86400.0));
                     }
                     if (EclipseFlight.ready && EclipseService.useGpsPosition)
                         Toast.makeText(this, getString(R.string.simulationToast), Toast.LENGTH_LONG).show();
@@ -1525,7 +1525,7 @@ public class LanmeVex extends EclipseActivity
         EclipseServiceUSB.photoBlocked = settings.getBoolean("blockUSB", EclipseServiceUSB.photoBlocked);
         EclipseServiceUSB.storageDir = settings.getString("photoDir",
                 EclipseServiceUSB.storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath());
-        simulationOffset = settings.getFloat("stdSimulationOffset", (float) simulationOffset);
+        stdSimulationOffset = settings.getFloat("stdSimulationOffset", (float) stdSimulationOffset);
         upgradeDialogBlocked = settings.getBoolean("blockUpgradeDialog", true);
 
         app.ar.ARActivity.averageWindow = settings.getInt("arSUM_SIZE", app.ar.ARActivity.averageWindow);
@@ -1628,7 +1628,7 @@ public class LanmeVex extends EclipseActivity
         edit.putBoolean("drawEcliptic", app.ar.ARActivity.showPoints);
         edit.putLong("cloudsSetted", System.currentTimeMillis());
         edit.putBoolean("cloudsChk", cloudsCheck.isChecked());
-        edit.putFloat("stdSimulationOffset", (float) simulationOffset);
+        edit.putFloat("stdSimulationOffset", (float) stdSimulationOffset);
         edit.putBoolean("blockUpgradeDialog", upgradeDialogBlocked);
         edit.putBoolean("blockUSB", EclipseServiceUSB.photoBlocked);
         edit.putLong("lastChange", System.currentTimeMillis());

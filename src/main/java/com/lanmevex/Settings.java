@@ -689,7 +689,7 @@ public class Settings extends Activity implements TextWatcher {
 
 		// set text from loaded properties
 		startSimulationField.setText(String.format("%1.0f",
-				LanmeVex.simulationOffset * 86400.));
+				LanmeVex.stdSimulationOffset * 86400.));
 
 
 		eventListField.setText(EclipseService.eventListFileName);
@@ -844,10 +844,10 @@ public class Settings extends Activity implements TextWatcher {
 
 		EclipseActivity.maxEvents = AstronomyMath.parseInteger(maxEventsField
 				.getText().toString());
-		// The field holds the offset in seconds, while simulationOffset is kept in days, so it is
+		// The field holds the offset in seconds, while stdSimulationOffset is kept in days, so it is
 		// divided by 86400 (seconds per day). For example, 3600 in the field gives 3600 / 86400 ≈
 		// 0.0417 days.
-		LanmeVex.simulationOffset = AstronomyMath.parseNumber(startSimulationField.getText()
+		LanmeVex.stdSimulationOffset = AstronomyMath.parseNumber(startSimulationField.getText()
 				.toString())/86400.;
 		EclipseActivity.sunRadius = AstronomyMath.parseInteger(sunRadiusField
 				.getText().toString());
@@ -894,7 +894,7 @@ public class Settings extends Activity implements TextWatcher {
 		//
 
 		SharedPreferences.Editor settings = getSharedPreferences(EclipseService.settingsName, MODE_PRIVATE).edit();
-		// This is the same value as simulationOffset, recomputed from the field and narrowed to
+		// This is the same value as stdSimulationOffset, recomputed from the field and narrowed to
 		// float for storage. For example, 43200 seconds is stored as 0.5.
 		settings.putFloat("stdSimulationOffset", (float) (AstronomyMath.parseNumber(startSimulationField.getText().toString())/86400.));
 
