@@ -50,23 +50,23 @@ public class ClockCorrectionTest {
 		Clock_Correction.timeZone = 12;
 		Clock_Correction.clockCorrection = 3.0 / 86400;
 		ActivityController<Clock_Correction> controller = Robolectric.buildActivity(Clock_Correction.class).setup();
-		Clock_Correction a = controller.get();
-		LocationManager lm = (LocationManager) a.getSystemService(LocationManager.class);
+		Clock_Correction screen = controller.get();
+		LocationManager lm = screen.getSystemService(LocationManager.class);
 		assertEquals(1, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size());
-		EditText zone = (EditText) a.findViewById(R.id.input9);
+		EditText zone = (EditText) screen.findViewById(R.id.input9);
 		assertEquals("+12.0", zone.getText().toString());
 
-		tap(a.findViewById(R.id.plusBtn9));
+		tap(screen.findViewById(R.id.plusBtn9));
 		assertEquals("-12.0", zone.getText().toString());
 		assertEquals(-12.0, Clock_Correction.timeZone, 0);
-		tap(a.findViewById(R.id.minusBtn9));
+		tap(screen.findViewById(R.id.minusBtn9));
 		assertEquals("+12.0", zone.getText().toString());
-		tap(a.findViewById(R.id.plusBtn8));
-		assertEquals("+3.2", ((EditText) a.findViewById(R.id.input8)).getText().toString());
+		tap(screen.findViewById(R.id.plusBtn8));
+		assertEquals("+3.2", ((EditText) screen.findViewById(R.id.input8)).getText().toString());
 
-		a.findViewById(R.id.ccOkBtn).performClick();
+		screen.findViewById(R.id.ccOkBtn).performClick();
 		assertEquals(12.0, EclipseService.timeZone, 0);
-		SharedPreferences prefs = a.getSharedPreferences("ClockCorrectionTest", 0);
+		SharedPreferences prefs = screen.getSharedPreferences("ClockCorrectionTest", 0);
 		assertEquals(12.0f, prefs.getFloat("timeZone", 0), 0);
 		assertEquals(3.2f / 86400, prefs.getFloat("clockCorrection", 0), 1e-9);
 
@@ -84,9 +84,9 @@ public class ClockCorrectionTest {
 		Clock_Correction.timeZone = 0;
 		Clock_Correction.clockCorrection = 0;
 		ActivityController<Clock_Correction> controller = Robolectric.buildActivity(Clock_Correction.class).setup();
-		Clock_Correction a = controller.get();
-		View plus = a.findViewById(R.id.plusBtn8);
-		View zoneMinus = a.findViewById(R.id.minusBtn9);
+		Clock_Correction screen = controller.get();
+		View plus = screen.findViewById(R.id.plusBtn8);
+		View zoneMinus = screen.findViewById(R.id.minusBtn9);
 
 		touch(plus, MotionEvent.ACTION_DOWN);
 		touch(zoneMinus, MotionEvent.ACTION_DOWN);
@@ -98,8 +98,8 @@ public class ClockCorrectionTest {
 		Thread.sleep(1500);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 
-		assertEquals("+0.2", ((EditText) a.findViewById(R.id.input8)).getText().toString());
-		assertEquals("-1.0", ((EditText) a.findViewById(R.id.input9)).getText().toString());
+		assertEquals("+0.2", ((EditText) screen.findViewById(R.id.input8)).getText().toString());
+		assertEquals("-1.0", ((EditText) screen.findViewById(R.id.input9)).getText().toString());
 		controller.pause().stop().destroy();
 		Clock_Correction.timeZone = 0;
 		Clock_Correction.clockCorrection = 0;

@@ -17,13 +17,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.actions.EclipseService;
 import app.ar.DateInputBase;
+import app.astro.EclipseFinder;
 
 @RunWith(RobolectricTestRunner.class)
 public class DateInputContactsTest {
-	private static final double NONE = -9.999999999E08;
+	private static final double NONE = EclipseFinder.noContact;
 
-	private static String text(Activity a, int id) {
-		return ((EditText) a.findViewById(id)).getText().toString();
+	private static String text(Activity activity, int id) {
+		return ((EditText) activity.findViewById(id)).getText().toString();
 	}
 
 	/**
@@ -37,35 +38,35 @@ public class DateInputContactsTest {
 		EclipseService.deltaUTC = 69.0 / 86400;
 		DateInputBase.setDateTime(2460700.5);
 		DateInputBase.setUtcOffset(2);
-		Date_Input_Contacts a = Robolectric.buildActivity(Date_Input_Contacts.class).setup().get();
-		assertEquals("+2.0", text(a, R.id.utcOffsetInput));
-		assertNotNull(a.findViewById(10));
-		assertNull(a.findViewById(15));
-		assertNull(a.findViewById(16));
+		Date_Input_Contacts dialog = Robolectric.buildActivity(Date_Input_Contacts.class).setup().get();
+		assertEquals("+2.0", text(dialog, R.id.utcOffsetInput));
+		assertNotNull(dialog.findViewById(10));
+		assertNull(dialog.findViewById(15));
+		assertNull(dialog.findViewById(16));
 
-		((EditText) a.findViewById(R.id.utcOffsetInput)).setText("3");
-		a.findViewById(12).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		((EditText) dialog.findViewById(R.id.utcOffsetInput)).setText("3");
+		dialog.findViewById(12).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		double expected = 2460774.0 - 80.0 / 86400;
 		assertEquals(expected, DateInputBase.getDateTime(), 1e-8);
 		assertEquals(3.0, DateInputBase.getUtcOffset(), 0);
-		assertEquals("2025", text(a, R.id.yearInput));
-		assertEquals("04", text(a, R.id.monthInput));
-		assertEquals("08", text(a, R.id.dayInput));
-		assertEquals("14", text(a, R.id.hourInput));
-		assertEquals("58", text(a, R.id.minuteInput));
-		assertEquals("40", text(a, R.id.secondInput));
+		assertEquals("2025", text(dialog, R.id.yearInput));
+		assertEquals("04", text(dialog, R.id.monthInput));
+		assertEquals("08", text(dialog, R.id.dayInput));
+		assertEquals("14", text(dialog, R.id.hourInput));
+		assertEquals("58", text(dialog, R.id.minuteInput));
+		assertEquals("40", text(dialog, R.id.secondInput));
 
 		// 14:58:40 typed as 14:30:40 is 28 minutes earlier; 61 minutes carry into the next hour
-		((EditText) a.findViewById(R.id.minuteInput)).setText("30");
+		((EditText) dialog.findViewById(R.id.minuteInput)).setText("30");
 		assertEquals(expected - 28.0 / 1440, DateInputBase.getDateTime(), 1e-8);
-		a.findViewById(R.id.plusBtn5).performClick();
+		dialog.findViewById(R.id.plusBtn5).performClick();
 		assertEquals(expected - 27.0 / 1440, DateInputBase.getDateTime(), 1e-8);
-		((EditText) a.findViewById(R.id.minuteInput)).setText("61");
-		a.findViewById(R.id.plusBtn5).performClick();
-		assertEquals("15", text(a, R.id.hourInput));
-		assertEquals("02", text(a, R.id.minuteInput));
+		((EditText) dialog.findViewById(R.id.minuteInput)).setText("61");
+		dialog.findViewById(R.id.plusBtn5).performClick();
+		assertEquals("15", text(dialog, R.id.hourInput));
+		assertEquals("02", text(dialog, R.id.minuteInput));
 
-		a.okBtnClick(null);
-		assertEquals(Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(a).getResultCode());
+		dialog.okBtnClick(null);
+		assertEquals(Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(dialog).getResultCode());
 	}
 }
