@@ -46,7 +46,7 @@ public class EclipseServiceUSB extends EclipseService {
 	/** folder of the photos */
 	public static String storageDir = "";
 	/** display rotation (Surface.ROTATION_0 to _270) the photos are taken in */
-	public static int photoMode = 0;
+	public static int photoRotation = 0;
 	/** camera settings for the next shutter release; "" keeps the camera's own */
 	public static String shutterParams = "";
 	/** the intent LanmeVex was started with, or the last USB attach intent */
@@ -202,7 +202,7 @@ public class EclipseServiceUSB extends EclipseService {
 				break;
 			case 15: // TAKEPIC with the phone's camera
 				boolean started = CameraActivity.startTakePicture(activity,
-						CameraActivity.buildFileName(storageDir + "/Eclipse", timeZone), settings, photoMode);
+						CameraActivity.buildFileName(storageDir + "/Eclipse", timeZone), settings, photoRotation);
 				if (logPhotos)
 					writeLog("TAKEPIC;" + (started ? "camera started" : "camera error") + ";" + settings);
 				break;

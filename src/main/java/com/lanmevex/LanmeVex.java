@@ -1468,8 +1468,8 @@ public class LanmeVex extends EclipseActivity
         } catch (Exception ex)
         {
         }
-        // photoMode takes the display rotation, 0 to 3 as in Surface.ROTATION_*.
-        EclipseServiceUSB.photoMode = getWindowManager().getDefaultDisplay().getRotation();
+        // photoRotation takes the display rotation, 0 to 3 as in Surface.ROTATION_*.
+        EclipseServiceUSB.photoRotation = getWindowManager().getDefaultDisplay().getRotation();
     }
 
     @Override
