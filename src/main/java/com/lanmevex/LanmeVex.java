@@ -608,12 +608,12 @@ public class LanmeVex extends EclipseActivity
             // name from uniqueFileName.
             case 2:
                 filePickingPending = true;
-                Uri u = Uri.parse(fName);
+                Uri fileUri = Uri.parse(fName);
                 Log.d(appLogTag, "checkFileNames AndroidQ requesting: " + fName);
                 String msg = String.format(getString(R.string.AndroidQDuplicateHint), //
                         SystemUtils.getAppLabel(this), fName, FileUtils.fileNameOf(fName), //
                         FileUtils.fileNameOf(FileUtils.uniqueFileName(fName)));
-                StorageUtil.showAccessDialog(this, getString(R.string.AndroidQLamentoTitle), msg, u, requestCode);
+                StorageUtil.showAccessDialog(this, getString(R.string.AndroidQLamentoTitle), msg, fileUri, requestCode);
                 break;
             // Result 3 falls through to default on purpose, so a granted file and any other result
             // both move on to the next id.
@@ -2063,8 +2063,8 @@ public class LanmeVex extends EclipseActivity
         public void handleMessage(Message msg)
         {
             // When the referenced activity is gone, a message is only logged.
-            final LanmeVex activity = activityRef.get();
-            if (activity != null)
+            final LanmeVex droid = activityRef.get();
+            if (droid != null)
                 switch (msg.what)
                 {
                     case 2: // toast
@@ -2077,7 +2077,7 @@ public class LanmeVex extends EclipseActivity
                         }
                         break;
                     case 1: // refresh display
-                        if (activity.getPackageName().contains("free"))
+                        if (droid.getPackageName().contains("free"))
                         {
                             ActionList actions = EclipseService.actionsList;
                             // Above 10 photos in the free variant with the dialog unblocked, the
@@ -2089,28 +2089,28 @@ public class LanmeVex extends EclipseActivity
                                 if (!upgradeDialogBlocked)
                                     try
                                     {
-                                        activity.showDialog(2);
+                                        droid.showDialog(2);
                                         EclipseService.actionsList.photoCount = 10;
                                     } catch (Exception e)
                                     {
                                     }
                                 else
-                                    Toast.makeText(appContext, String.format(activity.getString(R.string.freePhotosToast), 10), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(appContext, String.format(droid.getString(R.string.freePhotosToast), 10), Toast.LENGTH_LONG).show();
                             }
                         }
                         try
                         {
-                            activity.updateEventList();
+                            droid.updateEventList();
                         } catch (Exception e)
                         {
                             e.printStackTrace();
                         }
-                        activity.refreshUi();
+                        droid.refreshUi();
                         // Info texts and range are updated only in the compact layout.
                         if (!slowAnimation)
                         {
-                            activity.updateInfoTexts();
-                            activity.updateRange();
+                            droid.updateInfoTexts();
+                            droid.updateRange();
                         }
                         try
                         {
@@ -2128,38 +2128,38 @@ public class LanmeVex extends EclipseActivity
                     case 4: // MSG_DELTA_T
                         Log.d(appLogTag, "MsgReceived: " + msg.what + " = MSG_DELTA_T");
                         if (slowAnimation)
-                            activity.showDeltaToast();
+                            droid.showDeltaToast();
                         break;
                     case 7: // MSG_EmergencyFinished
                         // Clears both emergency flags and restores both button labels.
                         EclipseService.emergencyMode = false;
                         EclipseService.loadScriptList = false;
                         Log.d(appLogTag, "MsgReceived: " + msg.what + " = MSG_EmergencyFinished");
-                        activity.emergencyButton.setText(activity.getString(R.string.loadEmergency));
-                        activity.emergencyButton2.setText(activity.getString(R.string.loadEmergency2));
+                        droid.emergencyButton.setText(droid.getString(R.string.loadEmergency));
+                        droid.emergencyButton2.setText(droid.getString(R.string.loadEmergency2));
 
-                        activity.showLimitedToast(activity.getString(R.string.EmergencyFinishToast));
+                        droid.showLimitedToast(droid.getString(R.string.EmergencyFinishToast));
                         break;
                     case 8: // MSG_TOAST
                         Log.d(appLogTag, "MsgReceived: " + msg.what + " = MSG_TOAST");
-                        activity.showLimitedToast((String) msg.obj);
+                        droid.showLimitedToast((String) msg.obj);
                         break;
 
                     case 10: // MSG_NODEVICE
                         Log.d(appLogTag, "* MsgReceived: " + msg.what + " = MSG_NODEVICE, USB Status:" + EclipseServiceUSB.statusText);
-                        activity.showLimitedToast(activity.getString(R.string.noDevice));
+                        droid.showLimitedToast(droid.getString(R.string.noDevice));
                         break;
                     case 100: // MSG_CONNECTED
                         Log.d(appLogTag, "*** MsgReceived: " + msg.what + " = MSG_CONNECTED, USB Status:" + EclipseServiceUSB.statusText);
                         // Reads EclipseServiceUSB.camera without a null check, so MSG_CONNECTED
                         // expects the camera to be set.
-                        activity.setTitle(activity.getString(R.string.app_label) + activity.getString(R.string.connection) + EclipseServiceUSB.camera.getDeviceName().replace("Canon", "").trim());
-                        activity.invalidateOptionsMenu();
+                        droid.setTitle(droid.getString(R.string.app_label) + droid.getString(R.string.connection) + EclipseServiceUSB.camera.getDeviceName().replace("Canon", "").trim());
+                        droid.invalidateOptionsMenu();
                         break;
                     case 101: // MSG_DISCONNECTED
                         Log.d(appLogTag, "*** MsgReceived: " + msg.what + " = MSG_DISCONNECTED, USB Status:" + EclipseServiceUSB.statusText);
-                        activity.setTitle(appTitle + " - " + activity.getString(R.string.disconnected));
-                        activity.invalidateOptionsMenu();
+                        droid.setTitle(appTitle + " - " + droid.getString(R.string.disconnected));
+                        droid.invalidateOptionsMenu();
                         break;
                     case 11: // MSG_USB_ERROR
                     {
@@ -2167,14 +2167,14 @@ public class LanmeVex extends EclipseActivity
                         PtpDeviceListener camera = EclipseServiceUSB.camera;
                         // USB errors are shown only while the camera session is active.
                         if (camera != null && camera.getSessionInfo() == PtpSession.PtpTransferHandler.Active)
-                            activity.showLimitedToast(activity.getString(R.string.usbError) + ": " + msg.obj);
+                            droid.showLimitedToast(droid.getString(R.string.usbError) + ": " + msg.obj);
                         break;
                     }
                     case 12: // MSG_BLINK_TORCH
                         Log.d(appLogTag, "MsgReceived: " + msg.what + " = MSG_BLINK_TORCH");
                         try
                         {
-                            CameraActivity.startBlink(msg.arg1, (LinearLayout) activity.findViewById(R.id.LLCam), appContext);
+                            CameraActivity.startBlink(msg.arg1, (LinearLayout) droid.findViewById(R.id.LLCam), appContext);
                             Log.d(appLogTag, "Flash Camera oK");
                         } catch (Exception e)
                         {

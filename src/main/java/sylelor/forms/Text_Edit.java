@@ -142,16 +142,16 @@ public class Text_Edit extends Activity implements TextWatcher
         if (data.hasExtra("textBackground"))
         	background.setBackgroundColor(data.getIntExtra("textBackground", 0));
 
-        TextView t = (TextView) findViewById(R.id.fileNameView);
+        TextView fileNameView = (TextView) findViewById(R.id.fileNameView);
         if (showFileName)
         {
-	        t.setText(fileName);
+	        fileNameView.setText(fileName);
         
 	        if (data.hasExtra("textColor"))
-	        	t.setTextColor(getIntent().getIntExtra("textColor", t.getCurrentTextColor()));
+	        	fileNameView.setTextColor(getIntent().getIntExtra("textColor", fileNameView.getCurrentTextColor()));
         }
         else	
-        	t.setVisibility(View.GONE);
+        	fileNameView.setVisibility(View.GONE);
         		
         textEditor = (EditText) findViewById(R.id.editText);
         if (data.hasExtra("textColor"))
