@@ -40,11 +40,11 @@ public class PtpSessionExtended extends PtpSession {
     // These two queries are queued before all others; whichever answer handleEvent accepts first
     // sets property 1.
     if (info.contains(53504)) {
-      operations.add(new commands.FormatUtils(this, 53504));
+      operations.add(new commands.DevicePropDescCommand(this, 53504));
     }
 
     if (info.contains(20493)) {
-      operations.add(new commands.FormatUtils(this, 20493));
+      operations.add(new commands.DevicePropDescCommand(this, 20493));
     }
 
     // Mapping is done before the loop below reads knownProperties and internalProperties.
@@ -84,7 +84,7 @@ public class PtpSessionExtended extends PtpSession {
     // The set passed in is a HashSet, so queries are queued in no fixed code order.
     for (int prop : info) {
         if(knownProperties.containsKey(prop) || internalProperties.contains(prop)) {
-            operations.add(new commands.FormatUtils(this, prop));
+            operations.add(new commands.DevicePropDescCommand(this, prop));
         }
     }
   }

@@ -122,7 +122,7 @@ public class PtpUsbSessionV1 extends PtpSession {
     public void requestInitialState() {
         if (isPtpV2()) {
             // Picks one of the same two codes that onDeviceInfoReceived requires together.
-            operations.add(new commands.OrbitSettings(this,
+            operations.add(new commands.OperationCommand(this,
                     (useAltImageSizes) ? 37158 : 37157));
         } else {
             operations.add(new legacy.LegacyInitialStateCommand(this));

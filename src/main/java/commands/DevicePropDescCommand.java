@@ -6,10 +6,10 @@ import model.PropertyDescriptor;
 import ptp.PtpSession;
 
 /** GetDevicePropDesc: reads a property's description, its allowed values and current value. */
-public class FormatUtils extends Command {
+public class DevicePropDescCommand extends Command {
     private final int propertyCode;
 
-    public FormatUtils(PtpSession session, int propertyCode) {
+    public DevicePropDescCommand(PtpSession session, int propertyCode) {
         super(session);
         this.propertyCode = propertyCode;
     }

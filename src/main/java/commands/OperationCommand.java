@@ -5,10 +5,10 @@ import java.io.IOException;
 import ptp.PtpSession;
 
 /** A vendor operation without parameters or data, e.g. the bulb start and end of the legacy session. */
-public class OrbitSettings extends Command {
+public class OperationCommand extends Command {
     private final int operation;
 
-    public OrbitSettings(PtpSession session, int operation) {
+    public OperationCommand(PtpSession session, int operation) {
         super(session);
         this.operation = operation;
     }
