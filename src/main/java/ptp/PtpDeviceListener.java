@@ -2,7 +2,7 @@ package ptp;
 
 /** Interface exposed by every PTP device session. */
 public interface PtpDeviceListener {
-  void requestInitialState();
+  void takePicture();
 
   /**
    * Returns a PtpSession.PtpTransferHandler, the type nested in PtpSession.

@@ -347,10 +347,10 @@ public abstract class PtpSession implements PtpDeviceListener {
     }
 
     protected void requestCapture() {
-        requestInitialState();
+        takePicture();
     }
 
-    public abstract boolean isPtpV2();
+    public abstract boolean isBulbMode();
 
     protected abstract void onDeviceInfoReceived(Set<Integer> info);
 

@@ -111,13 +111,13 @@ public class PtpSessionExtended extends PtpSession {
   }
 
   @Override
-  public void requestInitialState() {
-    // Live view is stopped before the initial-state query, with false where setLiveViewEnabled
+  public void takePicture() {
+    // Live view is stopped before the capture, with false where setLiveViewEnabled
     // passes true.
     if (resetRequired) {
       operations.add(new extended.StopLiveViewCommand(this, false));
     }
-    operations.add(new commands.InitialStateCommand(this));
+    operations.add(new commands.InitiateCaptureCommand(this));
   }
 
   @Override
@@ -241,7 +241,7 @@ public class PtpSessionExtended extends PtpSession {
   }
 
   @Override
-  public boolean isPtpV2() {
+  public boolean isBulbMode() {
     // Always false for this session type.
     return false;
   }

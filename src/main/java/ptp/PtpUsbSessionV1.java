@@ -48,8 +48,8 @@ public class PtpUsbSessionV1 extends PtpSession {
     }
 
     @Override
-    public boolean isPtpV2() {
-        // Absent entry counts as not V2; only a stored value of exactly 12 gives true.
+    public boolean isBulbMode() {
+        // Absent entry counts as not bulb; only a stored shutter speed of exactly 12 (Bulb) gives true.
         Integer v = devicePropertyMap.get(53506);
         // The null check comes first so unboxing a missing entry cannot throw.
         return v != null && v == 12;
@@ -119,13 +119,13 @@ public class PtpUsbSessionV1 extends PtpSession {
     }
 
     @Override
-    public void requestInitialState() {
-        if (isPtpV2()) {
+    public void takePicture() {
+        if (isBulbMode()) {
             // Picks one of the same two codes that onDeviceInfoReceived requires together.
             operations.add(new commands.OperationCommand(this,
                     (useAltImageSizes) ? 37158 : 37157));
         } else {
-            operations.add(new legacy.LegacyInitialStateCommand(this));
+            operations.add(new legacy.RemoteReleaseCommand(this));
         }
     }
 }

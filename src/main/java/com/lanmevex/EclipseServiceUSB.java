@@ -136,7 +136,7 @@ public class EclipseServiceUSB extends EclipseService {
 		if (camera.getSessionInfo() != PtpSession.PtpTransferHandler.Active)
 			return false;
 		applyCameraSettings(camera, shutterParams);
-		camera.requestInitialState();
+		camera.takePicture();
 		return true;
 	}
 

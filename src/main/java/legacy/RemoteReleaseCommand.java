@@ -6,9 +6,9 @@ import commands.Command;
 import ptp.PtpUsbSessionV1;
 
 /** EOS RemoteRelease (0x910F): takes a picture. */
-public class LegacyInitialStateCommand extends Command {
+public class RemoteReleaseCommand extends Command {
 
-    public LegacyInitialStateCommand(PtpUsbSessionV1 session) {
+    public RemoteReleaseCommand(PtpUsbSessionV1 session) {
         super(session);
     }
 

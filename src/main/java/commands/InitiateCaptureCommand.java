@@ -5,9 +5,9 @@ import java.io.IOException;
 import ptp.PtpSession;
 
 /** InitiateCapture: takes a picture onto the camera's default storage in its default format. */
-public class InitialStateCommand extends Command {
+public class InitiateCaptureCommand extends Command {
 
-    public InitialStateCommand(PtpSession session) {
+    public InitiateCaptureCommand(PtpSession session) {
         super(session);
     }
 
