@@ -5,9 +5,9 @@ public interface PtpDeviceListener {
   void takePicture();
 
   /**
-   * Returns a PtpSession.PtpTransferHandler, the type nested in PtpSession.
+   * Returns a PtpSession.SessionState, the type nested in PtpSession.
    */
-  PtpSession.PtpTransferHandler getSessionInfo();
+  PtpSession.SessionState getSessionState();
 
   /** Provides the device product string. */
   String getDeviceName();
@@ -18,20 +18,20 @@ public interface PtpDeviceListener {
    */
   void setProperty(int property, int value);
 
-  void onObjectAdded(int objectHandle, int param);
+  void onObjectAdded(int objectHandle, int storageId);
 
   /** @param enabled true to enable live view, false to disable it. */
-  void setLiveViewEnabled(boolean b);
+  void setLiveViewEnabled(boolean enabled);
 
   /** Event delegate to the client app. */
   interface PtpEventListener {
-    void onPropertyValue(int whiteBalance, int temperature);
+    void onPropertyValue(int property, int value);
 
     /**
-     * @param propertyCode property code for which the values are returned.
-     * @param range allowed values for the property.
+     * @param property property number for which the values are returned.
+     * @param values allowed values for the property.
      */
-    void onPropertyValues(int propertyCode, int[] range);
+    void onPropertyValues(int property, int[] values);
 
     void onStarted();
 

@@ -29,7 +29,7 @@ import model.PropertyDescriptor;
 public abstract class PtpSession implements PtpDeviceListener {
 
     /** State of the session: Active once the camera takes commands. */
-    public enum PtpTransferHandler { Starting, Active, Stopped }
+    public enum SessionState { Starting, Active, Stopped }
 
     public static final int RESPONSE_OK = 0x2001;
     private static final String TAG = "PtpSession";
@@ -66,7 +66,7 @@ public abstract class PtpSession implements PtpDeviceListener {
     private final Map<Integer, PropertyDescriptor> descriptors = new ConcurrentHashMap<>();
     private final Set<Integer> operationsSupported = new HashSet<>();
 
-    private volatile PtpTransferHandler state = PtpTransferHandler.Starting;
+    private volatile SessionState state = SessionState.Starting;
     private int transactionId = 0;
     private final PtpEventHandler worker = new PtpEventHandler();
 
@@ -99,7 +99,7 @@ public abstract class PtpSession implements PtpDeviceListener {
                     Command command = operations.poll(EVENT_POLL_MS, TimeUnit.MILLISECONDS);
                     if (command != null) {
                         handleCommand(command);
-                    } else if (running && state == PtpTransferHandler.Active) {
+                    } else if (running && state == SessionState.Active) {
                         requestEventState();
                     }
                 }
@@ -113,7 +113,7 @@ public abstract class PtpSession implements PtpDeviceListener {
             } catch (IOException ex) {
                 reportError(ex.getMessage());
             } finally {
-                state = PtpTransferHandler.Stopped;
+                state = SessionState.Stopped;
                 transport.close();
                 if (stateListener != null) stateListener.onStop();
                 notifyListener(listener -> listener.onSessionClosed());
@@ -257,7 +257,7 @@ public abstract class PtpSession implements PtpDeviceListener {
 
     /** Called by the session-state commands once the camera takes commands. */
     public void sessionReady() {
-        state = PtpTransferHandler.Active;
+        state = SessionState.Active;
         if (stateListener != null) stateListener.onStart();
         notifyListener(listener -> listener.onSessionReady(this));
     }
@@ -334,7 +334,7 @@ public abstract class PtpSession implements PtpDeviceListener {
     }
 
     @Override
-    public PtpTransferHandler getSessionInfo() {
+    public SessionState getSessionState() {
         return state;
     }
 

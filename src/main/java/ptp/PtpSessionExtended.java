@@ -25,9 +25,9 @@ public class PtpSessionExtended extends PtpSession {
   private int[] captureFormats = new int[] {};
 
   public PtpSessionExtended(
-      UsbTransport _delegate, PtpDeviceListener.PtpEventListener eventListener,
-      PtpDeviceListener.PtpStateListener stateListener, UsbDevice _device) {
-    super(_delegate, eventListener, stateListener, _device);
+      UsbTransport transport, PtpDeviceListener.PtpEventListener eventListener,
+      PtpDeviceListener.PtpStateListener stateListener, UsbDevice device) {
+    super(transport, eventListener, stateListener, device);
     legacyEvents = false;
   }
 
@@ -173,15 +173,15 @@ public class PtpSessionExtended extends PtpSession {
   }
 
   /**
-   * @param code property code.
-   * @param val value of the property.
+   * @param propertyCode property code.
+   * @param value value of the property.
    */
   @Override
-  public void onPropertyChanged(int code, int val) {
+  public void onPropertyChanged(int propertyCode, int value) {
     // Superclass handling runs first for every code.
-    super.onPropertyChanged(code, val);
-    if (code == 53389) {
-      lastEventValue = val;
+    super.onPropertyChanged(propertyCode, value);
+    if (propertyCode == 53389) {
+      lastEventValue = value;
       // Listener runs on the handler's thread; it is read once into a local so a null set
       // meanwhile is not dereferenced.
       handler.post(
@@ -198,26 +198,26 @@ public class PtpSessionExtended extends PtpSession {
   }
 
   @Override
-  public void handleEvent(int event, model.PropertyDescriptor operation) {
+  public void handleEvent(int propertyCode, model.PropertyDescriptor descriptor) {
     // The first of these two properties to arrive is mapped to property 1.
     if (!propertiesReady) {
-      if (event == 53504) {
+      if (propertyCode == 53504) {
         // A 53504 reply with 4 or fewer values returns early and skips super.handleEvent; e.g. 4
         // values are dropped, 5 map property 1.
-        if (operation.values.length <= 4) {
+        if (descriptor.values.length <= 4) {
           return;
         } else {
           mapProperty(1, 53504);
           propertiesReady = true;
         }
-      } else if (event == 20493) {
+      } else if (propertyCode == 20493) {
         // 20493 is accepted whatever the number of values.
         mapProperty(1, 20493);
         propertiesReady = true;
       }
     }
 
-    super.handleEvent(event, operation);
+    super.handleEvent(propertyCode, descriptor);
   }
 
   @Override

@@ -304,7 +304,7 @@ public class PtpSettings {
       if (rawField > 4) {
         rawField += 8;
       }
-      camera.requestPropertyRange(size, rawField, fineField, 1);
+      camera.setImageFormat(size, rawField, fineField, 1);
       Log.d(TAG, "* setEOSImgQualDebug s:" + size + " r:" + rawField + " f:" + fineField);
     } else {
       boolean rawOn = str.startsWith("R");
@@ -336,7 +336,7 @@ public class PtpSettings {
       }
 
       Log.d(TAG, "* setImageQuality, Quality: " + str + ", Raw: " + raw + ", Size: " + quality + ", fine: " + fine);
-      camera.requestPropertyValues(quality, raw, fine, imageCount);
+      camera.setImageFormat(quality, raw, fine, imageCount);
     }
   }
 

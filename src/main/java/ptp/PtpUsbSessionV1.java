@@ -11,9 +11,9 @@ public class PtpUsbSessionV1 extends PtpSession {
      */
     private final String TAG = PtpSessionLogger.class.getSimpleName();
 
-    public PtpUsbSessionV1(UsbTransport _delegate, PtpDeviceListener.PtpEventListener eventListener,
-                           PtpDeviceListener.PtpStateListener _stateListener, UsbDevice _device) {
-        super(_delegate, eventListener, _stateListener, _device);
+    public PtpUsbSessionV1(UsbTransport transport, PtpDeviceListener.PtpEventListener eventListener,
+                           PtpDeviceListener.PtpStateListener stateListener, UsbDevice device) {
+        super(transport, eventListener, stateListener, device);
 
         // Pairs property numbers with device codes; number 6 is left unmapped in this session.
         mapProperty(1, 53506);
@@ -35,15 +35,15 @@ public class PtpUsbSessionV1 extends PtpSession {
     /**
      * Queues a command setting the device property mapped to the given property, if it is tracked.
      *
-     * @param eventCode  property code.
-     * @param eventValue value of the property.
+     * @param property property number.
+     * @param value    value of the property.
      */
     @Override
-    public void setProperty(int eventCode, int eventValue) {
+    public void setProperty(int property, int value) {
         // Untracked codes are dropped silently: nothing is queued and nothing is reported.
-        if (trackedProperties.containsKey(eventCode)) {
+        if (trackedProperties.containsKey(property)) {
             operations.add(new legacy.SetPropertyCommand(this,
-                    propertyIds.get(eventCode), eventValue));
+                    propertyIds.get(property), value));
         }
     }
 
@@ -92,10 +92,10 @@ public class PtpUsbSessionV1 extends PtpSession {
     }
 
     /**
-     * Only eventCode and propIdx are kept; eventFlags and eventInfoString are ignored.
+     * Only propertyCode and value are kept; eventType and eventText are ignored.
      */
-    public void onEventInfo(int eventCode, int eventFlags, int propIdx, String eventInfoString) {
-        storeProperty(eventCode, propIdx);
+    public void onEventInfo(int propertyCode, int eventType, int value, String eventText) {
+        storeProperty(propertyCode, value);
     }
 
     @Override
@@ -106,16 +106,16 @@ public class PtpUsbSessionV1 extends PtpSession {
         }
     }
 
-    public void requestPropertyRange(int propertyCode, int propertyValue, int stats, int page) {
-        operations.add(new legacy.ParameterCommand(this, propertyCode, propertyValue, stats, page));
+    public void setImageFormat(int size, int kind, int compression, int imageCount) {
+        operations.add(new legacy.ParameterCommand(this, size, kind, compression, imageCount));
     }
 
     /**
-     * The boolean argument selects a different ParameterCommand constructor from
-     * requestPropertyRange.
+     * The boolean argument selects a different ParameterCommand constructor from the
+     * setImageFormat above.
      */
-    public void requestPropertyValues(int propertyCode, int propertyValue, boolean flags, int stats) {
-        operations.add(new legacy.ParameterCommand(this, propertyCode, propertyValue, flags, stats));
+    public void setImageFormat(int size, int kind, boolean fine, int imageCount) {
+        operations.add(new legacy.ParameterCommand(this, size, kind, fine, imageCount));
     }
 
     @Override

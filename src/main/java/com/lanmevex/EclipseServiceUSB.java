@@ -69,7 +69,7 @@ public class EclipseServiceUSB extends EclipseService {
 	public static void connectCamera() {
 		if (usbManager == null || photoBlocked)
 			return;
-		if (camera != null && camera.getSessionInfo() != PtpSession.PtpTransferHandler.Stopped)
+		if (camera != null && camera.getSessionState() != PtpSession.SessionState.Stopped)
 			return;
 		UsbDevice device = mainIntent == null ? null : (UsbDevice) mainIntent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 		if (device == null || stillImageInterface(device) == null)
@@ -133,7 +133,7 @@ public class EclipseServiceUSB extends EclipseService {
 	public static boolean triggerShutter() {
 		if (photoBlocked || camera == null)
 			return false;
-		if (camera.getSessionInfo() != PtpSession.PtpTransferHandler.Active)
+		if (camera.getSessionState() != PtpSession.SessionState.Active)
 			return false;
 		applyCameraSettings(camera, shutterParams);
 		camera.takePicture();
@@ -207,7 +207,7 @@ public class EclipseServiceUSB extends EclipseService {
 					writeLog("TAKEPIC;" + (started ? "camera started" : "camera error") + ";" + settings);
 				break;
 			case 16: // USBCOMM: settings to the USB camera, no picture
-				if (camera != null && camera.getSessionInfo() == PtpSession.PtpTransferHandler.Active && !photoBlocked)
+				if (camera != null && camera.getSessionState() == PtpSession.SessionState.Active && !photoBlocked)
 					applyCameraSettings(camera, settings);
 				writeLog("USBCOMM;" + settings + ";" + statusText);
 				break;

@@ -2166,7 +2166,7 @@ public class LanmeVex extends EclipseActivity
                         Log.d(appLogTag, "MsgReceived: " + msg.what + " = MSG_USB_ERROR: " + msg.obj + ", USB Status:" + EclipseServiceUSB.statusText);
                         PtpDeviceListener camera = EclipseServiceUSB.camera;
                         // USB errors are shown only while the camera session is active.
-                        if (camera != null && camera.getSessionInfo() == PtpSession.PtpTransferHandler.Active)
+                        if (camera != null && camera.getSessionState() == PtpSession.SessionState.Active)
                             droid.showLimitedToast(droid.getString(R.string.usbError) + ": " + msg.obj);
                         break;
                     }

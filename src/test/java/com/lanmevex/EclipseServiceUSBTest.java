@@ -60,7 +60,7 @@ public class EclipseServiceUSBTest {
         controller = Robolectric.buildService(EclipseServiceUSB.class).create();
         EclipseServiceUSB service = controller.get();
         waitFor(() -> messages.contains(100)); // connected
-        assertEquals(PtpSession.PtpTransferHandler.Active, EclipseServiceUSB.camera.getSessionInfo());
+        assertEquals(PtpSession.SessionState.Active, EclipseServiceUSB.camera.getSessionState());
         return service;
     }
 
