@@ -19,11 +19,11 @@ public class DeviceInfo {
         data.getShort(); // vendor extension version
         HexDump.readString(data); // vendor extension description
         data.getShort(); // functional mode
-        operationsSupported = HexDump.readUint32Array(data);
-        eventsSupported = HexDump.readUint32Array(data);
-        devicePropertyCodes = HexDump.readUint32Array(data);
-        HexDump.readUint32Array(data); // capture formats
-        HexDump.readUint32Array(data); // image formats
+        operationsSupported = HexDump.readUint16ArrayCount32(data);
+        eventsSupported = HexDump.readUint16ArrayCount32(data);
+        devicePropertyCodes = HexDump.readUint16ArrayCount32(data);
+        HexDump.readUint16ArrayCount32(data); // capture formats
+        HexDump.readUint16ArrayCount32(data); // image formats
         manufacturer = HexDump.readString(data);
         model = HexDump.readString(data);
     }

@@ -68,52 +68,52 @@ public class HexDump {
     }
 
     /** Parses an array of unsigned 16-bit values preceded by a 16-bit count. */
-    public static int[] readUint16ArrayUnsigned(ByteBuffer ucArray) {
+    public static int[] readUint16ArrayUnsigned(ByteBuffer buffer) {
         // Count is unsigned, 0 to 65535, and not checked against remaining bytes, so a short
         // buffer throws BufferUnderflowException partway. Byte order is the buffer's own.
-        int dataCount = ucArray.getShort() & 0xffff;
+        int dataCount = buffer.getShort() & 0xffff;
         int[] dataArray = new int[dataCount];
         for (int index = 0; index < dataCount; index++) {
-            dataArray[index] = (ucArray.getShort() & 0xffff);
+            dataArray[index] = (buffer.getShort() & 0xffff);
         }
 
         return dataArray;
     }
 
     /** Parses an array of unsigned 16-bit values preceded by a 32-bit count. */
-    public static int[] readUint32Array(ByteBuffer ucArray) {
+    public static int[] readUint16ArrayCount32(ByteBuffer buffer) {
         // Signed 32-bit count is checked before allocating: with 10 bytes left, at most 5 two-byte
         // entries are allowed.
-        int dataCount = ucArray.getInt();
-        if (dataCount < 0 || dataCount > ucArray.remaining() / 2) {
+        int dataCount = buffer.getInt();
+        if (dataCount < 0 || dataCount > buffer.remaining() / 2) {
             throw new BufferUnderflowException();
         }
         int[] dataArray = new int[dataCount];
         for (int index = 0; index < dataCount; index++) {
-            dataArray[index] = (ucArray.getShort() & 0xffff);
+            dataArray[index] = (buffer.getShort() & 0xffff);
         }
 
         return dataArray;
     }
 
     /** Parses an array of 32-bit values preceded by a 16-bit count. */
-    public static int[] readInt32Array(ByteBuffer ucArray) {
+    public static int[] readInt32Array(ByteBuffer buffer) {
         // Each entry takes 4 bytes and stays signed.
-        int dataCount = (ucArray.getShort() & 0xffff);
+        int dataCount = (buffer.getShort() & 0xffff);
         int[] dataArray = new int[dataCount];
         for (int index = 0; index < dataCount; index++) {
-            dataArray[index] = ucArray.getInt();
+            dataArray[index] = buffer.getInt();
         }
 
         return dataArray;
     }
 
     /** Parses an array of unsigned 8-bit values preceded by a 16-bit count. */
-    public static int[] readUint8Array(ByteBuffer ucArray) {
-        int dataCount = (ucArray.getShort() & 0xffff);
+    public static int[] readUint8Array(ByteBuffer buffer) {
+        int dataCount = (buffer.getShort() & 0xffff);
         int[] dataArray = new int[dataCount];
         for (int index = 0; index < dataCount; index++) {
-            dataArray[index] = (ucArray.get() & 0xff);
+            dataArray[index] = (buffer.get() & 0xff);
         }
 
         return dataArray;
@@ -123,32 +123,32 @@ public class HexDump {
      * Reads a string stored as an 8-bit character count followed by that many chars, the last
      * being the terminator.
      */
-    public static String readString(ByteBuffer ucArray) {
+    public static String readString(ByteBuffer buffer) {
         // Count includes the terminator and each char takes 2 bytes: count 3 reads 2 chars plus
         // the terminator, 6 bytes. Count 0 gives "" and reads nothing more.
-        int count = ucArray.get() & 0xff;
+        int count = buffer.get() & 0xff;
         String output = "";
         if (count > 0) {
-            char[] valStr = new char[count - 1];
+            char[] chars = new char[count - 1];
             for (int i = 0; i < count - 1; i++) {
-                valStr[i] = ucArray.getChar();
+                chars[i] = buffer.getChar();
             }
-            ucArray.getChar(); // skip the end character
-            output = String.copyValueOf(valStr);
+            buffer.getChar(); // skip the end character
+            output = String.copyValueOf(chars);
         }
         return output;
     }
 
     /** Parses an array of signed 16-bit values preceded by a 16-bit count. */
-    public static int[] readUint16Array(ByteBuffer ucArray) {
-        int count = ucArray.getShort() & 0xffff;
-        int[] frameInfo = new int[count];
+    public static int[] readInt16Array(ByteBuffer buffer) {
+        int count = buffer.getShort() & 0xffff;
+        int[] dataArray = new int[count];
         for(int index = 0; index < count; index++) {
             // No mask, so values are sign-extended: 0xFFFF becomes -1, unlike
             // readUint16ArrayUnsigned.
-            frameInfo[index] = ucArray.getShort();
+            dataArray[index] = buffer.getShort();
         }
-        return frameInfo;
+        return dataArray;
     }
 
     /**

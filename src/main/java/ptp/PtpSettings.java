@@ -134,9 +134,9 @@ public class PtpSettings {
    * and 3 is ISO. For PtpUsbSessionV1, values missing from the static tables are dropped, so the
    * map can be smaller than values.
    */
-  public static void fillPropertyMap(PtpDeviceListener listener, int propertyCode, int[] values) {
+  public static void fillPropertyMap(PtpDeviceListener listener, int property, int[] values) {
 
-    switch (propertyCode) {
+    switch (property) {
       case 1:
         if (CameraConfig.debug) Log.i(TAG, "fillPropertyMap: numericShutterSpeedMap");
 
@@ -163,7 +163,7 @@ public class PtpSettings {
         }
 
         if (CameraConfig.debug)
-          Log.i(TAG, "filled PropertyMap : " + PtpNames.getPropertyName(propertyCode) + ", entries: " + PtpSettings.shutterSpeedMap.size() + " in [ms] " + (System.currentTimeMillis() - startTime));
+          Log.i(TAG, "filled PropertyMap : " + PtpNames.getPropertyName(property) + ", entries: " + PtpSettings.shutterSpeedMap.size() + " in [ms] " + (System.currentTimeMillis() - startTime));
         break;
       case 2:
         if (CameraConfig.debug) Log.i(TAG, "fillPropertyMap: numericApertureValueMap");
@@ -180,7 +180,7 @@ public class PtpSettings {
             PtpSettings.apertureMap.put(value, ((double) value) / 100.0);
         }
         if (CameraConfig.debug)
-          Log.i(TAG, "filled PropertyMap : " + PtpNames.getPropertyName(propertyCode) + ", entries: " + PtpSettings.apertureMap.size());
+          Log.i(TAG, "filled PropertyMap : " + PtpNames.getPropertyName(property) + ", entries: " + PtpSettings.apertureMap.size());
         break;
       case 3:
         if (CameraConfig.debug) Log.i(TAG, "fillPropertyMap: numericIsoSpeedMap");
@@ -195,12 +195,12 @@ public class PtpSettings {
           }
         }
         if (CameraConfig.debug)
-          Log.i(TAG, "filled PropertyMap : " + PtpNames.getPropertyName(propertyCode) + ", entries: " + PtpSettings.isoMap.size());
+          Log.i(TAG, "filled PropertyMap : " + PtpNames.getPropertyName(property) + ", entries: " + PtpSettings.isoMap.size());
 
         break;
       default:
         if (CameraConfig.debug)
-          Log.i(TAG, "fillPropertyMap : " + PtpNames.getPropertyName(propertyCode) + " map not present!");
+          Log.i(TAG, "fillPropertyMap : " + PtpNames.getPropertyName(property) + " map not present!");
         break;
     }
   }
@@ -411,10 +411,10 @@ public class PtpSettings {
 
       key = key & 0x000000ff;
     } else if (camera instanceof PtpSessionExtended) {
-      double knikon = 333.3333; // per 1/3 EV step
+      double stepUnits = 333.3333; // per 1/3 EV step
       // Rounds to the nearest 1/3 EV step. +1 EV gives 3 steps, 999.9999, then 1000. -1/3 EV gives
       // -333, masked to 0xFEB3.
-      double mult = knikon * Math.round(3 * eV);
+      double mult = stepUnits * Math.round(3 * eV);
       key = (int) Math.round(mult) & 0x0000ffff;
     }
     camera.setProperty(16, key);
