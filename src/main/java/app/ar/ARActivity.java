@@ -111,11 +111,11 @@ public class ARActivity extends Activity implements SensorEventListener, View.On
 
 	public Location location = null;
 	public static boolean hideCamera;
-	public double latitude = 0.0;
-	public double heading2 = 0;
+	public double julianDate = 0.0;
+	public double rollAngle = 0;
 	
 	protected boolean busy = false;
-	private ProgressDialog calibrationDialog2;
+	private ProgressDialog progressDialog;
 
 	double sumX, sumY, sumZ;
 
@@ -157,8 +157,7 @@ public class ARActivity extends Activity implements SensorEventListener, View.On
 		SensorManager sensorManager = (SensorManager) ctx.getSystemService(Context.SENSOR_SERVICE);
 		List<Sensor> accelList = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
 		List<Sensor> magList = sensorManager.getSensorList(Sensor.TYPE_MAGNETIC_FIELD);
-		boolean result = accelList.size() > 0 && magList.size() > 0;
-		return result;
+		return accelList.size() > 0 && magList.size() > 0;
 	}
 
 	public void updateCelestialData() {
@@ -168,16 +167,16 @@ public class ARActivity extends Activity implements SensorEventListener, View.On
 		try {
 			// Points along the ecliptic  
 			if(showPoints) {
-				double lat = latitude, lon = location.getLongitude();
+				double jd = julianDate, lon = location.getLongitude();
 				// Sidereal time in hours times π/12 gives radians, since 24 h is 2π.
-				double h = AstronomyMath.computeSiderealTime(lat, lon) * Math.PI / 12; // Zum Zeitpunkt t
-				double phi = AstroMath.obliquity(AstroMath.julianCenturies(lat));
+				double h = AstronomyMath.computeSiderealTime(jd, lon) * Math.PI / 12; // Zum Zeitpunkt t
+				double obliquity = AstroMath.obliquity(AstroMath.julianCenturies(jd));
 				for(int i=0; i < 12*12; i++) {
 					double[] alpha_delta = new double[2];
 					double[] h_delta = new double[2];
 					// 144 points, 2.5° apart, along the ecliptic at ecliptic latitude 0.
 					alpha_delta[0] = i * Math.PI * 2 / (12*12); alpha_delta[1] = 0; 
-					AstronomyMath.eclipticToEquatorial(alpha_delta, phi, h_delta);
+					AstronomyMath.eclipticToEquatorial(alpha_delta, obliquity, h_delta);
 					// Hour angle is sidereal time minus right ascension.
 					h_delta[0] = h - h_delta[0];
 					double[] azimuth_elevation = new double[2];
@@ -202,7 +201,7 @@ public class ARActivity extends Activity implements SensorEventListener, View.On
 				BodyPosition pos = new OrbitTracker(
 						planetNumber,
 						null,
-						latitude,
+						julianDate,
 						1/1440.0, // one minute in days
 						observerLocation,
 						false
@@ -219,11 +218,11 @@ public class ARActivity extends Activity implements SensorEventListener, View.On
 	}
 
 	void showCalibrationProgress() {
-		calibrationDialog2 = new ProgressDialog(this); // create a progress bar dialog
-		calibrationDialog2.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-		calibrationDialog2.setMessage(progressMessage);
-		calibrationDialog2.setProgress(0);
-		calibrationDialog2.show();
+		progressDialog = new ProgressDialog(this); // create a progress bar dialog
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+		progressDialog.setMessage(progressMessage);
+		progressDialog.setProgress(0);
+		progressDialog.show();
 
 		final Runnable runnable = new Runnable() {
 			@Override
@@ -242,9 +241,9 @@ public class ARActivity extends Activity implements SensorEventListener, View.On
 					catch (InterruptedException e) { e.printStackTrace(); }
 					// Elapsed ms / 40 maps the 4000 ms calibration onto the dialog's 0..100 scale,
 					// e.g. 2000 ms shows 50.
-					calibrationDialog2.setProgress((int)((System.currentTimeMillis() - calibrationStart)/40L));
+					progressDialog.setProgress((int)((System.currentTimeMillis() - calibrationStart)/40L));
 				}
-				calibrationDialog2.dismiss();
+				progressDialog.dismiss();
 			} // end of Runnable.run()
 		};
 
@@ -254,16 +253,16 @@ public class ARActivity extends Activity implements SensorEventListener, View.On
 
 	/**
 	 * Draws an arrow on the given canvas.
-	 * @param g2d canvas to draw on
+	 * @param canvas canvas to draw on
 	 * @param x1 - src x coordinate
 	 * @param y1 - src y coordinate
 	 * @param x2 - dest x coordinate
 	 * @param y2 - dest y coordinate
-	 * @param option style of the start: 1 = bar, 2 = open arrowhead, 4 = dot
+	 * @param start style of the start: 1 = bar, 2 = open arrowhead, 4 = dot
 	 * @param end style of the end: 1 = bar, 2 = open arrowhead, 4 = dot
 	 * @param arrowSize size of the arrowhead
 	 */
-	protected void drawArrow(Canvas g2d, double x1, double y1, double x2, double y2, int option, int end, double arrowSize, Paint paint) {
+	protected void drawArrow(Canvas canvas, double x1, double y1, double x2, double y2, int start, int end, double arrowSize, Paint paint) {
 		double dx = x2 - x1, dy = y2 - y1;
 		double angle = Math.atan2(dy, dx);
 		// The length is doubled, so a bar's half-width below is arrowSize / 2; with dx = 3 and dy
@@ -272,62 +271,62 @@ public class ARActivity extends Activity implements SensorEventListener, View.On
 		double shaftLength = length;
 		double x, y, angleB, angleC;
 		// draw endpoints
-		if(option == 4) {
+		if(start == 4) {
 			// Style 4 draws a dot of radius arrowSize / 2 and moves the shaft end to its rim.
 			angleB = (arrowSize / 2);
-			g2d.drawCircle((float)x1, (float)y1, (float)angleB, paint);
+			canvas.drawCircle((float)x1, (float)y1, (float)angleB, paint);
 			x1 += Math.cos(angle) * angleB;
 			y1 += Math.sin(angle) * angleB;
 			shaftLength -= angleB;				
 		}
 		if(end == 4) {
 			angleB = (arrowSize / 2);
-			g2d.drawCircle((float)x2, (float)y2, (float)angleB, paint);
+			canvas.drawCircle((float)x2, (float)y2, (float)angleB, paint);
 			x2 -= Math.cos(angle) * angleB;
 			y2 -= Math.sin(angle) * angleB;
 			shaftLength -= angleB;				
 		}
 		// draw shaft
-		if(shaftLength > 0) g2d.drawLine((float)x1, (float)y1, (float)x2, (float)y2, paint);
+		if(shaftLength > 0) canvas.drawLine((float)x1, (float)y1, (float)x2, (float)y2, paint);
 		// draw bar
-		if (option == 1 || end == 1) {
+		if (start == 1 || end == 1) {
 			// A zero-length arrow has no direction, so bars and heads are skipped.
 			if (Math.abs(dx) + Math.abs(dy) > 0) {
-				if(option == 1) {
+				if(start == 1) {
 					x = dy * arrowSize / length;	y = dx * arrowSize / length;
-					g2d.drawLine((float)(x1 + x), (float)(y1 - y), (float)(x1 - x), (float)(y1 + y), paint);
+					canvas.drawLine((float)(x1 + x), (float)(y1 - y), (float)(x1 - x), (float)(y1 + y), paint);
 				}
 				if(end == 1) {
 					x = dy * arrowSize / length;	y = dx * arrowSize / length;
-					g2d.drawLine((float)(x2 + x), (float)(y2 - y), (float)(x2 - x), (float)(y + y2), paint);
+					canvas.drawLine((float)(x2 + x), (float)(y2 - y), (float)(x2 - x), (float)(y + y2), paint);
 				}
 			}
 		}
 		// draw open head 
-		if (option == 2 || end == 2) {
+		if (start == 2 || end == 2) {
 			if (Math.abs(dx) + Math.abs(dy) > 0) {
-				if(option == 2) {
+				if(start == 2) {
 					// Head legs run 45° to each side of the shaft, forward at the start and
 					// backward at the end.
 					angleB = angle - Math.PI/4;
 					x = (arrowSize * Math.cos(angleB));							
 					y = (arrowSize * Math.sin(angleB));
-					g2d.drawLine((float)x1, (float)y1, (float)(x1 + x), (float)(y1 + y), paint);
+					canvas.drawLine((float)x1, (float)y1, (float)(x1 + x), (float)(y1 + y), paint);
 					angleC = angle + Math.PI / 4;
 					x = (arrowSize * Math.cos(angleC));							
 					y = (arrowSize * Math.sin(angleC));
-					g2d.drawLine((float)x1, (float)y1, (float)(x1 + x), (float)(y1 + y), paint);
+					canvas.drawLine((float)x1, (float)y1, (float)(x1 + x), (float)(y1 + y), paint);
 				}
 				if(end == 2) {
 					angleB = angle - Math.PI/4;
 					x = (arrowSize * Math.cos(angleB));							
 					y = (arrowSize * Math.sin(angleB));
-					g2d.drawLine((float)x2, (float)y2, (float)(x2 - x), (float)(y2 - y), paint);
+					canvas.drawLine((float)x2, (float)y2, (float)(x2 - x), (float)(y2 - y), paint);
 					// left angle
 					angleC = angle + Math.PI/4;
 					x = (arrowSize * Math.cos(angleC));							
 					y = (arrowSize * Math.sin(angleC));
-					g2d.drawLine((float)x2, (float)y2, (float)(x2 - x), (float)(y2 - y), paint);
+					canvas.drawLine((float)x2, (float)y2, (float)(x2 - x), (float)(y2 - y), paint);
 				}
 			}
 		}
@@ -514,7 +513,7 @@ public class ARActivity extends Activity implements SensorEventListener, View.On
 			azimuth = AstronomyMath.normalizeAngle(Math.atan2(sin_sum / averageWindow, cos_sum / averageWindow) + declination);
 			elevation = elevation_sum / averageWindow;
 			// Display rotation 0..3 adds quarter turns offset by one, so rotation 0 adds -π/2.
-			heading2 = Math.atan2(accelYsum / averageWindow, accelXsum / averageWindow)
+			rollAngle = Math.atan2(accelYsum / averageWindow, accelXsum / averageWindow)
 					+ (double)(getWindowManager().getDefaultDisplay().getRotation() - 1) * Math.PI / 2; 
 			// Redraws only after a change above 0.5°, which limits invalidate calls.
 			if(Math.abs(azimuth - lastAzimuth) > REDRAW_THRESHOLD || Math.abs(elevation - lastElevation) > REDRAW_THRESHOLD) {
@@ -623,17 +622,17 @@ public class ARActivity extends Activity implements SensorEventListener, View.On
 
 			// The needle is 2 symbol sizes long, shortened to half the pixel distance when the
 			// object is near the center so its tip stays short of the object.
-			double diff2 = 2 * symbolSize;
-			if(dist.distance < Math.toRadians(ArCameraView.horizontalFov) && diff < 2*diff2) {
-				diff2 = diff/2;
+			double needleLength = 2 * symbolSize;
+			if(dist.distance < Math.toRadians(ArCameraView.horizontalFov) && diff < 2*needleLength) {
+				needleLength = diff/2;
 			}
-			float _x = (float) (centerX + Math.sin(bearing) * diff2);
-			float _y = (float) (centerY - Math.cos(bearing) * diff2);
+			float _x = (float) (centerX + Math.sin(bearing) * needleLength);
+			float _y = (float) (centerY - Math.cos(bearing) * needleLength);
 
 			canvas.drawLine(centerX, centerY, _x, _y, paint);
 			// Head legs at ±144° from the needle, 40% of its length.
-			canvas.drawLine(_x, _y, (float) (Math.sin(bearing - Math.PI * 4 / 5) * diff2 * 0.4 + _x), (float) (_y - Math.cos(bearing - Math.PI * 4 / 5) * diff2 * 0.4), paint);
-			canvas.drawLine(_x, _y, (float) (_x + Math.sin(bearing + Math.PI * 4 / 5) * diff2 * 0.4), (float) (_y - diff2 * Math.cos(bearing + Math.PI * 4 / 5) * 0.4), paint);
+			canvas.drawLine(_x, _y, (float) (Math.sin(bearing - Math.PI * 4 / 5) * needleLength * 0.4 + _x), (float) (_y - Math.cos(bearing - Math.PI * 4 / 5) * needleLength * 0.4), paint);
+			canvas.drawLine(_x, _y, (float) (_x + Math.sin(bearing + Math.PI * 4 / 5) * needleLength * 0.4), (float) (_y - needleLength * Math.cos(bearing + Math.PI * 4 / 5) * 0.4), paint);
 		}
 	}
 
@@ -650,11 +649,11 @@ public class ARActivity extends Activity implements SensorEventListener, View.On
 
 	/** Similar to drawSunLabel
 	 *  project selected markers onto the screen if within angle 
-	 * @param azimuth2 absolute azimuth in radian
-	 * @param elevation2 elevation in radian 
+	 * @param markerAzimuth absolute azimuth in radian
+	 * @param markerElevation elevation in radian 
 	 * @param point double[x, y] located at center of marker */	
-	public boolean projectToScreen(Canvas canvas, double azimuth2, double elevation2, double[] point) {
-		AngularPair dist = AstronomyMath.computeDistanceBearing(azimuth, elevation, azimuth2, elevation2);
+	public boolean projectToScreen(Canvas canvas, double markerAzimuth, double markerElevation, double[] point) {
+		AngularPair dist = AstronomyMath.computeDistanceBearing(azimuth, elevation, markerAzimuth, markerElevation);
 		// Convert to pixel distance
 		double diff = angleToPixels(dist.distance, canvas.getWidth(), ArCameraView.horizontalFov);
 		double bearing = dist.bearing;
@@ -686,7 +685,7 @@ public class ARActivity extends Activity implements SensorEventListener, View.On
 
 			// Heading snapped to the nearest quarter turn, e.g. 80° gives 90°; values near 360°
 			// give 360, which acts like 0 below.
-			float angle = Math.round(Math.toDegrees(AstronomyMath.normalizeAngle(-heading2))/90) * 90;
+			float angle = Math.round(Math.toDegrees(AstronomyMath.normalizeAngle(-rollAngle))/90) * 90;
 			canvas.rotate(angle, centerX, centerY);
 			// adjust text position if portrait/landscape changed 
 			if(angle == 90 || angle == 270) labelY = (float)((centerY + centerX) - paint.getTextSize() * 1.20); 
@@ -703,11 +702,11 @@ public class ARActivity extends Activity implements SensorEventListener, View.On
 			canvas.drawText(String.format(azElFormat, 
 					Math.toDegrees(northIsTrue ? azimuth : AstronomyMath.normalizeSigned(azimuth - Math.PI)),
 					Math.toDegrees(elevation)), centerX, labelY, paint);
-			canvas.drawText(DateFormatUtils.formatPattern(latitude - EclipseService.deltaUTC, (timeZone), timeFormat, locale), centerX, labelY + paint.getTextSize(), paint);
+			canvas.drawText(DateFormatUtils.formatPattern(julianDate - EclipseService.deltaUTC, (timeZone), timeFormat, locale), centerX, labelY + paint.getTextSize(), paint);
 
 			drawBackground(canvas, paint);
 			// Camera heading 
-			canvas.rotate((float)-Math.toDegrees(heading2) - angle, centerX, centerY);
+			canvas.rotate((float)-Math.toDegrees(rollAngle) - angle, centerX, centerY);
 			// Draw a small red cross at the center of the screen
 			paint.setColor(Color.RED);
 			paint.setStrokeWidth(2);
@@ -729,29 +728,29 @@ public class ARActivity extends Activity implements SensorEventListener, View.On
 				// view gives ticks 10..80.
 				for(int lineHeading = (int)(Math.round((Math.toDegrees(ARActivity.azimuth) - ArCameraView.horizontalFov/1.5)/10) * 10); 
 						lineHeading <= (int)(Math.toDegrees(ARActivity.azimuth) + ArCameraView.horizontalFov/1.5); lineHeading += 10) {
-					int tmp = (int) angleToPixels(Math.toRadians(lineHeading) - ARActivity.azimuth, canvas.getWidth(), ArCameraView.horizontalFov);
+					int tickX = (int) angleToPixels(Math.toRadians(lineHeading) - ARActivity.azimuth, canvas.getWidth(), ArCameraView.horizontalFov);
 					paint.setStrokeWidth(2);
-					canvas.drawLine(centerX + tmp, _y - symbolSize * 0.3f,	centerX + tmp, symbolSize * 0.3f + _y, paint);
+					canvas.drawLine(centerX + tickX, _y - symbolSize * 0.3f,	centerX + tickX, symbolSize * 0.3f + _y, paint);
 					paint.setStrokeWidth(1);					
 					// Reference heading in deg.
 					double heading = northIsTrue ? AstronomyMath.modulo(lineHeading,  360.0) : AstronomyMath.modulo(lineHeading,  360.0) - 180.0;
 					// North is 0°, East is 90°, South is 180°, West is 270°, North is 360° 
-					canvas.drawText(String.format("%1.0f°", heading), centerX + tmp, (float)(symbolSize * 0.3 + _y + paint.getTextSize()), paint); 
+					canvas.drawText(String.format("%1.0f°", heading), centerX + tickX, (float)(symbolSize * 0.3 + _y + paint.getTextSize()), paint); 
 					// Direction labels use double size, restored at the end of each pass.
 					paint.setTextSize(baseTextSize * 2);
 					// Labels are matched on the heading within 0..359, as ticks near north run below 0 or past 360.
 					int dir = (lineHeading % 360 + 360) % 360;
-					if(dir == 0) canvas.drawText(labelNorth,	centerX + tmp, (float)(_y - symbolSize * 0.3), paint);
-					if(dir == 90) canvas.drawText(labelEast,	centerX + tmp, (float)(_y - symbolSize * 0.3), paint);
-					if(dir == 180) canvas.drawText(labelSouth,	centerX + tmp, (float)(_y - symbolSize * 0.3), paint);
-					if(dir == 270) canvas.drawText(labelWest,	centerX + tmp, (float)(_y - symbolSize * 0.3), paint);
+					if(dir == 0) canvas.drawText(labelNorth,	centerX + tickX, (float)(_y - symbolSize * 0.3), paint);
+					if(dir == 90) canvas.drawText(labelEast,	centerX + tickX, (float)(_y - symbolSize * 0.3), paint);
+					if(dir == 180) canvas.drawText(labelSouth,	centerX + tickX, (float)(_y - symbolSize * 0.3), paint);
+					if(dir == 270) canvas.drawText(labelWest,	centerX + tickX, (float)(_y - symbolSize * 0.3), paint);
 					// Intermediate ticks and directions, 5° further
-					tmp = (int) angleToPixels(Math.toRadians(lineHeading + 5) - ARActivity.azimuth, canvas.getWidth(), ArCameraView.horizontalFov);
-					canvas.drawLine(centerX + tmp, _y - symbolSize * 0.3f,	centerX + tmp, _y + symbolSize * 0.3f, paint);
-					if(dir == 40) canvas.drawText(labelNE,	centerX + tmp, (float)(_y - symbolSize * 0.3), paint);
-					if(dir == 130) canvas.drawText(labelSE,	centerX + tmp, (float)(_y - symbolSize * 0.3), paint);
-					if(dir == 220) canvas.drawText(labelSW,	centerX + tmp, (float)(_y - symbolSize * 0.3), paint);
-					if(dir == 310) canvas.drawText(labelNW,	centerX + tmp, (float)(_y - symbolSize * 0.3), paint);
+					tickX = (int) angleToPixels(Math.toRadians(lineHeading + 5) - ARActivity.azimuth, canvas.getWidth(), ArCameraView.horizontalFov);
+					canvas.drawLine(centerX + tickX, _y - symbolSize * 0.3f,	centerX + tickX, _y + symbolSize * 0.3f, paint);
+					if(dir == 40) canvas.drawText(labelNE,	centerX + tickX, (float)(_y - symbolSize * 0.3), paint);
+					if(dir == 130) canvas.drawText(labelSE,	centerX + tickX, (float)(_y - symbolSize * 0.3), paint);
+					if(dir == 220) canvas.drawText(labelSW,	centerX + tickX, (float)(_y - symbolSize * 0.3), paint);
+					if(dir == 310) canvas.drawText(labelNW,	centerX + tickX, (float)(_y - symbolSize * 0.3), paint);
 					paint.setTextSize(baseTextSize);
 				}
 			}

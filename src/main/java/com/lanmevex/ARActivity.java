@@ -62,9 +62,9 @@ public class ARActivity extends app.ar.ARActivity {
 		prefsName = EclipseService.settingsName;
 		azElFormat = getString(R.string.AZI_ELE_STRING);
 		location = EclipseService.observer.location;
-		// The field named latitude holds the first contact time; drawSunMarkers compares it with
+		// julianDate holds the first contact time; drawSunMarkers compares it with
 		// the current Julian day.
-		latitude = EclipseService.contactTimes[0];
+		julianDate = EclipseService.contactTimes[0];
 		timeZone = EclipseService.timeZone;
 		northIsTrue = true;
 		selectedLabel = 0;
@@ -198,8 +198,8 @@ public class ARActivity extends app.ar.ARActivity {
 				plusCrosshair = false;
 			
 			// labels 0 and 6 only when the current time is far enough from the event time
-			if ((i==0 && Math.abs(latitude - JulianDateUtils.getCurrentJulianDay()) > 1) ||
-					(i==6 && Math.abs(latitude - JulianDateUtils.getCurrentJulianDay()) > 0.5) ||
+			if ((i==0 && Math.abs(julianDate - JulianDateUtils.getCurrentJulianDay()) > 1) ||
+					(i==6 && Math.abs(julianDate - JulianDateUtils.getCurrentJulianDay()) > 0.5) ||
 					(i!=6 && i!= 0))
 				drawSunLabel(canvas, paint, i);
 				
