@@ -81,17 +81,17 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
             Log.d(logTag, "spinnerItemSelectedListener, pos: "+pos+"  blocked: "+spinnerBlocked );
             // Selections are ignored while the spinners are blocked after a programmatic
             // setAdapter/setSelection. The exception is the result spinner with a stored positive
-            // selectedIndex4: it takes that position once, and the index is cleared so the next
+            // resultIndex: it takes that position once, and the index is cleared so the next
             // blocked event returns.
             if (spinnerBlocked || parent.getItemAtPosition(pos) == null)
             {
-                if(!parent.equals(resultSpinner) || selectedIndex4 <= 0) {
+                if(!parent.equals(resultSpinner) || resultIndex <= 0) {
                   Log.d(logTag, "onItemSelected: return without doing anything...");
                   return;
                 }
                 // A blocked result spinner uses the stored selection once
-                pos = selectedIndex4;
-                selectedIndex4 = 0;
+                pos = resultIndex;
+                resultIndex = 0;
             }
             // After one accepted selection, all stored spinner indexes are cleared, so restored
             // positions from saved state or preferences apply only to the first rebuild.
@@ -312,21 +312,21 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
                                 }
                                 break;
                     case 12:
-                      buildResultSpinner(subModeSpinner, selectedIndex2);
+                      buildResultSpinner(subModeSpinner, subModeIndex);
                       break;
                     case 23:
                       // More than 70 lines for one code are split by initial letter. A stored
                       // result selection reloads the chosen letter at once to restore the earlier
                       // result.
                       if(searchResults.size() > 70) {
-                          buildLetterSpinner(subSubModeSpinner, selectedIndex3);
-                          if(selectedIndex4 > 0) {
+                          buildLetterSpinner(subSubModeSpinner, subSubModeIndex);
+                          if(resultIndex > 0) {
                              readFileInThread(extractCode((String) subModeSpinner.getSelectedItem())
-                                  + ";" + subSubModeSpinner.getItemAtPosition(selectedIndex3).toString(), 14);
+                                  + ";" + subSubModeSpinner.getItemAtPosition(subSubModeIndex).toString(), 14);
                           }
                       } else {
                           subSubModeSpinner.setVisibility(View.GONE);
-                          buildResultSpinner(resultSpinner, selectedIndex4);
+                          buildResultSpinner(resultSpinner, resultIndex);
                        }
                       break;
                     case 14:
@@ -340,7 +340,7 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
                                             .show();
                                 }
                       } else {
-                          buildResultSpinner(resultSpinner, selectedIndex4);
+                          buildResultSpinner(resultSpinner, resultIndex);
                        }
                       break;
                     case 15:
@@ -378,10 +378,10 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
 	
 	protected static String baseUrl = "https://www.downloads.example/";
 	/**
-	 * The selectedIndex fields hold positions of the sub, letter and result spinners to restore.
+	 * subModeIndex, subSubModeIndex and resultIndex hold positions of the sub, letter and result spinners to restore.
 	 * -1 means none.
 	 */
-	protected int previousMode, requestedMode, mode = 0, selectedIndex2=-1, selectedIndex3=-1, selectedIndex4=-1;
+	protected int previousMode, requestedMode, mode = 0, subModeIndex=-1, subSubModeIndex=-1, resultIndex=-1;
 	
 	protected static int layoutId = R.layout.locationInput;
 	public static String locationFilePath = "", externalLocationFile, syncFilePath = "", 
@@ -394,7 +394,7 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
     if (view == geocodeButton)
       {
         Log.d(logTag," Start  RequestGeoCoder: "+searchBox.getText().toString());
-        GeocodeTask gTask = new GeocodeTask(this, searchBox.getText().toString(), geocodeHandler);
+        new GeocodeTask(this, searchBox.getText().toString(), geocodeHandler);
         SystemUtils.showProgress(this, getString(R.string.searchingMessage));
         try {
           InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -692,9 +692,9 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
 
     protected void resetSpinnerIndexes()
     {
-        selectedIndex2 = -1;
-        selectedIndex3 = -1;
-        selectedIndex4 = -1;
+        subModeIndex = -1;
+        subSubModeIndex = -1;
+        resultIndex = -1;
     }
 
     /** Extract Spinner Item Code **/
@@ -1049,9 +1049,9 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
         // The spinner indexes must be set before setMode, because setMode rebuilds the spinners
         // and restores their selections from these fields.
         if (savedInstanceState != null) {
-            selectedIndex2 = savedInstanceState.getInt("loc_spinMode2");
-            selectedIndex3 = savedInstanceState.getInt("loc_spinMode3");
-            selectedIndex4 = savedInstanceState.getInt("loc_spinMode4");
+            subModeIndex = savedInstanceState.getInt("loc_spinMode2");
+            subSubModeIndex = savedInstanceState.getInt("loc_spinMode3");
+            resultIndex = savedInstanceState.getInt("loc_spinMode4");
             setMode(savedInstanceState.getInt("loc_mode"));
             searchBox.setText(savedInstanceState.getString("loc_searchBox"));
             latitudeBox.setText(savedInstanceState.getString("loc_editLat"));
@@ -1070,9 +1070,9 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
 			  setMode(0);
 			} else {
 			  SharedPreferences prefs = getSharedPreferences(preferencesName, MODE_PRIVATE);
-			  selectedIndex2 = prefs.getInt("loc_spinMode2", selectedIndex2);
-			  selectedIndex3 = prefs.getInt("loc_spinMode3", selectedIndex3);
-			  selectedIndex4 = prefs.getInt("loc_spinMode4", selectedIndex4);
+			  subModeIndex = prefs.getInt("loc_spinMode2", subModeIndex);
+			  subSubModeIndex = prefs.getInt("loc_spinMode3", subSubModeIndex);
+			  resultIndex = prefs.getInt("loc_spinMode4", resultIndex);
               Log.d(logTag, "Location_Input_Class onCreate, Settings, Mode: " + prefs.getInt("loc_mode", -99));
 
 			  setMode(prefs.getInt("loc_mode", mode));
@@ -1086,7 +1086,7 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
                     altitudeBox.setText("0");
                   }
               }
-              Log.d(logTag, "Init finished, mode: "+ mode+ " pr. saved: " + prefs.getInt("loc_mode",-1)+" 4 sel:"+selectedIndex4);
+              Log.d(logTag, "Init finished, mode: "+ mode+ " pr. saved: " + prefs.getInt("loc_mode",-1)+" 4 sel:"+resultIndex);
 			  }
 		}
         File file = new File(locationFilePath);
@@ -1345,17 +1345,17 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
                     resultSpinner.setPromptId(R.string.fileLabel);
                     // The favorites file is read again with load mode 14. Meanwhile the spinner is
                     // built from the current results, and rebuilt when the thread reports.
-                    if(selectedIndex4 < 0 || searchResults != null)
+                    if(resultIndex < 0 || searchResults != null)
                         readFileWithAccess(locationFilePath, "", 14);
-                    buildResultSpinner(resultSpinner, selectedIndex4);
+                    buildResultSpinner(resultSpinner, resultIndex);
                     break;
 				case 9:
 		          	showSearchMode();
-                    selectedIndex4 = -1;
+                    resultIndex = -1;
 					break;
 				case 6:
 		          	showSearchMode();
-                    selectedIndex4 = -1;
+                    resultIndex = -1;
 					break;
 
 				case 10:
@@ -1440,19 +1440,19 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
                }
              if(mode == 4 || mode == 5) {
                subSubModeSpinner.setVisibility(View.GONE);
-               buildLetterSpinner(subModeSpinner, selectedIndex2);
-               if(selectedIndex4 > 0 && selectedIndex2 >= 0) readFileInThread(subModeSpinner.getItemAtPosition(selectedIndex2).toString(), 14);
+               buildLetterSpinner(subModeSpinner, subModeIndex);
+               if(resultIndex > 0 && subModeIndex >= 0) readFileInThread(subModeSpinner.getItemAtPosition(subModeIndex).toString(), 14);
              } else {
-                 buildSubSpinner(subModeSpinner, selectedIndex2);
+                 buildSubSpinner(subModeSpinner, subModeIndex);
                  // Restoring runs down the chain: a stored letter rebuilds the letter spinner and
                  // reloads that letter; otherwise a stored result reloads the whole code.
-                 if(selectedIndex3 > 0)
+                 if(subSubModeIndex > 0)
                  {
-                    buildLetterSpinner(subSubModeSpinner, selectedIndex3);
-                    if(selectedIndex4 > 0)
+                    buildLetterSpinner(subSubModeSpinner, subSubModeIndex);
+                    if(resultIndex > 0)
                        readFileInThread(extractCode((String) subModeSpinner.getSelectedItem())
-                           + ";" + subSubModeSpinner.getItemAtPosition(selectedIndex3).toString(), 14);
-                 } else if(selectedIndex4 > 0) {
+                           + ";" + subSubModeSpinner.getItemAtPosition(subSubModeIndex).toString(), 14);
+                 } else if(resultIndex > 0) {
                     subSubModeSpinner.setVisibility(View.GONE);
                     readFileInThread(extractCode((String) subModeSpinner.getSelectedItem())+";", 14);
                  }
@@ -1820,7 +1820,7 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
   	    {
          if(lastLocation != null) {
          currentLocationView.setText(formatLocation(lastLocation.getLatitude(), lastLocation.getLongitude(),
-  			  (String)(lastLocation.getProvider().equals("gps") ? gpsProviderLabel : networkProviderLabel)
+  			  (lastLocation.getProvider().equals("gps") ? gpsProviderLabel : networkProviderLabel)
   		    + String.format(AstronomyMath.locale, accuracyLabel, lastLocation.getAccuracy()))+"\n");
   		      // The geocoded place name is added once a reverse geocode answer has arrived.
   		      if (geocodedName != "") currentLocationView.append("\t\t(" + geocodedName + ")");
@@ -1844,7 +1844,7 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
              if(refreshCount % 10 == 0 && updateIntervalMillis < 35000)
                { updateIntervalMillis += 5000; }
   		      locationResolved = false;
-  		      GeocodeTask gTask = new GeocodeTask(this, lastLocation.getLatitude(), lastLocation.getLongitude(), geocodeHandler);
+  		      new GeocodeTask(this, lastLocation.getLatitude(), lastLocation.getLongitude(), geocodeHandler);
           	}
   		// In mode 0, or while no location has been set, the device fix becomes the current
   		// location. Its name is emptied so the geocode answer can fill it in.
@@ -1961,14 +1961,14 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
 
     /** Parses "deg", "deg min" or "deg min sec" into decimal degrees. **/
 
-    protected double parseCoordinate(TextView location) {
+    protected double parseCoordinate(TextView field) {
      double degrees = 0, minutes = 0, seconds = 0;
      double retVal=0;
      StringTokenizer groups;
      // Groups are "deg", "deg min" or "deg min sec", with ',' accepted as decimal point. For
      // example, "12 30 36" gives 12 + 0.5 + 0.01 = 12.51. The sign comes from the text, so "-0 30"
      // gives -0.5. A missing group ends parsing with the value so far.
-     String input = location.getText().toString().replace(",",".");
+     String input = field.getText().toString().replace(",",".");
      try {
           groups = new StringTokenizer(input," ");
           degrees = Double.parseDouble(groups.nextToken());
