@@ -31,44 +31,42 @@ public class LanguageSelector {
         public String selectedLanguage;
         protected final Activity activity;
 
-        public LanguageSelector(final Activity activity, String currenLanguage, final String []languageNames, final Handler handler) {
+        public LanguageSelector(final Activity activity, String currentLanguage, final String []languageCodes, final Handler handler) {
             this.activity = activity;
-            selectedLanguage = currenLanguage;
+            selectedLanguage = currentLanguage;
             Resources res = activity.getResources();
             entryNames = res.getTextArray(R.array.language_names);
             entryLocalNames = res.getTextArray(R.array.language_local_names);
             entryValues = res.getTextArray(R.array.language_codes);
-            entryIndices = new int[languageNames.length];
+            entryIndices = new int[languageCodes.length];
 
             // Fill the language list and set the selectedIndex
-            String str[] = new String[languageNames.length];
-            for (int i = 0; i < languageNames.length; i++) {
+            String labels[] = new String[languageCodes.length];
+            for (int i = 0; i < languageCodes.length; i++) {
 
-                if (languageNames[i].equals(currenLanguage)) {
+                if (languageCodes[i].equals(currentLanguage)) {
                     selectedIndex = i;
                 }
-                boolean rtl = languageNames[i].equals("ar");
-                str[i] = "\u200e" + buildItemLabel(i, languageNames);
+                labels[i] = "\u200e" + buildItemLabel(i, languageCodes);
 
             }
             // This runs after the loop, so it overrides any match found there. When the current
             // language is the device's own and the resource list starts with "0", the
             // system-default entry is preselected.
-            if (Locale.getDefault().getLanguage().equals(currenLanguage) && entryValues[0].equals("0")) {
+            if (Locale.getDefault().getLanguage().equals(currentLanguage) && entryValues[0].equals("0")) {
                 selectedIndex = 0;
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(activity.getString(R.string.select_language));
-            builder.setSingleChoiceItems(str, selectedIndex, new DialogInterface.OnClickListener() {
+            builder.setSingleChoiceItems(labels, selectedIndex, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int item) {
-                    selectedLanguage = languageNames[item];
+                    selectedLanguage = languageCodes[item];
                     // "0" is resolved to the device language only at click time, so the handler
                     // never receives "0".
                     if (selectedLanguage.equals("0")) {
                         selectedLanguage = Locale.getDefault().getLanguage();
                     }
-                    boolean rtl = selectedLanguage.equals("ar");
                     // Message payload: code, English name, local name, combined label. For a "0"
                     // entry, entryIndices is 0, so the names come from the first resource entry.
                     final String[] changeLanguageMsg = new String[]{selectedLanguage, (String) entryNames[entryIndices[item]], (String) entryLocalNames[entryIndices[item]], formatLanguageLabel((String) entryLocalNames[entryIndices[item]], (String) entryNames[entryIndices[item]], selectedLanguage)};
@@ -132,9 +130,7 @@ public class LanguageSelector {
                 Locale translangLoc = toLocale(translangCode);
 
 
-                String name = loc.getDisplayName(translangLoc);
-
-                return name;
+                return loc.getDisplayName(translangLoc);
             } catch (Exception e) {
                 Log.d("LanguageSelector", "Error: " + langCode + " in: " + translangCode);
                 e.printStackTrace();
@@ -144,8 +140,8 @@ public class LanguageSelector {
 
 
         // Label of one list item; the code "0" stands for the system default language
-        protected String buildItemLabel(int i, String []languageNames) {
-            String code = languageNames[i];
+        protected String buildItemLabel(int i, String []languageCodes) {
+            String code = languageCodes[i];
             if (code.equals("0")) {
                 String item = activity.getString(R.string.system_default);
                 String currentLanguage = activity.getString(R.string.current_language);

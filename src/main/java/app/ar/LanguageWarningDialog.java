@@ -47,12 +47,12 @@ public class LanguageWarningDialog extends PermissionUtils {
                     final CheckBox cb = new CheckBox(context);
                     cb.setText(R.string.dont_show_again);
 
-                    String s = SystemUtils.getAppLabel(context);
+                    String appLabel = SystemUtils.getAppLabel(context);
                     AlertDialog.Builder b = new AlertDialog.Builder(context);
                     b.setTitle(R.string.storage_access_title);
                     // Format arguments in order: app label, storage path, accessInAndroidQ, app
                     // label again.
-                    b.setMessage(String.format(context.getString(R.string.android_q_storage_message), s, storage, accessInAndroidQ, s))
+                    b.setMessage(String.format(context.getString(R.string.android_q_storage_message), appLabel, storage, accessInAndroidQ, appLabel))
                             .setView(cb)
                             .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
@@ -85,9 +85,9 @@ public class LanguageWarningDialog extends PermissionUtils {
 
 
 
-    public static void showUriDialog(Activity context, int msg, Uri uri, String storage, int code) {
-        String s = SystemUtils.getAppLabel(context);
-        StorageUtil.showAccessDialog(context, context.getString(R.string.storage_access_title), String.format(context.getString(msg), s, StorageUtil.getDocumentPath(context, uri), storage), uri, code);
+    public static void showUriDialog(Activity context, int messageId, Uri uri, String fileName, int requestCode) {
+        String appLabel = SystemUtils.getAppLabel(context);
+        StorageUtil.showAccessDialog(context, context.getString(R.string.storage_access_title), String.format(context.getString(messageId), appLabel, StorageUtil.getDocumentPath(context, uri), fileName), uri, requestCode);
     }
 
         /**
@@ -97,44 +97,44 @@ public class LanguageWarningDialog extends PermissionUtils {
          */
         public static String buildPermissionMessage(Activity context, String []permissions, boolean includeGrantedPermissions) {
         if(Build.VERSION.SDK_INT >= 23) {
-            String s = "";
+            String message = "";
             int neededPermissionCount = 0;
             for (String permission : permissions) {
                 if (!hasPermission(context, permission)) {
-                    if (!s.equals(""))
-                        s += "\n";
-                    s += permission + " " + context.getString(R.string.permission_not_granted);
+                    if (!message.equals(""))
+                        message += "\n";
+                    message += permission + " " + context.getString(R.string.permission_not_granted);
                     neededPermissionCount++;
                 } else if (includeGrantedPermissions) {
-                    if (!s.equals(""))
-                        s += "\n";
-                    s += permission + " " + context.getString(R.string.permission_granted);
+                    if (!message.equals(""))
+                        message += "\n";
+                    message += permission + " " + context.getString(R.string.permission_granted);
                     neededPermissionCount++;
                 }
 
             }
 
             if(neededPermissionCount == 1)
-                s = context.getString(R.string.permission_needed) + " " + s;
+                message = context.getString(R.string.permission_needed) + " " + message;
             else if(neededPermissionCount > 1)
-                s = context.getString(R.string.permissions_needed) + ":\n" + s;
+                message = context.getString(R.string.permissions_needed) + ":\n" + message;
 
 
 
             // replaceAll takes a regex, so each dot in a permission name matches any character.
             // The specific names are replaced before the generic prefix is stripped.
-            s = s.replaceAll(Manifest.permission.ACCESS_COARSE_LOCATION, context.getString(R.string.permission_location));
-            s = s.replaceAll(Manifest.permission.ACCESS_FINE_LOCATION, context.getString(R.string.permission_location));
-            s = s.replaceAll(Manifest.permission.CAMERA, context.getString(R.string.permission_camera));
-            s = s.replaceAll(Manifest.permission.READ_CALENDAR, context.getString(R.string.permission_calendar));
-            s = s.replaceAll(Manifest.permission.WRITE_EXTERNAL_STORAGE, context.getString(R.string.permission_storage));
-            s = s.replaceAll(Manifest.permission.READ_EXTERNAL_STORAGE, context.getString(R.string.permission_storage));
-            s = s.replaceAll(Manifest.permission.READ_EXTERNAL_STORAGE, context.getString(R.string.permission_location));
+            message = message.replaceAll(Manifest.permission.ACCESS_COARSE_LOCATION, context.getString(R.string.permission_location));
+            message = message.replaceAll(Manifest.permission.ACCESS_FINE_LOCATION, context.getString(R.string.permission_location));
+            message = message.replaceAll(Manifest.permission.CAMERA, context.getString(R.string.permission_camera));
+            message = message.replaceAll(Manifest.permission.READ_CALENDAR, context.getString(R.string.permission_calendar));
+            message = message.replaceAll(Manifest.permission.WRITE_EXTERNAL_STORAGE, context.getString(R.string.permission_storage));
+            message = message.replaceAll(Manifest.permission.READ_EXTERNAL_STORAGE, context.getString(R.string.permission_storage));
+            message = message.replaceAll(Manifest.permission.READ_EXTERNAL_STORAGE, context.getString(R.string.permission_location));
             // Strips the prefix from any permission without its own label.
-            s = s.replaceAll("android.permission.", "");
+            message = message.replaceAll("android.permission.", "");
 
-            Log.d(logTag, s);
-            return s;
+            Log.d(logTag, message);
+            return message;
         }
         return "";
     }
