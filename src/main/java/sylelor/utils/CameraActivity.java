@@ -31,7 +31,7 @@ public class CameraActivity extends Activity
     public static String fileName;
     protected boolean shutterReleased = false;
     protected int timerTicks = 0;
-    private java.util.Timer timer;
+    private Timer timer;
     protected LocationManager locationManager;
     public static String cameraParameters = "";
     public static String paramErrors = "";
@@ -277,12 +277,12 @@ public class CameraActivity extends Activity
        }
  }
     
-    public static String toExifCoordinate(double location){
+    public static String toExifCoordinate(double degrees){
         String result;
 
         // Degrees are converted to radians (π/180) before formatting as degrees, minutes and
         // seconds.
-        result = AstronomyMath.formatSignedAngle((location * 0.017453292519943295), "dms2");
+        result = AstronomyMath.formatSignedAngle((degrees * 0.017453292519943295), "dms2");
         // Rewrites the unit marks into the "D/1,M/1,S/1" rational form, turns a decimal comma into
         // a point, drops '+' and pads spaces with zeros.
         result = result.replace(",", ".").replace("° ", "/1,0").replace("\' ", "/1,0").replace("\"", "/1").replace("+", "").replace(" ", "0");
@@ -329,7 +329,7 @@ public class CameraActivity extends Activity
     public void onStart(){
         super.onStart();
         Log.d("CameraUtil", "CameraActivity onStart");
-        timer = new java.util.Timer("CameraActivityTimer");
+        timer = new Timer("CameraActivityTimer");
         // Timer for timing camera focusing
         shutterReleased = false;
         // Reset so that a restarted activity counts from zero again.
@@ -385,7 +385,7 @@ public class CameraActivity extends Activity
                 
             
         };
-        final TimerTask timerTimerTask = new TimerTask()
+        final TimerTask timerTask = new TimerTask()
         {
             @Override
             public void run()
@@ -397,7 +397,7 @@ public class CameraActivity extends Activity
         };
 
         // First tick after 500 ms, then one every 200 ms, so tick n falls at 500 + (n-1)*200 ms.
-        timer.schedule(timerTimerTask, 500, 200);
+        timer.schedule(timerTask, 500, 200);
   
         
     }

@@ -61,7 +61,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
     
     @Override
-    public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3){
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height){
 
         try {
             camera.startPreview();
@@ -79,7 +79,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     @Override
     public void surfaceCreated(SurfaceHolder holder){
         Camera.Parameters parameters = null;
-        int myCameraId = 0;
+        int cameraId = 0;
 
         Log.d("CameraUtil", "CameraPreview: Try Camera.open()"); 
         focused = false;
@@ -88,12 +88,12 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         try {
         // The id is parsed from the text starting at "camera_id="; without that key, camera 0 is
         // used.
-        if (cameraParameters.contains("camera_id=")) myCameraId = (int)AstronomyMath.parseNumber(cameraParameters.subSequence(cameraParameters.indexOf("camera_id="), cameraParameters.length()).toString()) ;
+        if (cameraParameters.contains("camera_id=")) cameraId = (int)AstronomyMath.parseNumber(cameraParameters.subSequence(cameraParameters.indexOf("camera_id="), cameraParameters.length()).toString()) ;
 
         try {
             //Open the Camera in preview mode
-            camera = Camera.open(myCameraId);
-            Log.d("CameraUtil", "CameraPreview: Camera.open(" + myCameraId + ") oK, camera_id=" + myCameraId);
+            camera = Camera.open(cameraId);
+            Log.d("CameraUtil", "CameraPreview: Camera.open(" + cameraId + ") oK, camera_id=" + cameraId);
 
         } catch (Exception exception) {
             //Open the Camera in preview mode
@@ -173,7 +173,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder arg0){
+    public void surfaceDestroyed(SurfaceHolder holder){
         try{
             // A null camera throws here; the exception is caught and logged below.
             camera.setPreviewCallback(null);
