@@ -14,7 +14,7 @@ public class PtpSessionExtended extends PtpSession {
   public static final String TAG = "c";
 
   private int lastEventValue;
-  private Set<Integer> supportedProperties;
+  private Set<Integer> supportedOperations;
   private boolean propertiesReady;
   private boolean updatePending;
 
@@ -22,7 +22,7 @@ public class PtpSessionExtended extends PtpSession {
    * Starts empty so collectSupportedProperties works before setCustomProperties; a null array
    * would throw there.
    */
-  private int[] captureFormats = new int[] {};
+  private int[] customProperties = new int[] {};
 
   public PtpSessionExtended(
       UsbTransport transport, PtpDeviceListener.PtpEventListener eventListener,
@@ -89,13 +89,13 @@ public class PtpSessionExtended extends PtpSession {
     }
   }
 
-  /** Collects the device property codes and the custom formats, then adds them as properties. */
+  /** Collects the device property codes and the custom properties, then adds them as properties. */
   @Override
   public void collectSupportedProperties() {
     // Superclass collection runs first, before the local set is built.
     super.collectSupportedProperties();
 
-    // This local set is distinct from the supportedProperties field, which onDeviceInfoReceived
+    // This local set is distinct from the supportedOperations field, which onDeviceInfoReceived
     // sets; duplicate codes collapse here.
     Set<Integer> supportedProperties = new HashSet<>();
     for (int i = 0; i < deviceInfo.devicePropertyCodes.length; i++) {
@@ -103,8 +103,8 @@ public class PtpSessionExtended extends PtpSession {
     }
 
     // A code in both lists is queued only once, since the set drops repeats.
-    for (int i = 0; i < captureFormats.length; i++) {
-      supportedProperties.add(captureFormats[i]);
+    for (int i = 0; i < customProperties.length; i++) {
+      supportedProperties.add(customProperties[i]);
     }
 
     addDeviceProperties(supportedProperties);
@@ -138,9 +138,9 @@ public class PtpSessionExtended extends PtpSession {
    */
   @Override
   protected void onDeviceInfoReceived(Set<Integer> info) {
-    // Keeps the caller's set; isPropertySupported needs this to have run, as the field is null
+    // Keeps the caller's set; isOperationSupported needs this to have run, as the field is null
     // before.
-    supportedProperties = info;
+    supportedOperations = info;
 
     // All three codes are required; any one missing leaves live view unsupported.
     if (info.contains(37379)
@@ -225,9 +225,9 @@ public class PtpSessionExtended extends PtpSession {
     operations.add(new extended.CaptureCommand(this));
   }
 
-  public boolean isPropertySupported(int property) {
+  public boolean isOperationSupported(int operation) {
     // Throws NullPointerException if called before onDeviceInfoReceived.
-    return supportedProperties.contains(property);
+    return supportedOperations.contains(operation);
   }
 
   public void onExit() {}
@@ -248,6 +248,6 @@ public class PtpSessionExtended extends PtpSession {
 
   public void setCustomProperties(int[] data) {
     // Stored by reference and used only at the next collectSupportedProperties call.
-    captureFormats = data;
+    customProperties = data;
   }
 }
