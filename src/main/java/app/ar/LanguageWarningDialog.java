@@ -37,7 +37,7 @@ public class LanguageWarningDialog extends PermissionUtils {
     public static void showAndroidQWarning(final Context context, String storage, String accessInAndroidQ, final Handler accept) {
 
         final SharedPreferences pr = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        if(Build.VERSION.SDK_INT >= 29) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             File sd = new File(storage);
             if(sd.exists()) {
                 // isDialogShowing is cleared when the dialog goes, by OK, the back key or a touch
@@ -96,7 +96,7 @@ public class LanguageWarningDialog extends PermissionUtils {
          * line ending in a colon.
          */
         public static String buildPermissionMessage(Activity context, String []permissions, boolean includeGrantedPermissions) {
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String message = "";
             int neededPermissionCount = 0;
             for (String permission : permissions) {

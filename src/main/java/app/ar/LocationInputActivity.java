@@ -983,12 +983,10 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-		int api_level = android.os.Build.VERSION.SDK_INT;
-
 		Intent intent = getIntent();
 	    // The theme must be set before super.onCreate so the views inflate with it. The default is
 	    // Holo below API 21 and Material from API 21 on.
-	    setTheme(intent.getIntExtra("theme", api_level < 21 ? android.R.style.Theme_Holo : 
+	    setTheme(intent.getIntExtra("theme", Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? android.R.style.Theme_Holo : 
 			android.R.style.Theme_Material));		
 
         super.onCreate(savedInstanceState);
