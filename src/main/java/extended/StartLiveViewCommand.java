@@ -15,7 +15,7 @@ public class StartLiveViewCommand extends Command {
     @Override
     public void exec() throws IOException {
         if (check(session.transact(0x9201, null), "StartLiveView")) {
-            session.resetRequired = true;
+            session.liveViewRunning = true;
             session.notifyListener(listener -> listener.onLiveViewReady());
         }
     }

@@ -17,7 +17,7 @@ public class StopLiveViewCommand extends Command {
     @Override
     public void exec() throws IOException {
         if (check(session.transact(0x9202, null), "EndLiveView")) {
-            session.resetRequired = false;
+            session.liveViewRunning = false;
             if (notify) session.notifyListener(listener -> listener.onLiveViewStopped());
         }
     }

@@ -17,7 +17,7 @@ public class LiveViewCommand extends Command {
     @Override
     public void exec() throws IOException {
         if (check(session.transact(start ? 0x9151 : 0x9152, null), start ? "InitiateViewfinder" : "TerminateViewfinder")) {
-            session.resetRequired = start;
+            session.liveViewRunning = start;
             session.notifyListener(listener -> {
                 if (start) listener.onLiveViewReady();
                 else listener.onLiveViewStopped();

@@ -51,7 +51,7 @@ public abstract class PtpSession implements PtpDeviceListener {
     protected boolean useAltImageSizes;
     protected boolean legacyEvents;
     /** Live view runs and must be stopped before a capture. */
-    public boolean resetRequired;
+    public boolean liveViewRunning;
 
     /** property number (1 shutter speed, 2 aperture, 3 ISO, 16 exposure compensation...) to device property code */
     protected final Map<Integer, Integer> propertyIds = new ConcurrentHashMap<>();

@@ -114,7 +114,7 @@ public class PtpSessionExtended extends PtpSession {
   public void takePicture() {
     // Live view is stopped before the capture, with false where setLiveViewEnabled
     // passes true.
-    if (resetRequired) {
+    if (liveViewRunning) {
       operations.add(new extended.StopLiveViewCommand(this, false));
     }
     operations.add(new commands.InitiateCaptureCommand(this));
