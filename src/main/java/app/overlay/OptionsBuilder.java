@@ -3,32 +3,32 @@ package app.overlay;
 import org.osmdroid.util.GeoPoint;
 
 /**
- * Setters return this for chaining. setStart keeps a copy, so later changes to the passed point do
+ * Setters return this for chaining. setTarget keeps a copy, so later changes to the passed point do
  * not reach the builder.
  */
 public class OptionsBuilder {
-  public float alpha;
-  public CopiedGeoPoint start;
-  public float width;
-  public float offset = 0.0F;
+  public float bearing;
+  public CopiedGeoPoint target;
+  public float zoom;
+  public float tilt = 0.0F;
 
-  public OptionsBuilder setOffset(float offset) {
-    this.offset = offset;
+  public OptionsBuilder setTilt(float tilt) {
+    this.tilt = tilt;
     return this;
   }
 
-  public OptionsBuilder setStart(GeoPoint start) {
-    this.start = new CopiedGeoPoint(start);
+  public OptionsBuilder setTarget(GeoPoint target) {
+    this.target = new CopiedGeoPoint(target);
     return this;
   }
 
-  public OptionsBuilder setAlpha(float alpha) {
-    this.alpha = alpha;
+  public OptionsBuilder setBearing(float bearing) {
+    this.bearing = bearing;
     return this;
   }
 
-  public OptionsBuilder setWidth(float width) {
-    this.width = width;
+  public OptionsBuilder setZoom(float zoom) {
+    this.zoom = zoom;
     return this;
   }
 

@@ -301,19 +301,19 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 							targetPoint = maxMarker.getPosition();
 						else
 							targetPoint = originPoint;
-						OptionsBuilder oTo = new OptionsBuilder()
-								.setStart(targetPoint).setWidth(2f);
+						OptionsBuilder camera = new OptionsBuilder()
+								.setTarget(targetPoint).setZoom(2f);
 						try {
 							// The log reads the camera position, which may fail before the map is
 							// ready; failures are ignored.
 							Log.d(logTag, String.format(
 									"**** handleMessage: moveCamera from: %7.4f %7.4f   to:   %7.4f %7.4f", mapView
-											.getCameraPosition().start.latitude, mapView
-											.getCameraPosition().start.longitude, targetPoint
+											.getCameraPosition().target.latitude, mapView
+											.getCameraPosition().target.longitude, targetPoint
 											.getLatitude(), targetPoint.getLongitude()));
 						} catch (Exception e) {
 						}
-						mapView.moveToCameraPosition(oTo);
+						mapView.moveToCameraPosition(camera);
 					}
 				}
 				SystemUtils.dismissProgress();
@@ -437,11 +437,11 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 			// While following GPS, the camera recentres on the fix but keeps its bearing, tilt and
 			// zoom.
 			if (followGps) {
-				OptionsBuilder oTo = mapView.getCameraPosition();
-				OptionsBuilder oToGps = new OptionsBuilder()
-						.setStart(locationMarker.getPosition()).setAlpha(oTo.alpha)
-						.setOffset(oTo.offset).setWidth(oTo.width);
-				mapView.animateToCameraPosition(oToGps);
+				OptionsBuilder camera = mapView.getCameraPosition();
+				OptionsBuilder gpsCamera = new OptionsBuilder()
+						.setTarget(locationMarker.getPosition()).setBearing(camera.bearing)
+						.setTilt(camera.tilt).setZoom(camera.zoom);
+				mapView.animateToCameraPosition(gpsCamera);
 			}
 		}
 	}
@@ -457,15 +457,15 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 				Log.d(logTag,
 						String.format(
 								"animateTo from: %7.4f %7.4f   to:   %7.4f %7.4f", mapView
-										.getCameraPosition().start.latitude, mapView
-										.getCameraPosition().start.longitude, point.getLatitude(), point.getLongitude()));
+										.getCameraPosition().target.latitude, mapView
+										.getCameraPosition().target.longitude, point.getLatitude(), point.getLongitude()));
 			} catch (Exception e) {
 			}
-			OptionsBuilder oToGps = new OptionsBuilder().setStart(point)
-					.setWidth(mapView.getCameraPosition().width);
+			OptionsBuilder camera = new OptionsBuilder().setTarget(point)
+					.setZoom(mapView.getCameraPosition().zoom);
 			if (PolylineOverlay.cacheBitmap != null)
 				PolylineOverlay.cacheBitmap.eraseColor(0);
-			mapView.animateToCameraPosition(oToGps);
+			mapView.animateToCameraPosition(camera);
 		}
 	}
 

@@ -325,11 +325,10 @@ public class OsmMapView extends org.osmdroid.views.MapView {
     public OptionsBuilder getCameraPosition() {
         OptionsBuilder cameraPosition = new OptionsBuilder();
         // The center is copied so later map moves don't change the returned value.
-        cameraPosition.start = new CopiedGeoPoint(getMapCenter().getLatitude(), getMapCenter().getLongitude());
-        // The zoom is carried in width and the rotation in alpha. moveToCameraPosition reads width
-        // back as the zoom.
-        cameraPosition.width = getZoomLevel();
-        cameraPosition.alpha = getRotation();
+        cameraPosition.target = new CopiedGeoPoint(getMapCenter().getLatitude(), getMapCenter().getLongitude());
+        // The bearing is the view's rotation; the tilt stays 0.
+        cameraPosition.zoom = getZoomLevel();
+        cameraPosition.bearing = getRotation();
         return cameraPosition;
     }
 
@@ -368,14 +367,14 @@ public class OsmMapView extends org.osmdroid.views.MapView {
     }
 
     public void animateToCameraPosition(OptionsBuilder optionsBuilder) {
-        ((org.osmdroid.views.MapController) this.getController()).animateTo(new GeoPoint(optionsBuilder.start.latitude, optionsBuilder.start.longitude));
+        ((org.osmdroid.views.MapController) this.getController()).animateTo(new GeoPoint(optionsBuilder.target.latitude, optionsBuilder.target.longitude));
     }
 
     public void moveToCameraPosition(OptionsBuilder optionsBuilder) {
         org.osmdroid.views.MapController mapController =  (org.osmdroid.views.MapController) getController();
-        mapController.setCenter(new GeoPoint(optionsBuilder.start.latitude, optionsBuilder.start.longitude));
+        mapController.setCenter(new GeoPoint(optionsBuilder.target.latitude, optionsBuilder.target.longitude));
         // The fractional zoom is truncated, so 9.9 becomes 9.
-        mapController.setZoom( (int)optionsBuilder.width);
+        mapController.setZoom( (int)optionsBuilder.zoom);
     }
 
     public PolylineOverlay addPolyline(PolylineOptions polylineOptions) {
