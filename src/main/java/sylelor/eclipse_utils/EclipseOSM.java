@@ -151,7 +151,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 	protected List<GeoPoint> centerlineLeftB;
 	protected List<GeoPoint> centerlineMax;
 	protected List<GeoPoint> centerlineTrack;
-	protected List<GeoPoint> southLimitLine, northLimitLine, southPathLine, northPathLine;
+	protected List<GeoPoint> northLimitLine, southLimitLine, northPathLine, southPathLine;
 	protected List<GeoPoint> bandEdgeLine;
 	protected List<GeoPoint> centerlineLeftC;
 	protected List<GeoPoint> centerlineLeftD;
@@ -180,7 +180,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 	protected PolylineOverlay centerlineLeftOverlayA, centerlineLeftOverlayB;
 
 	protected PolylineOverlay centerlineTrackOverlay;
-	protected PolylineOverlay southLimitOverlay,northLimitOverlay,southPathOverlay,northPathOverlay;
+	protected PolylineOverlay northLimitOverlay,southLimitOverlay,northPathOverlay,southPathOverlay;
 	/**
 	 * These hold [latitude rad, longitude rad, time h] and are null when no rise/set point was
 	 * found.
@@ -712,46 +712,46 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 		} else
 			lineOverlayG.setPoints(lineG);
 		
-		if (southLimitOverlay == null) {
-			if(southLimitLine != null)
-				southLimitOverlay = mapView.addPolyline(new PolylineOptions()
-					.setPoints(southLimitLine).setWidth(2).setColor(0xffbf00ff)
-					.setGeodesic().setVisible(true));
-			southLimitOverlay
-					.setTitle(getString(R.string.north_limit));
-			southLimitOverlay.setInfoWindow(markerStyleAlt);
-		} else
-			southLimitOverlay.setPoints(southLimitLine);
-		
 		if (northLimitOverlay == null) {
 			if(northLimitLine != null)
 				northLimitOverlay = mapView.addPolyline(new PolylineOptions()
 					.setPoints(northLimitLine).setWidth(2).setColor(0xffbf00ff)
 					.setGeodesic().setVisible(true));
-			northLimitOverlay.setTitle(getString(R.string.south_limit));
+			northLimitOverlay
+					.setTitle(getString(R.string.north_limit));
 			northLimitOverlay.setInfoWindow(markerStyleAlt);
 		} else
 			northLimitOverlay.setPoints(northLimitLine);
-
-		if (southPathOverlay == null) {
-			if(this.southPathLine != null)
-				southPathOverlay = mapView.addPolyline(new PolylineOptions()
-					.setPoints(this.southPathLine).setWidth(2).setColor(0xff888888).setGeodesic()
-					.setVisible(true));
-			southPathOverlay.setTitle(getString(R.string.north_limit));
-			southPathOverlay.setInfoWindow(markerStyleAlt);
-		} else
-			southPathOverlay.setPoints(this.southPathLine);
 		
+		if (southLimitOverlay == null) {
+			if(southLimitLine != null)
+				southLimitOverlay = mapView.addPolyline(new PolylineOptions()
+					.setPoints(southLimitLine).setWidth(2).setColor(0xffbf00ff)
+					.setGeodesic().setVisible(true));
+			southLimitOverlay.setTitle(getString(R.string.south_limit));
+			southLimitOverlay.setInfoWindow(markerStyleAlt);
+		} else
+			southLimitOverlay.setPoints(southLimitLine);
+
 		if (northPathOverlay == null) {
-			if(northPathLine != null)
+			if(this.northPathLine != null)
 				northPathOverlay = mapView.addPolyline(new PolylineOptions()
-					.setPoints(northPathLine).setWidth(2).setColor(0xff888888).setGeodesic()
+					.setPoints(this.northPathLine).setWidth(2).setColor(0xff888888).setGeodesic()
 					.setVisible(true));
-			northPathOverlay.setTitle(getString(R.string.south_limit));
+			northPathOverlay.setTitle(getString(R.string.north_limit));
 			northPathOverlay.setInfoWindow(markerStyleAlt);
 		} else
-			northPathOverlay.setPoints(northPathLine);
+			northPathOverlay.setPoints(this.northPathLine);
+		
+		if (southPathOverlay == null) {
+			if(southPathLine != null)
+				southPathOverlay = mapView.addPolyline(new PolylineOptions()
+					.setPoints(southPathLine).setWidth(2).setColor(0xff888888).setGeodesic()
+					.setVisible(true));
+			southPathOverlay.setTitle(getString(R.string.south_limit));
+			southPathOverlay.setInfoWindow(markerStyleAlt);
+		} else
+			southPathOverlay.setPoints(southPathLine);
 
 		if (centerlineLeftOverlayA == null) {
 			if(centerlineLeftA != null)
@@ -931,10 +931,10 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 		centerlineLeftB = new ArrayList<GeoPoint>();
 		centerlineMax = new ArrayList<GeoPoint>();
 		centerlineTrack = new ArrayList<GeoPoint>();
-		southLimitLine = new ArrayList<GeoPoint>();
 		northLimitLine = new ArrayList<GeoPoint>();
-		southPathLine = new ArrayList<GeoPoint>();
+		southLimitLine = new ArrayList<GeoPoint>();
 		northPathLine = new ArrayList<GeoPoint>();
+		southPathLine = new ArrayList<GeoPoint>();
 		bandEdgeLine = new ArrayList<GeoPoint>();
 		centerlineLeftC = new ArrayList<GeoPoint>();
 		centerlineLeftD = new ArrayList<GeoPoint>();
@@ -1387,14 +1387,14 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 				// horizonB is reused as the output buffer for every limit line from here on.
 				try {
 					if (distance <= 1.1 && PassSolver.solveIterative(state, horizonB, 1, 1)) {
-						addPoint(horizonB, southLimitLine);
+						addPoint(horizonB, northLimitLine);
 						pointsFound = true;
 					}
-					// The north search starts with the current center latitude in horizonB[0]
-					// rather than the south result.
+					// The south search starts with the current center latitude in horizonB[0]
+					// rather than the north result.
 					horizonB[0] = centerPoint[0];
 					if (distance <= 1.1 && PassSolver.solveIterative(state, horizonB, 1, -1)) {
-						addPoint(horizonB, northLimitLine);
+						addPoint(horizonB, southLimitLine);
 						pointsFound = true;
 					}
 				} catch (Exception e) {
@@ -1402,7 +1402,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 				}
 				if (distance <= state.quadratic + 1.05 && PassSolver.solveIterative(state, horizonB, 0, 1)) {
 					try {
-						addPoint(horizonB, southPathLine);
+						addPoint(horizonB, northPathLine);
 						pointsFound = true;
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -1410,7 +1410,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 				}
 				if (distance <= state.quadratic + 1.05 && PassSolver.solveIterative(state, horizonB, 0, -1)) {
 					try {
-						addPoint(horizonB, northPathLine);
+						addPoint(horizonB, southPathLine);
 						pointsFound = true;
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -1459,21 +1459,21 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 			Log.d(logTag, "node1Connected " + connected + "   node2Connected " + connected);
 		// Non-empty limit and path lines are extended to their start and end state points so they
 		// reach the boundaries; empty ones stay empty and are not drawn.
-		if (southLimitLine.size() != 0) {
-			insertPoint(startStateA, 0, southLimitLine);
-			addPoint(endStateA, southLimitLine);
-		}
 		if (northLimitLine.size() != 0) {
-			insertPoint(startStateB, 0, northLimitLine);
-			addPoint(endStateB, northLimitLine);
+			insertPoint(startStateA, 0, northLimitLine);
+			addPoint(endStateA, northLimitLine);
 		}
-		if (southPathLine.size() != 0) {
-			insertPoint(limitStartA, 0, southPathLine);
-			addPoint(limitEndA, southPathLine);
+		if (southLimitLine.size() != 0) {
+			insertPoint(startStateB, 0, southLimitLine);
+			addPoint(endStateB, southLimitLine);
 		}
 		if (northPathLine.size() != 0) {
-			insertPoint(limitStartB, 0, northPathLine);
-			addPoint(limitEndB, northPathLine);
+			insertPoint(limitStartA, 0, northPathLine);
+			addPoint(limitEndA, northPathLine);
+		}
+		if (southPathLine.size() != 0) {
+			insertPoint(limitStartB, 0, southPathLine);
+			addPoint(limitEndB, southPathLine);
 		}
 		// zonePoint is reused for every zone end point, which is safe because insertPoint/addPoint
 		// store a converted copy.

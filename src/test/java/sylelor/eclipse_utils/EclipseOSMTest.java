@@ -63,9 +63,9 @@ public class EclipseOSMTest {
         EclipseOSM map = controller.get();
 
         // 2024-04-08 at 96.8 W: central line at 32.2 N, the limits at 33.4 N and 31.0 N.
-        boolean southListIsNorth = latitudeAt(map.southLimitLine, -96.8) > latitudeAt(map.northLimitLine, -96.8);
-        PolylineOverlay north = southListIsNorth ? map.southLimitOverlay : map.northLimitOverlay;
-        assertEquals(33.4, latitudeAt(southListIsNorth ? map.southLimitLine : map.northLimitLine, -96.8), 0.2);
+        boolean northListIsNorth = latitudeAt(map.northLimitLine, -96.8) > latitudeAt(map.southLimitLine, -96.8);
+        PolylineOverlay north = northListIsNorth ? map.northLimitOverlay : map.southLimitOverlay;
+        assertEquals(33.4, latitudeAt(northListIsNorth ? map.northLimitLine : map.southLimitLine, -96.8), 0.2);
         assertEquals(map.getString(R.string.north_limit), north.getTitle());
         // Ended, so that the map's timer and tile threads post nothing into the next tests.
         controller.pause().stop().destroy();
