@@ -141,12 +141,12 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 	private static Marker destinationMarker;
 	private static Marker firstContactMarker;
 	private static Marker secondContactMarker;
-	private static Marker contactMarker;
+	private static Marker midMarker;
 	private static Marker thirdContactMarker;
-	private static Marker arrivalMarker;
+	private static Marker fourthContactMarker;
 	private PolylineOverlay distanceLine = null;
+	private PolylineOverlay routeLine;
 	private PolylineOverlay contactLine;
-	private PolylineOverlay contactPointsLine;
 	protected List<GeoPoint> centerlineLeftA;
 	protected List<GeoPoint> centerlineLeftB;
 	protected List<GeoPoint> centerlineMax;
@@ -252,9 +252,9 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 	 * A point is appended only when non-null and its latitude (radians) lies in [-π/2, π/2], so
 	 * sentinel latitudes such as -999 are silently dropped.
 	 */
-	private void addPoint(double[] v, List<GeoPoint> al) {
-		if (v != null && v[0] >= -Math.PI / 2 && v[0] <= Math.PI / 2)
-			al.add(fromRadians(v));
+	private void addPoint(double[] point, List<GeoPoint> list) {
+		if (point != null && point[0] >= -Math.PI / 2 && point[0] <= Math.PI / 2)
+			list.add(fromRadians(point));
 	}
 
 	/**
@@ -469,17 +469,17 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 		}
 	}
 
-	/** Inserts the point at index1 (or at the start if index1 is out of range) and returns the next insert index. */
-	private int insertPoint(double[] v, int index1, List<GeoPoint> al) {
-		// Rejected points leave the list and the returned index unchanged. Example: size 3, index1
-		// 5 inserts at 0 and returns 1; index1 3 appends and returns 4.
-		if (v != null && v[0] >= -Math.PI / 2 && v[0] <= Math.PI / 2) {
-			if (index1 > al.size())
-				index1 = 0;
-			al.add(index1, fromRadians(v));
-			index1++;
+	/** Inserts the point at index (or at the start if index is out of range) and returns the next insert index. */
+	private int insertPoint(double[] point, int index, List<GeoPoint> list) {
+		// Rejected points leave the list and the returned index unchanged. Example: size 3, index
+		// 5 inserts at 0 and returns 1; index 3 appends and returns 4.
+		if (point != null && point[0] >= -Math.PI / 2 && point[0] <= Math.PI / 2) {
+			if (index > list.size())
+				index = 0;
+			list.add(index, fromRadians(point));
+			index++;
 		}
-		return index1;
+		return index;
 	}
 
 	/**
@@ -628,7 +628,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 				setLineOverlay.setPoints(setLine);
 
 		}
-		final int clrA = Color.rgb(255, 160, 0);
+		final int orange = Color.rgb(255, 160, 0);
 		if (bandEdgeOverlay == null) {
 			if(bandEdgeLine != null)
 				bandEdgeOverlay = mapView.addPolyline(new PolylineOptions()
@@ -643,7 +643,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 			if(centerlineLeftC != null)
 				lineOverlayA = mapView.addPolyline(new PolylineOptions()
 						.setPoints(centerlineLeftC)
-						.setWidth(3).setColor(clrA).setGeodesic().setVisible(true));
+						.setWidth(3).setColor(orange).setGeodesic().setVisible(true));
 			lineOverlayA.setTitle(getString(R.string.edge_line_inner)
 					+ getString(R.string.suffix_start));
 			lineOverlayA.setInfoWindow(markerStyleAlt);
@@ -653,7 +653,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 			if (centerlineLeftD != null){
 				lineOverlayB = mapView.addPolyline(new PolylineOptions()
 						.setPoints(centerlineLeftD)
-						.setWidth(3).setColor(clrA).setGeodesic().setVisible(true));
+						.setWidth(3).setColor(orange).setGeodesic().setVisible(true));
 			}
 				lineOverlayB.setTitle(getString(R.string.edge_line_outer)
 						+ getString(R.string.suffix_end));
@@ -672,7 +672,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 		if (lineOverlayD == null) {
 			if(lineD != null)
 			lineOverlayD = mapView.addPolyline(new PolylineOptions().setPoints(lineD)
-					.setWidth(3).setColor(clrA).setGeodesic().setVisible(true));
+					.setWidth(3).setColor(orange).setGeodesic().setVisible(true));
 			lineOverlayD
 					.setTitle(getString(R.string.edge_line_outer)
 							+ getString(R.string.suffix_start));
@@ -705,7 +705,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 			if(lineG != null)
 				lineOverlayG = mapView
 					.addPolyline(new PolylineOptions().setPoints(lineG).setWidth(3)
-							.setColor(clrA).setGeodesic().setVisible(true));
+							.setColor(orange).setGeodesic().setVisible(true));
 			lineOverlayG.setTitle(getString(R.string.edge_line_inner)
 					+ getString(R.string.suffix_end));
 			lineOverlayG.setInfoWindow(markerStyleAlt);
@@ -1662,8 +1662,8 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 
 		showExtraDetails = Local_Circumstances.showExtraDetails;
 		appContext = this;
-		SharedPreferences prefs1 = getSharedPreferences(prefsName, 0);
-		followGps = prefs1.getBoolean("followGPS", followGps);
+		SharedPreferences prefs = getSharedPreferences(prefsName, 0);
+		followGps = prefs.getBoolean("followGPS", followGps);
 
 		setContentView(R.layout.activity_map);
 		infoText = ((TextView) findViewById(R.id.infoTxtView));
@@ -1912,13 +1912,13 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 			} else
 				return null;
 		case 7:
-			AlertDialog.Builder builder7 = new AlertDialog.Builder(this);
+			AlertDialog.Builder centerBuilder = new AlertDialog.Builder(this);
 			String str;
 			String pt = OsmCacheUtils.formatOsmPoint(mapView.getMapCenter());
 			str = String.format(
 					getString(R.string.use_map_center), "\n" + pt
 							+ "\n");
-			builder7.setMessage(str)
+			centerBuilder.setMessage(str)
 					.setCancelable(true)
 					.setView(checkBox)
 					.setPositiveButton(R.string.use_location, new DialogInterface.OnClickListener() {
@@ -1950,13 +1950,13 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 							finish();
 						}
 					}).setNeutralButton(R.string.back, null);
-			AlertDialog alert7 = builder7.create();
-			return alert7;
+			AlertDialog centerDialog = centerBuilder.create();
+			return centerDialog;
 		// The version text is expert, else refraction, else free. The help string takes four
 		// arguments; a translation that does not match is logged with its language code and the
 		// raw text is shown.
 		case 113:
-			AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
+			AlertDialog.Builder helpBuilder = new AlertDialog.Builder(this);
 			String version = getString(R.string.version_free);
 			if (EclipseActivity.expertMode)
 				version = getString(R.string.version_expert);
@@ -1980,16 +1980,16 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 			}
 			if(EclipseActivity.isBeta)
 				FileUtils.appendToFile("**OSM Help**\n" + webInfo + "\n\n", SystemUtils.storagePath + "EasyEcl_Obstipp_"+ getString(R.string.language_code) + ".txt");
-			builder1.setMessage(
+			helpBuilder.setMessage(
 					webInfo + "\n" + getString(R.string.help_footer))
 					.setCancelable(true)
 					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 						}
 					});
-			AlertDialog alert1 = builder1.create();
+			AlertDialog helpDialog = helpBuilder.create();
 
-			return alert1;
+			return helpDialog;
 		default:
 		}
 		return null;
@@ -2436,18 +2436,18 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 		countryName = "";
 		geocoded = false;
 		if(secondTapMarker != null || originPoint != null){
-			Location loc1 = OsmCacheUtils.mapPointToLocation(tapMarker.getPosition());
-			Location loc2 = OsmCacheUtils.mapPointToLocation(secondTapMarker != null? secondTapMarker.getPosition(): originPoint);
+			Location tapLocation = OsmCacheUtils.mapPointToLocation(tapMarker.getPosition());
+			Location previousLocation = OsmCacheUtils.mapPointToLocation(secondTapMarker != null? secondTapMarker.getPosition(): originPoint);
 
-			// distanceTo gives meters, which are scaled by distanceFactor; e.g. 12345 m with a
+			// distanceTo gives meters, which are scaled by distanceScale; e.g. 12345 m with a
 			// factor of 0.001 shows 12.3.
 			Toast.makeText(
 					this,
-					String.format(Locale.US, getString(R.string.distance) + " %.1f %s", (double) loc2.distanceTo(loc1) * EclipseActivity.distanceScale, EclipseActivity.distanceUnit), Toast.LENGTH_LONG).show();
+					String.format(Locale.US, getString(R.string.distance) + " %.1f %s", previousLocation.distanceTo(tapLocation) * EclipseActivity.distanceScale, EclipseActivity.distanceUnit), Toast.LENGTH_LONG).show();
 			
 			List<GeoPoint> lineLoc = new ArrayList<GeoPoint>();
 			lineLoc.add(tapMarker.getPosition());
-			lineLoc.add(OsmCacheUtils.locationToMapPoint(loc2));
+			lineLoc.add(OsmCacheUtils.locationToMapPoint(previousLocation));
 			if(distanceLine != null)
 				mapView.getOverlays().remove(distanceLine);
 			distanceLine = new  PolylineOverlay(this);
@@ -2497,23 +2497,23 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 	public String getCenterInfo() {
 
 		final SiteLocation site = new SiteLocation(mapView.getMapCenter().getLatitude(), mapView.getMapCenter().getLongitude(), 0, 0);
-		final EclipseResult eClick = EclipseCalculator.solve(EclipseService.calculator.ephemeris, site);
-		double disk = eClick.sinAltitude;
+		final EclipseResult centerResult = EclipseCalculator.solve(EclipseService.calculator.ephemeris, site);
+		double disk = centerResult.sinAltitude;
 		if(applyRefraction)
-			disk = eClick.sinAltitude - Math.sin(-0.014538592669112763);
+			disk = centerResult.sinAltitude - Math.sin(-0.014538592669112763);
 		String timedif = "";
-		if (eClick.magnitude >= 0 && disk > 0) {
+		if (centerResult.magnitude >= 0 && disk > 0) {
 			// For phase 3 and above, the refined early/late times (hours) are multiplied by 60
 			// before formatting. For example, 0.04 h gives 2.4.
-			if (eClick.contactState >= 3) {
-				EclipseResult early = EclipseCalculator.refineSolution(eClick, -1, EclipseService.calculator.ephemeris, site);
-				EclipseResult late = EclipseCalculator.refineSolution(eClick, 1, EclipseService.calculator.ephemeris, site);
+			if (centerResult.contactState >= 3) {
+				EclipseResult early = EclipseCalculator.refineSolution(centerResult, -1, EclipseService.calculator.ephemeris, site);
+				EclipseResult late = EclipseCalculator.refineSolution(centerResult, 1, EclipseService.calculator.ephemeris, site);
 				timedif = " " + JulianDateUtils.formatDegreesLocal((late.epoch - early.epoch) * 60, false, 0);
 			}
 			CharSequence[] phases = getResources().getTextArray(R.array.phase_names);
 			// One decimal above magnitude 0.98, otherwise none: 0.985 shows "98.5%" and 0.5 shows
 			// "50%".
-			return String.format("%s %." + (eClick.magnitude > .98 ? 1 : 0) + "f%%", phases[eClick.contactState] + timedif, eClick.magnitude * 100);
+			return String.format("%s %." + (centerResult.magnitude > .98 ? 1 : 0) + "f%%", phases[centerResult.contactState] + timedif, centerResult.magnitude * 100);
 		}
 		return "";
 	}
@@ -2613,14 +2613,14 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 				centerlineTrackOverlay.setPoints(centerlineTrack);
 		}
 
+		List<GeoPoint> routePoints = new ArrayList<GeoPoint>();
 		List<GeoPoint> contactPoints = new ArrayList<GeoPoint>();
-		List<GeoPoint> contactPointsPoi = new ArrayList<GeoPoint>();
-		// A contact point is skipped when it is null or its provider is "void". contactPoints
+		// A contact point is skipped when it is null or its provider is "void". routePoints
 		// keeps the fixed order departure, c1, totality start, c2, mid, c3, totality end, c4,
 		// destination.
 		if (EclipseFlight.startLocation != null
 				&& !EclipseFlight.startLocation.getProvider().equals("void")) {
-			contactPoints.add(toLatLon(EclipseFlight.startLocation));
+			routePoints.add(toLatLon(EclipseFlight.startLocation));
 			if (departureMarker != null)
 				mapView.getOverlays().remove(departureMarker);
 
@@ -2639,7 +2639,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 		}
 		if (EclipseFlight.c1Location != null
 				&& !EclipseFlight.c1Location.getProvider().equals("void")) {
-			contactPoints.add(toLatLon(EclipseFlight.c1Location));
+			routePoints.add(toLatLon(EclipseFlight.c1Location));
 			if (firstContactMarker != null)
 				mapView.getOverlays().remove(firstContactMarker);
 
@@ -2658,7 +2658,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 		}
 		if (EclipseFlight.totalityStart != null
 				&& !EclipseFlight.totalityStart.getProvider().equals("void")) {
-			contactPoints.add(toLatLon(EclipseFlight.totalityStart));
+			routePoints.add(toLatLon(EclipseFlight.totalityStart));
 			if (startTotRunMarker != null)
 				mapView.getOverlays().remove(startTotRunMarker);
 
@@ -2677,8 +2677,8 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 		}
 		if (EclipseFlight.c2Location != null
 				&& !EclipseFlight.c2Location.getProvider().equals("void")) {
+			routePoints.add(toLatLon(EclipseFlight.c2Location));
 			contactPoints.add(toLatLon(EclipseFlight.c2Location));
-			contactPointsPoi.add(toLatLon(EclipseFlight.c2Location));
 			if (secondContactMarker != null)
 				mapView.getOverlays().remove(secondContactMarker);
 
@@ -2697,12 +2697,12 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 		}
 		if (EclipseFlight.midLocation != null
 				&& !EclipseFlight.midLocation.getProvider().equals("void")) {
+			routePoints.add(toLatLon(EclipseFlight.midLocation));
 			contactPoints.add(toLatLon(EclipseFlight.midLocation));
-			contactPointsPoi.add(toLatLon(EclipseFlight.midLocation));
-			if (contactMarker != null)
-				mapView.getOverlays().remove(contactMarker);
+			if (midMarker != null)
+				mapView.getOverlays().remove(midMarker);
 
-			contactMarker = mapView.addMarker(new MarkerOptions().setPosition(
+			midMarker = mapView.addMarker(new MarkerOptions().setPosition(
 					toLatLon(EclipseFlight.midLocation)).setTitle(
 					contactNames[0].toString()
 							+ " "
@@ -2712,13 +2712,13 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 													.getTime()),
 									EclipseService.timeZone)).setIcon(getResources().getDrawable(
 					R.drawable.flight_marker)));
-			contactMarker.setInfoWindow(markerStyleAlt);
-			contactMarker.setAnchor(markerInset, 1f - markerInset);
+			midMarker.setInfoWindow(markerStyleAlt);
+			midMarker.setAnchor(markerInset, 1f - markerInset);
 		}
 		if (EclipseFlight.c3Location != null
 				&& !EclipseFlight.c3Location.getProvider().equals("void")) {
+			routePoints.add(toLatLon(EclipseFlight.c3Location));
 			contactPoints.add(toLatLon(EclipseFlight.c3Location));
-			contactPointsPoi.add(toLatLon(EclipseFlight.c3Location));
 			if (thirdContactMarker != null)
 				mapView.getOverlays().remove(thirdContactMarker);
 
@@ -2737,7 +2737,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 		}
 		if (EclipseFlight.totalityEnd != null
 				&& !EclipseFlight.totalityEnd.getProvider().equals("void")) {
-			contactPoints.add(toLatLon(EclipseFlight.totalityEnd));
+			routePoints.add(toLatLon(EclipseFlight.totalityEnd));
 			if (endTotRunMarker != null)
 				mapView.getOverlays().remove(endTotRunMarker);
 
@@ -2756,11 +2756,11 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 		}
 		if (EclipseFlight.c4Location != null
 				&& !EclipseFlight.c4Location.getProvider().equals("void")) {
-			contactPoints.add(toLatLon(EclipseFlight.c4Location));
-			if (arrivalMarker != null)
-				mapView.getOverlays().remove(arrivalMarker);
+			routePoints.add(toLatLon(EclipseFlight.c4Location));
+			if (fourthContactMarker != null)
+				mapView.getOverlays().remove(fourthContactMarker);
 
-			arrivalMarker = mapView.addMarker(new MarkerOptions().setPosition(
+			fourthContactMarker = mapView.addMarker(new MarkerOptions().setPosition(
 					toLatLon(EclipseFlight.c4Location)).setTitle(
 					contactNames[4].toString()
 							+ " "
@@ -2770,12 +2770,12 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 									EclipseService.timeZone)).setIcon(
 					getResources().getDrawable(
 							R.drawable.flight_marker)));
-			arrivalMarker.setInfoWindow(markerStyleAlt);
-			arrivalMarker.setAnchor(markerInset, 1f - markerInset);
+			fourthContactMarker.setInfoWindow(markerStyleAlt);
+			fourthContactMarker.setAnchor(markerInset, 1f - markerInset);
 		}
 		if (EclipseFlight.endLocation != null
 				&& !EclipseFlight.endLocation.getProvider().equals("void")) {
-			contactPoints.add(toLatLon(EclipseFlight.endLocation));
+			routePoints.add(toLatLon(EclipseFlight.endLocation));
 			if (destinationMarker != null)
 				mapView.getOverlays().remove(destinationMarker);
 
@@ -2800,18 +2800,18 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 		}
 
 		// Both lines are created once and afterwards only get new points.
-		if (contactLine == null)
-			contactLine = mapView.addPolyline(new PolylineOptions().setPoints(
-					contactPoints).setWidth(2).setColor(0xffffff00).setGeodesic()
+		if (routeLine == null)
+			routeLine = mapView.addPolyline(new PolylineOptions().setPoints(
+					routePoints).setWidth(2).setColor(0xffffff00).setGeodesic()
 					.setVisible(true));
 		else
-			contactLine.setPoints(contactPoints);
-		if (contactPointsLine == null)
-			contactPointsLine = mapView.addPolyline(
-					new PolylineOptions().setPoints(contactPointsPoi).setWidth(5)
+			routeLine.setPoints(routePoints);
+		if (contactLine == null)
+			contactLine = mapView.addPolyline(
+					new PolylineOptions().setPoints(contactPoints).setWidth(5)
 							.setColor(0xffc0c000).setGeodesic().setVisible(true));
 		else
-			contactPointsLine.setPoints(contactPointsPoi);
+			contactLine.setPoints(contactPoints);
 
 	}
 
