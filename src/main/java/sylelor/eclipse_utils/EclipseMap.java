@@ -1,5 +1,6 @@
 package sylelor.eclipse_utils;
 
+import app.astro.EclipseFinder;
 import app.astro.EclipseFlight;
 import app.astro.OrbitState;
 import app.astro.PassSolver;
@@ -796,11 +797,11 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
 		PassSolver.searchPass(true, riseRes, applyRefraction);
 		setRes = new double[3];
         PassSolver.searchPass(false, setRes, applyRefraction);
-        // The code treats a rise or set time of -9.999999999E08 as not found. In that case the sweep
+        // The code treats a rise or set time of noContact as not found. In that case the sweep
         // is given a 3 hour window around maximum, e.g. max 10.0 gives 8.5 to 11.5. Latitude -999
         // marks both ends as absent, so no rise or set marker is drawn and both arrays are set to
         // null at the end.
-        if (riseRes[2] == -9.999999999E08 || setRes[2] == -9.999999999E08) {
+        if (riseRes[2] == EclipseFinder.noContact || setRes[2] == EclipseFinder.noContact) {
             riseRes[2] =max -1.5;
             riseRes[0]=-999;
             setRes[2] =max +1.5;

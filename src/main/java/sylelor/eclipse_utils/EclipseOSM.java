@@ -1,6 +1,7 @@
 package sylelor.eclipse_utils;
 
 import app.astro.EclipseCalculator;
+import app.astro.EclipseFinder;
 import app.astro.EclipseFlight;
 import app.astro.EclipseResult;
 import app.astro.OrbitState;
@@ -964,10 +965,10 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 		PassSolver.searchPass(true, startPathA = new double[3], applyRefraction);
 		PassSolver.searchPass(false, endPathA = new double[3], applyRefraction);
 		EclipseResult state;
-		// -9.999999999E08 in index 2 means findRiseSet found no time. The else branch then marks
+		// noContact in index 2 means searchPass found no time. The else branch then marks
 		// both ends with latitude -999 (dropped by addPoint and turned into null at the end) and
 		// uses ±1.5 h around the maximum instead.
-		if (startPathA[2] != -9.999999999E08 && endPathA[2] != -9.999999999E08) {
+		if (startPathA[2] != EclipseFinder.noContact && endPathA[2] != EclipseFinder.noContact) {
 			PassSolver.computeCulmination();
 			state = EclipseService.calculator.stateAt(PassSolver.result[2]);
 		} else {
@@ -1004,12 +1005,12 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 		double[][] limitPoints = new double[4][3];
 		System.arraycopy(limitStartA, 0, limitPoints[0], 0, 3);
 		System.arraycopy(limitStartB, 0, limitPoints[1], 0, 3);
-		// A time at or below -9.999999999E08 also marks a missing point. Either pair member is
+		// A time at or below noContact also marks a missing point. Either pair member is
 		// replaced by the other before sorting, so the time comparison below never puts a missing
 		// point first.
-		if (limitPoints[0][2] <= -9.999999999E08)
+		if (limitPoints[0][2] <= EclipseFinder.noContact)
 			System.arraycopy(limitStartB, 0, limitPoints[0], 0, 3);
-		if (limitPoints[1][2] <= -9.999999999E08)
+		if (limitPoints[1][2] <= EclipseFinder.noContact)
 			System.arraycopy(limitStartA, 0, limitPoints[1], 0, 3);
 		// keep the limit points ordered by time
 		if (limitPoints[0][2] > limitPoints[1][2]) {
@@ -1018,9 +1019,9 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 		}
 		System.arraycopy(limitEndA, 0, limitPoints[2], 0, 3);
 		System.arraycopy(limitEndB, 0, limitPoints[3], 0, 3);
-		if (limitPoints[2][2] <= -9.999999999E08)
+		if (limitPoints[2][2] <= EclipseFinder.noContact)
 			System.arraycopy(limitEndB, 0, limitPoints[2], 0, 3);
-		if (limitPoints[3][2] <= -9.999999999E08)
+		if (limitPoints[3][2] <= EclipseFinder.noContact)
 			System.arraycopy(limitEndA, 0, limitPoints[3], 0, 3);
 		if (limitPoints[2][2] > limitPoints[3][2]) {
 			System.arraycopy(limitEndA, 0, limitPoints[3], 0, 3);
@@ -1059,8 +1060,8 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 		int section = 1;
 		int insertIndexAlt = 0;
 		int limitIndex = 0;
-		double startMRise = -9.999999999E08;
-		double endMRise = -9.999999999E08;
+		double startMRise = EclipseFinder.noContact;
+		double endMRise = EclipseFinder.noContact;
 		boolean insertAtStart = true;
 		boolean appendAtEnd = true;
 		boolean pointsFound;
@@ -1366,12 +1367,12 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 							// riseLine.
 							if (oneLineB[0] > -999) {
 								startMRise = state.epoch;
-								if (endMRise <= -9.999999999E08)
+								if (endMRise <= EclipseFinder.noContact)
 									endMRise = startMRise;
 							}
 							if (oneLineA[0] > -999) {
 								endMRise = state.epoch;
-								if (startMRise <= -9.999999999E08) {
+								if (startMRise <= EclipseFinder.noContact) {
 									startMRise = endMRise;
 									endMRise = startMRise;
 								}
@@ -1554,11 +1555,11 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 		PassSolver.solveTangent(false, true, false, edgeEndB, applyRefraction);
 		PassSolver.solveTangent(false, true, true, edgeEndA, applyRefraction);
 		double startTime = edgeStartA[2];
-		if (startTime > -9.999999999E08) {
+		if (startTime > EclipseFinder.noContact) {
 			double endTime = edgeEndA[2];
-			if (endTime > -9.999999999E08) {
+			if (endTime > EclipseFinder.noContact) {
 				double splitTime = edgeStartB[2];
-				if (splitTime > -9.999999999E08) {
+				if (splitTime > EclipseFinder.noContact) {
 					addPoint(edgeEndB, oneLineEnd);
 					endTime = splitTime;
 				}
@@ -1601,7 +1602,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 						insertPoint(edgeEndA, 0, oneLineEnd);
 					}
 					firstLine = !firstLine;
-				} while (!firstLine && edgeStartB[2] > -9.999999999E08);
+				} while (!firstLine && edgeStartB[2] > EclipseFinder.noContact);
 			}
 		}
 	}

@@ -99,15 +99,15 @@ public class Local_Circumstances extends Activity {
 				// eclipseResults is indexed like j: 0 is the maximum and 1 to 4 are the contacts.
 				eclipseResult = EclipseFlight.eclipseResults[j];
 			}
-			// -9.999999999E08 marks a missing time here and in contactTimes.
-			double jd = -9.999999999E08;
+			// noContact marks a missing time here and in contactTimes.
+			double jd = EclipseFinder.noContact;
 			if(eclipseResult != null) {
 				jd = EclipseCalculator.valueAt(EclipseService.calculator.ephemeris, eclipseResult);
 			}
 			resultsView.append(phaseLabels[j]);
 			// The inner contacts, or every contact when the maximum magnitude is negative, print
 			// dashes if their contact time is still the missing marker.
-			if ((j == 2 || j == 3 || EclipseService.calculator.maximum.magnitude < 0) && EclipseService.contactTimes[j] == -9.999999999E08) {
+			if ((j == 2 || j == 3 || EclipseService.calculator.maximum.magnitude < 0) && EclipseService.contactTimes[j] == EclipseFinder.noContact) {
 				resultsView.append(" --:--:--.- ");
 			} else if(eclipseResult != null) {
 				// contacts more than half a degree below the horizon are shown in brackets
@@ -343,8 +343,8 @@ public class Local_Circumstances extends Activity {
 		status = status.substring(0, 1).toUpperCase() + status.substring(1,status.length());
 		resultsView.append(status);
 		// The culmination is computed only while finalAngle still holds the missing marker.
-		if (PassSolver.finalAngle <= -9.999999999E08) PassSolver.computeCulmination();
-		if (PassSolver.finalAngle > -9.999999999E08) {
+		if (PassSolver.finalAngle <= EclipseFinder.noContact) PassSolver.computeCulmination();
+		if (PassSolver.finalAngle > EclipseFinder.noContact) {
 			resultsView.append("\n" + getString(R.string.midLabel) + ": " +
 				JulianDateUtils.formatDateTime(PassSolver.finalAngle - EclipseService.deltaUTC, EclipseService.timeZone).replace(" - ","-") + "\n");
 			if (PassSolver.result[3] > 0.0) {
