@@ -786,7 +786,7 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
         bandB = new ArrayList<>();
 
         double max;
-		OrbitState besselmax;
+		OrbitState state;
 
         PassSolver.refresh();
         max = EclipseService.calculator.ephemeris.getHourAngle();
@@ -807,19 +807,19 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
             setRes[2] =max +1.5;
             setRes[0]=-999;
             PassSolver.result[2] = max;
-            // Both branches leave besselmax holding the result at the time stored in
+            // Both branches leave state holding the result at the time stored in
             // PassSolver.result[2]. The sweep only recomputes it when the time differs from that.
-            besselmax = EclipseService.calculator.timeAt(PassSolver.result[2]);
+            state = EclipseService.calculator.timeAt(PassSolver.result[2]);
             PassSolver.copyResult(PassSolver.result);
         } else {
             PassSolver.copyResult(PassSolver.result);
-            besselmax = EclipseService.calculator.timeAt(PassSolver.result[2]);
+            state = EclipseService.calculator.timeAt(PassSolver.result[2]);
         }
 		tanA = new double[3];
 		tanB = new double[3];
 		tanC = new double[3];
 		tanD = new double[3];
-		// The fourth argument selects the same level as the matching findLimitPoint calls in the
+		// The fourth argument selects the same level as the matching solveIterative calls in the
 		// sweep: 0.0 for edgeD/edgeE, 0.5 for edgeA/edgeF and 1.0 for edgeB/edgeC. An endpoint
 		// computed at one level and used to close a line of another level would join unrelated
 		// curves.
@@ -927,11 +927,11 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
             double delta;
             // The step is 0.01 h (36 s). It drops to 0.003 h (about 10.8 s) only when status is
             // above 1, time is within 0.016 h (about 58 s) of rise or set, and complete is not
-            // within 0.05 of 1 plus or minus shadowRadius.
+            // within 0.05 of 1 plus or minus state.quadratic.
             if (PassSolver.status > 1 && Math.abs(time - riseRes[2]) > 0.016 && Math.abs(time - setRes[2]) > 0.016
                     || PassSolver.status <= 1
-                    || Math.abs(complete - besselmax.quadratic - 1.0) < 0.05
-                    || Math.abs(complete + besselmax.quadratic - 1.0) < 0.05)
+                    || Math.abs(complete - state.quadratic - 1.0) < 0.05
+                    || Math.abs(complete + state.quadratic - 1.0) < 0.05)
                 delta = 0.01;
             else
                 delta = 0.003;
@@ -939,9 +939,9 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
             // example, with a 0.003 h step, a time 0.001 h before rise is moved onto it.
             if (Math.abs(time - riseRes[2]) < delta / 2) time = riseRes[2];
             if (Math.abs(time - setRes[2]) < delta / 2) time = setRes[2];
-            if (time != besselmax.epoch) {
-                besselmax = EclipseService.calculator.timeAt(time);
-                complete = besselmax.radius();
+            if (time != state.epoch) {
+                state = EclipseService.calculator.timeAt(time);
+                complete = state.radius();
             }
             // The longitude moves 20 degrees per hour away from the nearer end. For example, 0.25
             // h before rise gives the rise longitude minus 5 degrees at latitude 0.
@@ -954,11 +954,11 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
                 look[0] = 0.0;
             }
 
-            // Work in this block is skipped once complete exceeds shadowRadius + 1.09. Past that
+            // Work in this block is skipped once complete exceeds state.quadratic + 1.09. Past that
             // point found stays false, which lets the loop end after setRes[2] + 0.1.
-            if (complete <= besselmax.quadratic + 1.09) {
+            if (complete <= state.quadratic + 1.09) {
                 if (time >= riseRes[2] && time <= setRes[2]
-                        && PassSolver.computeLookAngles(besselmax, look)) {
+                        && PassSolver.computeLookAngles(state, look)) {
                     // Central line, split into segments where the direction changes.
                     try {
                         // westbound is fixed by the first central sample and only picks the
@@ -1009,8 +1009,8 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
                 // The rise phase builds upperA, upperB, upperE and upperF. After the intersections
                 // stop and upperA holds more than 5 points, the set phase builds upperC, upperD,
                 // lowerA and lowerB.
-                if (complete > 0.95 - besselmax.quadratic) {
-                    if (PassSolver.solveLimitPoints(besselmax, pointA, pointB, false, applyRefraction)) {
+                if (complete > 0.95 - state.quadratic) {
+                    if (PassSolver.solveLimitPoints(state, pointA, pointB, false, applyRefraction)) {
                         if (riseCurve) {
                             if (upperA.size() + upperE.size() == 0)
                                 addLatitudeSample(etan1, upperA);
@@ -1197,10 +1197,10 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
 
                 // With a single crossing the band is rising. Later pairs are inserted at
                 // bandInsert, so the two crossing branches meet in the middle of bandA.
-                if (complete > 0.9 - besselmax.quadratic) {
+                if (complete > 0.9 - state.quadratic) {
                     double[] bandStart = new double[3];
                     double[] bandEnd = new double[3];
-                    int crossings = PassSolver.countSolutions(besselmax, bandStart, bandEnd, applyRefraction);
+                    int crossings = PassSolver.countSolutions(state, bandStart, bandEnd, applyRefraction);
                     if (crossings > 0) {
                         if (riseCurve) {
                             if (crossings == 1) {
@@ -1218,12 +1218,12 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
                             // gave a crossing. They later pick which tangent point (tanA or tanB)
                             // closes each end of bandA.
                             if (bandEnd[0] > -999.0) {
-                                bandStartTime = besselmax.epoch;
+                                bandStartTime = state.epoch;
                                 if (bandEndTime <= -999999999.0)
                                     bandEndTime = bandStartTime;
                             }
                             if (bandStart[0] > -999.0) {
-                                bandEndTime = besselmax.epoch;
+                                bandEndTime = state.epoch;
                                 if (bandStartTime <= -999999999.0) {
                                     bandStartTime = bandEndTime;
                                     bandEndTime = bandStartTime;
@@ -1239,14 +1239,14 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
                 }
 
                 try {
-                    if (complete <= 1.1 && PassSolver.solveIterative(besselmax, pointB, 1.0, 1)) {
+                    if (complete <= 1.1 && PassSolver.solveIterative(state, pointB, 1.0, 1)) {
                         addLatitudeSample(pointB, edgeB);
                         found = true;
                     }
-                    // pointB is reused as the output of every findLimitPoint call. Its latitude is
+                    // pointB is reused as the output of every solveIterative call. Its latitude is
                     // reset from look[0] before the second call.
                     pointB[0] = look[0];
-                    if (complete <= 1.1 && PassSolver.solveIterative(besselmax, pointB, 1.0, -1)) {
+                    if (complete <= 1.1 && PassSolver.solveIterative(state, pointB, 1.0, -1)) {
                         addLatitudeSample(pointB, edgeC);
                         found = true;
                     }
@@ -1254,9 +1254,9 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
                     e.printStackTrace();
                 }
                 // Each level only adds points while complete is inside its own reach: 1.1 for
-                // level 1.0, shadowRadius + 1.05 for level 0.0 and shadowRadius / 2 + 1.05 for
+                // level 1.0, state.quadratic + 1.05 for level 0.0 and state.quadratic / 2 + 1.05 for
                 // level 0.5.
-                if (complete <= besselmax.quadratic + 1.05 && PassSolver.solveIterative(besselmax, pointB, 0.0, 1)) {
+                if (complete <= state.quadratic + 1.05 && PassSolver.solveIterative(state, pointB, 0.0, 1)) {
                     try {
                         addLatitudeSample(pointB, edgeD);
                         found = true;
@@ -1264,7 +1264,7 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
                         e.printStackTrace();
                     }
                 }
-                if (complete <= besselmax.quadratic + 1.05 && PassSolver.solveIterative(besselmax, pointB, 0.0, -1)) {
+                if (complete <= state.quadratic + 1.05 && PassSolver.solveIterative(state, pointB, 0.0, -1)) {
                     try {
                         addLatitudeSample(pointB, edgeE);
                         found = true;
@@ -1272,7 +1272,7 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
                         e.printStackTrace();
                     }
                 }
-                if (complete <= besselmax.quadratic / 2.0 + 1.05 && PassSolver.solveIterative(besselmax, pointB, 0.5, 1)) {
+                if (complete <= state.quadratic / 2.0 + 1.05 && PassSolver.solveIterative(state, pointB, 0.5, 1)) {
                     try {
                         addLatitudeSample(pointB, edgeA);
                         found = true;
@@ -1280,7 +1280,7 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
                         e.printStackTrace();
                     }
                 }
-                if (complete <= besselmax.quadratic / 2.0 + 1.05 && PassSolver.solveIterative(besselmax, pointB, 0.5, -1)) {
+                if (complete <= state.quadratic / 2.0 + 1.05 && PassSolver.solveIterative(state, pointB, 0.5, -1)) {
                     try {
                         addLatitudeSample(pointB, edgeF);
                         found = true;

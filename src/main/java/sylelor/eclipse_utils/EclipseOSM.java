@@ -1027,7 +1027,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 			System.arraycopy(limitEndA, 0, limitPoints[3], 0, 3);
 			System.arraycopy(limitEndB, 0, limitPoints[2], 0, 3);
 		}
-		// The fourth calcLimitPoint argument matches the calcLimitLine calls in the loop: 0 for
+		// The fourth iterateTarget argument matches the solveIterative calls in the loop: 0 for
 		// the path lines, 1 for the south/north limit lines, v/10.0 for the zone lines. These
 		// state points later cap the two ends of the limit lines.
 		startStateA = new double[3];
@@ -1070,8 +1070,8 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 		do {
 			// finer steps near rise and set, except close to the limits
 			double step;
-			// Fine steps are only used when detailLevel > 1 and time is within 0.016 h (about 58
-			// s) of rise or set, but not while distance is within 0.05 of 1 ± shadowRadius.
+			// Fine steps are only used when PassSolver.status > 1 and time is within 0.016 h (about 58
+			// s) of rise or set, but not while distance is within 0.05 of 1 ± state.quadratic.
 			if (PassSolver.status > 1
 					&& (!(Math.abs(time - startPathA[2]) > 0.016) || !(Math.abs(time - endPathA[2]) > 0.016))
 					&& !(Math.abs(distance - state.quadratic - 1) < 0.05)
@@ -1104,7 +1104,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 					centerPoint[1] = endPathA[1] + (time - endT) * Math.toRadians(20);
 				centerPoint[0] = 0;
 			}
-			// Steps with the shadow farther than shadowRadius + 1.09 find nothing, and pointsFound
+			// Steps with the shadow farther than state.quadratic + 1.09 find nothing, and pointsFound
 			// stays false so the loop can end.
 			if (distance <= state.quadratic + 1.09) {
 				pointsFound = false;
@@ -1537,7 +1537,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 	}
 
 	/**
-	 * This builds the refine lines from edge points (second calcEdgePoint argument true), sampling
+	 * This builds the refine lines from edge points (second solveTangent argument true), sampling
 	 * 100 equal steps between them. If edgeStartB exists, the first line stops there and a second
 	 * pass runs from edgeEndB to edgeEndA. Example: edges at 0 h and 1 h give a step of 0.01 h.
 	 */
@@ -1625,7 +1625,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 		OsmdroidConfig.setOsmPath(this);
 
 		try {
-			// eclipseIndex is forced before the title is formatted, since the title reads that
+			// eclipseNumber is forced before the title is formatted, since the title reads that
 			// eclipse's date.
 			if (getPackageName().contains("eclipse2017")){
 				EclipseService.eclipseNumber = 104;
@@ -2015,7 +2015,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 	}
 
 	/**
-	 * Ids up to 50 are map types added by mapView.E; larger ids are actions. Toggles save state
+	 * Ids up to 50 are map types added by mapView.populateMenu; larger ids are actions. Toggles save state
 	 * first so the recalculation keeps the current camera.
 	 */
 	@Override
