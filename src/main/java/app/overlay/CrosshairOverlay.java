@@ -13,14 +13,14 @@ public class CrosshairOverlay extends Overlay {
 
     private final Path crossPath;
     public final Paint crossPaint;
-    protected MapView mv;
+    protected MapView mapView;
     public int crossSize;
 
     public CrosshairOverlay(MapView mapView) {
         super(mapView.getContext());
         crossSize = 50;
         this.crossPath = new Path();
-        this.mv = mapView;
+        this.mapView = mapView;
         this.crossPaint = new Paint();
         // A stroke width of 0 is a hairline in Android, one pixel wide whatever the canvas scale.
         this.crossPaint.setStrokeWidth(0.0f);
@@ -32,10 +32,10 @@ public class CrosshairOverlay extends Overlay {
 
     public CrosshairOverlay(MapView mapView, int crosshairSize) {
         this(mapView);
-        this.mv = mapView;
+        this.mapView = mapView;
         // Size is scaled by screen density, so 20 at density 2.0 gives 40 px. The one-argument
         // constructor uses 50 raw pixels.
-        this.crossSize = (int) ((double) crosshairSize * SystemUtils.getDensity(mapView.getContext()));
+        this.crossSize = (int) (crosshairSize * SystemUtils.getDensity(mapView.getContext()));
     }
 
     

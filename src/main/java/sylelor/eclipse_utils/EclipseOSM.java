@@ -1670,8 +1670,8 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 		infoText = ((TextView) findViewById(R.id.infoTxtView));
 		if (EclipseActivity.expertMode)
 			infoText.setTextColor(0xa0000000);
-		OsmMapView.highZoomSuffix = Local_Circumstances.coordFormatKeysDms[EclipseActivity.dmsMode];
-		OsmMapView.lowZoomSuffix = Local_Circumstances.coordFormatKeysShort[EclipseActivity.dmsMode];
+		OsmMapView.highZoomFormat = Local_Circumstances.coordFormatKeysDms[EclipseActivity.dmsMode];
+		OsmMapView.lowZoomFormat = Local_Circumstances.coordFormatKeysShort[EclipseActivity.dmsMode];
 		mapView = ((OsmMapView) findViewById(R.id.mapview2));
 		if (OsmMapView.googleLicensePresent)
 			OsmMapView.googleTilesEnabled = !EclipseActivity.useOsm;
@@ -2091,13 +2091,13 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 				mapView.mapDisabled = overlaysHidden;
 				if (overlaysHidden) {
 					infoText.setText("");
-					if (mapView.secondaryOverlay != null)
+					if (mapView.crosshairOverlay != null)
 						mapView
 								.getOverlays().remove(
-										mapView.secondaryOverlay);
-				} else if (mapView.secondaryOverlay != null)
+										mapView.crosshairOverlay);
+				} else if (mapView.crosshairOverlay != null)
 					mapView
-							.getOverlays().add(mapView.secondaryOverlay);
+							.getOverlays().add(mapView.crosshairOverlay);
 				setUpMap();
 				break;
 			default:

@@ -49,8 +49,8 @@ public class OsmMapView extends org.osmdroid.views.MapView {
     public static float defaultLatitude = 40;
     public static float defaultLongitude = 0;
     public static boolean lowZoomMode = false;
-    public static String highZoomSuffix = "dms0";
-    public static String lowZoomSuffix = "dm0";
+    public static String highZoomFormat = "dms0";
+    public static String lowZoomFormat = "dm0";
     public static String defaultProviderName =  "OpenStreetMap";
     public MyLocationNewOverlay locationOverlay;
     public static boolean googleTilesEnabled = false;
@@ -58,7 +58,7 @@ public class OsmMapView extends org.osmdroid.views.MapView {
     public static String googleLicensePath = "/GoogleMapsLicense.txt";
     public static String googleLicenseFile = "";
     Context context;
-    public CrosshairOverlay secondaryOverlay;
+    public CrosshairOverlay crosshairOverlay;
     public int mapType = 1;
     public boolean mapDisabled = false;
 
@@ -84,11 +84,11 @@ public class OsmMapView extends org.osmdroid.views.MapView {
      * Does nothing while the map is disabled. Each call adds another crosshair to the overlays,
      * and the field keeps only the newest one.
      */
-    public void addSecondaryOverlay(int size) {
+    public void addCrosshairOverlay(int size) {
         if (mapDisabled)
             return;
-        secondaryOverlay = new CrosshairOverlay(this, size);
-        this.getOverlays().add(secondaryOverlay);
+        crosshairOverlay = new CrosshairOverlay(this, size);
+        this.getOverlays().add(crosshairOverlay);
     }
 
     /**
@@ -224,10 +224,10 @@ public class OsmMapView extends org.osmdroid.views.MapView {
         OsmCacheUtils.loadCacheConfig();
     }
 
-    public String getTileUrl(IGeoPoint mapCenter) {
-        // Above zoom 12 the high-zoom suffix is used. For example, zoom 13 gives "dms0" and zoom
+    public String formatCenter(IGeoPoint mapCenter) {
+        // Above zoom 12 the high-zoom format is used. For example, zoom 13 gives "dms0" and zoom
         // 12 gives "dm0".
-        return LocationUtils.formatLatLon(mapCenter.getLatitude(), mapCenter.getLongitude(), getZoomLevel() > 12 ? highZoomSuffix : lowZoomSuffix);
+        return LocationUtils.formatLatLon(mapCenter.getLatitude(), mapCenter.getLongitude(), getZoomLevel() > 12 ? highZoomFormat : lowZoomFormat);
     }
 
     public static OnlineTileSourceBase createBingTileSource(int mapType) {
@@ -310,7 +310,7 @@ public class OsmMapView extends org.osmdroid.views.MapView {
     }
 
     public void addDefaultOverlay() {
-        addSecondaryOverlay(50);
+        addCrosshairOverlay(50);
     }
 
     public void enableMyLocation() {
@@ -367,11 +367,11 @@ public class OsmMapView extends org.osmdroid.views.MapView {
     }
 
     public void animateToCameraPosition(OptionsBuilder optionsBuilder) {
-        ((org.osmdroid.views.MapController) this.getController()).animateTo(new GeoPoint(optionsBuilder.target.latitude, optionsBuilder.target.longitude));
+        this.getController().animateTo(new GeoPoint(optionsBuilder.target.latitude, optionsBuilder.target.longitude));
     }
 
     public void moveToCameraPosition(OptionsBuilder optionsBuilder) {
-        org.osmdroid.views.MapController mapController =  (org.osmdroid.views.MapController) getController();
+        org.osmdroid.api.IMapController mapController =  getController();
         mapController.setCenter(new GeoPoint(optionsBuilder.target.latitude, optionsBuilder.target.longitude));
         // The fractional zoom is truncated, so 9.9 becomes 9.
         mapController.setZoom( (int)optionsBuilder.zoom);
@@ -423,7 +423,7 @@ public class OsmMapView extends org.osmdroid.views.MapView {
             providerName += " " + this.getZoomLevel();
         // With showCenter, the coordinate text goes on the first line and the provider on the
         // second.
-        labelText.setText(showCenter ? this.getTileUrl(this.getMapCenter()) + "\n" + providerName : providerName);
+        labelText.setText(showCenter ? this.formatCenter(this.getMapCenter()) + "\n" + providerName : providerName);
     }
 
     public String getTileProviderName() {
