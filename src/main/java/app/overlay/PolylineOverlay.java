@@ -66,25 +66,21 @@ public class PolylineOverlay extends OverlayWithIW {
      * Example: i=(0,0), j=(2,0), k=(1,3) gives 2*3-0*1=6.
      */
     private double crossProduct(Point i, Point j, Point k) {
-        double crossproduct = (double) (j.x - i.x) * (k.y - i.y) - (double) (j.y - i.y) * (k.x - i.x);
-        return crossproduct;
+        return (double) (j.x - i.x) * (k.y - i.y) - (double) (j.y - i.y) * (k.x - i.x);
     }
 
     /**
      * The square root is taken, so this is the plain Euclidean distance.
      */
     private double distance(Point i, Point j) {
-        double squaredistance = Math.sqrt(((double) (i.x - j.x) * (i.x - j.x)) + ((double) (i.y - j.y) * (i.y - j.y)));
-        return squaredistance;
+        return Math.sqrt(((double) (i.x - j.x) * (i.x - j.x)) + ((double) (i.y - j.y) * (i.y - j.y)));
     }
 
     /**
      * Dot product of (j-i) and (k-j); positive when k lies past j in the direction from i to j.
      */
     private double dotProduct(Point i, Point j, Point k) {
-        double product = (double) (j.x - i.x) * (k.x - j.x) + (double) (j.y - i.y) * (k.y - j.y);
-
-        return product;
+        return (double) (j.x - i.x) * (k.x - j.x) + (double) (j.y - i.y) * (k.y - j.y);
     }
 
     /**
@@ -93,12 +89,12 @@ public class PolylineOverlay extends OverlayWithIW {
      * gives 2. A zero-length segment measures to i.
      */
     private double distanceToSegment(Point i, Point j, Point k, boolean segment) {
-        double squaredistance = distance(i, j);
-        if (squaredistance == 0) {
+        double length = distance(i, j);
+        if (length == 0) {
             return distance(i, k);
         }
 
-        double cp = crossProduct(i, j, k) / squaredistance;
+        double cp = crossProduct(i, j, k) / length;
 
         if (segment) {
             double dp = dotProduct(i, j, k);
@@ -151,8 +147,8 @@ public class PolylineOverlay extends OverlayWithIW {
         }
     }
 
-    public PolylineOverlay(Context cat) {
-        super(cat);
+    public PolylineOverlay(Context context) {
+        super(context);
 
         title = "";
         path = new Path();
@@ -317,8 +313,6 @@ public class PolylineOverlay extends OverlayWithIW {
 
     @Override
     public void draw(Canvas curCanvas, MapView mapView, boolean shadow) {
-        long startMs = System.nanoTime();
-
         // Don't do anything if shadow
         if (shadow) {
             return;
@@ -332,7 +326,7 @@ public class PolylineOverlay extends OverlayWithIW {
 
         final Projection pj = mapView.getProjection();
         final int zoom = pj.getZoomLevel();
-        // yt*2 is the wrap distance used to shift coordinates below; if tileSize returns 512,
+        // yt*2 is the wrap distance used to shift coordinates below; if MapSize returns 512,
         // points shift by 512.
         final int yt = TileSystem.MapSize(zoom) / 2;
         final int yl = -yt*2;
@@ -498,8 +492,6 @@ public class PolylineOverlay extends OverlayWithIW {
                             mapView.getHeight() / 2);
                 }
             }
-                long endMs = System.nanoTime();
-
         }
         // repeat the path one map width/height away so it shows across the wrap
         if (wrapAround && mapView.getHeight() > yt) {
@@ -518,8 +510,8 @@ public class PolylineOverlay extends OverlayWithIW {
         }
     }
     
-    private boolean handleTap(PolylineOverlay g, MapView m, GeoPoint tappedGeoPoint) {
-        g.fireTap(tappedGeoPoint);
+    private boolean handleTap(PolylineOverlay line, MapView mapView, GeoPoint tappedGeoPoint) {
+        line.fireTap(tappedGeoPoint);
         return true;
     }
 
