@@ -162,41 +162,41 @@ public class Local_Circumstances extends Activity {
 			else if (j == 2) j = -1;
 		}
 
-		double[] sunPos       = new double[3];
+		double[] sunTimes     = new double[3];
  		// This is kept in a field because appendDetails reads it later, so it must run after this
  		// method.
  		equatorialCoords  = new double[2];
-		double[] sunEvents    = new double[3];
-		// On return, sunPos holds rise, set and transit, equatorialCoords holds RA and
-		// declination, and sunEvents holds the horizon azimuths.
-		computeSunPosition(sunPos, equatorialCoords, sunEvents);
+		double[] sunAzimuths  = new double[3];
+		// On return, sunTimes holds rise, set and transit, equatorialCoords holds RA and
+		// declination, and sunAzimuths holds the horizon azimuths.
+		computeSunPosition(sunTimes, equatorialCoords, sunAzimuths);
 		if (!EclipseFlight.ready) {
 			// A value of -900 or less means no rise was found, so the line without azimuths is
 			// used.
-			if (sunEvents[0] > -900) {
+			if (sunAzimuths[0] > -900) {
 				try {
 					// The arguments are ordered rise, rise azimuth, transit, set and set azimuth.
 					// The azimuths are converted from radians to degrees.
 					resultsView.append(String.format(getString(R.string.circ_sun_ra),
-									  TimeFormat.formatDayFraction(sunPos[0]),
-									  180*sunEvents[0]/Math.PI,
-									  TimeFormat.formatDayFraction(sunPos[2]),
-									  TimeFormat.formatDayFraction(sunPos[1]),
-									  180*sunEvents[1]/Math.PI));
+									  TimeFormat.formatDayFraction(sunTimes[0]),
+									  180*sunAzimuths[0]/Math.PI,
+									  TimeFormat.formatDayFraction(sunTimes[2]),
+									  TimeFormat.formatDayFraction(sunTimes[1]),
+									  180*sunAzimuths[1]/Math.PI));
 					EphemerisBody ephemeris = EclipseService.calculator.ephemeris;
 					Log.d(EclipseService.logTag , "RA: " + AstronomyMath.formatHours(AstronomyMath.normalizeAngle(equatorialCoords[0]),coordFormatKeysDeg[EclipseActivity.dmsMode]) + 
 							"   " + AstronomyMath.formatHours(AstronomyMath.normalizeAngle(ephemeris.riseAngleAt(ephemeris.epoch)),coordFormatKeysDeg[EclipseActivity.dmsMode]));
 				} catch (Exception ex) {ex.printStackTrace();}
 			} else
 				resultsView.append(String.format(getString(R.string.circ_sun_norise),
-						TimeFormat.formatDayFraction(sunPos[0]),
-						TimeFormat.formatDayFraction(sunPos[2]),
-						TimeFormat.formatDayFraction(sunPos[1])));
+						TimeFormat.formatDayFraction(sunTimes[0]),
+						TimeFormat.formatDayFraction(sunTimes[2]),
+						TimeFormat.formatDayFraction(sunTimes[1])));
 		}
 		
 		if (EclipseService.calculator.eclipseType > 0) {
-			String s = getPhaseLabel();
-			if (!s.trim().equals("")) resultsView.append(String.format(getString(R.string.circ_phase_at), s));
+			String phaseDuration = getPhaseLabel();
+			if (!phaseDuration.trim().equals("")) resultsView.append(String.format(getString(R.string.circ_phase_at), phaseDuration));
 		};
 		if (!EclipseFlight.ready) {
 			resultsView.append(String.format(getString(R.string.circ_magnitude),EclipseService.calculator.getRoundedRatio()));
@@ -277,14 +277,14 @@ public class Local_Circumstances extends Activity {
 	 * @param riseSetAzimuths filled by the search for the horizon crossings.
 	 */
 	public static void computeSunPosition(double[] riseTransitSet, double[] equatorialCoords, double[] riseSetAzimuths) {
-		ObserverLocation observer2 = new ObserverLocation(
+		ObserverLocation observer = new ObserverLocation(
 										new Latitude(EclipseService.observer.getLatitude()),
 										new Longitude(EclipseService.observer.getLongitude()),
 										(int) Math.round(EclipseService.timeZone)
 										);
 		int start = 0;
 		// Index 0 is the maximum; the sun is tracked from that time.
-		OrbitTracker sunOrbit = new OrbitTracker(start, EclipseService.contactTimes[start], observer2);
+		OrbitTracker sunOrbit = new OrbitTracker(start, EclipseService.contactTimes[start], observer);
 		try {
 			// On failure the coordinates keep their previous values, which are zeros when the
 			// array was freshly allocated.
@@ -297,7 +297,7 @@ public class Local_Circumstances extends Activity {
 		// and deltaUTC 0.0008 gives floor(2459999.8825) + 0.5 - 0.0833 = 2459999.4167, that is
 		// 22:00 UT, which is midnight local time.
 		double jdStart = Math.floor(EclipseService.contactTimes[0]-.5+EclipseService.timeZone/24.0 - EclipseService.deltaUTC) + 0.5 -EclipseService.timeZone/24.0;
-		RiseSetResult riseSet = RiseSetCalculator.findCrossings(0, jdStart, observer2, sunOrbit, riseSetAzimuths);
+		RiseSetResult riseSet = RiseSetCalculator.findCrossings(0, jdStart, observer, sunOrbit, riseSetAzimuths);
 		
 		riseTransitSet[0] = riseSet.riseCrossing;
 		riseTransitSet[1] = riseSet.setCrossing;
@@ -468,18 +468,18 @@ public class Local_Circumstances extends Activity {
 	 */
 	public String getPhaseName() {
 		try {
-			CharSequence[] contactTimeString = getResources().getTextArray(R.array.eclipseTypeText);
+			CharSequence[] typeNames = getResources().getTextArray(R.array.eclipseTypeText);
 			String phaseTypeDescription = "";
 			// Type 0 with a positive phase index shows that phase in brackets instead of a type
 			// name.
 			if (EclipseService.calculator.eclipseType == 0) {
 	    		int phase = EclipseService.calculator.maximum.contactState;
 	    		if (phase > 0){
-	    			phaseTypeDescription = "(" + (String) contactTimeString[phase] + ")";
+	    			phaseTypeDescription = "(" + typeNames[phase] + ")";
 	    			return phaseTypeDescription;
 	    		} 
 			}
-			phaseTypeDescription = (String) contactTimeString[EclipseService.calculator.eclipseType];
+			phaseTypeDescription = (String) typeNames[EclipseService.calculator.eclipseType];
 			return phaseTypeDescription;
 		} catch (Exception x) {
 			return getString(R.string.happened_nil);
