@@ -1859,10 +1859,10 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
          try {
             if (getPackageName().contains("eclipse2017"))
                 EclipseService.eclipseNumber = 104;
-            String center = DateFormatUtils.formatPattern(EclipseService.calculator.ephemeris.epoch,
+            String eclipseDate = DateFormatUtils.formatPattern(EclipseService.calculator.ephemeris.epoch,
                     EclipseService.timeZone, "yyyy MMM dd", EclipseService.ttsLocale);
 
-            titleText = String.format(EclipseActivity.locationLabel, center);
+            titleText = String.format(EclipseActivity.locationLabel, eclipseDate);
 
         } catch (Exception e) {
             titleText =EclipseActivity.locationLabel;
@@ -1933,11 +1933,11 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
                 final CheckBox saveCheck = new CheckBox(this);
                 saveCheck.setText(R.string.edit_name);
 
-                String asLocationName = getString(R.string.markerSuffix);
+                String markerSuffix = getString(R.string.markerSuffix);
 				// The marker title minus the suffix gives the place name. For the tap marker, the
 				// geocoded name is used instead, and the country is added when it is not already
 				// part of it.
-				String placeName = ": "+ selectedMarker.getTitle().replace(asLocationName,"");
+				String placeName = ": "+ selectedMarker.getTitle().replace(markerSuffix,"");
 
                 if (selectedMarker.equals(tapMarker)) {
                     placeName = selectionName;
