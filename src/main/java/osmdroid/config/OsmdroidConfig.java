@@ -80,24 +80,22 @@ public class OsmdroidConfig {
                 basePath.mkdirs();
                 // An empty .nomedia file keeps the Android media scanner from indexing the tile
                 // images; it is created only if absent.
-                File test = new File(basePath + "/.nomedia");
-                test.createNewFile();
+                File noMedia = new File(basePath + "/.nomedia");
+                noMedia.createNewFile();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         } else {
 
             try {
-                String thisFolder = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Downloads/osmdroid";
-
                 String bestOption = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS ).getAbsolutePath();
 
                 //shared storage location
                 bestOption = bestOption + "/osmdroid";
                 basePath = new File(bestOption);
                 basePath.mkdirs();
-                File test = new File(basePath + "/.nomedia");
-                test.createNewFile();
+                File noMedia = new File(basePath + "/.nomedia");
+                noMedia.createNewFile();
             } catch (Exception ex) {
                 // Reached only when a call above throws; a false return from mkdirs or
                 // createNewFile keeps the Downloads path.
@@ -113,8 +111,8 @@ public class OsmdroidConfig {
 
         try {
             TILE_PATH_BASE.mkdirs();
-            File test = new File(TILE_PATH_BASE + "/.nomedia");
-            test.createNewFile();
+            File noMedia = new File(TILE_PATH_BASE + "/.nomedia");
+            noMedia.createNewFile();
         } catch (Exception ex) {
             Log.d("OsmDroid","1. Could not create: "+ TILE_PATH_BASE + "/.nomedia");
             Log.d("OsmDroid", "1. unable to create a nomedia file. downloaded tiles may be visible to the gallery.", ex);
