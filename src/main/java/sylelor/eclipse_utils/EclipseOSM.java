@@ -148,37 +148,37 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 	private PolylineOverlay distanceLine = null;
 	private PolylineOverlay routeLine;
 	private PolylineOverlay contactLine;
-	protected List<GeoPoint> centerlineLeftA;
-	protected List<GeoPoint> centerlineLeftB;
-	protected List<GeoPoint> centerlineMax;
+	protected List<GeoPoint> centerlineA;
+	protected List<GeoPoint> centerlineB;
+	protected List<GeoPoint> centerlineC;
 	protected List<GeoPoint> centerlineTrack;
 	protected List<GeoPoint> northLimitLine, southLimitLine, northPathLine, southPathLine;
-	protected List<GeoPoint> bandEdgeLine;
-	protected List<GeoPoint> centerlineLeftC;
-	protected List<GeoPoint> centerlineLeftD;
-	protected List<GeoPoint> lineC;
-	protected List<GeoPoint> lineD;
-	protected List<GeoPoint> lineE;
-	protected List<GeoPoint> lineF;
-	protected List<GeoPoint> lineG;
+	protected List<GeoPoint> outerStartLine;
+	protected List<GeoPoint> innerStartLine;
+	protected List<GeoPoint> outerEndLine;
+	protected List<GeoPoint> innerEndLine;
+	protected List<GeoPoint> outerStartLineAlt;
+	protected List<GeoPoint> innerStartLineAlt;
+	protected List<GeoPoint> outerEndLineAlt;
+	protected List<GeoPoint> innerEndLineAlt;
 	protected List<GeoPoint> oneLineStart;
 	protected List<GeoPoint> oneLineEnd;
 	protected List<GeoPoint> riseLine;
 	protected List<GeoPoint> setLine;
 
-	protected PolylineOverlay lineOverlayA;
-	protected PolylineOverlay lineOverlayB;
-	protected PolylineOverlay lineOverlayC;
-	protected PolylineOverlay lineOverlayD;
-	protected PolylineOverlay lineOverlayE;
-	protected PolylineOverlay lineOverlayF;
-	protected PolylineOverlay lineOverlayG;
-	protected PolylineOverlay bandEdgeOverlay;
+	protected PolylineOverlay innerStartOverlay;
+	protected PolylineOverlay outerEndOverlay;
+	protected PolylineOverlay innerEndOverlay;
+	protected PolylineOverlay outerStartOverlayAlt;
+	protected PolylineOverlay innerStartOverlayAlt;
+	protected PolylineOverlay outerEndOverlayAlt;
+	protected PolylineOverlay innerEndOverlayAlt;
+	protected PolylineOverlay outerStartOverlay;
 	protected List<PolylineOverlay> zoneOverlays,zoneOverlaysAlt;
-	protected PolylineOverlay centerlineMaxOverlay;
+	protected PolylineOverlay centerlineOverlayC;
 	protected PolylineOverlay oneLineStartOverlay, oneLineEndOverlay;
 	protected PolylineOverlay riseLineOverlay, setLineOverlay;
-	protected PolylineOverlay centerlineLeftOverlayA, centerlineLeftOverlayB;
+	protected PolylineOverlay centerlineOverlayA, centerlineOverlayB;
 
 	protected PolylineOverlay centerlineTrackOverlay;
 	protected PolylineOverlay northLimitOverlay,southLimitOverlay,northPathOverlay,southPathOverlay;
@@ -630,88 +630,88 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 
 		}
 		final int orange = Color.rgb(255, 160, 0);
-		if (bandEdgeOverlay == null) {
-			if(bandEdgeLine != null)
-				bandEdgeOverlay = mapView.addPolyline(new PolylineOptions()
-						.setPoints(bandEdgeLine).setWidth(3).setColor(0xff00ff00).setGeodesic()
+		if (outerStartOverlay == null) {
+			if(outerStartLine != null)
+				outerStartOverlay = mapView.addPolyline(new PolylineOptions()
+						.setPoints(outerStartLine).setWidth(3).setColor(0xff00ff00).setGeodesic()
 						.setVisible(true));
-			bandEdgeOverlay.setTitle(getString(R.string.edge_line_outer)
+			outerStartOverlay.setTitle(getString(R.string.edge_line_outer)
 					+ getString(R.string.suffix_start));
-			bandEdgeOverlay.setInfoWindow(markerStyleAlt);
+			outerStartOverlay.setInfoWindow(markerStyleAlt);
 		} else
-			bandEdgeOverlay.setPoints(bandEdgeLine);
-		if (lineOverlayA == null) {
-			if(centerlineLeftC != null)
-				lineOverlayA = mapView.addPolyline(new PolylineOptions()
-						.setPoints(centerlineLeftC)
+			outerStartOverlay.setPoints(outerStartLine);
+		if (innerStartOverlay == null) {
+			if(innerStartLine != null)
+				innerStartOverlay = mapView.addPolyline(new PolylineOptions()
+						.setPoints(innerStartLine)
 						.setWidth(3).setColor(orange).setGeodesic().setVisible(true));
-			lineOverlayA.setTitle(getString(R.string.edge_line_inner)
+			innerStartOverlay.setTitle(getString(R.string.edge_line_inner)
 					+ getString(R.string.suffix_start));
-			lineOverlayA.setInfoWindow(markerStyleAlt);
+			innerStartOverlay.setInfoWindow(markerStyleAlt);
 		} else
-			lineOverlayA.setPoints(centerlineLeftC);
-		if (lineOverlayB == null) {
-			if (centerlineLeftD != null){
-				lineOverlayB = mapView.addPolyline(new PolylineOptions()
-						.setPoints(centerlineLeftD)
+			innerStartOverlay.setPoints(innerStartLine);
+		if (outerEndOverlay == null) {
+			if (outerEndLine != null){
+				outerEndOverlay = mapView.addPolyline(new PolylineOptions()
+						.setPoints(outerEndLine)
 						.setWidth(3).setColor(orange).setGeodesic().setVisible(true));
 			}
-				lineOverlayB.setTitle(getString(R.string.edge_line_outer)
+				outerEndOverlay.setTitle(getString(R.string.edge_line_outer)
 						+ getString(R.string.suffix_end));
-				lineOverlayB.setInfoWindow(markerStyleAlt);
+				outerEndOverlay.setInfoWindow(markerStyleAlt);
 		} else
-			lineOverlayB.setPoints(centerlineLeftD);
-		if (lineOverlayC == null) {
-			if(lineC != null)
-				lineOverlayC = mapView.addPolyline(new PolylineOptions().setPoints(lineC)
+			outerEndOverlay.setPoints(outerEndLine);
+		if (innerEndOverlay == null) {
+			if(innerEndLine != null)
+				innerEndOverlay = mapView.addPolyline(new PolylineOptions().setPoints(innerEndLine)
 						.setWidth(3).setColor(0xff00ff00).setGeodesic().setVisible(true));
-			lineOverlayC.setTitle(getString(R.string.edge_line_inner)
+			innerEndOverlay.setTitle(getString(R.string.edge_line_inner)
 					+ getString(R.string.suffix_end));
-			lineOverlayC.setInfoWindow(markerStyleAlt);
+			innerEndOverlay.setInfoWindow(markerStyleAlt);
 		} else
-			lineOverlayC.setPoints(lineC);
-		if (lineOverlayD == null) {
-			if(lineD != null)
-			lineOverlayD = mapView.addPolyline(new PolylineOptions().setPoints(lineD)
+			innerEndOverlay.setPoints(innerEndLine);
+		if (outerStartOverlayAlt == null) {
+			if(outerStartLineAlt != null)
+			outerStartOverlayAlt = mapView.addPolyline(new PolylineOptions().setPoints(outerStartLineAlt)
 					.setWidth(3).setColor(orange).setGeodesic().setVisible(true));
-			lineOverlayD
+			outerStartOverlayAlt
 					.setTitle(getString(R.string.edge_line_outer)
 							+ getString(R.string.suffix_start));
-			lineOverlayD.setInfoWindow(markerStyleAlt);
+			outerStartOverlayAlt.setInfoWindow(markerStyleAlt);
 		} else
-			lineOverlayD.setPoints(lineD);
-		if (lineOverlayE == null) {
-			if(lineE != null)
-				lineOverlayE = mapView
-					.addPolyline(new PolylineOptions().setPoints(lineE).setWidth(3)
+			outerStartOverlayAlt.setPoints(outerStartLineAlt);
+		if (innerStartOverlayAlt == null) {
+			if(innerStartLineAlt != null)
+				innerStartOverlayAlt = mapView
+					.addPolyline(new PolylineOptions().setPoints(innerStartLineAlt).setWidth(3)
 							.setColor(0xff00ff00).setGeodesic().setVisible(true));
-			lineOverlayE
+			innerStartOverlayAlt
 					.setTitle(getString(R.string.edge_line_inner)
 							+ getString(R.string.suffix_start));
-			lineOverlayE.setInfoWindow(markerStyleAlt);
+			innerStartOverlayAlt.setInfoWindow(markerStyleAlt);
 		} else
-			lineOverlayE.setPoints(lineE);
-		if (lineOverlayF == null) {
-			if(lineF != null)
-				lineOverlayF = mapView
-					.addPolyline(new PolylineOptions().setPoints(lineF).setWidth(3)
+			innerStartOverlayAlt.setPoints(innerStartLineAlt);
+		if (outerEndOverlayAlt == null) {
+			if(outerEndLineAlt != null)
+				outerEndOverlayAlt = mapView
+					.addPolyline(new PolylineOptions().setPoints(outerEndLineAlt).setWidth(3)
 							.setColor(0xff00ff00).setGeodesic().setVisible(true));
-			lineOverlayF
+			outerEndOverlayAlt
 					.setTitle(getString(R.string.edge_line_outer)
 							+ getString(R.string.suffix_end));
-			lineOverlayF.setInfoWindow(markerStyleAlt);
+			outerEndOverlayAlt.setInfoWindow(markerStyleAlt);
 		} else
-			lineOverlayF.setPoints(lineF);
-		if (lineOverlayG == null) {
-			if(lineG != null)
-				lineOverlayG = mapView
-					.addPolyline(new PolylineOptions().setPoints(lineG).setWidth(3)
+			outerEndOverlayAlt.setPoints(outerEndLineAlt);
+		if (innerEndOverlayAlt == null) {
+			if(innerEndLineAlt != null)
+				innerEndOverlayAlt = mapView
+					.addPolyline(new PolylineOptions().setPoints(innerEndLineAlt).setWidth(3)
 							.setColor(orange).setGeodesic().setVisible(true));
-			lineOverlayG.setTitle(getString(R.string.edge_line_inner)
+			innerEndOverlayAlt.setTitle(getString(R.string.edge_line_inner)
 					+ getString(R.string.suffix_end));
-			lineOverlayG.setInfoWindow(markerStyleAlt);
+			innerEndOverlayAlt.setInfoWindow(markerStyleAlt);
 		} else
-			lineOverlayG.setPoints(lineG);
+			innerEndOverlayAlt.setPoints(innerEndLineAlt);
 		
 		if (northLimitOverlay == null) {
 			if(northLimitLine != null)
@@ -754,36 +754,36 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 		} else
 			southPathOverlay.setPoints(southPathLine);
 
-		if (centerlineLeftOverlayA == null) {
-			if(centerlineLeftA != null)
-				centerlineLeftOverlayA = mapView.addPolyline(new PolylineOptions().setPoints(
-					centerlineLeftA).setWidth(5)
+		if (centerlineOverlayA == null) {
+			if(centerlineA != null)
+				centerlineOverlayA = mapView.addPolyline(new PolylineOptions().setPoints(
+					centerlineA).setWidth(5)
 					.setColor(westbound ?  Color.BLUE : Color.RED).setGeodesic().setVisible(false));
-			centerlineLeftOverlayA.setTitle(getString(R.string.centerline));
-			centerlineLeftOverlayA.setInfoWindow(markerStyleAlt);
+			centerlineOverlayA.setTitle(getString(R.string.centerline));
+			centerlineOverlayA.setInfoWindow(markerStyleAlt);
 		} else
-			centerlineLeftOverlayA.setPoints(centerlineLeftA);
-		if (centerlineLeftOverlayB == null) {
-			if(centerlineLeftB != null)
-				centerlineLeftOverlayB = mapView.addPolyline(new PolylineOptions().setPoints(
-					centerlineLeftB).setWidth(5)
+			centerlineOverlayA.setPoints(centerlineA);
+		if (centerlineOverlayB == null) {
+			if(centerlineB != null)
+				centerlineOverlayB = mapView.addPolyline(new PolylineOptions().setPoints(
+					centerlineB).setWidth(5)
 					.setColor(westbound ? Color.RED : Color.BLUE).setGeodesic().setVisible(false));
-			centerlineLeftOverlayB.setTitle(getString(R.string.centerline));
-			centerlineLeftOverlayB.id = "centerline2L***";
-			centerlineLeftOverlayB.setInfoWindow(markerStyleAlt);
+			centerlineOverlayB.setTitle(getString(R.string.centerline));
+			centerlineOverlayB.id = "centerline2L***";
+			centerlineOverlayB.setInfoWindow(markerStyleAlt);
 		} else
-			centerlineLeftOverlayB.setPoints(centerlineLeftB);
+			centerlineOverlayB.setPoints(centerlineB);
 		
-		if (centerlineMaxOverlay == null) {
-			if(centerlineMax != null)
-				centerlineMaxOverlay = mapView
-					.addPolyline(new PolylineOptions().setPoints(centerlineMax).setWidth(5)
+		if (centerlineOverlayC == null) {
+			if(centerlineC != null)
+				centerlineOverlayC = mapView
+					.addPolyline(new PolylineOptions().setPoints(centerlineC).setWidth(5)
 							.setColor(westbound ? Color.BLUE : Color.RED).setGeodesic()
 							.setVisible(false));
-			centerlineMaxOverlay.setTitle(getString(R.string.centerline));
-			centerlineMaxOverlay.setInfoWindow(markerStyleAlt);
+			centerlineOverlayC.setTitle(getString(R.string.centerline));
+			centerlineOverlayC.setInfoWindow(markerStyleAlt);
 		} else {
-			centerlineMaxOverlay.setPoints(centerlineMax);
+			centerlineOverlayC.setPoints(centerlineC);
 		}
 		if(!hideRefineLines){
 			if (oneLineStartOverlay == null) {
@@ -928,22 +928,22 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 	 */
 	public void calcCenterline() {
 		final long startMs = System.currentTimeMillis();
-		centerlineLeftA = new ArrayList<GeoPoint>();
-		centerlineLeftB = new ArrayList<GeoPoint>();
-		centerlineMax = new ArrayList<GeoPoint>();
+		centerlineA = new ArrayList<GeoPoint>();
+		centerlineB = new ArrayList<GeoPoint>();
+		centerlineC = new ArrayList<GeoPoint>();
 		centerlineTrack = new ArrayList<GeoPoint>();
 		northLimitLine = new ArrayList<GeoPoint>();
 		southLimitLine = new ArrayList<GeoPoint>();
 		northPathLine = new ArrayList<GeoPoint>();
 		southPathLine = new ArrayList<GeoPoint>();
-		bandEdgeLine = new ArrayList<GeoPoint>();
-		centerlineLeftC = new ArrayList<GeoPoint>();
-		centerlineLeftD = new ArrayList<GeoPoint>();
-		lineC = new ArrayList<GeoPoint>();
-		lineD = new ArrayList<GeoPoint>();
-		lineE = new ArrayList<GeoPoint>();
-		lineF = new ArrayList<GeoPoint>();
-		lineG = new ArrayList<GeoPoint>();
+		outerStartLine = new ArrayList<GeoPoint>();
+		innerStartLine = new ArrayList<GeoPoint>();
+		outerEndLine = new ArrayList<GeoPoint>();
+		innerEndLine = new ArrayList<GeoPoint>();
+		outerStartLineAlt = new ArrayList<GeoPoint>();
+		innerStartLineAlt = new ArrayList<GeoPoint>();
+		outerEndLineAlt = new ArrayList<GeoPoint>();
+		innerEndLineAlt = new ArrayList<GeoPoint>();
 		oneLineStart = new ArrayList<GeoPoint>();
 		oneLineEnd = new ArrayList<GeoPoint>();
 		riseLine = new ArrayList<GeoPoint>();
@@ -1113,11 +1113,11 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 						// The first centerline point fixes the direction from the sign of
 						// centerPoint[3]. The start point is put first when refraction is applied
 						// or the first point's time (index 2) is after the start time.
-						if (centerlineLeftA.size() == 0) {
+						if (centerlineA.size() == 0) {
 							westbound = centerPoint[3] < 0;
 							northbound = westbound;
 							if (time >= startPathA[2] && applyRefraction || centerPoint[2] > startPathA[2])
-								addPoint(startPathA, centerlineLeftA);
+								addPoint(startPathA, centerlineA);
 						}
 						// a sign change of the center point starts the next centerline section
 						if (northbound != (centerPoint[3] < 0)) {
@@ -1129,18 +1129,18 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 							// stored.
 							if (section == 2) {
 								if (!westbound)
-									addPoint(centerPoint, centerlineLeftA);
+									addPoint(centerPoint, centerlineA);
 								else
-									centerlineLeftB.add(centerlineLeftA.get(centerlineLeftA.size() - 1));
+									centerlineB.add(centerlineA.get(centerlineA.size() - 1));
 							} else if (section == 3)
-								centerlineMax.add(centerlineLeftB.get(centerlineLeftB.size() - 1));
+								centerlineC.add(centerlineB.get(centerlineB.size() - 1));
 						}
 						if (section == 1)
-							addPoint(centerPoint, centerlineLeftA);
+							addPoint(centerPoint, centerlineA);
 						else if (section == 2)
-							addPoint(centerPoint, centerlineLeftB);
+							addPoint(centerPoint, centerlineB);
 						else if (section == 3)
-							addPoint(centerPoint, centerlineMax);
+							addPoint(centerPoint, centerlineC);
 						// This keeps the previous point's sign so the next step can detect the
 						// change.
 						northbound = centerPoint[3] < 0;
@@ -1156,12 +1156,14 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 				double[] horizonB = new double[4];
 				if (distance > 0.95 - state.quadratic) {
 					if (PassSolver.solveLimitPoints(state, horizonA, horizonB, false, applyRefraction)) {
-						// The first pass fills the rise-side lines (bandEdgeLine, centerlineLeftC,
-						// lineD, lineE). After the horizon points are lost, the else branch below
-						// switches to the set-side lines (centerlineLeftD, lineC, lineF, lineG).
+						// The first pass fills the rise-side lines (outerStartLine,
+						// innerStartLine, outerStartLineAlt, innerStartLineAlt). After the
+						// horizon points are lost, the else branch below switches to the
+						// set-side lines (outerEndLine, innerEndLine, outerEndLineAlt,
+						// innerEndLineAlt).
 						if (firstPass) {
-							if (bandEdgeLine.size() + lineD.size() == 0)
-								addPoint(edgeStartA, bandEdgeLine);
+							if (outerStartLine.size() + outerStartLineAlt.size() == 0)
+								addPoint(edgeStartA, outerStartLine);
 							// Limit points are used in time order. Once time passes one, it is
 							// attached to whichever horizon point (A or B) has the closer
 							// latitude. A-side points are put at the front and later A points then
@@ -1171,24 +1173,25 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 								double[] limitPoint = limitPoints[limitIndex];
 								if (time > limitPoint[2]) {
 									if (Math.abs(limitPoint[0] - horizonA[0]) < Math.abs(limitPoint[0] - horizonB[0])) {
-										// Limit points go into bandEdgeLine/centerlineLeftC when
-										// lineD and lineE are both still empty, or when this is
-										// the first limit point; later ones go into lineD/lineE.
-										if (lineD.size() <= 0 && lineE.size() <= 0 || limitIndex <= 0) {
-											insertPoint(limitPoint, 0, bandEdgeLine);
-											insertIndex = insertPoint(limitPoint, insertIndex, centerlineLeftC);
+										// Limit points go into outerStartLine/innerStartLine
+										// when outerStartLineAlt and innerStartLineAlt are both
+										// still empty, or when this is the first limit point;
+										// later ones go into outerStartLineAlt/innerStartLineAlt.
+										if (outerStartLineAlt.size() <= 0 && innerStartLineAlt.size() <= 0 || limitIndex <= 0) {
+											insertPoint(limitPoint, 0, outerStartLine);
+											insertIndex = insertPoint(limitPoint, insertIndex, innerStartLine);
 										} else {
-											insertPoint(limitPoint, 0, lineD);
-											insertIndexAlt = insertPoint(limitPoint, insertIndexAlt, lineE);
+											insertPoint(limitPoint, 0, outerStartLineAlt);
+											insertIndexAlt = insertPoint(limitPoint, insertIndexAlt, innerStartLineAlt);
 										}
 										insertAtStart = false;
 									} else {
-										if (lineD.size() <= 0 && lineE.size() <= 0 || limitIndex <= 0) {
-											addPoint(limitPoint, bandEdgeLine);
-											insertPoint(limitPoint, insertIndex, centerlineLeftC);
+										if (outerStartLineAlt.size() <= 0 && innerStartLineAlt.size() <= 0 || limitIndex <= 0) {
+											addPoint(limitPoint, outerStartLine);
+											insertPoint(limitPoint, insertIndex, innerStartLine);
 										} else {
-											addPoint(limitPoint, lineD);
-											insertPoint(limitPoint, insertIndexAlt, lineE);
+											addPoint(limitPoint, outerStartLineAlt);
+											insertPoint(limitPoint, insertIndexAlt, innerStartLineAlt);
 										}
 										appendAtEnd = false;
 									}
@@ -1202,49 +1205,49 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 							// The sign of index 3 picks the line. A points grow lines from the
 							// front and B points grow them at the end, so each list reads as one
 							// continuous curve. The first point with index 3 below 0.01 is also
-							// put into the band edge line so that the two curves meet; the
+							// put into outerStartLine so that the two curves meet; the
 							// connected flag ensures this happens only once.
 							if (horizonA[3] <= 0) {
 								if (insertAtStart)
-									insertPoint(horizonA, 0, bandEdgeLine);
+									insertPoint(horizonA, 0, outerStartLine);
 								else
-									insertIndex = insertPoint(horizonA, insertIndex, centerlineLeftC);
+									insertIndex = insertPoint(horizonA, insertIndex, innerStartLine);
 							} else if (insertAtStart) {
 								if (!connected && horizonA[3] < 0.01) {
-									insertPoint(horizonA, 0, bandEdgeLine);
+									insertPoint(horizonA, 0, outerStartLine);
 									connected = true;
 								}
-								insertPoint(horizonA, 0, lineD);
+								insertPoint(horizonA, 0, outerStartLineAlt);
 							} else {
 								if (!connectedAlt && horizonA[3] < 0.01) {
-									insertIndex = insertPoint(horizonA, insertIndex, centerlineLeftC);
+									insertIndex = insertPoint(horizonA, insertIndex, innerStartLine);
 									connectedAlt = true;
 								}
-								insertIndexAlt = insertPoint(horizonA, insertIndexAlt, lineE);
+								insertIndexAlt = insertPoint(horizonA, insertIndexAlt, innerStartLineAlt);
 							}
 							if (horizonB[3] <= 0) {
 								if (appendAtEnd)
-									addPoint(horizonB, bandEdgeLine);
+									addPoint(horizonB, outerStartLine);
 								else
-									insertPoint(horizonB, insertIndex, centerlineLeftC);
+									insertPoint(horizonB, insertIndex, innerStartLine);
 							} else if (appendAtEnd) {
 								if (!connected && horizonB[3] < 0.01) {
-									addPoint(horizonB, bandEdgeLine);
+									addPoint(horizonB, outerStartLine);
 									connected = true;
 								}
-								addPoint(horizonB, lineD);
+								addPoint(horizonB, outerStartLineAlt);
 							} else {
 								if (!connectedAlt && horizonB[3] < 0.01) {
-									insertPoint(horizonB, insertIndex, centerlineLeftC);
+									insertPoint(horizonB, insertIndex, innerStartLine);
 									connectedAlt = true;
 								}
-								insertPoint(horizonB, insertIndexAlt, lineE);
+								insertPoint(horizonB, insertIndexAlt, innerStartLineAlt);
 							}
 						} else {
-							if (centerlineLeftD.size() + lineF.size() == 0) {
-								addPoint(endMarkPoint, centerlineLeftD);
+							if (outerEndLine.size() + outerEndLineAlt.size() == 0) {
+								addPoint(endMarkPoint, outerEndLine);
 								if (endMarkPoint[3] <= 0) {
-									addPoint(endMarkPoint, lineF);
+									addPoint(endMarkPoint, outerEndLineAlt);
 									connected = true;
 								}
 								insertIndexAlt = 0;
@@ -1254,21 +1257,21 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 								double[] limitPoint = limitPoints[limitIndex];
 								if (time > limitPoint[2]) {
 									if (Math.abs(limitPoint[0] - horizonA[0]) < Math.abs(limitPoint[0] - horizonB[0])) {
-										if (lineF.size() <= 0 && lineG.size() <= 0 || limitIndex >= 3) {
-											insertPoint(limitPoint, 0, centerlineLeftD);
-											insertIndex = insertPoint(limitPoint, insertIndex, lineC);
+										if (outerEndLineAlt.size() <= 0 && innerEndLineAlt.size() <= 0 || limitIndex >= 3) {
+											insertPoint(limitPoint, 0, outerEndLine);
+											insertIndex = insertPoint(limitPoint, insertIndex, innerEndLine);
 										} else {
-											insertPoint(limitPoint, 0, lineF);
-											insertIndexAlt = insertPoint(limitPoint, insertIndexAlt, lineG);
+											insertPoint(limitPoint, 0, outerEndLineAlt);
+											insertIndexAlt = insertPoint(limitPoint, insertIndexAlt, innerEndLineAlt);
 										}
 										insertAtStart = false;
 									} else {
-										if (lineF.size() <= 0 && lineG.size() <= 0 || limitIndex >= 3) {
-											addPoint(limitPoint, centerlineLeftD);
-											insertPoint(limitPoint, insertIndex, lineC);
+										if (outerEndLineAlt.size() <= 0 && innerEndLineAlt.size() <= 0 || limitIndex >= 3) {
+											addPoint(limitPoint, outerEndLine);
+											insertPoint(limitPoint, insertIndex, innerEndLine);
 										} else {
-											addPoint(limitPoint, lineF);
-											insertPoint(limitPoint, insertIndexAlt, lineG);
+											addPoint(limitPoint, outerEndLineAlt);
+											insertPoint(limitPoint, insertIndexAlt, innerEndLineAlt);
 										}
 										appendAtEnd = false;
 									}
@@ -1279,56 +1282,56 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 							}
 							// This mirrors the first-pass logic with the sign tests reversed (>= 0
 							// here, <= 0 on the rise side). It uses connected/connectedAlt to join
-							// lineF/lineG to centerlineLeftD/lineC once.
+							// outerEndLineAlt/innerEndLineAlt to outerEndLine/innerEndLine once.
 							if (horizonA[3] >= 0) {
 								if (insertAtStart)
-									insertPoint(horizonA, 0, centerlineLeftD);
+									insertPoint(horizonA, 0, outerEndLine);
 								else {
-									if (!connectedAlt && lineG.size() > 0) {
-										insertIndexAlt = insertPoint(horizonA, insertIndexAlt, lineG);
+									if (!connectedAlt && innerEndLineAlt.size() > 0) {
+										insertIndexAlt = insertPoint(horizonA, insertIndexAlt, innerEndLineAlt);
 										connectedAlt = true;
 									}
-									insertIndex = insertPoint(horizonA, insertIndex, lineC);
+									insertIndex = insertPoint(horizonA, insertIndex, innerEndLine);
 								}
 							} else if (insertAtStart) {
 								if (!connected && horizonA[3] > -0.01) {
-									insertPoint(horizonA, 0, centerlineLeftD);
+									insertPoint(horizonA, 0, outerEndLine);
 									connected = true;
 								}
-								insertPoint(horizonA, 0, lineF);
+								insertPoint(horizonA, 0, outerEndLineAlt);
 							} else
-								insertIndexAlt = insertPoint(horizonA, insertIndexAlt, lineG);
+								insertIndexAlt = insertPoint(horizonA, insertIndexAlt, innerEndLineAlt);
 							if (horizonB[3] >= 0) {
 								if (appendAtEnd) {
-									if (!connected && lineF.size() > 0) {
-										addPoint(horizonB, lineF);
+									if (!connected && outerEndLineAlt.size() > 0) {
+										addPoint(horizonB, outerEndLineAlt);
 										connected = true;
 									}
-									addPoint(horizonB, centerlineLeftD);
+									addPoint(horizonB, outerEndLine);
 								} else {
-									if (!connectedAlt && lineG.size() > 0) {
-										insertPoint(horizonB, insertIndex, lineG);
+									if (!connectedAlt && innerEndLineAlt.size() > 0) {
+										insertPoint(horizonB, insertIndex, innerEndLineAlt);
 										connectedAlt = true;
 									}
-									insertPoint(horizonB, insertIndex, lineC);
+									insertPoint(horizonB, insertIndex, innerEndLine);
 								}
 							} else if (appendAtEnd) {
-								if (!connected && lineF.size() == 0) {
-									addPoint(horizonB, centerlineLeftD);
+								if (!connected && outerEndLineAlt.size() == 0) {
+									addPoint(horizonB, outerEndLine);
 									connected = true;
 								}
-								addPoint(horizonB, lineF);
+								addPoint(horizonB, outerEndLineAlt);
 							} else
-								insertPoint(horizonB, insertIndexAlt, lineG);
+								insertPoint(horizonB, insertIndexAlt, innerEndLineAlt);
 						}
 						pointsFound = true;
-					} else if (bandEdgeLine.size() > 5) {
+					} else if (outerStartLine.size() > 5) {
 						if (firstPass) {
-							if (lineD.size() > 0 || lineE.size() > 0)
-								insertPoint(edgeStartB, insertIndexAlt, lineE);
-							insertPoint(edgeStartB, insertIndex, centerlineLeftC);
+							if (outerStartLineAlt.size() > 0 || innerStartLineAlt.size() > 0)
+								insertPoint(edgeStartB, insertIndexAlt, innerStartLineAlt);
+							insertPoint(edgeStartB, insertIndex, innerStartLine);
 						}
-						if (centerlineLeftD.size() + lineF.size() == 0) {
+						if (outerEndLine.size() + outerEndLineAlt.size() == 0) {
 							insertIndexAlt = 0;
 							connectedAlt = false;
 							firstPass = false;
@@ -1450,13 +1453,13 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 		// sentinel.
 		if (lastTime < endTime || applyRefraction) {
 			if (section == 1)
-				addPoint(endPoint, centerlineLeftA);
+				addPoint(endPoint, centerlineA);
 			else if (section == 2)
-				addPoint(endPoint, centerlineLeftB);
+				addPoint(endPoint, centerlineB);
 			else if (section == 3)
-				addPoint(endPoint, centerlineMax);
+				addPoint(endPoint, centerlineC);
 		}
-		if (lineF.size() + lineG.size() > 0)
+		if (outerEndLineAlt.size() + innerEndLineAlt.size() > 0)
 			Log.d(logTag, "node1Connected " + connected + "   node2Connected " + connected);
 		// Non-empty limit and path lines are extended to their start and end state points so they
 		// reach the boundaries; empty ones stay empty and are not drawn.
@@ -1524,8 +1527,8 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 		}
 		if (!hideRefineLines)
 			calcOneLines();
-		if (centerlineLeftD.size() > 0)
-			insertPoint(edgeEndB, insertIndex, lineC);
+		if (outerEndLine.size() > 0)
+			insertPoint(edgeEndB, insertIndex, innerEndLine);
 		// null marks "no rise/set point". onPrepareOptionsMenu then hides the matching go-to
 		// items, which keeps menu 102/103 from passing null to fromRadians.
 		if (startPathA[0] < -900)
