@@ -1771,8 +1771,8 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
         if ((secondTapMarker != null  || originLatLng != null) && tapMarker != null) {
             tapLine =new ArrayList<>();
             tapLine.add(tapMarker.getPosition());
-            LatLng pointA = (secondTapMarker != null)?secondTapMarker.getPosition():originLatLng;
-            tapLine.add(pointA);
+            LatLng previousPoint = (secondTapMarker != null)?secondTapMarker.getPosition():originLatLng;
+            tapLine.add(previousPoint);
             if (tapPoly == null) {
                 tapPoly = googleMap.addPolyline(new PolylineOptions()
                         .addAll(tapLine)
@@ -1782,18 +1782,17 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
             } else
                 tapPoly.setPoints(tapLine);
 
-            Location locTapA=new Location("manual");
-            locTapA.setLatitude(pointA.latitude);
-            locTapA.setLongitude(pointA.longitude);
+            Location previousLocation=new Location("manual");
+            previousLocation.setLatitude(previousPoint.latitude);
+            previousLocation.setLongitude(previousPoint.longitude);
 
-            Location locTapB=new Location("manual");
-            locTapB.setLatitude(tapMarker.getPosition().latitude);
-            locTapB.setLongitude(tapMarker.getPosition().longitude);
+            Location tapLocation=new Location("manual");
+            tapLocation.setLatitude(tapMarker.getPosition().latitude);
+            tapLocation.setLongitude(tapMarker.getPosition().longitude);
 
-            String toast = "%.1f %s";
             // Location.distanceTo gives metres, scaled by distanceScale into distanceUnit.
-            Toast.makeText(EclipseMap.this, String.format(Locale.US, getString(R.string.distance) + " " + toast,
-                   locTapA.distanceTo(locTapB) * EclipseActivity.distanceScale, EclipseActivity.distanceUnit),
+            Toast.makeText(EclipseMap.this, String.format(Locale.US, getString(R.string.distance) + " %.1f %s",
+                   previousLocation.distanceTo(tapLocation) * EclipseActivity.distanceScale, EclipseActivity.distanceUnit),
 
                     Toast.LENGTH_LONG).show();
 
