@@ -1917,12 +1917,12 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 				return null;
 		case 7:
 			AlertDialog.Builder centerBuilder = new AlertDialog.Builder(this);
-			String str;
-			String pt = OsmCacheUtils.formatOsmPoint(mapView.getMapCenter());
-			str = String.format(
-					getString(R.string.use_map_center), "\n" + pt
+			String message;
+			String center = OsmCacheUtils.formatOsmPoint(mapView.getMapCenter());
+			message = String.format(
+					getString(R.string.use_map_center), "\n" + center
 							+ "\n");
-			centerBuilder.setMessage(str)
+			centerBuilder.setMessage(message)
 					.setCancelable(true)
 					.setView(checkBox)
 					.setPositiveButton(R.string.use_location, new DialogInterface.OnClickListener() {
