@@ -660,7 +660,7 @@ public class EclipseActivity extends Activity {
 			// googleTilesEnabled is set.
 			if (useOsm || menuId==17 && OsmMapView.googleTilesEnabled) {
 				OsmMapView.googleTilesEnabled = !useOsm;
-				EclipseOSM.localTimeEnabled = false;
+				EclipseOSM.offerMapCenter = false;
 				mapIntent = new Intent(this, EclipseOSM.class);
 			} 
 			else

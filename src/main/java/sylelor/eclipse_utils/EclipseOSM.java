@@ -91,7 +91,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 	public static boolean applyRefraction = true;
 	public static boolean showExtraDetails;
 
-	public static boolean localTimeEnabled;
+	public static boolean offerMapCenter;
 	public static boolean overlaysHidden;
 	protected static TimerTask refreshTask;
 
@@ -1060,8 +1060,8 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 		int section = 1;
 		int insertIndexAlt = 0;
 		int limitIndex = 0;
-		double startMRise = EclipseFinder.noContact;
-		double endMRise = EclipseFinder.noContact;
+		double riseLineStartTime = EclipseFinder.noContact;
+		double riseLineEndTime = EclipseFinder.noContact;
 		boolean insertAtStart = true;
 		boolean appendAtEnd = true;
 		boolean pointsFound;
@@ -1365,19 +1365,19 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 								addPoint(oneLineA, riseLine);
 								insertPoint(oneLineB, 0, riseLine);
 							}
-							// startMRise/endMRise record the step times of B and A points. After
-							// the loop, they choose which start limit point closes each end of
-							// riseLine.
+							// riseLineStartTime/riseLineEndTime record the step times of B and A
+							// points. After the loop, they choose which start limit point closes
+							// each end of riseLine.
 							if (oneLineB[0] > -999) {
-								startMRise = state.epoch;
-								if (endMRise <= EclipseFinder.noContact)
-									endMRise = startMRise;
+								riseLineStartTime = state.epoch;
+								if (riseLineEndTime <= EclipseFinder.noContact)
+									riseLineEndTime = riseLineStartTime;
 							}
 							if (oneLineA[0] > -999) {
-								endMRise = state.epoch;
-								if (startMRise <= EclipseFinder.noContact) {
-									startMRise = endMRise;
-									endMRise = startMRise;
+								riseLineEndTime = state.epoch;
+								if (riseLineStartTime <= EclipseFinder.noContact) {
+									riseLineStartTime = riseLineEndTime;
+									riseLineEndTime = riseLineStartTime;
 								}
 							}
 						} else {
@@ -1497,30 +1497,31 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 			}
 		}
 		// When a set line exists, both ends of riseLine are closed with whichever start limit
-		// point lies closer in time to startMRise or endMRise. Without one, riseLine runs between
-		// the start and end limit points, in the order given by which is nearer startMRise.
+		// point lies closer in time to riseLineStartTime or riseLineEndTime. Without one, riseLine
+		// runs between the start and end limit points, in the order given by which is nearer
+		// riseLineStartTime.
 		if (setLine.size() != 0) {
 			addPoint(limitEndA, setLine);
 			insertPoint(limitEndB, 0, setLine);
 			if (riseLine.size() != 0) {
-				if (Math.abs(startMRise - limitStartA[2]) < Math.abs(startMRise - limitStartB[2]))
+				if (Math.abs(riseLineStartTime - limitStartA[2]) < Math.abs(riseLineStartTime - limitStartB[2]))
 					insertPoint(limitStartA, 0, riseLine);
 				else
 					insertPoint(limitStartB, 0, riseLine);
-				if (Math.abs(endMRise - limitStartA[2]) < Math.abs(endMRise - limitStartB[2]))
+				if (Math.abs(riseLineEndTime - limitStartA[2]) < Math.abs(riseLineEndTime - limitStartB[2]))
 					addPoint(limitStartA, riseLine);
 				else
 					addPoint(limitStartB, riseLine);
 			}
 		} else if (riseLine.size() != 0) {
-			if (Math.abs(startMRise - limitStartA[2]) < Math.abs(startMRise - limitEndA[2])) {
+			if (Math.abs(riseLineStartTime - limitStartA[2]) < Math.abs(riseLineStartTime - limitEndA[2])) {
 				Log.d(logTag, String.format(Locale.US, "OneLine, startMRise %.2f , xtPNS %.2f, xtPNE: %.2f",
-						startMRise, limitStartA[2], limitEndA[2]));
+						riseLineStartTime, limitStartA[2], limitEndA[2]));
 				insertPoint(limitStartA, 0, riseLine);
 				addPoint(limitEndA, riseLine);
 			} else {
 				Log.d(logTag, String.format(Locale.US, "OneLine, startMRise %.2f , xtPNS %.2f, xtPNE: %.2f",
-						startMRise, limitStartA[2], limitEndA[2]));
+						riseLineStartTime, limitStartA[2], limitEndA[2]));
 				insertPoint(limitEndA, 0, riseLine);
 				addPoint(limitStartA, riseLine);
 			}
@@ -2533,7 +2534,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 	/**
 	 * Back is handled in priority order: a tapped point asks via dialog 5; following GPS returns
 	 * the location marker; a map center moved more than 20 m from savedCenter (with
-	 * localTimeEnabled) is geocoded and offered via dialog 7; otherwise the result is cancelled.
+	 * offerMapCenter) is geocoded and offered via dialog 7; otherwise the result is cancelled.
 	 */
 	@Override
 	public void onBackPressed() {
@@ -2553,7 +2554,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 				} catch (Exception e) {
 					setResult(RESULT_CANCELED);
 				}
-			}else if(localTimeEnabled && savedCenter != null && (OsmCacheUtils.osmPointToLocation(mapView.getMapCenter()).distanceTo(OsmCacheUtils.osmPointToLocation(savedCenter)) > 20)){
+			}else if(offerMapCenter && savedCenter != null && (OsmCacheUtils.osmPointToLocation(mapView.getMapCenter()).distanceTo(OsmCacheUtils.osmPointToLocation(savedCenter)) > 20)){
 				Log.d(logTag,"Distance: "+(OsmCacheUtils.osmPointToLocation(mapView.getMapCenter()).distanceTo(OsmCacheUtils.osmPointToLocation(savedCenter))));
 				selectionName = getString(R.string.map_center);
 				countryName = "";

@@ -39,7 +39,7 @@ public class Location_Input_Map extends LocationInputActivity {
 			hideSearchResults();
 			// While spinnerBlocked is set, the mode changes but no map is opened.
 			if (!spinnerBlocked) {
-				EclipseOSM.localTimeEnabled = true;
+				EclipseOSM.offerMapCenter = true;
 				// The GPS choice is stored before launch, so the map reads the current value.
 				getSharedPreferences(EclipseMap.prefsName,
 						Context.MODE_PRIVATE).edit()
