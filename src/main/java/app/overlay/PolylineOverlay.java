@@ -25,7 +25,7 @@ import app.overlay.core.TapListener;
 
 /**
  * The first pointCount entries of points hold projected pixel coordinates, overwritten in place.
- * Later entries and all of projectedPoints hold raw latitude/longitude E6 values.
+ * Later entries and all of rawPoints hold raw latitude/longitude E6 values.
  */
 public class PolylineOverlay extends OverlayWithIW {
     public static String TAG = "BmpPolyline";
@@ -35,7 +35,7 @@ public class PolylineOverlay extends OverlayWithIW {
      */
     public static Bitmap cacheBitmap = null;
     public ArrayList<Point> points;
-    public ArrayList<Point> projectedPoints;
+    public ArrayList<Point> rawPoints;
     public int pointCount;
     protected boolean geodesic;
     protected Paint paint;
@@ -191,7 +191,7 @@ public class PolylineOverlay extends OverlayWithIW {
     
     protected void addPoint(int latE6, int lonE6) {
         points.add(new Point(latE6, lonE6));
-        projectedPoints.add(new Point(latE6, lonE6));
+        rawPoints.add(new Point(latE6, lonE6));
     }
     
     /**
@@ -201,7 +201,7 @@ public class PolylineOverlay extends OverlayWithIW {
      */
     protected boolean isStartVisible(Projection pj) {
         if (pointCount > 0) {
-            Point savedProjectedPoint = new Point(projectedPoints.get(0));
+            Point savedProjectedPoint = new Point(rawPoints.get(0));
             pj.toProjectedPixels(savedProjectedPoint.x, savedProjectedPoint.y, savedProjectedPoint);
             return savedProjectedPoint.equals(points.get(0));
         }
@@ -211,7 +211,7 @@ public class PolylineOverlay extends OverlayWithIW {
 
     protected void clearPoints() {
         points = new ArrayList<>();
-        projectedPoints = new ArrayList<>();
+        rawPoints = new ArrayList<>();
         pointCount = 0;
     }
 
@@ -258,7 +258,7 @@ public class PolylineOverlay extends OverlayWithIW {
     }
 
     /**
-     * Starts again from the raw E6 values in projectedPoints, since the entries in points already
+     * Starts again from the raw E6 values in rawPoints, since the entries in points already
      * hold pixels.
      */
     protected void reprojectAll(Projection pj) {
@@ -266,7 +266,7 @@ public class PolylineOverlay extends OverlayWithIW {
         final int cnt = this.points.size();
 
         while (pointCount < cnt) {
-            Point savedProjectedPoint = new Point(projectedPoints.get(pointCount));
+            Point savedProjectedPoint = new Point(rawPoints.get(pointCount));
             pj.toProjectedPixels(savedProjectedPoint.x, savedProjectedPoint.y, savedProjectedPoint);
             this.points.set(pointCount, savedProjectedPoint);
 
