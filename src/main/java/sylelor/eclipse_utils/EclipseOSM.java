@@ -2595,17 +2595,17 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 			double height;
 			// Altitude is divided by 6.378137E06 m; 11000 m gives about 0.0017.
 			height = midPointLoc.getAltitude() / 6.378137E06;
-			double cTime = EclipseService.calculator.ephemerisAt(JulianDateUtils.fromEpochMillis(EclipseFlight.midLocation
+			double midTime = EclipseService.calculator.ephemerisAt(JulianDateUtils.fromEpochMillis(EclipseFlight.midLocation
 					.getTime())
 					+ EclipseService.deltaT);
-			double startT = cTime - (double) EclipseFlight.midToEndMillis / 3600000;
+			double startT = midTime - (double) EclipseFlight.midToEndMillis / 3600000;
 			double endT = (double) (2 * EclipseFlight.midToEndMillis) / 3600000
 					+ startT;
 			do {
-				double[] data = new double[2];
+				double[] sample = new double[2];
 				PassSolver.computeRangeAngles(
-						EclipseService.calculator.stateAt(startT), data, height);
-				addPoint(data, centerlineTrack);
+						EclipseService.calculator.stateAt(startT), sample, height);
+				addPoint(sample, centerlineTrack);
 				startT += 2d / 60d;
 			} while (startT <= endT);
 
