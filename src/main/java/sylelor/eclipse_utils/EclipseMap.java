@@ -149,7 +149,7 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
     protected List<LatLng> lineA;
     protected List<LatLng> lineB;
     protected List<LatLng> lineC;
-    protected List<LatLng> lineD;
+    protected List<LatLng> centerlineTrack;
     protected List<LatLng> edgeA;
     protected List<LatLng> edgeB;
     protected List<LatLng> edgeC;
@@ -173,7 +173,7 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
     protected Polyline polyLineA;
     protected Polyline polyLineB;
     protected Polyline polyLineC;
-    protected Polyline polyLineD;
+    protected Polyline polyCenterlineTrack;
     protected Polyline polyEdgeA;
     protected Polyline polyEdgeB;
     protected Polyline polyEdgeC;
@@ -765,7 +765,7 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
         lineA = new ArrayList<>();
         lineB = new ArrayList<>();
         lineC = new ArrayList<>();
-        lineD = new ArrayList<>();
+        centerlineTrack = new ArrayList<>();
         edgeB = new ArrayList<>();
         edgeC = new ArrayList<>();
         edgeD = new ArrayList<>();
@@ -1476,19 +1476,19 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
             do {
                 double[] sample = new double[2];
                 PassSolver.computeRangeAngles(EclipseService.calculator.timeAt(time), sample, altitude);
-                addLatitudeSample(sample, lineD);
+                addLatitudeSample(sample, centerlineTrack);
                 time += 2. / 60;
             } while (time <= tEnd);
-            if (polyLineD == null) {
-                if (lineD != null)
-                    polyLineD = googleMap.addPolyline(new PolylineOptions()
-                        .addAll(lineD)
+            if (polyCenterlineTrack == null) {
+                if (centerlineTrack != null)
+                    polyCenterlineTrack = googleMap.addPolyline(new PolylineOptions()
+                        .addAll(centerlineTrack)
                         .width(5)
                         .color(0xFF9090C0)
                         .geodesic(true));
             }
             else
-                polyLineD.setPoints(lineD);
+                polyCenterlineTrack.setPoints(centerlineTrack);
         }
         // The order of the checks below sets the route order: start, c1, totality start, c2, mid,
         // c3, totality end, c4, end. contactLine takes only c2, mid and c3.
