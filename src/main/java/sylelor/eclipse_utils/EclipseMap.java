@@ -137,14 +137,14 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
     protected double[] riseRes;
     protected double[] setRes;
     protected double[] midRes;
-    protected double[] tanA;
-    protected double[] tanB;
-    protected double[] tanC;
-    protected double[] tanD;
-    protected double[] tanE;
-    protected double[] tanF;
-    protected double[] tanG;
-    protected double[] tanH;
+    protected double[] limitStartA;
+    protected double[] limitStartB;
+    protected double[] limitEndA;
+    protected double[] limitEndB;
+    protected double[] startStateA;
+    protected double[] startStateB;
+    protected double[] endStateA;
+    protected double[] endStateB;
 
     protected List<LatLng> lineA;
     protected List<LatLng> lineB;
@@ -815,81 +815,81 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
             PassSolver.copyResult(PassSolver.result);
             state = EclipseService.calculator.timeAt(PassSolver.result[2]);
         }
-		tanA = new double[3];
-		tanB = new double[3];
-		tanC = new double[3];
-		tanD = new double[3];
+		limitStartA = new double[3];
+		limitStartB = new double[3];
+		limitEndA = new double[3];
+		limitEndB = new double[3];
 		// The fourth argument selects the same level as the matching solveIterative calls in the
 		// sweep: 0.0 for edgeD/edgeE, 0.5 for edgeA/edgeF and 1.0 for edgeB/edgeC. An endpoint
 		// computed at one level and used to close a line of another level would join unrelated
 		// curves.
-		PassSolver.iterateTarget(riseRes[2], true, true, 0.0, tanA, applyRefraction);
-		PassSolver.iterateTarget(riseRes[2], true, false, 0.0, tanB, applyRefraction);
-		PassSolver.iterateTarget(setRes[2], false, true, 0.0, tanC, applyRefraction);
-		PassSolver.iterateTarget(setRes[2], false, false, 0.0, tanD, applyRefraction);
+		PassSolver.iterateTarget(riseRes[2], true, true, 0.0, limitStartA, applyRefraction);
+		PassSolver.iterateTarget(riseRes[2], true, false, 0.0, limitStartB, applyRefraction);
+		PassSolver.iterateTarget(setRes[2], false, true, 0.0, limitEndA, applyRefraction);
+		PassSolver.iterateTarget(setRes[2], false, false, 0.0, limitEndB, applyRefraction);
 
         // Fall back to the partner tangent point where one is missing.
-        if (tanA[0] <= -999)
-            System.arraycopy(tanB, 0, tanA, 0, 3);
-        if (tanB[0] <= -999)
-            System.arraycopy(tanA, 0, tanB, 0, 3);
-        if (tanC[0] <= -999)
-            System.arraycopy(tanD, 0, tanC, 0, 3);
-        if (tanD[0] <= -999)
-            System.arraycopy(tanC, 0, tanD, 0, 3);
+        if (limitStartA[0] <= -999)
+            System.arraycopy(limitStartB, 0, limitStartA, 0, 3);
+        if (limitStartB[0] <= -999)
+            System.arraycopy(limitStartA, 0, limitStartB, 0, 3);
+        if (limitEndA[0] <= -999)
+            System.arraycopy(limitEndB, 0, limitEndA, 0, 3);
+        if (limitEndB[0] <= -999)
+            System.arraycopy(limitEndA, 0, limitEndB, 0, 3);
 
         // Reference tangent points, each pair sorted by time.
         double[][] limits = new double[4][3];
-        System.arraycopy(tanA, 0, limits[0], 0, 3);
-        System.arraycopy(tanB, 0, limits[1], 0, 3);
+        System.arraycopy(limitStartA, 0, limits[0], 0, 3);
+        System.arraycopy(limitStartB, 0, limits[1], 0, 3);
         // A time of -999999999 or less would sort ahead of every real time, so a missing entry is
         // replaced by its partner before the swap test.
         if (limits[0][2] <= -999999999)
-            System.arraycopy(tanB, 0, limits[0], 0, 3);
+            System.arraycopy(limitStartB, 0, limits[0], 0, 3);
         if (limits[1][2] <= -999999999)
-            System.arraycopy(tanA, 0, limits[1], 0, 3);
+            System.arraycopy(limitStartA, 0, limits[1], 0, 3);
         if (limits[0][2] > limits[1][2]) {
-            System.arraycopy(tanA, 0, limits[1], 0, 3);
-            System.arraycopy(tanB, 0, limits[0], 0, 3);
+            System.arraycopy(limitStartA, 0, limits[1], 0, 3);
+            System.arraycopy(limitStartB, 0, limits[0], 0, 3);
         }
-        System.arraycopy(tanC, 0, limits[2], 0, 3);
-        System.arraycopy(tanD, 0, limits[3], 0, 3);
+        System.arraycopy(limitEndA, 0, limits[2], 0, 3);
+        System.arraycopy(limitEndB, 0, limits[3], 0, 3);
         if (limits[2][2] <= -999999999)
-            System.arraycopy(tanD, 0, limits[2], 0, 3);
+            System.arraycopy(limitEndB, 0, limits[2], 0, 3);
         if (limits[3][2] <= -999999999)
-            System.arraycopy(tanC, 0, limits[3], 0, 3);
+            System.arraycopy(limitEndA, 0, limits[3], 0, 3);
         if (limits[2][2] > limits[3][2]) {
-            System.arraycopy(tanC, 0, limits[3], 0, 3);
-            System.arraycopy(tanD, 0, limits[2], 0, 3);
+            System.arraycopy(limitEndA, 0, limits[3], 0, 3);
+            System.arraycopy(limitEndB, 0, limits[2], 0, 3);
         }
-        tanE = new double[3];
-		PassSolver.iterateTarget(riseRes[2], true, true, 1.0, tanE, applyRefraction);
-		tanF = new double[3];
-		PassSolver.iterateTarget(riseRes[2], true, false, 1.0, tanF, applyRefraction);
-		tanG = new double[3];
-		PassSolver.iterateTarget(setRes[2], false, true, 1.0, tanG, applyRefraction);
-		tanH = new double[3];
-		PassSolver.iterateTarget(setRes[2], false, false, 1.0, tanH, applyRefraction);
+        startStateA = new double[3];
+		PassSolver.iterateTarget(riseRes[2], true, true, 1.0, startStateA, applyRefraction);
+		startStateB = new double[3];
+		PassSolver.iterateTarget(riseRes[2], true, false, 1.0, startStateB, applyRefraction);
+		endStateA = new double[3];
+		PassSolver.iterateTarget(setRes[2], false, true, 1.0, endStateA, applyRefraction);
+		endStateB = new double[3];
+		PassSolver.iterateTarget(setRes[2], false, false, 1.0, endStateB, applyRefraction);
 
-        double[] etan1 = new double[4];
-        double[] etan2 = new double[4];
+        double[] edgeStartA = new double[4];
+        double[] edgeStartB = new double[4];
         midRes = new double[4];
-        double[] etan3 = new double[4];
+        double[] edgeEndB = new double[4];
 
-        PassSolver.solveTangent(true, false, true, etan1, applyRefraction);
-        PassSolver.solveTangent(true, false, false, etan2, applyRefraction);
+        PassSolver.solveTangent(true, false, true, edgeStartA, applyRefraction);
+        PassSolver.solveTangent(true, false, false, edgeStartB, applyRefraction);
         PassSolver.solveTangent(false, false, false, midRes, applyRefraction);
-        PassSolver.solveTangent(false, false, true, etan3, applyRefraction);
+        PassSolver.solveTangent(false, false, true, edgeEndB, applyRefraction);
 
-        double[] tD1 = new double[3];
-        double[] tD2 = new double[3];
-        double[] tD3 = new double[3];
-        double[] tD4 = new double[3];
+        double[] zoneStartA = new double[3];
+        double[] zoneStartB = new double[3];
+        double[] zoneEndA = new double[3];
+        double[] zoneEndB = new double[3];
 
-        PassSolver.iterateTarget(riseRes[2], true, true, 0.50, tD1, applyRefraction);
-        PassSolver.iterateTarget(riseRes[2], true, false, 0.50, tD2, applyRefraction);
-        PassSolver.iterateTarget(setRes[2], false, true, 0.50, tD3, applyRefraction);
-        PassSolver.iterateTarget(setRes[2], false, false, 0.50, tD4, applyRefraction);
+        PassSolver.iterateTarget(riseRes[2], true, true, 0.50, zoneStartA, applyRefraction);
+        PassSolver.iterateTarget(riseRes[2], true, false, 0.50, zoneStartB, applyRefraction);
+        PassSolver.iterateTarget(setRes[2], false, true, 0.50, zoneEndA, applyRefraction);
+        PassSolver.iterateTarget(setRes[2], false, false, 0.50, zoneEndB, applyRefraction);
 
         // The sweep starts 0.05 h (3 minutes) before the rise state time. The outline curves that
         // begin there are then sampled from their first point.
@@ -1013,7 +1013,7 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
                     if (PassSolver.solveLimitPoints(state, pointA, pointB, false, applyRefraction)) {
                         if (riseCurve) {
                             if (upperA.size() + upperE.size() == 0)
-                                addLatitudeSample(etan1, upperA);
+                                addLatitudeSample(edgeStartA, upperA);
                             // When time passes the next tangent time, that point goes into the
                             // branch whose latitude it is closer to, and that branch switches
                             // lists. If the following tangent time has also passed, tangentIndex
@@ -1176,10 +1176,10 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
                     } else if (upperA.size() > 5) { // finished rise curve, insert P2.
                         if (riseCurve) {
                             if (upperE.size() > 0 || upperF.size() > 0)
-                                insertPoint(etan2, setInsert, upperF);
-                            insertPoint(etan2, riseInsert, upperB);
+                                insertPoint(edgeStartB, setInsert, upperF);
+                            insertPoint(edgeStartB, riseInsert, upperB);
 
-                            Log.d(logTag, "Rise hits P2 " + formatAngles(etan2)
+                            Log.d(logTag, "Rise hits P2 " + formatAngles(edgeStartB)
                                     + ", finished rise, insert into rise2 @" + riseInsert);
                         }
                         // The switch-over resets the branch flags only while the set-phase lists
@@ -1215,8 +1215,8 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
                                 insertPoint(bandEnd, 0, bandA);
                             }
                             // bandStartTime and bandEndTime keep the first and last times that
-                            // gave a crossing. They later pick which tangent point (tanA or tanB)
-                            // closes each end of bandA.
+                            // gave a crossing. They later pick which tangent point (limitStartA
+                            // or limitStartB) closes each end of bandA.
                             if (bandEnd[0] > -999.0) {
                                 bandStartTime = state.epoch;
                                 if (bandEndTime <= -999999999.0)
@@ -1310,65 +1310,65 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
         // Edge lines are closed with tangent points only when the sweep produced something, so an
         // empty level is not drawn as a bare two-point line.
         if (edgeB.size() != 0) {
-            insertPoint(tanE, 0, edgeB);
-            addLatitudeSample(tanG, edgeB);
+            insertPoint(startStateA, 0, edgeB);
+            addLatitudeSample(endStateA, edgeB);
         }
         if (edgeC.size() != 0) {
-            insertPoint(tanF, 0, edgeC);
-            addLatitudeSample(tanH, edgeC);
+            insertPoint(startStateB, 0, edgeC);
+            addLatitudeSample(endStateB, edgeC);
         }
         if (edgeD.size() != 0) {
-            insertPoint(tanA, 0, edgeD);
-            addLatitudeSample(tanC, edgeD);
+            insertPoint(limitStartA, 0, edgeD);
+            addLatitudeSample(limitEndA, edgeD);
         }
         if (edgeE.size() != 0) {
-            insertPoint(tanB, 0, edgeE);
-            addLatitudeSample(tanD, edgeE);
+            insertPoint(limitStartB, 0, edgeE);
+            addLatitudeSample(limitEndB, edgeE);
         }
         if (edgeA.size() != 0) {
-            insertPoint(tD1, 0, edgeA);
-            addLatitudeSample(tD3, edgeA);
+            insertPoint(zoneStartA, 0, edgeA);
+            addLatitudeSample(zoneEndA, edgeA);
         }
         if (edgeF.size() != 0) {
-            insertPoint(tD2, 0, edgeF);
-            addLatitudeSample(tD4, edgeF);
+            insertPoint(zoneStartB, 0, edgeF);
+            addLatitudeSample(zoneEndB, edgeF);
         }
-        // When bandB exists, bandA is closed at each end by the rise tangent point (tanA or tanB)
-        // nearer in time to that end.
+        // When bandB exists, bandA is closed at each end by the rise tangent point (limitStartA or
+        // limitStartB) nearer in time to that end.
         if (bandB.size() != 0) {
-            addLatitudeSample(tanC, bandB);
-            insertPoint(tanD, 0, bandB);
+            addLatitudeSample(limitEndA, bandB);
+            insertPoint(limitEndB, 0, bandB);
             if (bandA.size() != 0) {
-                if (Math.abs(bandStartTime - tanA[2]) < Math.abs(bandStartTime - tanB[2]))
-                    insertPoint(tanA, 0, bandA);
+                if (Math.abs(bandStartTime - limitStartA[2]) < Math.abs(bandStartTime - limitStartB[2]))
+                    insertPoint(limitStartA, 0, bandA);
                 else
-                    insertPoint(tanB, 0, bandA);
-                if (Math.abs(bandEndTime - tanA[2]) < Math.abs(bandEndTime - tanB[2]))
-                    addLatitudeSample(tanA, bandA);
+                    insertPoint(limitStartB, 0, bandA);
+                if (Math.abs(bandEndTime - limitStartA[2]) < Math.abs(bandEndTime - limitStartB[2]))
+                    addLatitudeSample(limitStartA, bandA);
                 else
-                    addLatitudeSample(tanB, bandA);
+                    addLatitudeSample(limitStartB, bandA);
             }
         } else if (bandA.size() != 0) {
             // When only bandA exists it runs between a rise tangent and a set tangent, in the
             // order chosen by which one lies nearer bandStartTime.
-            if (Math.abs(bandStartTime - tanA[2]) < Math.abs(bandStartTime - tanC[2])) {
+            if (Math.abs(bandStartTime - limitStartA[2]) < Math.abs(bandStartTime - limitEndA[2])) {
                 Log.d(logTag, String.format(Locale.US, "OneLine, startMRise %.2f , xtPNS %.2f, xtPNE: %.2f",
-                        bandStartTime, tanA[2], tanC[2]));
-                insertPoint(tanA, 0, bandA);
-                addLatitudeSample(tanC, bandA);
+                        bandStartTime, limitStartA[2], limitEndA[2]));
+                insertPoint(limitStartA, 0, bandA);
+                addLatitudeSample(limitEndA, bandA);
             } else {
                 Log.d(logTag, String.format(Locale.US, "OneLine, startMRise %.2f , xtPNS %.2f, xtPNE: %.2f",
-                        bandStartTime, tanA[2], tanC[2]));
-                insertPoint(tanC, 0, bandA);
-                addLatitudeSample(tanA, bandA);
+                        bandStartTime, limitStartA[2], limitEndA[2]));
+                insertPoint(limitEndA, 0, bandA);
+                addLatitudeSample(limitStartA, bandA);
             }
         }
         if (!hideRefineLines)
             calcLimitLines();
         // The set-phase tangent point is inserted at the final rise cursor to close upperD.
         if (upperC.size() > 0) {
-            insertPoint(etan3, riseInsert, upperD);
-            Log.d(logTag, "Inserting P4 " + formatAngles(etan3) + " into set2 @" + riseInsert);
+            insertPoint(edgeEndB, riseInsert, upperD);
+            Log.d(logTag, "Inserting P4 " + formatAngles(edgeEndB) + " into set2 @" + riseInsert);
         }
         // Null here is what mapHandler and onPrepareOptionsMenu use to skip the start and end
         // marker and menu entries.
