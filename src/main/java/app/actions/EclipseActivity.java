@@ -354,7 +354,7 @@ public class EclipseActivity extends Activity {
 		if (EclipseService.calculator.outerStart==null || EclipseService.calculator.outerEnd==null) {
 			// Without both outer contacts, the window is centred on the current hour angle and is
 			// 2 × 0.3 = 0.6 wide.
-			rangeStart = EclipseService.calculator.ephemeris.getHourAngle()-threshold;
+			rangeStart = EclipseService.calculator.ephemeris.getMaxTime()-threshold;
 			rangeEnd =  rangeStart+threshold*2;
 		}
 		if (EclipseService.calculator.outerStart!=null) 

@@ -510,12 +510,12 @@ public class EclipseService extends Service implements LocationListener, Runnabl
         calculator.compute();
 
         if (useStoredDeltas) {
-            deltaT = calculator.ephemeris.correctionDays();
-            deltaUTC = calculator.ephemeris.baseDays();
+            deltaT = calculator.ephemeris.deltaTDays();
+            deltaUTC = calculator.ephemeris.deltaUtcDays();
         } else {
             EphemerisBody ephemeris = calculator.ephemeris;
-            ephemeris.correctionSeconds = deltaT * 86400;
-            ephemeris.deltaSeconds = deltaUTC * 86400;
+            ephemeris.deltaTSeconds = deltaT * 86400;
+            ephemeris.deltaUtcSeconds = deltaUTC * 86400;
         }
         PassSolver.refresh();
 
@@ -826,7 +826,7 @@ public class EclipseService extends Service implements LocationListener, Runnabl
             }
             // Needs an element line of at least 22 characters.
             eclipseID = calculator.timeZone.substring(0, 22);
-            startVal = (long) EphemerisBody.parseThirdValue(calculator.timeZone);
+            startVal = (long) EphemerisBody.parseEpoch(calculator.timeZone);
         }
 
         // import or compute new delta T's if not done yet for this eclipse and time

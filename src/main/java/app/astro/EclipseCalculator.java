@@ -175,7 +175,7 @@ public class EclipseCalculator {
     }
 
     public double ephemerisAt(double time) {
-        return ephemeris.hourAngleAt(time);
+        return ephemeris.hoursFromDay(time);
     }
 
     /**

@@ -57,7 +57,7 @@ public class EclipseFinder {
 
     /** Circumstances at the given Julian day, e.g. at sunrise or sunset (contactTimes[5..6]). */
     public static EclipseResult resultAtContact(double jd) {
-        return resultAt(EclipseService.calculator.ephemeris.hourAngleAt(jd));
+        return resultAt(EclipseService.calculator.ephemeris.hoursFromDay(jd));
     }
 
     /** Sets current to the circumstances at the given Julian day, or null outside the eclipse. */
@@ -102,7 +102,7 @@ public class EclipseFinder {
         activeSearch = c.ephemeris;
         try {
             // The magnitude grows from the contact to the maximum, so halving the span converges.
-            double from = c.ephemeris.hourAngleAt(jdFrom), to = c.maximum.epoch;
+            double from = c.ephemeris.hoursFromDay(jdFrom), to = c.maximum.epoch;
             for (int i = 0; i < 30; i++) {
                 double middle = (from + to) / 2.0;
                 if (circumstances(middle, c.ephemeris, c.site).magnitude < magnitude)

@@ -106,11 +106,11 @@ public class EclipseFlight {
         // deltaT and deltaUTC are kept in days but the ephemeris holds seconds, e.g. 0.0008 days
         // becomes 69.12 s.
         if (deltaTSet) {
-            deltaT = calculator.ephemeris.correctionDays();
-            deltaUTC = calculator.ephemeris.baseDays();
+            deltaT = calculator.ephemeris.deltaTDays();
+            deltaUTC = calculator.ephemeris.deltaUtcDays();
         } else {
-            calculator.ephemeris.correctionSeconds = deltaT * 86400.0;
-            calculator.ephemeris.deltaSeconds = deltaUTC * 86400.0;
+            calculator.ephemeris.deltaTSeconds = deltaT * 86400.0;
+            calculator.ephemeris.deltaUtcSeconds = deltaUTC * 86400.0;
         }
 
         if (calculator.eclipseType > 1) {

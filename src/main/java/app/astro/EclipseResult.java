@@ -34,7 +34,7 @@ public class EclipseResult extends OrbitState {
         super(t, e, mode);
         // H = mu - longitude (west positive) - 0.00417807 deg per second of delta T; sinH and cosH
         // of OrbitState are those of the declination d, latitude and longitude its mu' and d'.
-        localHour = kValue - s.longitude - Math.toRadians(0.00417807 * e.correctionSeconds);
+        localHour = kValue - s.longitude - Math.toRadians(0.00417807 * e.deltaTSeconds);
         xi = s.rhoCoordinate * Math.sin(localHour);
         eta = s.zCoordinate * cosH - s.rhoCoordinate * Math.cos(localHour) * sinH;
         double zeta = s.zCoordinate * sinH + s.rhoCoordinate * Math.cos(localHour) * cosH;
@@ -43,8 +43,8 @@ public class EclipseResult extends OrbitState {
         velX = derivX - latitude * s.rhoCoordinate * Math.cos(localHour);
         velY = derivY - (latitude * xi * sinH - zeta * longitude);
         velSq = velX * velX + velY * velY;
-        radiusA = quadratic - zeta * e.extraA;
-        radiusB = quadraticY - zeta * e.extraB;
+        radiusA = quadratic - zeta * e.tanF1;
+        radiusB = quadraticY - zeta * e.tanF2;
     }
 
     /**

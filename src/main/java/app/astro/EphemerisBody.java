@@ -11,28 +11,28 @@ public class EphemerisBody {
     /** Признак отсутствующего значения */
     private final double missing = -999.0;
 
-    public double extraA, extraB;
+    public double tanF1, tanF2;
 
     public String source;
 
-    public double correctionSeconds, deltaSeconds;
+    public double deltaTSeconds, deltaUtcSeconds;
 
-    public double baseDays() { return this.deltaSeconds / 86400.0; }
+    public double deltaUtcDays() { return this.deltaUtcSeconds / 86400.0; }
     /**
-     * Inverse of hourAngleAt: turns hours back into a Julian day using the same day start and
-     * offset.
+     * Inverse of hoursFromDay: turns hours back into a Julian day using the same day start and
+     * t0.
      */
-    public double dayFromTime(double jd) { return Math.floor(this.epoch + 0.5) - 0.5 + (jd + this.offset) / 24.0;}
-    public double correctionDays() {return this.correctionSeconds / 86400.0; }
-    public double hourAngleAt(double jd) {
+    public double dayFromTime(double t) { return Math.floor(this.epoch + 0.5) - 0.5 + (t + this.t0) / 24.0;}
+    public double deltaTDays() {return this.deltaTSeconds / 86400.0; }
+    public double hoursFromDay(double jd) {
         // The day starts at the preceding .5 Julian day: epoch 2460000.7 gives 2460000.5, and jd
-        // 2460000.75 then maps to 6 hours minus offset.
+        // 2460000.75 then maps to 6 hours minus t0.
         double dayStart = Math.floor(this.epoch + 0.5) - 0.5;
-        return (jd - dayStart) * 24.0 - this.offset;
+        return (jd - dayStart) * 24.0 - this.t0;
     }
-    public double radiansAt(double jd) {return Math.toRadians(normalizedDegrees(jd));}
-    public double normalizedDegrees(double jd) {
-        double angle = this.phaseBase + (this.phaseLinear + this.phaseQuadratic * jd) * jd;
+    public double muRadAt(double t) {return Math.toRadians(muDegAt(t));}
+    public double muDegAt(double t) {
+        double angle = this.muBase + (this.muLinear + this.muQuadratic * t) * t;
 
         // Only values above 360 are reduced; negative angles stay negative and exactly 360 is
         // kept.
@@ -41,30 +41,30 @@ public class EphemerisBody {
 
         return angle;
     }
-    public double longitudeRadFromDeg(double jd) {return Math.toRadians(longitudeDegAt(jd));}
+    public double dRadAt(double t) {return Math.toRadians(dDegAt(t));}
 
     public int index;
 
     // ── Дополнительные поля из CSV ────────────────────────────────────────
 
     public double epoch;        // юлианский день опорного момента
-    public double offset;
+    public double t0;
     public double rangeMin, rangeMax; // интервал действия (JD)
 
-    private double hourAngle = -999.0;
-    private double declination = -999.0;
+    private double maxTime = -999.0;
+    private double gamma = -999.0;
 
     public double xBase, xLinear, xQuadratic, xCubic;
     public double yBase, yLinear, yQuadratic, yCubic;
-    public double angleBase, angleLinear, angleQuadratic; // угол в градусах
-    public double phaseBase, phaseLinear, phaseQuadratic; // фаза в градусах
-    public double rBase,rLinear,rQuadratic; // r
-    public double sBase,sLinear,sQuadratic; // s
+    public double dBase, dLinear, dQuadratic; // угол в градусах
+    public double muBase, muLinear, muQuadratic; // фаза в градусах
+    public double l1Base,l1Linear,l1Quadratic; // l1
+    public double l2Base,l2Linear,l2Quadratic; // l2
     public EphemerisBody() {
         this.index = -1;
         this.epoch = -999.0;
-        this.offset = -999.0;
-        // The inverted range makes inRange false for every jd.
+        this.t0 = -999.0;
+        // The inverted range makes inRange false for every t.
         this.rangeMin = 999.0;
         this.rangeMax = -999.0;
         this.source = "";
@@ -82,12 +82,12 @@ public class EphemerisBody {
         double[] row = EphemerisTable.rows[index];
 
         this.epoch           = row[0];
-        this.offset          = row[1];
+        this.t0          = row[1];
         this.rangeMin        = row[2];     // начало интервала действия
         this.rangeMax = row[3];     // конец интервала действия
 
-        this.deltaSeconds        = row[4];
-        this.correctionSeconds        = row[5];
+        this.deltaUtcSeconds        = row[4];
+        this.deltaTSeconds        = row[5];
 
         this.xBase           = row[6];
         this.xLinear            = row[7];
@@ -99,28 +99,28 @@ public class EphemerisBody {
         this.yQuadratic        = row[12];
         this.yCubic         = row[13];
 
-        this.angleBase = row[14];
-        this.angleLinear = row[15];
-        this.angleQuadratic = row[16];
+        this.dBase = row[14];
+        this.dLinear = row[15];
+        this.dQuadratic = row[16];
 
-        this.phaseBase       = row[17];
-        this.phaseLinear        = row[18];
-        this.phaseQuadratic        = row[19];
+        this.muBase       = row[17];
+        this.muLinear        = row[18];
+        this.muQuadratic        = row[19];
 
-        this.rBase       = row[20];  // r
-        this.rLinear        = row[21];  // r
-        this.rQuadratic        = row[22];  // r
+        this.l1Base       = row[20];  // l1
+        this.l1Linear        = row[21];  // l1
+        this.l1Quadratic        = row[22];  // l1
 
-        this.sBase       = row[23];  // s
-        this.sLinear        = row[24];  // s
-        this.sQuadratic        = row[25];  // s
+        this.l2Base       = row[23];  // l2
+        this.l2Linear        = row[24];  // l2
+        this.l2Quadratic        = row[25];  // l2
 
-        this.extraA          = row[26];
-        this.extraB          = row[27];
+        this.tanF1          = row[26];
+        this.tanF2          = row[27];
 
         // ещё не вычислены
-        this.hourAngle  = -999.0;
-        this.declination = -999.0;
+        this.maxTime  = -999.0;
+        this.gamma = -999.0;
         this.source = "";
 
     }
@@ -134,8 +134,8 @@ public class EphemerisBody {
      */
     public EphemerisBody(int index, String data, double deltaTseconds) {
         this.index = index;
-        this.deltaSeconds = deltaTseconds;
-        this.correctionSeconds = deltaTseconds;
+        this.deltaUtcSeconds = deltaTseconds;
+        this.deltaTSeconds = deltaTseconds;
 
         this.source =  data;
 
@@ -149,7 +149,7 @@ public class EphemerisBody {
         tokenizer.nextToken();// SKIP: ID
 
         this.epoch = Double.parseDouble(tokenizer.nextToken());
-        this.offset = Double.parseDouble(tokenizer.nextToken());
+        this.t0 = Double.parseDouble(tokenizer.nextToken());
         this.rangeMin = Double.parseDouble(tokenizer.nextToken());//Нижняя граница интервала
         this.rangeMax = Double.parseDouble(tokenizer.nextToken());//Верхняя граница интервала
 
@@ -163,45 +163,45 @@ public class EphemerisBody {
         this.yQuadratic = Double.parseDouble(tokenizer.nextToken());
         this.yCubic = Double.parseDouble(tokenizer.nextToken());
 
-        this.angleBase = Double.parseDouble(tokenizer.nextToken());
-        this.angleLinear = Double.parseDouble(tokenizer.nextToken());
-        this.angleQuadratic = Double.parseDouble(tokenizer.nextToken());
+        this.dBase = Double.parseDouble(tokenizer.nextToken());
+        this.dLinear = Double.parseDouble(tokenizer.nextToken());
+        this.dQuadratic = Double.parseDouble(tokenizer.nextToken());
 
-        this.phaseBase = Double.parseDouble(tokenizer.nextToken());
-        this.phaseLinear = Double.parseDouble(tokenizer.nextToken());
-        this.phaseQuadratic = Double.parseDouble(tokenizer.nextToken());
+        this.muBase = Double.parseDouble(tokenizer.nextToken());
+        this.muLinear = Double.parseDouble(tokenizer.nextToken());
+        this.muQuadratic = Double.parseDouble(tokenizer.nextToken());
 
-        this.rBase = Double.parseDouble(tokenizer.nextToken());
-        this.rLinear = Double.parseDouble(tokenizer.nextToken());
-        this.rQuadratic = Double.parseDouble(tokenizer.nextToken());
+        this.l1Base = Double.parseDouble(tokenizer.nextToken());
+        this.l1Linear = Double.parseDouble(tokenizer.nextToken());
+        this.l1Quadratic = Double.parseDouble(tokenizer.nextToken());
 
-        this.sBase = Double.parseDouble(tokenizer.nextToken());
-        this.sLinear = Double.parseDouble(tokenizer.nextToken());
-        this.sQuadratic = Double.parseDouble(tokenizer.nextToken());
+        this.l2Base = Double.parseDouble(tokenizer.nextToken());
+        this.l2Linear = Double.parseDouble(tokenizer.nextToken());
+        this.l2Quadratic = Double.parseDouble(tokenizer.nextToken());
 
-        this.extraA = Double.parseDouble(tokenizer.nextToken());
-        this.extraB = Double.parseDouble(tokenizer.nextToken());
+        this.tanF1 = Double.parseDouble(tokenizer.nextToken());
+        this.tanF2 = Double.parseDouble(tokenizer.nextToken());
 
-        // An optional 29th field overrides the default for both deltaSeconds and
-        // correctionSeconds.
+        // An optional 29th field overrides the default for both deltaUtcSeconds and
+        // deltaTSeconds.
         if (tokenizer.hasMoreTokens()){
-            this.deltaSeconds = Double.parseDouble(tokenizer.nextToken());
-            this.correctionSeconds = this.deltaSeconds;
+            this.deltaUtcSeconds = Double.parseDouble(tokenizer.nextToken());
+            this.deltaTSeconds = this.deltaUtcSeconds;
         }else {
             // значение по умолчанию дописывается в исходную строку
-            this.source += String.format(Locale.US, ",%.2f", this.correctionSeconds);
+            this.source += String.format(Locale.US, ",%.2f", this.deltaTSeconds);
         }
 
 
         // ещё не вычислены
-        this.hourAngle = -999.0;
-        this.declination = -999.0;
+        this.maxTime = -999.0;
+        this.gamma = -999.0;
     }
 
     /**
      * Returns the third field, which the CSV constructor reads as epoch.
      */
-    public static double parseThirdValue(String data) {
+    public static double parseEpoch(String data) {
         StringTokenizer tokenizer = new StringTokenizer(data, ",");
 
         tokenizer.nextToken();
@@ -228,139 +228,139 @@ public class EphemerisBody {
         return wrapTo(siderealTimeApprox + localMean, 24.0);
     }
 
-    public double longitudeDegAt(double jd) {return angleBase + (this.angleLinear + this.angleQuadratic * jd) * jd;} // угол в градусах
+    public double dDegAt(double t) {return dBase + (this.dLinear + this.dQuadratic * t) * t;} // угол в градусах
     /**
-     * Derivative of longitudeDegAt, converted to radians.
+     * Derivative of dDegAt, converted to radians.
      */
-    public double longitudeRadAt(double jd) {return Math.toRadians(this.angleLinear + this.angleQuadratic * 2.0 * jd);}
+    public double dRateAt(double t) {return Math.toRadians(this.dLinear + this.dQuadratic * 2.0 * t);}
     /**
-     * Derivative of the phase polynomial, converted to radians.
+     * Derivative of the mu polynomial, converted to radians.
      */
-    public double latitudeRadAt(double jd) {return Math.toRadians(phaseLinear + phaseQuadratic * 2.0 * jd);}
+    public double muRateAt(double t) {return Math.toRadians(muLinear + muQuadratic * 2.0 * t);}
 
 
-    public double xAt(double jd) {
-        return this.xBase + (this.xLinear + (this.xQuadratic + this.xCubic * jd) * jd) * jd;
+    public double xAt(double t) {
+        return this.xBase + (this.xLinear + (this.xQuadratic + this.xCubic * t) * t) * t;
     }
 
-    public double yAt(double jd) {
-        return this.yBase + (this.yLinear + (this.yQuadratic + this.yCubic * jd) * jd) * jd;
+    public double yAt(double t) {
+        return this.yBase + (this.yLinear + (this.yQuadratic + this.yCubic * t) * t) * t;
     }
 
     /**
-     * Производная rAt.
+     * Производная l1At.
      */
-    public double sizeAt(double jd) {
-        return rLinear + rQuadratic * 2.0 * jd;
+    public double l1RateAt(double t) {
+        return l1Linear + l1Quadratic * 2.0 * t;
     }
 
     /**
-     * Производная sAt.
+     * Производная l2At.
      */
-    public double distanceAt(double jd) {
-        return sLinear + sQuadratic * 2.0 * jd;
+    public double l2RateAt(double t) {
+        return l2Linear + l2Quadratic * 2.0 * t;
     }
 
 
-    public double rAt(double jd) {
-        return this.rBase + (rLinear + rQuadratic * jd) * jd;
+    public double l1At(double t) {
+        return this.l1Base + (l1Linear + l1Quadratic * t) * t;
     }
 
-    public double sAt(double jd) {
-        return this.sBase + (sLinear + sQuadratic * jd) * jd;
+    public double l2At(double t) {
+        return this.l2Base + (l2Linear + l2Quadratic * t) * t;
     }
 
     /**
-     * Проверяет, принадлежит ли jd интервалу [rangeMin, rangeMax].
+     * Проверяет, принадлежит ли t интервалу [rangeMin, rangeMax].
      *
-     * @param jd юлианский день
+     * @param t hours from t0
      * @return true если в интервале
      */
-    public boolean inRange(double jd) {
-        return jd >= rangeMin && jd <= rangeMax;
+    public boolean inRange(double t) {
+        return t >= rangeMin && t <= rangeMax;
     }
 
-    public double firstDerivativeX(double jd) {
-        return this.xLinear + (this.xQuadratic * 2.0 + this.xCubic * 3.0 * jd) * jd;
+    public double firstDerivativeX(double t) {
+        return this.xLinear + (this.xQuadratic * 2.0 + this.xCubic * 3.0 * t) * t;
     }
 
-    public double firstDerivativeY(double jd) {
-        return this.yLinear + (this.yQuadratic * 2.0 + this.yCubic * 3.0 * jd) * jd;
+    public double firstDerivativeY(double t) {
+        return this.yLinear + (this.yQuadratic * 2.0 + this.yCubic * 3.0 * t) * t;
     }
 
-    public double getHourAngle() {
+    public double getMaxTime() {
         // The -999.0 sentinel makes the search run once and fill both cached values; a result of
         // exactly -999.0 would be recomputed on each call.
-        if (this.hourAngle == missing)
-            calculateSiderealHourAngle();
+        if (this.maxTime == missing)
+            calculateMaximum();
 
-        return this.hourAngle;
+        return this.maxTime;
     }
 
-    public double getDeclination() {
-        if (this.declination == missing)
-            calculateSiderealHourAngle();
+    public double getGamma() {
+        if (this.gamma == missing)
+            calculateMaximum();
 
-        return this.declination;
+        return this.gamma;
     }
 
-    /** Clears the cached values of getHourAngle and getDeclination, which are then computed anew. */
+    /** Clears the cached values of getMaxTime and getGamma, which are then computed anew. */
     public void reset() {
-        this.hourAngle = missing;
-        this.declination = missing;
+        this.maxTime = missing;
+        this.gamma = missing;
     }
 
     // Метод Ньютона: ищет момент минимума x² + y², начиная с опорной эпохи
-    private void calculateSiderealHourAngle() {
+    private void calculateMaximum() {
         final int MAX_ITERATIONS = 3;
 
         final double CONVERGENCE_THRESHOLD = 0.0001;
 
         // Starts from the reference epoch converted to hours from the day start, so the result is
         // on that hour scale, not a Julian day.
-        double iteration = this.hourAngleAt(this.epoch);
+        double t = this.hoursFromDay(this.epoch);
 
         int loopIndex = 0;
 
-        double correlate;
+        double step;
         // Runs at most three steps, and stops earlier once a step is no larger than 0.0001 in
         // magnitude.
         do {
-            double xValue = this.xAt(iteration);
-            double derivativeX = this.firstDerivativeX(iteration);
-            double yValue = this.yAt(iteration);
-            double derivativeY = this.firstDerivativeY(iteration);
+            double xValue = this.xAt(t);
+            double derivativeX = this.firstDerivativeX(t);
+            double yValue = this.yAt(t);
+            double derivativeY = this.firstDerivativeY(t);
             double p1 = xValue * derivativeX + yValue * derivativeY;
             double p0 = derivativeX * derivativeX + derivativeY * derivativeY;
             // Gauss-Newton step toward the minimum of x² + y² along a linear track: t changes by
             // -(x·x' + y·y') / (x'² + y'²), in the same hour units that xAt and yAt take.
-            correlate = -p1 / p0;
-            iteration += correlate;
+            step = -p1 / p0;
+            t += step;
             ++loopIndex;
-        } while(loopIndex < MAX_ITERATIONS && Math.abs(correlate) >CONVERGENCE_THRESHOLD);
+        } while(loopIndex < MAX_ITERATIONS && Math.abs(step) >CONVERGENCE_THRESHOLD);
 
-        this.declination = this.declinationAt(iteration);
-        this.hourAngle = iteration;
+        this.gamma = this.gammaAt(t);
+        this.maxTime = t;
     }
 
-    public double declinationAt(double jd) {
-        double val = this.xAt(jd);
-        double derivativeY = this.yAt(jd);
+    public double gammaAt(double t) {
+        double x = this.xAt(t);
+        double y = this.yAt(t);
 
         // Distance from the origin carrying the sign of y; when y is 0 the result is 0 even if x
         // is not.
-        return Math.sqrt(val * val + derivativeY * derivativeY) * Math.signum(derivativeY);
+        return Math.sqrt(x * x + y * y) * Math.signum(y);
     }
 
-    public double riseAngleAt(double jd) {
-        // Sidereal hours times 15 give degrees; jd is first moved back by correctionSeconds, e.g.
+    public double rightAscensionAt(double jd) {
+        // Sidereal hours times 15 give degrees; jd is first moved back by deltaTSeconds, e.g.
         // 69.2 s is about 0.0008 day.
-        double angle = siderealHours(jd - this.correctionDays(), 0.0) * 15.0;
+        double angle = siderealHours(jd - this.deltaTDays(), 0.0) * 15.0;
 
-        double hourAngle = normalizedDegrees(this.hourAngleAt(jd));
-        angle -= hourAngle;
+        double mu = muDegAt(this.hoursFromDay(jd));
+        angle -= mu;
 
-        // Unlike normalizedDegrees, this wraps fully into [0, 360).
+        // Unlike muDegAt, this wraps fully into [0, 360).
         while(angle >= 360.0) {
             angle -= 360.0;
         }

@@ -77,28 +77,28 @@ public class OrbitState {
         epoch = hour;
         posX = thisBody.xAt(hour);
         posY = thisBody.yAt(hour);
-        angleH = thisBody.longitudeRadFromDeg(hour);
+        angleH = thisBody.dRadAt(hour);
         sinH = Math.sin(angleH);
         cosH = Math.cos(angleH);
-        kValue = thisBody.radiansAt(hour);
+        kValue = thisBody.muRadAt(hour);
         derivX = thisBody.firstDerivativeX(hour);
         derivY = thisBody.firstDerivativeY(hour);
-        longitude = thisBody.longitudeRadAt(hour);
-        latitude = thisBody.latitudeRadAt(hour);
+        longitude = thisBody.dRateAt(hour);
+        latitude = thisBody.muRateAt(hour);
         if (mode == 0) {
-            equatorialRadius = thisBody.extraA;
-            polarRadius = thisBody.extraB;
+            equatorialRadius = thisBody.tanF1;
+            polarRadius = thisBody.tanF2;
             ratio = thisBody.dayFromTime(0.);
         }
         // Any mode not listed below leaves all four of these NaN.
         distance = size = quadratic = quadraticY = Double.NaN;
         if (mode == 0 || mode == -2 || mode == 2) {
-            quadratic = thisBody.rAt(hour);
-            size = thisBody.sizeAt(hour);
+            quadratic = thisBody.l1At(hour);
+            size = thisBody.l1RateAt(hour);
         }
         if (mode == 0 || mode == -1 || mode == 1) {
-            quadraticY = thisBody.sAt(hour);
-            distance = thisBody.distanceAt(hour);
+            quadraticY = thisBody.l2At(hour);
+            distance = thisBody.l2RateAt(hour);
         }
     }
 }

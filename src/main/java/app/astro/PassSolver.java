@@ -169,8 +169,8 @@ public class PassSolver {
         }
         if (out.length > 3) {
             double rangeKm = out[2];
-            double vx = state.quadraticY - EclipseService.calculator.ephemeris.extraB * rangeKm;
-            double s = Math.toRadians(EclipseService.calculator.ephemeris.phaseLinear);
+            double vx = state.quadraticY - EclipseService.calculator.ephemeris.tanF2 * rangeKm;
+            double s = Math.toRadians(EclipseService.calculator.ephemeris.muLinear);
             double vy = state.derivY - state.posX * s * state.sinH;
             double vz = state.derivX + state.posY * s * state.sinH - s * rangeKm * state.cosH;
             out[3] = vx * 120.0 / Math.sqrt(vz * vz + vy * vy);
@@ -258,7 +258,7 @@ public class PassSolver {
         EphemerisBody body = EclipseService.calculator.ephemeris;
         // The first estimate uses only the linear terms of the elements, with the ellipsoid scale
         // taken at the base angle.
-        double lower = solveDistance(body.xBase, body.yBase, body.xLinear, body.yLinear, Math.cos(Math.toRadians(body.angleBase)), rise);
+        double lower = solveDistance(body.xBase, body.yBase, body.xLinear, body.yLinear, Math.cos(Math.toRadians(body.dBase)), rise);
         if (lower == -9.999999999E08) return -9.999999999E08;
         OrbitState s0 = new OrbitState(lower, EclipseService.calculator.ephemeris);
         // One correction uses the full state at the first estimate. The result is an offset from
@@ -435,7 +435,7 @@ public class PassSolver {
      * of the shadow radius.
      */
     private static int classify(EphemerisBody body, double[] diagnostics) {
-        double h = body.getHourAngle();
+        double h = body.getMaxTime();
         OrbitState state = new OrbitState(h, body);
         diagnostics[0] = state.normalizedRadius();
         // A normalized radius beyond 1 by more than |quadraticY| gives 0 or 1. Otherwise a
@@ -449,7 +449,7 @@ public class PassSolver {
         // which is 0 for the fresh arrays passed in this class.
         if (!(diagnostics[1] <= 1)) return 2;
         double axis = diagnostics[0];
-        axis = state.quadraticY - Math.sqrt(1. - axis * axis) * body.extraB;
+        axis = state.quadraticY - Math.sqrt(1. - axis * axis) * body.tanF2;
         return axis < 0. ? 4 : 2;
     }
 
@@ -487,9 +487,9 @@ public class PassSolver {
         // asin gives the reduced latitude, and dividing its tangent by the axis ratio converts it
         // to a geodetic latitude.
         out[0] = Math.atan(Math.tan(Math.asin(cosine * mag + sine * posZ)) / 0.99664718933525);
-        // correctionSeconds is turned into an angle at the Earth's rotation rate in radians per
+        // deltaTSeconds is turned into an angle at the Earth's rotation rate in radians per
         // second.
-        out[1] = Math.atan2(x, -sine * mag + cosine * posZ) - state.kValue + EclipseService.calculator.ephemeris.correctionSeconds * 7.292116347174743e-05;
+        out[1] = Math.atan2(x, -sine * mag + cosine * posZ) - state.kValue + EclipseService.calculator.ephemeris.deltaTSeconds * 7.292116347174743e-05;
         while (out[1] < -Math.PI) out[1] += 6.283185307179586;
         while (out[1] > 6.283185307179586) out[1] -= 6.283185307179586;
         if (out.length > 2)
@@ -536,7 +536,7 @@ public class PassSolver {
      * misses the Earth, the nearest point of the limb is used instead.
      */
     public static boolean computeCulmination() {
-        OrbitState state = new OrbitState(EclipseService.calculator.ephemeris.getHourAngle(), EclipseService.calculator.ephemeris);
+        OrbitState state = new OrbitState(EclipseService.calculator.ephemeris.getMaxTime(), EclipseService.calculator.ephemeris);
         double scale = 1. / state.primeVerticalScale();
         double posY = state.posY * scale;
         double posX = state.posX;
@@ -548,7 +548,7 @@ public class PassSolver {
         if (w > 0.) {
             w = Math.sqrt(w);
             double vx = state.quadraticY - state.polarRadius * w;
-            double s = Math.toRadians(EclipseService.calculator.ephemeris.phaseLinear);
+            double s = Math.toRadians(EclipseService.calculator.ephemeris.muLinear);
             double vy = state.derivY - state.posX * s * state.sinH;
             double vz = state.derivX + state.posY * s * state.sinH - s * w * state.cosH;
             double speed = Math.sqrt(vz * vz + vy * vy);
@@ -606,17 +606,17 @@ public class PassSolver {
         double posZ = eastComponent(state);
         posZ -= (posZ - eastComponentMax(state)) * factor;
         EphemerisBody body = EclipseService.calculator.ephemeris;
-        double sine = Math.sin(body.angleLinear - body.angleQuadratic);
-        double cosine = Math.cos(body.angleLinear - body.angleQuadratic);
+        double sine = Math.sin(body.dLinear - body.dQuadratic);
+        double cosine = Math.cos(body.dLinear - body.dQuadratic);
         double base3 = Math.atan(posY / posZ);
         while (true) {
             if (loop > 0) {
                 base3 = Math.atan((posY - state.longitude * height - posX / Math.cos(base3)) / (posZ - state.latitude * height * state.cosH));
             }
-            double vx = state.quadratic - body.extraA * height;
+            double vx = state.quadratic - body.tanF1 * height;
             // The interpolated shadow radius, always taken negative. count then picks the side of
             // the axis by its sign.
-            double s = -Math.abs(vx - factor * (state.quadraticY - body.extraB * height + vx));
+            double s = -Math.abs(vx - factor * (state.quadraticY - body.tanF2 * height + vx));
             s *= count;
             double x = state.posX - Math.sin(base3) * s;
             double y = state.posY - s * Math.cos(base3);
@@ -738,15 +738,15 @@ public class PassSolver {
     }
 
     /**
-     * These terms come in pairs using extraA and extraB. The solvers interpolate each pair by the
+     * These terms come in pairs using tanF1 and tanF2. The solvers interpolate each pair by the
      * same factor.
      */
     public static double longitudeTerm(OrbitState config) {
-        return -config.size - config.latitude * config.posX * config.cosH * EclipseService.calculator.ephemeris.extraA;
+        return -config.size - config.latitude * config.posX * config.cosH * EclipseService.calculator.ephemeris.tanF1;
     }
 
     public static double latitudeTerm(OrbitState config) {
-        return -config.distance - config.latitude * config.posX * config.cosH * EclipseService.calculator.ephemeris.extraB;
+        return -config.distance - config.latitude * config.posX * config.cosH * EclipseService.calculator.ephemeris.tanF2;
     }
 
     public static double northComponent(OrbitState config) {
@@ -754,11 +754,11 @@ public class PassSolver {
     }
 
     public static double eastComponent(OrbitState config) {
-        return config.derivX + config.posY * config.latitude * config.sinH + config.latitude * config.quadratic * config.cosH * EclipseService.calculator.ephemeris.extraA;
+        return config.derivX + config.posY * config.latitude * config.sinH + config.latitude * config.quadratic * config.cosH * EclipseService.calculator.ephemeris.tanF1;
     }
 
     public static double eastComponentMax(OrbitState config) {
-        return config.derivX + config.posY * config.latitude * config.sinH + config.latitude * config.quadraticY * config.cosH * EclipseService.calculator.ephemeris.extraB;
+        return config.derivX + config.posY * config.latitude * config.sinH + config.latitude * config.quadraticY * config.cosH * EclipseService.calculator.ephemeris.tanF2;
     }
 
 }

@@ -789,8 +789,8 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
 		OrbitState state;
 
         PassSolver.refresh();
-        max = EclipseService.calculator.ephemeris.getHourAngle();
-        double gamma = EclipseService.calculator.ephemeris.getDeclination();
+        max = EclipseService.calculator.ephemeris.getMaxTime();
+        double gamma = EclipseService.calculator.ephemeris.getGamma();
         
         PassSolver.result = new double[4];
 		riseRes = new double[3];

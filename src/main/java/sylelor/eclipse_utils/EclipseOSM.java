@@ -957,7 +957,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 			zoneLinesAlt.add(new ArrayList<GeoPoint>());
 		}
 		PassSolver.refresh();
-		double maxTime = EclipseService.calculator.ephemeris.getHourAngle();
+		double maxTime = EclipseService.calculator.ephemeris.getMaxTime();
 		EclipseService.calculator.ephemeris.reset();
 		PassSolver.result = new double[4];
 		// Both arrays are allocated fresh on every run and filled as [latitude rad, longitude rad,

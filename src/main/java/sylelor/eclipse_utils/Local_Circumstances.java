@@ -185,7 +185,7 @@ public class Local_Circumstances extends Activity {
 									  180*sunAzimuths[1]/Math.PI));
 					EphemerisBody ephemeris = EclipseService.calculator.ephemeris;
 					Log.d(EclipseService.logTag , "RA: " + AstronomyMath.formatHours(AstronomyMath.normalizeAngle(equatorialCoords[0]),coordFormatKeysDeg[EclipseActivity.dmsMode]) + 
-							"   " + AstronomyMath.formatHours(AstronomyMath.normalizeAngle(ephemeris.riseAngleAt(ephemeris.epoch)),coordFormatKeysDeg[EclipseActivity.dmsMode]));
+							"   " + AstronomyMath.formatHours(AstronomyMath.normalizeAngle(ephemeris.rightAscensionAt(ephemeris.epoch)),coordFormatKeysDeg[EclipseActivity.dmsMode]));
 				} catch (Exception ex) {ex.printStackTrace();}
 			} else
 				resultsView.append(String.format(getString(R.string.circ_sun_norise),
@@ -372,7 +372,7 @@ public class Local_Circumstances extends Activity {
 				JulianDateUtils.formatTimeShort(PassSolver.setAngle - EclipseService.deltaUTC, EclipseService.timeZone));  
 		
 		resultsView.append("\n\n" + getString(R.string.sundata_label) + " " + EclipseFinder.describeTime(EclipseService.contactTimes[0]));
-		resultsView.append(String.format(getString(R.string.solar_declination),EclipseService.calculator.ephemeris.getDeclination()));
+		resultsView.append(String.format(getString(R.string.solar_declination),EclipseService.calculator.ephemeris.getGamma()));
 		resultsView.append(String.format(getString(R.string.sun_ra), 
 				AstronomyMath.formatHours(AstronomyMath.normalizeAngle(equatorialCoords[0]),coordFormatKeysDeg[EclipseActivity.dmsMode]),
 				AstronomyMath.formatSignedAngle(equatorialCoords[1],sunFormatKeys[EclipseActivity.dmsMode])));

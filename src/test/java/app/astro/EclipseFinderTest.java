@@ -25,7 +25,7 @@ public class EclipseFinderTest {
         EclipseFinder.storeTimes(t);
 
         assertEquals(3, calculator.eclipseType);
-        double ut = calculator.ephemeris.baseDays();
+        double ut = calculator.ephemeris.deltaUtcDays();
         double day = 2460408.5;
         double minute = 1.0 / 1440.0;
         assertEquals(day + (17 * 60 + 23.5) * minute, t[1] - ut, minute);

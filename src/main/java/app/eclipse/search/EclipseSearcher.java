@@ -105,7 +105,7 @@ public class EclipseSearcher {
                 RiseSetCalculator.riseSetTimes(localRef, longitude, EclipseService.observer, twilight);
                 // Of the two twilight times, both shifted by deltaT, the one closer to the maximum
                 // becomes the starting point for the nearest search.
-                double maxEcplHA = body.hourAngleAt(Math.abs(twilight[0]+EclipseService.deltaT - maxEclDay) < Math.abs(twilight[1]+EclipseService.deltaT - maxEclDay) ? twilight[0] + EclipseService.deltaT : twilight[1] + EclipseService.deltaT);
+                double maxEcplHA = body.hoursFromDay(Math.abs(twilight[0]+EclipseService.deltaT - maxEclDay) < Math.abs(twilight[1]+EclipseService.deltaT - maxEclDay) ? twilight[0] + EclipseService.deltaT : twilight[1] + EclipseService.deltaT);
                 EclipseResult newResultText = EclipseFinder.findNearest(maxEcplHA, body, location);
                 if (newResultText != null) {
                     eclipseType = newResultText.contactState;
