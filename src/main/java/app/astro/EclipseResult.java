@@ -3,8 +3,8 @@ package app.astro;
 /**
  * Local circumstances at one time and site: the shadow state of OrbitState seen from a
  * SiteLocation, by the Besselian method (Meeus, Elements of Solar Eclipses; Explanatory
- * Supplement). posX, posY and distance hide the OrbitState fields of those names: here they are
- * u = x - xi, v = y - eta and the distance m of the site from the shadow axis.
+ * Supplement). posX and posY hide the OrbitState fields of those names: here they are
+ * u = x - xi and v = y - eta; distance is the distance m of the site from the shadow axis.
  */
 public class EclipseResult extends OrbitState {
 
@@ -32,19 +32,19 @@ public class EclipseResult extends OrbitState {
      */
     public EclipseResult(double t, EphemerisBody e, SiteLocation s, int mode) {
         super(t, e, mode);
-        // H = mu - longitude (west positive) - 0.00417807 deg per second of delta T; sinH and cosH
-        // of OrbitState are those of the declination d, latitude and longitude its mu' and d'.
-        localHour = kValue - s.longitude - Math.toRadians(0.00417807 * e.deltaTSeconds);
+        // H = mu - longitude (west positive) - 0.00417807 deg per second of delta T; sinD and cosD
+        // of OrbitState are those of the declination d, muRate and dRate its mu' and d'.
+        localHour = mu - s.longitude - Math.toRadians(0.00417807 * e.deltaTSeconds);
         xi = s.rhoCoordinate * Math.sin(localHour);
-        eta = s.zCoordinate * cosH - s.rhoCoordinate * Math.cos(localHour) * sinH;
-        double zeta = s.zCoordinate * sinH + s.rhoCoordinate * Math.cos(localHour) * cosH;
+        eta = s.zCoordinate * cosD - s.rhoCoordinate * Math.cos(localHour) * sinD;
+        double zeta = s.zCoordinate * sinD + s.rhoCoordinate * Math.cos(localHour) * cosD;
         posX = super.posX - xi;
         posY = super.posY - eta;
-        velX = derivX - latitude * s.rhoCoordinate * Math.cos(localHour);
-        velY = derivY - (latitude * xi * sinH - zeta * longitude);
+        velX = derivX - muRate * s.rhoCoordinate * Math.cos(localHour);
+        velY = derivY - (muRate * xi * sinD - zeta * dRate);
         velSq = velX * velX + velY * velY;
-        radiusA = quadratic - zeta * e.tanF1;
-        radiusB = quadraticY - zeta * e.tanF2;
+        radiusA = l1 - zeta * e.tanF1;
+        radiusB = l2 - zeta * e.tanF2;
     }
 
     /**
@@ -53,9 +53,9 @@ public class EclipseResult extends OrbitState {
      */
     public void computeContact(int eclipseType, double lat) {
         double cosLocal = Math.cos(localHour);
-        sinAltitude = sinH * Math.sin(lat) + cosH * Math.cos(lat) * cosLocal;
+        sinAltitude = sinD * Math.sin(lat) + cosD * Math.cos(lat) * cosLocal;
         altitude = Math.asin(sinAltitude);
-        angle = Math.atan2(-cosH * Math.sin(localHour), sinH * Math.cos(lat) - cosH * cosLocal * Math.sin(lat));
+        angle = Math.atan2(-cosD * Math.sin(localHour), sinD * Math.cos(lat) - cosD * cosLocal * Math.sin(lat));
         separation = Math.atan2(posX, posY);
         if (eclipseType == 3 && (mode == 1 || mode == -1))
             separation += Math.PI;

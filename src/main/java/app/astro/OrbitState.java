@@ -7,12 +7,12 @@ package app.astro;
 public class OrbitState {
 
     public int mode;
-    public double ratio, equatorialRadius, polarRadius, epoch;
-    public double posX, posY, angleH, sinH, cosH;
-    public double kValue, quadratic, quadraticY;
+    public double t0Day, tanF1, tanF2, epoch;
+    public double posX, posY, declination, sinD, cosD;
+    public double mu, l1, l2;
     public double derivX, derivY;
-    public double longitude, latitude;
-    public double size, distance;
+    public double dRate, muRate;
+    public double l1Rate, l2Rate;
 
     public OrbitState(double angle, EphemerisBody b, int mode) {
         initialize(angle, b, mode);
@@ -35,19 +35,19 @@ public class OrbitState {
 
     /** Scale factor sqrt(1 - e^2 cos^2 h) of the Earth ellipsoid. */
     public double primeVerticalScale() {
-        return Math.sqrt(1 - 0.0066943799901463714 * cosH * cosH);
+        return Math.sqrt(1 - 0.0066943799901463714 * cosD * cosD);
     }
 
     /** Distance of the axis point from the centre with y scaled by the polar flattening. */
     public double radiusRatio() {
         // 0.9933056200098537 is 1 minus the squared eccentricity, so this equals
-        // normalizedRadius() when cosH is ±1.
+        // normalizedRadius() when cosD is ±1.
         return Math.sqrt(posX * posX + posY * posY / 0.9933056200098537);
     }
 
     /** Scale factor sqrt(1 - e^2 sin^2 h) of the Earth ellipsoid. */
     public double oblateFactor() {
-        return Math.sqrt(1 - 0.0066943799901463714 * sinH * sinH);
+        return Math.sqrt(1 - 0.0066943799901463714 * sinD * sinD);
     }
 
     /** Position angle of the axis point, measured from the y axis. */
@@ -67,38 +67,38 @@ public class OrbitState {
     }
 
     /**
-     * Mode 0 computes every quantity; modes -2 and 2 leave quadraticY and
-     * distance as NaN, modes -1 and 1 leave quadratic and size as NaN.
+     * Mode 0 computes every quantity; modes -2 and 2 leave l2 and
+     * l2Rate as NaN, modes -1 and 1 leave l1 and l1Rate as NaN.
      */
     protected void initialize(double hour, EphemerisBody thisBody, int mode) {
-        // Outside mode 0, equatorialRadius, polarRadius and ratio are not assigned and keep their
+        // Outside mode 0, tanF1, tanF2 and t0Day are not assigned and keep their
         // previous values.
         this.mode = mode;
         epoch = hour;
         posX = thisBody.xAt(hour);
         posY = thisBody.yAt(hour);
-        angleH = thisBody.dRadAt(hour);
-        sinH = Math.sin(angleH);
-        cosH = Math.cos(angleH);
-        kValue = thisBody.muRadAt(hour);
+        declination = thisBody.dRadAt(hour);
+        sinD = Math.sin(declination);
+        cosD = Math.cos(declination);
+        mu = thisBody.muRadAt(hour);
         derivX = thisBody.firstDerivativeX(hour);
         derivY = thisBody.firstDerivativeY(hour);
-        longitude = thisBody.dRateAt(hour);
-        latitude = thisBody.muRateAt(hour);
+        dRate = thisBody.dRateAt(hour);
+        muRate = thisBody.muRateAt(hour);
         if (mode == 0) {
-            equatorialRadius = thisBody.tanF1;
-            polarRadius = thisBody.tanF2;
-            ratio = thisBody.dayFromTime(0.);
+            tanF1 = thisBody.tanF1;
+            tanF2 = thisBody.tanF2;
+            t0Day = thisBody.dayFromTime(0.);
         }
         // Any mode not listed below leaves all four of these NaN.
-        distance = size = quadratic = quadraticY = Double.NaN;
+        l2Rate = l1Rate = l1 = l2 = Double.NaN;
         if (mode == 0 || mode == -2 || mode == 2) {
-            quadratic = thisBody.l1At(hour);
-            size = thisBody.l1RateAt(hour);
+            l1 = thisBody.l1At(hour);
+            l1Rate = thisBody.l1RateAt(hour);
         }
         if (mode == 0 || mode == -1 || mode == 1) {
-            quadraticY = thisBody.l2At(hour);
-            distance = thisBody.l2RateAt(hour);
+            l2 = thisBody.l2At(hour);
+            l2Rate = thisBody.l2RateAt(hour);
         }
     }
 }

@@ -46,7 +46,7 @@ public class PassSolver {
      * Finds the two points where the edge of the shadow meets the Earth's limb,
      * one on each side of the axis.
      *
-     * @param antumbral use the absolute value of quadraticY as shadow radius
+     * @param antumbral use the absolute value of l2 as shadow radius
      */
     public static boolean solveLimitPoints(OrbitState state, double[] first, double[] second, boolean antumbral, boolean complex) {
         // Points on the Earth's limb satisfy x² + (y/scale)² = 1, so scale stretches y to turn the
@@ -54,8 +54,8 @@ public class PassSolver {
         double scale = state.primeVerticalScale();
         double radius = state.radius();
         double azimuth = state.azimuth();
-        double penumbra = state.quadratic;
-        double shadow = antumbral ? Math.abs(state.quadraticY) : penumbra;
+        double penumbra = state.l1;
+        double shadow = antumbral ? Math.abs(state.l2) : penumbra;
         double factor = 1.;
         boolean ok = false;
         // Loops 0 to 2 refine the Earth radius along the found direction and solve the first point
@@ -116,7 +116,7 @@ public class PassSolver {
         riseAngle = riseState[2] > -9.999999999E08 ? EclipseService.calculator.ephemeris.dayFromTime(riseState[2]) : -9.999999999E08;
         solveTangent(false, false, true, setState, false);
         setAngle = setState[2] > -9.999999999E08 ? EclipseService.calculator.ephemeris.dayFromTime(setState[2]) : -9.999999999E08;
-        // classify returns 0 or 1 only when the axis point stands more than |quadraticY| outside
+        // classify returns 0 or 1 only when the axis point stands more than |l2| outside
         // the normalized Earth. The other shadow and the greatest-eclipse point are then not
         // solved and get the sentinels.
         if (status <= 1) {
@@ -169,10 +169,10 @@ public class PassSolver {
         }
         if (out.length > 3) {
             double rangeKm = out[2];
-            double vx = state.quadraticY - EclipseService.calculator.ephemeris.tanF2 * rangeKm;
+            double vx = state.l2 - EclipseService.calculator.ephemeris.tanF2 * rangeKm;
             double s = Math.toRadians(EclipseService.calculator.ephemeris.muLinear);
-            double vy = state.derivY - state.posX * s * state.sinH;
-            double vz = state.derivX + state.posY * s * state.sinH - s * rangeKm * state.cosH;
+            double vy = state.derivY - state.posX * s * state.sinD;
+            double vz = state.derivX + state.posY * s * state.sinD - s * rangeKm * state.cosD;
             out[3] = vx * 120.0 / Math.sqrt(vz * vz + vy * vy);
             out[2] = state.epoch;
         }
@@ -263,7 +263,7 @@ public class PassSolver {
         OrbitState s0 = new OrbitState(lower, EclipseService.calculator.ephemeris);
         // One correction uses the full state at the first estimate. The result is an offset from
         // that estimate.
-        return lower + solveDistance(s0.posX, s0.posY, s0.derivX, s0.derivY, s0.cosH, rise);
+        return lower + solveDistance(s0.posX, s0.posY, s0.derivX, s0.derivY, s0.cosD, rise);
     }
 
     /**
@@ -290,17 +290,17 @@ public class PassSolver {
             double base = northComponent(hi);
             // Rates are forward differences over a step of 0.1.
             double slope = (northComponent(lo) - base) / 0.1;
-            double base2 = longitudeTerm(hi);
-            base2 -= (base2 - latitudeTerm(hi)) * factor;
+            double base2 = l1RateTerm(hi);
+            base2 -= (base2 - l2RateTerm(hi)) * factor;
             double base3 = eastComponent(hi);
             base3 -= (base3 - eastComponentMax(hi)) * factor;
             double slope2 = eastComponent(lo);
             slope2 -= (slope2 - eastComponentMax(lo)) * factor;
             slope2 = (slope2 - base3) / 0.1;
-            double change2 = hi.quadratic;
-            // Shadow radius interpolated by factor. Factor 0 gives |quadratic| and factor 1 gives
-            // |quadraticY|. With factor 0.5 it is |quadratic - quadraticY| / 2.
-            change2 = Math.abs(change2 - (hi.quadraticY + change2) * factor);
+            double change2 = hi.l1;
+            // Shadow radius interpolated by factor. Factor 0 gives |l1| and factor 1 gives
+            // |l2|. With factor 0.5 it is |l1 - l2| / 2.
+            change2 = Math.abs(change2 - (hi.l2 + change2) * factor);
             double dist = Math.sqrt(base * base + base3 * base3);
             double deriv;
             double deriv2;
@@ -350,13 +350,13 @@ public class PassSolver {
      * Iterates the time at which the edge of the shadow is tangent to the
      * Earth's limb.
      *
-     * @param antumbral use the absolute value of quadraticY as shadow radius
+     * @param antumbral use the absolute value of l2 as shadow radius
      * @param addLunar  keep the sign of the shadow radius; otherwise negate it
      */
     public static boolean solveTangent(boolean rise, boolean antumbral, boolean addLunar, double[] out, boolean complex) {
         double initial = 0.;
         OrbitState state;
-        double quadratic;
+        double shadowRadius;
         double factor = 1.;
         double change;
         double scale;
@@ -370,12 +370,12 @@ public class PassSolver {
             double dx = state.derivX;
             double dy = state.derivY;
             scale = Math.sqrt(dx * dx + dy * dy);
-            quadratic = antumbral ? Math.abs(state.quadraticY) : state.quadratic;
-            quadratic = addLunar ? quadratic : -quadratic;
+            shadowRadius = antumbral ? Math.abs(state.l2) : state.l1;
+            shadowRadius = addLunar ? shadowRadius : -shadowRadius;
             double area = state.posX * state.derivY - state.derivX * state.posY;
             // Shadow radius plus Earth radius gives external tangency. With addLunar false the
             // radius is negated and the difference gives internal tangency.
-            double reach = quadratic + factor;
+            double reach = shadowRadius + factor;
             double sine = area / (scale * reach);
             if (Math.abs(sine) > 1.) {
                 if (Math.abs(sine) - 1. < 0.0001) {
@@ -393,10 +393,10 @@ public class PassSolver {
             change = reach * Math.cos(angle) / scale - cross / (scale * scale);
             initial += change;
             double radius = Math.sqrt(state.posX * state.posX + state.posY * state.posY);
-            // From here quadratic holds the ellipsoid scale, and the final solveFromVector call
+            // From here shadowRadius holds the ellipsoid scale, and the final solveFromVector call
             // receives it as such.
-            quadratic = state.primeVerticalScale();
-            scaledY = state.posY / quadratic;
+            shadowRadius = state.primeVerticalScale();
+            scaledY = state.posY / shadowRadius;
             norm = Math.sqrt(state.posX * state.posX + scaledY * scaledY);
             // Distance from the centre to the ellipse along the axis direction, used as the Earth
             // radius in the next pass.
@@ -406,7 +406,7 @@ public class PassSolver {
         // Projects the axis point radially onto the ellipse so solveFromVector accepts it as a
         // limb point.
         double posX = state.posX / norm;
-        boolean ok = solveFromVector(posX, scaledY / norm * state.primeVerticalScale(), quadratic, state, out, complex);
+        boolean ok = solveFromVector(posX, scaledY / norm * state.primeVerticalScale(), shadowRadius, state, out, complex);
         if (ok) {
             out[2] = state.epoch;
             if (out.length > 3) out[3] = posX;
@@ -438,18 +438,18 @@ public class PassSolver {
         double h = body.getMaxTime();
         OrbitState state = new OrbitState(h, body);
         diagnostics[0] = state.normalizedRadius();
-        // A normalized radius beyond 1 by more than |quadraticY| gives 0 or 1. Otherwise a
-        // negative quadraticY gives 3, and the remaining cases give 2 or 4.
-        if (diagnostics[0] - Math.abs(state.quadraticY) > 1)
-            if ((diagnostics[1] = (state.quadratic - diagnostics[0] + 1.) / state.quadratic) - state.quadratic > 1)
+        // A normalized radius beyond 1 by more than |l2| gives 0 or 1. Otherwise a
+        // negative l2 gives 3, and the remaining cases give 2 or 4.
+        if (diagnostics[0] - Math.abs(state.l2) > 1)
+            if ((diagnostics[1] = (state.l1 - diagnostics[0] + 1.) / state.l1) - state.l1 > 1)
                 return 0;
             else return 1;
-        if (state.quadraticY < 0.) return 3;
+        if (state.l2 < 0.) return 3;
         // diagnostics[1] is written only in the first branch. Here it keeps the caller's value,
         // which is 0 for the fresh arrays passed in this class.
         if (!(diagnostics[1] <= 1)) return 2;
         double axis = diagnostics[0];
-        axis = state.quadraticY - Math.sqrt(1. - axis * axis) * body.tanF2;
+        axis = state.l2 - Math.sqrt(1. - axis * axis) * body.tanF2;
         return axis < 0. ? 4 : 2;
     }
 
@@ -462,10 +462,10 @@ public class PassSolver {
      */
     public static boolean computeGeodetic(double x, double y, OrbitState state, double[] out, boolean positive, double range) {
         double scale = 1. / state.primeVerticalScale();
-        double sine = state.sinH * scale;
+        double sine = state.sinD * scale;
         // 0.99664718933525 equals sqrt(1 - 0.0066943799901463714), the ratio of the polar to the
         // equatorial axis.
-        double cosine = state.cosH * scale * 0.99664718933525;
+        double cosine = state.cosD * scale * 0.99664718933525;
         double mag = y * scale;
         // Turns the height into a distance from the centre in Earth radii. With range 0 the point
         // lies on the surface.
@@ -489,7 +489,7 @@ public class PassSolver {
         out[0] = Math.atan(Math.tan(Math.asin(cosine * mag + sine * posZ)) / 0.99664718933525);
         // deltaTSeconds is turned into an angle at the Earth's rotation rate in radians per
         // second.
-        out[1] = Math.atan2(x, -sine * mag + cosine * posZ) - state.kValue + EclipseService.calculator.ephemeris.deltaTSeconds * 7.292116347174743e-05;
+        out[1] = Math.atan2(x, -sine * mag + cosine * posZ) - state.mu + EclipseService.calculator.ephemeris.deltaTSeconds * 7.292116347174743e-05;
         while (out[1] < -Math.PI) out[1] += 6.283185307179586;
         while (out[1] > 6.283185307179586) out[1] -= 6.283185307179586;
         if (out.length > 2)
@@ -501,10 +501,10 @@ public class PassSolver {
      * Converts a point that lies on the Earth's limb into geographic
      * coordinates; returns false when the point is not on the limb.
      */
-    public static boolean solveFromVector(double x, double y, double quadratic, OrbitState state, double[] out, boolean complex) {
+    public static boolean solveFromVector(double x, double y, double yScale, OrbitState state, double[] out, boolean complex) {
         // A zero argument means the ellipsoid scale of this state is used.
-        if (quadratic == 0.) quadratic = state.primeVerticalScale();
-        double scaledY = y / quadratic;
+        if (yScale == 0.) yScale = state.primeVerticalScale();
+        double scaledY = y / yScale;
         double modulus = Math.sqrt(x * x + scaledY * scaledY);
         // Only points within 0.0001 of the limb are accepted. They are then normalized exactly
         // onto it.
@@ -513,8 +513,8 @@ public class PassSolver {
             double posY = y / modulus;
             double posZ = scaledY / modulus;
             if (complex) {
-                quadratic = (state.quadratic / 2. + 1. - state.radius()) * 0.009298260687634802 / state.quadratic + -0.014538592669112763;
-                modulus = Math.sqrt(x * x + posZ * posZ + quadratic * quadratic);
+                yScale = (state.l1 / 2. + 1. - state.radius()) * 0.009298260687634802 / state.l1 + -0.014538592669112763;
+                modulus = Math.sqrt(x * x + posZ * posZ + yScale * yScale);
                 x /= modulus;
                 posY /= modulus;
             }
@@ -547,10 +547,10 @@ public class PassSolver {
         boolean ok;
         if (w > 0.) {
             w = Math.sqrt(w);
-            double vx = state.quadraticY - state.polarRadius * w;
+            double vx = state.l2 - state.tanF2 * w;
             double s = Math.toRadians(EclipseService.calculator.ephemeris.muLinear);
-            double vy = state.derivY - state.posX * s * state.sinH;
-            double vz = state.derivX + state.posY * s * state.sinH - s * w * state.cosH;
+            double vy = state.derivY - state.posX * s * state.sinD;
+            double vz = state.derivX + state.posY * s * state.sinD - s * w * state.cosD;
             double speed = Math.sqrt(vz * vz + vy * vy);
             ok = computeLookAngles(state, result);
             // The absolute value is stored, unlike the signed value of computeRangeAngles.
@@ -598,10 +598,10 @@ public class PassSolver {
         int loop = 0;
         double height = 0.;
         double previous = state.posX;
-        double quadratic = state.primeVerticalScale();
+        double yScale = state.primeVerticalScale();
         double scale = state.oblateFactor();
-        double posX = longitudeTerm(state);
-        posX -= (posX - latitudeTerm(state)) * factor;
+        double posX = l1RateTerm(state);
+        posX -= (posX - l2RateTerm(state)) * factor;
         double posY = northComponent(state);
         double posZ = eastComponent(state);
         posZ -= (posZ - eastComponentMax(state)) * factor;
@@ -611,16 +611,16 @@ public class PassSolver {
         double base3 = Math.atan(posY / posZ);
         while (true) {
             if (loop > 0) {
-                base3 = Math.atan((posY - state.longitude * height - posX / Math.cos(base3)) / (posZ - state.latitude * height * state.cosH));
+                base3 = Math.atan((posY - state.dRate * height - posX / Math.cos(base3)) / (posZ - state.muRate * height * state.cosD));
             }
-            double vx = state.quadratic - body.tanF1 * height;
+            double vx = state.l1 - body.tanF1 * height;
             // The interpolated shadow radius, always taken negative. count then picks the side of
             // the axis by its sign.
-            double s = -Math.abs(vx - factor * (state.quadraticY - body.tanF2 * height + vx));
+            double s = -Math.abs(vx - factor * (state.l2 - body.tanF2 * height + vx));
             s *= count;
             double x = state.posX - Math.sin(base3) * s;
             double y = state.posY - s * Math.cos(base3);
-            double scaledY = y / quadratic;
+            double scaledY = y / yScale;
             double w = 1. - x * x - scaledY * scaledY;
             // A negative value means the edge point lies off the Earth, and out is left unchanged.
             if (w < 0.) return false;
@@ -651,7 +651,7 @@ public class PassSolver {
         point2[1] = -999;
         point1[0] = -999;
         point1[1] = -999;
-        double quadratic = state.primeVerticalScale();
+        double yScale = state.primeVerticalScale();
         double angle = eastComponent(state);
         double change = northComponent(state);
         double theta = Math.atan(change / angle);
@@ -669,7 +669,7 @@ public class PassSolver {
                 cosine = Math.asin(cosine) + theta;
                 x = Math.cos(cosine) * secondary;
                 y = Math.sin(cosine) * secondary;
-                double posY = x / quadratic;
+                double posY = x / yScale;
                 if (loop == 2 || loop == 5) {
                     double posX = state.posX;
                     double posZ = state.posY;
@@ -682,17 +682,17 @@ public class PassSolver {
             } else {
                 primary = 1;
             }
-            change = state.quadratic;
+            change = state.l1;
             // A limb point counts only if it lies within the shadow radius of the axis.
             if (primary <= change * change) {
                 if (loop == 2) {
                     point1[2] = state.epoch;
-                    count = solveFromVector(y, x, quadratic, state, point1, complex);
+                    count = solveFromVector(y, x, yScale, state, point1, complex);
                     if (count) total++;
                 }
                 if (loop == 5) {
                     point2[2] = state.epoch;
-                    count = solveFromVector(y, x, quadratic, state, point2, complex);
+                    count = solveFromVector(y, x, yScale, state, point2, complex);
                     if (count) total++;
                 }
             } else {
@@ -741,24 +741,24 @@ public class PassSolver {
      * These terms come in pairs using tanF1 and tanF2. The solvers interpolate each pair by the
      * same factor.
      */
-    public static double longitudeTerm(OrbitState config) {
-        return -config.size - config.latitude * config.posX * config.cosH * EclipseService.calculator.ephemeris.tanF1;
+    public static double l1RateTerm(OrbitState config) {
+        return -config.l1Rate - config.muRate * config.posX * config.cosD * EclipseService.calculator.ephemeris.tanF1;
     }
 
-    public static double latitudeTerm(OrbitState config) {
-        return -config.distance - config.latitude * config.posX * config.cosH * EclipseService.calculator.ephemeris.tanF2;
+    public static double l2RateTerm(OrbitState config) {
+        return -config.l2Rate - config.muRate * config.posX * config.cosD * EclipseService.calculator.ephemeris.tanF2;
     }
 
     public static double northComponent(OrbitState config) {
-        return -config.derivY + config.latitude * config.posX * config.sinH;
+        return -config.derivY + config.muRate * config.posX * config.sinD;
     }
 
     public static double eastComponent(OrbitState config) {
-        return config.derivX + config.posY * config.latitude * config.sinH + config.latitude * config.quadratic * config.cosH * EclipseService.calculator.ephemeris.tanF1;
+        return config.derivX + config.posY * config.muRate * config.sinD + config.muRate * config.l1 * config.cosD * EclipseService.calculator.ephemeris.tanF1;
     }
 
     public static double eastComponentMax(OrbitState config) {
-        return config.derivX + config.posY * config.latitude * config.sinH + config.latitude * config.quadraticY * config.cosH * EclipseService.calculator.ephemeris.tanF2;
+        return config.derivX + config.posY * config.muRate * config.sinD + config.muRate * config.l2 * config.cosD * EclipseService.calculator.ephemeris.tanF2;
     }
 
 }

@@ -930,8 +930,8 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
             // within 0.05 of 1 plus or minus state.quadratic.
             if (PassSolver.status > 1 && Math.abs(time - riseRes[2]) > 0.016 && Math.abs(time - setRes[2]) > 0.016
                     || PassSolver.status <= 1
-                    || Math.abs(complete - state.quadratic - 1.0) < 0.05
-                    || Math.abs(complete + state.quadratic - 1.0) < 0.05)
+                    || Math.abs(complete - state.l1 - 1.0) < 0.05
+                    || Math.abs(complete + state.l1 - 1.0) < 0.05)
                 delta = 0.01;
             else
                 delta = 0.003;
@@ -956,7 +956,7 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
 
             // Work in this block is skipped once complete exceeds state.quadratic + 1.09. Past that
             // point found stays false, which lets the loop end after setRes[2] + 0.1.
-            if (complete <= state.quadratic + 1.09) {
+            if (complete <= state.l1 + 1.09) {
                 if (time >= riseRes[2] && time <= setRes[2]
                         && PassSolver.computeLookAngles(state, look)) {
                     // Central line, split into segments where the direction changes.
@@ -1009,7 +1009,7 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
                 // The rise phase builds upperA, upperB, upperE and upperF. After the intersections
                 // stop and upperA holds more than 5 points, the set phase builds upperC, upperD,
                 // lowerA and lowerB.
-                if (complete > 0.95 - state.quadratic) {
+                if (complete > 0.95 - state.l1) {
                     if (PassSolver.solveLimitPoints(state, pointA, pointB, false, applyRefraction)) {
                         if (riseCurve) {
                             if (upperA.size() + upperE.size() == 0)
@@ -1197,7 +1197,7 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
 
                 // With a single crossing the band is rising. Later pairs are inserted at
                 // bandInsert, so the two crossing branches meet in the middle of bandA.
-                if (complete > 0.9 - state.quadratic) {
+                if (complete > 0.9 - state.l1) {
                     double[] bandStart = new double[3];
                     double[] bandEnd = new double[3];
                     int crossings = PassSolver.countSolutions(state, bandStart, bandEnd, applyRefraction);
@@ -1256,7 +1256,7 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
                 // Each level only adds points while complete is inside its own reach: 1.1 for
                 // level 1.0, state.quadratic + 1.05 for level 0.0 and state.quadratic / 2 + 1.05 for
                 // level 0.5.
-                if (complete <= state.quadratic + 1.05 && PassSolver.solveIterative(state, pointB, 0.0, 1)) {
+                if (complete <= state.l1 + 1.05 && PassSolver.solveIterative(state, pointB, 0.0, 1)) {
                     try {
                         addLatitudeSample(pointB, edgeD);
                         found = true;
@@ -1264,7 +1264,7 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
                         e.printStackTrace();
                     }
                 }
-                if (complete <= state.quadratic + 1.05 && PassSolver.solveIterative(state, pointB, 0.0, -1)) {
+                if (complete <= state.l1 + 1.05 && PassSolver.solveIterative(state, pointB, 0.0, -1)) {
                     try {
                         addLatitudeSample(pointB, edgeE);
                         found = true;
@@ -1272,7 +1272,7 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
                         e.printStackTrace();
                     }
                 }
-                if (complete <= state.quadratic / 2.0 + 1.05 && PassSolver.solveIterative(state, pointB, 0.5, 1)) {
+                if (complete <= state.l1 / 2.0 + 1.05 && PassSolver.solveIterative(state, pointB, 0.5, 1)) {
                     try {
                         addLatitudeSample(pointB, edgeA);
                         found = true;
@@ -1280,7 +1280,7 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
                         e.printStackTrace();
                     }
                 }
-                if (complete <= state.quadratic / 2.0 + 1.05 && PassSolver.solveIterative(state, pointB, 0.5, -1)) {
+                if (complete <= state.l1 / 2.0 + 1.05 && PassSolver.solveIterative(state, pointB, 0.5, -1)) {
                     try {
                         addLatitudeSample(pointB, edgeF);
                         found = true;

@@ -1074,8 +1074,8 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 			// s) of rise or set, but not while distance is within 0.05 of 1 ± state.quadratic.
 			if (PassSolver.status > 1
 					&& (!(Math.abs(time - startPathA[2]) > 0.016) || !(Math.abs(time - endPathA[2]) > 0.016))
-					&& !(Math.abs(distance - state.quadratic - 1) < 0.05)
-					&& !(Math.abs(distance + state.quadratic - 1) < 0.05))
+					&& !(Math.abs(distance - state.l1 - 1) < 0.05)
+					&& !(Math.abs(distance + state.l1 - 1) < 0.05))
 				step = 0.003;
 			else
 				step = 0.01;
@@ -1106,7 +1106,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 			}
 			// Steps with the shadow farther than state.quadratic + 1.09 find nothing, and pointsFound
 			// stays false so the loop can end.
-			if (distance <= state.quadratic + 1.09) {
+			if (distance <= state.l1 + 1.09) {
 				pointsFound = false;
 				if (time >= startPathA[2] && time <= endPathA[2] && PassSolver.computeLookAngles(state, centerPoint)) {
 					try {
@@ -1154,7 +1154,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 				}
 				double[] horizonA = new double[4];
 				double[] horizonB = new double[4];
-				if (distance > 0.95 - state.quadratic) {
+				if (distance > 0.95 - state.l1) {
 					if (PassSolver.solveLimitPoints(state, horizonA, horizonB, false, applyRefraction)) {
 						// The first pass fills the rise-side lines (outerStartLine,
 						// innerStartLine, outerStartLineAlt, innerStartLineAlt). After the
@@ -1345,7 +1345,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 				// riseLine. A single point sets oneLineIndex to the end (A valid) or the front,
 				// and later pairs are inserted at that index so both branches grow from the
 				// middle.
-				if (distance > 0.9 - state.quadratic) {
+				if (distance > 0.9 - state.l1) {
 					double[] oneLineA = new double[3];
 					double[] oneLineB = new double[3];
 					int count = PassSolver.countSolutions(state, oneLineA, oneLineB, applyRefraction);
@@ -1404,7 +1404,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				if (distance <= state.quadratic + 1.05 && PassSolver.solveIterative(state, horizonB, 0, 1)) {
+				if (distance <= state.l1 + 1.05 && PassSolver.solveIterative(state, horizonB, 0, 1)) {
 					try {
 						addPoint(horizonB, northPathLine);
 						pointsFound = true;
@@ -1412,7 +1412,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 						e.printStackTrace();
 					}
 				}
-				if (distance <= state.quadratic + 1.05 && PassSolver.solveIterative(state, horizonB, 0, -1)) {
+				if (distance <= state.l1 + 1.05 && PassSolver.solveIterative(state, horizonB, 0, -1)) {
 					try {
 						addPoint(horizonB, southPathLine);
 						pointsFound = true;
@@ -1423,7 +1423,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 				// The zone fraction is v/10.0, so v = 5 is the 0.5 line. Results go to index v -
 				// minStep, 0 in the default mode and 0..8 with 10% steps.
 				for (int v = minStep; v <= maxStep; v++) {
-					if (distance <= state.quadratic / 2 + 1.05
+					if (distance <= state.l1 / 2 + 1.05
 							&& PassSolver.solveIterative(state, horizonB, v / 10.0, 1)) {
 						try {
 							addPoint(horizonB, zoneLines.get(v - minStep));
@@ -1432,7 +1432,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 							e.printStackTrace();
 						}
 					}
-					if (distance <= state.quadratic / 2 + 1.05
+					if (distance <= state.l1 / 2 + 1.05
 							&& PassSolver.solveIterative(state, horizonB, v / 10.0, -1)) {
 						try {
 							addPoint(horizonB, zoneLinesAlt.get(v - minStep));
