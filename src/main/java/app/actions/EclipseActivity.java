@@ -364,9 +364,9 @@ public class EclipseActivity extends Activity {
 		// Phases 1 and 3 start at contactTimes[5]; phases 2 and 4 end at contactTimes[6]. These
 		// override the outer contacts.
 		if (EclipseService.calculator.eclipsePhase==1 || EclipseService.calculator.eclipsePhase==3)
-			rangeStart = EclipseService.calculator.ephemerisAt(EclipseService.contactTimes[5]);
+			rangeStart = EclipseService.calculator.hoursFromDay(EclipseService.contactTimes[5]);
 		if (EclipseService.calculator.eclipsePhase==2 || EclipseService.calculator.eclipsePhase==4)
-			rangeEnd = EclipseService.calculator.ephemerisAt(EclipseService.contactTimes[6]);
+			rangeEnd = EclipseService.calculator.hoursFromDay(EclipseService.contactTimes[6]);
 
 		// The range is kept 0.01 inside the ephemeris limits.
 		if (rangeStart<EclipseService.calculator.ephemeris.rangeMin) 

@@ -797,7 +797,7 @@ public class EclipseService extends Service implements LocationListener, Runnabl
 
     /**
      * Numbers below EphemerisTable.rowCount() come from the table. Higher numbers take one line
-     * from the Bessel elements file, held in calculator.timeZone. An empty line returns early,
+     * from the Bessel elements file, held in calculator.elementLine. An empty line returns early,
      * leaving initialized false.
      */
     public static void initEclipse(boolean initDeltas) {
@@ -814,7 +814,7 @@ public class EclipseService extends Service implements LocationListener, Runnabl
                     JulianDateUtils.formatDate(EphemerisTable.get(eclipseNumber,0), timeZone).replace(" ",""),
                     EphemerisTable.get(eclipseNumber,0));
         } else {
-            String elemStrg = calculator.timeZone;
+            String elemStrg = calculator.elementLine;
             if ((elemStrg == null) || elemStrg.equals("")) {
                 Log.d(logTag, "initEclipse: eclNo: " + eclipseNumber + " elemStrg:  " + elemStrg);
                 if (BesselElementsFile.filePath.equals("")) {
@@ -822,11 +822,11 @@ public class EclipseService extends Service implements LocationListener, Runnabl
                 }
                 elemStrg = BesselElementsFile.readLineAt(eclipseNumber);
                 if (elemStrg.equals("")) return;
-                calculator.timeZone = elemStrg;
+                calculator.elementLine = elemStrg;
             }
             // Needs an element line of at least 22 characters.
-            eclipseID = calculator.timeZone.substring(0, 22);
-            startVal = (long) EphemerisBody.parseEpoch(calculator.timeZone);
+            eclipseID = calculator.elementLine.substring(0, 22);
+            startVal = (long) EphemerisBody.parseEpoch(calculator.elementLine);
         }
 
         // import or compute new delta T's if not done yet for this eclipse and time
@@ -1197,14 +1197,14 @@ public class EclipseService extends Service implements LocationListener, Runnabl
      */
     public void loadSettings() {
         SharedPreferences settings = getSharedPreferences(settingsName, 0);
-        if (calculator == null || calculator.getZoneOffset() != eclipseNumber) {
+        if (calculator == null || calculator.getEclipseNumber() != eclipseNumber) {
             calculator = new EclipseCalculator(eclipseNumber);
         }
         currentJd = JulianDateUtils.getCurrentJulianDay();
         loadDeltas();
         currentJd += deltaUTC;
-        if (!calculator.timeZone.equals("")) {
-            calculator.timeZone = calculator.timeZone + String.format(Locale.US, ",%.2f", deltaT * 86400.0);
+        if (!calculator.elementLine.equals("")) {
+            calculator.elementLine = calculator.elementLine + String.format(Locale.US, ",%.2f", deltaT * 86400.0);
         }
         clockCorrection = settings.getFloat("clockCorrection", 0f);
         clockCorrExpires = settings.getFloat("clockCorrExpires", 0f);

@@ -16,7 +16,7 @@ public class EclipseCalculator {
 
     public EclipseResult outerEnd;
 
-    public String timeZone = "";
+    public String elementLine = "";
 
     public int eclipseType = 0;
 
@@ -29,11 +29,11 @@ public class EclipseCalculator {
      * Contact fields are filled first so they are never null before compute(). An index above
      * EphemerisTable.rowCount() - 1 falls back to the no-argument EphemerisBody.
      */
-    public EclipseCalculator(int timeZone) {
+    public EclipseCalculator(int eclipseNumber) {
         initContacts();
 
-       if (timeZone <= EphemerisTable.rowCount() - 1)
-            ephemeris = new EphemerisBody(timeZone);
+       if (eclipseNumber <= EphemerisTable.rowCount() - 1)
+            ephemeris = new EphemerisBody(eclipseNumber);
         else
             ephemeris = new EphemerisBody();
     }
@@ -42,8 +42,8 @@ public class EclipseCalculator {
      * Finds the time of greatest eclipse, then sets contactState: 0 no contact (magnitude <= 0), 1
      * partial, 2 when distance < radiusB with radiusB >= 0, 3 when radiusB < 0.
      */
-    public static EclipseResult solve(EphemerisBody eh, SiteLocation site) {
-        EclipseResult result = new EclipseResult(0.0, eh, site);
+    public static EclipseResult solve(EphemerisBody body, SiteLocation site) {
+        EclipseResult result = new EclipseResult(0.0, body, site);
         double correction = 1.0;
         int num_iter = 0;
 
@@ -53,7 +53,7 @@ public class EclipseCalculator {
             // The loop stops once it is within 1e-6 or after 50 passes.
             correction = (result.posX * result.velX + result.posY * result.velY) / result.velSq;
             num_iter++;
-            result = new EclipseResult(result.epoch - correction, eh, site);
+            result = new EclipseResult(result.epoch - correction, body, site);
         }
         evaluate(result, site);
         return result;
@@ -95,8 +95,8 @@ public class EclipseCalculator {
         maximum = new EclipseResult();
     }
 
-    private EclipseResult refine(double hour, int time) {
-        EclipseResult result = new EclipseResult(hour, ephemeris, site, time);
+    private EclipseResult refine(double hour, int mode) {
+        EclipseResult result = new EclipseResult(hour, ephemeris, site, mode);
         // hour is reused here as a direction of -1 or +1 taken from result.sign.
         hour = result.mode < 0 ? -1 : 1;
 
@@ -109,7 +109,7 @@ public class EclipseCalculator {
             double k = ((result.velX * result.posY - result.posX * result.velY) / a) / result.radiusA;
             double b = Math.sqrt(1 - k * k) * hour * result.radiusA / a;
             accuracy = ((result.posX * result.velX + result.posY * result.velY) / result.velSq) - b;
-            result = new EclipseResult(result.epoch - accuracy, ephemeris, site, time);
+            result = new EclipseResult(result.epoch - accuracy, ephemeris, site, mode);
         }
         return result;
     }
@@ -129,20 +129,20 @@ public class EclipseCalculator {
             if (eclipseType > 1) {
                 // All contacts and the maximum are below the threshold: type 0. Only the inner
                 // contacts and the maximum are below it: type 1.
-                if (outerStart.altitude <= -0.014538592669112763 &&
-                        innerStart.altitude <= -0.014538592669112763 &&
-                        innerEnd.altitude <= -0.014538592669112763 &&
-                        outerEnd.altitude <= -0.014538592669112763 &&
-                        f.altitude <= -0.014538592669112763)
+                if (outerStart.altitude <= EclipseFinder.horizon &&
+                        innerStart.altitude <= EclipseFinder.horizon &&
+                        innerEnd.altitude <= EclipseFinder.horizon &&
+                        outerEnd.altitude <= EclipseFinder.horizon &&
+                        f.altitude <= EclipseFinder.horizon)
                     eclipseType = 0;
-                else if (innerStart.altitude <= -0.014538592669112763 &&
-                        innerEnd.altitude <= -0.014538592669112763 &&
-                        f.altitude <= -0.014538592669112763)
+                else if (innerStart.altitude <= EclipseFinder.horizon &&
+                        innerEnd.altitude <= EclipseFinder.horizon &&
+                        f.altitude <= EclipseFinder.horizon)
                     eclipseType = 1;
             } else {
-                if (outerStart.altitude <= -0.014538592669112763 &&
-                        outerEnd.altitude <= -0.014538592669112763 &&
-                        f.altitude <= -0.014538592669112763)
+                if (outerStart.altitude <= EclipseFinder.horizon &&
+                        outerEnd.altitude <= EclipseFinder.horizon &&
+                        f.altitude <= EclipseFinder.horizon)
                     eclipseType = 0;
                 else
                     eclipseType = 1;
@@ -151,31 +151,31 @@ public class EclipseCalculator {
             if (eclipseType > 0) {
                 // Phases 1 and 3 cover a start below the threshold and an end above it. Phases 2
                 // and 4 cover the reverse case.
-                if (outerStart.altitude < -0.014538592669112763 && outerEnd.altitude >= -0.014538592669112763) {
+                if (outerStart.altitude < EclipseFinder.horizon && outerEnd.altitude >= EclipseFinder.horizon) {
                     eclipsePhase = 1;
-                    if (f.altitude < -0.014538592669112763 || eclipseType > 1 && innerEnd.altitude < -0.014538592669112763)
+                    if (f.altitude < EclipseFinder.horizon || eclipseType > 1 && innerEnd.altitude < EclipseFinder.horizon)
                         eclipsePhase = 3;
-                } else if (outerStart.altitude >= -0.014538592669112763 && outerEnd.altitude < -0.014538592669112763) {
+                } else if (outerStart.altitude >= EclipseFinder.horizon && outerEnd.altitude < EclipseFinder.horizon) {
                     eclipsePhase = 2;
-                    if (f.altitude < -0.014538592669112763 ||
+                    if (f.altitude < EclipseFinder.horizon ||
                             eclipseType > 1 &&
-                            innerStart.altitude < -0.014538592669112763)
+                            innerStart.altitude < EclipseFinder.horizon)
                         eclipsePhase = 4;
                 }
             }
         }
     }
 
-    public void setLocation(double latitude, double longitude, double altitude, double time, int timeZone) {
-        site = new SiteLocation(latitude, longitude, altitude, time);
-        if (timeZone <= EphemerisTable.rowCount() - 1)
-            ephemeris = new EphemerisBody(timeZone);
+    public void setLocation(double latitude, double longitude, double altitude, double timeZone, int eclipseNumber) {
+        site = new SiteLocation(latitude, longitude, altitude, timeZone);
+        if (eclipseNumber <= EphemerisTable.rowCount() - 1)
+            ephemeris = new EphemerisBody(eclipseNumber);
         else
-            ephemeris = new EphemerisBody(timeZone, this.timeZone, 0.0);
+            ephemeris = new EphemerisBody(eclipseNumber, elementLine, 0.0);
     }
 
-    public double ephemerisAt(double time) {
-        return ephemeris.hoursFromDay(time);
+    public double hoursFromDay(double jd) {
+        return ephemeris.hoursFromDay(jd);
     }
 
     /**
@@ -219,27 +219,27 @@ public class EclipseCalculator {
     }
 
     /**
-     * time == -1 seeks the start contact, and any other value seeks the end. A negative radiusB
+     * side == -1 seeks the start contact, and any other value seeks the end. A negative radiusB
      * makes b2 negative, so the offset direction flips to keep the start first.
      */
-    public static EclipseResult refineSolution(EclipseResult op, int time, EphemerisBody model, SiteLocation location) {
+    public static EclipseResult refineSolution(EclipseResult op, int side, EphemerisBody model, SiteLocation location) {
         double b1 = Math.sqrt(op.velSq);
         double k = (op.velX * op.posY - op.posX * op.velY) / b1;
         k /= op.radiusB;
         double b2 = Math.sqrt(1 - k * k) * op.radiusB / b1;
 
         if (op.radiusB < 0.0) {
-            if (time == -1)
+            if (side == -1)
                 return refineWithSign(op.epoch + b2, -1, model, location, op);
             return refineWithSign(op.epoch - b2, 1, model, location, op);
         }
-        if (time == -1)
+        if (side == -1)
             return refineWithSign(op.epoch - b2, -1, model, location, op);
         return refineWithSign(op.epoch + b2, 1, model, location, op);
     }
 
-    private static EclipseResult refineWithSign(double value, int index, EphemerisBody model, SiteLocation location, EclipseResult op) {
-        EclipseResult result = new EclipseResult(value, model, location, index);
+    private static EclipseResult refineWithSign(double hour, int mode, EphemerisBody model, SiteLocation location, EclipseResult op) {
+        EclipseResult result = new EclipseResult(hour, model, location, mode);
         double sign = result.mode < 0 ? -1 : 1;
         // Flipping sign when radiusB < 0 keeps sign * radiusB positive. For example, sign 1 with
         // radiusB -0.01 gives 0.01.
@@ -252,7 +252,7 @@ public class EclipseCalculator {
             k /= result.radiusB;
             double b2 = Math.sqrt(1 - k * k) * sign * result.radiusB / b1;
             tol = (result.posX * result.velX + result.posY * result.velY) / result.velSq - b2;
-            result = new EclipseResult(result.epoch - tol, model, location, index);
+            result = new EclipseResult(result.epoch - tol, model, location, mode);
         }
         return result;
     }
@@ -311,7 +311,7 @@ public class EclipseCalculator {
         return computeMagnitude(maximum);
     }
 
-    public int getZoneOffset() {
+    public int getEclipseNumber() {
         return ephemeris.index;
     }
 
@@ -351,7 +351,7 @@ public class EclipseCalculator {
 
     }
 
-    public static double valueAt(EphemerisBody model, OrbitState state) {
+    public static double julianDayOf(EphemerisBody model, OrbitState state) {
         return model.dayFromTime(state.epoch);
     }
 

@@ -35,11 +35,11 @@ public class EclipseFinder {
     public static void storeTimes(double[] times) {
         EclipseCalculator c = EclipseService.calculator;
         int state = c.maximum.contactState;
-        times[0] = EclipseCalculator.valueAt(c.ephemeris, c.maximum);
-        times[1] = state > 0 ? EclipseCalculator.valueAt(c.ephemeris, c.outerStart) : noContact;
-        times[2] = state > 1 ? EclipseCalculator.valueAt(c.ephemeris, c.innerStart) : noContact;
-        times[3] = state > 1 ? EclipseCalculator.valueAt(c.ephemeris, c.innerEnd) : noContact;
-        times[4] = state > 0 ? EclipseCalculator.valueAt(c.ephemeris, c.outerEnd) : noContact;
+        times[0] = EclipseCalculator.julianDayOf(c.ephemeris, c.maximum);
+        times[1] = state > 0 ? EclipseCalculator.julianDayOf(c.ephemeris, c.outerStart) : noContact;
+        times[2] = state > 1 ? EclipseCalculator.julianDayOf(c.ephemeris, c.innerStart) : noContact;
+        times[3] = state > 1 ? EclipseCalculator.julianDayOf(c.ephemeris, c.innerEnd) : noContact;
+        times[4] = state > 0 ? EclipseCalculator.julianDayOf(c.ephemeris, c.outerEnd) : noContact;
     }
 
     /** Circumstances at the given hours from the element epoch (EclipseCalculator.evaluate). */

@@ -118,9 +118,9 @@ public class EclipseFlight {
                     "Location: %+8.5f %+8.5f %.0fm C2 %s, Mid %s, C3 %s",
                     c2Location.getLatitude(), c2Location.getLongitude(),
                     calculator.site.altitude,
-                    JulianDateUtils.formatTimeShort(EclipseCalculator.valueAt(calculator.ephemeris, calculator.innerStart) - deltaUTC, 0),
-                    JulianDateUtils.formatTimeShort(EclipseCalculator.valueAt(calculator.ephemeris, calculator.maximum) - deltaUTC, 0),
-                    JulianDateUtils.formatTimeShort(EclipseCalculator.valueAt(calculator.ephemeris, calculator.innerEnd) - deltaUTC, 0)));
+                    JulianDateUtils.formatTimeShort(EclipseCalculator.julianDayOf(calculator.ephemeris, calculator.innerStart) - deltaUTC, 0),
+                    JulianDateUtils.formatTimeShort(EclipseCalculator.julianDayOf(calculator.ephemeris, calculator.maximum) - deltaUTC, 0),
+                    JulianDateUtils.formatTimeShort(EclipseCalculator.julianDayOf(calculator.ephemeris, calculator.innerEnd) - deltaUTC, 0)));
         }
 
         PassSolver.refresh();
@@ -337,23 +337,23 @@ public class EclipseFlight {
             try {
                 switch (event) {
                     case 0:
-                        result = EclipseCalculator.valueAt(calculator.ephemeris, calculator.maximum);
+                        result = EclipseCalculator.julianDayOf(calculator.ephemeris, calculator.maximum);
                         break;
 
                     case 1:
-                        result = EclipseCalculator.valueAt(calculator.ephemeris, calculator.outerStart);
+                        result = EclipseCalculator.julianDayOf(calculator.ephemeris, calculator.outerStart);
                         break;
 
                     case 2:
-                        result = EclipseCalculator.valueAt(calculator.ephemeris, calculator.innerStart);
+                        result = EclipseCalculator.julianDayOf(calculator.ephemeris, calculator.innerStart);
                         break;
 
                     case 3:
-                        result = EclipseCalculator.valueAt(calculator.ephemeris, calculator.innerEnd);
+                        result = EclipseCalculator.julianDayOf(calculator.ephemeris, calculator.innerEnd);
                         break;
 
                     case 4:
-                        result = EclipseCalculator.valueAt(calculator.ephemeris, calculator.outerEnd);
+                        result = EclipseCalculator.julianDayOf(calculator.ephemeris, calculator.outerEnd);
                         break;
                 }
 
@@ -366,8 +366,8 @@ public class EclipseFlight {
             // the next pass jumps straight to the position at that time.
             if (calculator.eclipseType == 1 && event != 1 && event != 4) {
                 // only partial here: aim for the middle between C1 and C4
-                result = (EclipseCalculator.valueAt(calculator.ephemeris, calculator.outerStart)
-                        + EclipseCalculator.valueAt(calculator.ephemeris, calculator.outerEnd)) / 2;
+                result = (EclipseCalculator.julianDayOf(calculator.ephemeris, calculator.outerStart)
+                        + EclipseCalculator.julianDayOf(calculator.ephemeris, calculator.outerEnd)) / 2;
 
                 now = JulianDateUtils.toEpochMillis(result - deltaUTC);
                 diff = now - initialLoc.getTime();

@@ -538,11 +538,11 @@ public class Eclipse_ListView extends ListActivity implements TextWatcher {
 					EclipseService.deltaUTC = JulianDateUtils.getDeltaT(jdMax);
 					String s = (String) item.get("elemString");
 					s = s + String.format(Locale.US, ",%.2f", EclipseService.deltaT * 86400.0d);
-					EclipseService.calculator.timeZone = s;
+					EclipseService.calculator.elementLine = s;
 					ed.putString("elemString", s);
 					Log.d(LOG_TAG, String.format(Locale.US,"selected: #%d: %s  %.3f %s", selectedEclipse, JulianDateUtils.formatDate(jdMax, 0.0), jdMax, s.substring(0,30)));
 				} else {
-					EclipseService.calculator.timeZone = "";
+					EclipseService.calculator.elementLine = "";
 					Log.d(LOG_TAG, String.format(Locale.US,"selected: #%d: %s  %.3f", selectedEclipse, JulianDateUtils.formatDate(EphemerisTable.get(selectedEclipse, 0), 0.0), EphemerisTable.get(selectedEclipse, 0)));
 				}
 				ed.commit();

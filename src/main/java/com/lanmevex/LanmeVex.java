@@ -1512,10 +1512,10 @@ public class LanmeVex extends EclipseActivity
             EclipseService.eclipseNumber = savedEclipse;
         else
             Log.d(appLogTag, "LanmeVex not used for long time, set eclipseNumber: " + EclipseService.eclipseNumber);
-        if (EclipseService.calculator == null || EclipseService.calculator.getZoneOffset() != EclipseService.eclipseNumber)
+        if (EclipseService.calculator == null || EclipseService.calculator.getEclipseNumber() != EclipseService.eclipseNumber)
         {
             EclipseService.calculator = new EclipseCalculator(EclipseService.eclipseNumber);
-            EclipseService.calculator.timeZone = settings.getString("elemString", "");
+            EclipseService.calculator.elementLine = settings.getString("elemString", "");
         }
         Log.d(appLogTag, "Load eclipse number: " + EclipseService.eclipseNumber);
         gpsEnabled = settings.getBoolean("showMagTable", true);

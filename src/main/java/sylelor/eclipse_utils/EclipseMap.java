@@ -1466,7 +1466,7 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
             // Altitude in metres divided by the WGS84 equatorial radius gives Earth radii, e.g.
             // 10000 m is about 0.00157.
             double altitude = EclipseFlight.midLocation.getAltitude() / 6.378137E06;
-            double midTime = EclipseService.calculator.ephemerisAt(
+            double midTime = EclipseService.calculator.hoursFromDay(
                     JulianDateUtils.fromEpochMillis(EclipseFlight.midLocation.getTime()) + EclipseService.deltaUTC);
             long midToEnd = EclipseFlight.midToEndMillis;
             // midToEndMillis in hours sets a window centred on mid time, e.g. 1800000 ms gives

@@ -2595,7 +2595,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 			double height;
 			// Altitude is divided by 6.378137E06 m; 11000 m gives about 0.0017.
 			height = midPointLoc.getAltitude() / 6.378137E06;
-			double midTime = EclipseService.calculator.ephemerisAt(JulianDateUtils.fromEpochMillis(EclipseFlight.midLocation
+			double midTime = EclipseService.calculator.hoursFromDay(JulianDateUtils.fromEpochMillis(EclipseFlight.midLocation
 					.getTime())
 					+ EclipseService.deltaT);
 			double startT = midTime - (double) EclipseFlight.midToEndMillis / 3600000;

@@ -102,7 +102,7 @@ public class Local_Circumstances extends Activity {
 			// noContact marks a missing time here and in contactTimes.
 			double jd = EclipseFinder.noContact;
 			if(eclipseResult != null) {
-				jd = EclipseCalculator.valueAt(EclipseService.calculator.ephemeris, eclipseResult);
+				jd = EclipseCalculator.julianDayOf(EclipseService.calculator.ephemeris, eclipseResult);
 			}
 			resultsView.append(phaseLabels[j]);
 			// The inner contacts, or every contact when the maximum magnitude is negative, print
@@ -325,7 +325,7 @@ public class Local_Circumstances extends Activity {
 				// This steps through ±5 minutes around the maximum in 1-minute steps, for example
 				// i = -5 gives -0.003472 days.
 				double time = EclipseService.contactTimes[0] + i/(24.0*60);
-				EclipseResult eclipseResult = EclipseFinder.resultAt(EclipseService.calculator.ephemerisAt(time));
+				EclipseResult eclipseResult = EclipseFinder.resultAt(EclipseService.calculator.hoursFromDay(time));
 				resultsView.append(String.format(getString(R.string.at_max_values),
 					i, 
 					JulianDateUtils.formatTimeShort(time - EclipseService.deltaUTC, EclipseService.timeZone),
@@ -425,12 +425,12 @@ public class Local_Circumstances extends Activity {
 			EclipseResult eclipseResult = new EclipseResult();
 			// One time is searched from the first outer contact and one from the last. The same
 			// result object is reused, so each altitude check reads the search just made.
-			double julianDate = EclipseFinder.findTime(EclipseCalculator.valueAt(EclipseService.calculator.ephemeris, EclipseService.calculator.outerStart), mag,eclipseResult);
+			double julianDate = EclipseFinder.findTime(EclipseCalculator.julianDayOf(EclipseService.calculator.ephemeris, EclipseService.calculator.outerStart), mag,eclipseResult);
 			String firstStr  = "--:--:--";
 			if (EclipseCalculator.getAltitude(eclipseResult) > -0.008726646259971648) {
 				firstStr  = JulianDateUtils.formatTimeShort(julianDate - EclipseService.deltaUTC, EclipseService.timeZone);
 			}
-			julianDate = EclipseFinder.findTime(EclipseCalculator.valueAt(EclipseService.calculator.ephemeris, EclipseService.calculator.outerEnd), mag, eclipseResult);
+			julianDate = EclipseFinder.findTime(EclipseCalculator.julianDayOf(EclipseService.calculator.ephemeris, EclipseService.calculator.outerEnd), mag, eclipseResult);
 			String secondStr = "--:--:--";
 			if (EclipseCalculator.getAltitude(eclipseResult) > -0.008726646259971648) {
 				secondStr = JulianDateUtils.formatTimeShort(julianDate - EclipseService.deltaUTC, EclipseService.timeZone);

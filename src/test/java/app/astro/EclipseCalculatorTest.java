@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Local circumstances through EclipseCalculator as EclipseService drives it (table row, setLocation,
- * compute, contact times by valueAt). Expected values come from an independent computation: the
+ * compute, contact times by julianDayOf). Expected values come from an independent computation: the
  * topocentric Sun and Moon of the npm package astronomy-engine 2.1.19 (its local solar eclipse
  * search, delta T set to the table row's), rows {JD (TT), Sun altitude, azimuth, position angle P,
  * vertex angle V} in degrees for C1, C2, maximum, C3, C4; null where there is no such contact, NaN
@@ -40,7 +40,7 @@ public class EclipseCalculatorTest {
             double[] e = expected[i];
             if (e == null)
                 continue;
-            assertEquals("time " + i, e[0], EclipseCalculator.valueAt(c.ephemeris, contacts[i]), 1 / 1440.0);
+            assertEquals("time " + i, e[0], EclipseCalculator.julianDayOf(c.ephemeris, contacts[i]), 1 / 1440.0);
             assertEquals("altitude " + i, e[1], Math.toDegrees(EclipseCalculator.getAltitude(contacts[i])), 0.1);
             assertAngle("azimuth " + i, e[2], EclipseCalculator.getAngle(contacts[i]), 0.3);
             assertAngle("P " + i, e[3], EclipseCalculator.getSeparation(contacts[i]), 1.5);
