@@ -1077,11 +1077,11 @@ public class EclipseService extends Service implements LocationListener, Runnabl
         }
 
         if (Local_Circumstances.showExtraDetails && !emergencyMode) {
-            actionsList.addAction(PassSolver.riseAngle,11,-1,getString(R.string.riseLabel) + ": " + JulianDateUtils.formatTimeShort(PassSolver.riseAngle-deltaUTC,timeZone));
-            actionsList.addAction(PassSolver.setAngle,11,-1,getString(R.string.setLabel) + ": " + JulianDateUtils.formatTimeShort(PassSolver.setAngle-deltaUTC,timeZone));
+            actionsList.addAction(PassSolver.riseJd,11,-1,getString(R.string.riseLabel) + ": " + JulianDateUtils.formatTimeShort(PassSolver.riseJd-deltaUTC,timeZone));
+            actionsList.addAction(PassSolver.setJd,11,-1,getString(R.string.setLabel) + ": " + JulianDateUtils.formatTimeShort(PassSolver.setJd-deltaUTC,timeZone));
             if (PassSolver.status>1) {
-                actionsList.addAction(PassSolver.riseAngleAlt, 11, -1, getString(R.string.riseAltLabel) + ": " + JulianDateUtils.formatTimeShort(PassSolver.riseAngleAlt - deltaUTC, timeZone));
-                actionsList.addAction(PassSolver.setAngleAlt, 11, -1, getString(R.string.setAltLabel) + ": " + JulianDateUtils.formatTimeShort(PassSolver.setAngleAlt - deltaUTC, timeZone));
+                actionsList.addAction(PassSolver.riseJdAlt, 11, -1, getString(R.string.riseAltLabel) + ": " + JulianDateUtils.formatTimeShort(PassSolver.riseJdAlt - deltaUTC, timeZone));
+                actionsList.addAction(PassSolver.setJdAlt, 11, -1, getString(R.string.setAltLabel) + ": " + JulianDateUtils.formatTimeShort(PassSolver.setJdAlt - deltaUTC, timeZone));
             }
         }
 

@@ -5,7 +5,7 @@ import app.actions.EclipseService;
 /**
  * Computes where and when the shadow touches the Earth and the circumstances
  * at the moment of greatest eclipse.  Points that cannot be found are marked
- * with -999 for latitude and longitude and -9.999999999E08 for the time.
+ * with -999 for latitude and longitude and EclipseFinder.noContact for the time.
  */
 public class PassSolver {
 
@@ -19,15 +19,15 @@ public class PassSolver {
     public static double argument;
 
     /** Day values of the first and last tangent solutions of the primary shadow. */
-    public static double riseAngle = -9.999999999E08;
-    public static double setAngle = -9.999999999E08;
+    public static double riseJd = EclipseFinder.noContact;
+    public static double setJd = EclipseFinder.noContact;
 
     /** Day values of the first and last tangent solutions of the other shadow. */
-    public static double riseAngleAlt = -9.999999999E08;
-    public static double setAngleAlt = -9.999999999E08;
+    public static double riseJdAlt = EclipseFinder.noContact;
+    public static double setJdAlt = EclipseFinder.noContact;
 
     /** Day value of the moment of greatest eclipse. */
-    public static double finalAngle = -9.999999999E08;
+    public static double maximumJd = EclipseFinder.noContact;
 
     /** Latitude, longitude and time of the tangent solutions. */
     public static double[] riseState = new double[3];
@@ -113,36 +113,36 @@ public class PassSolver {
         status = evaluateStatus();
         // A failed solve leaves the sentinel in the state's time, and the day value keeps it.
         solveTangent(true, false, true, riseState, false);
-        riseAngle = riseState[2] > -9.999999999E08 ? EclipseService.calculator.ephemeris.dayFromTime(riseState[2]) : -9.999999999E08;
+        riseJd = riseState[2] > EclipseFinder.noContact ? EclipseService.calculator.ephemeris.dayFromTime(riseState[2]) : EclipseFinder.noContact;
         solveTangent(false, false, true, setState, false);
-        setAngle = setState[2] > -9.999999999E08 ? EclipseService.calculator.ephemeris.dayFromTime(setState[2]) : -9.999999999E08;
+        setJd = setState[2] > EclipseFinder.noContact ? EclipseService.calculator.ephemeris.dayFromTime(setState[2]) : EclipseFinder.noContact;
         // classify returns 0 or 1 only when the axis point stands more than |l2| outside
         // the normalized Earth. The other shadow and the greatest-eclipse point are then not
         // solved and get the sentinels.
         if (status <= 1) {
-            riseAngleAlt = -9.999999999E08;
-            setAngleAlt = -9.999999999E08;
-            riseStateAlt[2] = -9.999999999E08;
-            setStateAlt[2] = -9.999999999E08;
+            riseJdAlt = EclipseFinder.noContact;
+            setJdAlt = EclipseFinder.noContact;
+            riseStateAlt[2] = EclipseFinder.noContact;
+            setStateAlt[2] = EclipseFinder.noContact;
             result[0] = -999;
             result[1] = -999;
-            result[2] = -9.999999999E08;
+            result[2] = EclipseFinder.noContact;
             result[3] = 0;
             return;
         }
         solveTangent(true, true, true, riseStateAlt, false);
         // The sentinel is compared with >, so a failed solve keeps the sentinel instead of being
         // converted.
-        if (riseStateAlt[2] > -9.999999999E08) {
-            riseAngleAlt = EclipseService.calculator.ephemeris.dayFromTime(riseStateAlt[2]);
+        if (riseStateAlt[2] > EclipseFinder.noContact) {
+            riseJdAlt = EclipseService.calculator.ephemeris.dayFromTime(riseStateAlt[2]);
         } else {
-            riseAngleAlt = -9.999999999E08;
+            riseJdAlt = EclipseFinder.noContact;
         }
         solveTangent(false, true, true, setStateAlt, false);
-        if (setStateAlt[2] > -9.999999999E08) {
-            setAngleAlt = EclipseService.calculator.ephemeris.dayFromTime(setStateAlt[2]);
+        if (setStateAlt[2] > EclipseFinder.noContact) {
+            setJdAlt = EclipseService.calculator.ephemeris.dayFromTime(setStateAlt[2]);
         } else {
-            setAngleAlt = -9.999999999E08;
+            setJdAlt = EclipseFinder.noContact;
         }
         computeCulmination();
     }
@@ -187,7 +187,7 @@ public class PassSolver {
     /**
      * Time offset at which a point starting at (x0, y0) and moving with
      * velocity (x1, y1) reaches the unit circle, with y scaled for the
-     * ellipsoid at the given cosine; -9.999999999E08 when it never does.
+     * ellipsoid at the given cosine; EclipseFinder.noContact when it never does.
      *
      * @param negative take the earlier root
      */
@@ -202,7 +202,7 @@ public class PassSolver {
         // line misses the circle.
         double sine = (x1 * y0 - x0 * y1) / mag;
         double discriminant = 1. - sine * sine;
-        if (discriminant < 0) return -9.999999999E08;
+        if (discriminant < 0) return EclipseFinder.noContact;
         double cosine = -(x0 * x1 + y0 * y1) / (mag * mag);
         int sign = negative ? -1 : 1;
         // With start (-2, 0), velocity (1, 0) and cosh 0, the midpoint is 2 and the half width is
@@ -226,10 +226,10 @@ public class PassSolver {
         double lower = initialGuess(rise);
         // A sentinel from initialGuess means the axis never reaches the Earth, so no stepping is
         // tried.
-        if (lower <= -9.999999999E08) {
+        if (lower <= EclipseFinder.noContact) {
             out[0] = -999;
             out[1] = -999;
-            out[2] = -9.999999999E08;
+            out[2] = EclipseFinder.noContact;
             return false;
         }
         double candidate = lower;
@@ -244,7 +244,7 @@ public class PassSolver {
             out[2] = candidate;
             candidate = rise ? candidate + 0.0002 : candidate - 0.0002;
             loop++;
-        } while (!ok && loop < 10 && shadow.radiusRatio() < 1.03 && candidate != -9.999999999E08);
+        } while (!ok && loop < 10 && shadow.radiusRatio() < 1.03 && candidate != EclipseFinder.noContact);
         // On failure out[2] reports the starting estimate, not the last step tried.
         if (!ok) out[2] = lower;
         return ok;
@@ -259,7 +259,7 @@ public class PassSolver {
         // The first estimate uses only the linear terms of the elements, with the ellipsoid scale
         // taken at the base angle.
         double lower = solveDistance(body.xBase, body.yBase, body.xLinear, body.yLinear, Math.cos(Math.toRadians(body.dBase)), rise);
-        if (lower == -9.999999999E08) return -9.999999999E08;
+        if (lower == EclipseFinder.noContact) return EclipseFinder.noContact;
         OrbitState s0 = new OrbitState(lower, EclipseService.calculator.ephemeris);
         // One correction uses the full state at the first estimate. The result is an offset from
         // that estimate.
@@ -328,7 +328,7 @@ public class PassSolver {
                     } else {
                         out[0] = -999;
                         out[1] = -999;
-                        out[2] = -9.999999999E08;
+                        out[2] = EclipseFinder.noContact;
                         return false;
                     }
                 }
@@ -383,7 +383,7 @@ public class PassSolver {
                 } else {
                     out[0] = -999;
                     out[1] = -999;
-                    out[2] = -9.999999999E08;
+                    out[2] = EclipseFinder.noContact;
                     return false;
                 }
             }
@@ -513,7 +513,7 @@ public class PassSolver {
             double posY = y / modulus;
             double posZ = scaledY / modulus;
             if (complex) {
-                yScale = (state.l1 / 2. + 1. - state.radius()) * 0.009298260687634802 / state.l1 + -0.014538592669112763;
+                yScale = (state.l1 / 2. + 1. - state.radius()) * 0.009298260687634802 / state.l1 + EclipseFinder.horizon;
                 modulus = Math.sqrt(x * x + posZ * posZ + yScale * yScale);
                 x /= modulus;
                 posY /= modulus;
@@ -572,7 +572,7 @@ public class PassSolver {
             result[3] = 0;
         }
         result[2] = state.epoch;
-        finalAngle = EclipseService.calculator.ephemeris.dayFromTime(state.epoch);
+        maximumJd = EclipseService.calculator.ephemeris.dayFromTime(state.epoch);
         return ok;
     }
 
@@ -713,11 +713,11 @@ public class PassSolver {
         isElliptic = false;
         argument = 0.;
 
-        riseAngle = -9.999999999E08;
-        setAngle = -9.999999999E08;
-        riseAngleAlt = -9.999999999E08;
-        setAngleAlt = -9.999999999E08;
-        finalAngle = -9.999999999E08;
+        riseJd = EclipseFinder.noContact;
+        setJd = EclipseFinder.noContact;
+        riseJdAlt = EclipseFinder.noContact;
+        setJdAlt = EclipseFinder.noContact;
+        maximumJd = EclipseFinder.noContact;
         riseState = new double[3];
         setState = new double[3];
         riseStateAlt = new double[3];
@@ -725,7 +725,7 @@ public class PassSolver {
         result = new double[4];
         result[0] = -999;
         result[1] = -999;
-        result[2] = -9.999999999E08;
+        result[2] = EclipseFinder.noContact;
         result[3] = 0;
     }
 

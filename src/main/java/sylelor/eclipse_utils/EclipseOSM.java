@@ -822,7 +822,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 							R.drawable.my_marker)));
 			startMarker
 					.setSnippet(JulianDateUtils.formatTimeDecimals(
-							PassSolver.riseAngle - EclipseService.deltaT,
+							PassSolver.riseJd - EclipseService.deltaT,
 							EclipseService.timeZone, 0)
 							+ zoneText);
 			startMarker.setAnchor(markerInset, 1f - markerInset);
@@ -840,7 +840,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 					.setIcon(getResources().getDrawable(R.drawable.my_marker)));
 			endMarker
 					.setSnippet(JulianDateUtils.formatTimeDecimals(
-							PassSolver.setAngle - EclipseService.deltaT,
+							PassSolver.setJd - EclipseService.deltaT,
 							EclipseService.timeZone, 0)
 							+ zoneText);
 			endMarker.setAnchor(markerInset, 1f - markerInset);
@@ -859,7 +859,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 					.setTitle(getString(R.string.eclipse_max))
 					.setIcon(getResources().getDrawable(
 							R.drawable.my_marker)));
-			maxMarker.setSnippet(JulianDateUtils.formatTimeDecimals(PassSolver.finalAngle - EclipseService.deltaT, EclipseService.timeZone, 0) + zoneText);
+			maxMarker.setSnippet(JulianDateUtils.formatTimeDecimals(PassSolver.maximumJd - EclipseService.deltaT, EclipseService.timeZone, 0) + zoneText);
 			maxMarker.setAnchor(markerInset, 1f - markerInset);
 			maxMarker.setOnMarkerClickListener(markerClickListener);
 			maxMarker.setInfoWindow(markerStyle);
@@ -880,7 +880,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 							R.drawable.my_marker_alt)));
 			startMarkerAlt
 					.setSnippet(JulianDateUtils.formatTimeDecimals(
-							PassSolver.riseAngleAlt
+							PassSolver.riseJdAlt
 									- EclipseService.deltaT,
 							EclipseService.timeZone, 0)
 							+ zoneText);
@@ -899,7 +899,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 					.setIcon(getResources().getDrawable(
 							R.drawable.my_marker_alt)));
 			endMarkerAlt
-					.setSnippet(JulianDateUtils.formatTimeDecimals(PassSolver.setAngleAlt - EclipseService.deltaT, EclipseService.timeZone, 0) + zoneText);
+					.setSnippet(JulianDateUtils.formatTimeDecimals(PassSolver.setJdAlt - EclipseService.deltaT, EclipseService.timeZone, 0) + zoneText);
 			endMarkerAlt.setAnchor(markerInset, 1f - markerInset);
 			endMarkerAlt.setOnMarkerClickListener(markerClickListener);
 			endMarkerAlt.setInfoWindow(markerStyle);

@@ -342,11 +342,11 @@ public class Local_Circumstances extends Activity {
 		// The first letter is upper-cased, so the status label must not be empty.
 		status = status.substring(0, 1).toUpperCase() + status.substring(1,status.length());
 		resultsView.append(status);
-		// The culmination is computed only while finalAngle still holds the missing marker.
-		if (PassSolver.finalAngle <= EclipseFinder.noContact) PassSolver.computeCulmination();
-		if (PassSolver.finalAngle > EclipseFinder.noContact) {
+		// The culmination is computed only while maximumJd still holds the missing marker.
+		if (PassSolver.maximumJd <= EclipseFinder.noContact) PassSolver.computeCulmination();
+		if (PassSolver.maximumJd > EclipseFinder.noContact) {
 			resultsView.append("\n" + getString(R.string.midLabel) + ": " +
-				JulianDateUtils.formatDateTime(PassSolver.finalAngle - EclipseService.deltaUTC, EclipseService.timeZone).replace(" - ","-") + "\n");
+				JulianDateUtils.formatDateTime(PassSolver.maximumJd - EclipseService.deltaUTC, EclipseService.timeZone).replace(" - ","-") + "\n");
 			if (PassSolver.result[3] > 0.0) {
 				resultsView.append(getString(R.string.closest_approach).replace(", ","") +
 					formatDelayLabel(PassSolver.result[3]));
@@ -360,16 +360,16 @@ public class Local_Circumstances extends Activity {
 		}
 		
 		resultsView.append("\n" + getString(R.string.riseLabel) + ": " +
-				JulianDateUtils.formatTimeShort(PassSolver.riseAngle - EclipseService.deltaUTC, EclipseService.timeZone));  
+				JulianDateUtils.formatTimeShort(PassSolver.riseJd - EclipseService.deltaUTC, EclipseService.timeZone));  
 		// Statuses above 1 also show the alternate rise and set times.
 		if (PassSolver.status > 1) {
 			resultsView.append("\n" + getString(R.string.riseAltLabel) + ": " +
-					JulianDateUtils.formatTimeShort(PassSolver.riseAngleAlt - EclipseService.deltaUTC, EclipseService.timeZone));  
+					JulianDateUtils.formatTimeShort(PassSolver.riseJdAlt - EclipseService.deltaUTC, EclipseService.timeZone));  
 			resultsView.append("\n" + getString(R.string.setAltLabel) + ": " +
-					JulianDateUtils.formatTimeShort(PassSolver.setAngleAlt - EclipseService.deltaUTC, EclipseService.timeZone));  
+					JulianDateUtils.formatTimeShort(PassSolver.setJdAlt - EclipseService.deltaUTC, EclipseService.timeZone));  
 		}
 		resultsView.append("\n" + getString(R.string.setLabel) + ": " +
-				JulianDateUtils.formatTimeShort(PassSolver.setAngle - EclipseService.deltaUTC, EclipseService.timeZone));  
+				JulianDateUtils.formatTimeShort(PassSolver.setJd - EclipseService.deltaUTC, EclipseService.timeZone));  
 		
 		resultsView.append("\n\n" + getString(R.string.sundata_label) + " " + EclipseFinder.describeTime(EclipseService.contactTimes[0]));
 		resultsView.append(String.format(getString(R.string.solar_declination),EclipseService.calculator.ephemeris.getGamma()));
