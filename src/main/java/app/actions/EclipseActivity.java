@@ -299,9 +299,9 @@ public class EclipseActivity extends Activity {
 		sunRadius = prefs.getInt("sunRadius", sunRadius);
 		useOsm = prefs.getBoolean("useOSM", useOsm);
 		OsmMapView.googleTilesEnabled = prefs.getBoolean("useGoogleInOsm", OsmMapView.googleTilesEnabled);
-		// The "metric" preference lives in EclipseService.ttsPending. It defaults to false, which
+		// The "metric" preference lives in EclipseService.metricUnits. It defaults to false, which
 		// means imperial units.
-		EclipseService.ttsPending = prefs.getBoolean("metric", false);
+		EclipseService.metricUnits = prefs.getBoolean("metric", false);
 		loadUnits();
 	}
  
@@ -312,12 +312,12 @@ public class EclipseActivity extends Activity {
 		ed.putLong("lastCall", System.currentTimeMillis());
 		ed.putBoolean("useOSM", useOsm);
 		ed.putBoolean("useGoogleInOsm", OsmMapView.googleTilesEnabled);
-		ed.putBoolean("metric", EclipseService.ttsPending);
+		ed.putBoolean("metric", EclipseService.metricUnits);
 		ed.commit();
 	}
  
 	public void loadUnits() {
-		if (EclipseService.ttsPending) {
+		if (EclipseService.metricUnits) {
 			distanceScale = 0.001;								// From meter to km
 			distanceUnit = getString(R.string.metricDistanceUnit);
 			speedScale = 3.6;											// From m/s to km/h

@@ -72,7 +72,7 @@ public class EclipseService extends Service implements LocationListener, Runnabl
     public static boolean gpsWarned = false;
 
     public static Locale ttsLocale;
-    public static boolean ttsPending;
+    public static boolean metricUnits;
     public static boolean ttsReady = false;
 
     public static LocationManager locationService;
@@ -727,7 +727,7 @@ public class EclipseService extends Service implements LocationListener, Runnabl
         contactResult[0] = Double.NaN;
         contactResult[1] = Double.NaN;
 
-        double[] latitude = new double[3];
+        double[] edgePoint = new double[3];
         double tStep = 60.0 / 3600.0;
         double tNow = passTime - tStep;
         double tol = 200;
@@ -750,8 +750,8 @@ public class EclipseService extends Service implements LocationListener, Runnabl
         double distPast = 4e7;
         while (iter < iterMax && (iter < 3 || Math.abs(lastDist - distPast) > tol)) {
             tNow = tNow + tStep;
-            PassSolver.solveIterative(calculator.stateAt(tNow), latitude, 1.0, signLat);
-            android.location.Location lowerShadowPoint = LocationUtils.createLocationFromRadians(latitude[0],latitude[1],calculator.site.altitude);
+            PassSolver.solveIterative(calculator.stateAt(tNow), edgePoint, 1.0, signLat);
+            android.location.Location lowerShadowPoint = LocationUtils.createLocationFromRadians(edgePoint[0],edgePoint[1],calculator.site.altitude);
             dist = target.distanceTo(lowerShadowPoint);
 
             if (dist > lastDist) {
@@ -1462,9 +1462,9 @@ public class EclipseService extends Service implements LocationListener, Runnabl
                     try {
                         logLine = "LOG;";
                         for (int c=0; c < 5; c++) {
-                            // -9.999999999E08 marks a contact time that does not exist; such
+                            // EclipseFinder.noContact marks a contact time that does not exist; such
                             // entries are left out.
-                            if (contactTimes[c] != -9.999999999E08) {
+                            if (contactTimes[c] != EclipseFinder.noContact) {
                                 if (c > 0) logLine += "C" + c + ": "; else logLine += "Mid: ";
                                 logLine += JulianDateUtils.formatTimeDecimals(contactTimes[c] - deltaUTC, timeZone,1) + "; ";
                             }

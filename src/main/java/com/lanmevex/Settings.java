@@ -683,9 +683,9 @@ public class Settings extends Activity implements TextWatcher {
 		metricCheck
 		.setVisibility(Locale.getDefault().getLanguage().startsWith("en") ? View.VISIBLE
 				: View.GONE);
-		// The metric box is mirrored in EclipseService.ttsPending and saved under the key
+		// The metric box is mirrored in EclipseService.metricUnits and saved under the key
 		// "metric".
-		metricCheck.setChecked(EclipseService.ttsPending);
+		metricCheck.setChecked(EclipseService.metricUnits);
 
 		// set text from loaded properties
 		startSimulationField.setText(String.format("%1.0f",
@@ -838,7 +838,7 @@ public class Settings extends Activity implements TextWatcher {
 		EclipseService.loadEventList = loadEventListCheck.isChecked();
 		EclipseService.showPhotos = showPhotosCheck.isChecked();
 		EclipseService.showLastEvents = showLastEventsCheck.isChecked();
-		EclipseService.ttsPending = metricCheck.isChecked();
+		EclipseService.metricUnits = metricCheck.isChecked();
 
 		EclipseActivity.gpsEnabled = showMagTableCheck.isChecked();
 
