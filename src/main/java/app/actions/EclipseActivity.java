@@ -258,10 +258,10 @@ public class EclipseActivity extends Activity {
 				infoViews[0].setVisibility(View.VISIBLE);
 			}
 			else {
-				// For partial eclipses the magnitude comes from EclipseFlight when ready,
+				// For partial eclipses the magnitude comes from EclipseFlight when enabled,
 				// otherwise from the rounded ratio.
-				if (EclipseFlight.ready)
-					EclipseService.maxVisibleMag = EclipseFlight.eclipseDuration;
+				if (EclipseFlight.enabled)
+					EclipseService.maxVisibleMag = EclipseFlight.maxMagnitude;
 				else
 					EclipseService.maxVisibleMag = EclipseService.calculator.getRoundedRatio();
 				if (EclipseService.calculator.eclipsePhase>=3) {

@@ -186,7 +186,7 @@ public class EclipseService extends Service implements LocationListener, Runnabl
      */
     static final Runnable calcRunnable = new Runnable() {
         public void run() {
-            if (EclipseFlight.ready) {
+            if (EclipseFlight.enabled) {
                 Log.d(logTag, "rc.run.Eflight Run EclNr: " + EclipseFlight.eclipseNr);
                 // Flight data is reloaded only when the eclipse number has changed. Stored
                 // preferences are tried first, and the track computation is the fallback.
@@ -201,7 +201,7 @@ public class EclipseService extends Service implements LocationListener, Runnabl
                 } else {
                     EclipseFlight.updateEFlight(observer.location, contactTimes,eclipseNumber);
                 }
-                maxVisibleMag = EclipseFlight.eclipseDuration;
+                maxVisibleMag = EclipseFlight.maxMagnitude;
                 if (logLocation) {
                     writeLog(String.format(Locale.US,"EFlight Times; %s; %s; %s; %s",
                             JulianDateUtils.formatTimeShort(contactTimes[1]-deltaUTC,timeZone),
@@ -1228,11 +1228,11 @@ public class EclipseService extends Service implements LocationListener, Runnabl
         }
         showNotification = settings.getBoolean("showNotification", showNotification);
         timeZone = settings.getFloat("timeZone", (float) JulianDateUtils.getZoneOffset());
-        EclipseFlight.ready = settings.getBoolean("eFlightMode", false);
+        EclipseFlight.enabled = settings.getBoolean("eFlightMode", false);
         EclipseFlight.setMetric(settings.getBoolean("metricUnits", EclipseFlight.metric));
         // manualTimes is stored whatever the flight mode. The times are read only when both flags
         // are set.
-        if ((EclipseFlight.manualTimes = settings.getBoolean("manualTimes", false)) && EclipseFlight.ready) {
+        if ((EclipseFlight.manualTimes = settings.getBoolean("manualTimes", false)) && EclipseFlight.enabled) {
             try {
                 // Doubles are stored as raw long bits because SharedPreferences has no double
                 // type; this keeps full precision. The current value is the default.

@@ -30,7 +30,7 @@ import static app.actions.EclipseService.useGpsPosition;
 public class EclipseFlight {
 
     public static String logTag = "LanmeVex";
-    public static boolean ready;
+    public static boolean enabled;
     public static int eclipseType = 99;
 
     public static Location startLocation = new Location("void");
@@ -70,7 +70,7 @@ public class EclipseFlight {
 
     public static Location c1Location, c2Location, midLocation, c3Location, c4Location;
 
-    public static double eclipseDuration;
+    public static double maxMagnitude;
 
 
     /**
@@ -163,10 +163,10 @@ public class EclipseFlight {
                     1, c1Times, eclipseNumber);
             if (!ok) {
                 c1Location = new Location("void");
-                c1Times[1] = -999999999.9;
+                c1Times[1] = EclipseFinder.noContact;
                 eclipseResults[1] = null;
             } else {
-                eclipseDuration = calculator.getRoundedRatio();
+                maxMagnitude = calculator.getRoundedRatio();
                 eclipseResults[1] = calculator.outerStart;
             }
 
@@ -197,13 +197,13 @@ public class EclipseFlight {
                     4, c4Times, eclipseNumber);
             if (!ok) {
                 c4Location = new Location("void");
-                c4Times[4] = -999999999.9;
+                c4Times[4] = EclipseFinder.noContact;
                 eclipseResults[4] = null;
             } else {
                 eclipseResults[4] = calculator.outerEnd;
-                // eclipseDuration keeps the larger rounded ratio of the C1 and C4 runs.
-                if (calculator.getRoundedRatio() > eclipseDuration) {
-                    eclipseDuration = calculator.getRoundedRatio();
+                // maxMagnitude keeps the larger rounded ratio of the C1 and C4 runs.
+                if (calculator.getRoundedRatio() > maxMagnitude) {
+                    maxMagnitude = calculator.getRoundedRatio();
                 }
             }
 
@@ -248,30 +248,30 @@ public class EclipseFlight {
      * @param eclipseNumber the number of the eclipse to be calculated
      */
     public static void computeFromTrack(GeoCoordinate loc, int eclipseNumber) {
-        double[] dFlightTimes = new double[8];
-        computeEclipse(loc, dFlightTimes, eclipseNumber, false);
+        double[] flightTimes = new double[8];
+        computeEclipse(loc, flightTimes, eclipseNumber, false);
 
         startLocation = loc.copyLocation();
         totalityStart = loc.copyLocation();
         // The totality leg is centred on mid, midToEndMillis on each side.
-        totalityStart.setTime(JulianDateUtils.toEpochMillis(dFlightTimes[0] - deltaUTC)
+        totalityStart.setTime(JulianDateUtils.toEpochMillis(flightTimes[0] - deltaUTC)
                 - midToEndMillis);
         totalityEnd = loc.copyLocation();
-        totalityEnd.setTime(JulianDateUtils.toEpochMillis(dFlightTimes[0]  - deltaUTC)
+        totalityEnd.setTime(JulianDateUtils.toEpochMillis(flightTimes[0]  - deltaUTC)
                 + midToEndMillis);
         endLocation = loc.copyLocation();
 
         // With an eclipse, the flight spans C1 to C4; without one, it spans one hour either side
         // of mid.
         if (calculator.eclipseType >= 1) {
-            startLocation.setTime(JulianDateUtils.toEpochMillis(dFlightTimes[1]
+            startLocation.setTime(JulianDateUtils.toEpochMillis(flightTimes[1]
                     - deltaUTC));
-            endLocation.setTime(JulianDateUtils.toEpochMillis(dFlightTimes[4]
+            endLocation.setTime(JulianDateUtils.toEpochMillis(flightTimes[4]
                     - deltaUTC));
         } else {
-            startLocation.setTime(JulianDateUtils.toEpochMillis(dFlightTimes[0] - deltaUTC)
+            startLocation.setTime(JulianDateUtils.toEpochMillis(flightTimes[0] - deltaUTC)
                     - 60 * 60 * 1000);
-            endLocation.setTime(JulianDateUtils.toEpochMillis(dFlightTimes[0] - deltaUTC)
+            endLocation.setTime(JulianDateUtils.toEpochMillis(flightTimes[0] - deltaUTC)
                     + 60 * 60 * 1000);
         }
         eclipseIndex = eclipseNumber;
@@ -327,8 +327,8 @@ public class EclipseFlight {
             delta += diff;
             // Speed in m/s times delta in ms over 1,000,000 gives kilometres, e.g. 250 m/s for
             // 60,000 ms is 15,000,000 / 1,000,000 = 15, which is 15 km.
-            double meterFast = initialLoc.getSpeed() * (delta / (double) 1000000);
-            LocationUtils.setDestination(initialLoc, meterFast, initialLoc.getBearing(), newLocation);
+            double distanceKm = initialLoc.getSpeed() * (delta / (double) 1000000);
+            LocationUtils.setDestination(initialLoc, distanceKm, initialLoc.getBearing(), newLocation);
             newLocation.setTime(initialLoc.getTime() + delta);
             calculator.setLocation(newLocation.getLatitude(), newLocation.getLongitude(),
                     newLocation.getAltitude(), timeZone, eclipseNumber);
@@ -419,7 +419,7 @@ public class EclipseFlight {
                 2, c2Times, eclipseNumber);
         if (!ok) {
             c2Location = new Location("void");
-            c2Times[2] = -999999999.9;
+            c2Times[2] = EclipseFinder.noContact;
             c2C3 = false;
             eclipseResults[2] = null;
         } else {
@@ -429,7 +429,7 @@ public class EclipseFlight {
         ok = iterateEclipseTime(initialLoc, midLocation,
                 0, midTimes, eclipseNumber);
         if (ok) {
-            eclipseDuration = calculator.getRoundedRatio();
+            maxMagnitude = calculator.getRoundedRatio();
             // Worked example: initial fix at 09:50:00 and mid at 10:00:00 with the default 6
             // minutes gives 16 minutes (960,000 ms). At 250 m/s that is 240 km along the initial
             // bearing.
@@ -441,8 +441,8 @@ public class EclipseFlight {
             }
 
             totalityEnd = new Location(initialLoc);
-            double lng = initialLoc.getSpeed() * (delta / (double) 1000000);
-            LocationUtils.setDestination(initialLoc, lng, initialLoc.getBearing(), totalityEnd);
+            double distanceKm = initialLoc.getSpeed() * (delta / (double) 1000000);
+            LocationUtils.setDestination(initialLoc, distanceKm, initialLoc.getBearing(), totalityEnd);
             totalityEnd.setTime(initialLoc.getTime() + delta);
             totalityEnd.setSpeed(initialLoc.getSpeed());
             eclipseResults[0] = calculator.maximum;
@@ -455,7 +455,7 @@ public class EclipseFlight {
         ok = iterateEclipseTime(initialLoc, c3Location,
                 3, c3Times, eclipseNumber);
         if (!ok) {
-            c3Times[3] = -999999999.9;
+            c3Times[3] = EclipseFinder.noContact;
             c3Location = new Location("void");
             eclipseResults[3] = null;
         } else {
@@ -472,34 +472,34 @@ public class EclipseFlight {
      */
     public static Location interpolatedLocation(double t) {
 
-        Location fastLocation = new Location(startLocation);
+        Location location = new Location(startLocation);
         // t is in days, e.g. 0.5 adds 43,200,000 ms (12 h) to the current time.
         long now = (long) (System.currentTimeMillis() + t * 86400.0 * 1000.0);
-        fastLocation.setTime(now);
+        location.setTime(now);
 
         // Outside the flight window, the result is the start point with zero speed.
         if (now < startLocation.getTime() || now >= endLocation.getTime()) {
-            fastLocation.setSpeed(0.0F);
+            location.setSpeed(0.0F);
         } else if (now < totalityStart.getTime()) {
             // Dead reckoning from the start of the current leg with that leg's speed and bearing
             // (same km scaling as above). The bearing is then turned towards the leg's end point.
-            double lng = startLocation.getSpeed() * (now - startLocation.getTime());
-            LocationUtils.setDestination(startLocation, lng / (double) 1000000,
-                    startLocation.getBearing(), fastLocation);
-            fastLocation.setBearing(fastLocation.bearingTo(totalityStart));
+            double distanceMm = startLocation.getSpeed() * (now - startLocation.getTime());
+            LocationUtils.setDestination(startLocation, distanceMm / (double) 1000000,
+                    startLocation.getBearing(), location);
+            location.setBearing(location.bearingTo(totalityStart));
         } else if (now >= totalityStart.getTime() && now < totalityEnd.getTime()) {
-            double lng = totalityStart.getSpeed() * (now - totalityStart.getTime());
-            LocationUtils.setDestination(totalityStart, lng / (double) 1000000,
-                    totalityStart.getBearing(), fastLocation);
-            fastLocation.setBearing(fastLocation.bearingTo(totalityEnd));
+            double distanceMm = totalityStart.getSpeed() * (now - totalityStart.getTime());
+            LocationUtils.setDestination(totalityStart, distanceMm / (double) 1000000,
+                    totalityStart.getBearing(), location);
+            location.setBearing(location.bearingTo(totalityEnd));
         } else if (now >= totalityEnd.getTime() && now < endLocation.getTime()) {
-            double lng = totalityEnd.getSpeed() * (now - totalityEnd.getTime());
-            LocationUtils.setDestination(totalityEnd, lng / (double) 1000000,
-                    totalityEnd.getBearing(), fastLocation);
-            fastLocation.setBearing(fastLocation.bearingTo(endLocation));
+            double distanceMm = totalityEnd.getSpeed() * (now - totalityEnd.getTime());
+            LocationUtils.setDestination(totalityEnd, distanceMm / (double) 1000000,
+                    totalityEnd.getBearing(), location);
+            location.setBearing(location.bearingTo(endLocation));
 
         }
-        return fastLocation;
+        return location;
     }
 
     /**
@@ -680,7 +680,7 @@ public class EclipseFlight {
                     1, c1Times, eclipseNumber);
             if (!ok) {
                 c1Location = new Location("void");
-                c1Times[1] = -999999999.9;
+                c1Times[1] = EclipseFinder.noContact;
                 eclipseResults[1] = null;
             } else {
                 newTimes[1] = c1Times[1];
@@ -707,14 +707,14 @@ public class EclipseFlight {
                     4, c4Times, eclipseNumber);
             if (!ok) {
                 c4Location = new Location("void");
-                c4Times[4] = -999999999.9;
+                c4Times[4] = EclipseFinder.noContact;
                 eclipseResults[4] = null;
             } else {
                 eclipseResults[4] = calculator.outerEnd;
                 newTimes[4] = c4Times[4];
-                // eclipseDuration keeps the larger rounded ratio, as in calcEFlight.
-                if (calculator.getRoundedRatio() > eclipseDuration) {
-                    eclipseDuration = calculator.getRoundedRatio();
+                // maxMagnitude keeps the larger rounded ratio, as in calcEFlight.
+                if (calculator.getRoundedRatio() > maxMagnitude) {
+                    maxMagnitude = calculator.getRoundedRatio();
                 }
             }
         }

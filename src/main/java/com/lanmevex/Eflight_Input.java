@@ -580,7 +580,7 @@ public class Eflight_Input extends Activity implements LocationListener {
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.OK_Btn:
-            EclipseFlight.ready = true; // parms set, display eFlight
+            EclipseFlight.enabled = true; // parms set, display eFlight
             EclipseFlight.manualTimes = manualTimesRadio.isChecked();
             EclipseFlight.metric = ((CheckBox) findViewById(R.id.metricUnits)).isChecked();
             // Manual times force the classic layout on, and |= never turns it off here.
@@ -589,10 +589,10 @@ public class Eflight_Input extends Activity implements LocationListener {
             SharedPreferences preferences = getSharedPreferences(EclipseService.settingsName, Context.MODE_MULTI_PROCESS);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean("classicLayout", EclipseActivity.slowAnimation);
-            editor.putBoolean("eFlightMode", EclipseFlight.ready);
+            editor.putBoolean("eFlightMode", EclipseFlight.enabled);
             editor.putBoolean("manualTimes", EclipseFlight.manualTimes);
             editor.putBoolean("metricUnits", EclipseFlight.metric);
-            if (EclipseFlight.manualTimes && EclipseFlight.ready) {
+            if (EclipseFlight.manualTimes && EclipseFlight.enabled) {
             	// Manual contact times replace both the GPS position and the in-progress run.
             	EclipseService.useGpsPosition = false;
                 // SharedPreferences has no double setter, so each contact time is stored as its

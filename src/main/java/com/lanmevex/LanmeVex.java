@@ -192,7 +192,7 @@ public class LanmeVex extends EclipseActivity
                         // saves that at once.
                         upgradeDialogBlocked = true; // permanently
                         saveBooleanPref("blockUpgradeDialog", true);
-                        if (EclipseFlight.ready)
+                        if (EclipseFlight.enabled)
                         {
                             intent = new Intent(LanmeVex.this, Eflight_Input.class);
                             startActivityForResult(intent, 23);
@@ -446,7 +446,7 @@ public class LanmeVex extends EclipseActivity
                         EclipseService.simulationOffset = targetTime - (JulianDateUtils.getCurrentJulianDay() + EclipseService.deltaUTC) - stdSimulationOffset;
                         EclipseService.writeLog(String.format("Start simulation: Mid%+.0f s", -stdSimulationOffset * 86400.0));
                     }
-                    if (EclipseFlight.ready && EclipseService.useGpsPosition)
+                    if (EclipseFlight.enabled && EclipseService.useGpsPosition)
                         Toast.makeText(this, getString(R.string.simulationToast), Toast.LENGTH_LONG).show();
 
                 } else
@@ -1303,7 +1303,7 @@ public class LanmeVex extends EclipseActivity
                 // preferences.
                 upgradeDialogBlocked = true; // permanently
                 saveBooleanPref("blockUpgradeDialog", true);
-                if (EclipseFlight.ready)
+                if (EclipseFlight.enabled)
                 {
                     startActivityForResult(new Intent(this, Eflight_Input.class), 23);
                 } else
@@ -1366,7 +1366,7 @@ public class LanmeVex extends EclipseActivity
         item.setIcon(R.drawable.icon_partial_grey);
         if (showInBar != 0)
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-        if (EclipseFlight.ready)
+        if (EclipseFlight.enabled)
             item = menu.add(0, 2, 0, "  " + getString(R.string.Eflight_Input));
         else
             item = menu.add(0, 2, 0, "  " + getString(R.string.Menu_Ort));
@@ -1852,7 +1852,7 @@ public class LanmeVex extends EclipseActivity
             else if (EclipseService.observer.getName() != null && EclipseService.observer.getName().equals(LocationManager.NETWORK_PROVIDER))
                 EclipseService.observer.name = getString(R.string.NetLoc);
             String coordString = LocationUtils.formatLocationLabel(EclipseService.observer, Local_Circumstances.coordFormatKeysDms[dmsMode], (slowAnimation || getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT));
-            if (EclipseFlight.ready)
+            if (EclipseFlight.enabled)
                 coordString = getString(R.string.eFlight) + ": " + coordString;
             subtitleText.setText(coordString);
         }
@@ -1865,7 +1865,7 @@ public class LanmeVex extends EclipseActivity
         // While a simulation runs on a flight with computed times and no GPS, each tick moves the
         // observer to the flight position at the simulated offset. It also pins the map there and
         // recomputes the calculator for that position.
-        if (EclipseFlight.ready && !EclipseFlight.manualTimes && EclipseService.simulationOffset != 0.0 && !EclipseService.useGpsPosition) // accelerate flight
+        if (EclipseFlight.enabled && !EclipseFlight.manualTimes && EclipseService.simulationOffset != 0.0 && !EclipseService.useGpsPosition) // accelerate flight
         {
             EclipseService.observer = new GeoCoordinate(EclipseFlight.interpolatedLocation(EclipseService.simulationOffset));
             EclipseService.observer.name = getString(R.string.fakeLocation);

@@ -702,9 +702,9 @@ public class Settings extends Activity implements TextWatcher {
 
 		// Flight mode forces and locks classic layout, the same rule the click handler applies.
 		classicLayoutCheck.setChecked(EclipseActivity.slowAnimation
-				|| (EclipseFlight.ready));
-		classicLayoutCheck.setEnabled(!EclipseFlight.ready);
-		eFlightModeCheck.setChecked(EclipseFlight.ready);
+				|| (EclipseFlight.enabled));
+		classicLayoutCheck.setEnabled(!EclipseFlight.enabled);
+		eFlightModeCheck.setChecked(EclipseFlight.enabled);
 
 		blockUsbCheck.setChecked(EclipseServiceUSB.photoBlocked);
 		showNotificationCheck.setChecked(EclipseService.showNotification);
@@ -829,7 +829,7 @@ public class Settings extends Activity implements TextWatcher {
 		// box is checked, matching the key written below.
 		EclipseActivity.slowAnimation= classicLayoutCheck
 				.isChecked() || (eFlightModeCheck.isChecked());
-		EclipseFlight.ready = eFlightModeCheck.isChecked();
+		EclipseFlight.enabled = eFlightModeCheck.isChecked();
 		EclipseService.playCountdown = playCountdownCheck.isChecked();
 		EclipseService.play30sec = play30secCheck.isChecked();
 		EclipseService.play1min = play1minCheck.isChecked();

@@ -498,7 +498,7 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
                         }
                         // Flight markers are drawn only for a ready flight whose times were not
                         // entered by hand.
-                        if (EclipseFlight.ready && !EclipseFlight.manualTimes)
+                        if (EclipseFlight.enabled && !EclipseFlight.manualTimes)
                             updateMarkers();
                     }
                 }
@@ -684,7 +684,7 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
         googleMap.setOnInfoWindowClickListener(this);
         // The home marker is left off while tracking is paused, or when a ready flight uses the
         // GPS position.
-        if(originLatLng !=null && !trackingPaused && !(EclipseFlight.ready && EclipseService.useGpsPosition))
+        if(originLatLng !=null && !trackingPaused && !(EclipseFlight.enabled && EclipseService.useGpsPosition))
             googleMap.addMarker(new MarkerOptions()
                     .position(originLatLng)
                     .anchor(EclipseOSM.markerInset, 1.f - EclipseOSM.markerInset)

@@ -904,10 +904,10 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 			endMarkerAlt.setOnMarkerClickListener(markerClickListener);
 			endMarkerAlt.setInfoWindow(markerStyle);
 		}
-		// The home marker is skipped while tracking is paused or in ready flight mode.
+		// The home marker is skipped while tracking is paused or in flight mode.
 		if (originMarker != null)
 			mapView.getOverlays().remove(originMarker);
-		if (originPoint != null && !trackingPaused && !(EclipseFlight.ready && EclipseService.useGpsPosition)) {
+		if (originPoint != null && !trackingPaused && !(EclipseFlight.enabled && EclipseService.useGpsPosition)) {
 			originMarker = mapView.addMarker(new MarkerOptions()
 					.setPosition(originPoint).setTitle(originName)
 					.setIcon(getResources().getDrawable(
@@ -916,7 +916,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 			originMarker.setInfoWindow(markerStyleAlt);
 		}
 
-		if (EclipseFlight.ready && !EclipseFlight.manualTimes)
+		if (EclipseFlight.enabled && !EclipseFlight.manualTimes)
 			addFlightObjects();
 	}
 

@@ -95,7 +95,7 @@ public class Local_Circumstances extends Activity {
 			case  4: eclipseResult =  EclipseService.calculator.outerEnd; eclipseLoc = EclipseFlight.c4Location; break;
 			}
 			// results of a flight session replace those of the calculator
-			if (EclipseFlight.ready) {
+			if (EclipseFlight.enabled) {
 				// eclipseResults is indexed like j: 0 is the maximum and 1 to 4 are the contacts.
 				eclipseResult = EclipseFlight.eclipseResults[j];
 			}
@@ -146,7 +146,7 @@ public class Local_Circumstances extends Activity {
 			resultsView.append("\n");
 			// Contact locations are listed only for a flight whose times were computed, not
 			// entered by hand.
-			if (EclipseFlight.ready && !EclipseFlight.manualTimes) {
+			if (EclipseFlight.enabled && !EclipseFlight.manualTimes) {
 				if (eclipseResult != null) {
 					String locLabel = "    " + getString(R.string.circ_rise_set)+ 
 										      ": " + LocationUtils.formatCoordinates(
@@ -170,7 +170,7 @@ public class Local_Circumstances extends Activity {
 		// On return, sunTimes holds rise, set and transit, equatorialCoords holds RA and
 		// declination, and sunAzimuths holds the horizon azimuths.
 		computeSunPosition(sunTimes, equatorialCoords, sunAzimuths);
-		if (!EclipseFlight.ready) {
+		if (!EclipseFlight.enabled) {
 			// A value of -900 or less means no rise was found, so the line without azimuths is
 			// used.
 			if (sunAzimuths[0] > -900) {
@@ -198,7 +198,7 @@ public class Local_Circumstances extends Activity {
 			String phaseDuration = getPhaseLabel();
 			if (!phaseDuration.trim().equals("")) resultsView.append(String.format(getString(R.string.circ_phase_at), phaseDuration));
 		};
-		if (!EclipseFlight.ready) {
+		if (!EclipseFlight.enabled) {
 			resultsView.append(String.format(getString(R.string.circ_magnitude),EclipseService.calculator.getRoundedRatio()));
 			if (EclipseService.calculator.getRoundedRatio()>= 0)
 					resultsView.append(" " + String.format(getString(R.string.circ_magnitude_percent),EclipseService.calculator.getRoundedRatio()*100));
@@ -394,7 +394,7 @@ public class Local_Circumstances extends Activity {
 		view.append("  " + getPhaseName());
 		// The flight midpoint is used only when it exists and its latitude is not the -999.9
 		// marker; otherwise the observer's location is shown.
-		if (EclipseFlight.ready && !EclipseFlight.manualTimes
+		if (EclipseFlight.enabled && !EclipseFlight.manualTimes
 				&& !(EclipseFlight.midLocation == null || EclipseFlight.midLocation.getLatitude() <= -999.9)) {
 			try {
 				view.append("\n" + LocationUtils.formatCoordinates(new GeoCoordinate(EclipseFlight.midLocation),coordFormatKeysDms[EclipseActivity.dmsMode]));
@@ -616,7 +616,7 @@ public void onCreate(Bundle savedInstanceState) {
 				fillCircumstances();
 				if (showExtraDetails && !getPackageName().contains("free")) 
 					appendDetails();
-				if (EclipseActivity.gpsEnabled && !EclipseFlight.ready && !getPackageName().contains("free") &&
+				if (EclipseActivity.gpsEnabled && !EclipseFlight.enabled && !getPackageName().contains("free") &&
 							(EclipseService.calculator.eclipseType>0))
 					appendAltitudeTable();
 				if (getPackageName().contains("free") || EclipseActivity.cameraIntent==null || !ARActivity.hasRequiredSensors(this))

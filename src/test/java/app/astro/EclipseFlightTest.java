@@ -39,13 +39,13 @@ public class EclipseFlightTest {
         dallas.setLongitude(-96.7970);
         Location start = EclipseFlight.startLocation, totStart = EclipseFlight.totalityStart,
                 totEnd = EclipseFlight.totalityEnd, c4Loc = EclipseFlight.c4Location;
-        double duration = EclipseFlight.eclipseDuration;
+        double duration = EclipseFlight.maxMagnitude;
         try {
             EclipseFlight.startLocation = at(dallas, c4 - 3 * hour);
             EclipseFlight.totalityStart = at(dallas, c4 - 2 * hour);
             EclipseFlight.totalityEnd = at(dallas, c4 - hour);
             EclipseFlight.c4Location = at(dallas, c4);
-            EclipseFlight.eclipseDuration = 1.5; // above the ratio of the C4 run
+            EclipseFlight.maxMagnitude = 1.5; // above the ratio of the C4 run
             double[] newTimes = new double[8];
             EclipseFlight.updateEFlight(at(dallas, c4 - hour / 2), newTimes, row);
             assertEquals(t[4], newTimes[4], 1.0 / 86400.0);
@@ -54,7 +54,7 @@ public class EclipseFlightTest {
             EclipseFlight.totalityStart = totStart;
             EclipseFlight.totalityEnd = totEnd;
             EclipseFlight.c4Location = c4Loc;
-            EclipseFlight.eclipseDuration = duration;
+            EclipseFlight.maxMagnitude = duration;
             EclipseService.calculator = saved;
         }
     }

@@ -47,7 +47,7 @@ public class Eflight_InputTest {
     /** OK switches flight mode on for the whole process; the other tests expect it off. */
     @After
     public void leaveFlightMode() {
-        EclipseFlight.ready = false;
+        EclipseFlight.enabled = false;
     }
 
     /** The track of 2026-08-12 as the tests set it; returns the table row's time in epoch ms. */
@@ -85,7 +85,7 @@ public class Eflight_InputTest {
         form.findViewById(R.id.OK_Btn).performClick();
 
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
-        assertTrue(EclipseFlight.ready);
+        assertTrue(EclipseFlight.enabled);
         SharedPreferences prefs = form.getSharedPreferences(EclipseService.settingsName, Context.MODE_PRIVATE);
         assertTrue(prefs.getBoolean("eFlightMode", false));
 

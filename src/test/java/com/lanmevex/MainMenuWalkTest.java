@@ -72,9 +72,9 @@ public class MainMenuWalkTest {
         assertOpens(main, 17, sylelor.eclipse_utils.EclipseMap.class);
         main.findViewById(R.id.LocalClick).performClick();
         open(main, sylelor.eclipse_utils.Local_Circumstances.class);
-        app.astro.EclipseFlight.ready = true;
+        app.astro.EclipseFlight.enabled = true;
         assertOpens(main, 2, Eflight_Input.class);
-        app.astro.EclipseFlight.ready = false;
+        app.astro.EclipseFlight.enabled = false;
 
         // About and upgrade are dialogs of the main screen.
         main.onOptionsItemSelected(new RoboMenuItem(4));
