@@ -359,27 +359,27 @@ public class EclipseCalculator {
         return op.altitude;
     }
 
-    public static double getAngle(EclipseResult op) {
-        return op.angle;
+    public static double getAzimuth(EclipseResult op) {
+        return op.azimuth;
     }
 
-    public static double getSeparation(EclipseResult op) {
-        return op.separation;
+    public static double getPositionAngle(EclipseResult op) {
+        return op.positionAngle;
     }
 
-    public static double getHourAngle(EclipseResult op) {
-        return op.hourAngle;
+    public static double getVertexAngle(EclipseResult op) {
+        return op.vertexAngle;
     }
 
     /**
-     * Maps hourAngle in radians to a clock position in [1, 13] with one decimal. 0 gives 12.0,
+     * Maps vertexAngle in radians to a clock position in [1, 13] with one decimal. 0 gives 12.0,
      * PI/2 gives 9.0, PI gives 6.0, and -PI/6 gives 13.0.
      */
     public static double getHour(EclipseResult op) {
         double sv;
         double st;
         st = Math.PI;
-        sv = op.hourAngle;
+        sv = op.vertexAngle;
         sv *= 60.0;
         sv /= st;
         st = 120.5 - sv;

@@ -112,9 +112,9 @@ public class EclipseFinder {
             }
             EclipseResult result = circumstances(to, c.ephemeris, c.site);
             out.altitude = result.altitude;
-            out.angle = result.angle;
-            out.separation = result.separation;
-            out.hourAngle = result.hourAngle;
+            out.azimuth = result.azimuth;
+            out.positionAngle = result.positionAngle;
+            out.vertexAngle = result.vertexAngle;
             out.magnitude = result.magnitude;
             return c.ephemeris.dayFromTime(to);
         } finally {

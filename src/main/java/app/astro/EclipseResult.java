@@ -16,9 +16,9 @@ public class EclipseResult extends OrbitState {
     public double minorRatio;
     public int contactState;
     /** Sun's altitude (rad) and its sine, azimuth from north through east (rad). */
-    public double altitude, sinAltitude, angle;
+    public double altitude, sinAltitude, azimuth;
     /** Position angle P of the contact point from north through east, vertex angle V from the zenith (rad). */
-    public double separation, hourAngle;
+    public double positionAngle, vertexAngle;
     private double xi, eta, localHour;
 
     public EclipseResult() { }
@@ -55,10 +55,10 @@ public class EclipseResult extends OrbitState {
         double cosLocal = Math.cos(localHour);
         sinAltitude = sinD * Math.sin(lat) + cosD * Math.cos(lat) * cosLocal;
         altitude = Math.asin(sinAltitude);
-        angle = Math.atan2(-cosD * Math.sin(localHour), sinD * Math.cos(lat) - cosD * cosLocal * Math.sin(lat));
-        separation = Math.atan2(posX, posY);
+        azimuth = Math.atan2(-cosD * Math.sin(localHour), sinD * Math.cos(lat) - cosD * cosLocal * Math.sin(lat));
+        positionAngle = Math.atan2(posX, posY);
         if (eclipseType == 3 && (mode == 1 || mode == -1))
-            separation += Math.PI;
-        hourAngle = separation - Math.atan2(xi, eta);
+            positionAngle += Math.PI;
+        vertexAngle = positionAngle - Math.atan2(xi, eta);
     }
 }

@@ -27,7 +27,7 @@ public class EclipseView extends View {
     final double partialThreshold = 0.98;
     public static String logTag = "LanmeVex";
     public double obscuration, minorRatio = 1.0;
-    public double hourAngle = 0.7;
+    public double vertexAngle = 0.7;
     public int shadowColor = 0xff000000;
     public boolean imageEnabled = true;
     Bitmap sunBitmap = null;
@@ -82,7 +82,7 @@ public class EclipseView extends View {
         if (sol == null) return;
         obscuration = sol.magnitude;
         minorRatio = sol.minorRatio;
-        hourAngle = sol.hourAngle;
+        vertexAngle = sol.vertexAngle;
         double d = sol.magnitude;
         // For contactState 2 the background darkness is capped at ratio 0.90.
         if (sol.contactState == 2)
@@ -209,8 +209,8 @@ public class EclipseView extends View {
 
                 // The offset from the sun centre is (1 - 2*obscuration)*radius + so. Obscuration 0
                 // puts the discs just touching, and 0.5 puts the offset at so.
-                double x1 = x - Math.sin(hourAngle) * ((1 - obscuration * 2 ) * radius + so);
-                double y1 = y - Math.cos(hourAngle) * ((1 - obscuration * 2 ) * radius + so);
+                double x1 = x - Math.sin(vertexAngle) * ((1 - obscuration * 2 ) * radius + so);
+                double y1 = y - Math.cos(vertexAngle) * ((1 - obscuration * 2 ) * radius + so);
                 p.setColor(obscuration<1||!imageEnabled?diskColor:0xff000000);
               canvas.drawCircle(x, y, radius, p);
                 p.setColor(ringColor);

@@ -222,13 +222,13 @@ public class ARActivity extends app.ar.ARActivity {
 		double maxCoordinates[] = new double[2];
 		
 		boolean draw = true;
-		boolean drawMid = projectToScreen(canvas, EclipseCalculator.getAngle(EclipseService.calculator.maximum), EclipseCalculator.getAltitude(EclipseService.calculator.maximum), maxCoordinates);
+		boolean drawMid = projectToScreen(canvas, EclipseCalculator.getAzimuth(EclipseService.calculator.maximum), EclipseCalculator.getAltitude(EclipseService.calculator.maximum), maxCoordinates);
 		// A negative rounded ratio draws only the maximum marker; otherwise both ends, the centre
 		// points and a curve between them are drawn.
 		if (EclipseService.calculator.getRoundedRatio() >= 0){
-			boolean drawC1 = projectToScreen(canvas, EclipseCalculator.getAngle(EclipseService.calculator.outerStart), EclipseCalculator.getAltitude(EclipseService.calculator.outerStart), screenCoordinates1);
+			boolean drawC1 = projectToScreen(canvas, EclipseCalculator.getAzimuth(EclipseService.calculator.outerStart), EclipseCalculator.getAltitude(EclipseService.calculator.outerStart), screenCoordinates1);
 			draw = drawC1;
-			boolean drawC4 = projectToScreen(canvas, EclipseCalculator.getAngle(EclipseService.calculator.outerEnd), EclipseCalculator.getAltitude(EclipseService.calculator.outerEnd), screenCoordinates4);
+			boolean drawC4 = projectToScreen(canvas, EclipseCalculator.getAzimuth(EclipseService.calculator.outerEnd), EclipseCalculator.getAltitude(EclipseService.calculator.outerEnd), screenCoordinates4);
 			draw = draw || drawC4 || drawC1;
 			
 			if (draw || drawMid){
@@ -238,8 +238,8 @@ public class ARActivity extends app.ar.ARActivity {
 				// Inner contacts are used only for magnitude 1 or more lasting over 3 minutes;
 				// otherwise both centre points collapse onto the maximum.
 				if (EclipseService.calculator.maximum.magnitude >= 1 && EclipseService.calculator.durationMinutes() > 3){
-					projectToScreen(canvas, EclipseCalculator.getAngle(EclipseService.calculator.innerStart), EclipseCalculator.getAltitude(EclipseService.calculator.innerStart), screenCoordinates2);
-					projectToScreen(canvas, EclipseCalculator.getAngle(EclipseService.calculator.innerEnd), EclipseCalculator.getAltitude(EclipseService.calculator.innerEnd), screenCoordinates3);
+					projectToScreen(canvas, EclipseCalculator.getAzimuth(EclipseService.calculator.innerStart), EclipseCalculator.getAltitude(EclipseService.calculator.innerStart), screenCoordinates2);
+					projectToScreen(canvas, EclipseCalculator.getAzimuth(EclipseService.calculator.innerEnd), EclipseCalculator.getAltitude(EclipseService.calculator.innerEnd), screenCoordinates3);
 					path.addCircle((float)screenCoordinates2[0], (float)screenCoordinates2[1], markerRadius, Path.Direction.CW); //middle 1
 				} else {
 					screenCoordinates2 = maxCoordinates;

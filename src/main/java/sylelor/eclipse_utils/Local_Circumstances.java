@@ -123,14 +123,14 @@ public class Local_Circumstances extends Activity {
 				else
 					resultsView.append(String.format("%4.0f°",180 * EclipseCalculator.getAltitude(eclipseResult)/Math.PI));
 				
-				resultsView.append(String.format("%4.0f°",180 * AstronomyMath.normalizeAngle(EclipseCalculator.getAngle(eclipseResult))/Math.PI));
+				resultsView.append(String.format("%4.0f°",180 * AstronomyMath.normalizeAngle(EclipseCalculator.getAzimuth(eclipseResult))/Math.PI));
 				// Below the limit, the bracket closes the row early. Separation, hour, rise/set
 				// time and the copied text then skip that contact.
 				if (EclipseCalculator.getAltitude(eclipseResult) < -0.008726646259971648)
 					resultsView.append(")");
 				else {
 					resultsView.append(" ");
-					resultsView.append(String.format("%3.0f°",180 * AstronomyMath.normalizeAngle(EclipseCalculator.getSeparation(eclipseResult))/Math.PI));
+					resultsView.append(String.format("%3.0f°",180 * AstronomyMath.normalizeAngle(EclipseCalculator.getPositionAngle(eclipseResult))/Math.PI));
 					resultsView.append(String.format(" %4.1f", EclipseCalculator.getHour(eclipseResult)));
 					if (j==1)
 						riseTime = JulianDateUtils.toEpochMillis(EclipseService.contactTimes[1] - EclipseService.deltaUTC);

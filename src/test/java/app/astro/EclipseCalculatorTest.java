@@ -42,9 +42,9 @@ public class EclipseCalculatorTest {
                 continue;
             assertEquals("time " + i, e[0], EclipseCalculator.julianDayOf(c.ephemeris, contacts[i]), 1 / 1440.0);
             assertEquals("altitude " + i, e[1], Math.toDegrees(EclipseCalculator.getAltitude(contacts[i])), 0.1);
-            assertAngle("azimuth " + i, e[2], EclipseCalculator.getAngle(contacts[i]), 0.3);
-            assertAngle("P " + i, e[3], EclipseCalculator.getSeparation(contacts[i]), 1.5);
-            assertAngle("V " + i, e[4], EclipseCalculator.getHourAngle(contacts[i]), 1.5);
+            assertAngle("azimuth " + i, e[2], EclipseCalculator.getAzimuth(contacts[i]), 0.3);
+            assertAngle("P " + i, e[3], EclipseCalculator.getPositionAngle(contacts[i]), 1.5);
+            assertAngle("V " + i, e[4], EclipseCalculator.getVertexAngle(contacts[i]), 1.5);
         }
     }
 
