@@ -64,8 +64,7 @@ public class EclipseView extends View {
             Bitmap decoded = BitmapFactory.decodeResource(getResources(), sunImageResource);
             // Scaled to a 4*radius square (280 px for radius 70). Any failure disables the image
             // so onDraw does not retry on every frame.
-            Bitmap sb=Bitmap.createScaledBitmap(decoded,4*radius, 4*radius, true);
-            sunBitmap=sb;
+            sunBitmap=Bitmap.createScaledBitmap(decoded,4*radius, 4*radius, true);
         }catch (Exception ex){
             imageEnabled = false;
             ex.printStackTrace();
@@ -100,8 +99,8 @@ public class EclipseView extends View {
 
 
     // Returns 0 and the two intersection points of the circles, or a negative code when there are none
-    public static int circleIntersection(double dA1[], double r1, double dA2[], double r2, double dA_R[], double dA_S[]) {
-        double dx = dA2[0] - dA1[0], dy = dA2[1] - dA1[1];
+    public static int circleIntersection(double center1[], double r1, double center2[], double r2, double pointR[], double pointS[]) {
+        double dx = center2[0] - center1[0], dy = center2[1] - center1[1];
         
         // Calculate the euclidian distance between the two points
         double d = Math.sqrt(dx * dx + dy * dy);
@@ -121,29 +120,29 @@ public class EclipseView extends View {
 
         double x0 = a * dx / d, y0 = p * dy / d, x1 = a * dy / d, y1 = p * dx / d;
 
-        dA_R[0] = dA1[0] + x0 - y0;
-        dA_R[1] = dA1[1] + x1 + y1;
-        dA_S[0] = dA1[0] + x0 + y0;
-        dA_S[1] = dA1[1] + x1 - y1;
+        pointR[0] = center1[0] + x0 - y0;
+        pointR[1] = center1[1] + x1 + y1;
+        pointS[0] = center1[0] + x0 + y0;
+        pointS[1] = center1[1] + x1 - y1;
         return 0;
     }
     void drawAnnularArc(int x, int y, double cX, double cY, double cR, Canvas canvas) {
 
-        double T_R[] = new double[2], T_S[] = new double[2];
-        double N_S = x, N_R = y;
-        double N_C[] = new double[]{N_S, N_R};
-        double C[] = new double[]{cX, cY};
+        double pointR[] = new double[2], pointS[] = new double[2];
+        double centerX = x, centerY = y;
+        double center[] = new double[]{centerX, centerY};
+        double moonCenter[] = new double[]{cX, cY};
 
-        int intersectionType = circleIntersection(N_C, radius, C, cR, T_R, T_S);
+        int intersectionType = circleIntersection(center, radius, moonCenter, cR, pointR, pointS);
         if (intersectionType < 0)
             Log.d(logTag, "circleIntersection: " + intersectionType + "  " + obscuration);
         if (intersectionType == 0) {
             // Start angle and sweep of the arc between the two intersection points
-            float SE = (float) AstronomyMath.modulo(Math.toDegrees(Math.atan2(T_R[1] - N_R, T_R[0] - N_S)), 360);
-            float SF = (float) AstronomyMath.modulo(Math.toDegrees(Math.atan2(T_S[1] - N_R, T_S[0] - N_S)), 360) - SE;
-            // Keeps the sweep within 0..360 so the arc runs from T_R to T_S.
-            if (SF < 0) {
-                SF = SF + 360.0f;
+            float startAngle = (float) AstronomyMath.modulo(Math.toDegrees(Math.atan2(pointR[1] - centerY, pointR[0] - centerX)), 360);
+            float sweepAngle = (float) AstronomyMath.modulo(Math.toDegrees(Math.atan2(pointS[1] - centerY, pointS[0] - centerX)), 360) - startAngle;
+            // Keeps the sweep within 0..360 so the arc runs from pointR to pointS.
+            if (sweepAngle < 0) {
+                sweepAngle = sweepAngle + 360.0f;
                 Log.d(logTag, "Switch angle:");
             }
             Paint p = new Paint();
@@ -165,7 +164,7 @@ public class EclipseView extends View {
            
             p.setStrokeWidth(strokeWidth);
              p.setColor(withAlpha(diskColor, alpha));
-            canvas.drawArc(new RectF(x - radius, y - radius, x + radius, y + radius), SE, SF, false, p);
+            canvas.drawArc(new RectF(x - radius, y - radius, x + radius, y + radius), startAngle, sweepAngle, false, p);
         }
     }
     @Override
@@ -176,8 +175,8 @@ public class EclipseView extends View {
         }
         int sx = radius, sy = radius;
 
-        // so is the inner disc radius in pixels.
-        double so = minorRatio * sx;
+        // innerRadius is the inner disc radius in pixels.
+        double innerRadius = minorRatio * sx;
         double at = sx * scaleX;
         double ao = sy * scaleY;
 
@@ -207,17 +206,17 @@ public class EclipseView extends View {
             if ((radius> 0)) {
 
 
-                // The offset from the sun centre is (1 - 2*obscuration)*radius + so. Obscuration 0
-                // puts the discs just touching, and 0.5 puts the offset at so.
-                double x1 = x - Math.sin(vertexAngle) * ((1 - obscuration * 2 ) * radius + so);
-                double y1 = y - Math.cos(vertexAngle) * ((1 - obscuration * 2 ) * radius + so);
+                // The offset from the sun centre is (1 - 2*obscuration)*radius + innerRadius.
+                // Obscuration 0 puts the discs just touching, and 0.5 puts the offset at innerRadius.
+                double x1 = x - Math.sin(vertexAngle) * ((1 - obscuration * 2 ) * radius + innerRadius);
+                double y1 = y - Math.cos(vertexAngle) * ((1 - obscuration * 2 ) * radius + innerRadius);
                 p.setColor(obscuration<1||!imageEnabled?diskColor:0xff000000);
               canvas.drawCircle(x, y, radius, p);
                 p.setColor(ringColor);
-                canvas.drawCircle((float) x1, (float) y1, (float) so, p);
+                canvas.drawCircle((float) x1, (float) y1, (float) innerRadius, p);
 
               if (obscuration <=1&&obscuration >partialThreshold)
-                    drawAnnularArc(x, y, x1, y1, so, canvas);
+                    drawAnnularArc(x, y, x1, y1, innerRadius, canvas);
 
             }
 
@@ -225,13 +224,13 @@ public class EclipseView extends View {
     }
     
 
-    public void setBackgroundColor(double kv) {
-        // dp = 1 - kv^8. kv 0.9 gives dp 0.5695 and colour 0xff1b2448. kv <= 0 gives 0xff304080.
-        if (kv < 1) {
-            double fp = kv;
+    public void setBackgroundColor(double magnitude) {
+        // dp = 1 - magnitude^8. magnitude 0.9 gives dp 0.5695 and colour 0xff1b2448. magnitude <= 0
+        // gives 0xff304080.
+        if (magnitude < 1) {
             double dp = 1.0;
-            if (fp > 0.0) {
-                dp = fp * fp;
+            if (magnitude > 0.0) {
+                dp = magnitude * magnitude;
                 dp = dp * dp;
                 dp = 1.0 - dp * dp;
             }
