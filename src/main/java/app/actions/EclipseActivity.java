@@ -209,33 +209,33 @@ public class EclipseActivity extends Activity {
 		}
 	}
  
-	protected void updateIcons(ImageView ambulanceIcon, ImageView groupIcon, 
-														 Drawable matIcon, Drawable aidKitIcon, Drawable groupIconDrawable) {
+	protected void updateIcons(ImageView partialIconView, ImageView centralIconView, 
+														 Drawable partialIcon, Drawable annularIcon, Drawable totalIcon) {
 		if (EclipseService.calculator.eclipseType>=1) {
-			ambulanceIcon.setVisibility(View.VISIBLE);
-			ambulanceIcon.setImageDrawable(matIcon);
+			partialIconView.setVisibility(View.VISIBLE);
+			partialIconView.setImageDrawable(partialIcon);
 		}
 		else
-			ambulanceIcon.setVisibility(View.GONE);
-		// Type 3 shows groupIconDrawable and type 2 shows aidKitIcon. Types 0 and 1 hide
-		// groupIcon.
+			partialIconView.setVisibility(View.GONE);
+		// Type 3 shows totalIcon and type 2 shows annularIcon. Types 0 and 1 hide
+		// centralIconView.
 		if (EclipseService.calculator.eclipseType==3) {
-			groupIcon.setVisibility(View.VISIBLE);
-			groupIcon.setImageDrawable(groupIconDrawable);
+			centralIconView.setVisibility(View.VISIBLE);
+			centralIconView.setImageDrawable(totalIcon);
 		}
 		else if (EclipseService.calculator.eclipseType==2) {
-			groupIcon.setVisibility(View.VISIBLE);
-			groupIcon.setImageDrawable(aidKitIcon);
+			centralIconView.setVisibility(View.VISIBLE);
+			centralIconView.setImageDrawable(annularIcon);
 		}
 		else
-			groupIcon.setVisibility(View.GONE);
+			centralIconView.setVisibility(View.GONE);
 	}
  
 	public String getCurrentLabel() {
 		try {
 			CharSequence[] contactLabels = getResources().getTextArray(R.array.contactLabels);
 			int index=EclipseService.calculator.eclipseType;
-			// With no eclipse, the label comes from the maximum's labelIndex. Any bad index falls
+			// With no eclipse, the label comes from the maximum's contactState. Any bad index falls
 			// back to the default label.
 			if (EclipseService.calculator.eclipseType==0)
 				index=EclipseService.calculator.maximum.contactState;
@@ -352,7 +352,7 @@ public class EclipseActivity extends Activity {
 		if (!EclipseService.initialized) 
 			return;
 		if (EclipseService.calculator.outerStart==null || EclipseService.calculator.outerEnd==null) {
-			// Without both outer contacts, the window is centred on the current hour angle and is
+			// Without both outer contacts, the window is centred on the time of greatest eclipse and is
 			// 2 × 0.3 = 0.6 wide.
 			rangeStart = EclipseService.calculator.ephemeris.getMaxTime()-threshold;
 			rangeEnd =  rangeStart+threshold*2;
