@@ -35,13 +35,13 @@ public class BesselElementsFile {
     }
 
     public static String appendSeconds(String line) {
-        double julianDate = parseCsvValue(line);
+        double julianDate = parseEpoch(line);
         double deltaT =  JulianDateUtils.estimateDeltaT(julianDate);
         // Multiplying by 86400 turns days into seconds, e.g. 0.0008 is written as ",69.12".
         return line + String.format(Locale.US, ",%.2f", deltaT * 86400.0);
     }
 
-    public static double parseCsvValue(String line) {
+    public static double parseEpoch(String line) {
         // StringTokenizer skips empty fields, so an empty field shifts which value is third; fewer
         // than three tokens throws.
         StringTokenizer tokens = new StringTokenizer(line, ",");
@@ -70,36 +70,36 @@ public class BesselElementsFile {
 
     public static String readLineAt(int lineNo) {
         String retValue = "";
-        int raw_no = lineNo;
+        int rawIndex = lineNo;
         // Numbers below 1000 are shifted by 12807 as in normalizeIndex before the 1000 offset is
         // removed.
-        if (raw_no < 1000) {
-            raw_no += 12807;
+        if (rawIndex < 1000) {
+            rawIndex += 12807;
         }
-        if (raw_no < 0) {
+        if (rawIndex < 0) {
             return retValue;
         }
 
-        String rec_in;
+        String record;
         try {
             FileReader fstream = new FileReader(filePath);
-            BufferedReader d = new BufferedReader(fstream);
-            rec_in = "";
+            BufferedReader reader = new BufferedReader(fstream);
+            record = "";
             int i;
-            // Keeps the last of raw_no − 999 lines read, so line number n is list index n − 1000
+            // Keeps the last of rawIndex − 999 lines read, so line number n is list index n − 1000
             // as in getLineAt; a short file yields null, returning "".
-            for (i = 0; i <= raw_no - 1000; i++) {
-                rec_in = d.readLine();
+            for (i = 0; i <= rawIndex - 1000; i++) {
+                record = reader.readLine();
             }
-            d.close();
+            reader.close();
         } catch (Exception e) {//Catch exception if any
             e.printStackTrace();
             Log.d(logTag, "readFile: general Exception");
 
-            rec_in = "";
+            record = "";
         }
-        if(rec_in != null) {
-            retValue = rec_in;
+        if(record != null) {
+            retValue = record;
         }
         return retValue;
     }
@@ -112,60 +112,59 @@ public class BesselElementsFile {
      * @return: line number (offset by 1000) of the first eclipse found, or -1
      */
     public static int readElements(int year, List<String> eclipseDetails) {
-        int first_i = -1;
+        int firstLine = -1;
         if(FileUtils.fileExists(filePath) && year <= 3000 && year >= -3000) {
-            int raw_no = ("\"" + year).length();
-            raw_no = rawIndexForYear(year);
-            Log.d(logTag, "BesselElementsFile.readElements.rawNo: " + raw_no);
+            int rawIndex = rawIndexForYear(year);
+            Log.d(logTag, "BesselElementsFile.readElements.rawNo: " + rawIndex);
             try {
                 FileReader fstream = new FileReader(filePath);
-                BufferedReader d = new BufferedReader(fstream);
+                BufferedReader reader = new BufferedReader(fstream);
 
-                String rec_in = "";
+                String record = "";
 
                 int i;
-                // Reads raw_no + 1 lines, so rec_in holds list index raw_no while i ends at raw_no
-                // + 1; first_i = list index + 1000 matches readLineAt and getLineAt.
-                for (i = 0; i <= raw_no; i++) {
-                    rec_in = d.readLine();
+                // Reads rawIndex + 1 lines, so record holds list index rawIndex while i ends at
+                // rawIndex + 1; firstLine = list index + 1000 matches readLineAt and getLineAt.
+                for (i = 0; i <= rawIndex; i++) {
+                    record = reader.readLine();
                 }
-                double yr;
+                double recordYear;
                 // The scan only moves forward, so records of the year before the estimated start
                 // are never seen; it stops after the first later year, at end of file, or at a
                 // blank line.
                 do{
                     // Character 0 is the opening quote; a line without "/" throws, and the catch
                     // below keeps what was already added.
-                    yr = Integer.parseInt(rec_in.substring(1,rec_in.indexOf("/")));
+                    recordYear = Integer.parseInt(record.substring(1,record.indexOf("/")));
 
-                    Log.d(logTag, "i: " + i + "  yr: " + yr + "  " + rec_in.substring(0,30));
-                    if(yr == year) {
-                        // first_i is set only if the list was empty at the match, so a list that
+                    Log.d(logTag, "i: " + i + "  yr: " + recordYear + "  " + record.substring(0,30));
+                    if(recordYear == year) {
+                        // firstLine is set only if the list was empty at the match, so a list that
                         // already holds entries leaves the result at -1.
                         if(eclipseDetails.size()==0) {
-                            first_i = i + 999;
+                            firstLine = i + 999;
                         }
-                        eclipseDetails.add(rec_in);
-                        Log.d(logTag, "i: " + i + "  " + rec_in.substring(0, 30));
+                        eclipseDetails.add(record);
+                        Log.d(logTag, "i: " + i + "  " + record.substring(0, 30));
                     }
                     //  Read File Line By Line
-                    rec_in = d.readLine();
+                    record = reader.readLine();
                     //test for overrun of end of file
-                    if(rec_in == null) break;
-                        if(rec_in.trim().equals("")) break;
+                    if(record == null) break;
+                        if(record.trim().equals("")) break;
                     i++;
-                } while(yr<=year);
+                } while(recordYear<=year);
 
                 //Close the input stream
-                d.close();
+                reader.close();
             } catch (Exception e) {//Catch exception if any
                 e.printStackTrace();
                 Log.d(logTag, "readFile: general Exception");
             }
         }
 
-        Log.d(logTag, "readElements: readFile, found: " + eclipseDetails.size() + ", firstEclipse: " + first_i);
-        return first_i;
+        Log.d(logTag, "readElements: readFile, found: " + eclipseDetails.size() + ", firstEclipse: " + firstLine);
+        return firstLine;
     }
 
     public int getElementCount() {
@@ -182,11 +181,11 @@ public class BesselElementsFile {
         }
         // Linear estimate backed off by 30 lines so forward scans start early, e.g. year 2000
         // gives 14262 × 5000 / 6000 − 30 = 11855.
-        int raw_no = (int)(14262.0 * (year + 3000) / 6000.0 - 30.0);
-        if (raw_no < 0) {
+        int rawIndex = (int)(14262.0 * (year + 3000) / 6000.0 - 30.0);
+        if (rawIndex < 0) {
             return 0;
         }
-        return raw_no;
+        return rawIndex;
     }
 
     public static void initialize(android.content.Context context) {
@@ -201,17 +200,17 @@ public class BesselElementsFile {
         try {
             elementLines = new ArrayList<>();
             FileReader fstream = new FileReader(filePath);
-            BufferedReader d = new BufferedReader(fstream);
+            BufferedReader reader = new BufferedReader(fstream);
             String line;
             // Stops at the first empty line as well as at end of file; after an exception the
             // static list keeps the lines read so far while 0 is returned.
             do {
-                line = d.readLine();
+                line = reader.readLine();
                 if (line != null && !line.equals("")) {
                     elementLines.add(line);
                 }
             } while (line != null && !line.equals(""));
-            d.close();
+            reader.close();
             return elementLines.size();
         } catch (Exception e) {//Catch exception if any
             e.printStackTrace();
