@@ -20,7 +20,7 @@ public class EclipseFinder {
     public static final double noContact = -9.999999999E08;
 
     /** Sun altitude at sunrise and sunset (refraction and semi-diameter), in radians. */
-    static final double horizon = -0.014538592669112763;
+    public static final double horizon = -0.014538592669112763;
 
     /** Circumstances at the time given to compute(); null while no eclipse is in progress. */
     public static EclipseResult current;

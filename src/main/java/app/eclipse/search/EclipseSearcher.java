@@ -59,16 +59,16 @@ public class EclipseSearcher {
         // Indices inside the built-in table use it directly. Anything else is read as a line from
         // catalog, and an empty line leaves body null.
         int n = BesselElementsFile.normalizeIndex(eclipseNumber);
-        String str = "";
+        String elementLine = "";
         if (n >= 0 && n < EphemerisTable.rowCount()) {
             body = new EphemerisBody(n);
             // waitProgress holds the year being checked, so the wait row can show how far the
             // search has come.
             waitProgress = JulianDateUtils.getYear(body.epoch, 0.0);
         } else {
-            str = catalog.getLineAt(n, true);
-            waitProgress = BesselElementsFile.parseYear(str);
-            body = !str.equals("") ? new EphemerisBody(n, str, 0.0) : null;
+            elementLine = catalog.getLineAt(n, true);
+            waitProgress = BesselElementsFile.parseYear(elementLine);
+            body = !elementLine.equals("") ? new EphemerisBody(n, elementLine, 0.0) : null;
         }
         if (body != null) {
             SiteLocation location = EclipseService.calculator.site;
@@ -81,13 +81,13 @@ public class EclipseSearcher {
             String resultText = "";
             // Only an eclipse with non-negative magnitude and enough altitude keeps its type.
             // Otherwise eclipseType stays 0 and the partial icon is used.
-            if (result.magnitude >= 0 && result.sinAltitude > Math.sin(-0.014538592669112763) ) {
+            if (result.magnitude >= 0 && result.sinAltitude > Math.sin(EclipseFinder.horizon) ) {
                 eclipseType = result.contactState;
             }
             maxMagn = result.magnitude;
             if (eclipseType == 2)   // Annular eclipse: magnitude is mirrored at 2
                 maxMagn = 2 - maxMagn;
-            altitude = result.sinAltitude - Math.sin(-0.014538592669112763);
+            altitude = result.sinAltitude - Math.sin(EclipseFinder.horizon);
 
             if ( !(maxMagn >= minCoverage && altitude > -0.39269908169872414) ) return;   // Eclipse is less than min coverage or too far below the horizon
 
@@ -105,21 +105,21 @@ public class EclipseSearcher {
                 RiseSetCalculator.riseSetTimes(localRef, longitude, EclipseService.observer, twilight);
                 // Of the two twilight times, both shifted by deltaT, the one closer to the maximum
                 // becomes the starting point for the nearest search.
-                double maxEcplHA = body.hoursFromDay(Math.abs(twilight[0]+EclipseService.deltaT - maxEclDay) < Math.abs(twilight[1]+EclipseService.deltaT - maxEclDay) ? twilight[0] + EclipseService.deltaT : twilight[1] + EclipseService.deltaT);
-                EclipseResult newResultText = EclipseFinder.findNearest(maxEcplHA, body, location);
-                if (newResultText != null) {
-                    eclipseType = newResultText.contactState;
-                    result = newResultText;
-                    maxMagn = (eclipseType == 2) ? 2 - newResultText.magnitude : newResultText.magnitude;
+                double startHours = body.hoursFromDay(Math.abs(twilight[0]+EclipseService.deltaT - maxEclDay) < Math.abs(twilight[1]+EclipseService.deltaT - maxEclDay) ? twilight[0] + EclipseService.deltaT : twilight[1] + EclipseService.deltaT);
+                EclipseResult nearestResult = EclipseFinder.findNearest(startHours, body, location);
+                if (nearestResult != null) {
+                    eclipseType = nearestResult.contactState;
+                    result = nearestResult;
+                    maxMagn = (eclipseType == 2) ? 2 - nearestResult.magnitude : nearestResult.magnitude;
                 } else {
                     // -10 makes the coverage test below fail unless minCoverage is -10 or lower.
                     maxMagn = -10;
                     eclipseType = 0;
                 }
                 try {
-                    // newResultText may be null here. The resulting exception is swallowed, so
+                    // nearestResult may be null here. The resulting exception is swallowed, so
                     // only this log line is lost.
-                    resultText = String.format(Locale.US, "checkEclipse, max below hor, %s: #%d Type: %s, Magn: %6.3f, Alt: %5.1f\u00B0", DateFormatUtils.formatWithDefaultLocale(body.dayFromTime(newResultText.epoch), 0, "yyyy-MM-dd"), n, textArray[newResultText.contactState], newResultText.magnitude, Math.toDegrees(newResultText.altitude));
+                    resultText = String.format(Locale.US, "checkEclipse, max below hor, %s: #%d Type: %s, Magn: %6.3f, Alt: %5.1f\u00B0", DateFormatUtils.formatWithDefaultLocale(body.dayFromTime(nearestResult.epoch), 0, "yyyy-MM-dd"), n, textArray[nearestResult.contactState], nearestResult.magnitude, Math.toDegrees(nearestResult.altitude));
                     Log.d(TAG, resultText);
                 } catch (Exception e) {
                 }
@@ -159,7 +159,7 @@ public class EclipseSearcher {
                 else
                     searchResults.put("icon", R.drawable.icon_partial);
                 searchResults.put("jdMax", body.epoch);
-                searchResults.put("elemString", str);
+                searchResults.put("elemString", elementLine);
                 found = true;
 
                 // foundCount decides the status icon and whether the copy row is added.
@@ -191,7 +191,7 @@ public class EclipseSearcher {
             // Only eclipse rows (non-negative numbers) and the status row are copied. Wait,
             // warning and copy rows are skipped.
             if ( ((Integer)searchResultRowsRef.get(n).get("eclipseNumber")) >= 0 || ((Integer)searchResultRowsRef.get(n).get("eclipseNumber")) == -8)  // -8: Status row
-                searchResultStr += "\n"+  (String)searchResultRowsRef.get(n).get("text");
+                searchResultStr += "\n"+  searchResultRowsRef.get(n).get("text");
         }
         clipboard.setText(searchResultStr);
         Toast.makeText(context, R.string.OK, Toast.LENGTH_SHORT).show();
@@ -286,7 +286,7 @@ public class EclipseSearcher {
      */
     public static boolean clampYearRange(boolean freeVersion) {
         int maxYear = (freeVersion) ? 2026 : 2039;
-        boolean rangeExceeded = (EclipseSearcher.endYear < 1973 || EclipseSearcher.startYear < 1973 || EclipseSearcher.endYear > maxYear || EclipseSearcher.startYear > maxYear) ? true : false;
+        boolean rangeExceeded = (EclipseSearcher.endYear < 1973 || EclipseSearcher.startYear < 1973 || EclipseSearcher.endYear > maxYear || EclipseSearcher.startYear > maxYear);
         EclipseSearcher.startYear = Math.min(EclipseSearcher.startYear, maxYear);
         EclipseSearcher.endYear = Math.min(EclipseSearcher.endYear, maxYear);
         EclipseSearcher.startYear = Math.max(EclipseSearcher.startYear, 1973);
@@ -317,7 +317,7 @@ public class EclipseSearcher {
         } else {
             EclipseSearcher.maxYearLimit = 3000;
             minYearLimit = -3000;
-            rangeExceeded = Math.min(EclipseSearcher.startYear, EclipseSearcher.endYear) < minYearLimit ? true : false;
+            rangeExceeded = Math.min(EclipseSearcher.startYear, EclipseSearcher.endYear) < minYearLimit;
             if (Math.max(EclipseSearcher.startYear, EclipseSearcher.endYear) > EclipseSearcher.maxYearLimit)
                 rangeExceeded = true;
             if (EclipseSearcher.startYear < minYearLimit) EclipseSearcher.startYear = minYearLimit;
@@ -339,7 +339,7 @@ public class EclipseSearcher {
      * Removes the last row only when it is the wait row. The row list must not be empty.
      */
     public static void removeWaitItem() {
-        if ((int)((HashMap<String, Object>)Eclipse_ListView.eclipseRows.get(Eclipse_ListView.eclipseRows.size()-1)).get("eclipseNumber") == -9)
+        if ((int)Eclipse_ListView.eclipseRows.get(Eclipse_ListView.eclipseRows.size()-1).get("eclipseNumber") == -9)
             Eclipse_ListView.eclipseRows.remove(Eclipse_ListView.eclipseRows.get(Eclipse_ListView.eclipseRows.size()-1));
     }
 }
