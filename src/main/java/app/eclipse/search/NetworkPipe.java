@@ -51,13 +51,13 @@ public class NetworkPipe implements Runnable {
    * A URL of "clear" empties the queue instead of being queued. Any other entry starts a worker
    * thread if none is running. The queues and the running flag are used under this object's lock.
    */
-  public synchronized boolean add(String URL, String parameters) {
-    Log.d(TAG, "NetworkPipe.add " + URL+"|"+parameters+"  pipeRunning: "+running);
+  public synchronized boolean add(String url, String parameters) {
+    Log.d(TAG, "NetworkPipe.add " + url+"|"+parameters+"  pipeRunning: "+running);
     boolean success = true;
-    if (URL.toLowerCase().trim().equals("clear")) {
+    if (url.toLowerCase().trim().equals("clear")) {
       clear();
     } else {
-      success = urls.add(URL) && bodies.add(parameters);
+      success = urls.add(url) && bodies.add(parameters);
       if (!running) {
         Thread thread = new Thread(this);
         running = true;
@@ -85,7 +85,7 @@ public class NetworkPipe implements Runnable {
     String response = "";
     int retries = 0;
     while (true) {
-      String URL, parameters;
+      String url, parameters;
       // An empty queue ends the worker under the lock that add takes, so an entry added meanwhile
       // is either taken here or starts a new worker.
       synchronized (this) {
@@ -93,19 +93,19 @@ public class NetworkPipe implements Runnable {
           running = false;
           return;
         }
-        URL = urls.get(0); urls.remove(0);
+        url = urls.get(0); urls.remove(0);
         parameters = bodies.get(0); bodies.remove(0);
       }
       // "timeout" and "wait" entries are commands, not requests. They take their first number,
       // e.g. "timeout 5000" sets 5000 ms for later requests.
-      if (URL.toLowerCase().trim().startsWith("timeout")) {
-        timeoutMillis = (int)AstronomyMath.parseFirstNumber(URL);
+      if (url.toLowerCase().trim().startsWith("timeout")) {
+        timeoutMillis = (int)AstronomyMath.parseFirstNumber(url);
         Log.d(TAG, "NetworkPipe.Timeout set to "+timeoutMillis+"ms");
         retries = 0;
         continue;
       }
-      if (URL.toLowerCase().trim().startsWith("wait")) {
-        sleepMillis = (int)AstronomyMath.parseFirstNumber(URL);
+      if (url.toLowerCase().trim().startsWith("wait")) {
+        sleepMillis = (int)AstronomyMath.parseFirstNumber(url);
         Log.d(TAG, "NetworkPipe.SLEEP_MS set to "+sleepMillis+"ms");
         retries = 0;
         continue;
@@ -118,24 +118,24 @@ public class NetworkPipe implements Runnable {
         HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutMillis);
         HttpConnectionParams.setSoTimeout(httpParameters, timeoutMillis);
         HttpClient httpClient = new DefaultHttpClient(httpParameters);
-        Log.d(TAG, (retries>0?"Retry "+retries+":":"") + "NetworkPipe send: " + URL+"|"+parameters);
-        HttpPost httpRequest = new HttpPost(URL);
+        Log.d(TAG, (retries>0?"Retry "+retries+":":"") + "NetworkPipe send: " + url+"|"+parameters);
+        HttpPost httpRequest = new HttpPost(url);
         ByteArrayEntity httpEntity = new ByteArrayEntity(parameters.getBytes("UTF8"));
         httpRequest.setEntity(httpEntity);
         HttpResponse httpResponse = httpClient.execute(httpRequest);
         final HttpEntity resEntity = httpResponse.getEntity();
         response = EntityUtils.toString(resEntity);
-        postMessage(3, "NET " + (retries>0?"Retry #"+retries+":":"") + URL +" | "+response+" | in "+(System.currentTimeMillis()-then)+"ms");
+        postMessage(3, "NET " + (retries>0?"Retry #"+retries+":":"") + url +" | "+response+" | in "+(System.currentTimeMillis()-then)+"ms");
         Log.d(TAG, "NetworkPipe response: "+response);
         retries = 0;
       } catch (SocketTimeoutException ste) {
-        Log.d(TAG, "NetworkPipe: SocketTimeout for: " + URL);
-        postMessage(3, "NET Timeout: " + URL + " " + (System.currentTimeMillis() - then) + "ms");
-        postMessage(1, "Timeout " + URL);
+        Log.d(TAG, "NetworkPipe: SocketTimeout for: " + url);
+        postMessage(3, "NET Timeout: " + url + " " + (System.currentTimeMillis() - then) + "ms");
+        postMessage(1, "Timeout " + url);
       } catch (org.apache.http.conn.ConnectTimeoutException cte) {
-        Log.d(TAG, "NetworkPipe: ConnectTimeout for: " + URL);
-        postMessage(3, "NET Timeout: " + URL + " " + (System.currentTimeMillis() - then) + "ms");
-        postMessage(1, "Timeout " + URL);
+        Log.d(TAG, "NetworkPipe: ConnectTimeout for: " + url);
+        postMessage(3, "NET Timeout: " + url + " " + (System.currentTimeMillis() - then) + "ms");
+        postMessage(1, "Timeout " + url);
       } catch (java.io.EOFException eofe) {
         // An EOF puts the request back at the head of the queue. With maxRetries 3 that allows up
         // to 4 attempts before an error is posted.
@@ -143,31 +143,31 @@ public class NetworkPipe implements Runnable {
         eofe.printStackTrace();
         if (retries <= maxRetries) {
           synchronized (this) {
-            urls.add(0, URL);
+            urls.add(0, url);
             bodies.add(0, parameters);
           }
-          Log.d(TAG, "NetworkPipe: EOF Error for: " + URL + "\n" + eofe.toString());
+          Log.d(TAG, "NetworkPipe: EOF Error for: " + url + "\n" + eofe.toString());
           try {
             Thread.sleep(sleepMillis);
           } catch (InterruptedException e) {
             e.printStackTrace();
           }
         } else {
-          Log.d(TAG, "NetworkPipe: " + URL + "\n" + eofe.toString() + " - " + retries + " errors, no retries!");
-          postMessage(3, "NET EOF Error: " + URL + " | " + retries + " retries");
-          postMessage(1, "Network EOF Error " + URL);
+          Log.d(TAG, "NetworkPipe: " + url + "\n" + eofe.toString() + " - " + retries + " errors, no retries!");
+          postMessage(3, "NET EOF Error: " + url + " | " + retries + " retries");
+          postMessage(1, "Network EOF Error " + url);
           retries = 0;
         }
       } catch (java.io.FileNotFoundException fnfe) {
-        Log.d(TAG, "NetworkPipe: FileNotFound: " + URL);
-        postMessage(3, "NET File not found : " + URL);
-        postMessage(1, "FileNotFound: " + URL);
+        Log.d(TAG, "NetworkPipe: FileNotFound: " + url);
+        postMessage(3, "NET File not found : " + url);
+        postMessage(1, "FileNotFound: " + url);
         fnfe.printStackTrace();
       } catch (java.io.IOException ioe) {
         ioe.printStackTrace();
-        Log.d(TAG, "NetworkPipe: IO Error for: " + URL + "\n" + ioe.toString());
-        postMessage(3, "NET Error " + ioe.toString() + ": "+ URL);
-        postMessage(1, "Network Error "+URL);
+        Log.d(TAG, "NetworkPipe: IO Error for: " + url + "\n" + ioe.toString());
+        postMessage(3, "NET Error " + ioe.toString() + ": "+ url);
+        postMessage(1, "Network Error "+url);
       } catch(Exception e) {
         e.printStackTrace();
       }
