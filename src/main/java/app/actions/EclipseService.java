@@ -168,10 +168,10 @@ public class EclipseService extends Service implements LocationListener, Runnabl
      * [0] is -1 while the search is pending, otherwise the distance in m; [1] is the bearing in
      * degrees.
      */
-    public static double[] pendingResult = new double[2];
-    public static double[] resultCache = new double[4];
-    public static double[] contactResult = new double[2];
-    public static double[] tangentResult = new double[2];
+    public static double[] centralLineRange = new double[2];
+    public static double[] centralLinePoint = new double[4];
+    public static double[] nearestContactRange = new double[2];
+    public static double[] shadowVelocity = new double[2];
 
     static String logLine = "";
 
@@ -484,12 +484,12 @@ public class EclipseService extends Service implements LocationListener, Runnabl
     }
 
     /**
-     * Each call starts a new thread for locateContact. pendingResult[0] stays -1 until that thread
-     * writes a distance.
+     * Each call starts a new thread for locateContact. centralLineRange[0] stays -1 until that
+     * thread writes a distance.
      */
     public static void startRecalculation() {
         try {
-            pendingResult[0] = -1;
+            centralLineRange[0] = -1;
             Thread cThread = new Thread(new Runnable() {
                 public void run() {
                     locateContact();
@@ -532,8 +532,8 @@ public class EclipseService extends Service implements LocationListener, Runnabl
         contactTimes[7] = twilight[2] + deltaT;
 
         // -1 marks both results as pending until the background search below fills them.
-        pendingResult[0]=-1;
-        contactResult[0] = -1;
+        centralLineRange[0]=-1;
+        nearestContactRange[0] = -1;
         startRecalculation();
     }
 
@@ -542,17 +542,17 @@ public class EclipseService extends Service implements LocationListener, Runnabl
      */
     public static boolean locateContact() {
         double[] ref = new double[4];
-        resultCache = ref;
-        return findShadowIntersection(ref,pendingResult, tangentResult);
+        centralLinePoint = ref;
+        return findShadowIntersection(ref,centralLineRange, shadowVelocity);
     }
 
     /**
      * Finds the point nearest the observer site among the ascending pass, the descending pass and
-     * the maximum, then refines it over time. ref receives that point in radians, contactRange the
-     * distance and bearing, and contactTangent the local direction. Returns true only when the
-     * refinement converged.
+     * the maximum, then refines it over time. point receives that point in radians, lineRange the
+     * distance and bearing, and velocity the shadow's speed and direction. Returns true only when
+     * the refinement converged.
      */
-    public static boolean findShadowIntersection(double ref[], double[] contactRange, double[] contactTangent) {
+    public static boolean findShadowIntersection(double point[], double[] lineRange, double[] velocity) {
 
         boolean matchedAscending = false ;
         boolean matchedDescending = false ;
@@ -607,8 +607,8 @@ public class EclipseService extends Service implements LocationListener, Runnabl
         }
         // A third candidate is the point for calculator.maximum. The search starts from whichever
         // of the three lies nearest the site.
-        if (PassSolver.computeLookAngles(calculator.maximum, ref)) {
-            android.location.Location pos = LocationUtils.createLocationFromRadians(ref[0],ref[1],calculator.site.altitude);
+        if (PassSolver.computeLookAngles(calculator.maximum, point)) {
+            android.location.Location pos = LocationUtils.createLocationFromRadians(point[0],point[1],calculator.site.altitude);
             double dist = origin.distanceTo(pos);
             if (dist < distBest) {
                 distBest = dist;
@@ -634,8 +634,8 @@ public class EclipseService extends Service implements LocationListener, Runnabl
                 if (iter >= 3) if (Math.abs(distBest - distPast) <= tol) break;
                 double trial = passBest + increment;
                 closest = calculator.timeAt(trial);
-                if (PassSolver.computeLookAngles(closest, ref)) {
-                    android.location.Location loc = LocationUtils.createLocationFromRadians(ref[0],ref[1],calculator.site.altitude);
+                if (PassSolver.computeLookAngles(closest, point)) {
+                    android.location.Location loc = LocationUtils.createLocationFromRadians(point[0],point[1],calculator.site.altitude);
                     double currentDist = origin.distanceTo(loc);
                     if (currentDist <= distBest) {
                         bestPoint = loc;
@@ -659,20 +659,20 @@ public class EclipseService extends Service implements LocationListener, Runnabl
             if (iter < 50) {
                 // The tangent below starts from the best state, not from the last trial.
                 closest = calculator.timeAt(passBest);
-                ref[0] = Math.toRadians(bestPoint.getLatitude());
-                ref[1] = Math.toRadians(bestPoint.getLongitude());
+                point[0] = Math.toRadians(bestPoint.getLatitude());
+                point[1] = Math.toRadians(bestPoint.getLongitude());
                 // Range is in metres and bearing in degrees, both measured from the site to the
                 // nearest point found.
-                contactRange[0] = distBest;
-                contactRange[1] = origin.bearingTo(bestPoint);
+                lineRange[0] = distBest;
+                lineRange[1] = origin.bearingTo(bestPoint);
 
                 // Contact still valid
                 if (distBest < 1e6 && calculator.eclipseType > 0) {
                     // find nearest distance
-                    findClosestApproach(contactResult, passBest, contactRange);
+                    findClosestApproach(nearestContactRange, passBest, lineRange);
                     // compute Tangent, closest point of contact
-                    contactTangent[0] = Double.NaN;
-                    contactTangent[1] = Double.NaN;
+                    velocity[0] = Double.NaN;
+                    velocity[1] = Double.NaN;
                     try {
                         // Takes a second point 1/3600 away, on the side opposite to the sign of
                         // posX. The bearing below is always taken from the earlier point to the
@@ -686,12 +686,12 @@ public class EclipseService extends Service implements LocationListener, Runnabl
                             // A zero distance gives no usable bearing, so both tangent values then
                             // stay NaN.
                             if (dist2 > 0) {
-                                contactTangent[0] = dist2;
+                                velocity[0] = dist2;
                                 if (tIncr > 0) {
-                                    contactTangent[1] = bestPoint.bearingTo(loc2);
+                                    velocity[1] = bestPoint.bearingTo(loc2);
                                 }
                                 else {
-                                    contactTangent[1] = loc2.bearingTo(bestPoint);
+                                    velocity[1] = loc2.bearingTo(bestPoint);
                                 }
                             }
                         }
@@ -699,20 +699,20 @@ public class EclipseService extends Service implements LocationListener, Runnabl
                         ex.printStackTrace();
                     }
                 } else {
-                    contactResult[0] = Double.NaN;
-                    contactResult[1] = Double.NaN;
-                    contactTangent[0] = Double.NaN;
-                    contactTangent[1] = Double.NaN;
+                    nearestContactRange[0] = Double.NaN;
+                    nearestContactRange[1] = Double.NaN;
+                    velocity[0] = Double.NaN;
+                    velocity[1] = Double.NaN;
                 }
                 return true;
             } else {
                 Log.d(logTag, "No convergence, iteration aborted, set values invalid to NaN");
-                ref[0] = Double.NaN;
-                ref[1] = Double.NaN;
-                contactRange[0] = Double.NaN;
-                contactRange[1] = Double.NaN;
-                contactResult[0] = Double.NaN;
-                contactResult[1] = Double.NaN;
+                point[0] = Double.NaN;
+                point[1] = Double.NaN;
+                lineRange[0] = Double.NaN;
+                lineRange[1] = Double.NaN;
+                nearestContactRange[0] = Double.NaN;
+                nearestContactRange[1] = Double.NaN;
             }
         }
         return false;
@@ -723,9 +723,9 @@ public class EclipseService extends Service implements LocationListener, Runnabl
      * distance grows. It keeps the closest point sampled and stops after 50 steps, or earlier once
      * two successive distances differ by 200 m or less after the third step.
      */
-    public static boolean findClosestApproach(double ref[], double passTime, double initialRange[]) {
-        contactResult[0] = Double.NaN;
-        contactResult[1] = Double.NaN;
+    public static boolean findClosestApproach(double range[], double passTime, double lineRange[]) {
+        nearestContactRange[0] = Double.NaN;
+        nearestContactRange[1] = Double.NaN;
 
         double[] edgePoint = new double[3];
         double tStep = 60.0 / 3600.0;
@@ -737,7 +737,7 @@ public class EclipseService extends Service implements LocationListener, Runnabl
 
         int signLat;
         // A bearing within 90 degrees of north (positive cosine) selects signLat -1; otherwise +1.
-        if (Math.cos(Math.toRadians(initialRange[1]))>0) {
+        if (Math.cos(Math.toRadians(lineRange[1]))>0) {
             signLat = -1;
         } else {
             signLat = 1;
@@ -769,11 +769,11 @@ public class EclipseService extends Service implements LocationListener, Runnabl
         // The NaN branch needs iterMin to still hold its start value 1000, which only happens when
         // no sample came closer than 4e7 m.
         if (iterMin >= iterMax && !(Math.abs(tNow) < 1.0 / 3600.0)) { // no convergence
-            contactResult[0] = Double.NaN;
-            contactResult[1] = Double.NaN;
+            nearestContactRange[0] = Double.NaN;
+            nearestContactRange[1] = Double.NaN;
         } else {
-            ref[0] = leastDist;
-            ref[1] = target.bearingTo(closeLoc);
+            range[0] = leastDist;
+            range[1] = target.bearingTo(closeLoc);
             return true;
         }
         return false;

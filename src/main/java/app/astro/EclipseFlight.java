@@ -19,7 +19,7 @@ import static app.actions.EclipseService.computeEclipse;
 import static app.actions.EclipseService.deltaT;
 import static app.actions.EclipseService.deltaUTC;
 import static app.actions.EclipseService.observer;
-import static app.actions.EclipseService.pendingResult;
+import static app.actions.EclipseService.centralLineRange;
 import static app.actions.EclipseService.timeZone;
 import static app.actions.EclipseService.useGpsPosition;
 
@@ -237,7 +237,7 @@ public class EclipseFlight {
         newTimes[6] = times[1] + deltaT;
         newTimes[7] = times[2] + deltaT;
 
-        pendingResult[0] = -1.0;
+        centralLineRange[0] = -1.0;
         eclipseNr = eclipseNumber;
     }
 

@@ -1795,12 +1795,12 @@ public class LanmeVex extends EclipseActivity
                 appendTimeLine(EclipseService.currentJd, 0);
 
         }
-        // A distance line is shown only when pendingResult[0] exceeds 1000. The value is scaled by
+        // A distance line is shown only when centralLineRange[0] exceeds 1000. The value is scaled by
         // distanceScale and labelled with distanceUnit.
-        if (EclipseService.pendingResult[0] > 1000)
+        if (EclipseService.centralLineRange[0] > 1000)
         {
             infoViews[3].setVisibility(View.VISIBLE);
-            infoViews[3].setText(String.format(getString(R.string.distCL), EclipseService.pendingResult[0] * distanceScale, distanceUnit));
+            infoViews[3].setText(String.format(getString(R.string.distCL), EclipseService.centralLineRange[0] * distanceScale, distanceUnit));
         } else
             infoViews[3].setVisibility(View.GONE);
         // Once set, onTimerTick no longer calls refreshUi until the flag is cleared again.

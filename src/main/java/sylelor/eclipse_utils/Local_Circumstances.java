@@ -220,20 +220,20 @@ public class Local_Circumstances extends Activity {
 			}
 			// locateContact runs only while the result is still negative. The check below then
 			// decides whether there is anything to show.
-			if (EclipseService.pendingResult[0] < 0) {
+			if (EclipseService.centralLineRange[0] < 0) {
 				EclipseService.locateContact();
 			}
-			if (EclipseService.pendingResult[0] >= 0) {
+			if (EclipseService.centralLineRange[0] >= 0) {
 				// Distances are scaled into the user's unit before formatting.
-				resultsView.append(String.format(getString(R.string.circ_d1max),EclipseService.pendingResult[0] * EclipseActivity.distanceScale, EclipseActivity.distanceUnit));
-				if (EclipseService.contactResult[0] >= 0)
-						resultsView.append(String.format(getString(R.string.circ_dist_1),EclipseService.contactResult[0] * EclipseActivity.distanceScale, EclipseActivity.distanceUnit));
+				resultsView.append(String.format(getString(R.string.circ_d1max),EclipseService.centralLineRange[0] * EclipseActivity.distanceScale, EclipseActivity.distanceUnit));
+				if (EclipseService.nearestContactRange[0] >= 0)
+						resultsView.append(String.format(getString(R.string.circ_dist_1),EclipseService.nearestContactRange[0] * EclipseActivity.distanceScale, EclipseActivity.distanceUnit));
 			}
 
 			if (EclipseService.calculator.eclipseType > 1) {
-				if (EclipseService.tangentResult[0] >= 0)
-					resultsView.append(String.format(getString(R.string.circ_tangent_speed),EclipseService.tangentResult[0] * EclipseActivity.speedScale,EclipseActivity.speedUnit,
-							EclipseService.tangentResult[1]));
+				if (EclipseService.shadowVelocity[0] >= 0)
+					resultsView.append(String.format(getString(R.string.circ_tangent_speed),EclipseService.shadowVelocity[0] * EclipseActivity.speedScale,EclipseActivity.speedUnit,
+							EclipseService.shadowVelocity[1]));
 			};
 
 			if (EclipseService.calculator.eclipseType == 3) {
