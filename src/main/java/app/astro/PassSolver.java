@@ -48,7 +48,7 @@ public class PassSolver {
      *
      * @param antumbral use the absolute value of l2 as shadow radius
      */
-    public static boolean solveLimitPoints(OrbitState state, double[] first, double[] second, boolean antumbral, boolean complex) {
+    public static boolean solveLimitPoints(OrbitState state, double[] first, double[] second, boolean antumbral, boolean applyRefraction) {
         // Points on the Earth's limb satisfy x² + (y/scale)² = 1, so scale stretches y to turn the
         // ellipse into a unit circle.
         double scale = state.primeVerticalScale();
@@ -92,12 +92,12 @@ public class PassSolver {
                 // the unit circle.
                 factor /= Math.sqrt(x * x + scaledY * scaledY);
             } else if (loop == 2) {
-                ok = solveFromVector(x, y, scale, state, first, complex);
+                ok = solveFromVector(x, y, scale, state, first, applyRefraction);
                 if (first.length > 3) {
                     first[3] = x;
                 }
             } else if (loop == 5) {
-                if (solveFromVector(x, y, scale, state, second, complex)) {
+                if (solveFromVector(x, y, scale, state, second, applyRefraction)) {
                     ok = true;
                 }
                 if (second.length > 3) {
@@ -162,17 +162,17 @@ public class PassSolver {
      * @param range height in Earth radii; pass 0 for the surface
      */
     public static boolean computeRangeAngles(OrbitState state, double[] out, double range) {
-        // computeGeodetic leaves the height in out[2], which is read below as rangeKm before
+        // computeGeodetic leaves the height in out[2], which is read below as zeta before
         // out[2] is replaced by the time.
         if (!computeGeodetic(state.posX, state.posY, state, out, false, range)) {
             return false;
         }
         if (out.length > 3) {
-            double rangeKm = out[2];
-            double vx = state.l2 - EclipseService.calculator.ephemeris.tanF2 * rangeKm;
+            double zeta = out[2];
+            double vx = state.l2 - EclipseService.calculator.ephemeris.tanF2 * zeta;
             double s = Math.toRadians(EclipseService.calculator.ephemeris.muLinear);
             double vy = state.derivY - state.posX * s * state.sinD;
-            double vz = state.derivX + state.posY * s * state.sinD - s * rangeKm * state.cosD;
+            double vz = state.derivX + state.posY * s * state.sinD - s * zeta * state.cosD;
             out[3] = vx * 120.0 / Math.sqrt(vz * vz + vy * vy);
             out[2] = state.epoch;
         }
@@ -222,7 +222,7 @@ public class PassSolver {
      * Steps from the initial guess in small time increments until the axis
      * point can be converted to geographic coordinates.
      */
-    public static boolean searchPass(boolean rise, double[] out, boolean complex) {
+    public static boolean searchPass(boolean rise, double[] out, boolean applyRefraction) {
         double lower = initialGuess(rise);
         // A sentinel from initialGuess means the axis never reaches the Earth, so no stepping is
         // tried.
@@ -240,7 +240,7 @@ public class PassSolver {
         // early once the axis point lies more than 1.03 radii out.
         do {
             shadow = new OrbitState(candidate, EclipseService.calculator.ephemeris);
-            ok = solveFromVector(shadow.posX, shadow.posY, 0., shadow, out, complex);
+            ok = solveFromVector(shadow.posX, shadow.posY, 0., shadow, out, applyRefraction);
             out[2] = candidate;
             candidate = rise ? candidate + 0.0002 : candidate - 0.0002;
             loop++;
@@ -273,7 +273,7 @@ public class PassSolver {
      * @param ascend take the point on the other side of the axis
      * @param factor interpolation factor between the two shadow radii
      */
-    public static boolean iterateTarget(double initial, boolean rise, boolean ascend, double factor, double[] out, boolean complex) {
+    public static boolean iterateTarget(double initial, boolean rise, boolean ascend, double factor, double[] out, boolean applyRefraction) {
         OrbitState hi;
         OrbitState lo;
         double scale;
@@ -341,7 +341,7 @@ public class PassSolver {
         } while (loop <= 9 && Math.abs(change) > 0.0001);
         // hi is the state at which posX and posY were computed, so out[2] gets the time that
         // matches the returned point.
-        boolean ok = solveFromVector(posX, posY, scale, hi, out, complex);
+        boolean ok = solveFromVector(posX, posY, scale, hi, out, applyRefraction);
         out[2] = hi.epoch;
         return ok;
     }
@@ -351,9 +351,9 @@ public class PassSolver {
      * Earth's limb.
      *
      * @param antumbral use the absolute value of l2 as shadow radius
-     * @param addLunar  keep the sign of the shadow radius; otherwise negate it
+     * @param external  keep the sign of the shadow radius; otherwise negate it
      */
-    public static boolean solveTangent(boolean rise, boolean antumbral, boolean addLunar, double[] out, boolean complex) {
+    public static boolean solveTangent(boolean rise, boolean antumbral, boolean external, double[] out, boolean applyRefraction) {
         double initial = 0.;
         OrbitState state;
         double shadowRadius;
@@ -371,9 +371,9 @@ public class PassSolver {
             double dy = state.derivY;
             scale = Math.sqrt(dx * dx + dy * dy);
             shadowRadius = antumbral ? Math.abs(state.l2) : state.l1;
-            shadowRadius = addLunar ? shadowRadius : -shadowRadius;
+            shadowRadius = external ? shadowRadius : -shadowRadius;
             double area = state.posX * state.derivY - state.derivX * state.posY;
-            // Shadow radius plus Earth radius gives external tangency. With addLunar false the
+            // Shadow radius plus Earth radius gives external tangency. With external false the
             // radius is negated and the difference gives internal tangency.
             double reach = shadowRadius + factor;
             double sine = area / (scale * reach);
@@ -406,7 +406,7 @@ public class PassSolver {
         // Projects the axis point radially onto the ellipse so solveFromVector accepts it as a
         // limb point.
         double posX = state.posX / norm;
-        boolean ok = solveFromVector(posX, scaledY / norm * state.primeVerticalScale(), shadowRadius, state, out, complex);
+        boolean ok = solveFromVector(posX, scaledY / norm * state.primeVerticalScale(), shadowRadius, state, out, applyRefraction);
         if (ok) {
             out[2] = state.epoch;
             if (out.length > 3) out[3] = posX;
@@ -457,10 +457,10 @@ public class PassSolver {
      * Converts a point of the fundamental plane into latitude and longitude on
      * the ellipsoid; out[2], when present, receives the third coordinate.
      *
-     * @param positive use the negative square root
+     * @param farSide  use the negative square root
      * @param range    height in Earth radii; 0 for the surface
      */
-    public static boolean computeGeodetic(double x, double y, OrbitState state, double[] out, boolean positive, double range) {
+    public static boolean computeGeodetic(double x, double y, OrbitState state, double[] out, boolean farSide, double range) {
         double scale = 1. / state.primeVerticalScale();
         double sine = state.sinD * scale;
         // 0.99664718933525 equals sqrt(1 - 0.0066943799901463714), the ratio of the polar to the
@@ -480,7 +480,7 @@ public class PassSolver {
         }
         double height = Math.sqrt(discriminant);
         // The negative root picks the point on the far side of the Earth.
-        if (positive) height *= -1;
+        if (farSide) height *= -1;
         x /= range;
         mag /= range;
         double posZ = height / range;
@@ -501,7 +501,7 @@ public class PassSolver {
      * Converts a point that lies on the Earth's limb into geographic
      * coordinates; returns false when the point is not on the limb.
      */
-    public static boolean solveFromVector(double x, double y, double yScale, OrbitState state, double[] out, boolean complex) {
+    public static boolean solveFromVector(double x, double y, double yScale, OrbitState state, double[] out, boolean applyRefraction) {
         // A zero argument means the ellipsoid scale of this state is used.
         if (yScale == 0.) yScale = state.primeVerticalScale();
         double scaledY = y / yScale;
@@ -512,7 +512,7 @@ public class PassSolver {
             x /= modulus;
             double posY = y / modulus;
             double posZ = scaledY / modulus;
-            if (complex) {
+            if (applyRefraction) {
                 yScale = (state.l1 / 2. + 1. - state.radius()) * 0.009298260687634802 / state.l1 + EclipseFinder.horizon;
                 modulus = Math.sqrt(x * x + posZ * posZ + yScale * yScale);
                 x /= modulus;
@@ -521,10 +521,10 @@ public class PassSolver {
             if (out.length > 2)
                 out[2] = state.epoch;
             // The factor 0.999999 keeps the point just inside the limb so rounding cannot make the
-            // discriminant in computeGeodetic negative. complex is passed on as the far-side flag.
-            // computeGeodetic overwrites out[2] with the height, so callers that need the time
-            // write it again afterwards.
-            boolean ok = toGeodeticAt(x * 0.999999, posY * 0.999999, state, out, complex);
+            // discriminant in computeGeodetic negative. applyRefraction is passed on as the
+            // far-side flag. computeGeodetic overwrites out[2] with the height, so callers that
+            // need the time write it again afterwards.
+            boolean ok = toGeodeticAt(x * 0.999999, posY * 0.999999, state, out, applyRefraction);
             if (!ok) out[0] = out[1] = -999;
             return ok;
         }
@@ -591,7 +591,7 @@ public class PassSolver {
      * the two shadow radii and on the side given by count, that lies on the
      * Earth's surface.
      */
-    public static boolean solveIterative(OrbitState state, double[] out, double factor, int count) {
+    public static boolean solveIterative(OrbitState state, double[] out, double factor, int side) {
         // Alternates between the edge direction and the height of the point above the fundamental
         // plane. It runs at most 6 passes and stops once the combined change of x and height is
         // under 0.0001.
@@ -614,10 +614,10 @@ public class PassSolver {
                 base3 = Math.atan((posY - state.dRate * height - posX / Math.cos(base3)) / (posZ - state.muRate * height * state.cosD));
             }
             double vx = state.l1 - body.tanF1 * height;
-            // The interpolated shadow radius, always taken negative. count then picks the side of
+            // The interpolated shadow radius, always taken negative. side then picks the side of
             // the axis by its sign.
             double s = -Math.abs(vx - factor * (state.l2 - body.tanF2 * height + vx));
-            s *= count;
+            s *= side;
             double x = state.posX - Math.sin(base3) * s;
             double y = state.posY - s * Math.cos(base3);
             double scaledY = y / yScale;
@@ -639,9 +639,9 @@ public class PassSolver {
      * Earth's limb and returns how many were converted to geographic
      * coordinates.
      */
-    public static int countSolutions(OrbitState state, double[] point1, double[] point2, boolean complex) {
+    public static int countSolutions(OrbitState state, double[] point1, double[] point2, boolean applyRefraction) {
         // Both points are set to -999 first, so a point that is not found keeps the sentinel.
-        boolean count;
+        boolean found;
         int total = 0;
         double primary = 0;
         double secondary = 1;
@@ -687,13 +687,13 @@ public class PassSolver {
             if (primary <= change * change) {
                 if (loop == 2) {
                     point1[2] = state.epoch;
-                    count = solveFromVector(y, x, yScale, state, point1, complex);
-                    if (count) total++;
+                    found = solveFromVector(y, x, yScale, state, point1, applyRefraction);
+                    if (found) total++;
                 }
                 if (loop == 5) {
                     point2[2] = state.epoch;
-                    count = solveFromVector(y, x, yScale, state, point2, complex);
-                    if (count) total++;
+                    found = solveFromVector(y, x, yScale, state, point2, applyRefraction);
+                    if (found) total++;
                 }
             } else {
                 // After loop++ this jumps to loop 3 or ends the search, so a miss on one side
@@ -733,8 +733,8 @@ public class PassSolver {
         return toGeodeticAt(x, y, state, result, false);
     }
 
-    public static boolean toGeodeticAt(double x, double y, OrbitState state, double[] result, boolean positive) {
-        return computeGeodetic(x, y, state, result, positive, 0);
+    public static boolean toGeodeticAt(double x, double y, OrbitState state, double[] result, boolean farSide) {
+        return computeGeodetic(x, y, state, result, farSide, 0);
     }
 
     /**
