@@ -63,7 +63,7 @@ public class ActionList {
 
 
     // constructor
-    public ActionList(double offset, Handler h) {
+    public ActionList(double offset, Handler messageHandler) {
         simOffset = offset;
         actions = new ArrayList<Action>();
         currentIndex =0;
@@ -71,28 +71,28 @@ public class ActionList {
         returnTime = 0;
         hasEarlyEvent = false;
         irSent = false;
-        handler = h;
+        handler = messageHandler;
     }
     /**
      * Posts message code 8. If no list has been constructed yet, handler is null and the exception
      * is only printed.
      */
-    public static void sendStatus(String aLine) {
+    public static void sendStatus(String text) {
         Message m = new Message();
         m.what = 8;
-        m.obj = aLine;
+        m.obj = text;
         try {
             handler.sendMessage(m);
         } catch (Exception ex) {ex.printStackTrace();};
     }
     public void addAction(double time, int type, int contact, String param) {
-        Action a = new Action();
-        a.time = time;
-        a.type = type;
-        a.param = param;
-        a.contact = contact;
-        a.extra = "";
-        actions.add(a);
+        Action action = new Action();
+        action.time = time;
+        action.type = type;
+        action.param = param;
+        action.contact = contact;
+        action.extra = "";
+        actions.add(action);
         // If the pointer sat on the previous last action, it moves on to the new one. Example:
         // with 3 actions and currentIndex 2, adding a fourth sets it to 3. An empty list keeps 0.
         if (currentIndex == actions.size() -2) currentIndex ++; // set pointer to next action as current
@@ -100,13 +100,13 @@ public class ActionList {
         if (type <= 9) hasEarlyEvent = true; // action type <=9 -> early events
     }
     public void addActionWithExtra(double time, int type, int contact, String param, String extra) {
-            Action a = new Action();
-            a.time = time;
-            a.type = type;
-            a.param = param;
-            a.contact = contact;
-            a.extra = extra;
-            actions.add(a);
+            Action action = new Action();
+            action.time = time;
+            action.type = type;
+            action.param = param;
+            action.contact = contact;
+            action.extra = extra;
+            actions.add(action);
             if (currentIndex == actions.size() -2) currentIndex ++; // set pointer to next action as current
         if (type <= 9) hasEarlyEvent = true; // action type <=9 -> early events
     }
@@ -114,7 +114,7 @@ public class ActionList {
     public void clearActions(int contact) {
         // delete all actions with this contact No.
         if (actions.size() > 0) {
-            Long t = System.currentTimeMillis();
+            long start = System.currentTimeMillis();
             // Walks backwards so removals do not shift the elements still to be visited.
             // currentIndex is decremented for every removal before it, so it keeps pointing at the
             // same action.
@@ -124,15 +124,15 @@ public class ActionList {
                     if (i < currentIndex) currentIndex--;
                 }
             }
-            Log.d(tag, "Cleared C" + contact + " in " + (System.currentTimeMillis()-t) + "ms");
+            Log.d(tag, "Cleared C" + contact + " in " + (System.currentTimeMillis()-start) + "ms");
         }
     }
     public void clearContact(String contactNo) {
         try {
             // Accepts plain digits only: "C2" ends up in the catch, while the CLEAR parser below
             // strips the C.
-            int cNo = Integer.parseInt(contactNo.trim());
-            clearActions(cNo);
+            int contactNumber = Integer.parseInt(contactNo.trim());
+            clearActions(contactNumber);
         } catch (Exception ex) {
             Log.d(tag, "clearContact: command not defined for contact number: " + contactNo);
         }
@@ -172,7 +172,7 @@ public class ActionList {
         photoCount = 0;
         // define variables for CSV parser
         BufferedReader br;
-        String[] dCols;
+        String[] columns;
         String contactNo, rawTime, actionType, actionArgs,
                 jdString, photoMsg, photoListLine, playFile ;
         String[] timeCols;
@@ -195,18 +195,18 @@ public class ActionList {
                         fileLine.startsWith("#")
                         || fileLine.toUpperCase().startsWith("REM")
                                     || fileLine.trim().length() <= 5)) {
-                    // String.split drops trailing empty fields, so dCols.length counts only up to
+                    // String.split drops trailing empty fields, so columns.length counts only up to
                     // the last non-empty field.
-                    dCols = fileLine.split(";");
+                    columns = fileLine.split(";");
                     contactNo = "A" ; rawTime = "00:00:00" ; actionType = "NO ACTION SPECIFIED!";
                     try {
-                        contactNo = dCols[0].toUpperCase();
-                        if (dCols.length>1) rawTime = dCols[1].replace(",", ".");
+                        contactNo = columns[0].toUpperCase();
+                        if (columns.length>1) rawTime = columns[1].replace(",", ".");
                         // "+00:01:30" is treated the same as "00:01:30".
                         rawTime = rawTime.replace("+", "");
-                        if (dCols.length > 2) actionType = dCols[2].toUpperCase();
-                        if (dCols.length >= 4) {
-                            actionArgs = dCols[3];
+                        if (columns.length > 2) actionType = columns[2].toUpperCase();
+                        if (columns.length >= 4) {
+                            actionArgs = columns[3];
                         } else {
                             actionArgs = "";
                         }
@@ -331,26 +331,26 @@ public class ActionList {
                             // Re-joins fields 5 onward with ";" between them and none trailing.
                             // The photo branches append ";" after every field.
                             String rest = ""; // rest of line after pos 5 (cmd;time;type; args ; rest...)
-                            if (dCols.length >= 5) {
-                                for (int i=4; i < dCols.length; i++) {
-                                    rest += dCols[i];
-                                    if (i+1 < dCols.length) rest += ";";
+                            if (columns.length >= 5) {
+                                for (int i=4; i < columns.length; i++) {
+                                    rest += columns[i];
+                                    if (i+1 < columns.length) rest += ";";
                                 }
                             }
                             addActionWithExtra(execJD, 18, contactN, actionArgs, rest);
                         }
                         if (actionType.equals("SPEAK")) {
                             // Type 9 sets hasEarlyEvent in addActionWithExtra.
-                            addActionWithExtra(execJD, 9, contactN,actionArgs, dCols.length > 4 ? dCols[4] : "");
+                            addActionWithExtra(execJD, 9, contactN,actionArgs, columns.length > 4 ? columns[4] : "");
                         }
                         if (actionType.equals("PHOTO"))   { // hardcoded offset of 1.1 s
                             // 1.1 s / 86400 = 1.273e-5 day, so PHOTO fires 1.1 s early. TAKEPIC
                             // gets no such offset.
                             execJD = execJD - 1.273148148148148e-05 ;
                             photoMsg = "";
-                            if (dCols.length >= 5) {
-                                for (int i=4; i < dCols.length; i++) {
-                                    photoMsg += dCols[i];
+                            if (columns.length >= 5) {
+                                for (int i=4; i < columns.length; i++) {
+                                    photoMsg += columns[i];
                                     photoMsg += ";";
                                 }
                             }
@@ -366,9 +366,9 @@ public class ActionList {
                         }
                         if (actionType.equals("TAKEPIC"))   { // execJD now for PHOTO
                            photoMsg = "";
-                            if (dCols.length >= 5) {
-                                for (int i=4; i < dCols.length; i++) {
-                                    photoMsg += dCols[i];
+                            if (columns.length >= 5) {
+                                for (int i=4; i < columns.length; i++) {
+                                    photoMsg += columns[i];
                                     photoMsg += ";";
                                 }
                             }
@@ -394,9 +394,9 @@ public class ActionList {
                         // Prefix match, so any type starting with USBCOMM is accepted.
                         if (actionType.startsWith("USBCOMM")) {
                             photoMsg = "";
-                            if (dCols.length >= 5) {
-                                for (int i=4; i < dCols.length; i++) {
-                                    photoMsg += dCols[i] + ";";
+                            if (columns.length >= 5) {
+                                for (int i=4; i < columns.length; i++) {
+                                    photoMsg += columns[i] + ";";
                                 }
                             }
                             addActionWithExtra(execJD, 16, contactN, actionArgs, photoMsg);
@@ -413,13 +413,13 @@ public class ActionList {
                         }
                         if (actionType.equals("CLEAR"))     { // contact number as argument
                             try {
-                                String ca = actionArgs.trim().toUpperCase();
+                                String contactArg = actionArgs.trim().toUpperCase();
                                 // Accepts both "C2" and "2".
-                                if (ca.startsWith("C")) ca = ca.substring(1).trim();
+                                if (contactArg.startsWith("C")) contactArg = contactArg.substring(1).trim();
 
-                                int cNo = Integer.parseInt(ca);
-                                addAction(execJD, 20, contactN, "" + cNo) ;
-                                Log.d(tag,"Clear added for Contact No: " + cNo + " (Parameter: " + actionArgs + ")");
+                                int contactNumber = Integer.parseInt(contactArg);
+                                addAction(execJD, 20, contactN, "" + contactNumber) ;
+                                Log.d(tag,"Clear added for Contact No: " + contactNumber + " (Parameter: " + actionArgs + ")");
                             } catch (Exception ex) {
                                 String errMsg = "CLEAR command not defined for contact number: " + actionArgs ;
                                 logTimed(execJD,  errMsg);
@@ -511,16 +511,16 @@ public class ActionList {
     public void sortActions() {
         // sort actions by time: swap neighbours out of order and step back to check again
         if (actions.size() > 1) {
-            double jdi;
-            Action action2;
+            double time;
+            Action action;
             int i= 0;
             // Swaps only when strictly greater, so equal times keep their insertion order. Worst
             // case O(n^2).
-            do { action2 = actions.get(i) ; jdi = action2.time;
-                if (jdi > actions.get(i + 1).time) {
+            do { action = actions.get(i) ; time = action.time;
+                if (time > actions.get(i + 1).time) {
                     // exchange positions in actions array
                     actions.set(i, actions.get(i + 1));
-                    actions.set(i + 1, action2);
+                    actions.set(i + 1, action);
                     // Keeps currentIndex on the same action it pointed to before the swap.
                     if (i == currentIndex) currentIndex++;
                     else if (i + 1 == currentIndex) currentIndex--;
