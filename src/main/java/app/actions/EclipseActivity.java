@@ -168,22 +168,22 @@ public class EclipseActivity extends Activity {
 		public void handleMessage(Message msg) {
 			// Only what==1 carries an Address. Any other value marks the location as set.
 			if (msg.what==1) {
-				Address a = (Address) msg.obj;
-				if (a != null) {
+				Address address = (Address) msg.obj;
+				if (address != null) {
 					// A null or empty locality keeps the previous observer name.
-					if (a.getLocality()!=null && !a.getLocality().equals("")) {
+					if (address.getLocality()!=null && !address.getLocality().equals("")) {
 						EclipseService.locationSet = false;
-						EclipseService.observer.name = a.getLocality();
+						EclipseService.observer.name = address.getLocality();
 					}
 					else
 						Log.d(logTag, "locDisplayHandler: No valid Location name!");
-					EclipseService.observer.description = a.getCountryName();
+					EclipseService.observer.description = address.getCountryName();
 					// The sublocality is appended after " - " unless it equals the locality:
 					// "Berlin" and "Mitte" give "Berlin - Mitte".
-					if (a.getSubLocality()!=null && !a.getSubLocality().equals(a.getLocality())) {
+					if (address.getSubLocality()!=null && !address.getSubLocality().equals(address.getLocality())) {
 						if (!EclipseService.observer.name.equals(""))
 							EclipseService.observer.name+=" - ";
-						EclipseService.observer.name+=a.getSubLocality();
+						EclipseService.observer.name+=address.getSubLocality();
 						Log.d(logTag, "locDisplayHandler: New Name: "+EclipseService.observer.name);
 					}
 					try {
@@ -590,9 +590,9 @@ public class EclipseActivity extends Activity {
 		else
 			changeLocale(EclipseService.ttsLocale.getLanguage());
 		// A saved orientation is applied once and then removed.
-		int o = getSharedPreferences(EclipseService.settingsName, 0).getInt("orientation", -1);
-		if (o>=0) {
-			setRequestedOrientation(o);
+		int orientation = getSharedPreferences(EclipseService.settingsName, 0).getInt("orientation", -1);
+		if (orientation>=0) {
+			setRequestedOrientation(orientation);
 			getSharedPreferences(EclipseService.settingsName, 0).edit().remove("orientation").commit(); 
 		}
 		refreshUi();

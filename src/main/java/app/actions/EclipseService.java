@@ -523,10 +523,10 @@ public class EclipseService extends Service implements LocationListener, Runnabl
 
         double[] twilight = new double[3];
         // Longitude in degrees divided by 15 gives hours, e.g. -90.1994 gives about -6.01 h.
-        double hour = obs.getLongitude() / 15;
+        double longitudeHours = obs.getLongitude() / 15;
         // The twilight times are computed from the mid time shifted by -deltaT and shifted back by
         // +deltaT, into the array that was passed in.
-        RiseSetCalculator.riseSetTimes(contactTimes[0] - deltaT, hour, obs, twilight);
+        RiseSetCalculator.riseSetTimes(contactTimes[0] - deltaT, longitudeHours, obs, twilight);
         contactTimes[5] = twilight[0] + deltaT;
         contactTimes[6] = twilight[1] + deltaT;
         contactTimes[7] = twilight[2] + deltaT;
@@ -584,7 +584,7 @@ public class EclipseService extends Service implements LocationListener, Runnabl
             distBest = 4e7;
             passBest = 0;
         }
-        double stepMinute = 0.24;
+        double timeStep = 0.24;
         if (PassSolver.searchPassDefault(false,candidateB)) {
             matchedDescending = true;
             // Unwraps the descending longitude by whole turns so it is never below the ascending
@@ -602,7 +602,7 @@ public class EclipseService extends Service implements LocationListener, Runnabl
                 passBest = candidateB[2];
                 // The descending candidate flips the search direction and starts with a smaller
                 // step than the default 0.24.
-                stepMinute = -0.0576;
+                timeStep = -0.0576;
             }
         }
         // A third candidate is the point for calculator.maximum. The search starts from whichever
@@ -621,9 +621,9 @@ public class EclipseService extends Service implements LocationListener, Runnabl
             OrbitState closest;
             double distPast, increment;
             // Under 20 km the first step shrinks with the distance, e.g. distBest = 10,000 m gives
-            // 10,000 / 2e6 = 0.005 in the direction of stepMinute. Farther away it starts at the
-            // full stepMinute.
-            if (distBest < 2e4) increment = (distBest / 2e6) * Math.signum(stepMinute); else increment = stepMinute;
+            // 10,000 / 2e6 = 0.005 in the direction of timeStep. Farther away it starts at the
+            // full timeStep.
+            if (distBest < 2e4) increment = (distBest / 2e6) * Math.signum(timeStep); else increment = timeStep;
             double tol = 200;
             closest = calculator.timeAt(calculator.maximum.epoch);
             distPast = distBest;
@@ -803,30 +803,30 @@ public class EclipseService extends Service implements LocationListener, Runnabl
     public static void initEclipse(boolean initDeltas) {
         Log.d(logTag, "eclServ. initEclipse eclNumber: " + eclipseNumber);
         String eclipseID;
-        long startVal = 0;
+        long epochKey = 0;
         initialized = false;
         useStoredDeltas = initDeltas;
 
         if (eclipseNumber < EphemerisTable.rowCount()) {
             calculator.ephemeris = new EphemerisBody(eclipseNumber);
-            startVal = (long) calculator.ephemeris.epoch;
+            epochKey = (long) calculator.ephemeris.epoch;
             eclipseID = String.format(Locale.US,"%s  %.3f",
                     JulianDateUtils.formatDate(EphemerisTable.get(eclipseNumber,0), timeZone).replace(" ",""),
                     EphemerisTable.get(eclipseNumber,0));
         } else {
-            String elemStrg = calculator.elementLine;
-            if ((elemStrg == null) || elemStrg.equals("")) {
-                Log.d(logTag, "initEclipse: eclNo: " + eclipseNumber + " elemStrg:  " + elemStrg);
+            String elementLine = calculator.elementLine;
+            if ((elementLine == null) || elementLine.equals("")) {
+                Log.d(logTag, "initEclipse: eclNo: " + eclipseNumber + " elemStrg:  " + elementLine);
                 if (BesselElementsFile.filePath.equals("")) {
                     BesselElementsFile.initialize(serviceContext);
                 }
-                elemStrg = BesselElementsFile.readLineAt(eclipseNumber);
-                if (elemStrg.equals("")) return;
-                calculator.elementLine = elemStrg;
+                elementLine = BesselElementsFile.readLineAt(eclipseNumber);
+                if (elementLine.equals("")) return;
+                calculator.elementLine = elementLine;
             }
             // Needs an element line of at least 22 characters.
             eclipseID = calculator.elementLine.substring(0, 22);
-            startVal = (long) EphemerisBody.parseEpoch(calculator.elementLine);
+            epochKey = (long) EphemerisBody.parseEpoch(calculator.elementLine);
         }
 
         // import or compute new delta T's if not done yet for this eclipse and time
@@ -834,9 +834,9 @@ public class EclipseService extends Service implements LocationListener, Runnabl
         // Once stored deltas are taken from preferences, useStoredDeltas is cleared.
         // computeEclipse then pushes them into the ephemeris instead of replacing them with the
         // ephemeris values.
-        if (useStoredDeltas && settings.getBoolean("newDeltaT" + startVal, false)) {
-            deltaT = settings.getFloat("deltaT" + startVal, (float) JulianDateUtils.estimateDeltaT(EclipseService.currentJd));
-            deltaUTC = settings.getFloat("deltaUTC" + startVal, (float) JulianDateUtils.getDeltaT(EclipseService.currentJd));
+        if (useStoredDeltas && settings.getBoolean("newDeltaT" + epochKey, false)) {
+            deltaT = settings.getFloat("deltaT" + epochKey, (float) JulianDateUtils.estimateDeltaT(EclipseService.currentJd));
+            deltaUTC = settings.getFloat("deltaUTC" + epochKey, (float) JulianDateUtils.getDeltaT(EclipseService.currentJd));
             useStoredDeltas = false;
         }
 
