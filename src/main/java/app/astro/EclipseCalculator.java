@@ -120,9 +120,7 @@ public class EclipseCalculator {
      * its previous value.
      */
     private void classify() {
-        EclipseResult f = maximum;
-        int c = f.contactState;
-        eclipseType = c;
+        eclipseType = maximum.contactState;
 
         if (eclipseType > 0) {
 
@@ -133,16 +131,16 @@ public class EclipseCalculator {
                         innerStart.altitude <= EclipseFinder.horizon &&
                         innerEnd.altitude <= EclipseFinder.horizon &&
                         outerEnd.altitude <= EclipseFinder.horizon &&
-                        f.altitude <= EclipseFinder.horizon)
+                        maximum.altitude <= EclipseFinder.horizon)
                     eclipseType = 0;
                 else if (innerStart.altitude <= EclipseFinder.horizon &&
                         innerEnd.altitude <= EclipseFinder.horizon &&
-                        f.altitude <= EclipseFinder.horizon)
+                        maximum.altitude <= EclipseFinder.horizon)
                     eclipseType = 1;
             } else {
                 if (outerStart.altitude <= EclipseFinder.horizon &&
                         outerEnd.altitude <= EclipseFinder.horizon &&
-                        f.altitude <= EclipseFinder.horizon)
+                        maximum.altitude <= EclipseFinder.horizon)
                     eclipseType = 0;
                 else
                     eclipseType = 1;
@@ -153,11 +151,11 @@ public class EclipseCalculator {
                 // and 4 cover the reverse case.
                 if (outerStart.altitude < EclipseFinder.horizon && outerEnd.altitude >= EclipseFinder.horizon) {
                     eclipsePhase = 1;
-                    if (f.altitude < EclipseFinder.horizon || eclipseType > 1 && innerEnd.altitude < EclipseFinder.horizon)
+                    if (maximum.altitude < EclipseFinder.horizon || eclipseType > 1 && innerEnd.altitude < EclipseFinder.horizon)
                         eclipsePhase = 3;
                 } else if (outerStart.altitude >= EclipseFinder.horizon && outerEnd.altitude < EclipseFinder.horizon) {
                     eclipsePhase = 2;
-                    if (f.altitude < EclipseFinder.horizon ||
+                    if (maximum.altitude < EclipseFinder.horizon ||
                             eclipseType > 1 &&
                             innerStart.altitude < EclipseFinder.horizon)
                         eclipsePhase = 4;
@@ -259,10 +257,10 @@ public class EclipseCalculator {
 
     private void computeInner() {
         double d = Math.sqrt(maximum.velSq);
-        double sign = (maximum.velX * maximum.posY - maximum.posX * maximum.velY) / d;
-        sign /= maximum.radiusB;
-        sign = Math.sqrt(1 - sign * sign);
-        double b = sign * maximum.radiusB / d;
+        double k = (maximum.velX * maximum.posY - maximum.posX * maximum.velY) / d;
+        k /= maximum.radiusB;
+        k = Math.sqrt(1 - k * k);
+        double b = k * maximum.radiusB / d;
         // With radiusB < 0, b is negative, so maximum.epoch + b is the earlier time.
         if (maximum.radiusB < 0.0) {
             innerStart = refineWithSign(maximum.epoch + b, -1, ephemeris, site, maximum);
@@ -376,21 +374,19 @@ public class EclipseCalculator {
      * PI/2 gives 9.0, PI gives 6.0, and -PI/6 gives 13.0.
      */
     public static double getHour(EclipseResult op) {
-        double sv;
-        double st;
-        st = Math.PI;
-        sv = op.vertexAngle;
-        sv *= 60.0;
-        sv /= st;
-        st = 120.5 - sv;
-        st = Math.floor(st);
-        st /= 10.0;
-        if (st > 13.0) st = st - 12.0;
-        if (st > 13.0) st = st - 12.0;
-        if (st < 1.0) st = st + 12.0;
-        sv = st;
+        double angle;
+        double hour;
+        angle = op.vertexAngle;
+        angle *= 60.0;
+        angle /= Math.PI;
+        hour = 120.5 - angle;
+        hour = Math.floor(hour);
+        hour /= 10.0;
+        if (hour > 13.0) hour = hour - 12.0;
+        if (hour > 13.0) hour = hour - 12.0;
+        if (hour < 1.0) hour = hour + 12.0;
 
-        return sv;
+        return hour;
     }
 
     public double getRoundedRatio() {
@@ -401,12 +397,12 @@ public class EclipseCalculator {
      * Rounds to five decimals: 0.123456 gives 0.12346.
      */
     public static double roundedRatio(EclipseResult op) {
-        double st;
-        st = op.magnitude;
-        st *= 100000.0;
-        st = Math.floor(st + 0.5);
-        st /= 100000.0;
-        return st;
+        double value;
+        value = op.magnitude;
+        value *= 100000.0;
+        value = Math.floor(value + 0.5);
+        value /= 100000.0;
+        return value;
     }
 
     public double getRoundedMinorRatio() {
@@ -414,11 +410,11 @@ public class EclipseCalculator {
     }
 
     public static double roundedMinorRatio(EclipseResult op) {
-        double st;
-        st = op.minorRatio;
-        st *= 100000.0;
-        st = Math.floor(st + 0.5);
-        st /= 100000.0;
-        return st;
+        double value;
+        value = op.minorRatio;
+        value *= 100000.0;
+        value = Math.floor(value + 0.5);
+        value /= 100000.0;
+        return value;
     }
 }
