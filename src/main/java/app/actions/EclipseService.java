@@ -607,7 +607,7 @@ public class EclipseService extends Service implements LocationListener, Runnabl
         }
         // A third candidate is the point for calculator.maximum. The search starts from whichever
         // of the three lies nearest the site.
-        if (PassSolver.computeLookAngles(calculator.maximum, point)) {
+        if (PassSolver.computeCenterPoint(calculator.maximum, point)) {
             android.location.Location pos = LocationUtils.createLocationFromRadians(point[0],point[1],calculator.site.altitude);
             double dist = origin.distanceTo(pos);
             if (dist < distBest) {
@@ -634,7 +634,7 @@ public class EclipseService extends Service implements LocationListener, Runnabl
                 if (iter >= 3) if (Math.abs(distBest - distPast) <= tol) break;
                 double trial = passBest + increment;
                 closest = calculator.timeAt(trial);
-                if (PassSolver.computeLookAngles(closest, point)) {
+                if (PassSolver.computeCenterPoint(closest, point)) {
                     android.location.Location loc = LocationUtils.createLocationFromRadians(point[0],point[1],calculator.site.altitude);
                     double currentDist = origin.distanceTo(loc);
                     if (currentDist <= distBest) {
@@ -680,7 +680,7 @@ public class EclipseService extends Service implements LocationListener, Runnabl
                         double tIncr = (closest.posX > 0) ? -1.0/3600 : 1.0/3600;
                         OrbitState close2 = calculator.timeAt(closest.epoch + tIncr);
                         double[] lookAngles = new double[2];
-                        if (PassSolver.computeLookAngles(close2, lookAngles)){
+                        if (PassSolver.computeCenterPoint(close2, lookAngles)){
                             android.location.Location loc2 = LocationUtils.createLocationFromRadians(lookAngles[0],lookAngles[1],calculator.site.altitude);
                             double dist2 = bestPoint.distanceTo(loc2);
                             // A zero distance gives no usable bearing, so both tangent values then

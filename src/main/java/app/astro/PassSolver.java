@@ -150,8 +150,8 @@ public class PassSolver {
     /**
      * Geographic position of the shadow axis on the surface for the given state.
      */
-    public static boolean computeLookAngles(OrbitState state, double[] out) {
-        return computeRangeAngles(state, out, 0.);
+    public static boolean computeCenterPoint(OrbitState state, double[] out) {
+        return computeCenterPointAt(state, out, 0.);
     }
 
     /**
@@ -159,12 +159,12 @@ public class PassSolver {
      * ellipsoid; when out has a fourth element it also receives a value derived
      * from the shadow size and speed, and out[2] the time of the state.
      *
-     * @param range height in Earth radii; pass 0 for the surface
+     * @param height height in Earth radii; pass 0 for the surface
      */
-    public static boolean computeRangeAngles(OrbitState state, double[] out, double range) {
+    public static boolean computeCenterPointAt(OrbitState state, double[] out, double height) {
         // computeGeodetic leaves the height in out[2], which is read below as zeta before
         // out[2] is replaced by the time.
-        if (!computeGeodetic(state.posX, state.posY, state, out, false, range)) {
+        if (!computeGeodetic(state.posX, state.posY, state, out, false, height)) {
             return false;
         }
         if (out.length > 3) {
@@ -274,8 +274,8 @@ public class PassSolver {
      * @param factor interpolation factor between the two shadow radii
      */
     public static boolean iterateTarget(double initial, boolean rise, boolean ascend, double factor, double[] out, boolean applyRefraction) {
-        OrbitState hi;
-        OrbitState lo;
+        OrbitState state;
+        OrbitState later;
         double scale;
         double posX;
         double posY;
@@ -284,40 +284,40 @@ public class PassSolver {
         // Loops 1 to 8 may correct the time. Loop 9 only recomputes the point at the last
         // corrected time, and the loop stops earlier once a correction is under 0.0001.
         do {
-            hi = new OrbitState(initial, EclipseService.calculator.ephemeris);
-            lo = new OrbitState(initial + 0.1, EclipseService.calculator.ephemeris);
-            scale = hi.primeVerticalScale();
-            double base = northComponent(hi);
+            state = new OrbitState(initial, EclipseService.calculator.ephemeris);
+            later = new OrbitState(initial + 0.1, EclipseService.calculator.ephemeris);
+            scale = state.primeVerticalScale();
+            double base = northComponent(state);
             // Rates are forward differences over a step of 0.1.
-            double slope = (northComponent(lo) - base) / 0.1;
-            double base2 = l1RateTerm(hi);
-            base2 -= (base2 - l2RateTerm(hi)) * factor;
-            double base3 = eastComponent(hi);
-            base3 -= (base3 - eastComponentMax(hi)) * factor;
-            double slope2 = eastComponent(lo);
-            slope2 -= (slope2 - eastComponentMax(lo)) * factor;
+            double slope = (northComponent(later) - base) / 0.1;
+            double base2 = l1RateTerm(state);
+            base2 -= (base2 - l2RateTerm(state)) * factor;
+            double base3 = eastComponent(state);
+            base3 -= (base3 - eastComponentMax(state)) * factor;
+            double slope2 = eastComponent(later);
+            slope2 -= (slope2 - eastComponentMax(later)) * factor;
             slope2 = (slope2 - base3) / 0.1;
-            double change2 = hi.l1;
+            double change2 = state.l1;
             // Shadow radius interpolated by factor. Factor 0 gives |l1| and factor 1 gives
             // |l2|. With factor 0.5 it is |l1 - l2| / 2.
-            change2 = Math.abs(change2 - (hi.l2 + change2) * factor);
+            change2 = Math.abs(change2 - (state.l2 + change2) * factor);
             double dist = Math.sqrt(base * base + base3 * base3);
             double deriv;
             double deriv2;
             if (ascend) {
-                deriv = hi.derivX + slope * change2 / dist;
-                deriv2 = hi.derivY + slope2 * change2 / dist;
+                deriv = state.derivX + slope * change2 / dist;
+                deriv2 = state.derivY + slope2 * change2 / dist;
             } else {
-                deriv = hi.derivX - slope * change2 / dist;
-                deriv2 = hi.derivY - slope2 * change2 / dist;
+                deriv = state.derivX - slope * change2 / dist;
+                deriv2 = state.derivY - slope2 * change2 / dist;
             }
             deriv2 /= scale;
             double angle = Math.atan((base - base2 * dist) / base3);
             // Math.atan returns an angle whose cosine is positive, so ascend always turns the
             // point to the opposite side of the axis.
             if (ascend && Math.cos(angle) > 0) angle += Math.PI;
-            posX = hi.posX - Math.sin(angle) * change2;
-            posY = hi.posY - change2 * Math.cos(angle);
+            posX = state.posX - Math.sin(angle) * change2;
+            posY = state.posY - change2 * Math.cos(angle);
             double posY2 = posY / scale;
             if (loop < 9) {
                 dist = deriv * deriv + deriv2 * deriv2;
@@ -339,10 +339,10 @@ public class PassSolver {
             }
             loop++;
         } while (loop <= 9 && Math.abs(change) > 0.0001);
-        // hi is the state at which posX and posY were computed, so out[2] gets the time that
+        // state is the one at which posX and posY were computed, so out[2] gets the time that
         // matches the returned point.
-        boolean ok = solveFromVector(posX, posY, scale, hi, out, applyRefraction);
-        out[2] = hi.epoch;
+        boolean ok = solveFromVector(posX, posY, scale, state, out, applyRefraction);
+        out[2] = state.epoch;
         return ok;
     }
 
@@ -552,8 +552,8 @@ public class PassSolver {
             double vy = state.derivY - state.posX * s * state.sinD;
             double vz = state.derivX + state.posY * s * state.sinD - s * w * state.cosD;
             double speed = Math.sqrt(vz * vz + vy * vy);
-            ok = computeLookAngles(state, result);
-            // The absolute value is stored, unlike the signed value of computeRangeAngles.
+            ok = computeCenterPoint(state, result);
+            // The absolute value is stored, unlike the signed value of computeCenterPointAt.
             result[3] = Math.abs(vx * 120.0 / speed);
         } else {
             ok = false;

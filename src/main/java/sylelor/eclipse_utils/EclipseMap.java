@@ -958,7 +958,7 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
             // point found stays false, which lets the loop end after setRes[2] + 0.1.
             if (complete <= state.l1 + 1.09) {
                 if (time >= riseRes[2] && time <= setRes[2]
-                        && PassSolver.computeLookAngles(state, look)) {
+                        && PassSolver.computeCenterPoint(state, look)) {
                     // Central line, split into segments where the direction changes.
                     try {
                         // westbound is fixed by the first central sample and only picks the
@@ -1475,7 +1475,7 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
             double tEnd = (midToEnd * 2L) / 3600000. + time;
             do {
                 double[] sample = new double[2];
-                PassSolver.computeRangeAngles(EclipseService.calculator.timeAt(time), sample, altitude);
+                PassSolver.computeCenterPointAt(EclipseService.calculator.timeAt(time), sample, altitude);
                 addLatitudeSample(sample, centerlineTrack);
                 time += 2. / 60;
             } while (time <= tEnd);

@@ -1108,7 +1108,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 			// stays false so the loop can end.
 			if (distance <= state.l1 + 1.09) {
 				pointsFound = false;
-				if (time >= startPathA[2] && time <= endPathA[2] && PassSolver.computeLookAngles(state, centerPoint)) {
+				if (time >= startPathA[2] && time <= endPathA[2] && PassSolver.computeCenterPoint(state, centerPoint)) {
 					try {
 						// The first centerline point fixes the direction from the sign of
 						// centerPoint[3]. The start point is put first when refraction is applied
@@ -2603,7 +2603,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 					+ startT;
 			do {
 				double[] sample = new double[2];
-				PassSolver.computeRangeAngles(
+				PassSolver.computeCenterPointAt(
 						EclipseService.calculator.stateAt(startT), sample, height);
 				addPoint(sample, centerlineTrack);
 				startT += 2d / 60d;
