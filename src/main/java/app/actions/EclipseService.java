@@ -331,7 +331,7 @@ public class EclipseService extends Service implements LocationListener, Runnabl
                     Notification.Builder builder = new Notification.Builder(activity.getApplicationContext())
                             .setAutoCancel(false)
                             .setOngoing(true)
-                            .setSmallIcon(ResourceIds.firstId)
+                            .setSmallIcon(ResourceIds.notificationIcon)
                             .setContentTitle(notificationTitle)
                             .setContentText(notificationText)
                             .setContentIntent(pIntent);
@@ -344,7 +344,7 @@ public class EclipseService extends Service implements LocationListener, Runnabl
                     Notification.Builder mBuilder = new Notification.Builder(activity)
                             .setContentTitle(notificationTitle)
                             .setContentText(notificationText)
-                            .setSmallIcon(ResourceIds.secondId)
+                            .setSmallIcon(ResourceIds.channelNotificationIcon)
                             .setOngoing(true)
                             .setChannelId("Eclipse_Notify_channel_01")
                             .setContentIntent(pIntent);

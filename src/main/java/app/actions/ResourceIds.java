@@ -1,13 +1,13 @@
 package app.actions;
 
 public final class ResourceIds {
-	public static final int firstId;
-	public static final int secondId;
+	public static final int notificationIcon;
+	public static final int channelNotificationIcon;
 
 	static {
 		// Both values are fixed when the class loads and never change.
-		firstId = 2131230890;
-		secondId = 2131230891;
+		notificationIcon = 2131230890;
+		channelNotificationIcon = 2131230891;
 	}
 
 }
