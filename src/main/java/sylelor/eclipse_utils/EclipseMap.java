@@ -927,7 +927,7 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
             double delta;
             // The step is 0.01 h (36 s). It drops to 0.003 h (about 10.8 s) only when status is
             // above 1, time is within 0.016 h (about 58 s) of rise or set, and complete is not
-            // within 0.05 of 1 plus or minus state.quadratic.
+            // within 0.05 of 1 plus or minus state.l1.
             if (PassSolver.status > 1 && Math.abs(time - riseRes[2]) > 0.016 && Math.abs(time - setRes[2]) > 0.016
                     || PassSolver.status <= 1
                     || Math.abs(complete - state.l1 - 1.0) < 0.05
@@ -954,7 +954,7 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
                 look[0] = 0.0;
             }
 
-            // Work in this block is skipped once complete exceeds state.quadratic + 1.09. Past that
+            // Work in this block is skipped once complete exceeds state.l1 + 1.09. Past that
             // point found stays false, which lets the loop end after setRes[2] + 0.1.
             if (complete <= state.l1 + 1.09) {
                 if (time >= riseRes[2] && time <= setRes[2]
@@ -1254,7 +1254,7 @@ GoogleMap.OnMapClickListener, OnMapReadyCallback, GoogleMap.OnInfoWindowClickLis
                     e.printStackTrace();
                 }
                 // Each level only adds points while complete is inside its own reach: 1.1 for
-                // level 1.0, state.quadratic + 1.05 for level 0.0 and state.quadratic / 2 + 1.05 for
+                // level 1.0, state.l1 + 1.05 for level 0.0 and state.l1 / 2 + 1.05 for
                 // level 0.5.
                 if (complete <= state.l1 + 1.05 && PassSolver.solveIterative(state, pointB, 0.0, 1)) {
                     try {

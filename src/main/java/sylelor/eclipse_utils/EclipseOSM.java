@@ -1071,7 +1071,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 			// finer steps near rise and set, except close to the limits
 			double step;
 			// Fine steps are only used when PassSolver.status > 1 and time is within 0.016 h (about 58
-			// s) of rise or set, but not while distance is within 0.05 of 1 ± state.quadratic.
+			// s) of rise or set, but not while distance is within 0.05 of 1 ± state.l1.
 			if (PassSolver.status > 1
 					&& (!(Math.abs(time - startPathA[2]) > 0.016) || !(Math.abs(time - endPathA[2]) > 0.016))
 					&& !(Math.abs(distance - state.l1 - 1) < 0.05)
@@ -1104,7 +1104,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 					centerPoint[1] = endPathA[1] + (time - endT) * Math.toRadians(20);
 				centerPoint[0] = 0;
 			}
-			// Steps with the shadow farther than state.quadratic + 1.09 find nothing, and pointsFound
+			// Steps with the shadow farther than state.l1 + 1.09 find nothing, and pointsFound
 			// stays false so the loop can end.
 			if (distance <= state.l1 + 1.09) {
 				pointsFound = false;
