@@ -49,7 +49,7 @@ public class EphemerisBody {
 
     public double epoch;        // юлианский день опорного момента
     public double t0;
-    public double rangeMin, rangeMax; // интервал действия (JD)
+    public double rangeMin, rangeMax; // интервал действия (часы от t0)
 
     private double maxTime = -999.0;
     private double gamma = -999.0;

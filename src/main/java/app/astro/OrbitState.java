@@ -51,7 +51,7 @@ public class OrbitState {
     }
 
     /** Position angle of the axis point, measured from the y axis. */
-    public double azimuth() {
+    public double axisAngle() {
         return Math.atan2(posX, posY);
     }
 

@@ -53,7 +53,7 @@ public class PassSolver {
         // ellipse into a unit circle.
         double scale = state.primeVerticalScale();
         double radius = state.radius();
-        double azimuth = state.azimuth();
+        double axisAngle = state.axisAngle();
         double penumbra = state.l1;
         double shadow = antumbral ? Math.abs(state.l2) : penumbra;
         double factor = 1.;
@@ -83,7 +83,7 @@ public class PassSolver {
             if (loop >= 3) {
                 angle = -angle;
             }
-            angle += azimuth;
+            angle += axisAngle;
             double x = Math.sin(angle) * factor;
             double y = Math.cos(angle) * factor;
             if (loop != 2 && loop != 5) {
