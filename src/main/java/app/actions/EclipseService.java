@@ -293,7 +293,7 @@ public class EclipseService extends Service implements LocationListener, Runnabl
         }
     }
 
-    public static String emergencyFileName() {
+    public static String secondEmergencyFileName() {
         if (emergencyListFileName != null)
             return FileUtils.stripExtension(emergencyListFileName) + "2." + FileUtils.extensionOf(emergencyListFileName);
         else
@@ -1093,7 +1093,7 @@ public class EclipseService extends Service implements LocationListener, Runnabl
             Log.d(logTag, "buildActionsList .eventListFileName: " + eventListFileName);
             String readFileName = eventListFileName;
             if (EclipseService.emergencyMode) readFileName = emergencyListFileName;
-            if (EclipseService.loadScriptList) readFileName = EclipseService.emergencyFileName();
+            if (EclipseService.loadScriptList) readFileName = EclipseService.secondEmergencyFileName();
             Log.d(logTag, "buildActionsList, loading:\n  " + readFileName);
             String errStr = actionsList.readActionsFile(readFileName);
             // Any non-blank error text is sent to the handler as message type 2.

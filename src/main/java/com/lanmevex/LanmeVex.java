@@ -339,7 +339,7 @@ public class LanmeVex extends EclipseActivity
         switch (requestCode)
         {
             // Request codes 102 to 106 map to file fields. 105 has no entry because that name is
-            // derived from emergencyFileName(). Unknown ids are only logged.
+            // derived from secondEmergencyFileName(). Unknown ids are only logged.
             case 102:
                 InfraredTransmitter.commandsFilePath = newPath;
                 break;
@@ -580,7 +580,7 @@ public class LanmeVex extends EclipseActivity
         if (filePickingPending)
             return;
         String fName = "";
-        // 105 is the second emergency list, whose name comes from emergencyFileName(), and it is
+        // 105 is the second emergency list, whose name comes from secondEmergencyFileName(), and it is
         // not saved with saveFileNames(). An unknown id leaves fName empty and goes to the access
         // check as it is.
         switch (requestCode)
@@ -594,7 +594,7 @@ public class LanmeVex extends EclipseActivity
                 EclipseService.saveFileNames();
                 break;
             case 105:
-                fName = EclipseService.emergencyFileName();
+                fName = EclipseService.secondEmergencyFileName();
                 break;
             case 106:
                 fName = EclipseService.logFileName;
@@ -1448,7 +1448,7 @@ public class LanmeVex extends EclipseActivity
             emergencyButton.setEnabled(true);
         else
             emergencyButton.setEnabled(false);
-        if (FileUtils.fileExists(EclipseService.emergencyFileName()))
+        if (FileUtils.fileExists(EclipseService.secondEmergencyFileName()))
             emergencyButton2.setVisibility(View.VISIBLE);
         else
 
@@ -1569,7 +1569,7 @@ public class LanmeVex extends EclipseActivity
             // written only when the first emergency list is the default one.
             if (EclipseService.emergencyListFileName.equals(filePath)) // check second emergency list
             {
-                filePath = EclipseService.emergencyFileName();
+                filePath = EclipseService.secondEmergencyFileName();
                 if (!FileUtils.fileExists(filePath))
                 {
                     FileUtils.writeFile(getString(R.string.emergencySample2), filePath);
@@ -1684,7 +1684,7 @@ public class LanmeVex extends EclipseActivity
             emergencyButton.setVisibility(View.VISIBLE);
             emergencyButton.setEnabled(FileUtils.fileExists(EclipseService.emergencyListFileName));
 
-            if (FileUtils.fileExists(EclipseService.emergencyFileName()))
+            if (FileUtils.fileExists(EclipseService.secondEmergencyFileName()))
                 emergencyButton2.setVisibility(View.VISIBLE);
             else
                 emergencyButton2.setVisibility(View.GONE);
