@@ -130,9 +130,9 @@ public class EclipseSearcher {
                 // Duration is computed only for types 2 and above, from the refined contacts on
                 // either side of maximum. An epoch difference of 0.05 gives 3.0.
                 if (result.contactState >= 2) {
-                    OrbitState besselMoment1 = EclipseCalculator.refineSolution(result, -1, body, location);
-                    OrbitState besselMoment4 = EclipseCalculator.refineSolution(result, 1, body, location);
-                    double durationMin = (besselMoment4.epoch - besselMoment1.epoch) * 60.0;
+                    OrbitState innerStart = EclipseCalculator.refineSolution(result, -1, body, location);
+                    OrbitState innerEnd = EclipseCalculator.refineSolution(result, 1, body, location);
+                    double durationMin = (innerEnd.epoch - innerStart.epoch) * 60.0;
                     durationText = " " + JulianDateUtils.formatDegreesLocal(durationMin, false, 0);
                 }
 
