@@ -286,7 +286,7 @@ public class EclipseSearcher {
      */
     public static boolean clampYearRange(boolean freeVersion) {
         int maxYear = (freeVersion) ? 2026 : 2039;
-        boolean rangeExceeded = (EclipseSearcher.endYear < 1973 || EclipseSearcher.startYear < 1973 || EclipseSearcher.endYear > maxYear || EclipseSearcher.startYear > maxYear);
+        boolean rangeExceeded = (EclipseSearcher.endYear < 1973 || EclipseSearcher.startYear < 1973 || EclipseSearcher.endYear > maxYear || EclipseSearcher.startYear > maxYear) ? true : false;
         EclipseSearcher.startYear = Math.min(EclipseSearcher.startYear, maxYear);
         EclipseSearcher.endYear = Math.min(EclipseSearcher.endYear, maxYear);
         EclipseSearcher.startYear = Math.max(EclipseSearcher.startYear, 1973);
