@@ -1884,10 +1884,10 @@ public class LocationInputActivity extends Activity implements TextWatcher, Loca
        return false;
     }
   	
-    protected String formatCoordinate(double radians) {
+    protected String formatCoordinate(double degrees) {
           // The sign, degree, minute and second marks are removed so parseCoordinate can read the
           // text back as space-separated numbers.
-          return AstronomyMath.formatDegrees(radians, coordFormat).replace("+","").trim().replace("- ","-")
+          return AstronomyMath.formatDegrees(degrees, coordFormat).replace("+","").trim().replace("- ","-")
              .replace("°","").replace("'","").replace("\"","");
           }
 
