@@ -64,7 +64,7 @@ public class EclipseActivity extends Activity {
 	public static String altitudeUnit = "m";
 	public static boolean wasPaused;
 	public static boolean destroyed;
-	public static boolean slowAnimation;
+	public static boolean classicLayout;
 	public static int maxEvents = 5;
 	public static int sunRadius = 70;
 	public static String localeName;
@@ -80,7 +80,7 @@ public class EclipseActivity extends Activity {
 	public static boolean visible = true;
 	public static String locationLabel = "";
 	public static boolean expertMode = false;
-	public static boolean gpsEnabled = true;
+	public static boolean showMagTable = true;
 	public static boolean isBeta = false;
 
 	protected final double threshold = 0.3;				// For determination of Animation range
@@ -399,7 +399,7 @@ public class EclipseActivity extends Activity {
 			// The animationRunning check keeps the same timer from getting a second task while one
 			// is active.
 			if (!animationRunning)
-				animationTimer.schedule(animationTimerTask, 1000,slowAnimation?1000:200);
+				animationTimer.schedule(animationTimerTask, 1000,classicLayout?1000:200);
 			Log.d(logTag, "***  EclipseApp, Started Animation Timer");
 			animationRunning = true;
 		} catch (Exception e) {
@@ -410,7 +410,7 @@ public class EclipseActivity extends Activity {
 	protected static TimerTask mainTimerTask, animationTimerTask;
 
 	public void handleAnimTimer() {
-		if (eclipseView==null || slowAnimation || EclipseFinder.activeSearch!=null)
+		if (eclipseView==null || classicLayout || EclipseFinder.activeSearch!=null)
 			return;
 
 		// Each tick moves 0.15/3.5 (about 0.043). Past either end, the position resets one step

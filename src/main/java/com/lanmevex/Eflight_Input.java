@@ -584,11 +584,11 @@ public class Eflight_Input extends Activity implements LocationListener {
             EclipseFlight.manualTimes = manualTimesRadio.isChecked();
             EclipseFlight.metric = ((CheckBox) findViewById(R.id.metricUnits)).isChecked();
             // Manual times force the classic layout on, and |= never turns it off here.
-            EclipseActivity.slowAnimation |= EclipseFlight.manualTimes;
+            EclipseActivity.classicLayout |= EclipseFlight.manualTimes;
             EclipseService.timeZone = utcOffset;
             SharedPreferences preferences = getSharedPreferences(EclipseService.settingsName, Context.MODE_MULTI_PROCESS);
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putBoolean("classicLayout", EclipseActivity.slowAnimation);
+            editor.putBoolean("classicLayout", EclipseActivity.classicLayout);
             editor.putBoolean("eFlightMode", EclipseFlight.enabled);
             editor.putBoolean("manualTimes", EclipseFlight.manualTimes);
             editor.putBoolean("metricUnits", EclipseFlight.metric);
@@ -748,7 +748,7 @@ public class Eflight_Input extends Activity implements LocationListener {
             locationsLayout.setVisibility(View.GONE);
             manualTimesLayout.setVisibility(View.VISIBLE);
             // Manual times need the classic layout, and OK switches it on.
-            if (!EclipseActivity.slowAnimation) {
+            if (!EclipseActivity.classicLayout) {
                 Toast.makeText(this, getString(R.string.classicOnly), Toast.LENGTH_LONG).show();
             }
             modified = true;

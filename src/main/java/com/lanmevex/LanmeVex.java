@@ -204,16 +204,16 @@ public class LanmeVex extends EclipseActivity
                     } else if (v.equals(infoViews[0]) || v.equals(infoViews[1]) || v.equals(infoViews[2]) || v.equals(infoViews[3]) || v.equals(infoViews[4]))
                     {
                         // switch the layout and restart the application
-                        boolean newLayout = !slowAnimation;
-                        slowAnimation = newLayout;
-                        Log.d(appLogTag, "** classicLayout 1: " + slowAnimation);
+                        boolean newLayout = !classicLayout;
+                        classicLayout = newLayout;
+                        Log.d(appLogTag, "** classicLayout 1: " + classicLayout);
                         savePreferences();
                         Intent restartIntent = Intent.makeRestartActivityTask(appContext.getPackageManager().getLaunchIntentForPackage(appContext.getPackageName()).getComponent());
                         appContext.startActivity(restartIntent);
-                        Log.d(appLogTag, "**** restart new application, classicLayout 1: " + slowAnimation);
+                        Log.d(appLogTag, "**** restart new application, classicLayout 1: " + classicLayout);
                         savePreferences();
-                        slowAnimation = newLayout;
-                        Log.d(appLogTag, "**** kill the old application, classicLayout 2: " + slowAnimation);
+                        classicLayout = newLayout;
+                        Log.d(appLogTag, "**** kill the old application, classicLayout 2: " + classicLayout);
                         // Nothing after this line runs, so the preferences have to be written
                         // before it.
                         Runtime.getRuntime().exit(0);
@@ -529,7 +529,7 @@ public class LanmeVex extends EclipseActivity
                 // is made visible only in the classic layout.
                 if (!eventText.equals("") && EclipseService.showLastEvents)
                 {
-                    if (EclipseActivity.slowAnimation)
+                    if (EclipseActivity.classicLayout)
                         statusText.setVisibility(View.VISIBLE);
                     statusText.setText(eventText);
                 } else
@@ -664,7 +664,7 @@ public class LanmeVex extends EclipseActivity
     {
         // The compact layout in portrait draws into RL2, every other combination into RL. Moving
         // to another container empties the old one.
-        RelativeLayout newContainer = (RelativeLayout) findViewById((!slowAnimation && getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) ? R.id.RL2 : R.id.RL);
+        RelativeLayout newContainer = (RelativeLayout) findViewById((!classicLayout && getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) ? R.id.RL2 : R.id.RL);
         if (container != null && !newContainer.equals(container))
             container.removeAllViews();
         container = newContainer;
@@ -686,7 +686,7 @@ public class LanmeVex extends EclipseActivity
             EclipseView.radius = sunRadius;
             EclipseView.logTag = appLogTag;
 
-            if (slowAnimation)
+            if (classicLayout)
             {
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
                 {
@@ -1518,9 +1518,9 @@ public class LanmeVex extends EclipseActivity
             EclipseService.calculator.elementLine = settings.getString("elemString", "");
         }
         Log.d(appLogTag, "Load eclipse number: " + EclipseService.eclipseNumber);
-        gpsEnabled = settings.getBoolean("showMagTable", true);
+        showMagTable = settings.getBoolean("showMagTable", true);
         // "classicLayout" read here is what the restart in the click listener relies on.
-        slowAnimation = settings.getBoolean("classicLayout", false);
+        classicLayout = settings.getBoolean("classicLayout", false);
         maxEvents = settings.getInt("maxEvents", 5);
         EclipseServiceUSB.photoBlocked = settings.getBoolean("blockUSB", EclipseServiceUSB.photoBlocked);
         EclipseServiceUSB.storageDir = settings.getString("photoDir",
@@ -1620,10 +1620,10 @@ public class LanmeVex extends EclipseActivity
         super.savePreferences();
         SharedPreferences settings = getSharedPreferences(EclipseService.settingsName, MODE_PRIVATE);
         SharedPreferences.Editor edit = settings.edit();
-        edit.putBoolean("classicLayout", EclipseActivity.slowAnimation);
+        edit.putBoolean("classicLayout", EclipseActivity.classicLayout);
         edit.putString("photoDir", EclipseServiceUSB.storageDir);
         edit.putInt("maxEvents", EclipseActivity.maxEvents);
-        edit.putBoolean("showMagTable", gpsEnabled);
+        edit.putBoolean("showMagTable", showMagTable);
         edit.putInt("arSUM_SIZE", app.ar.ARActivity.averageWindow);
         edit.putBoolean("drawEcliptic", app.ar.ARActivity.showPoints);
         edit.putLong("cloudsSetted", System.currentTimeMillis());
@@ -1642,7 +1642,7 @@ public class LanmeVex extends EclipseActivity
     private void applyLayoutMode()
     {
 
-        if (slowAnimation)
+        if (classicLayout)
         {
 
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
@@ -1762,7 +1762,7 @@ public class LanmeVex extends EclipseActivity
 
         // The classic layout stops here. Its per-contact lines come from updateEventView in
         // onTimerTick.
-        if (slowAnimation)
+        if (classicLayout)
             return;
 
         infoViews[2].setText("");
@@ -1851,7 +1851,7 @@ public class LanmeVex extends EclipseActivity
                 EclipseService.observer.name = getString(R.string.fused);
             else if (EclipseService.observer.getName() != null && EclipseService.observer.getName().equals(LocationManager.NETWORK_PROVIDER))
                 EclipseService.observer.name = getString(R.string.NetLoc);
-            String coordString = LocationUtils.formatLocationLabel(EclipseService.observer, Local_Circumstances.coordFormatKeysDms[dmsMode], (slowAnimation || getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT));
+            String coordString = LocationUtils.formatLocationLabel(EclipseService.observer, Local_Circumstances.coordFormatKeysDms[dmsMode], (classicLayout || getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT));
             if (EclipseFlight.enabled)
                 coordString = getString(R.string.eFlight) + ": " + coordString;
             subtitleText.setText(coordString);
@@ -1889,7 +1889,7 @@ public class LanmeVex extends EclipseActivity
                 ensureEclipseView();
             else
             {
-                RelativeLayout viewContainer = findViewById((!slowAnimation && getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) ? R.id.RL2 : R.id.RL);
+                RelativeLayout viewContainer = findViewById((!classicLayout && getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) ? R.id.RL2 : R.id.RL);
                 viewContainer.removeAllViews();
                 eclipseView = null;
             }
@@ -1912,8 +1912,8 @@ public class LanmeVex extends EclipseActivity
                 dateText.append(String.format("  %.1f%%", result.magnitude * 100.0));
                 if (eclipseView != null)
 
-                    eclipseView.setSolution(EclipseFinder.current, !slowAnimation, true);
-            } else if (slowAnimation)
+                    eclipseView.setSolution(EclipseFinder.current, !classicLayout, true);
+            } else if (classicLayout)
             {
                 if (eclipseView != null)
                 {
@@ -1921,10 +1921,10 @@ public class LanmeVex extends EclipseActivity
                     findViewById(R.id.RL).setVisibility(View.GONE);
                 }
             }
-            if (slowAnimation)
+            if (classicLayout)
                 if (eclipseView != null)
                     eclipseView.invalidate();
-            if (slowAnimation)
+            if (classicLayout)
             {
 
                 for (int contact = 0; contact < 5; contact++)
@@ -1957,7 +1957,7 @@ public class LanmeVex extends EclipseActivity
 
                     eclipseView.obscuration = -10.0; // turn off
             }
-            if (slowAnimation)
+            if (classicLayout)
                 if (eclipseView != null)
                     eclipseView.invalidate();
 
@@ -2107,7 +2107,7 @@ public class LanmeVex extends EclipseActivity
                         }
                         droid.refreshUi();
                         // Info texts and range are updated only in the compact layout.
-                        if (!slowAnimation)
+                        if (!classicLayout)
                         {
                             droid.updateInfoTexts();
                             droid.updateRange();
@@ -2127,7 +2127,7 @@ public class LanmeVex extends EclipseActivity
                         break;
                     case 4: // MSG_DELTA_T
                         Log.d(appLogTag, "MsgReceived: " + msg.what + " = MSG_DELTA_T");
-                        if (slowAnimation)
+                        if (classicLayout)
                             droid.showDeltaToast();
                         break;
                     case 7: // MSG_EmergencyFinished

@@ -540,12 +540,12 @@ public class Settings extends Activity implements TextWatcher {
 			break;
 		case R.id.classicLayout:
 			// Classic layout takes effect at once, not only when the screen is paused.
-			EclipseActivity.slowAnimation = classicLayoutCheck.isChecked();
+			EclipseActivity.classicLayout = classicLayoutCheck.isChecked();
 			break;
 		case R.id.eFlightMode:
 			// Flight mode forces classic layout and locks the box. Unchecking flight mode unlocks
 			// the box but does not clear a classic layout that was already on.
-			classicLayoutCheck.setChecked(EclipseActivity.slowAnimation  || (eFlightModeCheck.isChecked()));
+			classicLayoutCheck.setChecked(EclipseActivity.classicLayout  || (eFlightModeCheck.isChecked()));
 			classicLayoutCheck.setEnabled(!eFlightModeCheck.isChecked());
 			break;
 
@@ -701,7 +701,7 @@ public class Settings extends Activity implements TextWatcher {
 		.setText(String.format("%d", EclipseActivity.sunRadius));
 
 		// Flight mode forces and locks classic layout, the same rule the click handler applies.
-		classicLayoutCheck.setChecked(EclipseActivity.slowAnimation
+		classicLayoutCheck.setChecked(EclipseActivity.classicLayout
 				|| (EclipseFlight.enabled));
 		classicLayoutCheck.setEnabled(!EclipseFlight.enabled);
 		eFlightModeCheck.setChecked(EclipseFlight.enabled);
@@ -722,7 +722,7 @@ public class Settings extends Activity implements TextWatcher {
 		showGlobalEventsCheck
 		.setChecked(Local_Circumstances.showExtraDetails);
 
-		showMagTableCheck.setChecked(EclipseActivity.gpsEnabled);
+		showMagTableCheck.setChecked(EclipseActivity.showMagTable);
 
 		// dmsMode 0, 1 and 2 select the three formats. Any other value leaves all radios
 		// unchecked, and onPause then keeps the old mode.
@@ -827,7 +827,7 @@ public class Settings extends Activity implements TextWatcher {
 
 		// Flight mode always implies the classic layout. The stored flag is true whenever either
 		// box is checked, matching the key written below.
-		EclipseActivity.slowAnimation= classicLayoutCheck
+		EclipseActivity.classicLayout= classicLayoutCheck
 				.isChecked() || (eFlightModeCheck.isChecked());
 		EclipseFlight.enabled = eFlightModeCheck.isChecked();
 		EclipseService.playCountdown = playCountdownCheck.isChecked();
@@ -840,7 +840,7 @@ public class Settings extends Activity implements TextWatcher {
 		EclipseService.showLastEvents = showLastEventsCheck.isChecked();
 		EclipseService.metricUnits = metricCheck.isChecked();
 
-		EclipseActivity.gpsEnabled = showMagTableCheck.isChecked();
+		EclipseActivity.showMagTable = showMagTableCheck.isChecked();
 
 		EclipseActivity.maxEvents = AstronomyMath.parseInteger(maxEventsField
 				.getText().toString());

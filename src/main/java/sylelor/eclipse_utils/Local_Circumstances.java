@@ -616,7 +616,7 @@ public void onCreate(Bundle savedInstanceState) {
 				fillCircumstances();
 				if (showExtraDetails && !getPackageName().contains("free")) 
 					appendDetails();
-				if (EclipseActivity.gpsEnabled && !EclipseFlight.enabled && !getPackageName().contains("free") &&
+				if (EclipseActivity.showMagTable && !EclipseFlight.enabled && !getPackageName().contains("free") &&
 							(EclipseService.calculator.eclipseType>0))
 					appendAltitudeTable();
 				if (getPackageName().contains("free") || EclipseActivity.cameraIntent==null || !ARActivity.hasRequiredSensors(this))

@@ -53,7 +53,7 @@ public class Local_CircumstancesTest {
         select(2460409.26, 25.29, -104.14);
         // Both extra tables are asked for; the free edition still leaves them out.
         Local_Circumstances.showExtraDetails = true;
-        EclipseActivity.gpsEnabled = true;
+        EclipseActivity.showMagTable = true;
         Activity screen = Robolectric.buildActivity(Local_Circumstances.class).setup().get();
         String header = ((TextView) screen.findViewById(R.id.eclipseHeader)).getText().toString();
         String table = ((TextView) screen.findViewById(R.id.eclipseCircumstances)).getText().toString();
