@@ -317,7 +317,7 @@ public class EclipseSearcher {
         } else {
             EclipseSearcher.maxYearLimit = 3000;
             minYearLimit = -3000;
-            rangeExceeded = Math.min(EclipseSearcher.startYear, EclipseSearcher.endYear) < minYearLimit;
+            rangeExceeded = Math.min(EclipseSearcher.startYear, EclipseSearcher.endYear) < minYearLimit ? true : false;
             if (Math.max(EclipseSearcher.startYear, EclipseSearcher.endYear) > EclipseSearcher.maxYearLimit)
                 rangeExceeded = true;
             if (EclipseSearcher.startYear < minYearLimit) EclipseSearcher.startYear = minYearLimit;
