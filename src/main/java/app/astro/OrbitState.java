@@ -33,7 +33,7 @@ public class OrbitState {
      */
     public OrbitState() { }
 
-    /** Scale factor sqrt(1 - e^2 cos^2 h) of the Earth ellipsoid. */
+    /** Scale factor sqrt(1 - e^2 cos^2 d) of the Earth ellipsoid. */
     public double primeVerticalScale() {
         return Math.sqrt(1 - 0.0066943799901463714 * cosD * cosD);
     }
@@ -45,7 +45,7 @@ public class OrbitState {
         return Math.sqrt(posX * posX + posY * posY / 0.9933056200098537);
     }
 
-    /** Scale factor sqrt(1 - e^2 sin^2 h) of the Earth ellipsoid. */
+    /** Scale factor sqrt(1 - e^2 sin^2 d) of the Earth ellipsoid. */
     public double oblateFactor() {
         return Math.sqrt(1 - 0.0066943799901463714 * sinD * sinD);
     }
