@@ -14,18 +14,18 @@ public class OrbitState {
     public double dRate, muRate;
     public double l1Rate, l2Rate;
 
-    public OrbitState(double angle, EphemerisBody b, int mode) {
-        initialize(angle, b, mode);
+    public OrbitState(double hour, EphemerisBody b, int mode) {
+        initialize(hour, b, mode);
     }
 
     /**
      * State in mode 0, in which every quantity is computed.
      *
-     * @param angle time of the state
+     * @param hour  time of the state
      * @param b     elements of the body
      */
-    public OrbitState(double angle, EphemerisBody b) {
-        this(angle, b, 0);
+    public OrbitState(double hour, EphemerisBody b) {
+        this(hour, b, 0);
     }
 
     /**
