@@ -191,10 +191,10 @@ public class PassSolver {
      *
      * @param negative take the earlier root
      */
-    private static double solveDistance(double x0, double y0, double x1, double y1, double cosh, boolean negative) {
+    private static double solveDistance(double x0, double y0, double x1, double y1, double cosD, boolean negative) {
         // Dividing by primeVerticalScale() stretches y so the ellipsoid's limb becomes the unit
-        // circle. With cosh = 0 the scale is 1.
-        double scale = Math.sqrt(1. / (1. - 0.0066943799901463714 * cosh * cosh));
+        // circle. With cosD = 0 the scale is 1.
+        double scale = Math.sqrt(1. / (1. - 0.0066943799901463714 * cosD * cosD));
         y0 *= scale;
         y1 *= scale;
         double mag = Math.sqrt(x1 * x1 + y1 * y1);
@@ -205,7 +205,7 @@ public class PassSolver {
         if (discriminant < 0) return EclipseFinder.noContact;
         double cosine = -(x0 * x1 + y0 * y1) / (mag * mag);
         int sign = negative ? -1 : 1;
-        // With start (-2, 0), velocity (1, 0) and cosh 0, the midpoint is 2 and the half width is
+        // With start (-2, 0), velocity (1, 0) and cosD 0, the midpoint is 2 and the half width is
         // 1, so the roots are 1 and 3. negative gives 1, the entry time, and otherwise 3 is
         // returned. A zero velocity gives NaN.
         return cosine + sign * Math.sqrt(discriminant) / mag;
