@@ -211,9 +211,9 @@ public class EclipseCalculator {
     }
 
     public EclipseResult stateAt(double hour) {
-        EclipseResult o = new EclipseResult();
-        o.initialize(hour, ephemeris, 0);
-        return o;
+        EclipseResult state = new EclipseResult();
+        state.initialize(hour, ephemeris, 0);
+        return state;
     }
 
     /**
@@ -337,14 +337,14 @@ public class EclipseCalculator {
     }
 
     public static double computeMagnitude(EclipseResult op) {
-        double so = op.distance / op.radiusB;
-        double st = 1.0 - so;
-        // A negative so comes from a negative radiusB. The result is a percent with one decimal:
+        double ratio = op.distance / op.radiusB;
+        double magnitude = 1.0 - ratio;
+        // A negative ratio comes from a negative radiusB. The result is a percent with one decimal:
         // 0.4567 gives 45.7.
-        if (so < 0.0)
-            st = so + 1.0;
-        st = Math.floor(st * 1000.0 + 0.5) / 10.0;
-        return st;
+        if (ratio < 0.0)
+            magnitude = ratio + 1.0;
+        magnitude = Math.floor(magnitude * 1000.0 + 0.5) / 10.0;
+        return magnitude;
 
 
     }
