@@ -88,7 +88,7 @@ public class EclipseService extends Service implements LocationListener, Runnabl
     /**
      * Scoped storage applies from API 29, so older devices use legacy storage paths.
      */
-    public static boolean legacyStorage = Build.VERSION.SDK_INT < 29;
+    public static boolean legacyStorage = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q;
 
     public static int eclipseNumber = 0;
     public static double timeZone;
@@ -309,7 +309,7 @@ public class EclipseService extends Service implements LocationListener, Runnabl
         if (showNotification) {
             try {
                 NotificationManager mNotificationManager = (NotificationManager) serviceContext.getSystemService(Service.NOTIFICATION_SERVICE);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     String CHANNEL_ID = "Eclipse_Notify_channel_01";// The id of the channel.
                     CharSequence name = notificationTitle;// The user-visible name of the channel.
                     String description = notificationText;
@@ -327,7 +327,7 @@ public class EclipseService extends Service implements LocationListener, Runnabl
                 // FLAG_IMMUTABLE is required for PendingIntents on recent Android versions.
                 PendingIntent pIntent = PendingIntent.getActivity(serviceContext, 0, notifyIntent, PendingIntent.FLAG_IMMUTABLE);
 
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     Notification.Builder builder = new Notification.Builder(activity.getApplicationContext())
                             .setAutoCancel(false)
                             .setOngoing(true)
