@@ -100,9 +100,9 @@ public class EclipseSearcher {
                 }
 
                 double[] twilight = new double[3];
-                double longitude = EclipseService.observer.getLongitude() / 15.0;
+                double longitudeHours = EclipseService.observer.getLongitude() / 15.0;
                 localRef = maxEclDay-EclipseService.deltaT;
-                RiseSetCalculator.riseSetTimes(localRef, longitude, EclipseService.observer, twilight);
+                RiseSetCalculator.riseSetTimes(localRef, longitudeHours, EclipseService.observer, twilight);
                 // Of the two twilight times, both shifted by deltaT, the one closer to the maximum
                 // becomes the starting point for the nearest search.
                 double startHours = body.hoursFromDay(Math.abs(twilight[0]+EclipseService.deltaT - maxEclDay) < Math.abs(twilight[1]+EclipseService.deltaT - maxEclDay) ? twilight[0] + EclipseService.deltaT : twilight[1] + EclipseService.deltaT);
