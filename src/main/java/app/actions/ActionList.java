@@ -531,8 +531,8 @@ public class ActionList {
             } while (i < (actions.size()-1) );
         }
     }
-    public void addPlayAction(double time, int action, int contactNo) {
+    public void addPlayAction(double time, int type, int contactNo) {
         // add play action with standard text
-        addAction(time, action,contactNo,"Play " + action);
+        addAction(time, type,contactNo,"Play " + type);
     }
 } // action list class
