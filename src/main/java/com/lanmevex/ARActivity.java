@@ -62,8 +62,8 @@ public class ARActivity extends app.ar.ARActivity {
 		prefsName = EclipseService.settingsName;
 		azElFormat = getString(R.string.AZI_ELE_STRING);
 		location = EclipseService.observer.location;
-		// julianDate holds the first contact time; drawSunMarkers compares it with
-		// the current Julian day.
+		// julianDate holds the time of the maximum (contactTimes[0]); drawSunMarkers compares it
+		// with the current Julian day.
 		julianDate = EclipseService.contactTimes[0];
 		timeZone = EclipseService.timeZone;
 		northIsTrue = true;
@@ -191,7 +191,7 @@ public class ARActivity extends app.ar.ARActivity {
 	@Override
 	public void drawSunMarkers(Canvas canvas, Paint paint){
 		// Slots 0 and 6 are drawn without the plus crosshair. The time gaps are in days: slot 0
-		// needs more than 24 h from the contact time, slot 6 more than 12 h.
+		// needs more than 24 h from the maximum, slot 6 more than 12 h.
 		for (int i = 0; i <= 7; i++){
 			plusCrosshair = true;
 			if (i == 0 || i == 6)
