@@ -741,10 +741,10 @@ public class LanmeVex extends EclipseActivity
         // and 12.4 gives "+12", each followed by the days label. Under the limit
         // JulianDateUtils.formatHoursLocal is used.
         boolean forceDays = (Math.abs(t) >= 1.9958333333333333); // 2 days minus 6 minutes
-        String s = (forceSign ? "+" : "");
+        String sign = (forceSign ? "+" : "");
         boolean showDecimal = (Math.abs(t) < 10);
         if (forceDays)
-            return String.format("%" + s + "." + (showDecimal ? "1" : "0") + "f " + getString(R.string.daysStrg), t);
+            return String.format("%" + sign + "." + (showDecimal ? "1" : "0") + "f " + getString(R.string.daysStrg), t);
         else
             return JulianDateUtils.formatHoursLocal(t, forceSign);
     }
