@@ -2505,7 +2505,7 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 		final EclipseResult centerResult = EclipseCalculator.solve(EclipseService.calculator.ephemeris, site);
 		double disk = centerResult.sinAltitude;
 		if(applyRefraction)
-			disk = centerResult.sinAltitude - Math.sin(-0.014538592669112763);
+			disk = centerResult.sinAltitude - Math.sin(EclipseFinder.horizon);
 		String timedif = "";
 		if (centerResult.magnitude >= 0 && disk > 0) {
 			// For phase 3 and above, the refined early/late times (hours) are multiplied by 60
