@@ -199,7 +199,7 @@ public class PolylineOverlay extends OverlayWithIW {
      * mismatch means the projection changed and the cache is stale. With nothing projected,
      * returns true.
      */
-    protected boolean isStartVisible(Projection pj) {
+    protected boolean isProjectionCurrent(Projection pj) {
         if (pointCount > 0) {
             Point savedProjectedPoint = new Point(rawPoints.get(0));
             pj.toProjectedPixels(savedProjectedPoint.x, savedProjectedPoint.y, savedProjectedPoint);
@@ -344,7 +344,7 @@ public class PolylineOverlay extends OverlayWithIW {
 
 
         projectPoints(pj);
-        if( !isStartVisible(pj)){
+        if( !isProjectionCurrent(pj)){
             reprojectAll(pj);
         }
 
