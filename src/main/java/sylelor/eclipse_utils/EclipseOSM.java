@@ -337,23 +337,23 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 			switch (msg.what) {
 			case 1:
 				String cityName, fullAddress;
-				Address loc = (Address) msg.obj;
-				if (loc != null) {
-					if (loc.getLocality() != null
-							&& !loc.getLocality().equals(""))
-						selectionName = loc.getLocality().trim();
+				Address address = (Address) msg.obj;
+				if (address != null) {
+					if (address.getLocality() != null
+							&& !address.getLocality().equals(""))
+						selectionName = address.getLocality().trim();
 					else
 						Log.d(logTag, "locDisplayHandler: No valid Location name!");
 					try {
-						countryName = loc.getCountryName().trim();
+						countryName = address.getCountryName().trim();
 					} catch (Exception e) {
 						countryName = "";
 					}
-					if (loc.getSubLocality() != null
-							&& !loc.getSubLocality().equals(loc.getLocality())) {
+					if (address.getSubLocality() != null
+							&& !address.getSubLocality().equals(address.getLocality())) {
 						if (!selectionName.equals(""))
 							selectionName += " - ";
-						selectionName += loc.getSubLocality();
+						selectionName += address.getSubLocality();
 					}
 				} else
 					selectionName = "";
