@@ -523,7 +523,7 @@ public class PolylineOverlay extends OverlayWithIW {
         this.paint.setStrokeWidth(width);
     }
 
-    public void setGeodesic(boolean b) {
-        geodesic = b;
+    public void setGeodesic(boolean geodesic) {
+        this.geodesic = geodesic;
     }
 }

@@ -15,18 +15,18 @@ public class PolylineOptions {
     boolean visible = true;
     boolean geodesic = false;
 
-    public PolylineOptions setPoints(List<GeoPoint> pList) {
-        points = pList;
+    public PolylineOptions setPoints(List<GeoPoint> points) {
+        this.points = points;
         return this;
     }
 
-    public PolylineOptions setColor(int c) {
-        color = c;
+    public PolylineOptions setColor(int color) {
+        this.color = color;
         return this;
     }
 
-    public PolylineOptions setVisible(boolean v) {
-        visible = v;
+    public PolylineOptions setVisible(boolean visible) {
+        this.visible = visible;
         return this;
     }
 
@@ -38,8 +38,8 @@ public class PolylineOptions {
         return this;
     }
 
-    public PolylineOptions setWidth(float w) {
-        width = w;
+    public PolylineOptions setWidth(float width) {
+        this.width = width;
         return this;
     }
 }
