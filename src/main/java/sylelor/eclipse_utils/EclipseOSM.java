@@ -1795,20 +1795,20 @@ public class EclipseOSM extends Activity implements LocationListener, MapEventsR
 			OverlayWithIW selectedItem = selectedMarker;
 			// Returns null when there is no selected marker title, so showDialog(5) shows nothing.
 			if (selectedItem != null && selectedItem.getTitle() != null) {
-				String lblName = ": "
+				String placeName = ": "
 						+ selectedMarker.getTitle().replace(
 								getString(R.string.location_suffix),
 								"");
 				// For the tapped point, the geocoded name is shown with the country appended
 				// unless it already contains it.
 				if (selectedMarker.equals(tapMarker)) {
-					lblName = selectionName;
-					if (!lblName.equals("") && !lblName.contains(countryName))
-						lblName += ", " + countryName;
-					if (!lblName.equals(""))
-						lblName = ": " + lblName + ",";
+					placeName = selectionName;
+					if (!placeName.equals("") && !placeName.contains(countryName))
+						placeName += ", " + countryName;
+					if (!placeName.equals(""))
+						placeName = ": " + placeName + ",";
 				}
-				String subtitle = lblName
+				String subtitle = placeName
 						+ "\n"
 						+ LocationUtils.formatLocationLabel(
 								new GeoCoordinate(
