@@ -14,14 +14,14 @@ public class SolarPosition {
     public static void applyAberration(double jd, double[] pos) {
         double kappa=Math.toRadians(0.0056932);
         double T=(jd-2451545.0)/36525.0;
-        double sun = solveAngle(jd);
+        double earthLongitude = solveAngle(jd);
         double eccentricity=0.016708617-4.2037e-5*T-1.236e-7*T*T;
         double perihelion = Math.toRadians(0.71953*T+102.93735+0.00046*T*T);
         double l = pos[0];
         double b = pos[1];
         // The division by cos(b) grows without limit as the latitude nears ±90°.
-        double dl = (-kappa*Math.cos(sun-l)+kappa*eccentricity*Math.cos(perihelion-l))/Math.cos(b);
-        double db = -kappa*Math.sin(b)*(Math.sin(sun-l)-eccentricity*Math.sin(perihelion-l));
+        double dl = (-kappa*Math.cos(earthLongitude-l)+kappa*eccentricity*Math.cos(perihelion-l))/Math.cos(b);
+        double db = -kappa*Math.sin(b)*(Math.sin(earthLongitude-l)-eccentricity*Math.sin(perihelion-l));
         pos[0]=l-dl;
         pos[1]=b-db;
     }
