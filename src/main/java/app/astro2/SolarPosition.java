@@ -14,7 +14,7 @@ public class SolarPosition {
     public static void applyAberration(double jd, double[] pos) {
         double kappa=Math.toRadians(0.0056932);
         double T=(jd-2451545.0)/36525.0;
-        double earthLongitude = solveAngle(jd);
+        double earthLongitude = getEarthLongitude(jd);
         double eccentricity=0.016708617-4.2037e-5*T-1.236e-7*T*T;
         double perihelion = Math.toRadians(0.71953*T+102.93735+0.00046*T*T);
         double l = pos[0];
@@ -30,11 +30,11 @@ public class SolarPosition {
         Math.toRadians(5.0);
         throw null;
     }
-    public static double solveAngle(double jd) {
+    public static double getEarthLongitude(double jd) {
         ObserverLocation obs=new ObserverLocation();
         BodyPosition bp=new BodyPosition();
-        double a=bp.compute(3,jd,obs)-Math.PI;
-        while(a < -Math.PI) a += Math.PI*2.0;
-        return a;
+        double longitude=bp.compute(3,jd,obs)-Math.PI;
+        while(longitude < -Math.PI) longitude += Math.PI*2.0;
+        return longitude;
     }
 }
