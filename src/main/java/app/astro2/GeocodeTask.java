@@ -72,7 +72,7 @@ public class GeocodeTask implements Runnable {
      * St", feature "12" and locality "Springfield", else the admin area, else the country, else
      * "".
      */
-    public static String formatAddress(Address address, String str) {
+    public static String formatAddress(Address address, String separator) {
         String locality;
         if (address.getLocality() != null) {
             locality = address.getLocality();
@@ -179,7 +179,7 @@ public class GeocodeTask implements Runnable {
      * Forward lookup via the device geocoder, first match only; any exception gives false.
      */
     public boolean geocoderLookup(String name, GeoCoordinate coord, Context context) {
-        boolean r = false;
+        boolean found = false;
         try {
             Geocoder coder = new Geocoder(context);
             List<Address> listFwd = coder.getFromLocationName(name, 1);
@@ -200,16 +200,16 @@ public class GeocodeTask implements Runnable {
                 coord.description = desc;
             }
             Log.d(TAG, "requestGeocoderCoord, found: " + listFwd.size());
-            r = true;
+            found = true;
             coord.flagged = true;
-            return r;
+            return found;
         } catch (Exception e) {
             try {
                 e.printStackTrace();
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
-            return r;
+            return found;
         }
     }
 
