@@ -22,7 +22,7 @@ public class JulianDateUtils {
 
     // TT - UTC in days: leap-second table for the covered range, polynomial estimate otherwise
     public static double getDeltaT(double JD) {
-        double x;
+        double deltaT;
         // Below this Julian day the estimate is used instead of the table.
         if (JD >= 2441317.5d) {
             double offset;
@@ -107,11 +107,11 @@ public class JulianDateUtils {
                 return roundToSecond(estimateDeltaT(JD));
             }
             // The table is in seconds, and the result is in days.
-            x = offset / 86400.0d;
+            deltaT = offset / 86400.0d;
         } else {
-            x = estimateDeltaT(JD);
+            deltaT = estimateDeltaT(JD);
         }
-        return x;
+        return deltaT;
     }
 
     public static double getDstOffset() {
@@ -285,10 +285,10 @@ public class JulianDateUtils {
         // correctly.
         double julianYear = y > 0 ? Math.floor(365.25d * y) : Math.floor((365.25d * y) - 0.75d);
         m++;
-        double julianYear2 = julianYear + Math.floor(m * 30.6001d);
+        double monthStart = julianYear + Math.floor(m * 30.6001d);
         // Subtracting TZ/24 turns local time into UT. For example, 2000-01-01 at 12:00 with TZ 0
         // gives 2451545.0.
-        return julianYear2 + b + day + 1720996.5d - TZ / 24.0d;
+        return monthStart + b + day + 1720996.5d - TZ / 24.0d;
     }
 
     public static double getCurrentJulianDay() {
