@@ -146,13 +146,13 @@ public class FileUtils {
     public static boolean downloadToFile(String what, String where) {
         boolean ok = false;
         try {
-            File pre = new File(parentDir(where));
-            if (!pre.exists()) {
-                pre.mkdirs();
+            File folder = new File(parentDir(where));
+            if (!folder.exists()) {
+                folder.mkdirs();
             }
-            String res = downloadText(what);
+            String text = downloadText(what);
             // downloadText gives "" when the download failed: the file is then left as it was
-            ok = !res.equals("") && writeFile(res, where);
+            ok = !text.equals("") && writeFile(text, where);
         } catch (Exception e) {
         }
         return ok;

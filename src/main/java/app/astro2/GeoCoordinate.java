@@ -18,13 +18,13 @@ public class GeoCoordinate {
      * and differs from the first: ("Home", "Garden") gives "Home, Garden", and ("Home", "Home")
      * gives "Home".
      */
-    public static String joinLabels(String a, String b) {
-        String s;
-        s = a == null ? "" : a;
-        if (b != null && !b.equals("") && !b.equals(s)) {
-            s = s + ", " + b;
+    public static String joinLabels(String first, String second) {
+        String label;
+        label = first == null ? "" : first;
+        if (second != null && !second.equals("") && !second.equals(label)) {
+            label = label + ", " + second;
         }
-        return s;
+        return label;
     }
 
     /**

@@ -50,17 +50,17 @@ public class LocationUtils {
 
     public static void setDestination(Location firstLocation, double distanceKm, double bearingDegrees,
                                Location secondLocation) {
-        double[] res = new double[2];
+        double[] destination = new double[2];
         // Altitude is in meters, the radius in kilometers:
         double r = firstLocation.getAltitude() / 1000.0 + 6378.137;
         computeDestination(Math.toRadians(firstLocation.getLatitude()), Math.toRadians(firstLocation.getLongitude()),
-                distanceKm / r, Math.toRadians(bearingDegrees), res);
+                distanceKm / r, Math.toRadians(bearingDegrees), destination);
         // Only latitude and longitude change; provider and altitude are copied from the start
         // point. Every value of firstLocation that the result depends on is read before it is
         // overwritten, so both arguments may be the same object.
         secondLocation.setProvider(firstLocation.getProvider());
-        secondLocation.setLatitude(Math.toDegrees(res[0]));
-        secondLocation.setLongitude(Math.toDegrees(res[1]));
+        secondLocation.setLatitude(Math.toDegrees(destination[0]));
+        secondLocation.setLongitude(Math.toDegrees(destination[1]));
         secondLocation.setAltitude(firstLocation.getAltitude());
     }
 
