@@ -82,9 +82,9 @@ public class InfraredTransmitter {
                     value = value.substring(pos + 1, value.length());
                     Log.d(logTag, "transmitIR, F: " + freq + "Hz,  " + value);
                     String[] valuesStr = value.split(" ");
-                    int l = valuesStr.length;
-                    values = new int[l];
-                    for (int i = 0; i < l; i++) {
+                    int count = valuesStr.length;
+                    values = new int[count];
+                    for (int i = 0; i < count; i++) {
                         values[i] = Integer.parseInt(valuesStr[i]);
                     }
 
