@@ -81,7 +81,7 @@ public class ARActivity extends Activity implements SensorEventListener, View.On
 	public static double markerB = -9;
 	public static boolean showPoints = true;
 	public static boolean plusCrosshair = false;
-	public static double azimuth = 0, elevation = 0, filterZ = 5;
+	public static double azimuth = 0, elevation = 0, shiftFactor = 5;
 	public static long startTime = 0L;
 
 	// Azimuth and elevation of selectable objects based on current time and location 
@@ -348,7 +348,7 @@ public class ARActivity extends Activity implements SensorEventListener, View.On
 		// Load averaging window, shift factor and field of view from the preferences
 		SharedPreferences prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		averageWindow = prefs.getInt("arSUM_SIZE", averageWindow);
-		filterZ = prefs.getFloat("shiftFactor", (float)filterZ);
+		shiftFactor = prefs.getFloat("shiftFactor", (float)shiftFactor);
 		// Falls back to the key "getViewAngle"; onPause writes both keys, so either reader sees
 		// the same value.
 		ArCameraView.autoFov = prefs.getBoolean("autoViewAngle", prefs.getBoolean("getViewAngle", true));
@@ -392,7 +392,7 @@ public class ARActivity extends Activity implements SensorEventListener, View.On
 		SharedPreferences prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = prefs.edit();
 		e.putInt("arSUM_SIZE", averageWindow);
-		e.putFloat("shiftFactor", (float)filterZ);
+		e.putFloat("shiftFactor", (float)shiftFactor);
 		e.putFloat("horizontalViewAngle", (float)ArCameraView.horizontalFov);
 		e.putBoolean("getViewAngle", ArCameraView.autoFov);
 		e.putBoolean("autoViewAngle", ArCameraView.autoFov);
@@ -494,7 +494,7 @@ public class ARActivity extends Activity implements SensorEventListener, View.On
 			// Circular index over the first averageWindow slots.
 			if(historyIndex < averageWindow - 1 ) historyIndex++; else historyIndex = 0;
 			// Drift correction of the azimuth, scaled by the shift factor
-			orientation[0] = (float) (orientation[0] + ((-orientation[1]) - lastElevation) * filterZ * Math.sin(orientation[0]));
+			orientation[0] = (float) (orientation[0] + ((-orientation[1]) - lastElevation) * shiftFactor * Math.sin(orientation[0]));
 
 			// write new values into circular buffer
 			cosAzimuths[historyIndex] = Math.cos(orientation[0]);
