@@ -16,7 +16,6 @@ public class HexDump {
      * @return hex dump in a {@code String}.
      */
     public static String hexDump(byte[] array, int offset, int length) {
-        // The literal 16 in the offsets below must stay equal to width.
         final int width = 16;
 
         StringBuilder builder = new StringBuilder();
@@ -26,11 +25,11 @@ public class HexDump {
         for (rowOffset = 0; rowOffset < (length/width); rowOffset++) {
             // Offsets are relative to offset, not array index; %04x widens past 4 digits above
             // 0xffff.
-            builder.append(String.format("%04x ", rowOffset*16));
+            builder.append(String.format("%04x ", rowOffset*width));
             for (int index = 0; index < width; index++) {
                 // Requires offset + length <= array.length; a negative byte prints as two digits,
                 // e.g. -1 as ff.
-                builder.append(String.format("%02x ", array[offset+(rowOffset*16)+index]));
+                builder.append(String.format("%02x ", array[offset+(rowOffset*width)+index]));
             }
             
             for (int index = 0; index < width; index++) {
@@ -46,9 +45,9 @@ public class HexDump {
 
         int remainder = length % width;
         if (remainder != 0) {
-            builder.append(String.format("%04x ", rowOffset*16));
+            builder.append(String.format("%04x ", rowOffset*width));
             for (int index = 0; index < remainder; index++) {
-                builder.append(String.format("%02x ", array[offset+(rowOffset*16)+index]));
+                builder.append(String.format("%02x ", array[offset+(rowOffset*width)+index]));
             }
             // Three spaces per missing byte keep the text column aligned; e.g. remainder 4 adds 36
             // spaces.
