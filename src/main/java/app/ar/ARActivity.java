@@ -673,9 +673,9 @@ public class ARActivity extends Activity implements SensorEventListener, View.On
 			// Skips a draw while another one is in progress.
 			if(busy) { Log.d(logTag, "onDraw refused, busy"); return; }
 			busy = true;
-			symbolSize = (int)(canvas.getHeight() / 10);
-			centerX = (int)(canvas.getWidth() / 2);
-			centerY = (int)(canvas.getHeight() / 2);
+			symbolSize = canvas.getHeight() / 10;
+			centerX = canvas.getWidth() / 2;
+			centerY = canvas.getHeight() / 2;
 			Paint paint = new Paint();
 			paint.setStyle(Paint.Style.FILL);
 			paint.setAntiAlias(true);
