@@ -19,7 +19,7 @@ public class DevicePropDescCommand extends Command {
         PtpSession.Response response = session.transact(0x1014, null, propertyCode);
         if (check(response, "GetDevicePropDesc") && response.data != null) {
             PropertyDescriptor descriptor = new PropertyDescriptor(response.data);
-            session.handleEvent(propertyCode, descriptor);
+            session.onPropertyDescriptor(propertyCode, descriptor);
             session.onPropertyChanged(propertyCode, descriptor.currentValue);
         }
     }

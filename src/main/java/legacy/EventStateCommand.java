@@ -41,7 +41,7 @@ public class EventStateCommand extends Command {
                 for (int i = 0; i < values.length; i++) {
                     values[i] = data.getInt();
                 }
-                session.handleEvent(propertyCode, new PropertyDescriptor(propertyCode, dataType, values));
+                session.onPropertyDescriptor(propertyCode, new PropertyDescriptor(propertyCode, dataType, values));
             } else if (type == 0xC181) {
                 int handle = data.getInt();
                 session.onObjectAdded(handle, data.getInt());

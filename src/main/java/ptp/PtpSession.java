@@ -305,7 +305,7 @@ public abstract class PtpSession implements PtpDeviceListener {
     }
 
     /** A property's description or list of allowed values arrived. */
-    public void handleEvent(int propertyCode, PropertyDescriptor descriptor) {
+    public void onPropertyDescriptor(int propertyCode, PropertyDescriptor descriptor) {
         descriptors.put(propertyCode, descriptor);
         final Integer property = knownProperties.get(propertyCode);
         if (property != null) {

@@ -37,7 +37,7 @@ public class PtpSessionExtended extends PtpSession {
    * @param info a set of codes supported by the device.
    */
   private void addDeviceProperties(Set<Integer> info) {
-    // These two queries are queued before all others; whichever answer handleEvent accepts first
+    // These two queries are queued before all others; whichever answer onPropertyDescriptor accepts first
     // sets property 1.
     if (info.contains(53504)) {
       operations.add(new commands.DevicePropDescCommand(this, 53504));
@@ -198,11 +198,11 @@ public class PtpSessionExtended extends PtpSession {
   }
 
   @Override
-  public void handleEvent(int propertyCode, model.PropertyDescriptor descriptor) {
+  public void onPropertyDescriptor(int propertyCode, model.PropertyDescriptor descriptor) {
     // The first of these two properties to arrive is mapped to property 1.
     if (!propertiesReady) {
       if (propertyCode == 53504) {
-        // A 53504 reply with 4 or fewer values returns early and skips super.handleEvent; e.g. 4
+        // A 53504 reply with 4 or fewer values returns early and skips super.onPropertyDescriptor; e.g. 4
         // values are dropped, 5 map property 1.
         if (descriptor.values.length <= 4) {
           return;
@@ -217,7 +217,7 @@ public class PtpSessionExtended extends PtpSession {
       }
     }
 
-    super.handleEvent(propertyCode, descriptor);
+    super.onPropertyDescriptor(propertyCode, descriptor);
   }
 
   @Override
